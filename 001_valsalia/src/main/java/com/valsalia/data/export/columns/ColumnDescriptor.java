@@ -1,0 +1,110 @@
+package com.valsalia.data.export.columns;
+
+import com.valsalia.data.export.datatypes.PrecisionException;
+import com.valsalia.data.export.datatypes.TypeSpec;
+
+class ColumnDescriptor extends NamedElement implements ColumnMetadata
+{
+  protected boolean nullable = true;
+  /**
+   * Holds the unset marker, the same value as ColumnMetadata.UNSET_INT, until the constructor
+   * assigns it.
+   */
+  protected int precision = -1234567;
+  protected int scale = -1234567;
+  protected TypeSpec dataType;
+  protected int position = -1;
+
+  ColumnDescriptor(String name, TypeSpec dataType, boolean nullable,
+                   int precision, int scale, int position )
+  {
+    super(name);
+    this.dataType = dataType;
+    this.nullable = nullable;
+    this.precision = precision;
+    this.scale = scale;
+    this.position=position;
+  }
+
+  public boolean isNullable()
+  {
+    return nullable;
+  }
+
+  public int getPrecision()
+  {
+    // The stored precision is hidden when the type's rule disallows it, so callers get
+    // UNSET_LENGTH.
+    if ( dataType.getPrecisionRule().allowsPrecision() ) {
+      return precision;
+    } else {
+      return ColumnMetadata.UNSET_LENGTH;
+    }
+  }
+
+  /**
+   * Returns the String representation of getPrecision()
+   */ 
+  public String getPrecisionText()
+  {
+    int p = getPrecision();
+    // An unset value becomes an empty string rather than the marker's digits.
+    if ( p == ColumnMetadata.UNSET_LENGTH) {
+      return "";
+    }
+    return String.valueOf(p);
+  }
+
+  public int getScale()
+  {
+    // Same filtering as getPrecision, applied to scale.
+    if ( dataType.getPrecisionRule().allowsScale() ) {
+      return scale;
+    } else {
+      return ColumnMetadata.UNSET_LENGTH;
+    }
+  }
+
+  /**
+   * Returns the String representation of getScale()
+   */ 
+  public String getScaleText() {
+    int s = getScale();
+    if ( s == ColumnMetadata.UNSET_LENGTH) {
+      return "";
+    }
+    return String.valueOf(s);
+  }
+
+  public com.valsalia.data.export.datatypes.TypeSpec getDataType()
+  {
+    return dataType;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public String describe() throws PrecisionException {
+    // Uses the raw precision and scale, not the filtered getters, so values the type disallows
+    // still reach formatName.
+    return new StringBuffer().append(this.getName())
+                             .append("  ")
+                             .append(dataType.formatName(precision, scale))
+                             .toString();
+  }
+
+  public int getPosition()
+  {
+    return position;
+  }
+
+  public int compare(Object a, Object b)
+  {
+    ColumnDescriptor aColumn = (ColumnDescriptor) a;
+    int position2 = ((ColumnDescriptor) b).getPosition();
+    return position2- aColumn.getPosition();
+
+  }
+}

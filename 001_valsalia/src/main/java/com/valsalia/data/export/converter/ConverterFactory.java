@@ -1,0 +1,36 @@
+package com.valsalia.data.export.converter;
+
+import com.valsalia.data.export.driver.ConversionPair;
+import com.valsalia.data.export.driver.DatabaseInfo;
+import com.valsalia.data.export.model.database.DataType;
+
+/**
+ * Create a suited Converter according to the source and target
+ * database type.
+ */
+public class ConverterFactory
+{
+  private ConverterFactory()
+  {
+  }
+
+  public static Converter create(ConversionPair pair)
+  {
+    DatabaseInfo sourceInfo = pair.getSourceInfo();
+    DatabaseInfo targetInfo = pair.getTargetInfo();
+
+    DataType source = sourceInfo.getDataType();
+    DataType target = targetInfo.getDataType();
+
+    // Only Oracle to the default target is supported; any other pair throws
+    // UnsupportedOperationException.
+    if (source == DataType.ORACLE && target == DataType.DEFAULT)
+    {
+      return DefaultConverter.getInstance();
+    }
+    else
+    {
+      throw new UnsupportedOperationException("Unknown source database and target database");
+    }
+  }
+}

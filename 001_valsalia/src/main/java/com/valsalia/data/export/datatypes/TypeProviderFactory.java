@@ -1,0 +1,27 @@
+package com.valsalia.data.export.datatypes;
+
+public final class TypeProviderFactory
+{
+	protected TypeProviderFactory()
+	{
+	}
+
+	/**
+	 * Returns the type registry for the given dialect, or null if there is
+	 * none for it.
+	 */
+	public static final TypeRegistry forDialect(
+			com.valsalia.data.export.jdbc.sql.DataType dialect)
+	{
+		// Only GENERIC and ORACLE are mapped. Any other dialect, null included, gives null, so
+		// callers must check the result.
+		if (dialect == com.valsalia.data.export.jdbc.sql.DataType.GENERIC)
+		{
+			return DefaultTypeProvider.getInstance();
+		} else if (dialect == com.valsalia.data.export.jdbc.sql.DataType.ORACLE)
+		{
+			return OracleTypes.getInstance();
+		}
+		return null;
+	}
+}

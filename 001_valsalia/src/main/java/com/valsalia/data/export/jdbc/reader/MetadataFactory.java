@@ -1,0 +1,51 @@
+package com.valsalia.data.export.jdbc.reader;
+
+import com.valsalia.data.export.datatypes.TypeRegistry;
+
+import java.sql.Connection;
+
+public class MetadataFactory
+{
+	private MetadataFactory()
+	{
+	}
+
+	/**
+	 * Returns null whenever disableIndexes is set, for any dialect. Otherwise it returns an Oracle
+	 * reader for ORACLE and a case-insensitive reader for GENERIC.
+	 */
+	public static MetaReader create(Connection conn,
+											  com.valsalia.data.export.jdbc.sql.DataType dialect,
+											  TypeRegistry typeProvider,
+											  boolean disableIndexes,
+											  boolean usePartialMetadata)
+	{
+		MetaReader mr = null;
+
+		// Types are loaded before any column description is read
+		typeProvider.loadTypes(conn);
+
+		if (dialect != com.valsalia.data.export.jdbc.sql.DataType.GENERIC )
+		{
+			if (disableIndexes)
+				return null;
+
+			if (dialect==com.valsalia.data.export.jdbc.sql.DataType.ORACLE)
+				mr = new com.valsalia.data.export.jdbc.reader.OracleMetaReader(conn, typeProvider, usePartialMetadata);
+
+			if (mr != null )
+				return mr;
+			// Any other non-generic dialect reaches this check with false, then null is returned.
+			com.valsalia.data.export.util.Assertions.check(false, "Unsupport database " );
+			return null;
+			
+		} else
+		{
+
+			if (disableIndexes)
+				return null;
+			else
+				return new CaseInsensitiveMetaReader(conn, typeProvider);
+		}
+	}
+}

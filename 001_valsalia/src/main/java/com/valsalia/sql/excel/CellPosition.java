@@ -1,0 +1,62 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.sql.common.CursorSource;
+
+/**
+ * Position of a cell in a sheet together with its value. The row and column
+ * indexes follow inserted and removed rows and columns.
+ */
+class CellPosition implements CellReference
+{
+    private  int  rowIndex;
+    private  int  colIndex;
+    private  Object payload;
+    public int getRowIndex(){ return rowIndex;}
+    public int getColIndex(){ return colIndex;}
+    /**
+     * Insertion shifts cells at or after the index, while removal shifts only cells after it.
+     * Inserting at 3 moves row 3 to 4; removing 3 moves row 5 to 4 and leaves row 3 in place.
+     */
+    public void insertRow(int index)
+    {
+        if (rowIndex>=index)rowIndex++;
+    }
+    public void removeRow( int index)
+    {
+        if (rowIndex>index)rowIndex--;
+    }
+    public void insertColumn( int index)
+    {
+        if (colIndex>=index)colIndex++;
+    }
+    public void removeColumn( int index)
+    {
+        if (colIndex>index)colIndex--;
+    }
+
+    public Object getPayload()
+    {
+        return payload;
+    }
+    protected CellPosition( int rowIndex, int colIndex, Object value )
+    {
+        this.rowIndex = rowIndex;
+        this.colIndex = colIndex;
+        this.payload=value;
+    }
+
+    public int getCellType()
+    {
+        return CursorSource.typeOf(payload);
+    }
+
+    /**
+     * Only CellRecord, CellRange and CellBlock, with their subclasses, qualify; a plain
+     * CellPosition does not.
+     */
+    protected static boolean isSupportedReference( CellReference value )
+    {
+        if(value instanceof CellRecord || value instanceof CellRange  || value instanceof CellBlock) return true;
+        return false;
+    }
+}

@@ -1,0 +1,1249 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.d.TableDefinition;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.Constants;
+import com.valsalia.global.IntBitSet;
+import com.valsalia.global.LruCache;
+import com.valsalia.global.NameSet;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
+import com.valsalia.global.ValueWrapper;
+import com.valsalia.sql.BaseTable;
+import com.valsalia.sql.ChangeLog;
+import com.valsalia.sql.Command;
+import com.valsalia.sql.DbConnection;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.Filter;
+import com.valsalia.sql.KeyUtil;
+import com.valsalia.sql.MultiKeyFilter;
+import com.valsalia.sql.Operation;
+import com.valsalia.sql.QueryParams;
+import com.valsalia.sql.RecordSet;
+import com.valsalia.sql.RecordUpdater;
+import com.valsalia.sql.RowChange;
+import com.valsalia.sql.RowResult;
+import com.valsalia.sql.SessionContext;
+import com.valsalia.sql.SingleKeyFilter;
+import com.valsalia.sql.SqlSource;
+import com.valsalia.sql.TransRecord;
+import com.valsalia.sql.TxState;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class AccessTable2
+    extends BaseTable
+{
+
+    private static transient com.valsalia.d.TableOpener tableOpener = new com.valsalia.d.TableOpener(new TableLoader());
+	AccessDatabase database = null;
+	TableDefinition2 tableData = null;
+    private com.valsalia.b.RowMap rowOrder = null;
+
+    protected com.valsalia.d.TableOpener getTableOpener()
+    {
+        return tableOpener;
+    }
+
+    protected static final void clearOpeners()
+    {
+        tableOpener.clear();
+    }
+
+    protected AccessTable2(String name, AccessDatabase database, TableDefinition2 tableData, String alias, int mode, int i, int j,
+            int k, int l)
+        throws SQLException
+    {
+        super(name, alias, mode, i, j, k, l);
+        // The code 6 registered here is released in close(), so the two calls must stay paired.
+        database.register(6);
+        this.database = database;
+        if(this.database.isAccessible(mode))
+            this.database.setAccessMode(3);
+        this.tableData = tableData;
+        rowOrder = new com.valsalia.b.RowMap(tableData.fieldCount);
+        // Columns are ranked by tableIndex. Example: tableIndex {5,2,9} sorts to column order
+        // {1,0,2}. rowOrder then maps 1→0, 0→1 and 2→2, and those ranks go into each column's
+        // nullFlag.
+        int keys[] = new int[tableData.fieldCount];
+        Integer values[] = new Integer[tableData.fieldCount];
+        for(int col = 0; col < tableData.fieldCount; col++)
+        {
+            keys[col] = tableData.columns[col].tableIndex;
+            values[col] = new Integer(col);
+        }
+
+        ByteUtil.sortPairs(keys, values, 0, tableData.fieldCount);
+        for(int col = 0; col < tableData.fieldCount; col++)
+        {
+            rowOrder.put(values[col].intValue(), col);
+            tableData.columns[values[col].intValue()].nullFlag = col;
+        }
+
+    }
+
+    protected synchronized void syncVersion(com.valsalia.d.OpenOptions loadState)
+        throws SQLException
+    {
+        version = loadState.version;
+        if(tableData.indexInfo != null)
+            tableData.indexInfo.setVersion(this, version);
+    }
+
+    protected synchronized void buildIndexes(boolean writeMode, com.valsalia.d.OpenOptions loadState)
+        throws SQLException
+    {
+        if(!writeMode)
+            return;
+        // names (capacity 5) and the 200-entry LRU cache are created once and kept. names is
+        // filled only while empty, so later calls do not rebuild it, and collectNames receives
+        // each index's position i.
+        if(names == null)
+        {
+            names = new NameSet(5);
+            cache = new LruCache(200);
+        }
+        if(writeMode && tableData.indexInfo != null && names.size() == 0)
+        {
+            synchronized(names)
+            {
+                names.clear();
+                for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
+                    tableData.indexInfo.indexes[i].collectNames(getTableName(), names, i);
+
+            }
+        }
+    }
+
+    protected int findColumnIndex(com.valsalia.sql.SessionContext cs, String columnName)
+        throws SQLException
+    {
+    	int i=tableData.findColumnByName(columnName, version);
+    	if(i >= 0)
+    		return tableData.columns[i].nullFlag;
+    	return i;
+    } 
+
+    protected RecordSet openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
+        throws SQLException
+    {
+        return this.newColumnAccess(source, mode, source, rowOrder.get(mode), name);
+    }
+
+    protected com.valsalia.sql.common.Column getColumn(int index)
+    {
+        return tableData.columns[index];
+    }
+
+    protected ColumnType newColumnAccess(SqlSource source, int mode, com.valsalia.sql.common.ColumnMeta cs, int column, String s1)
+        throws SQLException
+    {
+        checkOpen();
+        return new ColumnType(source, mode, cs, tableData.columns[column], s1);
+    }
+
+    protected int computeBatchSize()
+    {
+        int records = 8;
+        if(tableData.fixedDataSize > 0)
+            records = tableData.pageSize / tableData.fixedDataSize / 2;
+        if(records <= 0)
+            records = 8;
+        return records;
+    }
+
+    public int getColumnCount()
+    {
+        return tableData.fieldCount;
+    }
+
+    public void close() throws SQLException
+    {
+        try
+        {        	
+            // Pending data is flushed only after the base close. tableData is nulled in the outer
+            // finally, so it is dropped even if super.close() or the flush throws.
+            super.close();
+            if(tableData != null)
+                tableData.pendingFlush();
+            synchronized(this)
+            {
+                try
+                {
+                    if(database != null)
+                        database.release(6, 0);
+                }
+                finally
+                {
+                    // These are cleared even if release fails, so a second close skips the
+                    // release.
+                    database = null;
+                    names = null;
+                }
+            }
+        }
+        finally
+        {
+            tableData = null;
+        }
+    }
+
+    protected com.valsalia.d.RecordHandle acquireRecordLock(Object handle, byte rowid[], boolean flag, int pessimistic)
+        throws SQLException
+    {
+        return getCursor().lock(handle, recordKey(rowid), defaultKeyVersion(), flag, pessimistic);
+    }
+    
+    // Lock key built from a fixed prefix, the record number and the record's offset.
+    private long recordKey(byte rowid[])
+        throws SQLException
+    {
+        // Example: record 3 at offset 10 gives 0x100000000000000 + 0x30000 + 10.
+        return 0x100000000000000L + (getRecordNumber(rowid) << 16) + (long)recordVersion(rowid);
+    }
+    
+    private int recordVersion(byte rowid[])
+    {
+        return TableDefinition2.readPageOffset(rowid);
+    }
+    
+    private long defaultKeyVersion()
+        throws SQLException
+    {
+        // Every row lock uses key version 1.
+        return 1L;
+    }
+
+    protected com.valsalia.d.Cursor getCursor()
+        throws SQLException
+    {
+        // A closed status and a released database both count as closed.
+        if(status.isClosed() || database == null)
+            throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 0x60000);
+        else
+            return database.getStore();
+    }
+
+    protected AccessDatabase2 getTransactor()
+        throws SQLException
+    {
+        if(status.isClosed() || database == null)
+            throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 0x60000);
+        else
+            return database.catalog;
+    }
+
+    public TableDefinition getTableDef()
+    {
+        return database.dbFile;
+    }
+
+    protected Filter openQuery(int mode, QueryParams params, String name)
+        throws SQLException
+    {
+        return IndexPage.buildFilter(params.expressions, tableData.indexInfo.indexes[mode], params.parameters, name);
+    }
+
+    protected boolean evaluateFilter(int mode, Filter filter, String name)
+        throws SQLException
+    {
+        return ConditionEval.evaluate(filter, tableData, tableData.indexInfo.indexes[mode], name);
+    }
+
+    protected RowResult createResult(int mode, QueryParams params, Filter filter, String name, String name1)
+        throws SQLException
+    {
+        return tableData.createCursor(mode, params, filter, name, getCursor(), name1);
+    }
+
+    public int getAccessMode(boolean writeMode, int elementCount)
+        throws SQLException
+    {
+        return tableData.rowCount;
+    }
+
+    protected Object readField(byte row[], com.valsalia.sql.common.Column cs, int mode, String name)
+        throws SQLException
+    {
+        AccessColumn ac = ((ColumnType)cs).metadata;
+        Object s;
+        s = AccessDataPage.readColumnValue(ac.columnId, row, tableData, getCursor(), name);
+        switch(mode)
+        {
+		case 0:
+			switch(ac.getTypeCode())
+            {
+            case 1: // '\001'
+            case 12: // '\f'
+            	// formatVersion decides the raw form: char[] when non-zero, byte[] otherwise.
+            	if(tableData.formatVersion != 0)
+            	{
+		            s=ByteUtil.trimChars((char[])s, ' ');
+		            // The identity test only matches the shared empty constant, so an all-blank
+		            // value becomes null only if the trim helper returns that exact instance.
+		            if(s == Constants.EMPTY_CHARS)
+		    			s = null;
+            	}
+            	else
+            	{
+            		s=ByteUtil.trimBytes((byte[])s,(byte)' ');
+		            if(s == Constants.EMPTY_BYTES)
+		    			s = null;
+            	}
+            break;
+            }
+            break;
+		}
+        return s;
+    }
+
+    /**
+     * Empty and deleted are decided by the record number from the rowid alone: 0 is empty and
+     * 0xfffffff is deleted.
+     */
+    protected boolean isEmptyRecord(byte rowid[])
+    {
+        return getRecordNumber(rowid) == 0;
+    }
+
+    protected boolean isDeletedRecord(byte rowid[])
+    {
+        return getRecordNumber(rowid) == 0xfffffff;
+    }
+
+    protected byte[] getEmptyMarker()
+    {
+        return TableDefinition2.emptyRef;
+    }
+
+    protected byte[] getNewRecordMarker()
+    {
+        return TableDefinition2.endRef;
+    }
+
+    protected byte[] extractField(byte row[], int mode)
+        throws SQLException
+    {
+        return tableData.seekRecord(row, mode, getCursor(), version);
+    }
+
+    protected int getRecordNumber(byte rowid[])
+    {
+        return TableDefinition2.readPageRef(rowid);
+    }
+
+
+    protected byte[] encodeRecordNumber(int mode)
+    {
+        // The offset part of the reference is always 0.
+        return TableDefinition2.makeRef(mode, 0);
+    }    
+
+    protected int getRowNumber(byte rowid[])
+        throws SQLException
+    {
+        return tableData.countRowsBefore(rowid, getCursor(), version);
+    }
+
+    protected int seekRow(TxState current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
+        throws SQLException
+    {
+        checkOpen();
+        // Kinds 2, 4 and 8 lock the target row before reading unless the buffer already holds it.
+        if(current != null)
+            switch(current.kind)
+            {
+            case 2: // '\002'
+            case 4: // '\004'
+            case 8: // '\b'
+                if(!buffer.cached)
+                    lockRecord(current, future, 100);
+                break;
+            }
+        int step;
+        try
+        {
+            synchronized(this)
+            {
+                step = tableData.fetchRows(future, keys, direction, buffer, getCursor(), version);
+            }
+        }
+        catch(SQLException e)
+        {
+            // The cause is chained as the next exception, and the rowid appears in hex in the
+            // outer message.
+            SQLException we = SQLState.SQLException("Failed to go Rowid " + ByteUtil.toHex(future) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x60000);
+            we.setNextException(e);
+            throw we;
+        }
+        return step;
+    }
+
+    protected synchronized boolean deleteRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean flag, int pessimistic, String name)
+        throws SQLException
+    {
+        // A false flag returns without touching the row.
+        if(!flag)
+            return false;
+         checkOpen();
+        TxState state = stmt.getTxState();
+        boolean flag1;
+        switch(state.kind)
+        {
+        case 2: // '\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            // Kinds 2, 4 and 8 at depth 0 defer the delete, so there is no lock, no record-number
+            // check and no physical removal here. The image comes from the transaction's merged
+            // record, and commitChange applies the change later.
+            if(state.depth == 0)
+                flag1 = false;
+            else
+            {
+                flag1 = true;
+                beginChange(stmt);
+            }
+            break;
+
+        default:
+            flag1 = true;
+            beginChange(stmt);
+            break;
+        }
+        com.valsalia.d.RecordHandle handle = null;
+        if(flag1)
+        {
+            if(getRecordNumber(rowid) < 1)
+                throw SQLState.SQLException("Failed to delete because of an invalid record number: " + rowid + "!", 0x60000);
+            handle = lockRow(state, rowid, false, pessimistic);
+        }
+        try
+        {
+            byte commit[];
+            commit = loadRecordImage(stmt, rowid, flag1, name);
+            if(commit == null)
+                return false;
+            if(tableData.indexSet != null)
+                cascadeDelete(stmt, commit, name);
+            // The row is removed only on the immediate path, and a null result from extractRecord
+            // reports failure.
+            if(flag1 && tableData.extractRecord(rowid, getCursor(), name) == null)
+                return false;
+            // Only depth-0 statements log. Kind 1 gets a ChangeLog, kinds 2, 4 and 8 also get a
+            // RowChange, and every other kind returns without a log.
+            if(state.depth == 0)
+            {
+                switch(state.kind)
+                {
+                default:
+                    return true;
+
+                case 1: // '\001'
+                case 2: // '\002'
+                case 4: // '\004'
+                case 8: // '\b'
+                    if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+                        ((TransRecord)stmt).addChange(new RowChange(rowid, commit, null));
+                    break;
+                }
+                // Opcode 64 marks a delete, and commitChange and rollbackChange dispatch on it.
+                state.add((Command)new ChangeLog(stmt, 64, rowid, commit, null, pessimistic, name));
+            }
+        }
+        catch(SQLException e)
+        {
+            SQLException we = SQLState.SQLException("Failed to " + (flag ? "delete" : "recall") + " Record " + rowid + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x60000);
+            we.setNextException(e);
+            throw we;
+        }
+        finally
+        {
+            // This also runs with a null handle on the deferred path, where no lock was taken.
+            releaseRecord(rowid, handle);
+        }
+        return true;
+    }
+
+    protected synchronized byte[] insertRecord(com.valsalia.sql.Statement2 stmt, int columns[], Object params[], int pessimistic, String name, Object generatedKeys[])
+        throws SQLException
+    {
+    	checkOpen();
+        TxState state = stmt.getTxState();
+        byte row[] = null;
+        switch(state.kind)
+        {
+        default:
+            beginChange(stmt);
+            break;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            // On the deferred path saveRecord supplies the rowid and the physical insert below is
+            // skipped; commitChange writes the row later.
+            if(state.depth == 0)
+                row = ((TransRecord)stmt).saveRecord();
+            else
+                beginChange(stmt);
+            break;
+        }
+        try
+        {
+        	byte newRec[]=tableData.encodeRow(columns, params, this, name);
+        	// generatedKeys[0] arrives as the requested column list, where an empty list means all
+        	// columns. It is replaced by a one-row result holding tableData.autoNumber as it
+        	// stands after encodeRow.
+        	if(tableData.autoNumberColumn >= 0 && generatedKeys != null)
+	        {
+	            int auto[] = (int[])generatedKeys[0];
+	            if(auto.length == 0 || ByteUtil.indexOf(auto, tableData.autoNumberColumn) >= 0)
+	            {
+	                com.valsalia.sql.common.ColumnDef defs[] = {
+	                    new com.valsalia.sql.common.ColumnDef(null, 0, tableData.columns[tableData.autoNumberColumn].getName(name), 4, 0, 11, 0, 0, null)
+	                };
+	                ObjectVector values = new ObjectVector(1);
+	                values.add(new Object[] {
+	                    ValueWrapper.wrap(tableData.autoNumber)
+	                });
+	                generatedKeys[0] = new com.valsalia.sql.common.ResultMeta(defs, values, null);
+	            }
+	        }
+	        if(tableData.indexInfo != null)
+	            tableData.indexInfo.updateIndexes(stmt, row, null, newRec, this, name);
+	        if(row == null)
+	        {
+	            row=tableData.insertRecord(newRec, getCursor(), name);
+	            clearRecordRef(row);
+	        }
+	        if(state.depth == 0)
+	        {
+	            switch(state.kind)
+	            {
+	            default:
+	            	return row;
+	
+	            case 1: // '\001'
+	            case 2: // '\002'
+	            case 4: // '\004'
+	            case 8: // '\b'
+	                if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+	                    ((TransRecord)stmt).addChange(new RowChange(row, null, newRec));
+	                break;
+	            }
+	            // Opcode 61 marks an insert, so the old image is null.
+	            state.add((Command)new ChangeLog(stmt, 61, row, null, newRec, pessimistic, name));
+	        }
+	        return row;	          
+        }
+        catch(SQLException e)
+        {
+            SQLException we = SQLState.SQLException("Failed to insert a new record into table  " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x60000);
+            we.setNextException(e);
+            throw we;
+        }
+    }
+
+    public boolean commitPendingChange(ChangeLog current)
+        throws SQLException
+    {
+        TxState state = current.statement.getTxState();
+        switch(state.kind)
+        {
+        default:
+            return true;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            checkOpen();
+            byte key[] = current.key;
+            switch(current.opcode)
+            {
+            default:
+                break;
+
+            // Inserts need no row lock before commit. Other changes lock their row, and a lock
+            // that was obtained is added to the state as an Operation.
+            case 61: // '='
+                return true;
+            }
+            if(lockRow(current.statement.getTxState(), current.key, false, current.mode) != null)
+                state.add((Operation)current);
+            return true;
+        }
+    }
+
+    public synchronized void commitChange(ChangeLog current)
+        throws SQLException
+    {
+        TxState state = current.statement.getTxState();
+        switch(state.kind)
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            checkOpen();
+            beginChange(current.statement);
+            byte rowid[] = current.key;
+            // This applies a deferred change at commit under a row lock. The stored image is
+            // compared with oldRow to detect changes made by others.
+            com.valsalia.d.RecordHandle lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+            try
+            {
+                if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.key, true, current.context), current.oldRow) != 0)
+                    SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+                if(tableData.indexInfo != null)
+                    try
+                    {
+                        // Deletes skip the index update here.
+                        if(current.opcode != 64)
+                            tableData.indexInfo.updateIndexes(current.statement, rowid, current.oldRow, current.newRow, this, current.context);
+                    }
+                    catch(SQLException e)
+                    {
+                        SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
+                        we.setNextException(e);
+                        throw we;
+                    }
+                switch(current.opcode)
+                {
+                case 63: // '?'
+                    tableData.updateRecord(current.key, current.oldRow, current.newRow, getCursor(), current.context);
+                    break;
+
+                case -64: // 'À'
+                case 61: // '='
+                    // Opcodes -64 and 61 both insert newRow and take the new rowid as the change's
+                    // key.
+                    current.key = tableData.insertRecord(current.newRow, getCursor(), current.context);
+                    clearRecordRef(current.key);
+                    break;
+
+                case 64: // '@'
+                    tableData.extractRecord(current.key, getCursor(), current.context);
+                    break;
+                }
+            }
+            catch(SQLException e)
+            {
+                // On a failed insert the key goes back to the rowid held before the attempt, so
+                // the message and the finally block see that rowid.
+                if(current.opcode == 61)
+                    current.key = rowid;
+                SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
+                we.setNextException(e);
+                throw we;
+            }
+            finally
+            {
+                // A committed insert with a non-negative record number goes to restoreRecord
+                // instead of having its lock released.
+                if(current.opcode == 61 && getRecordNumber(current.key) >= 0)
+                    ((RecordUpdater)state).restoreRecord(rowid, current);
+                else
+                    releaseRecord(rowid, lockHandle);
+            }
+            break;
+        }
+    }
+
+    public synchronized void rollbackChange(ChangeLog current, boolean onlyFailure)
+        throws SQLException
+    {
+        switch(current.statement.getTxState().kind)
+        {
+        default:
+            break;
+
+        case 2: //'\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            // Deferred changes are undone inside the transaction record only. When onlyFailure is
+            // set, the stored row is reverted instead, like an immediate change.
+            if(onlyFailure)
+                break;
+            ((TransRecord)current.statement).undo(current);
+            return;
+        }
+        checkOpen();
+        beginChange(current.statement);
+        com.valsalia.d.RecordHandle lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+        try
+        {
+            byte commit[];
+            // The current stored bytes are expected to equal newRow before reverting.
+            commit = AccessDataPage.loadRecordBytes(getRecordNumber(current.key), recordVersion(current.key), tableData, getCursor(), current.context);
+            if(ByteUtil.compare(commit, current.newRow) != 0)
+                SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+            if(tableData.indexInfo != null)
+                try
+                {
+                    // Inserts skip the index revert here.
+                    if(current.opcode != 61 && current.opcode != -64)
+                        tableData.indexInfo.updateIndexes(current.statement, current.key, current.newRow, current.oldRow, this, current.context);
+                }
+                catch(SQLException e)
+                {
+                    SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
+                    we.setNextException(e);
+                    throw we;
+                }
+            switch(current.opcode)
+            {
+            case 63: // '?'
+                tableData.updateRecord(current.key, current.newRow, current.oldRow, getCursor(), current.context);
+                break;
+
+            case -64: // 'À'
+            case 61: // '='
+                tableData.extractRecord(current.key, getCursor(), current.context);
+                break;
+
+            case 64: // '@'
+                // Re-inserting a deleted row gives it a new rowid, which replaces the key so the
+                // finally block releases that rowid.
+                current.key = tableData.insertRecord(current.oldRow, getCursor(), current.context);
+                break;
+            }
+        }
+        catch(SQLException e)
+        {
+            SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
+            we.setNextException(e);
+            throw we;
+        }
+        finally
+        {
+            releaseRecord(current.key, lockHandle);
+        }
+    }
+
+    protected synchronized byte[] updateRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], FieldBuffer buffer, int columns[], Object params[], Object meta_data[], int meta_columns[], boolean flag, int pessimistic, int index, String name)
+        throws SQLException
+    {
+        if(flag && (!deleteRecord(stmt, rowid, false, index, name) || params.length == 0))
+            return null;
+         checkOpen();
+        TxState state = stmt.getTxState();
+        boolean logged;
+        switch(state.kind)
+        {
+        default:
+            logged = true;
+            beginChange(stmt);
+            break;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 8: // '\b'
+            // The same deferral rule as in deleteRecord applies: depth 0 of kinds 2, 4 and 8 skips
+            // the lock and the write.
+            if(state.depth == 0)
+                logged = false;
+            else
+            {
+                logged = true;
+                beginChange(stmt);
+            }
+            break;
+        }
+        com.valsalia.d.RecordHandle handle = null;
+        if(logged)
+        {
+            if(getRecordNumber(rowid) < 1)
+                throw SQLState.SQLException("Failed to update because of an invalid record number: " + rowid + "!", 0x60000);
+            handle = lockRow(state, rowid, false, index);
+        }
+        byte newRec[] = null;
+        try
+        {
+            byte oldRec[];
+            oldRec = loadRecordImage(stmt, rowid, logged, name);
+            if(oldRec == null)
+                return null;
+            // The first eight bytes of the old image are stored in the buffer slot before any
+            // change is made.
+            buffer.longValues[buffer.index] = ByteUtil.readLong(oldRec);
+            buffer.setState(buffer.index, 1);
+            if(meta_columns != null)
+            {
+               for(int i=0;i<meta_columns.length;i++)
+                {
+                   // The listed params are replaced in place by values converted from meta_data,
+                   // so the caller's array changes.
+                   params[meta_columns[i]] = com.valsalia.e.ValueConverter.convert(meta_data[meta_columns[i]], pessimistic, name);
+                }
+            }
+            // The old record's layout is parsed so encodeRowWithBuffer can start from the existing
+            // values.
+            PageSnapshot snapshot = new PageSnapshot(tableData);
+            AccessDataPage.parseRecordLayout(snapshot, tableData, oldRec, 0, oldRec.length);
+            newRec = tableData.encodeRowWithBuffer(columns, params, snapshot, this, name);
+	        // An unchanged image returns the rowid with no index update, cascade, write or log.
+	        if(ByteUtil.compare(oldRec, newRec) == 0)
+	            return rowid;
+	        if(tableData.indexInfo != null)
+	            tableData.indexInfo.updateIndexes(stmt, rowid, oldRec, newRec, this, name);
+	        // Cascading updates run before this row is written, while oldRec still holds the old
+	        // key values.
+	        if(tableData.nameSet != null)
+	            cascadeUpdate(stmt, oldRec, columns, params, name);
+	        if(logged && !tableData.updateRecord(rowid, oldRec, newRec, getCursor(), name))
+	            return null;
+	        
+	        if(state.depth == 0)
+	        {
+	            switch(state.kind)
+	            {
+	            default:
+	            	return rowid;
+
+	            case 1: // '\001'
+	            case 2: // '\002'
+	            case 4: // '\004'
+	            case 8: // '\b'
+	                if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+	                    ((TransRecord)stmt).addChange(new RowChange(rowid, oldRec, newRec));
+	                break;
+	            }
+	            // Opcode 63 marks an update. The lock mode logged is index, the same value used to
+	            // lock the row.
+	            state.add((Command)new ChangeLog(stmt, 63, rowid, oldRec, newRec, index, name));
+	        }
+        }
+        finally
+        {
+            releaseRecord(rowid, handle);
+            // The buffer state is set to 1 again even when the update fails or returns early.
+            buffer.setState(buffer.index, 1);
+        }
+        return rowid;
+    }
+
+    protected boolean hasRecord(byte rowid[])
+        throws SQLException
+    {
+    	checkOpen();
+        if(super.hasRecord(rowid))
+        	return true;
+        return false;
+    }
+
+    protected int getIndexOrdinal(int mode, String name, Object params[])
+        throws SQLException
+    {
+        checkOpen();
+        // names exists only after buildIndexes in write mode, so before that every name gets 0.
+        if(names == null)
+            return 0;
+        int pos = names.indexOf(name);
+        if(pos < 0)
+        {
+            // An unregistered name that some index contains reports 1; otherwise the result is 0.
+            if(tableData.indexInfo != null && findBestIndex(name) >= 0)
+                return 1;
+            else
+                return 0;
+        } else
+        {
+            return tableData.indexInfo.indexes[pos].ordinal;
+        }
+    }
+
+    // Returns indexNumber * 1000 + column position of the best matching index, or a negative value.
+    private int findBestIndex(String name)
+    {
+        int score = 0x80000000;
+        int maxEntries = 0x80000000;
+        int bestIndex = 0x80000000;
+        for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
+        {
+            int idx = tableData.indexInfo.indexes[i].lookupColumn(name);
+            if(idx >= 0)
+            {
+                int entries = tableData.indexInfo.indexes[i].entries.length;
+                // The first match is always taken because score starts negative. After that, a
+                // lower position in the key wins, and equal positions prefer the index with more
+                // entries.
+                if(score < 0 || idx < score || idx == score && entries > maxEntries)
+                {
+                    score = idx;
+                    maxEntries = entries;
+                    bestIndex = i;
+                }
+            }
+        }
+
+        // Worked number: a column at position 1 of index 3 gives 3001. When nothing matches, the
+        // result stays Integer.MIN_VALUE. A leading-column hit on index 0 gives 0, so callers test
+        // "% 1000 == 0" for leading columns rather than the sign.
+        return score < 0 ? score : bestIndex * 1000 + score;
+    }
+
+    protected void optimizeExpressions(int myFile, ObjectVector exps, ObjectVector md, int options)
+        throws SQLException
+    {
+    	if(tableData.indexInfo == null)
+            return;
+        SlotMap map = new SlotMap(exps.size());
+        for(int i = 0; i < exps.size(); i++)
+        {
+            com.valsalia.sql.IndexRow cm = (com.valsalia.sql.IndexRow)md.get(i);
+            if(cm.keyColumns == null)
+                continue;
+            int refTid = KeyUtil.tableOf(cm.keyIds);
+            if(refTid < 0)
+            {
+                for(int j = 0; j < cm.keyColumns.length; j++)
+                {
+                    if(cm.keyFlags[j] > 0 && KeyUtil.tableOf(cm.keyColumns[j]) == myFile && names.indexOf(cm.keyNames[j]) < 0)
+                    {
+                        int idx = findBestIndex(cm.keyNames[j]);
+                        // Only leading-column matches are claimed here. A miss is
+                        // Integer.MIN_VALUE, whose remainder by 1000 is -648, so it also falls to
+                        // the else branch.
+                        if(idx % 1000 == 0)
+                        {
+                            // Only the first expression per key slot is claimed. Later ones lose
+                            // their key flag and stay in exps.
+                            if(map.containsKey(idx) != null)
+                                cm.keyFlags[j] = 0;
+                            else
+                            {
+                                if(j == 1)
+                                {
+                                    ((com.valsalia.e.Row)exps.get(i)).invalidate();
+                                    cm.reset();
+                                }
+                                // The pair is removed from both lists at once so exps and md stay
+                                // aligned. The i-- revisits the element shifted into slot i.
+                                map.put(idx, new Object[] {
+                                    exps.remove(i), md.remove(i)
+                                });
+                                i--;
+                            }
+                        } else
+                        {
+                            cm.keyFlags[j] = 0;
+                        }
+                    }
+                }
+
+            } else
+            if(refTid == myFile)
+            {
+                // When both keys end in the same column, the expression gets no index use.
+                if(cm.keyColumns.length == 2 && cm.keyColumns[0][cm.keyColumns[0].length - 1] == cm.keyColumns[1][cm.keyColumns[1].length - 1])
+                    cm.keyColumns = null;
+                else
+                for(int j = 0; j < cm.keyColumns.length; j++)
+                {
+                    if(cm.keyFlags[j] <= 0)
+                        continue;
+                    int myTable = KeyUtil.tableOf(cm.keyColumns[j]);
+                    if(myTable != myFile)
+                        continue;
+                    int free = 0x80000000;
+                    int idx = names.indexOf(cm.keyNames[j]);
+                    if(idx >= 0)
+                    {
+                        // Named-index hits are keyed as -idx-1, so position 0 becomes -1. These
+                        // keys never collide with the non-negative index*1000+column keys.
+                        free = -idx - 1;
+                    } else
+                    {
+                        idx = findBestIndex(cm.keyNames[j]);
+                        if(idx != 0x80000000)
+                            free = idx;
+                    }
+                    if(free == 0x80000000)
+                        continue;
+                    if(map.containsKey(free) != null)
+                    {
+                        cm.keyFlags[j] = 0;
+                        break;
+                    }
+                    if(j == 1)
+                    {
+                        ((com.valsalia.e.Row)exps.get(i)).invalidate();
+                        cm.reset();
+                    }
+                    map.put(free, new Object[] {
+                        exps.remove(i), md.remove(i)
+                    });
+                    i--;
+                    break;
+                }
+            }
+        }
+
+        if(map.size() == 0)
+            return;
+        ObjectVector ranges = new ObjectVector(map.size());
+        for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
+        {
+            Object v[] = (Object[])map.get(-i - 1);
+            // This index may have a named match, or no leading-column match. Either way its
+            // column-position matches cannot form a range, so those expressions go back to exps
+            // with their first key flag cleared.
+            if(v != null || map.containsKey(i * 1000) == null)
+            {
+                for(int j = 0; j < tableData.indexInfo.indexes[i].entries.length; j++)
+                {
+                    Object pair[] = (Object[])map.get(i * 1000 + j);
+                    if(pair != null)
+                    {
+                        com.valsalia.sql.IndexRow cm = (com.valsalia.sql.IndexRow)pair[1];
+                        cm.keyFlags[0] = 0;
+                        exps.add(pair[0]);
+                        md.add(cm);
+                    }
+                }
+            }
+            ColumnInfo info = null;
+            if(v != null)
+            {
+                info = new ColumnInfo(tableData, i);
+                info.addEntry(0, v[0], (com.valsalia.sql.IndexRow)v[1]);
+            } else if(map.containsKey(i * 1000) != null)
+            {
+                info = new ColumnInfo(tableData, i);
+                for(int j = 0; j < tableData.indexInfo.indexes[i].entries.length; j++)
+                {
+                    Object pair[] = (Object[])map.get(i * 1000 + j);
+                    if(pair != null)
+                    {
+                        com.valsalia.sql.IndexRow cm = (com.valsalia.sql.IndexRow)pair[1];
+                        info.addEntry(j, pair[0], cm);
+                    }
+                }
+
+            }
+            if(info != null)
+                ranges.add(info);
+        }
+
+        // The loop above is expected to take out every claimed entry. Anything left means an
+        // expression was removed from exps but never placed back or grouped.
+        if(map.size() > 0)
+            throw SQLState.SQLException("Inner error on optimize expression " + map.values()[0], 0x60000);
+        for(int k = 0; k < ranges.size(); k++)
+        {
+            ColumnInfo ixes = (ColumnInfo)ranges.get(k);
+            IntBitSet all = new IntBitSet(ixes.matched.length);
+            IntBitSet matched = new IntBitSet(ixes.matched.length);
+            for(int i = 0; i < ixes.matched.length; i++)
+                if(ixes.matched[i])
+                {
+                    all.set(i);
+                    matched.set(ixes.getOffsetValue(i));
+                }
+
+            // The bit set drops duplicate offsets and the sort puts them in key order, so columns
+            // and values below line up by position.
+            int offsets[] = matched.toArray();
+            ByteUtil.sort(offsets);
+            int columns[] = new int[offsets.length];
+            Object values[] = new Object[offsets.length];
+            for(int i = 0; i < offsets.length; i++)
+            {
+                int p = matched.indexOf(offsets[i]);
+                columns[i] = ixes.columnIndexes[all.get(p)];
+                values[i] = ixes.values[all.get(p)];
+            }
+
+            // A single-key filter is used only when the matched offsets run from 0 without gaps
+            // and all refer to one column. Example: offsets {0,1,2} end at 2 = 3-1 and qualify,
+            // while {0,2} end at 2, not 1, and use MultiKeyFilter.
+            boolean oracle = ixes.columnDef.count >= offsets.length && offsets[offsets.length - 1] == offsets.length - 1;
+            if(oracle)
+            {
+                for(int i = 1; i < columns.length; i++)
+                {
+                    if(columns[0] == columns[i])
+                        continue;
+                    oracle = false;
+                    break;
+                }
+
+            }
+            Filter filter;
+            if(oracle)
+                filter = new SingleKeyFilter(columns[0], offsets, values);
+            else
+                filter = new MultiKeyFilter(columns, offsets, values);
+            ixes.applyFilter(filter, myFile, exps, md, options);
+        }
+
+    }
+
+    protected int compareNames(String a, String b)
+        throws SQLException
+    {
+        // Every pair of names compares equal.
+        return 0;
+    }
+
+    public void setAccessMode(int writeMode)
+        throws SQLException
+    {
+        try
+        {
+            // Nothing happens when the mode is unchanged, so a closed table fails here only on a
+            // real change.
+            if(accessMode != writeMode)
+            {
+                checkOpen();
+                if(database.isAccessible(writeMode))
+                    database.setAccessMode(3);
+                accessMode = writeMode;
+            }
+        }
+        catch(SQLException e)
+        {
+            SQLException we = SQLState.SQLException("Failed to upgrade the access mode of " + getTableName()  + " table from \"r\" to \"rw\"", 0x60000);
+            we.setNextException(e);
+            throw we;
+        }
+    }
+
+    protected static final Object openTable(int writeMode, TableDefinition database, String name, int mode, com.valsalia.d.OpenOptions loadState)
+        throws SQLException
+    {
+        String key = buildCacheKey(database, writeMode,name);
+        Object table = tableOpener.open(key, writeMode, new Object[] {
+            database, name
+        }, mode, loadState);
+        // A null from the opener means the wait exceeded loadState.timeout.
+        if(table == null)
+            throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + loadState.timeout + " msecs to open a table of " + database.getName() + ".", 0xb0100);
+        else
+            return table;
+    }
+
+    private byte[] loadRecordImage(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean logged, String name)
+        throws SQLException
+    {
+        int version;
+        version = getRecordNumber(rowid);
+        byte oldRec[] = null;
+        if(version > 0)
+            oldRec = AccessDataPage.loadRecordBytes(version, recordVersion(rowid), tableData, getCursor(), name);
+        if(!logged)
+            oldRec = ((TransRecord)stmt).mergeRecord(rowid, oldRec);
+        return oldRec;
+    }
+
+    protected void loadForeignKeys(DbConnection meta)
+        throws SQLException
+    {
+        if(tableData.foreignKeysLoaded || meta.getConnection() == null)
+            return;
+        // The flag is set before the metadata query, so a failure below leaves the table marked
+        // loaded with no cascades.
+        tableData.foreignKeysLoaded = true;
+        tableData.nameSet = null;
+        tableData.indexSet = null;
+        if(tableData.indexInfo == null || tableData.indexInfo.relations == null)
+            return;
+        Connection jdbc = (Connection)meta.getConnection();
+        ResultSet rs = jdbc.getMetaData().getExportedKeys(jdbc.getCatalog(), meta.getSchema(), getTableName());
+        ObjectVector nameSet = new ObjectVector();
+        ObjectVector indexSet = new ObjectVector();
+        while(rs.next())
+        {
+            // A rule of 0 is DatabaseMetaData.importedKeyCascade. Only cascading rules are kept,
+            // each as {column index, table name, column name}, and rows naming this table are
+            // skipped.
+            if(rs.getInt("UPDATE_RULE") == 0)
+            {
+                int fk = tableData.findColumnByName(rs.getString("FKCOLUMN_NAME"), version);
+                String fktable = rs.getString("PKTABLE_NAME");
+                if(fk >= 0 && !getTableName().equalsIgnoreCase(fktable))
+                    nameSet.add(new Object[] {
+                        new Integer(fk), fktable, rs.getString("PKCOLUMN_NAME")
+                    });
+            }
+            if(rs.getInt("DELETE_RULE") == 0)
+            {
+                int fk = tableData.findColumnByName(rs.getString("FKCOLUMN_NAME"), version);
+                String fktable = rs.getString("PKTABLE_NAME");
+                if(fk >= 0 && !getTableName().equalsIgnoreCase(fktable))
+                    indexSet.add(new Object[] {
+                        new Integer(fk), fktable, rs.getString("PKCOLUMN_NAME")
+                    });
+            }
+        }
+        // The lists are stored only when non-empty, so null means nothing to cascade.
+        if(nameSet.size() > 0)
+            tableData.nameSet = nameSet;
+        if(indexSet.size() > 0)
+            tableData.indexSet = indexSet;
+    }
+
+    private void cascadeDelete(DbConnection conn, byte commit[], String name)
+        throws SQLException
+    {
+        if(tableData.indexSet != null)
+        {
+            Connection jdbc = (Connection)conn.getConnection();
+            for(int i = 0; i < tableData.indexSet.size(); i++)
+            {
+                Object pair[] = (Object[])tableData.indexSet.get(i);
+                Object o = AccessDataPage.readColumnValue(((Number)pair[0]).intValue(), commit, tableData, getCursor(), name);
+                // This runs one statement per rule, deleting rows whose column pair[2] holds the
+                // deleted row's value. The statement is closed even when execution fails.
+                PreparedStatement ps = jdbc.prepareStatement("delete from " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), (String)pair[1]) + " where [" + pair[2] + "]=?;");
+                try
+                {
+                    ps.setObject(1, o);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
+            }
+
+        }
+    }
+
+    private void cascadeUpdate(DbConnection conn, byte commit[], int columns[], Object params[], String name)
+        throws SQLException
+    {
+        if(tableData.nameSet != null)
+        {
+            Connection jdbc = (Connection)conn.getConnection();
+            for(int i = 0; i < tableData.nameSet.size(); i++)
+            {
+                Object pair[] = (Object[])tableData.nameSet.get(i);
+                int me = ((Number)pair[0]).intValue();
+                int j = ByteUtil.indexOf(columns, me);
+                // Only rules on a column that this update sets are applied, and the new value
+                // replaces the old one in the other table.
+                if(j < 0)
+                    continue;
+                Object o = AccessDataPage.readColumnValue(me, commit, tableData, getCursor(), name);
+                PreparedStatement ps = jdbc.prepareStatement("update " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), (String)pair[1]) + " set [" + pair[2] + "]=? where [" + pair[2] + "]=?;");
+                try
+                {
+                    ps.setObject(1, params[j]);
+                    ps.setObject(2, o);
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
+            }
+
+        }
+    }
+}
