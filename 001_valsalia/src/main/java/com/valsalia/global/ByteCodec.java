@@ -47,6 +47,15 @@ public final class ByteCodec {
         }
     }
 
+    /** Reads len bytes (1 to 4) at off, most significant first; unsigned below 4 bytes. */
+    public static int readIntReversed(byte[] b, int off, int len) {
+        int v = 0;
+        for (int i = 0; i < len; i++) {
+            v = (v << 8) | (b[off + i] & 0xFF);
+        }
+        return v;
+    }
+
     /** Writes the len low bytes of v at off, most significant first. */
     public static void writeIntReversed(int v, byte[] b, int off, int len) {
         for (int i = 0; i < len; i++) {
