@@ -1,0 +1,7 @@
+package com.valsalia.global;
+
+/**
+ * Base of objects that a cache holds.
+ */
+public abstract class CacheEntry {
+}
