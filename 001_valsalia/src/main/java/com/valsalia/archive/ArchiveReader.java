@@ -1,7 +1,14 @@
 package com.valsalia.archive;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.global.NameSet;
+import com.valsalia.global.NameMap;
+import com.valsalia.storage.CompressedFile;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.DataStoreFactory;
+import com.valsalia.storage.FileSource;
+import com.valsalia.storage.MemorySource;
+import com.valsalia.storage.OpenOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +27,7 @@ import java.util.zip.ZipInputStream;
  *
  * Tar和BZ2文件格式采用Reflect方式进行支持
  */
-class ArchiveReader extends ResourceBase
+public class ArchiveReader extends ResourceBase
 {
   /**
    * ZipFile or InputStream of the archive
@@ -43,10 +50,10 @@ class ArchiveReader extends ResourceBase
   /**
    * Read compressed archive file.
    */
-  protected static ArchiveReader open(ArchiveSource sou) throws SQLException
+  public static ArchiveReader open(DataSource sou) throws SQLException
   {
     ArchiveReader cf;
-    String fileFullName = sou.getFullName();
+    String fileFullName = sou.getName();
 
     try
     {
@@ -95,7 +102,7 @@ class ArchiveReader extends ResourceBase
    * @param canRecursive 是否可以把输入流再转移到Tar流或解Zip流上
    */
   protected static ArchiveReader openStream(String fileFullName, 
-      InputStream is, ReadOptions op, boolean canRecursive) throws SQLException
+      InputStream is, OpenOptions op, boolean canRecursive) throws SQLException
   {
     ArchiveReader cf = new ArchiveReader();
     try
@@ -151,7 +158,7 @@ class ArchiveReader extends ResourceBase
         {
           cf.kind = KIND_BZIP2;
           cf.stream = is;
-          String name = fileFullName.substring(0, fileFullName.length() - 3);
+          String name = fileFullName.substring(0, fileFullName.length() - 4);
           cf.entryNames.add(name);
           cf.entryTable.put(name, is);
         }
@@ -240,7 +247,7 @@ class ArchiveReader extends ResourceBase
    * is copied into a temp source because the stream cannot go back. The returned tar stream is
    * kept as the reader's stream, so close2 closes it.
    */
-  private InputStream readTarEntries(InputStream is, ReadOptions op) throws SQLException
+  private InputStream readTarEntries(InputStream is, OpenOptions op) throws SQLException
   {
     try
     {
@@ -303,7 +310,7 @@ class ArchiveReader extends ResourceBase
   /**
    * The stream is set to null even if close fails, so a second call does nothing.
    */
-  protected void close2() throws SQLException
+  public void close2() throws SQLException
   {
     try
     {
@@ -326,7 +333,7 @@ class ArchiveReader extends ResourceBase
   /**
    * 从压缩文件中读取实际数据，tar时会有-1长度出现
    */
-  private static ArchiveSource readEntryData(InputStream is, ReadOptions op)
+  private static DataSource readEntryData(InputStream is, OpenOptions op)
       throws SQLException
   {
     // For a ZipInputStream the copy stops at a read of 0 or -1; other streams stop only at -1.
@@ -335,8 +342,8 @@ class ArchiveReader extends ResourceBase
     if(is instanceof ZipInputStream)
       endFlag = 0;
 
-    ArchiveSource sou = SourceFactory.createTempSource("UNZ", op);
-    StreamWriter sw = SourceFactory.createWriter(sou, 3, 4096, op, 4096);
+    DataSource sou = DataStoreFactory.createTempSource("UNZ", op);
+    DataStore sw = DataStoreFactory.openBuffered(sou, 3, 4096, op, 4096);
 
     byte[] bs = new byte[4096];
     try
@@ -347,7 +354,7 @@ class ArchiveReader extends ResourceBase
       // 4096.
       while( (length = is.read(bs, 0, bs.length))>endFlag)
       {
-        sw.write(position, bs, 0, length);
+        sw.writeAt(position, bs, 0, length);
         position += length;
       }
     }
@@ -361,49 +368,51 @@ class ArchiveReader extends ResourceBase
   /**
    * Read entry's data.
    */
-  protected static ArchiveSource getEntryStream(
-      ArchiveSource sou, Object entry)
+  public static DataSource getEntryStream(
+      DataSource sou, Object entry)
       throws SQLException
   {
-    ArchiveCache cf = null;
-    ArchiveSource subSource = null;
+    CompressedFile cf = null;
+    DataSource subSource = null;
     try
     {
-      cf = ArchiveCache.acquire(sou);
+      cf = CompressedFile.acquire(sou);
       synchronized (cf)
       {
         try
         {
-          switch(cf.reader.kind)
+          switch(cf.handle.kind)
           {
             case KIND_ZIP:
             {
               // With a ZipFile each entry gets its own stream, closed here once copied. A
               // ZipInputStream is read from wherever it currently stands.
-              if(cf.reader.stream instanceof ZipFile)
+              if(cf.handle.stream instanceof ZipFile)
               {
-                InputStream is = ( (ZipFile)cf.reader.
+                InputStream is = ( (ZipFile)cf.handle.
                                   stream).
                     getInputStream( (ZipEntry)entry);
 	                  subSource = readEntryData(is, sou.getOptions());
                 is.close(); // 释放资源
               }
-              else if(cf.reader.stream instanceof ZipInputStream)
+              else if(cf.handle.stream instanceof ZipInputStream)
               {
-		        subSource = readEntryData((InputStream)cf.reader.stream, sou.getOptions());
+                // The stream was read to its end on open; each entry's data was copied then.
+                Object obj = cf.handle.entryTable.get(normalizeEntryName(((ZipEntry)entry).getName()));
+                subSource = (obj instanceof ArchiveNode ? ((ArchiveNode)obj).entry : (ArchiveEntry)obj).source;
               }
               break;
             }
             case KIND_GZIP:
             case KIND_BZIP2:
 	          // Single-entry archives read the rest of the shared decompressed stream.
-	          subSource = readEntryData((InputStream)cf.reader.stream, sou.getOptions());
+	          subSource = readEntryData((InputStream)cf.handle.stream, sou.getOptions());
               break;
             case KIND_TAR:
             {
               // findEntry replaces table values with ArchiveNode objects, so both kinds are
               // unwrapped here.
-              Object obj = cf.reader.entryTable.get(entry);
+              Object obj = cf.handle.entryTable.get(entry);
 
               ArchiveEntry ae = null;
               if(obj instanceof ArchiveEntry)
@@ -419,8 +428,8 @@ class ArchiveReader extends ResourceBase
                )
               {
                 // 重新打开压缩文件后再查找Entry
-                cf.reader = ArchiveReader.open(cf.source);
-                ae = (ArchiveEntry) cf.reader.entryTable.get(entry);
+                cf.handle = ArchiveReader.open(cf.source);
+                ae = (ArchiveEntry) cf.handle.entryTable.get(entry);
               }
 
               if(ae != null
@@ -447,7 +456,7 @@ class ArchiveReader extends ResourceBase
     }
     finally
     {
-      ArchiveCache.release(cf, sou.getOptions());
+      CompressedFile.releaseHandle(cf, sou.getOptions());
     }
     return subSource;
   }
@@ -455,7 +464,7 @@ class ArchiveReader extends ResourceBase
   /**
    * This method operate ArchiveCache
    */
-  protected static ArchiveSource findEntry(ArchiveSource
+  public static DataSource findEntry(DataSource
                                           parent,
                                           String entryName,
                                           String suffixNameNoDot)
@@ -465,13 +474,13 @@ class ArchiveReader extends ResourceBase
 	// e.g. "data" with "csv" gives "data.csv", and ".csv" gives ".csv.csv".
 	String localEntryName = entryName;
     if(suffixNameNoDot != null && suffixNameNoDot.length() != 0
-     && (!localEntryName.toUpperCase().endsWith("."+suffixNameNoDot)
+     && (!localEntryName.toUpperCase().endsWith("."+suffixNameNoDot.toUpperCase())
          || localEntryName.length() <= suffixNameNoDot.length()+1
     ) )
       localEntryName += "." + suffixNameNoDot;
 
     String localMemFileName = localEntryName;
-    ArchiveSource localFather = parent;
+    DataSource localFather = parent;
     // An entry under a nested node is keyed by its full path and looked up in the node's parent
     // archive.
     if(localFather instanceof ArchiveNode)
@@ -481,25 +490,25 @@ class ArchiveReader extends ResourceBase
       localFather = localFather.getParent();
     }
     ArchiveNode sou = null;
-    ArchiveCache cf = null;
+    CompressedFile cf = null;
     try
     {
-      cf = ArchiveCache.acquire(localFather);
+      cf = CompressedFile.acquire(localFather);
       synchronized (cf)
       {
         // A found entry is replaced by an ArchiveNode under its name, so later lookups of that
         // name return the same node.
-        Object o = cf.reader.entryTable.get(localMemFileName);
+        Object o = cf.handle.entryTable.get(localMemFileName);
         if(o instanceof ArchiveNode)
           sou = (ArchiveNode) o;
         else
         {  
           ArchiveEntry ae = (o instanceof ArchiveEntry)?
            (ArchiveEntry) o:
-            new ArchiveEntry(o);
+            o == null ? null : new ArchiveEntry(o);
           if(o != null)
           {  
-	        switch(cf.reader.kind)
+	        switch(cf.handle.kind)
 	        {
 	          case KIND_ZIP:
 	            // The key is taken from the entry's own name, so it may differ from the requested
@@ -518,13 +527,13 @@ class ArchiveReader extends ResourceBase
           }  
           
           sou = new ArchiveNode(localFather, ae, localMemFileName, suffixNameNoDot);
-          cf.reader.entryTable.put(localMemFileName, sou);
+          cf.handle.entryTable.put(localMemFileName, sou);
         }
       }
     }
     finally
     {
-      ArchiveCache.release(cf, parent.getOptions());
+      CompressedFile.releaseHandle(cf, parent.getOptions());
     }
 
     // If nothing matched, a leading root name is stripped case-insensitively and the lookup
@@ -547,21 +556,21 @@ class ArchiveReader extends ResourceBase
     return sou;
   }
 
-  protected static String[] listEntries(ArchiveSource
+  public static String[] listEntries(DataSource
                                    sou, String sep)
       throws SQLException
   {
-    ArchiveCache cf = null;
-    NameSet set = null;
+    CompressedFile cf = null;
+    NameMap set = null;
     try
     {
       // The name set is taken while the cache is held; the array is built after release.
-      cf = ArchiveCache.acquire(sou);
-      set = cf.reader.entryNames;
+      cf = CompressedFile.acquire(sou);
+      set = cf.handle.entryNames;
     }
     finally
     {
-      ArchiveCache.release(cf, sou.getOptions());
+      CompressedFile.releaseHandle(cf, sou.getOptions());
     }
     String[] entries = toNameArray(set, sep);
     return entries;

@@ -1,7 +1,7 @@
 package com.valsalia.cursor;
 
-import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.IntCodec;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 
 import java.sql.SQLException;
 
@@ -69,7 +69,7 @@ public class IntRowList implements ByteCursor {
      */
     public void writeBytes(byte[] value, int size, String tmp) throws SQLException {
         // The size and tmp arguments are not used. Each call appends a one-column row.
-        append( new int[]{IntCodec.fromBytes(value)} );
+        append( new int[]{ByteCodec.toInt(value)} );
     }
 
     /**
@@ -120,7 +120,7 @@ public class IntRowList implements ByteCursor {
             // still short, use cap itself.
             capacity = ((capacity*3)>>1)+1;
             if( capacity < cap ) capacity = cap;
-            rows = (int[][])ArrayUtil.resize(rows, 0, count, capacity);
+            rows = (int[][])ByteUtil.resizeObjects(rows, 0, count, capacity);
         }
     }
 
@@ -172,7 +172,7 @@ public class IntRowList implements ByteCursor {
      */
     public byte[] readBytes(int index) throws SQLException {
         // Reads the given column of the row under the cursor.
-        return IntCodec.toBytes(getRow(cursorPos)[index]);
+        return ByteCodec.intToBytes(getRow(cursorPos)[index]);
     }
 
     /**
@@ -199,6 +199,6 @@ public class IntRowList implements ByteCursor {
      * @param flags the flags passed with the row map
      */
     public void markRows(int[] rowMap,boolean[] flags) {
-        ArrayUtil.markRows(rows, 0, count, rowMap, flags);
+        ByteUtil.markRows(rows, 0, count, rowMap, flags);
     }
 }

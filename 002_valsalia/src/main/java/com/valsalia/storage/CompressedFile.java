@@ -1,5 +1,6 @@
 package com.valsalia.storage;
 
+import com.valsalia.archive.ArchiveReader;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -7,7 +8,7 @@ import java.sql.SQLException;
 /**
  * A pooled compressed file whose content is reached through a compression engine.
  */
-class CompressedFile extends LevelLock {
+public class CompressedFile extends LevelLock {
 
     // no handle open
     protected static final int STATE_IDLE = 1;
@@ -37,8 +38,8 @@ class CompressedFile extends LevelLock {
     /**
      * Container of compressed content
      */
-    protected DataSource source = null;
-    protected CompressionEngine handle = null;
+    public DataSource source = null;
+    public ArchiveReader handle = null;
     private int state = STATE_IDLE;
 
     /*
@@ -63,7 +64,7 @@ class CompressedFile extends LevelLock {
      * Takes the compressed file of the source from the pool,
      * failing when none is available within the options' timeout.
      */
-    protected static final CompressedFile acquire(DataSource source) throws SQLException {
+    public static final CompressedFile acquire(DataSource source) throws SQLException {
         int block = 4096; // 4Kb
         int limit = poolCapacity;
         // The block size is appended as one char, so the same path with another block size maps to
@@ -78,7 +79,7 @@ class CompressedFile extends LevelLock {
         return (CompressedFile) poolable;
     }
 
-    protected static final void releaseHandle(CompressedFile file, OpenOptions options) throws SQLException {
+    public static final void releaseHandle(CompressedFile file, OpenOptions options) throws SQLException {
         if (file != null) {
             file.returnToPool(poolCapacity, options.poolPolicy);
         }
@@ -106,7 +107,7 @@ class CompressedFile extends LevelLock {
             state = STATE_CLOSING;
             if (handle != null) {
                 try {
-                    handle.close();
+                    handle.close2();
                 } finally {
                     handle = null;
                 }
@@ -163,6 +164,6 @@ class CompressedFile extends LevelLock {
     }
 
     protected void openHandle(OpenOptions options) throws SQLException {
-        handle = CompressionEngine.open(source);
+        handle = ArchiveReader.open(source);
     }
 }

@@ -101,9 +101,6 @@ public abstract class DataSource {
         return getPath();
     }
 
-    public String getFullName() {
-        return getPath();
-    }
 
     /** The name without its archive extensions, e.g. "pack" for "pack.tar.gz". */
     public String getRootName() {

@@ -127,15 +127,15 @@ public abstract class DataStore {
     protected final void writeInt(int i) throws SQLException {
         // This overwrites the shared scratch buffer. Callers hold lock() around the seek and this
         // write, as writeIntAt does.
-        com.valsalia.global.ByteUtil.putInt(i, buffer, 0, 4);
+        com.valsalia.global.ByteCodec.writeInt(i, buffer, 0, 4);
         write(buffer, 0, 4);
     }
 
     /**
-     * Same as writeInt, but with the byte order that ByteUtil.putIntReversed produces.
+     * Same as writeInt, but with the byte order that ByteCodec.writeIntReversed produces.
      */
     protected final void writeIntReversed(int i) throws SQLException {
-        com.valsalia.global.ByteUtil.putIntReversed(i, buffer, 0, 4);
+        com.valsalia.global.ByteCodec.writeIntReversed(i, buffer, 0, 4);
         write(buffer, 0, 4);
     }
 
@@ -408,7 +408,7 @@ public abstract class DataStore {
      *
      * @return total read bytes, line end included
      */
-    public int copyLineTo(long position, com.valsalia.global.ByteOutput buffer, byte[] bufut) throws SQLException {
+    public int copyLineTo(long position, com.valsalia.global.DataBuffer buffer, byte[] bufut) throws SQLException {
         // Reads chunks of bufut.length bytes from position and copies bytes into buffer up to the
         // first '\r' or '\n'. The line end is counted but not copied, and "\r\n" counts as two.
         // Example: "ab\r\ncd" returns 4 and writes "ab". With no line end, every byte to the end

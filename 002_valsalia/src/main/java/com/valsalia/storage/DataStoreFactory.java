@@ -1,5 +1,6 @@
 package com.valsalia.storage;
 
+import com.valsalia.archive.ArchiveNode;
 import com.valsalia.global.SQLState;
 
 import java.io.File;
@@ -110,10 +111,13 @@ public class DataStoreFactory {
         // FileSource, so another type fails with ClassCastException.
         if (source instanceof MemorySource) {
             return new MemoryFileStore(source.getName(), ((MemorySource) source).getBlocks(), mode, options.timeout);
-        } else if (source instanceof ArchiveSource) {
-            return ArchiveSource.openStore((ArchiveSource) source, mode, options);
+        } else if (source instanceof ArchiveNode) {
+            return ArchiveNode.openStore((ArchiveNode) source, mode, options);
         } else if (source instanceof WrappedSource) {
             return openBase(((WrappedSource) source).getWrapped(), mode, secmode, options, bufferSize);
+        }
+        if ((secmode & 0x1000) != 0 && bufferSize > 0) {// mapped in windows of bufferSize bytes
+            return new MappedFile(((FileSource) source).getFile(), mode, bufferSize, options.timeout);
         }
         return new RandomAccessFileStore(((FileSource) source).getFile(), mode, options.timeout);
     }
@@ -168,7 +172,7 @@ public class DataStoreFactory {
             case 3:
             case 4:
             case 5:
-                s = ArchiveSource.open(type, url, null, options);
+                s = ArchiveNode.open(type, url, null, options);
                 break;
             default:
                 File f = new File(url);

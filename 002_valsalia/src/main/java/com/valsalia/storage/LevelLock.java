@@ -3,6 +3,10 @@ package com.valsalia.storage;
 import java.sql.SQLException;
 
 public abstract class LevelLock extends LockHolder {
+    // The access mode the resource is open in.
+    //
+    protected int accessMode;
+
     // 指定一个默认的操作超时值.
     //
     protected int timeout;
@@ -26,5 +30,13 @@ public abstract class LevelLock extends LockHolder {
     /**
      * 设置资源的访问模式.
      */
-    public abstract void setResourceMode( int mode ) throws SQLException;
+    public abstract void setAccessMode( int mode ) throws SQLException;
+
+    public String getDatabaseName() { return getDescription(); }
+
+    /**
+     * Frees the given lock level, leaving the resource in its pool.
+     */
+    public void returnToPool( int level, int policy ) throws SQLException
+    { unlock( level, policy ); }
 }

@@ -116,7 +116,8 @@ class MappedFile extends AbstractDataFile {
         }
         catch( IOException e )
         { throw toSQLException( e ); }
-        unlock();
+        finally
+        { unlock(); }
     }
 
     public void seek( long pos ) throws SQLException
@@ -365,7 +366,7 @@ class MappedFile extends AbstractDataFile {
                     "Failed to access file " + name + " for it has been closed.",
                     393216
                 );
-            regionLocks.release( start );
+            regionLocks.unlock( start );
         }
     }
 

@@ -100,8 +100,9 @@ class RandomAccessFileStore extends AbstractDataFile {
 			accessMode = m;
 		} catch (IOException e) {
 		    throw toSQLException(e);
+		} finally {
+			unlock();
 		}
-		unlock();
 	}
 
 	public void seek(long pos) throws SQLException {

@@ -63,7 +63,7 @@ public class StoreInputStream extends InputStream {
 		if (len > sizeSource.getTotalLength() - position)
 			len = (int) (sizeSource.getTotalLength() - position);
 		try {
-			len = source.readAt(position, b, off, len);
+			len = sizeSource.readRange(position, b, off, len, source);
 			if (len > 0)
 				position += len;
 			return len;

@@ -1,0 +1,47 @@
+package com.valsalia.storage;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+public class CompressedFileTest {
+
+    @Test
+    public void pooledFileTimesOutWhileHeldAndIsReusedAfterRelease() throws Exception {
+        File zip = new File(Files.createTempDirectory("pool").toFile(), "a.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("T1.xls"));
+            z.write(new byte[] {1, 2, 3});
+        }
+        OpenOptions options = new OpenOptions();
+        options.timeout = 100;
+        DataSource source = new FileSource(zip, options);
+
+        CompressedFile held = CompressedFile.acquire(source);
+        assertNotNull(held.handle);
+        assertTrue(held.isLocked());
+        long start = System.currentTimeMillis();
+        try {
+            CompressedFile.acquire(source);
+            fail("a held compressed file was handed out again");
+        } catch (SQLException e) {
+            assertEquals(721152, e.getErrorCode());
+            assertTrue(System.currentTimeMillis() - start >= 100);
+        }
+        CompressedFile.releaseHandle(held, options);
+        assertFalse(held.isLocked());
+        assertSame(held, CompressedFile.acquire(source));
+        CompressedFile.releaseHandle(held, options);
+
+        CompressedFile.clearPool();
+        assertTrue(held.isClosed());
+        assertNotSame(held, CompressedFile.acquire(source));
+    }
+}
