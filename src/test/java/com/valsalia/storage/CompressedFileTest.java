@@ -44,4 +44,30 @@ public class CompressedFileTest {
         assertTrue(held.isClosed());
         assertNotSame(held, CompressedFile.acquire(source));
     }
+
+    @Test
+    public void sharedHoldsBlockAnExclusiveLevelUntilReleased() throws Exception {
+        File zip = new File(Files.createTempDirectory("lvl").toFile(), "b.zip");
+        new ZipOutputStream(new FileOutputStream(zip)).close();
+        OpenOptions options = new OpenOptions();
+        options.timeout = 50;
+        CompressedFile file = new CompressedFile("b", new FileSource(zip, options), 1, 4096, options);
+        file.acquire(1);
+        try {
+            file.changeLockLevel(6, 50);
+            fail("an exclusive level was granted beside a shared hold");
+        } catch (SQLException e) {
+            assertEquals(721152, e.getErrorCode());
+        }
+        file.unlock(1, -1);
+        file.changeLockLevel(6, 50);
+        try {
+            file.acquire(1);
+            fail("a shared hold was granted beside an exclusive level");
+        } catch (SQLException e) {
+            assertEquals(721152, e.getErrorCode());
+        }
+        file.returnToPool(6, -1);
+        assertFalse(file.isLocked());
+    }
 }

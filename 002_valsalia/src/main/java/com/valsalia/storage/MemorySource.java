@@ -83,9 +83,9 @@ public class MemorySource extends DataSource {
         return find() != null;
     }
 
-    /** A named source is a directory while sources are stored under it. */
+    /** A named source without content is a directory: "_memory_/name" always, others while sources are stored under them. */
     public boolean isDirectory() {
-        return listNames().length > 0;
+        return shared && find() == null && (path.lastIndexOf('/') == "_memory_".length() || listNames().length > 0);
     }
 
     public long length() {
