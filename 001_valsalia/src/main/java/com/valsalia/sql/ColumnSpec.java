@@ -1,0 +1,19 @@
+package com.valsalia.sql;
+
+import com.valsalia.sql.common.Column;
+
+/**
+ * A column as a CREATE TABLE or ALTER TABLE statement defines it, before a driver maps it onto
+ * its own field type.
+ */
+public class ColumnSpec extends Column {
+    public ColumnSpec() {
+    }
+
+    public ColumnSpec(int type, int size, int scale, Object defaultValue) {
+        setType(type);
+        setSize(size);
+        setScale(scale);
+        setValue(defaultValue);
+    }
+}
