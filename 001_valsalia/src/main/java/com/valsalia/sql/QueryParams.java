@@ -18,7 +18,7 @@ public class QueryParams {
      * equal). Operators: 25 equal or starting with, 27 greater, 28 less, 29 greater or equal,
      * 30 less or equal, 31 and 32 not equal. Result bits: 1 the entry matches, 2 it lies past the
      * range (the scan stops), 4 it lies before it (its subtree is skipped), 8 it equals the key
-     * (the next key column decides).
+     * (the next key column decides; without bit 1 an entry equal in every column does not match).
      */
     public static int compareResult(int cmp, int operator) {
         if (cmp == Integer.MAX_VALUE || cmp == Integer.MIN_VALUE) {
@@ -28,9 +28,9 @@ public class QueryParams {
             case 25:
                 return cmp == 0 ? 1 : cmp > 0 ? 2 : 4;
             case 27:
-                return cmp > 0 ? 1 : 4;
+                return cmp > 0 ? 1 : cmp == 0 ? 8 : 4;
             case 28:
-                return cmp < 0 ? 1 : 2;
+                return cmp < 0 ? 1 : cmp == 0 ? 8 : 2;
             case 29:
                 return cmp > 0 ? 1 : cmp == 0 ? 9 : 4;
             case 30:

@@ -53,6 +53,13 @@ public class Column {
     }
 
     /**
+     * The name to show for the column.
+     */
+    public String getDisplayName() {
+        return getName();
+    }
+
+    /**
      * The java.sql.Types code, or one of the drivers' own codes above 1111.
      */
     public int getType() {
