@@ -42,6 +42,7 @@ public class CompressedFileTest {
 
         CompressedFile.clearPool();
         assertTrue(held.isClosed());
+        assertNull(held.handle);
         assertNotSame(held, CompressedFile.acquire(source));
     }
 

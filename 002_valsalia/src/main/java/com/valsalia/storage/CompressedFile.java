@@ -99,6 +99,17 @@ public class CompressedFile extends LevelLock {
     }
 
     /**
+     * Closes the engine handle as the pool drops this file.
+     */
+    public void close() throws SQLException {
+        try {
+            close2();
+        } finally {
+            super.close();
+        }
+    }
+
+    /**
      * State passes through STATE_CLOSING and always ends at STATE_IDLE, even when the close fails,
      * so the next awaitInitialized opens a fresh handle.
      */

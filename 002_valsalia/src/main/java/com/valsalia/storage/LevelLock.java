@@ -7,6 +7,10 @@ public abstract class LevelLock extends LockHolder {
     //
     protected int accessMode;
 
+    // Whether the subclass is still loading the resource.
+    //
+    protected boolean initializing = true;
+
     // 指定一个默认的操作超时值.
     //
     protected int timeout;
