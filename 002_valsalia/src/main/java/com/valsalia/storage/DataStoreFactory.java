@@ -93,8 +93,8 @@ public class DataStoreFactory {
      * Opens a temporary store, NOT for buffering!
      */
     public static final DataStore openTemp(String path, OpenOptions options) throws SQLException {
-        // Mode 3 maps to "rw" for file stores. secmode 4096 has the 0x1000 bit set, but openBase
-        // never wraps, so the store stays unbuffered.
+        // Mode 3 opens file stores for writing. secmode 4096 has the 0x1000 bit set, so a file
+        // store is mapped in windows of 2048 bytes; openBase never wraps, so it stays unbuffered.
         DataStore store = openBase(createTempSource(path, options), 3, 4096, options, 2048);
         return store;
     }
