@@ -1,0 +1,7 @@
+package com.valsalia.global;
+
+/**
+ * Base of the B-tree index nodes (sql.IndexNode).
+ */
+public abstract class AbstractIndexNode {
+}
