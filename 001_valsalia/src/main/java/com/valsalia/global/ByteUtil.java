@@ -18,8 +18,13 @@ public final class ByteUtil {
     }
 
     /** Copies all of src into dst at off. */
-    public static void copyInto(byte[] src, byte[] dst, int off) {
+    public static void copy(byte[] src, byte[] dst, int off) {
         System.arraycopy(src, 0, dst, off, src.length);
+    }
+
+    /** Copies len bytes of src from srcOff into dst at dstOff; the ranges may overlap. */
+    public static void copy(byte[] src, int srcOff, byte[] dst, int dstOff, int len) {
+        System.arraycopy(src, srcOff, dst, dstOff, len);
     }
 
     public static byte[] copy(byte[] b) {
@@ -231,7 +236,7 @@ public final class ByteUtil {
     }
 
     /** @return the bytes as two hex digits each, e.g. "0A1B" */
-    public static String toHexString(byte[] b) {
+    public static String toHex(byte[] b) {
         if (b == null) {
             return "null";
         }
