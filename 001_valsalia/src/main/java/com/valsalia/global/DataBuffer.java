@@ -23,7 +23,7 @@ public class DataBuffer extends ByteArrayOutputStream {
     }
 
     /**
-     * Grows the content to at least n bytes.
+     * Grows the content with zero bytes to at least n bytes.
      *
      * @return the internal array, which is then at least n bytes long
      */
@@ -32,6 +32,7 @@ public class DataBuffer extends ByteArrayOutputStream {
             buf = Arrays.copyOf(buf, Math.max(n, buf.length << 1));
         }
         if (n > count) {
+            Arrays.fill(buf, count, n, (byte) 0);
             count = n;
         }
         return buf;
@@ -39,11 +40,7 @@ public class DataBuffer extends ByteArrayOutputStream {
 
     /** Cuts the content to n bytes, or grows it with zero bytes. */
     public void setLength(int n) {
-        if (n > count) {
-            int old = count;
-            ensureCapacity(n);
-            Arrays.fill(buf, old, n, (byte) 0);
-        }
+        ensureCapacity(n);
         count = n;
     }
 

@@ -8,10 +8,6 @@ import java.util.HashMap;
 public class SlotMap {
     private final HashMap<Integer, Object> map;
 
-    public SlotMap() {
-        this(16);
-    }
-
     public SlotMap(int capacity) {
         map = new HashMap<Integer, Object>(Math.max(capacity, 1));
     }

@@ -148,7 +148,7 @@ public final class ValueConverter {
         return out.toByteArray();
     }
 
-    /** true for Boolean.TRUE, a non-zero number or the text "true" or a non-zero number. */
+    /** true for Boolean.TRUE, a non-zero number, or the text "true" or of a non-zero number. */
     public static boolean toBoolean(Object v) throws SQLException {
         if (v == null) {
             return false;
