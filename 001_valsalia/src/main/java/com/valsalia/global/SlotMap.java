@@ -1,15 +1,18 @@
 package com.valsalia.global;
 
-import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Objects by int key.
+ * Objects by int key. Kept in order of use: evict() takes out the least recently used entry.
+ * The capacity is the initial table size, not a limit.
  */
 public class SlotMap {
-    private final HashMap<Integer, Object> map;
+    private final LinkedHashMap<Integer, Object> map;
 
     public SlotMap(int capacity) {
-        map = new HashMap<Integer, Object>(Math.max(capacity, 1));
+        map = new LinkedHashMap<Integer, Object>(Math.max(capacity, 1), 0.75f, true);
     }
 
     /** @return the value for the key, or null */
@@ -25,8 +28,23 @@ public class SlotMap {
         return map.remove(key);
     }
 
+    /** Removes the least recently used entry and returns its value, or null when empty. */
+    public Object evict() {
+        Iterator<Map.Entry<Integer, Object>> it = map.entrySet().iterator();
+        if (!it.hasNext()) {
+            return null;
+        }
+        Object value = it.next().getValue();
+        it.remove();
+        return value;
+    }
+
     public int size() {
         return map.size();
+    }
+
+    public void clear() {
+        map.clear();
     }
 
     public Object[] values() {
