@@ -194,6 +194,21 @@ public class IntRowList implements ByteCursor {
     }
 
     /**
+     * Sort the rows by the given columns, in order, each descending where desc is true.
+     */
+    public synchronized void sort(final int[] columns, final boolean[] desc) {
+        java.util.Arrays.sort(rows, 0, count, new java.util.Comparator<int[]>() {
+            public int compare(int[] a, int[] b) {
+                for (int i = 0; i < columns.length; i++) {
+                    int c = Integer.compare(a[columns[i]], b[columns[i]]);
+                    if (c != 0) return desc[i] ? -c : c;
+                }
+                return 0;
+            }
+        });
+    }
+
+    /**
      * Mark rows of the table by the specified rows.
      * @param rowMap the row map
      * @param flags the flags passed with the row map

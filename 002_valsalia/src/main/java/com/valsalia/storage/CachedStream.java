@@ -1,6 +1,6 @@
 package com.valsalia.storage;
 
-import com.valsalia.global.IntObjectCache;
+import com.valsalia.global.SlotMap;
 
 import java.sql.SQLException;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 class CachedStream extends DelegatingCursor
 {
-    private IntObjectCache pageCache;
+    private SlotMap pageCache;
     private int pageSize;
 
     /**
@@ -37,7 +37,7 @@ class CachedStream extends DelegatingCursor
         throws SQLException
     {
         super( dataStore );
-        pageCache = new IntObjectCache(497);
+        pageCache = new SlotMap(497);
         this.pageSize = pageSize;
         pageBuffer = new byte[ pageSize ];
     }
