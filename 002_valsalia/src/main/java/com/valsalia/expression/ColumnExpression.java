@@ -1,10 +1,13 @@
 package com.valsalia.expression;
 
+import com.valsalia.sql.common.Column;
+
 /**
- * An expression that names a column.
+ * An expression that names a column, and the table column it is bound to.
  */
 public class ColumnExpression {
     private String columnName;
+    private Column column;
 
     public ColumnExpression(String columnName) {
         this.columnName = columnName;
@@ -16,6 +19,10 @@ public class ColumnExpression {
 
     public void setColumnName(String columnName) {
         this.columnName = columnName;
+    }
+
+    public void bind(Column column) {
+        this.column = column;
     }
 
     public String toString() {
