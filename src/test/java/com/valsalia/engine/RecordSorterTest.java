@@ -11,7 +11,7 @@ import org.junit.Test;
 public class RecordSorterTest {
     /** More records than the in-memory pages hold, so they spill to a temporary store. */
     @Test
-    public void sortsSpilledRecordsAndDropsDuplicatesInMode92() throws Exception {
+    public void sortsSpilledRecordsDropsDuplicatesInMode92AndGivesTheirData() throws Exception {
         int n = 2000, length = 100;
         byte[][] expected = new byte[n][length];
         Random random = new Random(1);
@@ -30,10 +30,10 @@ public class RecordSorterTest {
         assertEquals(n - 1, distinct.size());
 
         Arrays.sort(expected, Arrays::compareUnsigned);
-        byte[] record = new byte[length];
+        byte[] data = new byte[length - 4];
         for (int i = 0; i < n; i++) {
-            all.get(i, record);
-            assertArrayEquals(expected[i], record);
+            all.get(i, data);
+            assertArrayEquals(Arrays.copyOfRange(expected[i], 4, length), data);
         }
         all.release();
         distinct.release();

@@ -14,6 +14,8 @@ import java.sql.SQLException;
 public class RecordSorter {
     private final int mode;
     private final int recordLength;
+    private final int keyLength;
+    private final int dataLength;
     private final OpenOptions options;
     private PageBuffer records;
     private int[] order;
@@ -28,6 +30,8 @@ public class RecordSorter {
             Object comparator, OpenOptions options) {
         this.mode = mode;
         this.recordLength = recordLength;
+        this.keyLength = keyLength;
+        this.dataLength = dataLength;
         this.options = options;
         records = new PageBuffer(recordLength, options, Math.max(1, 65536 / Math.max(1, recordLength)));
     }
@@ -72,10 +76,13 @@ public class RecordSorter {
     }
 
     /**
-     * Copies the record at position i of the sorted order into record.
+     * Copies the data of the record at position i of the sorted order, the bytes after its key,
+     * to the start of data.
      */
-    public void get(int i, byte[] record) throws SQLException {
+    public void get(int i, byte[] data) throws SQLException {
+        byte[] record = new byte[recordLength];
         records.read(order != null ? order[i] : i, record);
+        System.arraycopy(record, keyLength, data, 0, dataLength);
     }
 
     /**
