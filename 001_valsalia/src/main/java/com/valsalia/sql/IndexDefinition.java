@@ -1,13 +1,18 @@
 package com.valsalia.sql;
 
 /**
- * One index of a CREATE INDEX statement: its name, its key expression (a column expression, or an
- * Object[] of them for a composite key) and its kind (3 primary key, 2 unique, 1 plain).
+ * One index of a CREATE INDEX statement, or one a table file defines: its name, its key
+ * expression (a column expression, an Object[] of them for a composite key, or a tree of '+'
+ * conditions), its kind (3 primary key, 2 unique, 1 plain) and its order.
  */
 public class IndexDefinition {
-    private final String name;
+    protected String name;
     public Object expression;
     public int keyType;
+    public boolean descending;
+
+    protected IndexDefinition() {
+    }
 
     public IndexDefinition(String name, Object expression, int keyType) {
         this.name = name;

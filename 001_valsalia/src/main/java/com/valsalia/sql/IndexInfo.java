@@ -1,5 +1,8 @@
 package com.valsalia.sql;
 
+import com.valsalia.expression.Condition;
+import com.valsalia.global.ObjectVector;
+
 /**
  * The conditions the optimizer hands to one index, by table column: whether a column has one, its
  * operator and its value. Subclasses map key positions to table columns.
@@ -16,6 +19,27 @@ public abstract class IndexInfo {
         matched = new boolean[columnCount];
         columnIndexes = new int[columnCount];
         values = new Object[columnCount];
+    }
+
+    /**
+     * Takes the condition the optimizer matched at key position i: its operator and its value
+     * (the right child, once the indexed column is on the left).
+     */
+    public void addEntry(int i, Object condition, IndexRow row) {
+        Condition c = (Condition) condition;
+        int column = getOffset(i);
+        matched[column] = true;
+        columnIndexes[column] = c.operator;
+        values[column] = c.rightChild;
+    }
+
+    /**
+     * Puts the index search back among the table's conditions, as one condition of operator 2
+     * whose operands are the filter, with a row that no later optimizer pass takes up.
+     */
+    public void applyFilter(Filter filter, int tableNo, ObjectVector conditions, ObjectVector rows, int mode) {
+        conditions.add(new Condition(2, filter));
+        rows.add(new IndexRow(null, null, null, new int[] {tableNo}));
     }
 
     /**
