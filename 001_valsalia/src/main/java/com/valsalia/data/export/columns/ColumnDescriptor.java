@@ -3,7 +3,7 @@ package com.valsalia.data.export.columns;
 import com.valsalia.data.export.datatypes.PrecisionException;
 import com.valsalia.data.export.datatypes.TypeSpec;
 
-class ColumnDescriptor extends NamedElement implements ColumnMetadata
+class ColumnDescriptor extends NamedElement implements TargetColumn
 {
   protected boolean nullable = true;
   /**
@@ -14,6 +14,7 @@ class ColumnDescriptor extends NamedElement implements ColumnMetadata
   protected int scale = -1234567;
   protected TypeSpec dataType;
   protected int position = -1;
+  protected boolean enabled = true;
 
   ColumnDescriptor(String name, TypeSpec dataType, boolean nullable,
                    int precision, int scale, int position )
@@ -35,7 +36,7 @@ class ColumnDescriptor extends NamedElement implements ColumnMetadata
   {
     // The stored precision is hidden when the type's rule disallows it, so callers get
     // UNSET_LENGTH.
-    if ( dataType.getPrecisionRule().allowsPrecision() ) {
+    if ( dataType.getPrecisionRule().isCaseSensitive() ) {
       return precision;
     } else {
       return ColumnMetadata.UNSET_LENGTH;
@@ -58,7 +59,7 @@ class ColumnDescriptor extends NamedElement implements ColumnMetadata
   public int getScale()
   {
     // Same filtering as getPrecision, applied to scale.
-    if ( dataType.getPrecisionRule().allowsScale() ) {
+    if ( dataType.getPrecisionRule().isUnsigned() ) {
       return scale;
     } else {
       return ColumnMetadata.UNSET_LENGTH;
@@ -100,11 +101,23 @@ class ColumnDescriptor extends NamedElement implements ColumnMetadata
     return position;
   }
 
+  public void setEnabled(boolean enabled)
+  {
+    this.enabled = enabled;
+  }
+
+  public void setRange(TypeSpec type, int precision, int scale)
+  {
+    this.dataType = type;
+    this.precision = precision;
+    this.scale = scale;
+  }
+
   public int compare(Object a, Object b)
   {
     ColumnDescriptor aColumn = (ColumnDescriptor) a;
     int position2 = ((ColumnDescriptor) b).getPosition();
-    return position2- aColumn.getPosition();
+    return aColumn.getPosition() - position2;
 
   }
 }

@@ -2,7 +2,7 @@ package com.valsalia.data.export.converter;
 
 import com.valsalia.data.export.driver.ConversionPair;
 import com.valsalia.data.export.driver.DatabaseInfo;
-import com.valsalia.data.export.model.database.DataType;
+import com.valsalia.data.export.meta.database.DataType;
 
 /**
  * Create a suited Converter according to the source and target
@@ -16,11 +16,11 @@ public class ConverterFactory
 
   public static Converter create(ConversionPair pair)
   {
-    DatabaseInfo sourceInfo = pair.getSourceInfo();
-    DatabaseInfo targetInfo = pair.getTargetInfo();
+    DatabaseInfo sourceInfo = pair.getSource();
+    DatabaseInfo targetInfo = pair.getTarget();
 
-    DataType source = sourceInfo.getDataType();
-    DataType target = targetInfo.getDataType();
+    DataType source = sourceInfo.getDatabaseType();
+    DataType target = targetInfo.getDatabaseType();
 
     // Only Oracle to the default target is supported; any other pair throws
     // UnsupportedOperationException.

@@ -11,14 +11,14 @@ public final class TypeProviderFactory
 	 * none for it.
 	 */
 	public static final TypeRegistry forDialect(
-			com.valsalia.data.export.jdbc.sql.DataType dialect)
+			com.valsalia.data.export.meta.database.DataType dialect)
 	{
 		// Only GENERIC and ORACLE are mapped. Any other dialect, null included, gives null, so
 		// callers must check the result.
-		if (dialect == com.valsalia.data.export.jdbc.sql.DataType.GENERIC)
+		if (dialect == com.valsalia.data.export.meta.database.DataType.GENERIC)
 		{
 			return DefaultTypeProvider.getInstance();
-		} else if (dialect == com.valsalia.data.export.jdbc.sql.DataType.ORACLE)
+		} else if (dialect == com.valsalia.data.export.meta.database.DataType.ORACLE)
 		{
 			return OracleTypes.getInstance();
 		}

@@ -1,0 +1,9 @@
+package com.valsalia.data.export.columns;
+
+/**
+ * Something known by a name.
+ */
+public interface Named {
+
+    String getName();
+}
