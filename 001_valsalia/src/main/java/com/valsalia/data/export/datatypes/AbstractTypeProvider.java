@@ -9,17 +9,17 @@ import java.util.List;
 
 /** Keeps the registered types in a list and by their normalized names.
  */
-abstract class AbstractTypeProvider implements TypeRegistry { 
+public abstract class AbstractTypeProvider implements TypeRegistry { 
   /**
    * Keys are normalized names. A later type with the same normalized name replaces the earlier one
    * here, but both stay in typeList.
    */
   protected HashMap typesByName = new HashMap();
-  List typeList = new ArrayList();
+  protected List typeList = new ArrayList();
   private static HashMap typeCache = new HashMap();
 
   /** Normalizes a type name and strips parentheses and question marks  */
-  private String normalizeName( String aName )
+  protected String normalizeName( String aName )
   {
   	return TextUtil.removeChar(
   		TextUtil.removeChar(

@@ -61,7 +61,7 @@ public class SqlType extends TypeBase {
         return ordinal;
     }
 
-    protected void addRule(PrecisionRule rule) {
+    public void addRule(PrecisionRule rule) {
         if (this.precisionRule != null) {
             this.precisionRule.addRule(rule);
         }
@@ -153,7 +153,7 @@ public class SqlType extends TypeBase {
         return this.typeName;
     }
 
-    protected void setPrecisionRange(int _min, int _max) {
+    public void setPrecisionRange(int _min, int _max) {
         precisionRule.setPrecisionRange(_min, _max);
     }
 

@@ -4,20 +4,22 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Types;
 
-import com.valsalia.data.export.db.core.Jdbc;
+import com.valsalia.data.export.datatypes.AbstractTypeProvider;
+import com.valsalia.data.export.datatypes.SqlType;
+import com.valsalia.data.export.jdbc.sql.QueryRunner;
 
 /**
  * <p>定义sybase支持的各种类型</p>
  */
 public class SybaseTypes
-    extends DialectTypes {
+    extends AbstractTypeProvider {
 
   /**
-   * Starts at 255. loadTypeLengths overwrites it with the varchar length read from systypes.
+   * Starts at 255. loadTypes overwrites it with the varchar length read from systypes.
    */
   private static int varcharMaxLength = 255;
 
-  private static DialectTypes sharedInstance = null;
+  private static AbstractTypeProvider sharedInstance = null;
 
   private static String productName = "SYBASE";
 
@@ -29,7 +31,7 @@ public class SybaseTypes
   /**
    * Returns a new instance on every call, unlike JdbcTypes and OracleTypes, which reuse one.
    */
-  protected static final DialectTypes create() {
+  public static final AbstractTypeProvider create() {
     return new SybaseTypes();
   }
 
@@ -37,13 +39,13 @@ public class SybaseTypes
    * Reads the server's systypes catalog in one query. The varchar row supplies the maximum length,
    * and date, time and sysname are dropped when the server has no row for them.
    */
-  public void loadTypeLengths(Connection con) {
+  public void loadTypes(Connection con) {
       ResultSet rs = null;
       try {
           boolean dateExists = false;
           boolean timeExists = false;
           boolean sysnameExists = false;
-          rs = Jdbc.query(con,
+          rs = QueryRunner.executeQuery(con,
                   "select name,length from systypes where name in ('varchar','date','time','sysname')");
           String typeName;
           while (rs.next()) {
@@ -58,59 +60,59 @@ public class SybaseTypes
                   this.varcharMaxLength = rs.getInt(2);
               }
           }
-          // Each type is removed from both registry and byName, so lookups by type and by name
+          // Each type is removed from both typeList and typesByName, so lookups by type and by name
           // stay in step.
           if (!dateExists) {
-              registry.remove(dateType);
-              byName.remove(dateType.getTypeName());
+              typeList.remove(dateType);
+              typesByName.remove(normalizeName(dateType.getTypeName()));
           }
           if (!timeExists) {
-              registry.remove(timeType);
-              byName.remove(timeType.getTypeName());
+              typeList.remove(timeType);
+              typesByName.remove(normalizeName(timeType.getTypeName()));
           }
           if (!sysnameExists) {
-              registry.remove(sysnameType);
-              byName.remove(sysnameType.getTypeName());
+              typeList.remove(sysnameType);
+              typesByName.remove(normalizeName(sysnameType.getTypeName()));
           }
       } catch (Exception ex) {
-      }finally{ Jdbc.close(rs,true);}
+      }finally{ QueryRunner.close(rs,true);}
   }
 
 
 
     public void registerTypes() {
         // Registers only while byName is empty, so calling this again adds nothing.
-        if (byName.size() == 0) {
-            register(binaryType);
-            register(varbinaryType);
-            register(bitType);
-            register(tinyintType);
-            register(intType);
-            register(smallintType);
-            register(realType);
-            register(floatType);
-            register(doublePrecisionType);
-            register(decimalType);
-            register(numericType);
-            register(datetimeType);
-            register(smalldatetimeType);
-            // date, time and sysname are registered here even though loadTypeLengths may remove
+        if (typesByName.size() == 0) {
+            registerType(binaryType);
+            registerType(varbinaryType);
+            registerType(bitType);
+            registerType(tinyintType);
+            registerType(intType);
+            registerType(smallintType);
+            registerType(realType);
+            registerType(floatType);
+            registerType(doublePrecisionType);
+            registerType(decimalType);
+            registerType(numericType);
+            registerType(datetimeType);
+            registerType(smalldatetimeType);
+            // date, time and sysname are registered here even though loadTypes may remove
             // them later.
-            register(dateType);
-            register(timestampType);
-            register(timeType);
+            registerType(dateType);
+            registerType(timestampType);
+            registerType(timeType);
 
-            register(charType);
-            register(unicharType);
-            register(ncharType);
-            register(varcharType);
-            register(univarcharType);
-            register(nvarcharType);
-            register(sysnameType);
-            register(moneyType);
-            register(smallmoneyType);
-            register(imageType);
-            register(textType);
+            registerType(charType);
+            registerType(unicharType);
+            registerType(ncharType);
+            registerType(varcharType);
+            registerType(univarcharType);
+            registerType(nvarcharType);
+            registerType(sysnameType);
+            registerType(moneyType);
+            registerType(smallmoneyType);
+            registerType(imageType);
+            registerType(textType);
 
         }
     }
@@ -127,11 +129,11 @@ public class SybaseTypes
   static {
     // varcharMaxLength is declared above, so it already holds 255 when this range is set.
     binaryType.setPrecisionRange(1, varcharMaxLength);
-    binaryType.clampPrecision(2);
+    binaryType.setFlags(2);
 
-    varbinaryType = new SqlType("binary(?)", Types.VARBINARY);
+    varbinaryType = new SqlType("varbinary(?)", Types.VARBINARY);
     varbinaryType.setPrecisionRange(1, varcharMaxLength);
-    varbinaryType.clampPrecision(2);
+    varbinaryType.setFlags(2);
     bitType = new SqlType("bit", Types.BIT);
     // bit is the only Sybase type here whose searchable field is set directly, to 0.
     bitType.searchable = 0;
@@ -175,7 +177,7 @@ public class SybaseTypes
     floatType = new SqlType("float", Types.FLOAT);
     // float accepts precision 1~48.
     floatType.setPrecisionRange(1, 48);
-    floatType.clampPrecision(3);
+    floatType.setFlags(3);
   }
 
   public static SqlType decimalType;
@@ -186,8 +188,8 @@ public class SybaseTypes
     // extra check.
     decimalType.setPrecisionRange(1, 38);
     decimalType.setScaleRange(0, 38);
-    decimalType.clampPrecision(11);
-    decimalType.addConstraint(new DecimalConstraint());
+    decimalType.setFlags(11);
+    decimalType.addRule(new DecimalConstraint());
   }
 
   public static SqlType numericType;
@@ -197,8 +199,8 @@ public class SybaseTypes
     numericType = new SqlType("numeric", Types.DECIMAL);
     numericType.setPrecisionRange(1, 38);
     numericType.setScaleRange(0, 38);
-    numericType.clampPrecision(11);
-    numericType.addConstraint(new DecimalConstraint());
+    numericType.setFlags(11);
+    numericType.addRule(new DecimalConstraint());
   }
 
   public static SqlType moneyType;
@@ -219,7 +221,7 @@ public class SybaseTypes
   static {
     charType = new SqlType("char(?)", Types.CHAR);
     charType.setPrecisionRange(1, varcharMaxLength);
-    charType.clampPrecision(2);
+    charType.setFlags(2);
   }
 
   public static SqlType unicharType;
@@ -227,7 +229,7 @@ public class SybaseTypes
   static {
     unicharType = new SqlType("unichar(?)", Types.CHAR);
     unicharType.setPrecisionRange(1, varcharMaxLength);
-    unicharType.clampPrecision(2);
+    unicharType.setFlags(2);
   }
 
   public static SqlType ncharType;
@@ -235,7 +237,7 @@ public class SybaseTypes
   static {
     ncharType = new SqlType("nchar(?)", Types.CHAR);
     ncharType.setPrecisionRange(1, varcharMaxLength);
-    ncharType.clampPrecision(2);
+    ncharType.setFlags(2);
   }
 
   public static SqlType varcharType;
@@ -243,7 +245,7 @@ public class SybaseTypes
   static {
     varcharType = new SqlType("varchar(?)", Types.VARCHAR);
     varcharType.setPrecisionRange(1, varcharMaxLength);
-    varcharType.clampPrecision(2);
+    varcharType.setFlags(2);
   }
 
   public static SqlType sysnameType;
@@ -252,7 +254,7 @@ public class SybaseTypes
     sysnameType = new SqlType("sysname(?)", Types.VARCHAR);
     // sysname is capped at 30 rather than at varcharMaxLength.
     sysnameType.setPrecisionRange(1, 30);
-    sysnameType.clampPrecision(2);
+    sysnameType.setFlags(2);
   }
 
   public static SqlType univarcharType;
@@ -260,7 +262,7 @@ public class SybaseTypes
   static {
     univarcharType = new SqlType("univarchar(?)", Types.VARCHAR);
     univarcharType.setPrecisionRange(1, varcharMaxLength);
-    univarcharType.clampPrecision(2);
+    univarcharType.setFlags(2);
   }
 
   public static SqlType nvarcharType;
@@ -268,7 +270,7 @@ public class SybaseTypes
   static {
     nvarcharType = new SqlType("nvarchar(?)", Types.VARCHAR);
     nvarcharType.setPrecisionRange(1, varcharMaxLength);
-    nvarcharType.clampPrecision(2);
+    nvarcharType.setFlags(2);
   }
 
   public static SqlType datetimeType;

@@ -1,19 +1,19 @@
 package com.valsalia.data.export.mapping;
 
-import com.valsalia.data.export.convert.Converter;
-import com.valsalia.data.export.db.column.ColumnDef;
-import com.valsalia.data.export.db.column.ColumnFactory;
-import com.valsalia.data.export.db.column.TargetColumn;
-import com.valsalia.data.export.db.datatype.NumericInfo;
-import com.valsalia.data.export.datatype.TypeInfo;
-import com.valsalia.data.export.util.Preconditions;
+import com.valsalia.data.export.columns.ColumnMetadata;
+import com.valsalia.data.export.columns.MetadataObjectFactory;
+import com.valsalia.data.export.columns.TargetColumn;
+import com.valsalia.data.export.converter.Converter;
+import com.valsalia.data.export.datatypes.TypeCapabilities;
+import com.valsalia.data.export.datatypes.TypeSpec;
+import com.valsalia.data.export.util.Assertions;
 
 /**
  * Links one source column to one target column inside a table mapping. Which constructor runs
  * depends on whether the table's side is direct.
  */
 class ColumnMapping implements Mapping {
-    private ColumnDef source = null;
+    private ColumnMetadata source = null;
     private TargetColumn target = null;
     Converter converter;
     private MappingTable table;
@@ -22,14 +22,14 @@ class ColumnMapping implements Mapping {
      * <br>创建一个新的例子字段映射<br>
      *
      * @param table MappingTable
-     * @param source ColumnDef
+     * @param source ColumnMetadata
      * @param converter Converter
      */
-    static ColumnMapping create(MappingTable table, ColumnDef source,
+    static ColumnMapping create(MappingTable table, ColumnMetadata source,
                                 Converter converter) {
         // Only non-direct tables build their own target column from the source. Direct tables must
         // go through createWithTarget.
-        Preconditions.check(!isDirect(table), "Illegal state");
+        Assertions.check(!isDirect(table), "Illegal state");
         return new ColumnMapping(table, source, converter);
     }
 
@@ -37,16 +37,16 @@ class ColumnMapping implements Mapping {
      * <br>创建一个新的映射实例一个具体的表和目标表<br>
      *
      * @param table MappingTable
-     * @param source ColumnDef
-     * @param target ColumnDef
+     * @param source ColumnMetadata
+     * @param target ColumnMetadata
      * @param converter Converter
      */
-    static ColumnMapping createWithTarget(MappingTable table, ColumnDef source,
-                                          ColumnDef target,
+    static ColumnMapping createWithTarget(MappingTable table, ColumnMetadata source,
+                                          ColumnMetadata target,
                                           Converter converter) {
         // Direct tables take a target column from the caller. Non-direct tables must go through
         // create.
-        Preconditions.check(isDirect(table), "Illegal state");
+        Assertions.check(isDirect(table), "Illegal state");
         return new ColumnMapping(table, source, target, converter);
     }
 
@@ -58,9 +58,9 @@ class ColumnMapping implements Mapping {
      * <br>创建一个字段映射实例的一对一表和具体的表<br>
      *
      * @param table MappingTable
-     * @param source ColumnDef
+     * @param source ColumnMetadata
      */
-    private ColumnMapping(MappingTable table, ColumnDef source) {
+    private ColumnMapping(MappingTable table, ColumnMetadata source) {
         super();
         this.table = table;
         this.source = source;
@@ -70,10 +70,10 @@ class ColumnMapping implements Mapping {
      * <br>创建一个字段映射实例的异构数据源表和目标表<br>
      *
      * @param table MappingTable
-     * @param source ColumnDef
+     * @param source ColumnMetadata
      * @param converter Converter
      */
-    private ColumnMapping(MappingTable table, ColumnDef source,
+    private ColumnMapping(MappingTable table, ColumnMetadata source,
                           Converter converter) {
         this(table, source);
         this.converter = converter;
@@ -86,23 +86,23 @@ class ColumnMapping implements Mapping {
      * <br>创建一个映射的实例的异构数据源表和目标表<br>
      *
      * @param table MappingTable
-     * @param source ColumnDef
-     * @param target ColumnDef
+     * @param source ColumnMetadata
+     * @param target ColumnMetadata
      * @param converter Converter
      */
-    private ColumnMapping(MappingTable table, ColumnDef source,
-                          ColumnDef target, Converter converter) {
+    private ColumnMapping(MappingTable table, ColumnMetadata source,
+                          ColumnMetadata target, Converter converter) {
         this(table, source);
         this.converter = converter;
-        // The cast throws ClassCastException unless the given ColumnDef is a TargetColumn.
+        // The cast throws ClassCastException unless the given ColumnMetadata is a TargetColumn.
         this.target = (TargetColumn) target;
     }
 
-    public ColumnDef getSource() {
+    public ColumnMetadata getSource() {
         return this.source;
     }
 
-    public ColumnDef getTarget() {
+    public ColumnMetadata getTarget() {
         return this.target;
     }
 
@@ -150,12 +150,12 @@ class ColumnMapping implements Mapping {
         }
 
         // check type
-        TypeInfo[] types = this.converter.compatibleTypes(this.source.getType());
+        TypeSpec[] types = this.converter.getTypes(this.source.getDataType());
         boolean typeMateched = false;
         for (int i = 0; i < types.length; i++) {
             // Compares by identity, so the target type must be the same instance the converter
             // lists.
-            if (types[i] == this.target.getType()) {
+            if (types[i] == this.target.getDataType()) {
                 typeMateched = true;
                 break;
             }
@@ -180,37 +180,37 @@ class ColumnMapping implements Mapping {
     }
 
     private TargetColumn buildTarget() {
-        Preconditions.check(!this.table.side().isDirect(),
+        Assertions.check(!this.table.side().isDirect(),
                             "Illegal parameter");
         String sourcename = this.source.getName();
-        TypeInfo sourcetype = this.source.getType();
-        TypeInfo targettype = this.converter.resolveType(sourcetype);
+        TypeSpec sourcetype = this.source.getDataType();
+        TypeSpec targettype = this.converter.getPrimaryType(sourcetype);
         boolean nullable = this.source.isNullable();
         int m = this.source.getPrecision();
         int d = this.source.getScale();
-        int sample = this.source.getIndex();
+        int sample = this.source.getPosition();
 
-        NumericInfo numtype = targettype.getNumericInfo();
+        TypeCapabilities numtype = targettype.getPrecisionRule();
         // A non-null message means the source precision or scale breaks the target type's rules,
         // so both are clamped into its ranges. For example, precision 300 against a 1~255 range
         // becomes 255.
-        if (numtype.checkPrecisionScale(m, d) != null) {
-            m = numtype.clampPrecision(m);
-            d = numtype.clampScale(d);
+        if (numtype.buildTypeName(m, d) != null) {
+            m = numtype.getPrecisionRadix(m);
+            d = numtype.getRadix(d);
         }
 
-        return ColumnFactory.create(sourcename, targettype,
+        return MetadataObjectFactory.createColumn(sourcename, targettype,
                                     nullable, m, d, sample);
     }
 
     /**
      * <br>更改数据映射目标列范围<br>
      *
-     * @param newType TypeInfo
+     * @param newType TypeSpec
      * @param newPrecision int
      * @param newScale int
      */
-    public void setRange(TypeInfo newType, int newPrecision, int newScale) {
+    public void setRange(TypeSpec newType, int newPrecision, int newScale) {
     	this.checkSupported();
         this.target.setRange(newType, newPrecision, newScale);
         // Every range change also marks the owning table dirty.
