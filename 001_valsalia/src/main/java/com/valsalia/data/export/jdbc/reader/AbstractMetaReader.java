@@ -5,7 +5,7 @@ import com.valsalia.data.export.columns.SchemaDescriptor;
 import com.valsalia.data.export.columns.TableDescriptor;
 import com.valsalia.data.export.datatypes.TypeRegistry;
 import com.valsalia.data.export.datatypes.TypeSpec;
-import com.valsalia.data.export.jdbc.util.QueryRunner;
+import com.valsalia.data.export.jdbc.sql.QueryRunner;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -39,7 +39,7 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
             while (schemas.next())
                 if (schemas.getMetaData().getColumnCount() >= 2)
                     schemaCache.add(
-                        MetadataObjectFactory.createSchema(schemas.getString(1), schemas.getString(2)));
+                        MetadataObjectFactory.createSchema(schemas.getString(2), schemas.getString(1)));
                 else
                     schemaCache.add(
                         MetadataObjectFactory.createSchema(null, schemas.getString(1)));
@@ -48,8 +48,8 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
             for (int i = 0; i < schemaCache.size(); ++i)
                 loadTables((SchemaDescriptor) schemaCache.get(i));
         } finally {
-            QueryRunner.close(cats);
-            QueryRunner.close(schemas);
+            QueryRunner.close(cats, false);
+            QueryRunner.close(schemas, false);
         }
     }
 
@@ -58,16 +58,16 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
         ResultSet rs = null;
         try {
             // "%" matches every table name, and only TABLE and VIEW rows are returned. Names are
-            // upper-cased, and the flag is true for tables and false for views.
+            // kept as the server gives them, and the flag is true for tables and false for views.
             rs = metaData.getTables(schema.getCatalog(), schema.getSchemaName(), "%",
                                     new String[] {"TABLE", "VIEW"});
             while (rs.next())
                 addTable(MetadataObjectFactory.createTable(
                     schema,
-                    rs.getString(3).toUpperCase(),
+                    rs.getString(3),
                     rs.getString(4).toUpperCase().equals("TABLE")));
         } finally {
-            QueryRunner.close(rs);
+            QueryRunner.close(rs, false);
         }
     }
 
@@ -84,7 +84,7 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
 			
             while (rs.next()) {
                 String colName = rs.getString(4);
-                TypeSpec tt = types.getType(rs.getString(6));
+                TypeSpec tt = types.findType(rs.getString(6));
                 int prec = rs.getInt(7);
                 int scl = rs.getInt(9);            
                 int nullable = rs.getInt(11);
@@ -105,7 +105,7 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
 			// The error is printed and swallowed, and any columns added before the failure remain.
 			e.printStackTrace();
 		} finally {
-			QueryRunner.close(rs);
+			QueryRunner.close(rs, false);
 		}
 
     }

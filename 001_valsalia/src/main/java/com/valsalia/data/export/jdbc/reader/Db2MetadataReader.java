@@ -90,7 +90,7 @@ class Db2MetadataReader
     try {
       rs = QueryRunner.executePrepared(connection,
                                         getDb2TableListTemplate,
-                                        new String[] {schemaName.getName(), schemaName.getName()});
+                                        new String[] {schemaName.getName()});
       while (rs.next()) {
 		int tableType = rs.getInt(1);
         result.add(MetadataObjectFactory.createTable(schemaName,

@@ -12,10 +12,11 @@ public class MetadataFactory
 
 	/**
 	 * Returns null whenever disableIndexes is set, for any dialect. Otherwise it returns an Oracle
-	 * reader for ORACLE and a case-insensitive reader for GENERIC.
+	 * reader for ORACLE, a DB2 reader for DB2, a Sybase/SQL Server reader for SYBASE and a
+	 * case-insensitive reader for GENERIC.
 	 */
 	public static MetaReader create(Connection conn,
-											  com.valsalia.data.export.jdbc.sql.DataType dialect,
+											  com.valsalia.data.export.meta.database.DataType dialect,
 											  TypeRegistry typeProvider,
 											  boolean disableIndexes,
 											  boolean usePartialMetadata)
@@ -25,13 +26,18 @@ public class MetadataFactory
 		// Types are loaded before any column description is read
 		typeProvider.loadTypes(conn);
 
-		if (dialect != com.valsalia.data.export.jdbc.sql.DataType.GENERIC )
+		if (dialect != com.valsalia.data.export.meta.database.DataType.GENERIC )
 		{
 			if (disableIndexes)
 				return null;
 
-			if (dialect==com.valsalia.data.export.jdbc.sql.DataType.ORACLE)
+			if (dialect==com.valsalia.data.export.meta.database.DataType.ORACLE)
 				mr = new com.valsalia.data.export.jdbc.reader.OracleMetaReader(conn, typeProvider, usePartialMetadata);
+			else if (dialect == com.valsalia.data.export.meta.database.DataType.DB2)
+				mr = new Db2MetadataReader(conn, typeProvider);
+			else if (dialect == com.valsalia.data.export.meta.database.DataType.SYBASE)
+				// the flag picks the query that keeps users without tables, as it does for ORACLE
+				mr = new SqlServerColumnLoader(conn, typeProvider, !usePartialMetadata);
 
 			if (mr != null )
 				return mr;

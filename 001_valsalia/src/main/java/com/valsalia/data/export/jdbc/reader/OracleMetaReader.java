@@ -3,7 +3,7 @@ package com.valsalia.data.export.jdbc.reader;
 import com.valsalia.data.export.columns.SchemaDescriptor;
 import com.valsalia.data.export.columns.TableDescriptor;
 import com.valsalia.data.export.datatypes.TypeRegistry;
-import com.valsalia.data.export.jdbc.util.QueryRunner;
+import com.valsalia.data.export.jdbc.sql.QueryRunner;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ class OracleMetaReader extends CachingMetadataReader {
    +"from all_users u,(  "
    +"select a.owner,b.object_type,a.table_name,a.column_name,    "
    +"decode(a.data_type||DATA_PRECISION||data_scale,'FLOAT126','DOUBLE PRECISION','FLOAT63','REAL','NUMBER0','INTEGER',"
-   +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',a.data_type||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
+   +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',regexp_replace(a.data_type,'\\([0-9]+\\)','')||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
    +"decode(a.data_type,'ROWID',20,decode(char_used,null,a.data_length,char_length)) alength,a.data_precision,a.data_scale,a.nullable,a.column_id,a.data_default,    "
    +"a.character_set_name,a.char_col_decl_length,a.char_length,a.char_used    "
    +"from ALL_TAB_COLUMNS a,all_objects b    "
@@ -39,7 +39,8 @@ class OracleMetaReader extends CachingMetadataReader {
     * left out. Both queries skip SYS, SYSTEM, MDSYS and PUBLIC and any table whose name contains
     * '$'. The decode turns FLOAT with precision 126 into DOUBLE PRECISION and NUMBER with scale 0
     * into INTEGER. It appends CHAR for character-semantics columns, so VARCHAR2 becomes
-    * VARCHAR2CHAR. ROWID is reported with length 20.
+    * VARCHAR2CHAR, and drops the digits of TIMESTAMP(6) and INTERVAL DAY(2) TO SECOND(6), whose
+    * registered names hold none. ROWID is reported with length 20.
     */
    private static String ownerSql = 
    " select u.username,a.table_name,a.column_name,a.datatype,   "
@@ -48,7 +49,7 @@ class OracleMetaReader extends CachingMetadataReader {
   +"from all_users u,(  "
   +"select a.owner,b.object_type,a.table_name,a.column_name,    "
   +"decode(a.data_type||DATA_PRECISION||data_scale,'FLOAT126','DOUBLE PRECISION','FLOAT63','REAL','NUMBER0','INTEGER',"
-  +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',a.data_type||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
+  +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',regexp_replace(a.data_type,'\\([0-9]+\\)','')||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
   +"decode(a.data_type,'ROWID',20,decode(char_used,null,a.data_length,char_length)) alength,a.data_precision,a.data_scale,a.nullable,a.column_id,a.data_default,    "
   +"a.character_set_name,a.char_col_decl_length,a.char_length,a.char_used    "
   +"from ALL_TAB_COLUMNS a,all_objects b    "
@@ -73,7 +74,7 @@ class OracleMetaReader extends CachingMetadataReader {
      */
     protected void loadAllColumns() throws SQLException {
         String sql = allUsers ? allUsersSql : ownerSql; 
-        QueryRunner.execute(connection, sql,   new ColumnRowHandler(null,this, typeMapper));
+        QueryRunner.forEachRow(connection, sql,   new ColumnRowHandler(null,this, typeMapper));
     }
 
     /**

@@ -16,11 +16,11 @@ class SqlServerColumnLoader extends CachingMetadataReader
 
 	/**
 	 * Both queries return columns in the order ColumnRowHandler reads them: owner, table, column,
-	 * type, length, precision, scale, nullable flag ('Y' when status is 8), column id, then
+	 * type, length, precision, scale, nullable flag ('Y' when status has bit 8 set), column id, then
 	 * object_type by name. Rows are sorted by owner, table and column id, and the handler relies
 	 * on that to group rows.
 	 */
-	private String simpleColumnSql = " select a.name username,b.name table_name, c.name column_name, d.name datatype,  c.length alength, c.prec data_precision, c.scale data_scale,   case c.status when 8 then 'Y' else 'N' end NULLABLE, c.colid column_id, c.cdefault data_default, null character_set_name, c.length char_col_decl_length,     c.length char_length,    'C' char_used,    CASE WHEN b.type in ('S','U') then 'TABLE' ELSE 'VIEW' end object_type     from dbo.sysusers a, dbo.sysobjects b,dbo.syscolumns c,dbo.systypes d  where a.uid=b.uid and b.id=c.id and c.usertype=d.usertype    and b.type in ('S','U','V')       order by a.uid,b.id,c.colid";
+	private String simpleColumnSql = " select a.name username,b.name table_name, c.name column_name, d.name datatype,  c.length alength, c.prec data_precision, c.scale data_scale,   case when c.status / 8 % 2 = 1 then 'Y' else 'N' end NULLABLE, c.colid column_id, c.cdefault data_default, null character_set_name, c.length char_col_decl_length,     c.length char_length,    'C' char_used,    CASE WHEN b.type in ('S','U') then 'TABLE' ELSE 'VIEW' end object_type     from dbo.sysusers a, dbo.sysobjects b,dbo.syscolumns c,dbo.systypes d  where a.uid=b.uid and b.id=c.id and c.usertype=d.usertype    and b.type in ('S','U','V')       order by a.uid,b.id,c.colid";
 
 	/**
 	 * The left joins keep users with no objects and tables with no columns. The handler records
@@ -28,7 +28,7 @@ class SqlServerColumnLoader extends CachingMetadataReader
 	 */
 	private String joinedColumnSql = " select a.name username,b.name table_name, c.name column_name, d.name datatype, "+ 
 	"\n c.length alength, c.prec data_precision, c.scale data_scale,  "+ 
-	"\n case c.status when 8 then 'Y' else 'N' end NULLABLE,"+
+	"\n case when c.status / 8 % 2 = 1 then 'Y' else 'N' end NULLABLE,"+
 	"\n c.colid column_id, c.cdefault data_default, null character_set_name, c.length char_col_decl_length, "+ 
 	"  \nc.length char_length,  "+ 
 	"\n 'C' char_used,    CASE WHEN b.type in ('S','U') then 'TABLE' ELSE 'VIEW' end object_type  "+
