@@ -22,7 +22,7 @@ class OracleMetaReader extends CachingMetadataReader {
    +"select a.owner,b.object_type,a.table_name,a.column_name,    "
    +"decode(a.data_type||DATA_PRECISION||data_scale,'FLOAT126','DOUBLE PRECISION','FLOAT63','REAL','NUMBER0','INTEGER',"
    +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',regexp_replace(a.data_type,'\\([0-9]+\\)','')||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
-   +"decode(a.data_type,'ROWID',20,decode(char_used,null,a.data_length,char_length)) alength,a.data_precision,a.data_scale,a.nullable,a.column_id,a.data_default,    "
+   +"decode(a.data_type,'ROWID',20,decode(substr(a.data_type,1,9),'TIMESTAMP',a.data_scale,decode(char_used,null,a.data_length,char_length))) alength,a.data_precision,decode(substr(a.data_type,1,9),'TIMESTAMP',null,a.data_scale) data_scale,a.nullable,a.column_id,a.data_default,    "
    +"a.character_set_name,a.char_col_decl_length,a.char_length,a.char_used    "
    +"from ALL_TAB_COLUMNS a,all_objects b    "
    +"where    "
@@ -40,7 +40,8 @@ class OracleMetaReader extends CachingMetadataReader {
     * '$'. The decode turns FLOAT with precision 126 into DOUBLE PRECISION and NUMBER with scale 0
     * into INTEGER. It appends CHAR for character-semantics columns, so VARCHAR2 becomes
     * VARCHAR2CHAR, and drops the digits of TIMESTAMP(6) and INTERVAL DAY(2) TO SECOND(6), whose
-    * registered names hold none. ROWID is reported with length 20.
+    * registered names hold none. ROWID is reported with length 20, and a TIMESTAMP's fractional
+    * digits, which Oracle gives as its scale, as its length.
     */
    private static String ownerSql = 
    " select u.username,a.table_name,a.column_name,a.datatype,   "
@@ -50,7 +51,7 @@ class OracleMetaReader extends CachingMetadataReader {
   +"select a.owner,b.object_type,a.table_name,a.column_name,    "
   +"decode(a.data_type||DATA_PRECISION||data_scale,'FLOAT126','DOUBLE PRECISION','FLOAT63','REAL','NUMBER0','INTEGER',"
   +"'NCHAR','NCHAR','NVARCHAR','NVARCHAR','NVARCHAR2','NVARCHAR2',regexp_replace(a.data_type,'\\([0-9]+\\)','')||decode(char_used,'C', 'CHAR','')) DATATYPE,   "
-  +"decode(a.data_type,'ROWID',20,decode(char_used,null,a.data_length,char_length)) alength,a.data_precision,a.data_scale,a.nullable,a.column_id,a.data_default,    "
+  +"decode(a.data_type,'ROWID',20,decode(substr(a.data_type,1,9),'TIMESTAMP',a.data_scale,decode(char_used,null,a.data_length,char_length))) alength,a.data_precision,decode(substr(a.data_type,1,9),'TIMESTAMP',null,a.data_scale) data_scale,a.nullable,a.column_id,a.data_default,    "
   +"a.character_set_name,a.char_col_decl_length,a.char_length,a.char_used    "
   +"from ALL_TAB_COLUMNS a,all_objects b    "
   +"where    "

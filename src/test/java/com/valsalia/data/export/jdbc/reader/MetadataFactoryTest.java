@@ -1,0 +1,88 @@
+package com.valsalia.data.export.jdbc.reader;
+
+import com.valsalia.data.export.columns.ColumnMetadata;
+import com.valsalia.data.export.columns.SchemaDescriptor;
+import com.valsalia.data.export.columns.TableDescriptor;
+import com.valsalia.data.export.datatypes.TypeProviderFactory;
+import com.valsalia.data.export.meta.database.DataType;
+import org.junit.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/**
+ * Reads two tables through MetadataFactory's reader for each dialect, on an in-process H2 database;
+ * for ORACLE, DB2 and SYBASE it holds the server's catalog stand-in from stubs/. "Orders" is a
+ * mixed-case name, which a case-sensitive server keeps as it is.
+ */
+public class MetadataFactoryTest {
+
+    private Connection con;
+
+    private MetaReader open(String stub, DataType dialect, DataType types) throws Exception {
+        con = DriverManager.getConnection("jdbc:h2:mem:");
+        Statement st = con.createStatement();
+        if (stub != null)
+            st.execute("RUNSCRIPT FROM 'stubs/" + stub + "'");
+        st.execute("CREATE SCHEMA SALES");
+        st.execute("CREATE TABLE SALES.CUSTOMERS(ID INTEGER NOT NULL, NAME VARCHAR(30) NOT NULL)");
+        st.execute("CREATE TABLE SALES.\"Orders\"(ID INTEGER NOT NULL, AMOUNT DECIMAL(10,2), NOTE VARCHAR(40), "
+                + "CREATED TIMESTAMP)");
+        return MetadataFactory.create(con, dialect, TypeProviderFactory.forDialect(types), false, false);
+    }
+
+    /** Checks the schema names, SALES' tables and the unknown table; gives the columns of "Orders". */
+    private List read(MetaReader reader, String... schemas) throws Exception {
+        List names = new ArrayList();
+        for (Object s : reader.getSchemas())
+            names.add(((SchemaDescriptor) s).getName());
+        assertEquals(Arrays.asList(schemas), names);
+        SchemaDescriptor sales = reader.getSchema("SALES");
+        names.clear();
+        for (Object t : reader.getTables(sales))
+            names.add(((TableDescriptor) t).getName());
+        Collections.sort(names); // DB2's table query has no order
+        assertEquals(Arrays.asList("CUSTOMERS", "Orders"), names);
+        assertTrue(reader.hasTable(sales, "Orders"));
+        assertFalse(reader.hasTable(sales, "INVOICES"));
+        assertNull(reader.findTable(sales, "INVOICES"));
+        names.clear();
+        for (Object c : reader.getColumns(reader.findTable(sales, "Orders"))) {
+            ColumnMetadata col = (ColumnMetadata) c;
+            names.add(col.getPosition() + " " + col.getDataType().getTypeName() + " " + col.isNullable() + " "
+                    + col.getPrecisionText() + " " + col.getScaleText() + " | " + col.describe());
+        }
+        con.close();
+        return names;
+    }
+
+    @Test
+    public void genericReaderReadsJdbcMetadata() throws Exception {
+        // H2 names a text column CHARACTER VARYING, which the generic type set does not hold
+        assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 DECIMAL true 10 2 | AMOUNT  DECIMAL(10,2)",
+                        "3 Unknown true   | NOTE  Unknown", "4 TIMESTAMP true   | CREATED  TIMESTAMP"),
+                read(open(null, DataType.GENERIC, DataType.GENERIC), "UNNAMED", "INFORMATION_SCHEMA", "PUBLIC", "SALES"));
+    }
+
+    @Test
+    public void oracleReaderReadsDictionaryViews() throws Exception {
+        assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 NUMBER true 10 2 | AMOUNT  NUMBER(10,2)",
+                        "3 VARCHAR2(?) true 40  | NOTE  VARCHAR2(40)", "4 TIMESTAMP true 6  | CREATED  TIMESTAMP(6)"),
+                read(open("oracle-catalog.sql", DataType.ORACLE, DataType.ORACLE), "SALES"));
+    }
+
+    @Test
+    public void db2ReaderReadsSysibmTables() throws Exception {
+        // DB2 has no type set of its own; its type names are the generic ones
+        assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 DECIMAL true 10 2 | AMOUNT  DECIMAL(10,2)",
+                        "3 VARCHAR true 40  | NOTE  VARCHAR(40)", "4 TIMESTAMP true   | CREATED  TIMESTAMP"),
+                read(open("db2-catalog.sql", DataType.DB2, DataType.GENERIC), "PUBLIC", "SALES"));
+    }
+}
