@@ -1,11 +1,10 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.base.DateTimes;
-import com.valsalia.base.LittleEndian;
-import com.valsalia.data.Cursor;
-import com.valsalia.global.ByteOutput;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.storage.DataStore;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.ByteValues;
 import com.valsalia.global.Constants;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueWrapper;
@@ -46,7 +45,7 @@ class AccessDataPage extends Page {
 
 	private static final BigDecimal TWO_POW_63_BD = new BigDecimal("9223372036854775808");
 	private static final BigDecimal[] _PWRS = new BigDecimal[64];
-	protected void parseHeader(Cursor cursor, String encoding) throws SQLException {
+	protected void parseHeader(DataStore cursor, String encoding) throws SQLException {
 		pageType = pageData[0];
 		if (pageType != 1 || pageData[1] != 1) {
 			throw SQLState.SQLException(
@@ -54,15 +53,15 @@ class AccessDataPage extends Page {
 							.append(pageNumber).toString()).toString(),
 					139264);
 		}
-		freeSpace = LittleEndian.readInt(pageData, 2, 2);
-		ownerId = LittleEndian.readInt(pageData, 4, 4);
+		freeSpace = ByteCodec.readInt(pageData, 2, 2);
+		ownerId = ByteCodec.readInt(pageData, 4, 4);
 		int pos = 8;
 		// This format has 4 more header bytes, so the row count sits at 12 instead of 8.
 		// insertRecord writes it back at the same place.
 		if (formatVersion == 1) {
 			pos += 4;
 		}
-		rowCount = LittleEndian.readInt(pageData, pos, 2);
+		rowCount = ByteCodec.readInt(pageData, pos, 2);
 		int offsetTablePos = pos + 2;
 		offsetTableStart = offsetTablePos;
 		int lastPos = getOffsetEntryPos(rowCount);
@@ -143,35 +142,35 @@ class AccessDataPage extends Page {
 		} else {
 			// Non-parent pages record the owning page number where parent pages carry the
 			// signature.
-			LittleEndian.writeInt(td.pageNumber, newPage, 4, 4);
+			ByteCodec.writeInt(td.pageNumber, newPage, 4, 4);
 		}
 		int pos = 8;
 		if (td.formatVersion == 1) {
 			pos += 4;
 		}
-		LittleEndian.writeInt(0, newPage, pos, 2);
+		ByteCodec.writeInt(0, newPage, pos, 2);
 		pos += 2;
-		LittleEndian.writeInt(newPage.length - pos, newPage, 2, 2);
+		ByteCodec.writeInt(newPage.length - pos, newPage, 2, 2);
 		return newPage;
 	}
 
-	protected static byte[] loadRecordBytes(int pageNumber, int rowNumber, AbstractPageCache pagePool, Cursor tc,
+	protected static byte[] loadRecordBytes(int pageNumber, int rowNumber, AbstractPageCache pagePool, DataStore tc,
 			String encoding) throws SQLException {
 		return loadRecordFrom(pageNumber, rowNumber, false, pagePool, pagePool, tc, encoding);
 	}
 
 	private static byte[] loadRecordFrom(int pageNumber, int rowNumber, boolean allowDeleted, Page parent,
-			AbstractPageCache pagePool, Cursor tc, String encoding) throws SQLException {
+			AbstractPageCache pagePool, DataStore tc, String encoding) throws SQLException {
 		AccessDataPage dp = AbstractPageCache.loadDataPage(pageNumber, parent, pagePool, tc, encoding);
 		return dp.readRecordInternal(rowNumber, allowDeleted, pagePool, tc, encoding);
 	}
 
-	protected byte[] readRecord(int rowNumber, AbstractPageCache pagePool, Cursor tc, String encoding)
+	protected byte[] readRecord(int rowNumber, AbstractPageCache pagePool, DataStore tc, String encoding)
 			throws SQLException {
 		return readRecordInternal(rowNumber, false, pagePool, tc, encoding);
 	}
 
-	private byte[] readRecordInternal(int rowNumber, boolean allowDeleted, AbstractPageCache pagePool, Cursor tc,
+	private byte[] readRecordInternal(int rowNumber, boolean allowDeleted, AbstractPageCache pagePool, DataStore tc,
 			String encoding) throws SQLException {
 		// Out-of-range row numbers and, unless allowDeleted, deleted rows give null.
 		if (rowNumber >= 0 && rowNumber < rowCount) {
@@ -186,8 +185,8 @@ class AccessDataPage extends Page {
 					// A pointer row is 1 byte of row number followed by 3 bytes of page number.
 					// The target is read even if its entry carries the deleted bit.
 					if (rowEnd - rowStart >= 4) {
-						int subRowNumber = LittleEndian.unsignedByte(pageData[rowStart]);
-						int subPageNumber = LittleEndian.readInt(pageData, rowStart + 1, 3);
+						int subRowNumber = ByteCodec.unsignedByte(pageData[rowStart]);
+						int subPageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
 						return loadRecordFrom(subPageNumber, subRowNumber, true, this, pagePool, tc, encoding);
 					}
 					if (rowEnd == rowStart) {
@@ -218,7 +217,7 @@ class AccessDataPage extends Page {
 	 * every later, lower-addressed row up by the freed length. It returns the bytes the row held
 	 * before. If row 2 spanned 3900..4000, row 3 at 3850..3900 moves to 3950..4000.
 	 */
-	protected byte[] updateRecord(int rowNumber, TableDefinition2 tableDef, Cursor tc, String encoding)
+	protected byte[] updateRecord(int rowNumber, TableDefinition2 tableDef, DataStore tc, String encoding)
 			throws SQLException {
 		int flags = getRecordEntry(rowNumber);
 		if ((flags & 0x8000) != 0) {
@@ -227,7 +226,7 @@ class AccessDataPage extends Page {
 		byte oldBytes[] = readRecord(rowNumber, tableDef, tc, encoding);
 		int rowEnd = getRecordEnd(rowNumber);
 		// The new offset equals the row's end, so its length becomes zero.
-		LittleEndian.writeInt(rowEnd | 0xc000, pageData, getOffsetEntryPos(rowNumber), 2);
+		ByteCodec.writeInt(rowEnd | 0xc000, pageData, getOffsetEntryPos(rowNumber), 2);
 		adjustCachedRowCount(false);
 		int rowStart = flags & OFFSET_MASK;
 		int delta = rowEnd - rowStart;
@@ -235,16 +234,16 @@ class AccessDataPage extends Page {
 			return oldBytes;
 		}
 		freeSpace += delta;
-		LittleEndian.writeInt(freeSpace, pageData, 2, 2);
+		ByteCodec.writeInt(freeSpace, pageData, 2, 2);
 		rowEnd = rowStart;
 		for (int j = rowNumber + 1; j < rowCount; j++) {
 			rowStart = rowEnd;
 			rowEnd = getRecordOffset(j);
 			if (rowEnd < rowStart) {
-				LittleEndian.moveBytes(pageData, rowEnd, rowEnd + delta, rowStart - rowEnd);
+				System.arraycopy(pageData, rowEnd, pageData, rowEnd + delta, rowStart - rowEnd);
 			}
 			int flags2 = getRecordFlags(j);
-			LittleEndian.writeInt(flags2 | rowEnd + delta, pageData, getOffsetEntryPos(j), 2);
+			ByteCodec.writeInt(flags2 | rowEnd + delta, pageData, getOffsetEntryPos(j), 2);
 			int spanEnd = rowStart + rowEnd;
 		}
 
@@ -257,7 +256,7 @@ class AccessDataPage extends Page {
 	 * for the growth, and 1 after writing. The old entry flags are replaced by the ones derived
 	 * from allowDeleted and deleteBlock.
 	 */
-	protected int replaceRecord(int rowNumber, byte newBytes[], boolean allowDeleted, boolean deleteBlock, Cursor tc,
+	protected int replaceRecord(int rowNumber, byte newBytes[], boolean allowDeleted, boolean deleteBlock, DataStore tc,
 			String encoding) throws SQLException {
 		int flags = getRecordEntry(rowNumber);
 		if ((flags & 0x8000) != 0 && !allowDeleted) {
@@ -276,11 +275,11 @@ class AccessDataPage extends Page {
 		int newRowStart = rowEnd - newBytes.length;
 		if (delta != 0 && rowNumber < rowCount - 1) {
 			int rowStartMin = getRecordOffset(rowCount - 1);
-			LittleEndian.moveBytes(pageData, rowStartMin, rowStartMin - delta, rowStart - rowStartMin);
+			System.arraycopy(pageData, rowStartMin, pageData, rowStartMin - delta, rowStart - rowStartMin);
 			for (int j = rowCount - 1; j > rowNumber; j--) {
 				int flags2 = getRecordFlags(j);
 				int rowOffset = getRecordOffset(j);
-				LittleEndian.writeInt(flags2 | rowOffset - delta, pageData, getOffsetEntryPos(j), 2);
+				ByteCodec.writeInt(flags2 | rowOffset - delta, pageData, getOffsetEntryPos(j), 2);
 			}
 
 		}
@@ -291,17 +290,17 @@ class AccessDataPage extends Page {
 		if (deleteBlock) {
 			val |= 0x4000;
 		}
-		LittleEndian.writeInt(val, pageData, getOffsetEntryPos(rowNumber), 2);
+		ByteCodec.writeInt(val, pageData, getOffsetEntryPos(rowNumber), 2);
 		System.arraycopy(newBytes, 0, pageData, newRowStart, newBytes.length);
 		if (delta != 0) {
 			freeSpace -= delta;
-			LittleEndian.writeInt(freeSpace, pageData, 2, 2);
+			ByteCodec.writeInt(freeSpace, pageData, 2, 2);
 		}
 		writePage(tc);
 		return 1;
 	}
 
-	protected byte[] insertRecord(byte newBytes[], boolean allowDeleted, Cursor tc, String encoding)
+	protected byte[] insertRecord(byte newBytes[], boolean allowDeleted, DataStore tc, String encoding)
 			throws SQLException {
 		// A new row needs its own bytes plus one 2-byte offset-table entry.
 		if (freeSpace < 2 + newBytes.length) {
@@ -314,16 +313,16 @@ class AccessDataPage extends Page {
 		int rowStart = subRowStart - newBytes.length;
 		// A row inserted as deleted is not live, so the cached count is left alone.
 		if (allowDeleted) {
-			LittleEndian.writeInt(rowStart | 0x8000, pageData, getOffsetEntryPos(rowCount), 2);
+			ByteCodec.writeInt(rowStart | 0x8000, pageData, getOffsetEntryPos(rowCount), 2);
 		} else {
-			LittleEndian.writeInt(rowStart, pageData, getOffsetEntryPos(rowCount), 2);
+			ByteCodec.writeInt(rowStart, pageData, getOffsetEntryPos(rowCount), 2);
 			adjustCachedRowCount(true);
 		}
 		System.arraycopy(newBytes, 0, pageData, rowStart, newBytes.length);
 		freeSpace -= newBytes.length + 2;
-		LittleEndian.writeInt(freeSpace, pageData, 2, 2);
+		ByteCodec.writeInt(freeSpace, pageData, 2, 2);
 		rowCount++;
-		LittleEndian.writeInt(rowCount, pageData, formatVersion == 0 ? 8 : 12, 2);
+		ByteCodec.writeInt(rowCount, pageData, formatVersion == 0 ? 8 : 12, 2);
 		writePage(tc);
 		return TableDefinition2.makeRef(pageNumber, rowCount - 1);
 	}
@@ -344,8 +343,8 @@ class AccessDataPage extends Page {
 		if ((flags & 0x4000) == 0 || rowEnd - rowStart < 4) {
 			return null;
 		} else {
-			int subRowNumber = LittleEndian.unsignedByte(pageData[rowStart]);
-			int subPageNumber = LittleEndian.readInt(pageData, rowStart + 1, 3);
+			int subRowNumber = ByteCodec.unsignedByte(pageData[rowStart]);
+			int subPageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
 			return (new int[] { subPageNumber, subRowNumber });
 		}
 	}
@@ -368,7 +367,7 @@ class AccessDataPage extends Page {
 	}
 
 	private int getRecordEntry(int rowNumber) {
-		return LittleEndian.readInt(pageData, getOffsetEntryPos(rowNumber), 2);
+		return ByteCodec.readInt(pageData, getOffsetEntryPos(rowNumber), 2);
 	}
 
 	private int getOffsetEntryPos(int rowNumber) {
@@ -388,9 +387,9 @@ class AccessDataPage extends Page {
 			int rowSize) {
 		int nCols;
 		if (tableDef.formatVersion == 1) {
-			nCols = LittleEndian.readInt(rowAllData, offset, 2);
+			nCols = ByteCodec.readInt(rowAllData, offset, 2);
 		} else {
-			nCols = LittleEndian.unsignedByte(rowAllData[offset]);
+			nCols = ByteCodec.unsignedByte(rowAllData[offset]);
 		}
 		int bitmap_posi = rowSize - (nCols + 7) / 8;
 		AccessColumn d = tableDef.columns[colNumber];
@@ -399,21 +398,21 @@ class AccessDataPage extends Page {
 		return (b & mask) == 0;
 	}
 
-	protected static Object readColumnValue(int colNumber, byte rowBytes[], TableDefinition2 tableDef, Cursor tc,
+	protected static Object readColumnValue(int colNumber, byte rowBytes[], TableDefinition2 tableDef, DataStore tc,
 			String encoding) throws SQLException {
 		return rowBytes != null ? readColumnValueAt(colNumber, rowBytes, 0, rowBytes.length, tableDef, tc, encoding)
 				: null;
 	}
 
 	private static Object readColumnValueAt(int colNumber, byte rowAllData[], int offset, int rowSize,
-			TableDefinition2 tableDef, Cursor tc, String encoding) throws SQLException {
+			TableDefinition2 tableDef, DataStore tc, String encoding) throws SQLException {
 		int pos = offset;
 		int nCols;
 		if (tableDef.formatVersion == 1) {
-			nCols = LittleEndian.readInt(rowAllData, pos, 2);
+			nCols = ByteCodec.readInt(rowAllData, pos, 2);
 			pos += 2;
 		} else {
-			nCols = LittleEndian.unsignedByte(rowAllData[pos]);
+			nCols = ByteCodec.unsignedByte(rowAllData[pos]);
 			pos++;
 		}
 		AccessColumn col = tableDef.columns[colNumber];
@@ -433,10 +432,10 @@ class AccessDataPage extends Page {
 		if (tableDef.varColumnCount > 0) {
 			if (tableDef.formatVersion == 1) {
 				bitmap_posi -= 2;
-				nt = LittleEndian.readInt(rowAllData, bitmap_posi, 2);
+				nt = ByteCodec.readInt(rowAllData, bitmap_posi, 2);
 			} else {
 				bitmap_posi--;
-				nt = LittleEndian.unsignedByte(rowAllData[bitmap_posi]);
+				nt = ByteCodec.unsignedByte(rowAllData[bitmap_posi]);
 			}
 		}
 		// Hidden columns are read at pos + col.id with col.getSize() bytes. This happens only
@@ -461,7 +460,7 @@ class AccessDataPage extends Page {
 				if (tableDef.formatVersion == 1) {
 					for (int j = 0; j < nt + 1; j++) {
 						bitmap_posi -= 2;
-						t[j] = LittleEndian.readInt(rowAllData, bitmap_posi, 2);
+						t[j] = ByteCodec.readInt(rowAllData, bitmap_posi, 2);
 					}
 
 				} else {
@@ -476,10 +475,10 @@ class AccessDataPage extends Page {
 					// boundary. With a jump table of [3], offsets 0..2 keep their byte and offsets
 					// from 3 on get +256.
 					for (int u = 0, a = 0; a < nt + 1; a++) {
-						for (; u < nup && a == LittleEndian.unsignedByte(rowAllData[nup_posi - u]); u++) {
+						for (; u < nup && a == ByteCodec.unsignedByte(rowAllData[nup_posi - u]); u++) {
 							;
 						}
-						t[a] = LittleEndian.unsignedByte(rowAllData[lo_posi - a]) + u * 256;
+						t[a] = ByteCodec.unsignedByte(rowAllData[lo_posi - a]) + u * 256;
 					}
 
 				}
@@ -498,13 +497,13 @@ class AccessDataPage extends Page {
 			int rowDataStart, int rowDataEnd) throws SQLException {
 		r.data = rowAllData;
 		r.baseOffset = rowDataStart;
-		r.dataLength = rowDataEnd - rowDataStart;
+		r.length = rowDataEnd - rowDataStart;
 		int pos = rowDataStart;
 		if (td.formatVersion == 1) {
-			r.pageNumber = LittleEndian.readInt(rowAllData, pos, 2);
+			r.pageNumber = ByteCodec.readInt(rowAllData, pos, 2);
 			pos += 2;
 		} else {
-			r.pageNumber = LittleEndian.unsignedByte(rowAllData[pos]);
+			r.pageNumber = ByteCodec.unsignedByte(rowAllData[pos]);
 			pos++;
 		}
 		int bitmap_posi = rowDataEnd - (r.pageNumber + 7) / 8;
@@ -513,10 +512,10 @@ class AccessDataPage extends Page {
 		if (td.varColumnCount > 0) {
 			if (td.formatVersion == 1) {
 				bitmap_posi -= 2;
-				nt = LittleEndian.readInt(rowAllData, bitmap_posi, 2);
+				nt = ByteCodec.readInt(rowAllData, bitmap_posi, 2);
 			} else {
 				bitmap_posi--;
-				nt = LittleEndian.unsignedByte(rowAllData[bitmap_posi]);
+				nt = ByteCodec.unsignedByte(rowAllData[bitmap_posi]);
 			}
 			// A variable-column count above the table's column count is treated as zero rather
 			// than used to index the offset table.
@@ -530,7 +529,7 @@ class AccessDataPage extends Page {
 			if (td.formatVersion == 1) {
 				for (int j = 0; j < nt + 1; j++) {
 					bitmap_posi -= 2;
-					t[j] = LittleEndian.readInt(rowAllData, bitmap_posi, 2);
+					t[j] = ByteCodec.readInt(rowAllData, bitmap_posi, 2);
 				}
 			} else {
 				// one-byte offsets; the jump table before them supplies the 256-byte high part
@@ -541,10 +540,10 @@ class AccessDataPage extends Page {
 					nup--;
 				}
 				for (int u = 0, a = 0; a < nt + 1; a++) {
-					for (; u < nup && a == LittleEndian.unsignedByte(rowAllData[nup_posi - u]); u++) {
+					for (; u < nup && a == ByteCodec.unsignedByte(rowAllData[nup_posi - u]); u++) {
 						;
 					}
-					t[a] = LittleEndian.unsignedByte(rowAllData[lo_posi - a]) + u * 256;
+					t[a] = ByteCodec.unsignedByte(rowAllData[lo_posi - a]) + u * 256;
 				}
 
 			}
@@ -570,7 +569,7 @@ class AccessDataPage extends Page {
 					// A negative span falls back to running to the end of the row data. If that is
 					// still negative, the column is marked null.
 					if (r.sizes[j] < 0) {
-						r.sizes[j] = r.dataLength - t[d.length];
+						r.sizes[j] = r.length - t[d.length];
 						if (r.sizes[j] < 0) {
 							r.deletedFlags[j] = true;
 							r.sizes[j] = 0;
@@ -587,7 +586,7 @@ class AccessDataPage extends Page {
 	}
 
 	protected void readRecordValues(Object values[], PageSnapshot r, int rowNumber, TableDefinition2 tableDef,
-			Cursor tc, String encoding) throws SQLException {
+			DataStore tc, String encoding) throws SQLException {
 		loadRecordLayout(r, rowNumber, tableDef, tc, encoding);
 		if (r.pageNumber > 0) {
 			for (int j = 0; j < tableDef.fieldCount; j++) {
@@ -598,7 +597,7 @@ class AccessDataPage extends Page {
 		}
 	}
 
-	protected boolean loadRecordLayout(PageSnapshot r, int rowNumber, TableDefinition2 tableDef, Cursor tc,
+	protected boolean loadRecordLayout(PageSnapshot r, int rowNumber, TableDefinition2 tableDef, DataStore tc,
 			String encoding) throws SQLException {
 		// Cleared first, so that a false return leaves readRecordValues decoding nothing.
 		r.pageNumber = 0;
@@ -617,11 +616,11 @@ class AccessDataPage extends Page {
 				return true;
 			}
 			if (rowEnd - rowStart >= 4) {
-				int subPageNumber = LittleEndian.readInt(pageData, rowStart + 1, 3);
+				int subPageNumber = ByteCodec.readInt(pageData, rowStart + 1, 3);
 				// For a pointer row, r.cursor and r.count keep the target page and row. The layout
 				// is then parsed from the target row's bytes starting at 0.
 				r.cursor = AbstractPageCache.loadDataPage(subPageNumber, tableDef, tableDef, tc, encoding);
-				r.count = LittleEndian.unsignedByte(pageData[rowStart]);
+				r.count = ByteCodec.unsignedByte(pageData[rowStart]);
 				byte rowAllData[] = r.cursor.readRecordInternal(r.count, true, tableDef, tc, encoding);
 				if (rowAllData == null) {
 					return false;
@@ -643,7 +642,7 @@ class AccessDataPage extends Page {
 	}
 
 	protected static Object decodeColumn(AccessColumn d, boolean deleteFlag, byte data[], int offset, int size,
-			Page p, TableDefinition2 tableDef, Cursor tc, String encoding) throws SQLException {
+			Page p, TableDefinition2 tableDef, DataStore tc, String encoding) throws SQLException {
 		// Boolean types live only in the null bitmap: a set bit means true. No data bytes are read
 		// for them.
 		switch (d.getType()) {
@@ -660,7 +659,7 @@ class AccessDataPage extends Page {
 		switch (d.getType()) {
 		case -6:
 		case 1116:
-			return new Short(LittleEndian.unsignedByte(data[offset]));
+			return new Short(ByteCodec.unsignedByte(data[offset]));
 
 		case -3:
 			byte vb[] = ByteUtil.subArray(data, offset, size);
@@ -687,16 +686,16 @@ class AccessDataPage extends Page {
 			return readDecimal(data, offset, size, d.getScale());
 
 		case 4:
-			return ValueWrapper.toInteger(LittleEndian.readInt(data, offset, 4));
+			return ValueWrapper.toInteger(ByteCodec.readInt(data, offset, 4));
 
 		case 5:
-			return new Short((short) LittleEndian.readInt(data, offset, 2));
+			return new Short((short) ByteCodec.readInt(data, offset, 2));
 
 		case 7:
 			if (offset < 0 || offset + size > data.length) {
 				return null;
 			}
-			int fi = LittleEndian.readInt(data, offset, size);
+			int fi = ByteCodec.readInt(data, offset, size);
 			float f = Float.intBitsToFloat(fi);
 			return new Float(f);
 
@@ -704,7 +703,7 @@ class AccessDataPage extends Page {
 			if (offset < 0 || offset + size > data.length) {
 				return null;
 			}
-			long fl = LittleEndian.readLong(data, offset, size);
+			long fl = ByteCodec.readLong(data, offset, size);
 			double dt = Double.longBitsToDouble(fl);
 			return new Double(dt);
 
@@ -712,7 +711,7 @@ class AccessDataPage extends Page {
 		// nearest millisecond, then shifted by the base offset. For example, 1.5 days gives
 		// 129,600,000 ms before the shift.
 		case 93:
-			long fll = LittleEndian.readLong(data, offset, size);
+			long fll = ByteCodec.readLong(data, offset, size);
 			double df = Double.longBitsToDouble(fll);
 			long base = -2209161600000L;
 			long tm = (long) (df * 8.6400000000000002E+07D + 0.5D) + base;
@@ -724,7 +723,7 @@ class AccessDataPage extends Page {
 			if (size != 8) {
 				return null;
 			}
-			long tt = LittleEndian.readLong(data, offset, size);
+			long tt = ByteCodec.readLong(data, offset, size);
 			BigDecimal bb = new BigDecimal((double) tt / 10000D);
 			return bb.setScale(4, 6);
 
@@ -739,7 +738,7 @@ class AccessDataPage extends Page {
 		switch (dataType) {
 		case -6:
 		case 1116:
-			return new Short(LittleEndian.unsignedByte(data[offset]));
+			return new Short(ByteCodec.unsignedByte(data[offset]));
 
 		case -3:
 		default:
@@ -753,7 +752,7 @@ class AccessDataPage extends Page {
 
 		case -7:
 		case 16:
-			return ByteValues.parseInt(data, offset, size) != 0 ? Boolean.TRUE : Boolean.FALSE;
+			return ByteCodec.readInt(data, offset, size) != 0 ? Boolean.TRUE : Boolean.FALSE;
 
 		case -1:
 		case 1:
@@ -767,7 +766,7 @@ class AccessDataPage extends Page {
 				}
 				return ValueWrapper.decodeBytes(t, encoding);
 			} else {
-				char t[] = ByteUtil.trimTrailingChars(decodeTextRange(data, offset, size, false), ' ');
+				char t[] = ByteUtil.trimTrailing(decodeTextRange(data, offset, size, false), ' ');
 				if (t == Constants.EMPTY_CHARS) {
 					return null;
 				}
@@ -775,16 +774,16 @@ class AccessDataPage extends Page {
 			}
 
 		case 4:
-			return ValueWrapper.toInteger(LittleEndian.readInt(data, offset, 4));
+			return ValueWrapper.toInteger(ByteCodec.readInt(data, offset, 4));
 
 		case 5:
-			return new Short((short) LittleEndian.readInt(data, offset, 2));
+			return new Short((short) ByteCodec.readInt(data, offset, 2));
 
 		case 7:
 			if (offset < 0 || offset + size > data.length) {
 				return null;
 			}
-			int fi = LittleEndian.readInt(data, offset, size);
+			int fi = ByteCodec.readInt(data, offset, size);
 			float f = Float.intBitsToFloat(fi);
 			return new Float(f);
 
@@ -792,12 +791,12 @@ class AccessDataPage extends Page {
 			if (offset < 0 || offset + size > data.length) {
 				return null;
 			}
-			long fl = LittleEndian.readLong(data, offset, size);
+			long fl = ByteCodec.readLong(data, offset, size);
 			double dt = Double.longBitsToDouble(fl);
 			return new Double(dt);
 
 		case 93:
-			long fll = LittleEndian.readLong(data, offset, size);
+			long fll = ByteCodec.readLong(data, offset, size);
 			double df = Double.longBitsToDouble(fll);
 			long base = -2209161600000L;
 			long tm = (long) (df * 8.6400000000000002E+07D + 0.5D) + base;
@@ -807,7 +806,7 @@ class AccessDataPage extends Page {
 			if (size != 8) {
 				return null;
 			}
-			long tt = LittleEndian.readLong(data, offset, size);
+			long tt = ByteCodec.readLong(data, offset, size);
 			BigDecimal bb = new BigDecimal((double) tt / 10000D);
 			return bb.setScale(4, 6);
 		}
@@ -816,7 +815,7 @@ class AccessDataPage extends Page {
 	/**
 	 * Every value written here is preceded by a 2-byte length.
 	 */
-	protected static void writeValue(int situation0, int type, ByteOutput buf, Object value, String encoding)
+	protected static void writeValue(int situation0, int type, DataBuffer buf, Object value, String encoding)
 			throws SQLException {
 		switch (type) {
 		case -6:
@@ -938,13 +937,13 @@ class AccessDataPage extends Page {
 		case 1117:
 			byte bb[] = ValueWrapper.getBytes(value, encoding);
 			if (d.hidden && bb != null && bb.length < d.getSize()) {
-				bb = ByteUtil.copyPadded(bb, 0, bb.length, d.getSize());
+				bb = ByteUtil.resizeBytes(bb, 0, bb.length, d.getSize());
 			}
 			break;
 		case -1:
 			if (p.formatVersion == 1) {
 				String s = ValueWrapper.getString(value, encoding);
-				bb = encodeColumnText(s, d);
+				bb = encodeColumnText(s.toCharArray(), d);
 			} else {
 				bb = ValueWrapper.getBytes(value, encoding);
 			}
@@ -956,7 +955,7 @@ class AccessDataPage extends Page {
 		case 12:
 			if (p.formatVersion == 1) {
 				String s = ValueWrapper.getString(value, encoding);
-				bb = encodeColumnText(s, d);
+				bb = encodeColumnText(s.toCharArray(), d);
 			} else {
 				bb = ValueWrapper.getBytes(value, encoding);
 			}
@@ -964,7 +963,7 @@ class AccessDataPage extends Page {
 			// second byte gets the space, leaving the zero bytes between.
 			if (d.hidden && bb != null && bb.length < d.getSize()) {
 				int charLen = bb.length;
-				bb = ByteUtil.copyPadded(bb, 0, bb.length, d.getSize());
+				bb = ByteUtil.resizeBytes(bb, 0, bb.length, d.getSize());
 				if (p.formatVersion == 1) {
 					for (int j = charLen; j < bb.length; j += 2)
 						bb[j] = 32;
@@ -980,27 +979,27 @@ class AccessDataPage extends Page {
 		case 4:
 			int ti = ValueWrapper.getInt(value, encoding);
 			byte tti[] = new byte[4];
-			LittleEndian.writeInt(ti, tti, 0, 4);
+			ByteCodec.writeInt(ti, tti, 0, 4);
 			return tti;
 
 		case 5:
 			int tii = ValueWrapper.getShort(value, encoding);
 			byte ttii[] = new byte[2];
-			LittleEndian.writeInt(tii, ttii, 0, 2);
+			ByteCodec.writeInt(tii, ttii, 0, 2);
 			return ttii;
 
 		case 7:
 			float tf = ValueWrapper.getFloat(value, encoding);
 			int ttf = Float.floatToIntBits(tf);
 			byte ttff[] = new byte[4];
-			LittleEndian.writeInt(ttf, ttff, 0, 4);
+			ByteCodec.writeInt(ttf, ttff, 0, 4);
 			return ttff;
 
 		case 8:
 			double dt = ValueWrapper.getDouble(value, encoding);
 			long tf2 = Double.doubleToLongBits(dt);
 			byte ttff2[] = new byte[8];
-			LittleEndian.writeLong(tf2, ttff2, 0, 8);
+			ByteCodec.writeLong(tf2, ttff2, 0, 8);
 			return ttff2;
 
 		case 93:
@@ -1015,7 +1014,7 @@ class AccessDataPage extends Page {
 					df = (tm + base) / 8.64E07;
 				}
 				byte dateBytes[] = new byte[8];
-				LittleEndian.writeLong(Double.doubleToLongBits(df), dateBytes, 0, 8);
+				ByteCodec.writeLong(Double.doubleToLongBits(df), dateBytes, 0, 8);
 				return dateBytes;
 			} else {
 				return null;
@@ -1023,7 +1022,7 @@ class AccessDataPage extends Page {
 		case 1112:
 			double dd = ValueWrapper.getDouble(value, encoding);
 			long t = (long) (dd * 10000D);
-			return LittleEndian.toBytes(t);
+			return ByteCodec.toBytes(t);
 
 		default:
 			throw SQLState.SQLException((new StringBuffer()).append("Unknown data type: ").append(d.getType()).toString(),
@@ -1037,7 +1036,7 @@ class AccessDataPage extends Page {
 	}
 
 	protected static Object readMemoField(AccessColumn d, byte data[], int offset, int size, Page p,
-			TableDefinition2 tableDef, Cursor tc, String encoding) throws SQLException {
+			TableDefinition2 tableDef, DataStore tc, String encoding) throws SQLException {
 		byte value[] = readLobBytes(d, data, offset, size, p, tableDef, tc, encoding);
 		if (p.formatVersion == 1 && d.getType() == -1) {
 			return decodeText(value, true);
@@ -1052,14 +1051,14 @@ class AccessDataPage extends Page {
 	 * bytes as they are.
 	 */
 	private static byte[] readLobBytes(AccessColumn d, byte data[], int offset, int size, Page p,
-			TableDefinition2 tableDef, Cursor tc, String encoding) throws SQLException {
+			TableDefinition2 tableDef, DataStore tc, String encoding) throws SQLException {
 		if (d.hidden) {
 			return ByteUtil.subArray(data, offset, size);
 		}
 		if (size < 12) {
 			return null;
 		}
-		int flags = LittleEndian.readInt(data, offset, 4);
+		int flags = ByteCodec.readInt(data, offset, 4);
 		int lvalSubRowNumber;
 		int lvalSubPageNumber = lvalSubRowNumber = 0;
 		// 0x80000000 means the data follows the header inline.
@@ -1067,8 +1066,8 @@ class AccessDataPage extends Page {
 			size -= 12;
 			return size != 0 ? ByteUtil.subArray(data, offset + 12, size) : null;
 		}
-		lvalSubRowNumber = LittleEndian.unsignedByte(data[offset + 4]);
-		lvalSubPageNumber = LittleEndian.readInt(data, offset + 5, 3);
+		lvalSubRowNumber = ByteCodec.unsignedByte(data[offset + 4]);
+		lvalSubPageNumber = ByteCodec.readInt(data, offset + 5, 3);
 		if (lvalSubPageNumber == 0) {
 			return null;
 		}
@@ -1081,18 +1080,18 @@ class AccessDataPage extends Page {
 		// keyed as page << 8 | row, and reaching a key already seen throws instead of looping
 		// forever.
 		if ((flags & ~0xffffff) == 0) {
-			ByteOutput baos = new ByteOutput(8192);
+			DataBuffer baos = new DataBuffer(8192);
 			Set<Long> visited = new HashSet<Long>();
 			visited.add(Long.valueOf(((long) lvalSubPageNumber << 8) | lvalSubRowNumber));
 			byte val1[];
 			while ((val1 = loadRecordFrom(lvalSubPageNumber, lvalSubRowNumber, false, p, tableDef, tc,
 					encoding)) != null && val1 != null && val1.length >= 4) {
 				baos.write(val1, 4, val1.length - 4);
-				lvalSubPageNumber = LittleEndian.readInt(val1, 1, 3);
+				lvalSubPageNumber = ByteCodec.readInt(val1, 1, 3);
 				if (lvalSubPageNumber == 0) {
 					break;
 				}
-				lvalSubRowNumber = LittleEndian.unsignedByte(val1[0]);
+				lvalSubRowNumber = ByteCodec.unsignedByte(val1[0]);
 				if (!visited.add(Long.valueOf(((long) lvalSubPageNumber << 8) | lvalSubRowNumber))) {
 					throw SQLState.SQLException(new StringBuffer().append("Invalid lob data chain at Access data page ")
 							.append(lvalSubPageNumber).toString(), 139264);
@@ -1179,8 +1178,8 @@ class AccessDataPage extends Page {
 	private static Object readDecimal(byte buffer[], int pos, int size, int scale) throws SQLException {
 		boolean negative = false;
 		negative = (buffer[pos] & 0x80) != 0;
-		long low = LittleEndian.readLong(buffer, pos + 9, 4) << 32 | LittleEndian.readLong(buffer, pos + 13, 4);
-		long high = LittleEndian.readLong(buffer, pos + 1, 4) << 32 | LittleEndian.readLong(buffer, pos + 5, 4);
+		long low = ByteCodec.readLong(buffer, pos + 9, 4) << 32 | ByteCodec.readLong(buffer, pos + 13, 4);
+		long high = ByteCodec.readLong(buffer, pos + 1, 4) << 32 | ByteCodec.readLong(buffer, pos + 5, 4);
 		BigDecimal bi1;
 		// With no high part and scale 0, small values come back as Integer, larger non-negative
 		// ones as Long, and otherwise as BigInteger.
@@ -1239,7 +1238,7 @@ class AccessDataPage extends Page {
 		int posi = 13;
 		for (; posi >= 1 && bi.signum() > 0; bi = bi.divide(TWO_POW_32_BI)) {
 			BigInteger tmp = bi.remainder(TWO_POW_32_BI);
-			LittleEndian.writeLong(tmp.longValue(), bb, posi, 4);
+			ByteCodec.writeLong(tmp.longValue(), bb, posi, 4);
 			posi -= 4;
 		}
 

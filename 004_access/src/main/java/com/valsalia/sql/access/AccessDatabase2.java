@@ -1,15 +1,15 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.binary.LittleEndian;
-import com.valsalia.global.ByteOutputBuffer;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.LruCache;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
 import com.valsalia.global.ValueWrapper;
-import com.valsalia.io.Cursor;
-import com.valsalia.io.TableDefinition;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.DataSource;
 
 import java.io.File;
 import java.sql.DatabaseMetaData;
@@ -65,10 +65,10 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * Create a new reader for the specified file
 	 * 
 	 * @param tf
-	 *            the <code>TableDefinition</code> instance represents the
+	 *            the <code>DataSource</code> instance represents the
 	 *            file.
 	 */
-	protected AccessDatabase2(TableDefinition tf) {
+	protected AccessDatabase2(DataSource tf) {
 		super(tf);
 	}
 
@@ -249,7 +249,7 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * @return table definition of the specified entry. The definition is
 	 *         kept on the entry when no data source is set.
 	 */
-	protected TableDefinition2 openTable(CatalogName dep, Cursor cr,
+	protected TableDefinition2 openTable(CatalogName dep, DataStore cr,
 			String encoding) throws SQLException {
 		// A cached definition on the entry is reused; one is kept only when dataSource is null,
 		// otherwise every call loads the table again.
@@ -327,7 +327,7 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * 
 	 * @return the number of the page taken
 	 */
-	protected synchronized int readPageCount(Cursor cr, String encoding)
+	protected synchronized int readPageCount(DataStore cr, String encoding)
 			throws SQLException {
 		// Synchronized because it reads and replaces currentPage; a free page is marked taken
 		// before it is returned.
@@ -338,9 +338,9 @@ class AccessDatabase2 extends AbstractPageCache {
 		if (ret == 268435455) {
 			// Whole pages in the file; with a 40960-byte file and 4096-byte pages, total is 10,
 			// and writing the byte at (10+3)*4096-1 = 53247 adds pages 10, 11 and 12.
-			int total = (int) (cr.length() / pageSize);
+			int total = (int) (cr.size() / pageSize);
 			// extend the file by three pages
-			cr.writeByte((total + 1 + 2) * pageSize - 1, 0);
+			cr.writeByteAt((total + 1 + 2) * pageSize - 1, 0);
 			int start = UsageMap.clampToBitmapRange(total, total + 2, currentPage);
 			if (start > 0) {
 				currentPage = UsageMap.setPageUsageHinted(start, true,
@@ -396,7 +396,7 @@ class AccessDatabase2 extends AbstractPageCache {
 	/**
 	 * Mark the page as removed.
 	 */
-	protected void flushPage(Page de, Cursor cr, String encoding)
+	protected void flushPage(Page de, DataStore cr, String encoding)
 			throws SQLException {
 		// true records the page as free in the usage map before it is released.
 		currentPage = UsageMap.setPageUsage(de.pageNumber, true, currentPage,
@@ -414,23 +414,23 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * @exception SQLException
 	 *                if any one of the error happened
 	 */
-	protected void open(Cursor cr, String encoding) throws SQLException {
+	protected void open(DataStore cr, String encoding) throws SQLException {
 		// The header page is read at 4096 bytes; a 2048-byte read is accepted because format
 		// version 0 uses 2048-byte pages.
 		pageNumber = 0;
 		pageData = new byte[4096];
-		int read = cr.read(0L, pageData);
+		int read = cr.readAt(0L, pageData);
 		if (read != 2048 && read != 4096)
 			throw SQLState.SQLException("An invalid Access database file",
 					786689);
 		// Offset 20 holds the format version: 0 means 2048-byte pages, 1 means 4096-byte pages
 		// that need a full 4096-byte read; any other value is rejected.
-		formatVersion = LittleEndian.getInt(pageData, 20, 4);
+		formatVersion = ByteCodec.readInt(pageData, 20, 4);
 		if (formatVersion == 0) {
 			pageSize = 2048;
 			// Trimmed so that pageData holds exactly one page, which reloadPage writes back with
 			// pageSize bytes.
-			pageData = ByteUtil.subarray(pageData, 0, 2048);
+			pageData = ByteUtil.subArray(pageData, 0, 2048);
 		} else if (formatVersion == 1) {
 			pageSize = 4096;
 			if (read == 2048)
@@ -442,16 +442,16 @@ class AccessDatabase2 extends AbstractPageCache {
 		pageType = pageData[0];
 		// Header page checks: type byte 0, value 1 in the three bytes at offset 1, jetSignature
 		// over 0x0F bytes from offset 4, and a zero byte at 0x13.
-		if (pageType != 0 || LittleEndian.getInt(pageData, 1, 3) != 1
-				|| ByteUtil.compare(jetSignature, pageData, 4, 0x0F) != 0
+		if (pageType != 0 || ByteCodec.readInt(pageData, 1, 3) != 1
+				|| ByteUtil.compare(JET_SIGNATURE, pageData, 4, 0x0F) != 0
 				|| pageData[0x13] != 0)
 			throw SQLState.SQLException(new StringBuffer().append(
 					"An invalid Access database page ").append(pageNumber)
 					.toString(), 139264);
-		headerValue56 = LittleEndian.getInt(pageData, 56, 2);
-		headerValue58 = LittleEndian.getInt(pageData, 58, 2);
-		headerValue60 = LittleEndian.getInt(pageData, 60, 2);
-		decryptSeed = LittleEndian.getInt(pageData, 62, 4) ^ 0xe15e01b9;
+		headerValue56 = ByteCodec.readInt(pageData, 56, 2);
+		headerValue58 = ByteCodec.readInt(pageData, 58, 2);
+		headerValue60 = ByteCodec.readInt(pageData, 60, 2);
+		decryptSeed = ByteCodec.readInt(pageData, 62, 4) ^ 0xe15e01b9;
 		// The file is rejected unless the four bytes at offset 62 equal encryptedMarker.
 		if (ByteUtil.compare(encryptedMarker, pageData, 62, 4) != 0)
 			throw SQLState.SQLException("An unkown encrypted Access database file",
@@ -460,15 +460,15 @@ class AccessDatabase2 extends AbstractPageCache {
 		case 0:
 			// Format version 0 stores 14 masked password bytes from offset 0x42; the bytes before
 			// the first zero form the password, and an empty result leaves password null.
-			byte[] key = ByteUtil.duplicate(keyTableV3);
+			byte[] key = ByteUtil.copy(keyTableV3);
 			for (int i = 0; i < key.length; i++)
 				key[i] ^= pageData[0x42 + i]; // unmask the stored password
-			byte[] pass = ByteUtil.truncateAt(key, (byte) 0);
+			byte[] pass = ByteUtil.copyUntil(key, 0, key.length, (byte) 0);
 			if (pass != null && pass.length > 0)
 				password = pass;
 			break;
 		case 1:
-			key = ByteUtil.duplicate(keyTableV4);
+			key = ByteUtil.copy(keyTableV4);
 			byte magic = pageData[98];
 			byte magic1 = pageData[99];
 			// Format version 1 unmasks 40 bytes from 0x42; in each group of four, the first byte
@@ -522,24 +522,24 @@ class AccessDatabase2 extends AbstractPageCache {
 	 *            encoding
 	 * @return entries grouped by kind
 	 */
-	private ObjectVector[] readCatalog(Cursor cr, String encoding)
+	private ObjectVector[] readCatalog(DataStore cr, String encoding)
 			throws SQLException {
 		// Thirteen groups: kinds 0 to 11 each have their own, and every other kind goes into group
 		// 12.
 		ObjectVector[] recordsByType = ObjectVector.newArray(
 				13, 20);
-		AccessColumn cId = catalog.getColumn("Id", encoding);
-		AccessColumn cName = catalog.getColumn("Name", encoding);
-		AccessColumn cType = catalog.getColumn("Type", encoding);
-		AccessColumn cFlags = catalog.getColumn("Flags",
+		AccessColumn cId = catalog.getColumnByName("Id", encoding);
+		AccessColumn cName = catalog.getColumnByName("Name", encoding);
+		AccessColumn cType = catalog.getColumnByName("Type", encoding);
+		AccessColumn cFlags = catalog.getColumnByName("Flags",
 				encoding);
-		AccessColumn cDatabase = catalog.getColumn("Database",
+		AccessColumn cDatabase = catalog.getColumnByName("Database",
 				encoding);
-		AccessColumn cConnect = catalog.getColumn("Connect",
+		AccessColumn cConnect = catalog.getColumnByName("Connect",
 				encoding);
-		AccessColumn cForeignName = catalog.getColumn(
+		AccessColumn cForeignName = catalog.getColumnByName(
 				"ForeignName", encoding);
-		AccessColumn cLvProp = catalog.getColumn("LvProp",
+		AccessColumn cLvProp = catalog.getColumnByName("LvProp",
 				encoding);
 		Object[] r_v = new Object[catalog.fieldCount];
 		PageSnapshot ptr = new PageSnapshot(catalog);
@@ -613,11 +613,11 @@ class AccessDatabase2 extends AbstractPageCache {
 		while (pos < buf.length) {
 			// The block length counts from the block's first byte: a block at 4 with length 30
 			// ends at 34. The next 2 bytes are skipped, followed by a 2-byte row type.
-			int ew = LittleEndian.getInt(buf, pos, 2);
+			int ew = ByteCodec.readInt(buf, pos, 2);
 			pos += 2;
 			int epos = pos + ew - 2;
 			pos += 2;
-			int type = LittleEndian.getInt(buf, pos, 2);
+			int type = ByteCodec.readInt(buf, pos, 2);
 			pos += 2;
 			// Type 0x80 is the name list of (2-byte length, text) pairs; only one is allowed.
 			if (type == 0x80) {
@@ -626,9 +626,9 @@ class AccessDatabase2 extends AbstractPageCache {
 							"Have more than one property name list: ").append(
 							ByteUtil.toHexString(buf)).toString(), 139264);
 				while (pos < epos) {
-					int tw = LittleEndian.getInt(buf, pos, 2);
+					int tw = ByteCodec.readInt(buf, pos, 2);
 					pos += 2;
-					names.add(AccessDataPage.readValue(formatVersion, 12,
+					names.add(AccessDataPage.decodeValue(formatVersion, 12,
 							buf, pos, tw, encoding));
 					pos += tw;
 				}
@@ -648,9 +648,9 @@ class AccessDatabase2 extends AbstractPageCache {
 				// far.
 				pos += 2;
 				pos += 2;
-				int rw = LittleEndian.getInt(buf, pos, 2);
+				int rw = ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
-				ename = AccessDataPage.readValue(formatVersion, 12, buf,
+				ename = AccessDataPage.decodeValue(formatVersion, 12, buf,
 						pos, rw, encoding);
 				pos += rw;
 				evals = ByteUtil.copy(values);
@@ -658,21 +658,21 @@ class AccessDatabase2 extends AbstractPageCache {
 			// Each property is a 2-byte size, one skipped byte, a type byte, a 2-byte name index,
 			// a 2-byte data length and the data.
 			while (pos < epos) {
-				LittleEndian.getInt(buf, pos, 2);
+				ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
 				pos++;
 				int vtype = ColumnType.toSqlType(buf[pos]);
 				pos++;
-				int tatoo = LittleEndian.getInt(buf, pos, 2);
+				int tatoo = ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
 				// The name index must be below the number of property names.
 				if (tatoo >= values.length)
 					throw SQLState.SQLException(new StringBuffer().append(
 							"Have more values than property names: ").append(
 							ByteUtil.toHexString(buf)).toString(), 139264);
-				int bw = LittleEndian.getInt(buf, pos, 2);
+				int bw = ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
-				Object data = AccessDataPage.readValue(formatVersion,
+				Object data = AccessDataPage.decodeValue(formatVersion,
 						vtype, buf, pos, bw, encoding);
 				pos += bw;
 				if (type == 0)
@@ -692,15 +692,15 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * Writes a name-list block of row type 128 and patches its total length into the first 4
 	 * bytes.
 	 */
-	private ByteOutputBuffer buildNameList(String[] names, String encoding)
+	private DataBuffer buildNameList(String[] names, String encoding)
 			throws SQLException {
-		ByteOutputBuffer buffer = new ByteOutputBuffer();
+		DataBuffer buffer = new DataBuffer();
 		buffer.writeInt(4);
 		buffer.writeShort(128);
 		for (int i = 0; i < names.length; i++)
 			AccessDataPage.writeValue(formatVersion, 12, buffer,
 					names[i], encoding);
-		buffer.setInt(0, buffer.size());
+		buffer.putInt(0, buffer.size());
 		return buffer;
 	}
 
@@ -708,10 +708,10 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * Writes a type 1 block for one column; the size at dps covers the two shorts and the column
 	 * name.
 	 */
-	private ByteOutputBuffer buildPropertyBlock(String[] names, AccessColumn cd,
+	private DataBuffer buildPropertyBlock(String[] names, AccessColumn cd,
 			int[] indexes, int[] types, Object[] values, String encoding)
 			throws SQLException {
-		ByteOutputBuffer buffer = new ByteOutputBuffer();
+		DataBuffer buffer = new DataBuffer();
 		buffer.writeInt(4);
 		buffer.writeShort(1); // row type
 		int dps = buffer.size();
@@ -719,7 +719,7 @@ class AccessDatabase2 extends AbstractPageCache {
 		buffer.writeShort(0);
 		AccessDataPage.writeValue(formatVersion, 12, buffer, cd.getName(encoding),
 				encoding);
-		buffer.setInt(dps, buffer.size() - dps);
+		buffer.putInt(dps, buffer.size() - dps);
 		for (int i = 0; i < indexes.length; i++) {
 			dps = buffer.size();
 			buffer.writeShort(0); // property block size
@@ -735,10 +735,10 @@ class AccessDatabase2 extends AbstractPageCache {
 			buffer.writeShort(indexes[i]); // index
 			AccessDataPage.writeValue(formatVersion, types[i], buffer,
 					values[i], encoding);
-			buffer.setInt(dps, buffer.size() - dps);
+			buffer.putInt(dps, buffer.size() - dps);
 		}
 		// total length at the start
-		buffer.setInt(0, buffer.size());
+		buffer.putInt(0, buffer.size());
 		return buffer;
 	}
 
@@ -755,7 +755,7 @@ class AccessDatabase2 extends AbstractPageCache {
 		ObjectVector evals = (ObjectVector) objects[3];
 		for (int i = 0; i < enames.size(); i++) {
 			AccessColumn cd = tf
-					.getColumn((String) enames.get(i), encoding);
+					.getColumnByName((String) enames.get(i), encoding);
 			if (cd == null)
 				continue;
 			Object[] vals = (Object[]) evals.get(i);
@@ -790,7 +790,7 @@ class AccessDatabase2 extends AbstractPageCache {
 	protected byte[] encodeProperties(AccessColumn[] cds, String encoding)
 			throws SQLException {
 		boolean flag = false;
-		ByteOutputBuffer buffer = new ByteOutputBuffer();
+		DataBuffer buffer = new DataBuffer();
 		buffer.write(formatVersion == 0 ? jetHeaderV3
 				: jetHeaderV4);
 		String[] names = new String[] { "DefaultValue",
@@ -820,11 +820,11 @@ class AccessDatabase2 extends AbstractPageCache {
 	/**
 	 * Writes the header page back and opens the file again.
 	 */
-	protected void reloadPage(Cursor cr, String encoding)
+	protected void reloadPage(DataStore cr, String encoding)
 			throws SQLException {
 		// Writes the header page back and reopens, which rereads the password, usage map and
 		// catalog.
-		cr.write(pageNumber * pageSize, pageData, 0, pageSize);
+		cr.writeAt(pageNumber * pageSize, pageData, 0, pageSize);
 		open(cr, encoding);
 	}
 }

@@ -9,7 +9,7 @@ class ColumnInfo extends IndexInfo {
     protected ColumnInfo(TableDefinition2 administrationNames, int entryIndex) {
         super(administrationNames.fieldCount);
         // indexInfo must be non-null and entryIndex a valid position in columnDefs.
-        columnDef = administrationNames.indexInfo.columnDefs[entryIndex];
+        columnDef = administrationNames.indexInfo.encoders[entryIndex];
     }
 
     protected int getOffset(int query) {
@@ -26,6 +26,6 @@ class ColumnInfo extends IndexInfo {
     }
 
     protected int getSize() {
-        return columnDef.columnSize;
+        return columnDef.count;
     }
 }

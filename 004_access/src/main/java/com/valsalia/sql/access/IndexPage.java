@@ -1,15 +1,14 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.conversion.ValueConverter;
-import com.valsalia.data.ByteList;
-import com.valsalia.data.NumberCodec;
-import com.valsalia.global.ByteBuilder;
+import com.valsalia.b.MatchList;
 import com.valsalia.global.ByteCodec;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntBitSet;
 import com.valsalia.global.OffsetProvider;
 import com.valsalia.global.SQLState;
-import com.valsalia.io.Cursor;
+import com.valsalia.storage.DataStore;
 import com.valsalia.sql.Filter;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.sql.QueryParams;
@@ -293,15 +292,15 @@ class IndexPage
         int endPos = page.getOffset(index + 1);
         if (page.prefixLength == 0) {
             bb = new byte[endPos - startPos];
-            ByteUtil.copy(page.pageData, startPos, bb, 0, endPos - startPos);
+            System.arraycopy(page.pageData, startPos, bb, 0, endPos - startPos);
         } else if (index == 0) {
             bb = new byte[endPos - startPos];
-            ByteUtil.copy(page.pageData, startPos, bb, 0, endPos - startPos);
-            ByteUtil.copy(bb, 0, page.prefix, 0, page.prefixLength);
+            System.arraycopy(page.pageData, startPos, bb, 0, endPos - startPos);
+            System.arraycopy(bb, 0, page.prefix, 0, page.prefixLength);
         } else {
             bb = new byte[endPos - startPos + page.prefixLength];
-            ByteUtil.copy(page.prefix, 0, bb, 0, page.prefixLength);
-            ByteUtil.copy(page.pageData, startPos, bb, page.prefixLength, endPos - startPos);
+            System.arraycopy(page.prefix, 0, bb, 0, page.prefixLength);
+            System.arraycopy(page.pageData, startPos, bb, page.prefixLength, endPos - startPos);
         }
         return bb;
     }
@@ -327,7 +326,7 @@ class IndexPage
                             "An invalid Access compressed index page " + page.pageNumber
                             , 139264);
                 }
-                ByteUtil.copy(buffer.bytes, startPos, prefix, 0, page.prefixLength);
+                System.arraycopy(buffer.bytes, startPos, prefix, 0, page.prefixLength);
             } else {
                 int length = page.prefixLength + endPos - startPos;
                 if (buffer.key == null || buffer.key.length < length) {
@@ -335,8 +334,8 @@ class IndexPage
                 }
                 buffer.bytes = buffer.key;
 
-                ByteUtil.copy(prefix, 0, buffer.bytes, 0, page.prefixLength);
-                ByteUtil.copy(page.pageData, startPos, buffer.bytes, page.prefixLength, endPos - startPos);
+                System.arraycopy(prefix, 0, buffer.bytes, 0, page.prefixLength);
+                System.arraycopy(page.pageData, startPos, buffer.bytes, page.prefixLength, endPos - startPos);
 
                 startPos = 0;
                 endPos = length;
@@ -416,7 +415,7 @@ class IndexPage
                             "An invalid Access compressed index page " + page.pageNumber
                             , 139264);
                 }
-                ByteUtil.copy(record.pageData, startPos, prefix, 0, page.prefixLength);
+                System.arraycopy(record.pageData, startPos, prefix, 0, page.prefixLength);
             } else {
                 int length = page.prefixLength + endPos - startPos;
                 if (record.key == null || record.key.length < length) {
@@ -424,8 +423,8 @@ class IndexPage
                 }
                 record.pageData = record.key;
 
-                ByteUtil.copy(prefix, 0, record.pageData, 0, page.prefixLength);
-                ByteUtil.copy(page.pageData, startPos, record.pageData, page.prefixLength, endPos - startPos);
+                System.arraycopy(prefix, 0, record.pageData, 0, page.prefixLength);
+                System.arraycopy(page.pageData, startPos, record.pageData, page.prefixLength, endPos - startPos);
 
                 startPos = 0;
                 endPos = length;
@@ -492,26 +491,26 @@ class IndexPage
      * Writes only the 12 link bytes at linkOffset. The setters below change pageData and the
      * fields but persist nothing themselves.
      */
-    private void writeLinks(Cursor cursor) throws SQLException {
+    private void writeLinks(DataStore cursor) throws SQLException {
         writePageRange(cursor, linkOffset, 12);
     }
 
     private void setPrevPage(int page) {
         prevPage = page;
-        NumberCodec.writeInt(prevPage, pageData, linkOffset, 4);
+        ByteCodec.writeInt(prevPage, pageData, linkOffset, 4);
     }
 
     private void setNextPage(int page) {
         nextPage = page;
-        NumberCodec.writeInt(nextPage, pageData, linkOffset + 4, 4);
+        ByteCodec.writeInt(nextPage, pageData, linkOffset + 4, 4);
     }
 
     private void setChildPage(int page) {
         childPage = page;
-        NumberCodec.writeInt(childPage, pageData, linkOffset + 8, 4);
+        ByteCodec.writeInt(childPage, pageData, linkOffset + 8, 4);
     }
 
-    protected void readHeader(Cursor cursor, String tableName) throws SQLException {
+    protected void readHeader(DataStore cursor, String tableName) throws SQLException {
         pageType = pageData[0];
         if ((pageType != 0x04 && pageType != 0x03) || pageData[1] != 0x01) {
             throw SQLState.SQLException(
@@ -519,9 +518,9 @@ class IndexPage
                     , 139264);
         }
 
-        freeSpace = NumberCodec.readInt(pageData, 2, 2);
+        freeSpace = ByteCodec.readInt(pageData, 2, 2);
 
-        pageId = NumberCodec.readInt(pageData, 4, 4);
+        pageId = ByteCodec.readInt(pageData, 4, 4);
 
         // formatVersion 1 has 4 more header bytes before the links and a 2-byte prefix length, so
         // the prefix length sits at byte 24 and the bitmap starts at 27. formatVersion 0 uses byte
@@ -532,20 +531,20 @@ class IndexPage
         }
 
         linkOffset = n;
-        prevPage = NumberCodec.readInt(pageData, n, 4);
+        prevPage = ByteCodec.readInt(pageData, n, 4);
         n += 4;
-        nextPage = NumberCodec.readInt(pageData, n, 4);
+        nextPage = ByteCodec.readInt(pageData, n, 4);
         n += 4;
-        childPage = NumberCodec.readInt(pageData, n, 4);
+        childPage = ByteCodec.readInt(pageData, n, 4);
         n += 4;
         if (formatVersion == 1) {
-            prefixLength = NumberCodec.readInt(pageData, n, 2);
+            prefixLength = ByteCodec.readInt(pageData, n, 2);
             n += 2;
-            sequence = NumberCodec.readUnsignedByte(pageData[n]);
+            sequence = ByteCodec.unsignedByte(pageData[n]);
         } else {
-            prefixLength = NumberCodec.readUnsignedByte(pageData[n]);
+            prefixLength = ByteCodec.unsignedByte(pageData[n]);
             n += 1;
-            sequence = NumberCodec.readUnsignedByte(pageData[n]);
+            sequence = ByteCodec.unsignedByte(pageData[n]);
         }
 
         // 初始化offsetTable，由偏移位图还原各索引项的起始偏移
@@ -572,7 +571,7 @@ class IndexPage
         // adds 248 + 8 + 2 = 258. The base is always the first offset, so offsetTable.size() - 1
         // is the entry count and entry i spans get(i) to get(i + 1).
         for (int i1 = n1; i1 < end; i1++) {
-            int i = NumberCodec.readUnsignedByte(pageData[i1]);
+            int i = ByteCodec.unsignedByte(pageData[i1]);
             int i2 = 0;
             while (i != 0) {
                 if ((i & 0x01) != 0) {
@@ -611,20 +610,20 @@ class IndexPage
 
         bb[0] = pageType;
         bb[1] = 0x1;
-        NumberCodec.writeInt(table.pageNumber, bb, 0x4, 4);
+        ByteCodec.writeInt(table.pageNumber, bb, 0x4, 4);
 
         int index = 8;
         if (table.formatVersion == 1) {//0x00000001
             index += 4;
         }
-        NumberCodec.writeInt(prevPage, bb, index, 4);
+        ByteCodec.writeInt(prevPage, bb, index, 4);
         index += 4;
-        NumberCodec.writeInt(nextPage, bb, index, 4);
+        ByteCodec.writeInt(nextPage, bb, index, 4);
         index += 4;
-        NumberCodec.writeInt(childPage, bb, index, 4);
+        ByteCodec.writeInt(childPage, bb, index, 4);
         index += 4;
         if (table.formatVersion == 1) {//0x00000001
-            NumberCodec.writeInt(prefixLength, bb, index, 2);
+            ByteCodec.writeInt(prefixLength, bb, index, 2);
             index += 2;
             bb[index] = (byte) sequence;
             index++;
@@ -634,14 +633,14 @@ class IndexPage
             bb[index] = (byte) sequence;
             index++;
         }
-        NumberCodec.writeInt(bb.length - (table.formatVersion == 0 ? 248 : 480), bb, 0x02, 2);
+        ByteCodec.writeInt(bb.length - (table.formatVersion == 0 ? 248 : 480), bb, 0x02, 2);
         return bb;
     }
 
     // 返回指定索引项末尾记录的子页编号
     private int getChildPageId(int keyNum) {
         // Last 4 bytes of entry keyNum, which on a type 3 page is the entry's child page number.
-        return ByteCodec.readInt(this.pageData,
+        return ByteCodec.readIntReversed(this.pageData,
                 offsetTable.get(keyNum + 1) - 4,
                 4);
     }
@@ -651,12 +650,12 @@ class IndexPage
      * of its subtree (see splitPage), so a separator past the range can still have matching keys
      * below it. childPage, holding keys after the last separator, is searched last.
      */
-    protected synchronized void searchIndex(ByteList results,
+    protected synchronized void searchIndex(MatchList results,
                                             MultiKeyFilter mtq,
                                             PageBuffer buffer,
                                             RowEncoder re,
                                             TableDefinition2 table,
-                                            Cursor cursor,
+                                            DataStore cursor,
                                             String tableName) throws SQLException {
 
         // 检查每条记录
@@ -667,7 +666,7 @@ class IndexPage
 
             if ((item & 4) == 0 && pageType == 0x03) {
                 IndexPageLoader.getPage(
-                        ByteCodec.readInt(buffer.bytes, buffer.offset, 4),
+                        ByteCodec.readIntReversed(buffer.bytes, buffer.offset, 4),
                         this,
                         table,
                         cursor,
@@ -693,12 +692,12 @@ class IndexPage
     }
 
     // 搜索符合 QueryFilter 设定要求的索引值
-    protected synchronized void searchIndexByKey(ByteList results,
+    protected synchronized void searchIndexByKey(MatchList results,
                                                  SingleKeyFilter qf,
                                                  PageRecord record,
                                                  RowEncoder re,
                                                  TableDefinition2 table,
-                                                 Cursor cursor,
+                                                 DataStore cursor,
                                                  String tableName) throws SQLException {
         int item;
         int start = 0, end = offsetTable.size() - 1;
@@ -717,8 +716,8 @@ class IndexPage
             }
 
             // When the filter covers all index columns, only that one entry is examined, except in
-            // re.mode 1.
-            if (re.mode != 1 &&
+            // re.kind 1.
+            if (re.kind != 1 &&
                     start < end &&
                     qf.columnIndexes.length == re.columnIndexes.length) {
                 end = start + 1;
@@ -730,7 +729,7 @@ class IndexPage
             item = searchKey(record.pageData, record.recordStart, record.recordLength, qf.keys, qf.operator);
             if ((item & 4) == 0 && pageType == 0x03) {
                 IndexPageLoader.getPage(
-                        ByteCodec.readInt(record.pageData, record.offset, 4),
+                        ByteCodec.readIntReversed(record.pageData, record.offset, 4),
                         this,
                         table,
                         cursor,
@@ -754,16 +753,16 @@ class IndexPage
     }
 
     // 根据当前记录的所有字段构造索引查询条件
-    protected static MultiKeyFilter buildSearchKeys(RowEncoder re, byte[] rdata, TableDefinition2 table, Cursor cursor, String tableName) throws
+    protected static MultiKeyFilter buildSearchKeys(RowEncoder re, byte[] rdata, TableDefinition2 table, DataStore cursor, String tableName) throws
             SQLException {
-        // re.mode 1 uses operator 27 and every other mode uses 29. insertRecord likewise picks
+        // re.kind 1 uses operator 27 and every other mode uses 29. insertRecord likewise picks
         // binarySearchDesc for mode 1 and binarySearchAsc otherwise.
-        int operator = (re.mode != 1) ? 29 : 27;
+        int operator = (re.kind != 1) ? 29 : 27;
         return buildKeysForType(operator, re, rdata, table, cursor, tableName);
     }
 
     // 根据指定条件构造索引
-    protected static MultiKeyFilter buildKeysForType(int op, RowEncoder re, byte[] rdata, TableDefinition2 table, Cursor cursor, String tableName) throws
+    protected static MultiKeyFilter buildKeysForType(int op, RowEncoder re, byte[] rdata, TableDefinition2 table, DataStore cursor, String tableName) throws
             SQLException {
         MultiKeyFilter mkf = buildKeyValues(op, re, rdata, table, cursor, tableName);
         for (int i = 0, len = re.columnIndexes.length; i < len; i++) {
@@ -785,7 +784,7 @@ class IndexPage
                                                  RowEncoder re,
                                                  byte[] rdata,
                                                  TableDefinition2 table,
-                                                 Cursor cursor,
+                                                 DataStore cursor,
                                                  String tableName) throws SQLException {
 
         int cg = re.columnIndexes.length;
@@ -810,9 +809,9 @@ class IndexPage
     protected static SingleKeyFilter buildKeyRecords(RowEncoder re,
                                                      byte[] rdata,
                                                      TableDefinition2 table,
-                                                     Cursor cursor,
+                                                     DataStore cursor,
                                                      String tableName) throws SQLException {
-        int operator = (re.mode != 1) ? 29 : 27;
+        int operator = (re.kind != 1) ? 29 : 27;
         return buildKeyRecordsCompressed(operator, re, rdata, table, cursor, tableName);
     }
 
@@ -821,13 +820,13 @@ class IndexPage
                                                                RowEncoder re,
                                                                byte[] rdata,
                                                                TableDefinition2 table,
-                                                               Cursor cursor,
+                                                               DataStore cursor,
                                                                String tableName) throws
             SQLException {
         SingleKeyFilter skf = buildRecordSet(op, re, rdata, table, cursor, tableName);
 
         int count = re.columnIndexes.length;
-        ByteBuilder bb = new ByteBuilder(10);
+        DataBuffer bb = new DataBuffer(10);
 
         for (int j = 0; j < count; j++) {
             byte[] b1 = ConditionEval.encodeKey(op, re, j, skf.values[j], tableName);
@@ -851,7 +850,7 @@ class IndexPage
                                                   RowEncoder re,
                                                   byte[] rdata,
                                                   TableDefinition2 table,
-                                                  Cursor cursor,
+                                                  DataStore cursor,
                                                   String tableName) throws SQLException {
 
         int cg = re.columnIndexes.length;
@@ -905,7 +904,7 @@ class IndexPage
      * dropped, so appendPageId can add the new one.
      */
     private byte[] readAll(TableDefinition2 table,
-                           Cursor cursor,
+                           DataStore cursor,
                            String tableName) throws SQLException {
 
         if (childPage > 0) {
@@ -931,7 +930,7 @@ class IndexPage
                                        PageBuffer buf,
                                        RowEncoder re,
                                        TableDefinition2 table,
-                                       Cursor cursor,
+                                       DataStore cursor,
                                        String tableName) throws SQLException {
 
         int item = 0;
@@ -948,17 +947,17 @@ class IndexPage
         }
 
         if (pageType == 4) {
-            // For re.mode 2 and 3, a match with bit 8 set is rejected as a duplicate key, naming
+            // For re.kind 2 and 3, a match with bit 8 set is rejected as a duplicate key, naming
             // the conflicting row reference. Other modes always insert at index: the first
             // matching entry, or the end of the page.
-            if ((re.mode != 2 && re.mode != 3) || (item & 8) == 0) {
+            if ((re.kind != 2 && re.kind != 3) || (item & 8) == 0) {
                 byte[] value = re.encodeBatch(mtq, rdata);
                 return splitPage(index, value, re, table, cursor, tableName);
             }
             // 插入重复键值
             throw SQLState.SQLException(
                     "Failed to insert a duplicate key for conflict with record " +
-                    ByteUtil.formatRecordRef(buf.decrypt())
+                    ByteUtil.toHexString(buf.decrypt())
                     , 143360);
         }
 
@@ -967,7 +966,7 @@ class IndexPage
         // An index below the entry count means the loop stopped on a matching entry. Its trailing
         // 4 bytes (buf.offset) are the child page to descend into.
         if (index < offsetTable.size() - 1) {
-            nextPage = ByteCodec.readInt(buf.bytes, buf.offset, 4);
+            nextPage = ByteCodec.readIntReversed(buf.bytes, buf.offset, 4);
         } else {
             // 如果插入值比当前最大索引项还大，插入索引页的最右边
             if (childPage == 0 && offsetTable.size() > 1) {
@@ -997,7 +996,7 @@ class IndexPage
             // number, read from the last 4 bytes of result[1], and the left separator is added at
             // index, which here equals the entry count.
             if (nextPage == childPage) {
-                setChildPage(ByteCodec.readInt(result[1], result[1].length - 4, 4));
+                setChildPage(ByteCodec.readIntReversed(result[1], result[1].length - 4, 4));
                 result = splitPage(index, result[0], re, table, cursor, tableName);
             } else {
                 value = (index == 0) ? result[0] : trimCommonPrefix(result[0], cursor);
@@ -1018,7 +1017,7 @@ class IndexPage
                         result = splitPage(index, result[0], re, table, cursor, tableName);
                     } else {
                         IndexPage page1 = IndexPageLoader.getPage(
-                                ByteCodec.readInt(tpr[0], tpr[0].length - 4, 4),
+                                ByteCodec.readIntReversed(tpr[0], tpr[0].length - 4, 4),
                                 this,
                                 table,
                                 cursor,
@@ -1035,7 +1034,7 @@ class IndexPage
                             page1.splitPage(index, result[0], re, table, cursor, tableName);
                         } else {
                             IndexPage page2 = IndexPageLoader.getPage(
-                                    ByteCodec.readInt(tpr[1], tpr[1].length - 4, 4),
+                                    ByteCodec.readIntReversed(tpr[1], tpr[1].length - 4, 4),
                                     this,
                                     table,
                                     cursor,
@@ -1063,20 +1062,20 @@ class IndexPage
                                     PageRecord record,
                                     RowEncoder re,
                                     TableDefinition2 table,
-                                    Cursor cursor,
+                                    DataStore cursor,
                                     String tableName) throws SQLException {
         int item = 0;
         int startIndex = 0, endIndex = offsetTable.size() - 1;
         if (prefixLength == 0) {
-            if (re.mode != 1) {
-                startIndex = ByteUtil.binarySearchAsc(pageData, 0, endIndex, this, skf.keys[0]);
+            if (re.kind != 1) {
+                startIndex = ByteUtil.binarySearch(pageData, 0, endIndex, this, skf.keys[0]);
             } else {
                 startIndex = ByteUtil.binarySearchDesc(pageData, 0, endIndex, this, skf.keys[0]);
             }
             if (startIndex < 0) {
                 startIndex = -1 - startIndex;
             }
-            if (re.mode != 1 && startIndex < endIndex) {
+            if (re.kind != 1 && startIndex < endIndex) {
                 endIndex = startIndex + 1;
             }
         }
@@ -1093,20 +1092,20 @@ class IndexPage
         }
 
         if (pageType == 4) {
-            if ((re.mode != 2 && re.mode != 3) || (item & 8) == 0) {
+            if ((re.kind != 2 && re.kind != 3) || (item & 8) == 0) {
                 return splitPage(index, re.encodeSingle(skf, data), re, table, cursor, tableName);
             }
             // 插入重复键值
             throw SQLState.SQLException(
                     "Failed to insert a duplicate key for conflict with record " +
-                    ByteUtil.formatRecordRef(record.decodeValue())
+                    ByteUtil.toHexString(record.decodeValue())
                     , 143360);
         }
 
         int nextPage;
 
         if (index < offsetTable.size() - 1) {
-            nextPage = ByteCodec.readInt(record.pageData, record.offset, 4);
+            nextPage = ByteCodec.readIntReversed(record.pageData, record.offset, 4);
         } else {
             // 如果插入值比当前最大索引项还大，插入索引页的最右边
             if (childPage == 0 && offsetTable.size() > 1) {
@@ -1130,7 +1129,7 @@ class IndexPage
         // 下级索引页分裂成两个时，更新本页中指向它们的索引项
         if (result != null) {
             if (nextPage == childPage) {
-                setChildPage(ByteCodec.readInt(result[1], result[1].length - 4, 4));
+                setChildPage(ByteCodec.readIntReversed(result[1], result[1].length - 4, 4));
                 result = splitPage(index, result[0], re, table, cursor, tableName);
             } else {
                 value = (index == 0) ? result[0] : trimCommonPrefix(result[0], cursor);
@@ -1143,7 +1142,7 @@ class IndexPage
                         result = splitPage(index, result[0], re, table, cursor, tableName);
                     } else {
                         IndexPage page1 = IndexPageLoader.getPage(
-                                ByteCodec.readInt(tpr[0], tpr[0].length - 4, 4),
+                                ByteCodec.readIntReversed(tpr[0], tpr[0].length - 4, 4),
                                 this,
                                 table,
                                 cursor,
@@ -1156,7 +1155,7 @@ class IndexPage
                             page1.splitPage(index, result[0], re, table, cursor, tableName);
                         } else {
                             IndexPageLoader.getPage(
-                                    ByteCodec.readInt(tpr[1], tpr[1].length - 4, 4),
+                                    ByteCodec.readIntReversed(tpr[1], tpr[1].length - 4, 4),
                                     this,
                                     table,
                                     cursor,
@@ -1179,8 +1178,8 @@ class IndexPage
      * Returns a copy 4 bytes longer with id in the last 4 bytes, the layout getChildPageId reads.
      */
     private static byte[] appendPageId(byte[] bb, int id) {
-        byte[] output = ByteUtil.copyOf(bb, 0, bb.length, bb.length + 4);
-        ByteCodec.writeInt(id, output, output.length - 4, 4);
+        byte[] output = ByteUtil.resizeBytes(bb, 0, bb.length, bb.length + 4);
+        ByteCodec.writeIntReversed(id, output, output.length - 4, 4);
         return output;
     }
 
@@ -1195,7 +1194,7 @@ class IndexPage
     private void insertBytes(int offsetIndex, byte[] bytes, int offset, int length) {
         freeSpace -= length;
 
-        NumberCodec.writeInt(freeSpace, pageData, 0x02, 2);
+        ByteCodec.writeInt(freeSpace, pageData, 0x02, 2);
 
         // Example: offsets 248, 258, 264 with 5 bytes inserted at position 1. Bytes 258..263 move
         // to 263..268, the offsets become 248, 263, 269, and 258 is inserted, giving 248, 258,
@@ -1205,10 +1204,10 @@ class IndexPage
         int indexTotal = offsetTable.get(offsetTable.size() - 1);
 
         if (indexTotal > index) {
-            NumberCodec.moveBytes(pageData, index, index + length, indexTotal - index);
+            System.arraycopy(pageData, index, pageData, index + length, indexTotal - index);
         }
 
-        ByteUtil.copy(bytes, offset, pageData, index, length);
+        System.arraycopy(bytes, offset, pageData, index, length);
 
         // 调整该索引项的偏移及以后的偏移
         for (int i = offsetIndex; i < offsetTable.size(); i++) {
@@ -1256,7 +1255,7 @@ class IndexPage
                                   PageBuffer buf,
                                   RowEncoder re,
                                   TableDefinition2 table,
-                                  Cursor cursor,
+                                  DataStore cursor,
                                   String tableName) throws SQLException {
         int item;
 
@@ -1273,15 +1272,15 @@ class IndexPage
                     break;
                 } else if ((item & 1) != 0 &&
                         TableDefinition2.readPageRef(rdata) ==
-                        ByteCodec.readInt(buf.bytes, buf.offset, 3) &&
+                        ByteCodec.readIntReversed(buf.bytes, buf.offset, 3) &&
                         TableDefinition2.readPageOffset(rdata) ==
-                                NumberCodec.readUnsignedByte(buf.bytes[buf.offset + 3])) {
+                                ByteCodec.unsignedByte(buf.bytes[buf.offset + 3])) {
                     removeEntryAt(index);
                     writePage(cursor);
                     return true;
                 }
             } else {
-                int nextPage = ByteCodec.readInt(buf.bytes, buf.offset, 4);
+                int nextPage = ByteCodec.readIntReversed(buf.bytes, buf.offset, 4);
                 if ((item & 4) == 0) {
                     IndexPage indexPage = IndexPageLoader.getPage(
                             nextPage,
@@ -1380,7 +1379,7 @@ class IndexPage
                                        PageRecord record,
                                        RowEncoder re,
                                        TableDefinition2 table,
-                                       Cursor cursor,
+                                       DataStore cursor,
                                        String tableName) throws SQLException {
         // Same search narrowing as insertRecord, but always with ByteUtil.binarySearch.
         int startIndex = 0, endIndex = offsetTable.size() - 1;
@@ -1391,7 +1390,7 @@ class IndexPage
                 startIndex = -1 - startIndex;
             }
 
-            if (re.mode != 1 && startIndex < endIndex) {
+            if (re.kind != 1 && startIndex < endIndex) {
                 endIndex = startIndex + 1;
             }
         }
@@ -1406,15 +1405,15 @@ class IndexPage
                     break;
                 } else if ((item & 1) != 0 &&
                         TableDefinition2.readPageRef(rdata) ==
-                        ByteCodec.readInt(record.pageData, record.offset, 3) &&
+                        ByteCodec.readIntReversed(record.pageData, record.offset, 3) &&
                         TableDefinition2.readPageOffset(rdata) ==
-                                NumberCodec.readUnsignedByte(record.pageData[record.offset + 3])) {
+                                ByteCodec.unsignedByte(record.pageData[record.offset + 3])) {
                     removeEntryAt(index);
                     writePage(cursor);
                     return true;
                 }
             } else {
-                int nextPage = ByteCodec.readInt(record.pageData, record.offset, 4);
+                int nextPage = ByteCodec.readIntReversed(record.pageData, record.offset, 4);
                 if ((item & 4) == 0) {
                     IndexPage indexPage = IndexPageLoader.getPage(
                             nextPage,
@@ -1506,7 +1505,7 @@ class IndexPage
             // is overwritten. deleteOffset then frees only what is left of entry 0.
             byte[] bb = readPage(this, offsetIndex + 1);
             offsetTable.set(offsetIndex + 1, offsetTable.get(offsetIndex + 1) - prefixLength);
-            ByteUtil.copyTo(bb, pageData, offsetTable.get(offsetIndex + 1));
+            ByteUtil.copyInto(bb, pageData, offsetTable.get(offsetIndex + 1));
         }
         deleteOffset(offsetIndex);
     }
@@ -1518,7 +1517,7 @@ class IndexPage
     private void deleteOffset(int index) {
         // 刷新空闲空间位置
         freeSpace += offsetTable.get(index + 1) - offsetTable.get(index);
-        NumberCodec.writeInt(freeSpace, pageData, 0x02, 2);
+        ByteCodec.writeInt(freeSpace, pageData, 0x02, 2);
 
         int index1 = offsetTable.get(index);
         int index2 = offsetTable.get(index + 1);
@@ -1527,7 +1526,7 @@ class IndexPage
         if (indexTotal > index2) {
             // Example: offsets 248, 258, 263, 269 with index 1. Bytes 263..268 move to 258, giving
             // offsets 248, 258, 264 and 5 more bytes of freeSpace.
-            NumberCodec.moveBytes(pageData, index2, index1, indexTotal - index2);
+            System.arraycopy(pageData, index2, pageData, index1, indexTotal - index2);
         }
 
         // 调整该索引项的偏移及以后的偏移
@@ -1541,7 +1540,7 @@ class IndexPage
         rebuildBitmap();
     }
 
-    private byte[] trimCommonPrefix(byte[] keyValue, Cursor cursor) throws SQLException {
+    private byte[] trimCommonPrefix(byte[] keyValue, DataStore cursor) throws SQLException {
         // A prefix is introduced only when none exists and the value does not fit. Entries are
         // kept in key order, so bytes shared by the first and last entry are shared by all. The
         // local prefixLength shadows the field until this block ends; after it, the field set by
@@ -1579,9 +1578,9 @@ class IndexPage
         // Only values that start with the prefix and are longer than it are shortened. Others come
         // back as the same array, which splitPage checks by reference.
         if (prefixLength > 0 && keyValue.length > prefixLength &&
-                ByteUtil.comparePrefix(prefix, keyValue, 0, prefixLength) == 0) {
+                ByteUtil.compare(prefix, keyValue, 0, prefixLength) == 0) {
             byte[] outKeyValue = new byte[keyValue.length - prefixLength];
-            ByteUtil.copy(keyValue, prefixLength, outKeyValue, 0, outKeyValue.length);
+            System.arraycopy(keyValue, prefixLength, outKeyValue, 0, outKeyValue.length);
             return outKeyValue;
         } else {
             return keyValue;
@@ -1593,8 +1592,8 @@ class IndexPage
      * read in full, deleted from the back so earlier offsets stay valid, and reinserted with
      * prefixLen bytes cut from the front.
      */
-    private void rebuildWithPrefix(byte[] data, int prefixLen, Cursor cursor) throws SQLException {
-        ByteList list = new ByteList(offsetTable.size() - 1);
+    private void rebuildWithPrefix(byte[] data, int prefixLen, DataStore cursor) throws SQLException {
+        MatchList list = new MatchList(offsetTable.size() - 1);
         for (int i = 1; i < offsetTable.size() - 1; i++) {
             list.add(readPage(this, i));
         }
@@ -1603,16 +1602,16 @@ class IndexPage
         }
         prefixLength = prefixLen;
         if (formatVersion == 1) {
-            NumberCodec.writeInt(prefixLength, pageData, 24, 2);
+            ByteCodec.writeInt(prefixLength, pageData, 24, 2);
         } else {
             pageData[20] = (byte) prefixLength;
         }
         prefix = new byte[prefixLength];
-        ByteUtil.copy(data, 0, prefix, 0, prefixLength);
+        System.arraycopy(data, 0, prefix, 0, prefixLength);
         for (int i = 0; i < list.size(); i++) {
             byte[] bytes1 = list.get(i);
             byte[] value = new byte[bytes1.length - prefixLength];
-            ByteUtil.copy(bytes1, prefixLength, value, 0, value.length);
+            System.arraycopy(bytes1, prefixLength, value, 0, value.length);
             insertEntry(i + 1, value);
         }
         writePage(cursor);
@@ -1622,7 +1621,7 @@ class IndexPage
                                byte[] value,
                                RowEncoder re,
                                TableDefinition2 table,
-                               Cursor cursor,
+                               DataStore cursor,
                                String tableName) throws SQLException {
         // 尝试将value的公共前缀去掉
         byte[] outKeyValue = trimCommonPrefix(value, cursor);

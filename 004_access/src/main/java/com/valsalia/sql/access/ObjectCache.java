@@ -1,11 +1,11 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.global.NameSet;
+import com.valsalia.global.NameMap;
 
 class ObjectCache extends RawPage {
     /**
-     * Each instance gets its own NameSet, built with 50.
+     * Each instance gets its own NameMap, built with 50.
      */
-    NameSet pageCache = new NameSet(50);
+    NameMap pageCache = new NameMap(50);
     int nextSlot = 0;
 }

@@ -1,12 +1,11 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.global.ByteArrayBuilder;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.CacheEntry;
-import com.valsalia.global.CharArrayBuilder;
 import com.valsalia.global.Constants;
 import com.valsalia.global.SQLState;
-import com.valsalia.storage.Cursor;
-import com.valsalia.util.BinaryUtil;
+import com.valsalia.storage.DataStore;
+import com.valsalia.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -233,7 +232,7 @@ abstract class Page extends CacheEntry {
                 encoding + 1] == -2) {
             encoding += 2;
             storedLength -= 2;
-            final CharArrayBuilder result = new CharArrayBuilder(storedLength);
+            final StringBuilder result = new StringBuilder(storedLength);
             // A zero byte toggles between one-byte and two-byte characters.
             boolean compress = true;
             for (int i = 0; i < storedLength; ++i) {
@@ -248,14 +247,14 @@ abstract class Page extends CacheEntry {
                 // If the array ends inside a two-byte char, its one remaining byte is used and
                 // decoding stops.
                 try {
-                    result.append((char) BinaryUtil.getInt(mapData, encoding + i, 2));
+                    result.append((char) ByteCodec.readInt(mapData, encoding + i, 2));
                     ++i;
                 } catch (ArrayIndexOutOfBoundsException ex) {
-                    result.append((char) BinaryUtil.getInt(mapData, encoding + i, 1));
+                    result.append((char) ByteCodec.readInt(mapData, encoding + i, 1));
                     break;
                 }
             }
-            return result.toCharArray();
+            return result.toString().toCharArray();
         }
         // Without the marker or the flag, text is two bytes per char and an odd trailing byte is
         // dropped. Example: storedLength 5 gives 2 chars.
@@ -263,9 +262,9 @@ abstract class Page extends CacheEntry {
         final char[] t = new char[len];
         for (int i = 0; i < len; ++i) {
             try {
-                t[i] = (char) BinaryUtil.getInt(mapData, encoding + (i << 1), 2);
+                t[i] = (char) ByteCodec.readInt(mapData, encoding + (i << 1), 2);
             } catch (ArrayIndexOutOfBoundsException ex2) {
-                t[i] = (char) BinaryUtil.getInt(mapData, encoding + (i << 1), 1);
+                t[i] = (char) ByteCodec.readInt(mapData, encoding + (i << 1), 1);
                 break;
             }
         }
@@ -378,10 +377,10 @@ abstract class Page extends CacheEntry {
                 }
                 if (canCompressed) {
                     // Capacity is the plain size plus the 2 marker bytes.
-                    final ByteArrayBuilder arrayBuilder = new ByteArrayBuilder((length << 1) + 2);
+                    final DataBuffer arrayBuilder = new DataBuffer((length << 1) + 2);
                     boolean compress = true;
-                    arrayBuilder.append((byte) -1);
-                    arrayBuilder.append((byte) -2);
+                    arrayBuilder.writeByte((byte) -1);
+                    arrayBuilder.writeByte((byte) -2);
                     int i;
                     // Stops at any char whose low byte is zero, such as U+0100, because a zero
                     // byte is the mode toggle. The loop then ends with i < length, and plain
@@ -396,26 +395,26 @@ abstract class Page extends CacheEntry {
                         if ((ch & 0xFF00) == 0) {
                             if (!compress) {
                                 compress = true;
-                                arrayBuilder.append((byte) 0);
+                                arrayBuilder.writeByte((byte) 0);
                             }
-                            arrayBuilder.append((byte) (ch & 0xFF));
+                            arrayBuilder.writeByte((byte) (ch & 0xFF));
                         } else {
                             if (compress) {
                                 compress = false;
-                                arrayBuilder.append((byte) 0);
+                                arrayBuilder.writeByte((byte) 0);
                             }
-                            arrayBuilder.append((byte) (ch & 0xFF));
-                            arrayBuilder.append((byte) (ch >>> 8));
+                            arrayBuilder.writeByte((byte) (ch & 0xFF));
+                            arrayBuilder.writeByte((byte) (ch >>> 8));
                         }
                     }
                     // The compressed form is kept only if every char was encoded and it saves at
                     // least 2 bytes. Example: "ABC" compresses to 5 bytes against 6 plain, so
                     // plain is used; "ABCD" compresses to 6 against 8, so compressed is used.
-                    if (i == length && ((length << 1) - arrayBuilder.length()) >= 2) {
+                    if (i == length && ((length << 1) - arrayBuilder.size()) >= 2) {
                         switch (column.getType()) {
                             case -1:
                                 // For type -1 the compressed result must also be under 256 bytes.
-                                if (arrayBuilder.length() < 256) {
+                                if (arrayBuilder.size() < 256) {
                                     return arrayBuilder.toByteArray();
                                 }
                                 break;
@@ -434,10 +433,10 @@ abstract class Page extends CacheEntry {
      *
      * @param writer, the data writer.
      */
-    protected void writePage(final Cursor writer) throws SQLException {
+    protected void writePage(final DataStore writer) throws SQLException {
         // The whole page goes at byte offset pageNumber*pageSize, e.g. page 3 of 4096 bytes at
         // 12288. pageData must hold at least pageSize bytes.
-        writer.write(pageNumber * pageSize, pageData, 0, pageSize);
+        writer.writeAt(pageNumber * pageSize, pageData, 0, pageSize);
     }
 
     /**
@@ -447,8 +446,8 @@ abstract class Page extends CacheEntry {
      * @param startIndex, the start index (offset) in the current page for writing.
      * @param size,       the size to write out. Number of bytes counted up from the start index.
      */
-    protected void writePageRange(final Cursor writer, final int startIndex, final int size) throws SQLException {
+    protected void writePageRange(final DataStore writer, final int startIndex, final int size) throws SQLException {
         // The same startIndex is applied to both the file position and pageData.
-        writer.write(pageNumber * pageSize + startIndex, pageData, startIndex, size);
+        writer.writeAt(pageNumber * pageSize + startIndex, pageData, startIndex, size);
     }
 }

@@ -1,7 +1,6 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.binary.LittleEndian;
-import com.valsalia.global.ByteReader;
+import com.valsalia.global.ByteCodec;
 
 /**
  * Byte buffer with a position and tables of offsets and lengths.
@@ -31,8 +30,8 @@ class PageBuffer {
 	byte[] decrypt() {
 		// Reads bytes at offset to offset+3, so offset+3 must lie inside bytes; the fourth byte is
 		// taken unsigned, 0 to 255.
-		int decryptOffset = LittleEndian.toUnsigned(bytes[offset + 3]);
-		return TableDefinition2.setNextPointer(ByteReader.read(bytes, offset, 3),
+		int decryptOffset = ByteCodec.unsignedByte(bytes[offset + 3]);
+		return TableDefinition2.makeRef(ByteCodec.readIntReversed(bytes, offset, 3),
 				decryptOffset);
 	}
 }

@@ -25,7 +25,7 @@ class PageSnapshot {
         this.pageNumber = moreEntries.pageNumber;
         // The copy holds only the data range, so offsets below are shifted down by baseOffset.
         // cursor and count are not copied.
-        this.data = ByteUtil.copyOfRange(moreEntries.data, moreEntries.baseOffset, moreEntries.length);
+        this.data = ByteUtil.subArray(moreEntries.data, moreEntries.baseOffset, moreEntries.length);
         this.length = moreEntries.length;
         int size = moreEntries.deletedFlags.length;
         deletedFlags = new boolean[size];

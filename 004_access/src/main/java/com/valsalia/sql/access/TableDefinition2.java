@@ -1,15 +1,14 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.d.Cursor;
-import com.valsalia.d.TableDefinition;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.DataSource;
 import com.valsalia.b.MatchList;
-import com.valsalia.b.NumberCodec;
-import com.valsalia.b.RowMap;
-import com.valsalia.global.ByteBuilder;
 import com.valsalia.global.ByteCodec;
+import com.valsalia.b.RowMap;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntBitSet;
-import com.valsalia.global.NameSet;
+import com.valsalia.global.NameMap;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.Filter;
@@ -37,7 +36,7 @@ class TableDefinition2 extends AbstractPageCache {
     int columnCount;
     int varColumnCount;
     int fieldCount;
-    ColumnDefinition[] columns = null;
+    AccessColumn[] columns = null;
 
     ConditionEval indexInfo;
     int indexCount;
@@ -62,7 +61,7 @@ class TableDefinition2 extends AbstractPageCache {
     protected static int readColumnSize(TableDefinition2 obj, int columnId) {
         int ofs = headerOffset(obj) + indexDefsSize(obj) +
                 columnId * (obj.formatVersion == 0 ? 18 : 25) + (obj.formatVersion == 0 ? 1 : 5);
-        return NumberCodec.unsignedByte(obj.pageData[ofs]);
+        return ByteCodec.unsignedByte(obj.pageData[ofs]);
     }
 
     protected static int columnDefsSize(TableDefinition2 obj) {
@@ -76,10 +75,10 @@ class TableDefinition2 extends AbstractPageCache {
             int len;
 
             if (obj.formatVersion == 0) {
-                len = NumberCodec.unsignedByte(obj.pageData[ofs]);
+                len = ByteCodec.unsignedByte(obj.pageData[ofs]);
                 ++ofs;
             } else {
-                len = NumberCodec.readInt(obj.pageData, ofs, 2);
+                len = ByteCodec.readInt(obj.pageData, ofs, 2);
                 ofs += 2;
             }
             ofs += len;
@@ -102,11 +101,11 @@ class TableDefinition2 extends AbstractPageCache {
             int len;
 
             if (obj.formatVersion == 0) {
-                len = NumberCodec.unsignedByte(obj.pageData[ofs]);
+                len = ByteCodec.unsignedByte(obj.pageData[ofs]);
                 ++ofs;
             }
             else {
-                len = NumberCodec.readInt(obj.pageData, ofs, 2);
+                len = ByteCodec.readInt(obj.pageData, ofs, 2);
                 ofs += 2;
             }
             ofs += len;
@@ -127,7 +126,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     protected static int readMemoPointer(TableDefinition2 obj, int columnId) {
         int ofs = obj.dataPageRef - getMemoSize(obj) + columnId * 10;
-        return NumberCodec.readInt(obj.pageData, ofs, 2);
+        return ByteCodec.readInt(obj.pageData, ofs, 2);
     }
 
     protected static void collectIndexNames(ObjectVector vector, TableDefinition2 obj, int columnId, String encoding) {
@@ -155,7 +154,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     // indexing
 
-    private volatile NameSet columnNameIndex = null;
+    private volatile NameMap columnNameIndex = null;
 
     // page references etc.
 
@@ -168,7 +167,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     private static int dataOffset = 8;
     private static int freeSpaceOffset = 2;
-    RecordBuffer recordBuffer;
+    PageSnapshot recordBuffer;
 
     // internal flags
 
@@ -177,11 +176,11 @@ class TableDefinition2 extends AbstractPageCache {
     protected ObjectVector nameSet = null;
     protected ObjectVector indexSet = null;
 
-    protected TableDefinition2(TableDefinition baseDef) {
+    protected TableDefinition2(DataSource baseDef) {
         super(baseDef);
     }
 
-    protected int readPageCount(Cursor cursor, String message) throws SQLException {
+    protected int readPageCount(DataStore cursor, String message) throws SQLException {
         return tableDef.readPageCount(cursor, message);
     }
 
@@ -197,7 +196,7 @@ class TableDefinition2 extends AbstractPageCache {
         return tableDef.headerValue60;
     }
 
-    protected void loadTableDefinition(Page baseDef, Cursor cursor, String message) throws SQLException {
+    protected void loadTableDefinition(Page baseDef, DataStore cursor, String message) throws SQLException {
         tableDef.flushPage(baseDef, cursor, message);
         releasePage(baseDef);
     }
@@ -211,7 +210,7 @@ class TableDefinition2 extends AbstractPageCache {
         throw SQLState.SQLException("An invalid Access table definition page " + pageNumber, 139264);
     }
 
-    protected void parseTableDefinition(AccessDatabase2 database, Cursor cursor, String message) throws SQLException {
+    protected void parseTableDefinition(AccessDatabase2 database, DataStore cursor, String message) throws SQLException {
         this.tableDef = database;
         pageType = pageData[0];
 
@@ -226,13 +225,13 @@ class TableDefinition2 extends AbstractPageCache {
                 }
                 break;
             case 1:
-                headerOffset = (short) NumberCodec.readInt(pageData, 2, 2) + 8;
+                headerOffset = (short) ByteCodec.readInt(pageData, 2, 2) + 8;
                 break;
         }//end switch
 
         // read page chain
 
-        int nextPage = NumberCodec.readInt(pageData, 4, 4);
+        int nextPage = ByteCodec.readInt(pageData, 4, 4);
 
         usedPages = new IntBitSet(5);
 
@@ -245,7 +244,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             byte[] buffer = new byte[pageSize];
 
-            if (cursor.read(nextPage * pageSize, buffer) != pageSize) {
+            if (cursor.readAt(nextPage * pageSize, buffer) != pageSize) {
                 throw SQLState.SQLException("An invalid Access table definition page " + nextPage, 139264);
             }
 
@@ -253,17 +252,17 @@ class TableDefinition2 extends AbstractPageCache {
                 throw SQLState.SQLException("Failed to find table definition page " + nextPage, 139264);
             }
 
-            nextPage = NumberCodec.readInt(buffer, 4, 4);
+            nextPage = ByteCodec.readInt(buffer, 4, 4);
             pageData = ByteUtil.resizeBytes(pageData, 0, pageData.length,
                     pageData.length + pageSize - 8);
 
-            ByteUtil.copyBytes(buffer, 8, pageData, pageData.length - pageSize + 8, pageSize - 8);
+            System.arraycopy(buffer, 8, pageData, pageData.length - pageSize + 8, pageSize - 8);
         }
 
         // parse header
 
         int ofs = 8;
-        dataPageRef = NumberCodec.readInt(pageData, ofs, 4);
+        dataPageRef = ByteCodec.readInt(pageData, ofs, 4);
         ofs += 4;
 
         if (formatVersion == 1) {
@@ -272,12 +271,12 @@ class TableDefinition2 extends AbstractPageCache {
 
         // table row count
 
-        rowCount = NumberCodec.readInt(pageData, ofs, 4);
+        rowCount = ByteCodec.readInt(pageData, ofs, 4);
         ofs += 4;
 
         // auto number
 
-        autoNumber = NumberCodec.readInt(pageData, ofs, 4);
+        autoNumber = ByteCodec.readInt(pageData, ofs, 4);
         ofs += 4;
 
         if (formatVersion == 1) {
@@ -291,19 +290,19 @@ class TableDefinition2 extends AbstractPageCache {
             case 83:
                 ++ofs;
 
-                columnCount = NumberCodec.readInt(pageData, ofs, 2);
+                columnCount = ByteCodec.readInt(pageData, ofs, 2);
                 ofs += 2;
 
-                varColumnCount = NumberCodec.readInt(pageData, ofs, 2);
+                varColumnCount = ByteCodec.readInt(pageData, ofs, 2);
                 ofs += 2;
 
-                fieldCount = NumberCodec.readInt(pageData, ofs, 2);
+                fieldCount = ByteCodec.readInt(pageData, ofs, 2);
                 ofs += 2;
 
-                indexCount = NumberCodec.readInt(pageData, ofs, 4);
+                indexCount = ByteCodec.readInt(pageData, ofs, 4);
                 ofs += 4;
 
-                indexDefCount = NumberCodec.readInt(pageData, ofs, 4);
+                indexDefCount = ByteCodec.readInt(pageData, ofs, 4);
                 ofs += 4;
 
                 break;
@@ -324,10 +323,10 @@ class TableDefinition2 extends AbstractPageCache {
 
         // parse usage maps
 
-        rootRef.length = NumberCodec.unsignedByte(pageData[ofs]);
+        rootRef.length = ByteCodec.unsignedByte(pageData[ofs]);
         ofs++;
 
-        rootRef.pageNumber = NumberCodec.readInt(pageData, ofs, 3);
+        rootRef.pageNumber = ByteCodec.readInt(pageData, ofs, 3);
         ofs += 3;
 
         // parse usage map data
@@ -339,10 +338,10 @@ class TableDefinition2 extends AbstractPageCache {
             throw SQLState.SQLException("An invalid Access table definition page " + pageNumber, 139264);
         }
 
-        lookupRef.length = NumberCodec.unsignedByte(pageData[ofs]);
+        lookupRef.length = ByteCodec.unsignedByte(pageData[ofs]);
         ofs++;
 
-        lookupRef.pageNumber = NumberCodec.readInt(pageData, ofs, 3);
+        lookupRef.pageNumber = ByteCodec.readInt(pageData, ofs, 3);
         ofs += 3;
 
         // parse usage maps
@@ -361,9 +360,9 @@ class TableDefinition2 extends AbstractPageCache {
         for (int i = 0; i < indexDefCount; i++) {
             codecs[i] = new RowEncoder(this);
             codecs[i].columnCount = ofs;
-            codecs[i].rowCount = NumberCodec.readInt(pageData, ofs, 4);
+            codecs[i].rowCount = ByteCodec.readInt(pageData, ofs, 4);
             ofs += 4;
-            codecs[i].maxRows = NumberCodec.readInt(pageData, ofs, 4);
+            codecs[i].maxRows = ByteCodec.readInt(pageData, ofs, 4);
 
             // index def counts
 
@@ -381,11 +380,11 @@ class TableDefinition2 extends AbstractPageCache {
 
         // parse column records
 
-        columns = new ColumnDefinition[fieldCount];
+        columns = new AccessColumn[fieldCount];
         columnNameIndex = null;
 
         for (int i = 0; i < fieldCount; i++) {
-            columns[i] = new ColumnDefinition();
+            columns[i] = new AccessColumn();
             ColumnType.readColumn(formatVersion, columns[i], pageData, ofs);
 
             if (formatVersion == 0) {
@@ -402,16 +401,16 @@ class TableDefinition2 extends AbstractPageCache {
             int len;
 
             if (formatVersion == 0) {
-                len = NumberCodec.unsignedByte(pageData[ofs]);
+                len = ByteCodec.unsignedByte(pageData[ofs]);
                 ++ofs;
             }
             else {
-                len = NumberCodec.readInt(pageData, ofs, 2);
+                len = ByteCodec.readInt(pageData, ofs, 2);
                 ofs += 2;
             }
 
             if (formatVersion == 0) {
-                columns[i].setName(ByteUtil.copyRange(pageData, ofs, len));
+                columns[i].setName(ByteUtil.subArray(pageData, ofs, len));
             }
             else {
                 columns[i].setName(decodeTextRange(pageData, ofs, len, false));
@@ -437,7 +436,7 @@ class TableDefinition2 extends AbstractPageCache {
         for (int i = 0; i < fieldCount; i++) {
             columns[i].columnId = i;
 
-            if (columns[i].getDataType() == 4 && columns[i].isAutoNumber()) {
+            if (columns[i].getType() == 4 && columns[i].isAutoNumber()) {
                 autoNumberColumn = i;
             }
         }
@@ -451,10 +450,10 @@ class TableDefinition2 extends AbstractPageCache {
             if (columns[i].hidden) {
                 if (columns[i].id == 0) {
                     columns[i].id = pos;
-                    pos += columns[i].getStorageSize();
+                    pos += columns[i].getBinarySize();
                 }
 
-                fixedDataSize += columns[i].getStorageSize();
+                fixedDataSize += columns[i].getBinarySize();
             }
         }
 
@@ -473,7 +472,7 @@ class TableDefinition2 extends AbstractPageCache {
             IntBitSet order = new IntBitSet();
 
             for (int k = 0; k < 10; k++) {
-                int pageId = NumberCodec.readInt(pageData, ofs + k * 3, 2);
+                int pageId = ByteCodec.readInt(pageData, ofs + k * 3, 2);
 
                 if (pageId == 0xffff) {
                     break;
@@ -481,11 +480,11 @@ class TableDefinition2 extends AbstractPageCache {
 
                 int colId = findColumnByPage(pageId);
                 index.add(colId);
-                int columnOrder = (NumberCodec.unsignedByte(pageData[ofs + k * 3 + 2]) & 0x01) == 0 ? 81
+                int columnOrder = (ByteCodec.unsignedByte(pageData[ofs + k * 3 + 2]) & 0x01) == 0 ? 81
                         : 80;
 
                 if (columnOrder == 81) {
-                    codecs[i].finished = true;
+                    codecs[i].descending = true;
                 }
 
                 // store the column sort order for later
@@ -504,10 +503,10 @@ class TableDefinition2 extends AbstractPageCache {
                 codecs[i].keyLength += columns[codecs[i].columnIndexes[k]].getByteSize();
             }
 
-            codecs[i].size = NumberCodec.unsignedByte(pageData[ofs]);
+            codecs[i].size = ByteCodec.unsignedByte(pageData[ofs]);
             ++ofs;
 
-            codecs[i].position = NumberCodec.readInt(pageData, ofs, 3);
+            codecs[i].position = ByteCodec.readInt(pageData, ofs, 3);
             ofs += 3;
 
             // parse definition
@@ -519,7 +518,7 @@ class TableDefinition2 extends AbstractPageCache {
                 throw SQLState.SQLException("An invalid Access table definition page " + pageNumber, 139264);
             }
 
-            codecs[i].state = NumberCodec.readInt(pageData, ofs, 4);
+            codecs[i].state = ByteCodec.readInt(pageData, ofs, 4);
             ofs += 4;
 
             if (formatVersion == 0) {
@@ -550,7 +549,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             // encoder id
 
-            int indexId = NumberCodec.readInt(pageData, ofs, 4);
+            int indexId = ByteCodec.readInt(pageData, ofs, 4);
             ofs += 4;
 
             boolean nullIndex = pageData[ofs] != 0;
@@ -581,13 +580,13 @@ class TableDefinition2 extends AbstractPageCache {
 
             if (!nullIndex) {
                 if ((pageData[ofs] & 0x01) != 0) {
-                    codecs[indexId].indexKind = 3;
+                    codecs[indexId].kind = 3;
                 }
                 else if ((codecs[indexId].flags & 0x01) != 0) {
-                    codecs[indexId].indexKind = 2;
+                    codecs[indexId].kind = 2;
                 }
                 else {
-                    codecs[indexId].indexKind = 1;
+                    codecs[indexId].kind = 1;
                 }
             }
 
@@ -604,10 +603,10 @@ class TableDefinition2 extends AbstractPageCache {
             int len;
 
             if (formatVersion == 0) {
-                len = NumberCodec.unsignedByte(pageData[ofs]);
+                len = ByteCodec.unsignedByte(pageData[ofs]);
                 ++ofs;
             } else {
-                len = NumberCodec.readInt(pageData, ofs, 2);
+                len = ByteCodec.readInt(pageData, ofs, 2);
                 ofs += 2;
             }
 
@@ -617,7 +616,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             if (id >= 0) {
                 if (formatVersion == 0) {
-                    codecs[id].setKeyBytes(ByteUtil.copyRange(pageData, ofs, len));
+                    codecs[id].setKeyBytes(ByteUtil.subArray(pageData, ofs, len));
                 } else {
                     codecs[id].setKeyBytes(decodeTextRange(pageData, ofs, len, false));
                 }
@@ -635,7 +634,7 @@ class TableDefinition2 extends AbstractPageCache {
         while (true) {
             // get next fixed-len column (memo)
 
-            int pageId = NumberCodec.readInt(pageData, ofs, 2);
+            int pageId = ByteCodec.readInt(pageData, ofs, 2);
             ofs += 2;
 
             if (pageId == 0xffff) {
@@ -649,10 +648,10 @@ class TableDefinition2 extends AbstractPageCache {
                         + pageNumber, 139264);
             }
 
-            columns[columnId].properties.length = NumberCodec.unsignedByte(pageData[ofs]);
+            columns[columnId].properties.length = ByteCodec.unsignedByte(pageData[ofs]);
             ++ofs;
 
-            columns[columnId].properties.pageNumber = NumberCodec.readInt(pageData, ofs, 3);
+            columns[columnId].properties.pageNumber = ByteCodec.readInt(pageData, ofs, 3);
             ofs += 3;
 
             columns[columnId].properties.data = AccessDataPage.loadRecordBytes(
@@ -664,10 +663,10 @@ class TableDefinition2 extends AbstractPageCache {
                         + pageNumber, 139264);
             }
 
-            columns[columnId].lastValue.length = NumberCodec.unsignedByte(pageData[ofs]);
+            columns[columnId].lastValue.length = ByteCodec.unsignedByte(pageData[ofs]);
             ++ofs;
 
-            columns[columnId].lastValue.pageNumber = NumberCodec.readInt(pageData, ofs, 3);
+            columns[columnId].lastValue.pageNumber = ByteCodec.readInt(pageData, ofs, 3);
             ofs += 3;
 
             if (columns[columnId].lastValue.pageNumber > 0) {
@@ -684,7 +683,7 @@ class TableDefinition2 extends AbstractPageCache {
 
         // buffer for reading record layouts
 
-        recordBuffer = new RecordBuffer(this);
+        recordBuffer = new PageSnapshot(this);
     }
 
     protected String[] getIndexColumnNames(RowEncoder codec, String encoding) {
@@ -697,7 +696,7 @@ class TableDefinition2 extends AbstractPageCache {
         return keys;
     }
 
-    protected AccessDataPage locatePage(int pageId, Cursor cursor, String message) throws SQLException {
+    protected AccessDataPage locatePage(int pageId, DataStore cursor, String message) throws SQLException {
         int nextPage = UsageMap.findNextUnusedPage(
                 pageId, rootRef.data, this, cursor, message);
 
@@ -708,7 +707,7 @@ class TableDefinition2 extends AbstractPageCache {
         return getPage(nextPage, cursor, message);
     }
 
-    protected synchronized AccessDataPage getPage(int pageId, Cursor cursor, String message)
+    protected synchronized AccessDataPage getPage(int pageId, DataStore cursor, String message)
             throws SQLException {
         return AbstractPageCache.loadDataPage(pageId, (Page) this, (AbstractPageCache) this, cursor, message);
     }
@@ -739,13 +738,13 @@ class TableDefinition2 extends AbstractPageCache {
     protected byte[] buildPageHeader(int pageId) {
         byte[] buffer = new byte[formatVersion == 0 ? 133 : 69];
 
-        NumberCodec.writeInt(pageId, buffer, 1, 4);
+        ByteCodec.writeInt(pageId, buffer, 1, 4);
         buffer[5] = 1;
 
         return buffer;
     }
 
-    protected static AccessDataPage findOrCreatePage(AccessDataPage page, TableDefinition2 obj, AccessDatabase2 tableDef, Cursor cursor, String message) throws SQLException {
+    protected static AccessDataPage findOrCreatePage(AccessDataPage page, TableDefinition2 obj, AccessDatabase2 tableDef, DataStore cursor, String message) throws SQLException {
         int size = 2 + (tableDef.formatVersion == 0 ? 133 : 69);
 
         if (page != null && page.freeSpace >= size) {
@@ -801,18 +800,18 @@ class TableDefinition2 extends AbstractPageCache {
         headerBuffer[0] = 0x01; /* data page */
         headerBuffer[1] = 0x01;
 
-        NumberCodec.writeInt(tableDef.formatVersion == 0 ? tableDef.pageSize
+        ByteCodec.writeInt(tableDef.formatVersion == 0 ? tableDef.pageSize
                 - 10 : tableDef.pageSize - 14, headerBuffer, 2, 2);
 
         int totalPageNumber = tableDef.readPageCount(cursor, message);
-        cursor.write(totalPageNumber *
+        cursor.writeAt(totalPageNumber *
                 tableDef.pageSize, headerBuffer);
 
         return AbstractPageCache.loadDataPage(totalPageNumber, tableDef, tableDef, cursor, message);
     }
 
-    private static int findRowPage(int size, ColumnDefinition column,
-            TableDefinition2 obj, Cursor cursor, String message) throws SQLException {
+    private static int findRowPage(int size, AccessColumn column,
+            TableDefinition2 obj, DataStore cursor, String message) throws SQLException {
         int pageId;
 
         size += 2;
@@ -870,7 +869,7 @@ class TableDefinition2 extends AbstractPageCache {
             int tmp;
 
             // without a data source, skip pages whose cached free space is too small
-            if ((obj.dataSource != null) || (tmp = cache.pageCache.get(new Integer(pageId))) < 0 || tmp >= size) {
+            if ((obj.dataSource != null) || (tmp = cache.pageCache.indexOf(new Integer(pageId))) < 0 || tmp >= size) {
                 // check if the page is full
 
                 AccessDataPage headerPage = obj.getPage(pageId, cursor, message);
@@ -901,7 +900,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             pageId = obj.readPageCount(cursor, message);
 
-            cursor.write(pageId
+            cursor.writeAt(pageId
                     * obj.pageSize, AccessDataPage.createPageBytes(obj, stopProperty));
 
             // add to used pages
@@ -923,7 +922,7 @@ class TableDefinition2 extends AbstractPageCache {
 
         synchronized (this) {
             if (columnNameIndex == null) {
-                columnNameIndex = new NameSet(columns.length, true);
+                columnNameIndex = new NameMap(columns.length, true);
 
                 for (int i = 0; i < columns.length; i++) {
                     columnNameIndex.put(columns[i].getName((String) null), i);
@@ -944,7 +943,7 @@ class TableDefinition2 extends AbstractPageCache {
         return pos;
     }
 
-    protected synchronized ColumnDefinition getColumnByName(String columnName, String charsetName) throws SQLException {
+    protected synchronized AccessColumn getColumnByName(String columnName, String charsetName) throws SQLException {
         int pos = findColumnByName(columnName, charsetName);
 
         if (pos >= 0) {
@@ -961,7 +960,7 @@ class TableDefinition2 extends AbstractPageCache {
             return 0;
         }
 
-        return ByteCodec.readInt(rowRef, 0, 4);
+        return ByteCodec.readIntReversed(rowRef, 0, 4);
     }
 
     protected static int readPageOffset(byte[] rowRef) {
@@ -969,18 +968,18 @@ class TableDefinition2 extends AbstractPageCache {
             return 0;
         }
 
-        return ByteCodec.readInt(rowRef, 4, 2);
+        return ByteCodec.readIntReversed(rowRef, 4, 2);
     }
 
     protected static byte[] makeRef(int pageId, int rowId) {
         byte[] buffer = new byte[6];
-        ByteCodec.writeInt(pageId, buffer, 0, 4);
-        ByteCodec.writeInt(rowId, buffer, 4, 2);
+        ByteCodec.writeIntReversed(pageId, buffer, 0, 4);
+        ByteCodec.writeIntReversed(rowId, buffer, 4, 2);
 
         return buffer;
     }
 
-    protected byte[] seekRecord(byte[] rowRef, int delta, Cursor cursor, String message) throws SQLException {
+    protected byte[] seekRecord(byte[] rowRef, int delta, DataStore cursor, String message) throws SQLException {
         int pageId = readPageRef(rowRef);
         int rowId = readPageOffset(rowRef);
 
@@ -999,7 +998,7 @@ class TableDefinition2 extends AbstractPageCache {
                 : scanBackward(pageId, rowId, delta, cursor, message);
     }
 
-    private byte[] scanForward(int ref, int rowId, int count, Cursor cursor, String message) throws SQLException {
+    private byte[] scanForward(int ref, int rowId, int count, DataStore cursor, String message) throws SQLException {
         if (ref > zeroPage) {
             --ref;
         }
@@ -1052,7 +1051,7 @@ class TableDefinition2 extends AbstractPageCache {
         return endRef;
     }
 
-    private byte[] scanBackward(int ref, int rowId, int count, Cursor cursor, String message) throws SQLException {
+    private byte[] scanBackward(int ref, int rowId, int count, DataStore cursor, String message) throws SQLException {
         // scan backward
 
         if (ref < invalidPage) {
@@ -1106,7 +1105,7 @@ class TableDefinition2 extends AbstractPageCache {
         return emptyRef;
     }
 
-    private byte[] advanceRef(byte[] rowRef, Cursor cursor, String message) throws SQLException {
+    private byte[] advanceRef(byte[] rowRef, DataStore cursor, String message) throws SQLException {
         // return a reference to an actual record containing at least rowRef
 
         int pageId = readPageRef(rowRef);
@@ -1150,7 +1149,7 @@ class TableDefinition2 extends AbstractPageCache {
         return makeRef(pageId, rowId);
     }
 
-    protected int countRowsBefore(byte[] rowRef, Cursor cursor, String message) throws SQLException {
+    protected int countRowsBefore(byte[] rowRef, DataStore cursor, String message) throws SQLException {
         rowRef = advanceRef(rowRef, cursor, message);
 
         if (rowRef == emptyRef) {
@@ -1193,7 +1192,7 @@ class TableDefinition2 extends AbstractPageCache {
         }
     }
 
-    protected int fetchRows(byte[] rowRef, byte[][] rowRefs, int maxRows, FieldBuffer buffer, Cursor cursor, String message) throws SQLException {
+    protected int fetchRows(byte[] rowRef, byte[][] rowRefs, int maxRows, FieldBuffer buffer, DataStore cursor, String message) throws SQLException {
         rowRef = advanceRef(rowRef, cursor, message);
 
         if (rowRef == emptyRef || rowRef == endRef) {
@@ -1258,7 +1257,7 @@ class TableDefinition2 extends AbstractPageCache {
         return entriesRead;
     }
 
-    protected byte[] readRecord(byte[] rowRef, Cursor cursor, String message) throws SQLException {
+    protected byte[] readRecord(byte[] rowRef, DataStore cursor, String message) throws SQLException {
         int pageId = readPageRef(rowRef);
 
         if (pageId <= zeroPage) {
@@ -1299,39 +1298,39 @@ class TableDefinition2 extends AbstractPageCache {
 
     // write
 
-    private void decrementRowCount(Cursor cursor, String message) throws SQLException {
+    private void decrementRowCount(DataStore cursor, String message) throws SQLException {
         if (rowCount > 0) {
             --rowCount;
 
             int ofs = formatVersion == 0 ? 12 : 16;
-            NumberCodec.writeInt(rowCount, pageData, ofs, 4);
+            ByteCodec.writeInt(rowCount, pageData, ofs, 4);
             writePageRange(cursor, ofs, 4);
         }
     }
 
-    private void incrementRowCount(Cursor cursor, String message) throws SQLException {
+    private void incrementRowCount(DataStore cursor, String message) throws SQLException {
         if (rowCount >= 0) {
             ++rowCount;
 
             int ofs = formatVersion == 0 ? 12 : 16;
-            NumberCodec.writeInt(rowCount, pageData, ofs, 4);
+            ByteCodec.writeInt(rowCount, pageData, ofs, 4);
             writePageRange(cursor, ofs, 4);
         }
     }
 
-    protected byte[] insertRecord(byte[] rowData, Cursor cursor, String message) throws SQLException {
+    protected byte[] insertRecord(byte[] rowData, DataStore cursor, String message) throws SQLException {
         return writeRecordData(rowData, false, cursor, message);
     }
 
     protected static void setNextPointer(byte[] rawBuffer, int value) {
-        NumberCodec.writeInt(value, rawBuffer, dataOffset, 4);
+        ByteCodec.writeInt(value, rawBuffer, dataOffset, 4);
 
         if (rawBuffer.length == 4096) {
-            NumberCodec.writeInt(4096 - value - 8, rawBuffer, freeSpaceOffset, 2);
+            ByteCodec.writeInt(4096 - value - 8, rawBuffer, freeSpaceOffset, 2);
         }
     }
 
-    protected byte[] writeRecordData(byte[] rowData, boolean inline, Cursor cursor, String message)
+    protected byte[] writeRecordData(byte[] rowData, boolean inline, DataStore cursor, String message)
             throws SQLException {
         // compute page id, page access caches free space
 
@@ -1374,7 +1373,7 @@ class TableDefinition2 extends AbstractPageCache {
         return canonicalRef;
     }
 
-    protected boolean updateRecord(byte[] rowRef, byte[] oldData, byte[] newData, Cursor cursor, String message) throws SQLException {
+    protected boolean updateRecord(byte[] rowRef, byte[] oldData, byte[] newData, DataStore cursor, String message) throws SQLException {
         int pageId = readPageRef(rowRef);
         int rowId = readPageOffset(rowRef);
 
@@ -1414,7 +1413,7 @@ class TableDefinition2 extends AbstractPageCache {
 
                 byte[] pointer = new byte[4];
                 pointer[0] = (byte) readPageOffset(bytes);
-                NumberCodec.writeInt(readPageRef(bytes), pointer, 1, 3);
+                ByteCodec.writeInt(readPageRef(bytes), pointer, 1, 3);
                 result = page.replaceRecord(rowId, pointer, false, true, cursor, message);
             }
         }
@@ -1426,30 +1425,30 @@ class TableDefinition2 extends AbstractPageCache {
         return true;
     }
 
-    protected boolean fillRow(FieldBuffer buffer, int rowNumber, AccessDataPage page, int rowId, Cursor cursor, String message) throws SQLException {
+    protected boolean fillRow(FieldBuffer buffer, int rowNumber, AccessDataPage page, int rowId, DataStore cursor, String message) throws SQLException {
         boolean state;
 
         synchronized (recordBuffer) {
             state = page.loadRecordLayout(recordBuffer, rowId, this, cursor, message);
 
             if (state) {
-                buffer.records[rowNumber] = ByteUtil.copyRange(recordBuffer.data,
-                        recordBuffer.baseOffset, recordBuffer.dataLength);
+                buffer.records[rowNumber] = ByteUtil.subArray(recordBuffer.data,
+                        recordBuffer.baseOffset, recordBuffer.length);
 
                 for (int i = 0; i < fieldCount; i++) {
-                    ColumnDefinition column = columns[i];
+                    AccessColumn column = columns[i];
                     int tmp = column.nullFlag;
 
                     if (recordBuffer.deletedFlags[i]) {
                         buffer.loaded[rowNumber][tmp] = true;
-                        buffer.values[rowNumber][tmp] = column.getDataType() == Types.BIT ? Boolean.FALSE : null;
+                        buffer.values[rowNumber][tmp] = column.getType() == Types.BIT ? Boolean.FALSE : null;
                     } else if (column.hidden) {
                         buffer.loaded[rowNumber][tmp] = false;
                     } else if (!column.hidden) {
                         if (column.fixedLength && recordBuffer.sizes[i] >= 12) {
                             // decode pointer
 
-                            if ((NumberCodec.readInt(recordBuffer.data, recordBuffer.offsets[i], 4) & 0x80000000) != 0) {
+                            if ((ByteCodec.readInt(recordBuffer.data, recordBuffer.offsets[i], 4) & 0x80000000) != 0) {
                                 buffer.loaded[rowNumber][tmp] = true;
                                 buffer.values[rowNumber][tmp] = AccessDataPage.readMemoField(column, recordBuffer.data, recordBuffer.offsets[i], recordBuffer.sizes[i],
                                         page, this, cursor, message);
@@ -1475,15 +1474,15 @@ class TableDefinition2 extends AbstractPageCache {
         return encodeRowWithBuffer(indexes, values, null, at, message);
     }
 
-    protected byte[] encodeRowWithBuffer(int[] indexes, Object[] values, RecordBuffer oldRecord, AccessTable2 at, String message)
+    protected byte[] encodeRowWithBuffer(int[] indexes, Object[] values, PageSnapshot oldRecord, AccessTable2 at, String message)
             throws SQLException {
         // add default values of columns that were not given
 
         if (oldRecord == null) {
             for (int i = 0; i < fieldCount; i++) {
-                ColumnDefinition column = columns[i];
+                AccessColumn column = columns[i];
 
-                if (column.hasDefault() && column.getDefaultValue() != null && ByteUtil.indexOf(indexes, i) < 0) {
+                if (column.hasDefaultValue() && column.getDefaultValue() != null && ByteUtil.indexOf(indexes, i) < 0) {
                     indexes = ByteUtil.resizeInts(indexes, 0, indexes.length, indexes.length + 1);
                     indexes[indexes.length - 1] = i;
                     values = ByteUtil.resizeObjects(values, 0, values.length, values.length + 1);
@@ -1508,13 +1507,13 @@ class TableDefinition2 extends AbstractPageCache {
 
                 if (oldAutoNumber != this.autoNumber) {
                     int ofs = formatVersion == 1 ? 20 : 16;
-                    NumberCodec.writeInt(this.autoNumber, pageData, ofs, 4);
+                    ByteCodec.writeInt(this.autoNumber, pageData, ofs, 4);
                     writePageRange(at.getCursor(), ofs, 4);
                 }
             }
         }
 
-        ByteBuilder out = new ByteBuilder(400);
+        DataBuffer out = new DataBuffer(400);
         int ofs = 0;
 
         // column count
@@ -1523,7 +1522,7 @@ class TableDefinition2 extends AbstractPageCache {
             out.ensureCapacity(ofs + 1)[ofs] = (byte) columnCount;
             ofs++;
         } else {
-            NumberCodec.writeInt(columnCount, out.ensureCapacity(ofs + 2), ofs, 2);
+            ByteCodec.writeInt(columnCount, out.ensureCapacity(ofs + 2), ofs, 2);
             ofs += 2;
         }
 
@@ -1533,26 +1532,26 @@ class TableDefinition2 extends AbstractPageCache {
         // fixed-length columns
 
         for (int i = 0; i < fieldCount; i++) {
-            ColumnDefinition column = columns[i];
+            AccessColumn column = columns[i];
 
             if (column.hidden) {
                 int pos = ByteUtil.indexOf(indexes, i);
 
                 if (pos >= 0) {
-                    byte[] data = AccessDataPage.encodeValue(column, values[pos], this, message);
+                    byte[] data = AccessDataPage.encodeColumn(column, values[pos], this, message);
 
                     if (data != null) {
-                        ByteUtil.copyBytes(data, 0, out.ensureCapacity(ofs + column.id + data.length), ofs + column.id, data.length);
+                        System.arraycopy(data, 0, out.ensureCapacity(ofs + column.id + data.length), ofs + column.id, data.length);
                         nullMask[column.index / 8] |= 1 << column.index % 8;
                     }
                 } else if (oldRecord != null && !oldRecord.deletedFlags[i]) {
-                    ByteUtil.copyBytes(oldRecord.data, oldRecord.offsets[i], out.ensureCapacity(ofs + column.id + oldRecord.sizes[i]),
+                    System.arraycopy(oldRecord.data, oldRecord.offsets[i], out.ensureCapacity(ofs + column.id + oldRecord.sizes[i]),
                             ofs + column.id, oldRecord.sizes[i]);
                     nullMask[column.index / 8] |= 1 << column.index % 8;
                 }
 
-                if (fixedEnd < column.id + column.getStorageSize()) {
-                    fixedEnd = column.id + column.getStorageSize();
+                if (fixedEnd < column.id + column.getBinarySize()) {
+                    fixedEnd = column.id + column.getBinarySize();
                 }
             }
         }
@@ -1566,10 +1565,10 @@ class TableDefinition2 extends AbstractPageCache {
             int[][] varColumns = new int[varColumnCount][];
 
             for (int i = 0; i < fieldCount; i++) {
-                ColumnDefinition column = columns[i];
+                AccessColumn column = columns[i];
 
                 if (!column.hidden) {
-                    varColumns[column.varIndex] = new int[]{i, ByteUtil.indexOf(indexes, i)};
+                    varColumns[column.length] = new int[]{i, ByteUtil.indexOf(indexes, i)};
                 }
             }
 
@@ -1580,27 +1579,27 @@ class TableDefinition2 extends AbstractPageCache {
             for (int k = 0; k < varColumnCount; k++) {
                 if (varColumns[k] != null) {
                     int columnId = varColumns[k][0];
-                    ColumnDefinition column = columns[columnId];
-                    offsets[column.varIndex] = end;
+                    AccessColumn column = columns[columnId];
+                    offsets[column.length] = end;
                     int pos = varColumns[k][1];
 
                     if (pos >= 0) {
-                        byte[] data = AccessDataPage.encodeValue(column, values[pos], this, message);
+                        byte[] data = AccessDataPage.encodeColumn(column, values[pos], this, message);
 
                         if (data != null) {
                             if (column.fixedLength) {
                                 data = writeLongValue(end, data, column, at.getCursor(), message);
                             }
 
-                            ByteUtil.copyBytes(data, 0, out.ensureCapacity(end + data.length), end, data.length);
-                            lengths[column.varIndex] = data.length;
+                            System.arraycopy(data, 0, out.ensureCapacity(end + data.length), end, data.length);
+                            lengths[column.length] = data.length;
                             end += data.length;
                             nullMask[column.index / 8] |= 1 << column.index % 8;
                         }
                     } else if (oldRecord != null && !oldRecord.deletedFlags[columnId]) {
-                        ByteUtil.copyBytes(oldRecord.data, oldRecord.offsets[columnId], out.ensureCapacity(end + oldRecord.sizes[columnId]),
+                        System.arraycopy(oldRecord.data, oldRecord.offsets[columnId], out.ensureCapacity(end + oldRecord.sizes[columnId]),
                                 end, oldRecord.sizes[columnId]);
-                        lengths[column.varIndex] = oldRecord.sizes[columnId];
+                        lengths[column.length] = oldRecord.sizes[columnId];
                         end += oldRecord.sizes[columnId];
                         nullMask[column.index / 8] |= 1 << column.index % 8;
                     }
@@ -1647,18 +1646,18 @@ class TableDefinition2 extends AbstractPageCache {
                         }
                     }
 
-                    end = out.length();
+                    end = out.size();
                 }
 
                 out.ensureCapacity(end + 1)[end] = (byte) varColumnCount;
                 end++;
             } else {
                 for (int k = offsets.length - 1; k >= 0; k--) {
-                    NumberCodec.writeInt(offsets[k], out.ensureCapacity(end + 2), end, 2);
+                    ByteCodec.writeInt(offsets[k], out.ensureCapacity(end + 2), end, 2);
                     end += 2;
                 }
 
-                NumberCodec.writeInt(varColumnCount, out.ensureCapacity(end + 2), end, 2);
+                ByteCodec.writeInt(varColumnCount, out.ensureCapacity(end + 2), end, 2);
                 end += 2;
             }
         }
@@ -1668,7 +1667,7 @@ class TableDefinition2 extends AbstractPageCache {
         return out.toByteArray();
     }
 
-    private byte[] writeLongValue(int rowOffset, byte[] value, ColumnDefinition column, Cursor cursor, String message)
+    private byte[] writeLongValue(int rowOffset, byte[] value, AccessColumn column, DataStore cursor, String message)
             throws SQLException {
         if (value == null) {
             return null;
@@ -1678,13 +1677,13 @@ class TableDefinition2 extends AbstractPageCache {
 
         if (rowOffset + value.length < pageSize / 8 && value.length < 256) {
             byte[] pointer = new byte[12 + value.length];
-            NumberCodec.writeInt(value.length, pointer, 0, 4);
+            ByteCodec.writeInt(value.length, pointer, 0, 4);
             pointer[3] |= 0x80;
-            ByteUtil.copyBytes(value, 0, pointer, 12, value.length);
+            System.arraycopy(value, 0, pointer, 12, value.length);
             return pointer;
         }
 
-        switch (column.getDataType()) {
+        switch (column.getType()) {
             case Types.LONGVARCHAR:
                 if (formatVersion == 1 && canCompress(value)) {
                     value = markCompressed(compressText(value, true));
@@ -1695,7 +1694,7 @@ class TableDefinition2 extends AbstractPageCache {
         }
 
         byte[] pointer = new byte[12];
-        NumberCodec.writeInt(value.length, pointer, 0, 4);
+        ByteCodec.writeInt(value.length, pointer, 0, 4);
         int chunkSize = formatVersion == 0 ? 2032 : 4076;
 
         if (value.length <= chunkSize + 4) {
@@ -1712,7 +1711,7 @@ class TableDefinition2 extends AbstractPageCache {
             }
 
             pointer[4] = (byte) readPageOffset(ref);
-            NumberCodec.writeInt(readPageRef(ref), pointer, 5, 3);
+            ByteCodec.writeInt(readPageRef(ref), pointer, 5, 3);
         } else {
             // value is split into a chain of pages
 
@@ -1751,14 +1750,14 @@ class TableDefinition2 extends AbstractPageCache {
                 }
 
                 AccessDataPage page = getPage(pageId, cursor, message);
-                NumberCodec.writeInt(nextPageId, chunk, 1, 3);
-                ByteUtil.copyBytes(value, pos, chunk, 4, length);
+                ByteCodec.writeInt(nextPageId, chunk, 1, 3);
+                System.arraycopy(value, pos, chunk, 4, length);
                 page.insertRecord(chunk, false, cursor, message);
                 pos += length;
             }
 
             pointer[4] = 0;
-            NumberCodec.writeInt(pages.get(0), pointer, 5, 3);
+            ByteCodec.writeInt(pages.get(0), pointer, 5, 3);
         }
 
         return pointer;
@@ -1766,7 +1765,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     // search
 
-    protected QueryResult openCursor(int encoderId, QueryParams cursor, Filter filter, String message, Cursor cursor2, String message2)
+    protected QueryResult openCursor(int encoderId, QueryParams cursor, Filter filter, String message, DataStore cursor2, String message2)
             throws SQLException {
         MatchList rowRef = new MatchList(5);
         RowEncoder euser = indexInfo.encoders[encoderId];
@@ -1776,14 +1775,14 @@ class TableDefinition2 extends AbstractPageCache {
         if (filter instanceof SingleKeyFilter) {
             SingleKeyFilter filter2 = (SingleKeyFilter) filter;
 
-            PageRecord index = new PageRecord(filter2.keyColumns.length);
+            PageRecord index = new PageRecord(filter2.columnIndexes.length);
 
             indexInfo.indexPages[encoderId].searchIndexByKey(
                     rowRef, filter2, index, euser, this, cursor2, message2);
 
             if (rowRef.size() > 0 && filter2.operator != 76) {
                 switch (columns[euser.columnIndexes[
-                        filter2.keyColumns[filter2.keyColumns.length - 1]]].getDataType()) {
+                        filter2.columnIndexes[filter2.columnIndexes.length - 1]]].getType()) {
                     case Types.LONGVARCHAR:
                     case Types.VARCHAR:
                         cursor.recheck = true;
@@ -1798,7 +1797,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             // swap values if filter order is descending and info order ascending
 
-            if (euser.finished) {
+            if (euser.descending) {
                 filter2 = IndexPage.reverseKeyOrder(this, euser, filter2);
             }
 
@@ -1808,9 +1807,9 @@ class TableDefinition2 extends AbstractPageCache {
                     rowRef, filter2, index, euser, this, cursor2, message2);
 
             if (rowRef.size() > 0 && filter2.operators[0] != 76) {
-                for (int i = 0; i < filter2.keyColumns.length; i++) {
+                for (int i = 0; i < filter2.columnIndexes.length; i++) {
                     switch (columns[euser.columnIndexes[
-                            filter2.keyColumns[i]]].getDataType()) {
+                            filter2.columnIndexes[i]]].getType()) {
                         case Types.LONGVARCHAR:
                         case Types.VARCHAR:
                             cursor.recheck = true;
@@ -1827,7 +1826,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     // miscellaneous
 
-    protected void openTable(AccessDatabase2 def, CatalogName tableName, Cursor cursor, String message)
+    protected void openTable(AccessDatabase2 def, CatalogName tableName, DataStore cursor, String message)
             throws SQLException {
         parseTableDefinition(def, cursor, message);
 

@@ -3,8 +3,8 @@ package com.valsalia.sql.access;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntBitSet;
 import com.valsalia.global.SQLState;
-import com.valsalia.storage.Cursor;
-import com.valsalia.util.BinaryUtil;
+import com.valsalia.storage.DataStore;
+import com.valsalia.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -15,7 +15,7 @@ class UsageMap extends Page {
     /**
      * Checks that the loaded page is a usage map page.
      */
-    protected void validateHeader(Cursor reader, String databaseFile) throws SQLException {
+    protected void validateHeader(DataStore reader, String databaseFile) throws SQLException {
         pageType = pageData[0];
         // A usage map page must have type 5 followed by bytes 1, 0, 0; anything else is treated as
         // a corrupt file.
@@ -45,7 +45,7 @@ class UsageMap extends Page {
     private static int findFirstSetBit(final int startPage, final byte[] usageMap) {
         // Inline layout (MODE_NONE): bytes 1-4 hold the first page covered and the bitmap starts
         // at byte 5, where bit b of bitmap byte k marks page start + 8k + b.
-        int mapStartPage = BinaryUtil.getInt(usageMap, 1, 4);
+        int mapStartPage = ByteCodec.readInt(usageMap, 1, 4);
         final int usageMapOffset = 5;
         final int pageCount = (usageMap.length - usageMapOffset) * 8;
         final int startPos =
@@ -61,7 +61,7 @@ class UsageMap extends Page {
 
     /** Finds the previous page before startPage that is marked in an inline usage map. */
     private static int findPreviousSetBit(final int startPage, final byte[] usageMap) {
-        int mapStartPage = BinaryUtil.getInt(usageMap, 1, 4);
+        int mapStartPage = ByteCodec.readInt(usageMap, 1, 4);
         final int usageMapOffset = 5;
         final int pageCount = (usageMap.length - usageMapOffset) * 8;
         // Example: map start 100, 64 bits, startPage 105 gives lastPos 4, so page 104. A startPage
@@ -80,7 +80,7 @@ class UsageMap extends Page {
      * Finds the next page after pageNumber that is marked in a usage map referencing map pages.
      */
     private static int scanForwardBitmapPages(final int pageNumber, final byte[] usageMap,
-                                              final AbstractPageCache database, final Cursor cursor, final String
+                                              final AbstractPageCache database, final DataStore cursor, final String
                                                       databaseFile) throws SQLException {
         final int usageMapOffset = 1;
         final int mapCount = (usageMap.length - usageMapOffset) / 4;
@@ -93,7 +93,7 @@ class UsageMap extends Page {
         int startPos = (pageNumber + 1) % pageCount;
         // Scan forward the following map pages.
         for ( ; mapIndex < mapCount; ++mapIndex) {
-            final int mapPageNumber = BinaryUtil.getInt(usageMap, usageMapOffset + mapIndex * 4, 4);
+            final int mapPageNumber = ByteCodec.readInt(usageMap, usageMapOffset + mapIndex * 4, 4);
             // A zero slot has no map page, so no page in that span is marked.
             if (mapPageNumber == 0) {
                 continue;
@@ -113,7 +113,7 @@ class UsageMap extends Page {
 
     /** Finds the previous page before pageNumber that is marked in a usage map referencing map pages. */
     private static int scanBackwardBitmapPages(int pageNumber, final byte[] usageMap,
-                                               final AbstractPageCache database, final Cursor cursor,
+                                               final AbstractPageCache database, final DataStore cursor,
                                                final String databaseFile) throws SQLException {
         final int usageMapOffset = 1;
         final int mapCount = (usageMap.length - usageMapOffset) / 4;
@@ -127,7 +127,7 @@ class UsageMap extends Page {
         int startPos = (pageNumber + 1) % pageCount;
         // Scan backward the previous map pages.
         for ( ; mapIndex >= 0; --mapIndex) {
-            final int mapPageNumber = BinaryUtil.getInt(usageMap, usageMapOffset + mapIndex * 4, 4);
+            final int mapPageNumber = ByteCodec.readInt(usageMap, usageMapOffset + mapIndex * 4, 4);
             if (mapPageNumber == 0) {
                 continue;
             }
@@ -154,7 +154,7 @@ class UsageMap extends Page {
      * @param databaseFile
      */
     protected static int findNextUnusedPage(final int pageNumber, final byte[] usageMap, final AbstractPageCache
-            database, final Cursor cursor, final String databaseFile) throws SQLException {
+            database, final DataStore cursor, final String databaseFile) throws SQLException {
         // A null map has no marked pages: forward returns the sentinel, backward returns 0.
         if (usageMap == null) {
             return 268435455;
@@ -173,7 +173,7 @@ class UsageMap extends Page {
 
     /** Find the previous page that is in use in a mapping (a 1-bit) in the usage map. */
     protected static int findPreviousUnusedPage(final int pageNumber, final byte[] usageMap, final AbstractPageCache
-            database, final Cursor cursor, final String databaseFile) throws SQLException {
+            database, final DataStore cursor, final String databaseFile) throws SQLException {
         if (usageMap == null) {
             return 0;
         }
@@ -195,7 +195,7 @@ class UsageMap extends Page {
      */
     protected static int clampToBitmapRange(final int startPage, final int endPage, final byte[] usageMap) {
         if (usageMap[0] == MODE_NONE) {
-            int mapStartPage = BinaryUtil.getInt(usageMap, 1, 4);
+            int mapStartPage = ByteCodec.readInt(usageMap, 1, 4);
             final int usageMapOffset = 5;
             final int pageCount = (usageMap.length - usageMapOffset) * 8;
             if (startPage < mapStartPage) {
@@ -218,12 +218,12 @@ class UsageMap extends Page {
         if (usageMap[0] == MODE_ONE) {
             final int pageCount = (database.pageSize - 4) * 8;
             final int mapIndexOfEndPage = endPage / pageCount;
-            if (BinaryUtil.getInt(usageMap, 1 + mapIndexOfEndPage * 4, 4) == 0) {
+            if (ByteCodec.readInt(usageMap, 1 + mapIndexOfEndPage * 4, 4) == 0) {
                 return endPage; // No map page, use the endPage
             }
             final int mapIndexOfStartPage = startPage / pageCount;
             if (mapIndexOfStartPage != mapIndexOfEndPage && // Not the same page
-                    BinaryUtil.getInt(usageMap, 1 + mapIndexOfStartPage * 4, 4) == 0) // And no map page for it
+                    ByteCodec.readInt(usageMap, 1 + mapIndexOfStartPage * 4, 4) == 0) // And no map page for it
             {
                 return startPage;
             }
@@ -241,7 +241,7 @@ class UsageMap extends Page {
      * @return the usage map data.
      */
     protected static byte[] setPageUsage(final int pageNumber, final boolean used, final byte[] usageMap, final int
-            tableFlags, final int objectDepth, final AbstractPageCache database, final Cursor cursor, final String
+            tableFlags, final int objectDepth, final AbstractPageCache database, final DataStore cursor, final String
             databaseFile) throws SQLException {
         // Without hints, any new map page number comes from readPageCount.
         return setPageUsageHinted(pageNumber, used, usageMap, tableFlags, objectDepth, null, database, cursor,
@@ -254,7 +254,7 @@ class UsageMap extends Page {
      */
     protected static byte[] setPageUsageHinted(final int pageNumber, final boolean used, final byte[] usageMap,
                                                final int tableFlags, final int objectDepth, final int[] hints, final
-                                               AbstractPageCache database, final Cursor cursor,
+                                               AbstractPageCache database, final DataStore cursor,
                                                final String databaseFile) throws SQLException {
         if (usageMap == null) {
             return null;
@@ -273,10 +273,10 @@ class UsageMap extends Page {
     }
 
     private static byte[] setPageUsageBitmap(final int pageNumber, final boolean used, byte[] usageMap, final int
-            tableFlags, final int objectDepth, final int[] hints, final AbstractPageCache database, final Cursor cursor,
+            tableFlags, final int objectDepth, final int[] hints, final AbstractPageCache database, final DataStore cursor,
                                              final String databaseFile) throws SQLException {
         final int usageMapOffset = 5;
-        int mapStartPage = BinaryUtil.getInt(usageMap, 1, 4);
+        int mapStartPage = ByteCodec.readInt(usageMap, 1, 4);
         int pageCount = (usageMap.length - usageMapOffset) * 8;
         // Growing the inline map is only tried for formatVersion 1. Other versions go straight to
         // conversion when the page is out of range.
@@ -305,7 +305,7 @@ class UsageMap extends Page {
                     AbstractPageCache.loadDataPage(tableFlags, database, database, cursor, databaseFile);
             if (freeSpace <= dataPage.freeSpace) {
                 byte[] newMap = new byte[newLength];
-                BinaryUtil.putInt(newStartPage, newMap, 1, 4);
+                ByteCodec.writeInt(newStartPage, newMap, 1, 4);
                 // Copy pages marked in old map to new map
                 for (int i = 0; i < pageCount; ++i) {
                     // Each old bit is moved to its new offset. Example: old start 100, new start
@@ -368,7 +368,7 @@ class UsageMap extends Page {
     }
 
     private static byte[] setPageUsageInMapPage(final int pageNumber, final boolean used, final byte[] usageMap, final int
-            tableFlags, final int objectDepth, final int hint, final AbstractPageCache database, final Cursor cursor,
+            tableFlags, final int objectDepth, final int hint, final AbstractPageCache database, final DataStore cursor,
                                                 final String databaseFile) throws SQLException {
         final int pageCount = (database.pageSize - 4) * 8;
         // Example with 4096-byte pages: pageCount is 32736, so page 40000 is slot 1, bit 7264,
@@ -376,7 +376,7 @@ class UsageMap extends Page {
         int mapIndex = pageNumber / pageCount;
         int startPos = pageNumber % pageCount;
         // Check to see if we have an existing page already
-        int mapPageNumber = BinaryUtil.getInt(usageMap, 1 + mapIndex * 4, 4);
+        int mapPageNumber = ByteCodec.readInt(usageMap, 1 + mapIndex * 4, 4);
         // For an empty slot, a blank map page is written at the hint or at readPageCount. Its
         // number is stored in the slot, and the table record is rewritten so the slot persists.
         if (mapPageNumber == 0) {
@@ -388,7 +388,7 @@ class UsageMap extends Page {
             }
             // The new page is on disk before loadMapPage reads it back below.
             cursor.writeAt(mapPageNumber * database.pageSize, createUsageMapPage(database.pageSize));
-            BinaryUtil.putInt(mapPageNumber, usageMap, 1 + mapIndex * 4, 4);
+            ByteCodec.writeInt(mapPageNumber, usageMap, 1 + mapIndex * 4, 4);
             // Replace the usage map pointer on the table definition page
             AbstractPageCache.loadDataPage(tableFlags, database, database, cursor, databaseFile)
                              .replaceRecord(objectDepth, usageMap, false, false, cursor, databaseFile);
@@ -411,7 +411,7 @@ class UsageMap extends Page {
     }
 
     private static boolean isPageMarked(final byte[] usageMap, final int pageNumber, final AbstractPageCache database,
-                                        final Cursor cursor, final String databaseFile) throws SQLException {
+                                        final DataStore cursor, final String databaseFile) throws SQLException {
         // True when the next marked page after pageNumber-1 is pageNumber itself. Each call scans
         // the map.
         return findNextUnusedPage(pageNumber - 1, usageMap, database, cursor,
