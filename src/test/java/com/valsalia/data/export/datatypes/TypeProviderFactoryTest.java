@@ -3,6 +3,9 @@ package com.valsalia.data.export.datatypes;
 import static org.junit.Assert.*;
 
 import com.valsalia.data.export.meta.database.DataType;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import org.junit.Test;
 
 public class TypeProviderFactoryTest {
@@ -34,12 +37,40 @@ public class TypeProviderFactoryTest {
     }
 
     @Test
+    public void sybaseTypesFollowTheServerCatalog() throws Exception {
+        TypeRegistry sybase = TypeProviderFactory.forDialect(DataType.SYBASE);
+        assertEquals("varchar(20)", sybase.findType("VARCHAR").formatName(20, UNSET));
+        assertEquals("decimal(10,2)", sybase.findType("decimal").formatName(10, 2));
+        assertEquals("varbinary(8)", sybase.findType("varbinary").formatName(8, UNSET));
+        assertEquals("binary(8)", sybase.findType("binary").formatName(8, UNSET));
+        assertNotSame(TypeSpec.UNKNOWN, sybase.findType("time"));
+        try (Connection con = DriverManager.getConnection("jdbc:h2:mem:")) {
+            Statement st = con.createStatement();
+            st.execute("RUNSCRIPT FROM 'stubs/sybase-catalog.sql'");
+            st.execute("create table orders (code varchar(20), placed date)");
+            sybase.loadTypes(con);
+        }
+        // the stand-in server's systypes holds only the types its tables use: no time or sysname
+        assertSame(TypeSpec.UNKNOWN, sybase.findType("time"));
+        assertSame(TypeSpec.UNKNOWN, sybase.findType("sysname"));
+        assertNotSame(TypeSpec.UNKNOWN, sybase.findType("date"));
+        assertEquals(25, sybase.getTypes().size());
+    }
+
+    @Test
     public void precisionOutOfRangeThrows() {
         assertThrows(OracleTypes.CHAR, 3000, UNSET); // above 1..2000
         assertThrows(OracleTypes.CHAR, UNSET, UNSET); // size required
         assertThrows(OracleTypes.NUMBER, 10, UNSET); // scale required
         assertThrows(OracleTypes.NUMBER, 10, 200); // scale above 127
         assertThrows(OracleTypes.INTERVAL_DAY_TO_SECOND, UNSET, 3);
+        TypeSpec decimal = TypeProviderFactory.forDialect(DataType.SYBASE).findType("decimal");
+        try {
+            decimal.formatName(5, 8); // the decimal rule: scale above precision
+            fail();
+        } catch (PrecisionException expected) {
+            assertEquals("the scale 8 is larger than the precision 5", expected.getMessage());
+        }
     }
 
     private static void assertThrows(TypeSpec type, int p, int s) {

@@ -13,14 +13,17 @@ public final class TypeProviderFactory
 	public static final TypeRegistry forDialect(
 			com.valsalia.data.export.meta.database.DataType dialect)
 	{
-		// Only GENERIC and ORACLE are mapped. Any other dialect, null included, gives null, so
-		// callers must check the result.
+		// Only GENERIC, ORACLE and SYBASE are mapped. Any other dialect, null included, gives null,
+		// so callers must check the result.
 		if (dialect == com.valsalia.data.export.meta.database.DataType.GENERIC)
 		{
 			return DefaultTypeProvider.getInstance();
 		} else if (dialect == com.valsalia.data.export.meta.database.DataType.ORACLE)
 		{
 			return OracleTypes.getInstance();
+		} else if (dialect == com.valsalia.data.export.meta.database.DataType.SYBASE)
+		{
+			return com.valsalia.data.export.datatype.SybaseTypes.create();
 		}
 		return null;
 	}
