@@ -4,6 +4,8 @@ import com.valsalia.data.export.columns.ColumnMetadata;
 import com.valsalia.data.export.columns.SchemaDescriptor;
 import com.valsalia.data.export.columns.TableDescriptor;
 import com.valsalia.data.export.datatypes.TypeProviderFactory;
+import com.valsalia.data.export.datatypes.TypeRegistry;
+import com.valsalia.data.export.datatypes.TypeSpec;
 import com.valsalia.data.export.meta.database.DataType;
 import org.junit.Test;
 
@@ -25,6 +27,7 @@ import static org.junit.Assert.*;
 public class MetadataFactoryTest {
 
     private Connection con;
+    private TypeRegistry types;
 
     private MetaReader open(String stub, DataType dialect, DataType types) throws Exception {
         con = DriverManager.getConnection("jdbc:h2:mem:");
@@ -35,7 +38,8 @@ public class MetadataFactoryTest {
         st.execute("CREATE TABLE SALES.CUSTOMERS(ID INTEGER NOT NULL, NAME VARCHAR(30) NOT NULL)");
         st.execute("CREATE TABLE SALES.\"Orders\"(ID INTEGER NOT NULL, AMOUNT DECIMAL(10,2), NOTE VARCHAR(40), "
                 + "CREATED TIMESTAMP)");
-        return MetadataFactory.create(con, dialect, TypeProviderFactory.forDialect(types), false, false);
+        this.types = TypeProviderFactory.forDialect(types);
+        return MetadataFactory.create(con, dialect, this.types, false, dialect == DataType.SYBASE);
     }
 
     /** Checks the schema names, SALES' tables and the unknown table; gives the columns of "Orders". */
@@ -84,5 +88,18 @@ public class MetadataFactoryTest {
         assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 DECIMAL true 10 2 | AMOUNT  DECIMAL(10,2)",
                         "3 VARCHAR true 40  | NOTE  VARCHAR(40)", "4 TIMESTAMP true   | CREATED  TIMESTAMP"),
                 read(open("db2-catalog.sql", DataType.DB2, DataType.GENERIC), "PUBLIC", "SALES"));
+    }
+
+    @Test
+    public void sybaseReaderReadsSystemTables() throws Exception {
+        MetaReader reader = open("sybase-catalog.sql", DataType.SYBASE, DataType.SYBASE);
+        // SybaseTypes.loadTypes read systypes: no column is a date or a time, so those types are gone
+        assertEquals(TypeSpec.UNKNOWN, types.findType("time"));
+        assertEquals(TypeSpec.UNKNOWN, types.findType("date"));
+        assertEquals("datetime", types.findType("datetime").getTypeName());
+        // the joined query keeps PUBLIC, which holds no table
+        assertEquals(Arrays.asList("1 int false   | ID  int", "2 numeric true 10 2 | AMOUNT  numeric(10,2)",
+                        "3 varchar(?) true 40  | NOTE  varchar(40)", "4 datetime true   | CREATED  datetime"),
+                read(reader, "DBO", "PUBLIC", "SALES"));
     }
 }
