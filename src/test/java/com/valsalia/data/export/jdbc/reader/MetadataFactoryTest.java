@@ -55,6 +55,8 @@ public class MetadataFactoryTest {
         Collections.sort(names); // DB2's table query has no order
         assertEquals(Arrays.asList("CUSTOMERS", "Orders"), names);
         assertTrue(reader.hasTable(sales, "Orders"));
+        // only the generic reader matches table names in any case
+        assertEquals(reader instanceof CaseInsensitiveMetaReader, reader.hasTable(sales, "ORDERS"));
         assertFalse(reader.hasTable(sales, "INVOICES"));
         assertNull(reader.findTable(sales, "INVOICES"));
         names.clear();
@@ -101,5 +103,19 @@ public class MetadataFactoryTest {
         assertEquals(Arrays.asList("1 int false   | ID  int", "2 numeric true 10 2 | AMOUNT  numeric(10,2)",
                         "3 varchar(?) true 40  | NOTE  varchar(40)", "4 datetime true   | CREATED  datetime"),
                 read(reader, "DBO", "PUBLIC", "SALES"));
+    }
+
+    @Test
+    public void factoryGivesNoReaderWithIndexesDisabledAndRefusesOtherDialects() throws Exception {
+        open(null, DataType.GENERIC, DataType.GENERIC);
+        assertNull(MetadataFactory.create(con, DataType.GENERIC, types, true, false));
+        assertNull(MetadataFactory.create(con, DataType.ORACLE, types, true, false));
+        try {
+            MetadataFactory.create(con, DataType.EXCEL, types, false, false);
+            fail();
+        } catch (IllegalStateException e) {
+        } finally {
+            con.close();
+        }
     }
 }

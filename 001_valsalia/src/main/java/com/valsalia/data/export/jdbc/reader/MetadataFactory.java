@@ -41,7 +41,7 @@ public class MetadataFactory
 
 			if (mr != null )
 				return mr;
-			// Any other non-generic dialect reaches this check with false, then null is returned.
+			// Any other non-generic dialect fails this check.
 			com.valsalia.data.export.util.Assertions.check(false, "Unsupport database " );
 			return null;
 			
