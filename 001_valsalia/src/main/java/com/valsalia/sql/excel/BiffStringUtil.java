@@ -2,7 +2,6 @@ package com.valsalia.sql.excel;
 
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.DataBuffer;
-import com.valsalia.global.TextUtil;
 
 /**
  * <p>
@@ -82,13 +81,13 @@ class BiffStringUtil {
           }
           try {
             // If a char's second byte is past the end, only its low byte is kept and reading ends.
-            b.append( (char) ByteCodec.readValue(bytes, offset, 2));
+            b.append( (char) ByteCodec.readInt(bytes, offset, 2));
           }catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
-            b.append( (char) ByteCodec.toUnsigned(bytes[offset]));
-            return TextUtil.normalize(b.toString());
+            b.append( (char) ByteCodec.unsignedByte(bytes[offset]));
+            return java.text.Normalizer.normalize(b.toString(), java.text.Normalizer.Form.NFC);
           }
         }
-        return TextUtil.normalize(b.toString());
+        return java.text.Normalizer.normalize(b.toString(), java.text.Normalizer.Form.NFC);
       } else if (bytes[begin] == flagCompressed) {
         begin++;
       }
@@ -97,7 +96,7 @@ class BiffStringUtil {
         b.append( (char) (bytes[begin + i] & 0xFF));
       }
     }
-    return TextUtil.normalize(b.toString());
+    return java.text.Normalizer.normalize(b.toString(), java.text.Normalizer.Form.NFC);
   }
 
   /**
@@ -138,14 +137,14 @@ class BiffStringUtil {
         break;
       }
       try {
-        b.append( (char) ByteCodec.readValue(bytes, offset, 2));
+        b.append( (char) ByteCodec.readInt(bytes, offset, 2));
       }catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
-        b.append( (char) ByteCodec.toUnsigned(bytes[offset]));
+        b.append( (char) ByteCodec.unsignedByte(bytes[offset]));
         break;
       }
     }
 
-    return TextUtil.normalize(b.toString());
+    return java.text.Normalizer.normalize(b.toString(), java.text.Normalizer.Form.NFC);
   }
 
   /**

@@ -6,35 +6,35 @@ import com.valsalia.sql.common.CursorSource;
  * Position of a cell in a sheet together with its value. The row and column
  * indexes follow inserted and removed rows and columns.
  */
-class CellPosition implements CellReference
+class CellPosition implements Cell
 {
     private  int  rowIndex;
     private  int  colIndex;
     private  Object payload;
-    public int getRowIndex(){ return rowIndex;}
-    public int getColIndex(){ return colIndex;}
+    public int getRow(){ return rowIndex;}
+    public int getColumn(){ return colIndex;}
     /**
      * Insertion shifts cells at or after the index, while removal shifts only cells after it.
      * Inserting at 3 moves row 3 to 4; removing 3 moves row 5 to 4 and leaves row 3 in place.
      */
-    public void insertRow(int index)
+    public void shiftForInsertedRow(int index)
     {
         if (rowIndex>=index)rowIndex++;
     }
-    public void removeRow( int index)
+    public void shiftForRemovedRow( int index)
     {
         if (rowIndex>index)rowIndex--;
     }
-    public void insertColumn( int index)
+    public void shiftForInsertedColumn( int index)
     {
         if (colIndex>=index)colIndex++;
     }
-    public void removeColumn( int index)
+    public void shiftForRemovedColumn( int index)
     {
         if (colIndex>index)colIndex--;
     }
 
-    public Object getPayload()
+    public Object getValue()
     {
         return payload;
     }
@@ -45,7 +45,7 @@ class CellPosition implements CellReference
         this.payload=value;
     }
 
-    public int getCellType()
+    public int getType()
     {
         return CursorSource.typeOf(payload);
     }
@@ -54,9 +54,9 @@ class CellPosition implements CellReference
      * Only CellRecord, CellRange and CellBlock, with their subclasses, qualify; a plain
      * CellPosition does not.
      */
-    protected static boolean isSupportedReference( CellReference value )
+    protected static boolean isSupportedReference( Cell value )
     {
-        if(value instanceof CellRecord || value instanceof CellRange  || value instanceof CellBlock) return true;
+        if(value instanceof CellRecord || value instanceof CellRange  || value instanceof InlineStyledCell) return true;
         return false;
     }
 }

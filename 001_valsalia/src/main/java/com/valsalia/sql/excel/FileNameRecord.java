@@ -22,9 +22,9 @@ class FileNameRecord extends BiffRecord {
   private byte[] secondBytes;
 
   /** cell ranges */
-  private CellRange anchors[];
+  private RangeRecord anchors[];
 
-  protected CellRange[] getAnchors() {
+  protected RangeRecord[] getAnchors() {
     return anchors;
   }
 
@@ -96,7 +96,7 @@ class FileNameRecord extends BiffRecord {
     // Keep only as many ranges as fit in the remaining bytes, eight each. For example, 20 bytes
     // left caps the count at 2.
     numPic = Math.max(0, Math.min(numPic, (b.getBuffer().length - offset) / 8));
-    anchors = new CellRange[numPic];
+    anchors = new RangeRecord[numPic];
 
     for (int i = 0; i < numPic; i++) {
       int firstRow = b.readInt(offset, 2);
@@ -104,7 +104,7 @@ class FileNameRecord extends BiffRecord {
       int firstColumn = b.readInt(offset + 4, 2);
       int lastColumn = b.readInt(offset + 6, 2);
       offset += 8;
-      anchors[i] = new CellRange(firstRow, firstColumn, lastRow, lastColumn);
+      anchors[i] = new RangeRecord(firstRow, firstColumn, lastRow, lastColumn);
     }
   }
 

@@ -28,7 +28,7 @@ class FontRecord extends BiffRecord
     /**
      * Construct the font record from the given buffer.
      */
-    protected FontRecord( int type, com.valsalia.global.BinaryBuffer  biffData, BiffWorkbook workbook )
+    protected FontRecord( int type, com.valsalia.global.DataBuffer  biffData, BiffWorkbook workbook )
     {
         super( type );
         // Height is stored in twentieths and kept divided by 20, so 200 reads as 10 and is written
@@ -44,9 +44,9 @@ class FontRecord extends BiffRecord
         // Byte 13 is not read; byte 14 holds the name length, and the name starts at byte 15.
         byte  len = biffData .readByte (14);
         if(workbook.isBiff8()){
-            name = UnicodeStrings.read( biffData.getBuffer(),15,len);
+            name = BiffStringUtil.readFlaggedString( biffData.getBuffer(),15,len);
         }else{
-        name = com.valsalia.global.CharsetCodec.decode( biffData.getBuffer(), 15, len, workbook.getCharset());
+        name = com.valsalia.global.StringCodec.decode( biffData.getBuffer(), 15, len, workbook.getCharset());
         }
     }
 
@@ -82,9 +82,9 @@ class FontRecord extends BiffRecord
      * Get the simple data needed as record to write the font record to
      * the output stream.
      */
-    protected byte [ ] serialize( BiffWorkbook workbook )
+    protected byte [ ] toBytes( BiffWorkbook workbook )
     {
-        com.valsalia.global.BinaryBuffer biffData = new com.valsalia.global.BinaryBuffer(16+name.length()*2);
+        com.valsalia.global.DataBuffer biffData = new com.valsalia.global.DataBuffer(16+name.length()*2);
         biffData.writeShort( height*20);
         biffData .writeShort(optionFlags);
         biffData .writeShort(weight);
@@ -101,10 +101,10 @@ class FontRecord extends BiffRecord
             // BIFF8 stores the character count, while the other format stores the encoded byte
             // count.
             biffData .putByte(14, (byte) (name.length()) );
-            UnicodeStrings.write(biffData,name);
+            BiffStringUtil.writeString(biffData,name);
         }else{
-        biffData.write(com.valsalia.global.CharsetCodec.encode(name,workbook.getCharset()));
-        biffData.putByte(14,(byte)(biffData.length()-15));
+        biffData.write(com.valsalia.global.StringCodec.encode(name,workbook.getCharset()));
+        biffData.putByte(14,(byte)(biffData.size()-15));
         }
         return biffData. toByteArray();
     }

@@ -1,8 +1,8 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.DataBuffer;
-import com.valsalia.global.FileTable;
-import com.valsalia.global.Strings;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.StringCodec;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -11,7 +11,7 @@ import java.net.URL;
 /** store excel hyperlink. */
 class HyperlinkRecord extends BiffRecord implements RangeHolder {
   /** position of this record */
-  protected CellRange position;
+  protected RangeRecord position;
 
   private int flags;
   private int linkType;
@@ -35,7 +35,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
   }
 
   public void setLastRow(int r) {
-    position.updateRow(r);
+    position.lastRow = r;
   }
 
   public void setFirstColumn(int c) {
@@ -44,6 +44,22 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
 
   public void setLastColumn(int c) {
     position.updateLastColumn(c);
+  }
+
+  protected void shiftForInsertedRow(int r) {
+    position.shiftForInsertedRow(r);
+  }
+
+  protected void shiftForRemovedRow(int r) {
+    position.shiftForRemovedRow(r);
+  }
+
+  protected void shiftForInsertedColumn(int c) {
+    position.shiftForInsertedColumn(c);
+  }
+
+  protected void shiftForRemovedColumn(int c) {
+    position.shiftForRemovedColumn(c);
   }
 
   /**
@@ -59,7 +75,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
     int maxY = b.readInt(2, 2);
     int minX = b.readInt(4, 2);
     int maxX = b.readInt(6, 2);
-    position = new CellRange(minY, minX, maxY, maxX);
+    position = new RangeRecord(minY, minX, maxY, maxX);
 
     // Flags sit at offset 28: 8 range bytes, 16 class-id bytes and one 4-byte value, matching what
     // toBytes writes.
@@ -88,14 +104,14 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
     if ( (flags & 0x100) != 0) {
       linkType = linkTypeUnc;
     }else if ( (flags & 3) == 3) {
-      int classUid = b.readShort(offset);
+      int classUid = b.readByte(offset);
       if (classUid == 3) {
         linkType = linkTypeFile;
       } else {
         linkType = linkTypeUrl;
       }
     } else if ((flags & 1) != 0) {
-      int classUid = b.readShort(offset);
+      int classUid = b.readByte(offset);
       if (classUid == -32) {
         linkType = linkTypeUrl;
       } else {
@@ -138,7 +154,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
       offset += 4;
       // Single-byte name. len counts a terminator and is clamped to the bytes left.
       int nameLen = Math.max(0, Math.min(len - 1, b.getBuffer().length - offset));
-      String FileName = Strings.decodeBytes(b.getBuffer(), offset, nameLen, "ISO8859_1");
+      String FileName = StringCodec.decode(b.getBuffer(), offset, nameLen, "ISO8859_1");
       offset += len;
       StringBuffer fileFullPath = new StringBuffer();
       for (int i = 0; i < upLevel; i++) {
@@ -167,7 +183,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
   }
 
   /** creates a link for the given range, target and location */
-  protected HyperlinkRecord(CellRange pos, Object tgt, String loc) {
+  protected HyperlinkRecord(RangeRecord pos, Object tgt, String loc) {
     // linkType is chosen in this order: URL, string with two leading backslashes, File, anything
     // else as text. target must be non-null because its toString is called.
     super(440);
@@ -266,8 +282,8 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
       b.writeByte( (byte) 0);
     } else if (linkType == linkTypeFile) {
       File file = (File) target;
-      FileTable pathTable = new FileTable();
-      FileTable shortPathTable = new FileTable();
+      ObjectVector pathTable = new ObjectVector();
+      ObjectVector shortPathTable = new ObjectVector();
       pathTable.add(file.getName());
       shortPathTable.add(shortenFileName(file.getName()));
       File f = file.getParentFile();
@@ -334,7 +350,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
       int filePathStart = b.size();
 
       b.writeInt(longPath.length()+1);
-      b.write(Strings.encode(longPath, "ISO8859_1"));
+      b.write(StringCodec.encode(longPath, "ISO8859_1"));
       b.writeByte( (byte) 0);
 
       // Excludes the four length bytes themselves. For example, path a\b gives 3 bytes plus the

@@ -16,7 +16,7 @@ class IndexedRecord extends  RangeRecord
     /**
      * Write the record to an output buffer; column values are shorts in BIFF8 and bytes otherwise.
      */
-    protected void writeTo( com.valsalia.global.BinaryBuffer out, BiffWorkbook workbook )
+    protected void writeTo( com.valsalia.global.DataBuffer out, BiffWorkbook workbook )
     {
         // In the older format only the low 8 bits of each column are written, so column 256 is
         // written as 0.

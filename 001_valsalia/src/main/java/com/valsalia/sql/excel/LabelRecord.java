@@ -17,7 +17,7 @@ class LabelRecord extends CellRecord {
     return value;
   }
 
-  public int getRecordType() {
+  public int getType() {
     return 12;
   }
 
@@ -31,7 +31,7 @@ class LabelRecord extends CellRecord {
     this.value = workbook.getSharedString(stringIndex);
   }
 
-  protected LabelRecord(CellAddress position, int xfIndex, int stringIndex,
+  protected LabelRecord(Cell position, int xfIndex, int stringIndex,
                         BiffWorkbook workbook) {
     super(253, position.getRow(), position.getColumn(), xfIndex);
     this.stringIndex = stringIndex;

@@ -4,23 +4,23 @@ class NameRecord extends CellRecord
 {
     private String name;
     private int startIndices[],endIndices[];
-    public Object getPayload(){        return name;    }
-    public int getCellType(){        return 12;    }
+    public Object getValue(){        return name;    }
+    public int getType(){        return 12;    }
 
     /**
      * The length is read at offset 6 and the name starts at offset 8. BIFF8 then holds a 2-byte
      * count and pairs of 2-byte start and end indexes; the other format uses one unsigned byte for
      * each.
      */
-    protected NameRecord(int type, com.valsalia.global.BinaryBuffer biffData,BiffWorkbook workbook)
+    protected NameRecord(int type, com.valsalia.global.DataBuffer biffData,BiffWorkbook workbook)
     {
         super(type,biffData);
         
         int   index=6;
         int   len  =  biffData .readInt(index,2);            index+=2;
         if(workbook.isBiff8()){
-            name=UnicodeStrings.read( biffData.getBuffer(),8,len);
-            index+=UnicodeStrings.byteLength( biffData.getBuffer(),8,len);
+            name=BiffStringUtil.readFlaggedString( biffData.getBuffer(),8,len);
+            index+=BiffStringUtil.getStringByteSize( biffData.getBuffer(),8,len);
             int n=biffData.readInt(index,2); index+=2;
             startIndices=new int[n];
             endIndices=new int[n];
@@ -30,15 +30,15 @@ class NameRecord extends CellRecord
                 endIndices[i]=  biffData .readInt(index,2);     index+=2;
             }
         }else{
-            name=com.valsalia.global.CharsetCodec.decode( biffData.getBuffer(),8,len,workbook.getCharset());
-            index+=UnicodeStrings.byteLength( biffData.getBuffer(),8,len);
-            int n=biffData.readUnsignedByte(index);           index+=1;
+            name=com.valsalia.global.StringCodec.decode( biffData.getBuffer(),8,len,workbook.getCharset());
+            index+=BiffStringUtil.getStringByteSize( biffData.getBuffer(),8,len);
+            int n=biffData.readInt(index,1);           index+=1;
             startIndices=new int[n];
             endIndices=new int[n];            
             for(int i=0; i<n; i++)
             {
-                startIndices[i]= biffData  .readUnsignedByte(index);             index+=1;
-                endIndices[i]= biffData .readUnsignedByte(index);                index+=1;
+                startIndices[i]= biffData  .readInt(index,1);             index+=1;
+                endIndices[i]= biffData .readInt(index,1);                index+=1;
             }
         }
     }
@@ -47,14 +47,14 @@ class NameRecord extends CellRecord
      * encoding, to the byte count. Counts and indexes written as single bytes keep only their low
      * 8 bits.
      */
-    protected byte [ ] serialize(BiffWorkbook workbook)
+    protected byte [ ] toBytes(BiffWorkbook workbook)
     {
 
-        com.valsalia.global.BinaryBuffer biffData = new com.valsalia.global.BinaryBuffer(60);
+        com.valsalia.global.DataBuffer biffData = new com.valsalia.global.DataBuffer(60);
         writeHeader(biffData);
         if(workbook.isBiff8()){
             biffData.writeShort(name.length() );
-            UnicodeStrings.write(biffData,name);
+            BiffStringUtil.writeString(biffData,name);
             biffData.writeShort(startIndices.length);
             for(int i=0;i<startIndices.length;i++)
             {
@@ -63,8 +63,8 @@ class NameRecord extends CellRecord
             }
         }else{
             biffData.setLength(8);
-            biffData.write(com.valsalia.global.CharsetCodec.encode(name,workbook.getCharset()));
-            biffData.putShort(6,biffData.length()-8);
+            biffData.write(com.valsalia.global.StringCodec.encode(name,workbook.getCharset()));
+            biffData.putShort(6,biffData.size()-8);
             biffData .writeByte( (byte)(startIndices.length));
             for(int i=0;i<startIndices.length;i++)
             {

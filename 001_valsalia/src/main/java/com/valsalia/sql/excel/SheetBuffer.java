@@ -1,11 +1,10 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.FileTable;
-import com.valsalia.global.IntBytes;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.IntList;
-import com.valsalia.global.NameValueMap;
-import com.valsalia.global.OutputBuffer;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.mapping.IndexRemap;
@@ -18,18 +17,18 @@ import java.util.Date;
 
 class SheetBuffer {
 
-  private Workbook workbook;
+  private BiffWorkbook workbook;
   private SheetInfo settings;
   private NameTable nameTable;
-  private FileTable rows;
-  private FileTable columnRanges;
+  private ObjectVector rows;
+  private ObjectVector columnRanges;
 
   private DataValidation dataValidation;
   private Protection protection;
   private boolean hasFrozenPane;
 
   private DimensionRecord dimension;
-  private FileTable cellRows;
+  private ObjectVector cellRows;
 
   private BooleanRecord showGridlines;
   private BooleanRecord printGridlines;
@@ -58,16 +57,16 @@ class SheetBuffer {
   StringRecord headerRecord;
   StringRecord footerRecord;
   PaneRecord freezePane = null;
-  private FileTable comments;
-  private FileTable recordBlocks;
-  private FileTable indexRecords;
-  private FileTable validations;
-  private FileTable notes;
-  private FileTable listeners;
-  private FileTable mergeRegions;
-  private FileTable pendingRefs = new FileTable(1);
+  private ObjectVector comments;
+  private ObjectVector recordBlocks;
+  private ObjectVector indexRecords;
+  private ObjectVector validations;
+  private ObjectVector notes;
+  private ObjectVector listeners;
+  private ObjectVector mergeRegions;
+  private ObjectVector pendingRefs = new ObjectVector(1);
   private int[] scratchIndex = new int[1];
-  private FileTable pendingPlainCells = new FileTable(1);
+  private ObjectVector pendingPlainCells = new ObjectVector(1);
   private static final int KIND_NUMERIC = 1;
   private static final int KIND_TEXT = 2;
   private static final int KIND_EMPTY = 0;
@@ -109,7 +108,7 @@ class SheetBuffer {
   }
 
   protected void removeColumnRange(ColumnInfo colRng) {
-    this.columnRanges.removeElement(colRng);
+    this.columnRanges.remove(colRng);
   }
 
   /**
@@ -125,6 +124,10 @@ class SheetBuffer {
     return null;
   }
 
+  protected void rename(String name) {
+    settings.name = name;
+  }
+
   protected void setDataValidation(DataValidation dv) throws SQLException {
     dataValidation = dv;
   }
@@ -137,20 +140,20 @@ class SheetBuffer {
     hasFrozenPane = b.value;
   }
 
-  protected SheetBuffer(Workbook wb, NameTable nt, SheetInfo s) {
+  protected SheetBuffer(BiffWorkbook wb, NameTable nt, SheetInfo s) {
     this.workbook = wb;
     this.nameTable = nt;
     this.settings = s;
     this.dimension = new DimensionRecord(0, 0);
-    this.columnRanges = new FileTable();
-    this.rows = new FileTable();
-    this.cellRows = new FileTable();
-    this.notes = new FileTable();
-    this.recordBlocks = new FileTable();
-    this.mergeRegions = new FileTable();
-    this.comments = new FileTable();
-    this.indexRecords = new FileTable();
-    this.validations = new FileTable();
+    this.columnRanges = new ObjectVector();
+    this.rows = new ObjectVector();
+    this.cellRows = new ObjectVector();
+    this.notes = new ObjectVector();
+    this.recordBlocks = new ObjectVector();
+    this.mergeRegions = new ObjectVector();
+    this.comments = new ObjectVector();
+    this.indexRecords = new ObjectVector();
+    this.validations = new ObjectVector();
   }
 
   /**
@@ -191,7 +194,7 @@ class SheetBuffer {
    */
   protected Cell getCell(int row, int col) {
     if (row < getRowCount()) {
-      FileTable rowCells = (FileTable) cellRows.get(row);
+      ObjectVector rowCells = (ObjectVector) cellRows.get(row);
       if (rowCells != null && rowCells.size() > col) {
         return (Cell) rowCells.get(col);
       }
@@ -210,9 +213,9 @@ class SheetBuffer {
     int rowCells = getCellsInRow(row);
     int col = cell.getColumn();
     if (col < rowCells) {
-      FileTable tc = (FileTable) this.cellRows.get(row);
+      ObjectVector tc = (ObjectVector) this.cellRows.get(row);
       if (tc == null) {
-        tc = new FileTable(rowCells);
+        tc = new ObjectVector(rowCells);
         this.cellRows.set(row, tc);
       }
 
@@ -370,7 +373,7 @@ class SheetBuffer {
     endRecord = er;
   }
 
-  protected void addComment(CellComment sc) {
+  protected void addComment(HyperlinkRecord sc) {
     this.comments.add(sc);
   }
 
@@ -404,10 +407,10 @@ class SheetBuffer {
   /**
    * Cells in each range are created as empty values, but only once index records exist.
    */
-  protected void addValidation(ValidationRule dv) {
+  protected void addValidation(FileNameRecord dv) {
     validations.add(dv);
     if (indexRecords.size() > 0) {
-      CellRange[] dvrs = dv.getRanges();
+      RangeRecord[] dvrs = dv.getAnchors();
       for (int i = 0; i < dvrs.length; i++) {
         fillMissingCells(dvrs[i].firstColumn, dvrs[i].firstRow, dvrs[i].lastColumn,
                          dvrs[i].lastRow,
@@ -417,11 +420,11 @@ class SheetBuffer {
   }
 
   private void fillMissingCells(int ni, int pj, int ni2, int pj2,
-                                ValidationRule dv) {
+                                FileNameRecord dv) {
     for (int i = pj; i <= pj2; i++) {
       for (int j = ni; j <= ni2; j++) {
         if (getCell(i, j) == null) {
-          setCell(new CellValue(i, j, null));
+          setCell(new CellPosition(i, j, null));
         }
       }
     }
@@ -446,7 +449,7 @@ class SheetBuffer {
 
   protected void addListener(FormulaListener cl) {
     if (listeners == null) {
-      listeners = new FileTable();
+      listeners = new ObjectVector();
     }
     else {
       FormulaListener last = (FormulaListener) listeners.get(listeners.size() - 1);
@@ -485,16 +488,16 @@ class SheetBuffer {
 
   private void shiftRegionRows(int aRow) {
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange are = (CellRange) mergeRegions.get(i);
+      RangeRecord are = (RangeRecord) mergeRegions.get(i);
       are.shiftForInsertedRow(aRow);
     }
   }
 
   private void clearRegionsRow(int aRow) {
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange are = (CellRange) mergeRegions.get(i);
+      RangeRecord are = (RangeRecord) mergeRegions.get(i);
       if ( (are.firstRow == aRow) && (are.lastRow == aRow)) {
-        mergeRegions.removeAt(i);
+        mergeRegions.remove(i);
       }
       else {
         are.shiftForRemovedRow(aRow);
@@ -502,8 +505,8 @@ class SheetBuffer {
     }
   }
 
-  private CellRange[] toRegionArray() {
-    CellRange[] regions = new CellRange[mergeRegions.size()];
+  private RangeRecord[] toRegionArray() {
+    RangeRecord[] regions = new RangeRecord[mergeRegions.size()];
     mergeRegions.copyInto(regions);
     return regions;
   }
@@ -512,13 +515,13 @@ class SheetBuffer {
    * Keeps the first of each group of regions that sameAs reports equal, in their original order.
    */
   private void dedupeRegions() {
-    FileTable newTable = new FileTable(mergeRegions.size());
+    ObjectVector newTable = new ObjectVector(mergeRegions.size());
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
       boolean hasSame = false;
 
       for (int j = 0; j < newTable.size(); j++) {
-        CellRange cacr = (CellRange) newTable.get(j);
+        RangeRecord cacr = (RangeRecord) newTable.get(j);
         if (cacr.sameAs(acr)) {
 
           hasSame = true;
@@ -536,21 +539,21 @@ class SheetBuffer {
   // Inside each merged region only the first non-empty cell keeps its value.
   private void splitMergedCells() {
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
 
       boolean encounteredCell = false;
       for (int c = acr.firstColumn; c <= acr.lastColumn; c++) {
         for (int r = acr.firstRow; r <= acr.lastRow; r++) {
           Cell cv = this.getCell(r, c);
           // A cell of type 0 counts as empty. Every later non-empty cell is replaced by a
-          // value-less CellValue, which drops its style as well.
+          // value-less CellPosition, which drops its style as well.
           if (cv != null && cv.getType() != 0 ) {
             if (!encounteredCell) {
               encounteredCell = true;
               continue;
             }
             else {
-              setCell(new CellValue(r, c, null));
+              setCell(new CellPosition(r, c, null));
             }
           }
         }
@@ -564,9 +567,9 @@ class SheetBuffer {
     // up as one object. Each piece starts from the source style, clears side 1 with setBorder(1,
     // 0, 32767), then keeps only the sides that lie on the region's outer edge. Edge cells are
     // replaced by value-less cells, so any value they held is dropped.
-    FileTable uniqStyles = new FileTable();
+    ObjectVector uniqStyles = new ObjectVector();
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
 
       Cell cv = getCell(acr.firstRow, acr.firstColumn);
 
@@ -574,8 +577,8 @@ class SheetBuffer {
       if (cv instanceof CellRecord) {
         sourceStyle = workbook.getXf( ( (CellRecord) cv).xfIndex);
       }
-      else if (cv instanceof StyledCell) {
-        sourceStyle = workbook.getXf( ( (StyledCell) cv).extraValue);
+      else if (cv instanceof CellRange) {
+        sourceStyle = workbook.getXf( ( (CellRange) cv).extraValue);
       }
       else if (cv instanceof InlineStyledCell) {
         sourceStyle = ( (InlineStyledCell) cv).xf;
@@ -623,14 +626,14 @@ class SheetBuffer {
       }
 
       // Only an inline-styled top-left cell is restyled. It keeps an inline style unless the
-      // workbook already holds an equal one, in which case it becomes a StyledCell with that
+      // workbook already holds an equal one, in which case it becomes a CellRange with that
       // index. Top-left cells styled by index keep their original style.
       if (cv instanceof InlineStyledCell) {
         if (workbook.indexOfXf(style) < 0) {
           ( (InlineStyledCell) cv).xf = style;
         }
         else {
-          setCell(new StyledCell(acr.firstRow, acr.firstColumn, cv.getValue(),
+          setCell(new CellRange(acr.firstRow, acr.firstColumn, cv.getValue(),
                                  workbook.indexOfXf(style)));
         }
       }
@@ -655,12 +658,12 @@ class SheetBuffer {
           else {
             uniqStyles.add(marginXFDB);
           }
-          CellValue marginCellV;
+          CellPosition marginCellV;
           if (workbook.indexOfXf(marginXFDB) < 0) {
             marginCellV = new InlineStyledCell(acr.lastRow, acr.firstColumn, null, marginXFDB);
           }
           else {
-            marginCellV = new StyledCell(acr.lastRow, acr.firstColumn, null,
+            marginCellV = new CellRange(acr.lastRow, acr.firstColumn, null,
                                          workbook.indexOfXf(marginXFDB));
           }
           setCell(marginCellV);
@@ -689,13 +692,13 @@ class SheetBuffer {
             uniqStyles.add(marginXFDB);
           }
 
-          CellValue marginCellV2;
+          CellPosition marginCellV2;
 
           if (workbook.indexOfXf(marginXFDB) < 0) {
             marginCellV2 = new InlineStyledCell(k, acr.firstColumn, null, marginXFDB);
           }
           else {
-            marginCellV2 = new StyledCell(k, acr.firstColumn, null,
+            marginCellV2 = new CellRange(k, acr.firstColumn, null,
                                           workbook.indexOfXf(marginXFDB));
           }
           setCell(marginCellV2);
@@ -722,12 +725,12 @@ class SheetBuffer {
           else {
             uniqStyles.add(marginXFDB);
           }
-          CellValue marginCellV2;
+          CellPosition marginCellV2;
           if (workbook.indexOfXf(marginXFDB) < 0) {
             marginCellV2 = new InlineStyledCell(acr.firstRow, acr.lastColumn, null, marginXFDB);
           }
           else {
-            marginCellV2 = new StyledCell(acr.firstRow, acr.lastColumn, null,
+            marginCellV2 = new CellRange(acr.firstRow, acr.lastColumn, null,
                                           workbook.indexOfXf(marginXFDB));
           }
           setCell(marginCellV2);
@@ -746,13 +749,13 @@ class SheetBuffer {
           else {
             uniqStyles.add(marginXFDB);
           }
-          CellValue marginCellV2;
+          CellPosition marginCellV2;
 
           if (workbook.indexOfXf(marginXFDB) < 0) {
             marginCellV2 = new InlineStyledCell(k, acr.lastColumn, null, marginXFDB);
           }
           else {
-            marginCellV2 = new StyledCell(k, acr.lastColumn, null,
+            marginCellV2 = new CellRange(k, acr.lastColumn, null,
                                           workbook.indexOfXf(marginXFDB));
           }
           setCell(marginCellV2);
@@ -778,12 +781,12 @@ class SheetBuffer {
             uniqStyles.add(marginXFDB);
           }
 
-          CellValue marginCellV3;
+          CellPosition marginCellV3;
           if (workbook.indexOfXf(marginXFDB) < 0) {
             marginCellV3 = new InlineStyledCell(acr.firstRow, k, null, marginXFDB);
           }
           else {
-            marginCellV3 = new StyledCell(acr.firstRow, k, null,
+            marginCellV3 = new CellRange(acr.firstRow, k, null,
                                           workbook.indexOfXf(marginXFDB));
           }
           setCell(marginCellV3);
@@ -822,14 +825,14 @@ class SheetBuffer {
           uniqStyles.add(marginXFDBTR);
         }
 
-        CellValue marginCellV3TR;
+        CellPosition marginCellV3TR;
 
         if (workbook.indexOfXf(marginXFDBTR) < 0) {
           marginCellV3TR = new InlineStyledCell(acr.lastRow, acr.lastColumn, null,
                                                 marginXFDBTR);
         }
         else {
-          marginCellV3TR = new StyledCell(acr.lastRow,
+          marginCellV3TR = new CellRange(acr.lastRow,
                                           acr.lastColumn,
                                           null,
                                           workbook.indexOfXf(marginXFDBTR));
@@ -857,13 +860,13 @@ class SheetBuffer {
             uniqStyles.add(marginXFDBB);
           }
 
-          CellValue marginCellV3B;
+          CellPosition marginCellV3B;
           if (workbook.indexOfXf(marginXFDBB) < 0) {
             marginCellV3B = new InlineStyledCell(acr.lastRow, i3, null,
                                                  marginXFDBB);
           }
           else {
-            marginCellV3B = new StyledCell(acr.lastRow, i3, null,
+            marginCellV3B = new CellRange(acr.lastRow, i3, null,
                                            workbook.indexOfXf(marginXFDBB));
           }
           setCell(marginCellV3B);
@@ -892,8 +895,8 @@ class SheetBuffer {
               CellRecord xfc = (CellRecord) cell;
               xfc.xfIndex = lbm.remap(xfc.xfIndex);
             }
-            else if (cell instanceof StyledCell) {
-              StyledCell rkc = (StyledCell) cell;
+            else if (cell instanceof CellRange) {
+              CellRange rkc = (CellRange) cell;
               rkc.extraValue = lbm.remap(rkc.extraValue);
             }
             else if (cell instanceof InlineStyledCell) {
@@ -905,7 +908,7 @@ class SheetBuffer {
     }
   }
 
-  protected void writeSheet(OutputBuffer cf) {
+  protected void writeSheet(DataBuffer cf) {
 
     // Sheets of this type get only their record blocks, with no other records and no EOF record.
     if (settings.sheetType == 32 ) {
@@ -926,7 +929,7 @@ class SheetBuffer {
     // setDbCellOffset has filled in every block's position, so its size must not change between
     // the two writes.
     IndexRecord ildb = new IndexRecord(getRowCount() );
-    ildb.recordOffset = cf.position();
+    ildb.recordOffset = cf.size();
 
     ildb.write(cf, workbook);
 
@@ -1076,7 +1079,7 @@ class SheetBuffer {
 
 
     // Taken before the default column width is written, so the offset points at that record.
-    ildb.defColWidthOffset = cf.position();
+    ildb.defColWidthOffset = cf.size();
 
     if (defaultColWidth == null) {
       defaultColWidth = new ShortRecord(85, (short) 8);
@@ -1110,7 +1113,7 @@ class SheetBuffer {
 
       // p marks the block start and rows0 the position just after the first row record written;
       // both go to the DbCellRecord. rows0 stays -1 when every row slot in the block is empty.
-      int p = cf.position();
+      int p = cf.size();
       int rows0 = -1;
 
       for (int j = 0; j < rowsInThisBlock; j++) {
@@ -1120,7 +1123,7 @@ class SheetBuffer {
         if (row != null) {
           row.write(cf, workbook);
           if (rows0 < 0) {
-            rows0 = cf.position();
+            rows0 = cf.size();
           }
         }
       }
@@ -1132,22 +1135,22 @@ class SheetBuffer {
         if (row != null) {
           // Each row's cell position is recorded in the same order the row records were written
           // above.
-          offsets.add(cf.position());
+          offsets.add(cf.size());
           writeRow(row, cf);
         }
       }
 
       // The block's stored position is taken just before its DbCellRecord is written, so it points
       // at that record.
-      ildb.setDbCellOffset(i, cf.position());
+      ildb.setDbCellOffset(i, cf.size());
 
-      new DbCellRecord(cf.position(), p, rows0, offsets).write(cf, workbook);
+      new DbCellRecord(cf.size(), p, rows0, offsets).write(cf, workbook);
 
     }
 
 
     // rewrite the index record in place now that the block offsets are known
-    ArrayUtil.copyBytes(ildb.toBytes(workbook),
+    ByteUtil.copy(ildb.toBytes(workbook),
                         cf.getBuffer(),
                         ildb.recordOffset + 4);
 
@@ -1157,7 +1160,7 @@ class SheetBuffer {
     if (notes.size() > 0) {
       for (int i = 0; i < notes.size(); i++) {
         NoteRecord ei = (NoteRecord) notes.get(i);
-        ei.writeNote(cf, workbook);
+        ei.write(cf, workbook);
       }
     }
 
@@ -1223,7 +1226,7 @@ class SheetBuffer {
 
     if (workbook.isBiff8()) {
       for (int i = 0; i < comments.size(); i++) {
-        CellComment ei = (CellComment) comments.get(i);
+        HyperlinkRecord ei = (HyperlinkRecord) comments.get(i);
         ei.write(cf, workbook);
       }
     }
@@ -1247,15 +1250,15 @@ class SheetBuffer {
    * measured from its own start to the end of the block just written, before the attachments
    * follow. The second loop patches that length 4 bytes into the entry once every block is out.
    */
-  private void writeBlockEntries(OutputBuffer cf) {
+  private void writeBlockEntries(DataBuffer cf) {
     for (int i = 0; i < recordBlocks.size(); i++) {
       RecordBlock ebe = (RecordBlock) recordBlocks.get(i);
-      ebe.offset = cf.position();
+      ebe.offset = cf.size();
       ebe.write(cf, workbook);
       for (int j = 0; j < ebe.getEntryCount(); j++) {
         BlockEntry cbe = ebe.getEntry(j);
         if (cbe.attachments != null) {
-          cbe.length = cf.position() - ebe.offset -
+          cbe.length = cf.size() - ebe.offset -
               cbe.offset;
           // The attachments array is always ordered ObjectRecord, RecordBlock, TextObject;
           // setCellNote builds it this way, and any slot may be null.
@@ -1272,7 +1275,7 @@ class SheetBuffer {
           }
 
           if (cv != null) {
-            cv.writeText(cf, workbook);
+            cv.write(cf, workbook);
           }
 
         }
@@ -1286,7 +1289,7 @@ class SheetBuffer {
         BlockEntry cbe = ebe.getEntry(j);
         if (cbe.attachments != null) {
 
-          cf.writeIntAt(ebe.offset + cbe.offset + 4,
+          cf.putInt(ebe.offset + cbe.offset + 4,
                         cbe.length);
         }
       }
@@ -1297,7 +1300,7 @@ class SheetBuffer {
    * Only the first ValidationList is written. It is created with id -1 when none exists, and its
    * count is set to the number of rules.
    */
-  private void writeIndexRecords(OutputBuffer cf) {
+  private void writeIndexRecords(DataBuffer cf) {
     if (validations.size() > 0) {
       ValidationList ezbi;
 
@@ -1313,7 +1316,7 @@ class SheetBuffer {
       ezbi.write(cf, workbook);
 
       for (int i = 0; i < validations.size(); i++) {
-        ValidationRule dv = (ValidationRule) validations.get(i);
+        FileNameRecord dv = (FileNameRecord) validations.get(i);
         dv.write(cf, workbook);
       }
 
@@ -1327,7 +1330,7 @@ class SheetBuffer {
    * written at once, one by one. A change of kind flushes what was gathered first, so cells leave
    * in column order.
    */
-  private void writeRow(RowRecord row, OutputBuffer cf) {
+  private void writeRow(RowRecord row, DataBuffer cf) {
     pendingRefs.clear();
 
     int dupFlag = KIND_EMPTY;
@@ -1372,10 +1375,10 @@ class SheetBuffer {
   }
 
   /**
-   * A null cell writes nothing. A CellValue with no value is written only when
-   * CellValue.isSupportedReference accepts it, and then as a BlankCell that keeps its style.
+   * A null cell writes nothing. A CellPosition with no value is written only when
+   * CellPosition.isSupportedReference accepts it, and then as a BlankCell that keeps its style.
    */
-  private void writeCell(Cell cell, OutputBuffer cf) {
+  private void writeCell(Cell cell, DataBuffer cf) {
     if (cell != null) {
       if (cell instanceof CellRecord) {
         ( (CellRecord) cell).write(cf, workbook);
@@ -1387,11 +1390,11 @@ class SheetBuffer {
         }
 
       }
-      else if (cell instanceof CellValue) {
+      else if (cell instanceof CellPosition) {
         Object v = cell.getValue();
 
         if (v != null ||
-           CellValue.isSupportedReference(cell)) {
+           CellPosition.isSupportedReference(cell)) {
           int xfi = getXfIndex(cell);
           CellRecord cr;
 
@@ -1423,7 +1426,7 @@ class SheetBuffer {
               // When the string is not among the shared strings, a LabelCell carries the text
               // itself.
               if (idl >= 0) {
-                cr = new SharedStringCell(cell, xfi, idl, workbook);
+                cr = new LabelRecord(cell, xfi, idl, workbook);
               } else {
                 cr = new LabelCell(cell, xfi, str);
               }
@@ -1449,8 +1452,8 @@ class SheetBuffer {
     if (cell instanceof CellRecord) {
       xfi = ( (CellRecord) cell).xfIndex;
     }
-    else if (cell instanceof StyledCell) {
-      xfi = ( (StyledCell) cell).extraValue;
+    else if (cell instanceof CellRange) {
+      xfi = ( (CellRange) cell).extraValue;
     }
     else if (cell instanceof InlineStyledCell) {
       xfi = workbook.indexOfXf( ( (InlineStyledCell) cell).xf);
@@ -1467,7 +1470,7 @@ class SheetBuffer {
    * as its own RkCell or BlankCell, reusing the cell when it already has that class. writeRow
    * buffers only one kind at a time, so at most one of the two lists is non-empty here.
    */
-  private void flushPending(OutputBuffer cf) {
+  private void flushPending(DataBuffer cf) {
     int i;
 
     if (pendingRefs.size() > 0) {
@@ -1555,7 +1558,9 @@ class SheetBuffer {
         if (b.lastColumn > ni) {
           addColumnRange(new ColumnInfo(b, ni + 1, b.lastColumn));
         }
-        addColumnRange(new ColumnInfo(b, ni, b.lastColumn));
+        ColumnInfo one = new ColumnInfo(b, ni, ni);
+        one.width = psize;
+        addColumnRange(one);
       }
     }
   }
@@ -1633,7 +1638,7 @@ class SheetBuffer {
 
     Cell cv = null;
 
-    FileTable pwrs = null;
+    ObjectVector pwrs = null;
     if (value instanceof ValueWithProperties) {
       ValueWithProperties pw = (ValueWithProperties) value;
       value = pw.value;
@@ -1668,16 +1673,16 @@ class SheetBuffer {
       }
 
       if (xfi == UNSET_INDEX && cv != null &&
-          CellValue.isSupportedReference(cv)) {
+          CellPosition.isSupportedReference(cv)) {
         xfi = getXfIndex(cv);
       }
     }
 
     if (xfi == UNSET_INDEX) {
-      cv = new CellValue(row, col, value);
+      cv = new CellPosition(row, col, value);
     }
     else {
-      cv = new StyledCell(row, col, value, xfi);
+      cv = new CellRange(row, col, value, xfi);
     }
 
     setCell(cv);
@@ -1699,7 +1704,7 @@ class SheetBuffer {
     int xfi = -1;
 
     Cell cellV = getCell(row, col);
-    if (cellV != null && CellValue.isSupportedReference(cellV)) {
+    if (cellV != null && CellPosition.isSupportedReference(cellV)) {
       xfi = getXfIndex(cellV);
     }
     else {
@@ -1816,9 +1821,9 @@ class SheetBuffer {
    * Adds a comment for the range. It writes colName, or the comment's text when colName is null,
    * into the range's top-left cell with a newly created style.
    */
-  protected void setRegionNote(CellRange ar,
+  protected void setRegionNote(RangeRecord ar,
                                Object nc, String colName) throws SQLException {
-    CellComment sc = new CellComment(ar, nc, colName);
+    HyperlinkRecord sc = new HyperlinkRecord(ar, nc, colName);
     addComment(sc);
 
     int cni = workbook.addFont("Arial", 12,
@@ -1837,7 +1842,7 @@ class SheetBuffer {
    * A region reaching past the current dimension touches its bottom-right cell with KEEP_VALUE,
    * which creates that row and grows the dimension.
    */
-  protected void addRegion(CellRange cr) throws SQLException {
+  protected void addRegion(RangeRecord cr) throws SQLException {
     if (cr.lastColumn >= dimension.columnCount ||
        cr.lastRow >= dimension.rowCount) {
       setCellValue(cr.lastRow, cr.lastColumn, KEEP_VALUE);
@@ -1845,8 +1850,8 @@ class SheetBuffer {
     mergeRegions.add(cr);
   }
 
-  protected void removeRegion(CellRange cr) {
-    mergeRegions.removeElement(cr);
+  protected void removeRegion(RangeRecord cr) {
+    mergeRegions.remove(cr);
   }
 
   /**
@@ -1868,7 +1873,7 @@ class SheetBuffer {
     else {
 
       if (workbook.isBiff8()) {
-        note.author = workbook.getUserInfo().userName;
+        note.author = workbook.getUserInfo().applicationName;
       }
       else {
         note.author = colName;
@@ -1955,11 +1960,11 @@ class SheetBuffer {
             continue;
           }
 
-          FileTable rec = (FileTable) this.cellRows.get(i);
+          ObjectVector rec = (ObjectVector) this.cellRows.get(i);
           // The empty slot is inserted only when the row's cell list reaches the column; shorter
           // lists need no shifting.
           if (rec != null && rec.size() >= defaultCol) {
-            rec.insertAt(defaultCol, null);
+            rec.add(defaultCol, null);
 
             for (int j = defaultCol + 1; j < rec.size(); j++) {
               Cell cell = (Cell) rec.get(j);
@@ -1986,7 +1991,7 @@ class SheetBuffer {
 
     if (workbook.isBiff8()) {
       for (int i = 0; i < comments.size(); i++) {
-        CellComment sc = (CellComment) comments.get(i);
+        HyperlinkRecord sc = (HyperlinkRecord) comments.get(i);
         sc.shiftForInsertedColumn(defaultCol);
       }
     }
@@ -2004,11 +2009,11 @@ class SheetBuffer {
     }
 
     for (int i = 0; i < this.validations.size(); i++) {
-      ValidationRule dv = (ValidationRule) validations.get(i);
+      FileNameRecord dv = (FileNameRecord) validations.get(i);
     }
 
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
       acr.shiftForInsertedColumn(defaultCol);
     }
 
@@ -2049,9 +2054,9 @@ class SheetBuffer {
         if (defaultCol < row.cellCount) {
           row.cellCount--;
 
-          FileTable rec = (FileTable) this.cellRows.get(i);
+          ObjectVector rec = (ObjectVector) this.cellRows.get(i);
           if (rec != null && rec.size() > defaultCol) {
-            rec.removeAt(defaultCol);
+            rec.remove(defaultCol);
 
             for (int j = defaultCol; j < rec.size(); j++) {
               Cell cell = (Cell) rec.get(j);
@@ -2068,7 +2073,7 @@ class SheetBuffer {
       NoteRecord bia = (NoteRecord) notes.get(i);
 
       if (bia.column == defaultCol) {
-        notes.removeAt(i);
+        notes.remove(i);
         i--;
       }
       else if (bia.column > defaultCol) {
@@ -2079,9 +2084,9 @@ class SheetBuffer {
 
     if (workbook.isBiff8()) {
       for (int i = 0; i < comments.size(); i++) {
-        CellComment sc = (CellComment) comments.get(i);
-        if (sc.range.firstColumn == defaultCol && sc.range.lastColumn == defaultCol) {
-          comments.removeAt(i);
+        HyperlinkRecord sc = (HyperlinkRecord) comments.get(i);
+        if (sc.position.firstColumn == defaultCol && sc.position.lastColumn == defaultCol) {
+          comments.remove(i);
           i--;
         }
         else {
@@ -2090,12 +2095,12 @@ class SheetBuffer {
       }
     }
     for (int i = 0; i < this.validations.size(); i++) {
-      ValidationRule dv = (ValidationRule) validations.get(i);
+      FileNameRecord dv = (FileNameRecord) validations.get(i);
     }
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
       if (acr.firstColumn == defaultCol && acr.lastColumn == defaultCol) {
-        mergeRegions.removeAt(i);
+        mergeRegions.remove(i);
         i--;
       }
       else {
@@ -2113,7 +2118,7 @@ class SheetBuffer {
 
         }
         else if (this.rowBreaks.columns.get(i) == defaultCol) {
-          this.rowBreaks.columns.removeAt(i);
+          this.rowBreaks.columns.remove(i);
           i--;
         }
       }
@@ -2127,14 +2132,14 @@ class SheetBuffer {
     for (int i = 0; i < columnRanges.size(); i++) {
       ColumnInfo b = (ColumnInfo) columnRanges.get(i);
       if (b.firstColumn <= defaultCol && b.lastColumn >= defaultCol) {
-        columnRanges.removeAt(i);
+        columnRanges.remove(i);
         i--;
         if (b.firstColumn < defaultCol) {
-          columnRanges.insertAt(i, new ColumnInfo(b, b.firstColumn, defaultCol - 1));
+          columnRanges.add(i, new ColumnInfo(b, b.firstColumn, defaultCol - 1));
           i++;
         }
         if (b.lastColumn > defaultCol) {
-          columnRanges.insertAt(i, new ColumnInfo(b, defaultCol, b.lastColumn - 1));
+          columnRanges.add(i, new ColumnInfo(b, defaultCol, b.lastColumn - 1));
           i++;
         }
       }
@@ -2165,8 +2170,8 @@ class SheetBuffer {
     }
 
     if (rows.size() > defaultRow) {
-      rows.insertAt(defaultRow, null);
-      cellRows.insertAt(defaultRow, null);
+      rows.add(defaultRow, null);
+      cellRows.add(defaultRow, null);
     }
 
     // Only rows after the new slot are renumbered, together with their cells.
@@ -2177,7 +2182,7 @@ class SheetBuffer {
       if (row != null) {
         row.rowIndex++;
 
-        FileTable rec = (FileTable) this.cellRows.get(i);
+        ObjectVector rec = (ObjectVector) this.cellRows.get(i);
         if (rec != null) {
 
           for (int j = 0; j < rec.size(); j++) {
@@ -2201,17 +2206,17 @@ class SheetBuffer {
 
     if (workbook.isBiff8()) {
       for (int i = 0; i < comments.size(); i++) {
-        CellComment sc = (CellComment) comments.get(i);
+        HyperlinkRecord sc = (HyperlinkRecord) comments.get(i);
         sc.shiftForInsertedRow(defaultRow);
       }
     }
 
     for (int i = 0; i < this.validations.size(); i++) {
-      ValidationRule dv = (ValidationRule) validations.get(i);
+      FileNameRecord dv = (FileNameRecord) validations.get(i);
     }
 
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
       acr.shiftForInsertedRow(defaultRow);
     }
 
@@ -2242,8 +2247,8 @@ class SheetBuffer {
     }
 
     if (rows.size() > defaultRow) {
-      rows.removeAt(defaultRow);
-      cellRows.removeAt(defaultRow);
+      rows.remove(defaultRow);
+      cellRows.remove(defaultRow);
 
     }
 
@@ -2253,7 +2258,7 @@ class SheetBuffer {
       if (row != null) {
         row.rowIndex--;
 
-        FileTable rec = (FileTable) this.cellRows.get(i);
+        ObjectVector rec = (ObjectVector) this.cellRows.get(i);
         if (rec != null) {
 
           for (int j = 0; j < rec.size(); j++) {
@@ -2270,7 +2275,7 @@ class SheetBuffer {
       NoteRecord bia = (NoteRecord) notes.get(i);
 
       if (bia.row == defaultRow) {
-        notes.removeAt(i);
+        notes.remove(i);
         i--;
       }
       else if (bia.row > defaultRow) {
@@ -2281,9 +2286,9 @@ class SheetBuffer {
 
     if (workbook.isBiff8()) {
       for (int i = 0; i < comments.size(); i++) {
-        CellComment sc = (CellComment) comments.get(i);
-        if (sc.range.firstRow == defaultRow && sc.range.lastRow == defaultRow) {
-          comments.removeAt(i);
+        HyperlinkRecord sc = (HyperlinkRecord) comments.get(i);
+        if (sc.position.firstRow == defaultRow && sc.position.lastRow == defaultRow) {
+          comments.remove(i);
           i--;
         }
         else {
@@ -2293,10 +2298,10 @@ class SheetBuffer {
     }
 
     for (int i = 0; i < this.validations.size(); i++) {
-      ValidationRule dv = (ValidationRule) validations.get(i);
+      FileNameRecord dv = (FileNameRecord) validations.get(i);
     }
     for (int i = 0; i < mergeRegions.size(); i++) {
-      CellRange acr = (CellRange) mergeRegions.get(i);
+      RangeRecord acr = (RangeRecord) mergeRegions.get(i);
       acr.shiftForRemovedRow(defaultRow);
     }
 
@@ -2310,7 +2315,7 @@ class SheetBuffer {
         }
         else if (this.hyperlinks.rows.get(i) ==
                  defaultRow) {
-          this.hyperlinks.rows.removeAt(i);
+          this.hyperlinks.rows.remove(i);
           i--;
         }
       }
@@ -2323,7 +2328,7 @@ class SheetBuffer {
    */
   protected Object[] getRowValues(int row) throws SQLException {
     if (row < getRowCount()) {
-      FileTable rec = (FileTable) this.cellRows.get(row);
+      ObjectVector rec = (ObjectVector) this.cellRows.get(row);
       if (rec != null) {
 
         Object[] rv = new Object[rec.size()];
@@ -2362,7 +2367,7 @@ class SheetBuffer {
    */
   protected byte[] appendRowBytes(Object[] rowValues) throws SQLException {
     setRowValues(getRowCount(), rowValues);
-    return IntBytes.toBytes(getRowCount());
+    return ByteCodec.intToBytes(getRowCount());
   }
 
   /**
@@ -2424,14 +2429,14 @@ class SheetBuffer {
                 ldtc.add(currCellType);
               }
             }
-            else if (currCell instanceof CellRecord || currCell instanceof StyledCell ||
+            else if (currCell instanceof CellRecord || currCell instanceof CellRange ||
                      currCell instanceof InlineStyledCell) {
               XFRecord xfdb;
               if (currCell instanceof CellRecord) {
                 xfdb = this.workbook.getXf( ( (CellRecord) currCell).xfIndex);
               }
-              else if (currCell instanceof StyledCell) {
-                xfdb = this.workbook.getXf( ( (StyledCell) currCell).extraValue);
+              else if (currCell instanceof CellRange) {
+                xfdb = this.workbook.getXf( ( (CellRange) currCell).extraValue);
               }
               else {
                 xfdb = ( (InlineStyledCell) currCell).xf;
@@ -2512,7 +2517,7 @@ class SheetBuffer {
     }
 
     if (ct != -80298029) {
-      cv.setSqlType(ct);
+      cv.setType(ct);
 
       switch (ct) {
         case -5:
@@ -2526,13 +2531,13 @@ class SheetBuffer {
           break;
         // Type 12 is reported as -1 with precision 255.
         case 12:
-          cv.setSqlType(-1);
+          cv.setType(-1);
           cv.setPrecision(255);
           break;
         case 91:
         case 93:
           cv.setPrecision(8);
-          ColumnFormatter.applyDefaultFormat(cv, cv.getSqlType(), null, dbcolData);
+          ColumnFormatter.applyDefaultFormat(cv, cv.getType(), null, dbcolData);
           break;
         default:
           break;
@@ -2542,7 +2547,7 @@ class SheetBuffer {
     // The result is cached only on a single-column range, and the check at the top reuses it next
     // time.
     if (b != null && b.firstColumn == b.lastColumn) {
-      b.defaultType = cv.getSqlType();
+      b.defaultType = cv.getType();
     }
   }
 
@@ -2599,9 +2604,9 @@ class SheetBuffer {
    * unknown or absent lineStyle or colour keeps that side's current one. Colour names are matched
    * upper-cased.
    */
-  private void applyBorderStyles(int row, int col, FileTable pwrs) throws
+  private void applyBorderStyles(int row, int col, ObjectVector pwrs) throws
       SQLException {
-    NameValueMap ps = new NameValueMap(pwrs.size() * 2, true);
+    java.util.TreeMap<String, String> ps = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     for (int i = 0; i < pwrs.size(); i++) {
       String[] pw = (String[]) pwrs.get(i);
       ps.put(pw[0], pw[1]);
@@ -2616,11 +2621,11 @@ class SheetBuffer {
     String colour = (String) ps.get("borderColour");
 
     if (borderType != null || lineStyle != null || colour != null) {
-      int side = ArrayUtil.indexOf(BorderTypes.values, borderType);
+      int side = ByteUtil.indexOf(BorderTypes.values, borderType);
       if (side >= 0) {
         int bii = -1;
         if (lineStyle != null) {
-          bii = ArrayUtil.indexOf(LineStyles.values, lineStyle);
+          bii = ByteUtil.indexOf(BorderStyle.borderStyleNames, lineStyle);
         }
         if (bii < 0) {
           bii = xfDB.getBorderStyle(side);

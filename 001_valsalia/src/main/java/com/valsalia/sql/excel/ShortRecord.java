@@ -34,7 +34,7 @@ class ShortRecord extends BiffRecord {
    */
   protected byte[] toBytes(BiffWorkbook BiffWorkbook) {
     byte bytes[] = new byte[2];
-    com.valsalia.global.ByteCodec.writeValue(this.value, bytes, 0, 2);
+    com.valsalia.global.ByteCodec.writeInt(this.value, bytes, 0, 2);
     return bytes;
   }
 }

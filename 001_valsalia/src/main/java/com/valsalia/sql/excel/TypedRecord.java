@@ -17,7 +17,7 @@ class TypedRecord extends IndexedRecord
     /**
      * Writes the flag byte, then the low 16 bits of flagInt, then the indexed record fields.
      */
-    protected void writeTo(com.valsalia.global.BinaryBuffer out, BiffWorkbook workbook)
+    protected void writeTo(com.valsalia.global.DataBuffer out, BiffWorkbook workbook)
     {
         out.writeByte(flagByte);
         out.writeShort(flagInt);

@@ -1,15 +1,15 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.archive.ArchiveSource;
-import com.valsalia.archive.ArchiveStreams;
-import com.valsalia.archive.ChainedData;
-import com.valsalia.archive.ReadOptions;
-import com.valsalia.archive.StreamWriter;
-import com.valsalia.global.ByteArrays;
-import com.valsalia.global.ByteStore;
-import com.valsalia.global.FileTable;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.DataStoreFactory;
+import com.valsalia.storage.RangeMap;
+import com.valsalia.storage.OpenOptions;
+import com.valsalia.storage.DataStore;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.IntList;
-import com.valsalia.global.LittleEndian;
+import com.valsalia.global.ByteCodec;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -21,13 +21,13 @@ class XlsCompoundFile {
 	private int[] fat;// Sector Allocation Table, indexed by sector id
 	private int[] miniFat; // Short Sector Allocation Table, indexed by mini sector id
 
-	private FileTable entries;
+	private ObjectVector entries;
 	private DirectoryEntry rootEntry;
 	private DirectoryEntry workbookEntry;
 	private BiffWorkbook workbook;
 
-	private StreamWriter source;
-	private ByteStore output;
+	private DataStore source;
+	private DataBuffer output;
 
 	private int sectorSize = 512; // 512 in .xls format
 	private int miniSectorSize = 64;
@@ -106,14 +106,14 @@ class XlsCompoundFile {
 
 	protected synchronized boolean isAvailable(int size) throws SQLException {
 		if (source != null) {
-			return source.isAvailable(size);
+			return source.isModeSupported(size);
 		}
 		return true;
 	}
 
-	private synchronized ChainedData getEntryStream(DirectoryEntry entry) throws SQLException {
+	private synchronized RangeMap getEntryStream(DirectoryEntry entry) throws SQLException {
 		if (entry.chain == null) {
-			entry.chain = new ChainedData();
+			entry.chain = new RangeMap();
 
 			if (source != null) {
 				if (entry != rootEntry && entry.size < miniCutoff) {
@@ -127,20 +127,20 @@ class XlsCompoundFile {
 		return entry.chain;
 	}
 
-	protected synchronized int readStream(int offset, byte[] buf, int start, int length, ChainedData chain)
+	protected synchronized int readStream(int offset, byte[] buf, int start, int length, RangeMap chain)
 			throws SQLException {
 		int r = -1;
 
 		if (chain == workbookEntry.chain && output != null) {
-			if (chain.size() > offset) {
-				if (chain.size() < offset + length)
-					length = chain.size() - offset;
+			if (chain.getTotalLength() > offset) {
+				if (chain.getTotalLength() < offset + length)
+					length = chain.getTotalLength() - offset;
 				r = length;
 
-				ByteArrays.copy(output.toByteArray(), offset, buf, start, length);
+				ByteUtil.copy(output.toByteArray(), offset, buf, start, length);
 			}
 		} else if (source != null) {
-			r = chain.read(offset, buf, start, length, source);
+			r = chain.readRange(offset, buf, start, length, source);
 		}
 
 		return r;
@@ -153,14 +153,14 @@ class XlsCompoundFile {
 	protected void close() throws SQLException {
 		if (source != null) {
 			try {
-				source.close();
+				source.release();
 			} finally {
 				source = null;
 			}
 		}
 		if (output != null) {
 			try {
-				output.close();
+				output.reset();
 			} finally {
 				output = null;
 			}
@@ -169,41 +169,41 @@ class XlsCompoundFile {
 		workbook = null;
 	}
 
-	protected static final boolean isXlsFile(ArchiveSource aSource, ReadOptions aOptions) {
-		StreamWriter stream = null;
+	protected static final boolean isXlsFile(DataSource aSource, OpenOptions aOptions) {
+		DataStore stream = null;
 		try {
-			stream = ArchiveStreams.open(aSource, 6, 4096, aOptions, 4096);
+			stream = DataStoreFactory.openBuffered(aSource, 6, 4096, aOptions, 4096);
 
 			byte buf[] = new byte[512];
-			int length = stream.read(0, buf);
+			int length = stream.readAt(0, buf);
 
-			return length == 512 && ByteArrays.compare(signature, buf, 0, signatureSize) == 0;
+			return length == 512 && ByteUtil.compare(signature, buf, 0, signatureSize) == 0;
 		} catch (Exception e) {
 			return false;
 		} finally {
 			if (stream != null)
 				try {
-					stream.close();
+					stream.release();
 				} catch (Exception e) {
 				}
 		}
 	}
 
-	protected void load(StreamWriter aSource, String aName) throws SQLException {
+	protected void load(DataStore aSource, String aName) throws SQLException {
 		close();
 
 		source = aSource;
 
 		byte[] buf = new byte[sectorSize];
-		if (source.read(0, buf) != 512) {// read the file header
+		if (source.readAt(0, buf) != 512) {// read the file header
 			throw SQLState.SQLException("An invalid Excel XLS file", 786689);
-		} else if (ByteArrays.compare(signature, buf, 0, signatureSize) != 0) {
+		} else if (ByteUtil.compare(signature, buf, 0, signatureSize) != 0) {
 			throw SQLState.SQLException("An invalid (or older version) Excel XLS file", 786689);
 		}
 
 		// sector sizes are stored as powers of two
-		int sectorShift = LittleEndian.read(buf, 30, 2);
-		int miniSectorShift = LittleEndian.read(buf, 32, 2);
+		int sectorShift = ByteCodec.readInt(buf, 30, 2);
+		int miniSectorShift = ByteCodec.readInt(buf, 32, 2);
 		if (sectorShift < 2 || sectorShift > 30 || miniSectorShift < 0 || miniSectorShift > 30
 				|| (1L << sectorShift) > source.size()) {
 			throw SQLState.SQLException("An invalid Excel XLS file", 786689);
@@ -211,14 +211,14 @@ class XlsCompoundFile {
 		sectorSize = 1 << sectorShift;
 		miniSectorSize = 1 << miniSectorShift;
 
-		int nfat = LittleEndian.read(buf, 44, 4);
-		int ndir = LittleEndian.read(buf, 48, 4);
-		miniCutoff = LittleEndian.read(buf, 56, 4);
-		int nmfat = LittleEndian.read(buf, 60, 4);
+		int nfat = ByteCodec.readInt(buf, 44, 4);
+		int ndir = ByteCodec.readInt(buf, 48, 4);
+		miniCutoff = ByteCodec.readInt(buf, 56, 4);
+		int nmfat = ByteCodec.readInt(buf, 60, 4);
 
-		LittleEndian.read(buf, 64, 4);
-		int nextDif = LittleEndian.read(buf, 68, 4);
-		int nextDifCount = LittleEndian.read(buf, 72, 4);
+		ByteCodec.readInt(buf, 64, 4);
+		int nextDif = ByteCodec.readInt(buf, 68, 4);
+		int nextDifCount = ByteCodec.readInt(buf, 72, 4);
 
 		if (nfat < 0 || (long) nfat * sectorSize > source.size() || (long) nfat * sectorSize > Integer.MAX_VALUE) {
 			throw SQLState.SQLException("An invalid Excel XLS file", 786689);
@@ -232,7 +232,7 @@ class XlsCompoundFile {
 		int idx = 0;
 		int[] nsfat = new int[nfat];
 		for (int i = 0, offset = 76; i < count; i++, offset += 4) {
-			nsfat[idx++] = LittleEndian.read(buf, offset, 4);
+			nsfat[idx++] = ByteCodec.readInt(buf, offset, 4);
 		}
 
 		// read additional DIFAT sectors
@@ -245,13 +245,13 @@ class XlsCompoundFile {
 			checkSector(nextDif, source);
 			int offset = sectorOffset(nextDif);
 			for (int j = 0; j < count; j++, offset += 4, idx++) {
-				source.readInto(offset, buf4, 0, 4);
-				nsfat[idx] = LittleEndian.read(buf4, 0, 4);
+				source.readAt(offset, buf4, 0, 4);
+				nsfat[idx] = ByteCodec.readInt(buf4, 0, 4);
 			}
 			// the last slot of a DIFAT sector links to the next one
 			if (idx < nfat) {
-				source.readInto(offset, buf4, 0, 4);
-				nextDif = LittleEndian.read(buf4, 0, 4);
+				source.readAt(offset, buf4, 0, 4);
+				nextDif = ByteCodec.readInt(buf4, 0, 4);
 			}
 		}
 
@@ -263,8 +263,8 @@ class XlsCompoundFile {
 				int offset = sectorOffset(nsfat[i]);
 				count = sectorSize / 4;
 				for (int j = 0; j < count; j++, offset += 4) {
-					source.readInto(offset, buf4, 0, 4);
-					int m = LittleEndian.read(buf4, 0, 4);
+					source.readAt(offset, buf4, 0, 4);
+					int m = ByteCodec.readInt(buf4, 0, 4);
 					if (m == idx) {
 						throw SQLState.SQLException("A corrupted data", 139264);
 					} else {
@@ -284,9 +284,9 @@ class XlsCompoundFile {
 				int offset = sectorOffset(nmfat);
 				count = sectorSize / 4;
 				for (int j = 0; j < count; j++, offset += 4) {
-					source.readInto(offset, buf4, 0, 4);
-					int m = LittleEndian.read(buf4, 0, 4);
-					if (m == fatList.last()) {
+					source.readAt(offset, buf4, 0, 4);
+					int m = ByteCodec.readInt(buf4, 0, 4);
+					if (m == fatList.size()) {
 						throw SQLState.SQLException("A corrupted data", 139264);
 					} else
 						fatList.add(m);
@@ -299,9 +299,9 @@ class XlsCompoundFile {
 		miniFat = fatList.toArray();
 
 		// Get directory entries
-		ByteStore entryData = readChain(source, ndir, fat);
+		DataBuffer entryData = readChain(source, ndir, fat);
 
-		entries = new FileTable();
+		entries = new ObjectVector();
 		rootEntry = null;
 		workbookEntry = null;
 
@@ -332,7 +332,7 @@ class XlsCompoundFile {
 			}
 		}
 
-		if (rootEntry == null) {
+		if (rootEntry == null || workbookEntry == null) {
 			throw SQLState.SQLException("Failed to find work book.", 139264);
 		}
 
@@ -380,7 +380,7 @@ class XlsCompoundFile {
 					}
 				}
 
-				entries.put(i, ins);
+				entries.add(i, ins);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ class XlsCompoundFile {
 	}
 
 	protected void createNew(int aSheets, String aName) throws SQLException {
-		entries = new FileTable();
+		entries = new ObjectVector();
 		rootEntry = null;
 		workbookEntry = null;
 
@@ -413,7 +413,7 @@ class XlsCompoundFile {
 		return (index + 1) * sectorSize;
 	}
 
-	private void checkSector(int n, StreamWriter ain) throws SQLException {
+	private void checkSector(int n, DataStore ain) throws SQLException {
 		if (n < 0 || ((long) n + 2) * sectorSize > ain.size())
 			throw SQLState.SQLException("A corrupted data", 139264);
 	}
@@ -423,7 +423,7 @@ class XlsCompoundFile {
 			throw SQLState.SQLException("A corrupted data", 139264);
 	}
 
-	protected ByteStore readEntryData(DirectoryEntry e, StreamWriter ainput) throws SQLException {
+	protected DataBuffer readEntryData(DirectoryEntry e, DataStore ainput) throws SQLException {
 		if (e != rootEntry && e.size < miniCutoff) {
 			return readMiniChain(ainput, e.startSector);
 		} else {
@@ -431,15 +431,15 @@ class XlsCompoundFile {
 		}
 	}
 
-	private final ByteStore readChain(StreamWriter ain, int idx, int[] nfat) throws SQLException {
-		ByteStore stm = new ByteStore(sectorSize);
+	private final DataBuffer readChain(DataStore ain, int idx, int[] nfat) throws SQLException {
+		DataBuffer stm = new DataBuffer(sectorSize);
 		byte[] buf = new byte[sectorSize];
 
 		int steps = 0;
 		for (int n = idx; n != endOfChain; n = nfat[n]) {
 			checkLink(n, nfat, ++steps);
 			checkSector(n, ain);
-			if (ain.read(sectorOffset(n), buf) != sectorSize) {
+			if (ain.readAt(sectorOffset(n), buf) != sectorSize) {
 				throw SQLState.SQLException("A corrupted data", 139264);
 			}
 
@@ -449,23 +449,23 @@ class XlsCompoundFile {
 		return stm;
 	}
 
-	private ByteStore readMiniChain(StreamWriter ain, int idx) throws SQLException {
-		ByteStore mstm = readChain(ain, rootEntry.startSector, fat);
+	private DataBuffer readMiniChain(DataStore ain, int idx) throws SQLException {
+		DataBuffer mstm = readChain(ain, rootEntry.startSector, fat);
 
-		ByteStore stm = new ByteStore(sectorSize);
+		DataBuffer stm = new DataBuffer(sectorSize);
 
 		int steps = 0;
 		for (int n = idx; n != endOfChain; n = miniFat[n]) {
 			checkLink(n, miniFat, ++steps);
 			if (((long) n + 1) * miniSectorSize > mstm.size())
 				throw SQLState.SQLException("A corrupted data", 139264);
-			stm.appendFrom(mstm, n * miniSectorSize, miniSectorSize);
+			stm.write(mstm.getBuffer(), n * miniSectorSize, miniSectorSize);
 		}
 
 		return stm;
 	}
 
-	private final void mapChain(ChainedData map, StreamWriter ain, int idx, int[] nfat) throws SQLException {
+	private final void mapChain(RangeMap map, DataStore ain, int idx, int[] nfat) throws SQLException {
 		int steps = 0;
 		for (int n = idx; n != endOfChain; n = nfat[n]) {
 			checkLink(n, nfat, ++steps);
@@ -475,19 +475,19 @@ class XlsCompoundFile {
 				throw SQLState.SQLException("A corrupted data", 139264);
 			}
 
-			map.add(offset, sectorSize);
+			map.addRange(offset, sectorSize);
 		}
 	}
 
-	private void mapMiniChain(ChainedData map, int idx) throws SQLException {
-		ChainedData rootStm = getEntryStream(rootEntry);
+	private void mapMiniChain(RangeMap map, int idx) throws SQLException {
+		RangeMap rootStm = getEntryStream(rootEntry);
 
 		int steps = 0;
 		for (int n = idx; n != endOfChain; n = miniFat[n]) {
 			checkLink(n, miniFat, ++steps);
-			if (((long) n + 1) * miniSectorSize > rootStm.size())
+			if (((long) n + 1) * miniSectorSize > rootStm.getTotalLength())
 				throw SQLState.SQLException("A corrupted data", 139264);
-			map.append(rootStm, n * miniSectorSize, miniSectorSize);
+			map.copyRanges(rootStm, n * miniSectorSize, miniSectorSize);
 		}
 	}
 
@@ -511,38 +511,38 @@ class XlsCompoundFile {
 		modified = true;
 	}
 
-	protected void save(ArchiveSource aOutput) throws SQLException {
+	protected void save(DataSource aOutput) throws SQLException {
 		if (!modified)
 			return;
 		modified = false;
 
 		if (source != null) {
 			// the current data is copied to a backup which is read from while the original is rewritten
-			StreamWriter w = ArchiveStreams.create(aOutput.sibling("BAK"), 1, 4096,
-					new ReadOptions(0, null, null, null));
+			DataStore w = DataStoreFactory.open(aOutput.withExtension("BAK"), 1, 4096,
+					new OpenOptions());
 			try {
 				w.copyFrom(0, source);
-				StreamWriter os = source;
+				DataStore os = source;
 				source = w;
-				os.isAvailable(1);
+				os.isModeSupported(1);
 				writeFile(os);
 				source = os;
 			} finally {
-				w.close();
+				w.release();
 			}
 		} else {
-			StreamWriter w = ArchiveStreams.create(aOutput, 1, 4096, new ReadOptions(0, null, null, null));
+			DataStore w = DataStoreFactory.open(aOutput, 1, 4096, new OpenOptions());
 			try {
 				writeFile(w);
 			} finally {
-				w.close();
+				w.release();
 			}
 		}
 	}
 
-	private void writeFile(StreamWriter output) throws SQLException {
+	private void writeFile(DataStore output) throws SQLException {
 		{
-			this.output = new ByteStore(1024 * 16);
+			this.output = new DataBuffer(1024 * 16);
 
 			try {
 				workbook.writeTo(this.output);
@@ -555,8 +555,8 @@ class XlsCompoundFile {
 			if (this.output.size() < miniCutoff)
 				this.output.pad(miniCutoff);
 
-			workbookEntry.chain = new ChainedData();
-			workbookEntry.chain.add(0, this.output.size());
+			workbookEntry.chain = new RangeMap();
+			workbookEntry.chain.addRange(0, this.output.size());
 			workbookEntry.size = this.output.size();
 		}
 
@@ -619,7 +619,7 @@ class XlsCompoundFile {
 
 		byte[] buf = new byte[bigBlockSize];
 		// copy common header
-		ByteArrays.copy(signature, buf, 0);
+		ByteUtil.copy(signature, buf, 0);
 
 		buf[24] = 0x3E;
 		buf[26] = 3;
@@ -627,21 +627,21 @@ class XlsCompoundFile {
 		buf[29] = (byte) 0xFF;
 
 		// print chaining information
-		LittleEndian.write((short) (int) (Math.log(bigBlockSize) / Math.log(2)), buf, 30, 2);
-		LittleEndian.write((short) (int) (Math.log(miniBlockSize) / Math.log(2)), buf, 32, 2);
+		ByteCodec.writeInt((short) (int) (Math.log(bigBlockSize) / Math.log(2)), buf, 30, 2);
+		ByteCodec.writeInt((short) (int) (Math.log(miniBlockSize) / Math.log(2)), buf, 32, 2);
 
 		// total number of FAT blocks
-		LittleEndian.write(nfat, buf, 44, 4);
+		ByteCodec.writeInt(nfat, buf, 44, 4);
 		// start of directory blocks
-		LittleEndian.write(startdir, buf, 48, 4);
+		ByteCodec.writeInt(startdir, buf, 48, 4);
 
 		// mini stream cutoff size
-		LittleEndian.write(miniCutoff, buf, 56, 4);
-		LittleEndian.write(startmfat, buf, 60, 4);
+		ByteCodec.writeInt(miniCutoff, buf, 56, 4);
+		ByteCodec.writeInt(startmfat, buf, 60, 4);
 		// number of mini FAT blocks
-		LittleEndian.write(nsbit, buf, 64, 4);
-		LittleEndian.write(startdifs, buf, 68, 4);
-		LittleEndian.write(ndifs, buf, 72, 4);
+		ByteCodec.writeInt(nsbit, buf, 64, 4);
+		ByteCodec.writeInt(startdifs, buf, 68, 4);
+		ByteCodec.writeInt(ndifs, buf, 72, 4);
 
 		// output FAT blocks indices
 
@@ -655,7 +655,7 @@ class XlsCompoundFile {
 		{
 			int i = 0;
 			for (offset = 76; i < bblockLimit; i++, offset += 4) {
-				LittleEndian.write(startfat + i, buf, offset, 4);
+				ByteCodec.writeInt(startfat + i, buf, offset, 4);
 			}
 
 			for (int j = offset; j < buf.length; j++)
@@ -663,7 +663,7 @@ class XlsCompoundFile {
 		}
 
 		output.seek(offset = 0);
-		output.writeAll(offset, buf);
+		output.writeAt(offset, buf);
 		offset += buf.length;
 
 		// if needed, output additional DIFAT blocks
@@ -677,16 +677,16 @@ class XlsCompoundFile {
 						k = nfat - bblockLimit;
 
 					for (int j = 0; j < k; j++, bblockLimit++, offset2 += 4) {
-						LittleEndian.write(startfat + bblockLimit, buf, offset2, 4);
+						ByteCodec.writeInt(startfat + bblockLimit, buf, offset2, 4);
 					}
 
 					// link to the next DIFAT sector
-					LittleEndian.write(bblockLimit == nfat ? endOfChain : i + 1, buf, offset2, 4);
+					ByteCodec.writeInt(bblockLimit == nfat ? endOfChain : i + 1, buf, offset2, 4);
 					offset2 += 4;
 				}
 				for (int j = offset2; j < buf.length; j++)
 					buf[j] = (byte) 0xFF;
-				output.writeAll(offset, buf);
+				output.writeAt(offset, buf);
 				offset += buf.length;
 			}
 		}
@@ -724,22 +724,22 @@ class XlsCompoundFile {
 					if (e != rootEntry && e.size < miniCutoff && e.size > 0) {
 						nblocks = miniSectorCount(e.size);
 						for (int j = 0; j < nblocks - 1; j++, k++, offset2 += 4) {
-							LittleEndian.write(k, buf, offset2, 4);
+							ByteCodec.writeInt(k, buf, offset2, 4);
 						}
-						LittleEndian.write(endOfChain, buf, offset2, 4);
+						ByteCodec.writeInt(endOfChain, buf, offset2, 4);
 						offset2 += 4;
 						k++;
 					}
 				}
 
-				output.writeAll(offset, buf);
+				output.writeAt(offset, buf);
 				offset += buf.length;
 			}
 		}
 
 		// output big block allocation table
 		{
-			ByteStore fatStm = new ByteStore(bigBlockSize);
+			DataBuffer fatStm = new DataBuffer(bigBlockSize);
 			for (int i = 0; i < ndifs; i++) {
 				fatStm.writeInt(fatSectorMarker);
 			}
@@ -775,12 +775,12 @@ class XlsCompoundFile {
 				}
 			}
 
-			output.write(offset, fatStm.toByteArray(), 0, fatStm.size());
+			output.writeAt(offset, fatStm.toByteArray(), 0, fatStm.size());
 			offset += fatStm.size();
 		}
 
 		// output directory entries
-		ByteStore dirStm = new ByteStore(ndir * bigBlockSize);
+		DataBuffer dirStm = new DataBuffer(ndir * bigBlockSize);
 		nblocks = 0;
 		for (int i = 0; i < entries.size(); i++) {
 			DirectoryEntry e = (DirectoryEntry) entries.get(i);
@@ -802,8 +802,8 @@ class XlsCompoundFile {
 				root = new DirectoryEntry(startmfat, "Root Entry", (byte) 5, (byte) 0);
 				root.child = 1;
 			}
-			root.startSector = ndifs;
-			root.size = nblocks;
+			root.startSector = startsb;
+			root.size = sbsz * miniBlockSize;
 
 			dirStm.write(root.toBytes(workbook));
 		}
@@ -827,7 +827,7 @@ class XlsCompoundFile {
 		}
 
 		// write the directory sectors
-		output.write(offset, dirStm.toByteArray(), 0, dirStm.size());
+		output.writeAt(offset, dirStm.toByteArray(), 0, dirStm.size());
 		offset += dirStm.size();
 
 		this.output = null;
@@ -835,17 +835,17 @@ class XlsCompoundFile {
 		workbookEntry.chain = null;
 	}
 
-	private int writeEntryData(DirectoryEntry entry, StreamWriter aStream, int aOffset) throws SQLException {
+	private int writeEntryData(DirectoryEntry entry, DataStore aStream, int aOffset) throws SQLException {
 		int written = 0;
 
-		ChainedData chain = getEntryStream(entry);
+		RangeMap chain = getEntryStream(entry);
 		if (chain != null) {
 			byte[] buf = new byte[sectorSize * 8];
 			int length;
 
-			while (written < chain.size()) {
+			while (written < chain.getTotalLength()) {
 				length = readStream(written, buf, 0, buf.length, chain);
-				aStream.write(aOffset + written, buf, 0, length);
+				aStream.writeAt(aOffset + written, buf, 0, length);
 				written += length;
 			}
 		}
@@ -855,14 +855,14 @@ class XlsCompoundFile {
 
 		if (offset2 > 0) {
 			byte[] buf = new byte[offset2];
-			aStream.writeAll(aOffset + written, buf);
+			aStream.writeAt(aOffset + written, buf);
 			written += buf.length;
 		}
 
 		return written;
 	}
 
-	private void writeChain(ByteStore blockStream, int idx, int nblocks) {
+	private void writeChain(DataBuffer blockStream, int idx, int nblocks) {
 		int next = idx + 1;
 		int n;
 
