@@ -3,6 +3,7 @@ package com.valsalia.sql.excel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.FileSource;
@@ -10,7 +11,10 @@ import com.valsalia.storage.OpenOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
 
@@ -24,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Rule;
@@ -77,6 +82,9 @@ public class XlsWorkbookTest {
     c.setAuthor("me");
     s.getRow(2).getCell(1).setCellComment(c);
     wb.createSheet("Other").createRow(0).createCell(0).setCellValue(7);
+    wb.createSheet("Gone").createRow(0).createCell(0).setCellValue("bye");
+    wb.createInformationProperties();
+    wb.getSummaryInformation().setAuthor("me");
     File f = dir.newFile("book.xls");
     try (FileOutputStream out = new FileOutputStream(f)) {
       wb.write(out);
@@ -119,5 +127,72 @@ public class XlsWorkbookTest {
     assertEquals(Types.LONGVARCHAR, typeOf(s, 3));
     assertEquals(Types.BIT, typeOf(s, 4));
     x.close();
+  }
+
+  @Test
+  public void changesAreSavedForPoi() throws Exception {
+    File f = make();
+    XlsCompoundFile x = open(f);
+    BiffWorkbook wb = x.getWorkbook();
+    SheetBuffer s = wb.findSheet("Data", null);
+    s.setCellValue(1, 3, "changed");
+    s.appendRowBytes(new Object[] {"x", 9.5});
+    s.insertRow(1);
+    s.removeRow(4);
+    s.removeColumn(4);
+    s.insertColumn(0);
+    wb.findSheet("Other", null).rename("Renamed");
+    wb.removeSheet(wb.findSheet("Gone", null));
+    SheetBuffer n = wb.addSheet(0x10000, "New");
+    n.setCellValue(0, 0, "hello");
+    n.setCellValue(1, 1, Integer.valueOf(42));
+    x.markModified();
+    x.save(new FileSource(f, new OpenOptions()));
+    x.close();
+
+    HSSFWorkbook p;
+    try (FileInputStream in = new FileInputStream(f)) {
+      p = new HSSFWorkbook(in);
+    }
+    assertEquals(3, p.getNumberOfSheets());
+    assertEquals("me", p.getSummaryInformation().getAuthor());
+    assertEquals("Renamed", p.getSheetName(1));
+    assertEquals(7.0, p.getSheet("Renamed").getRow(0).getCell(0).getNumericCellValue(), 0);
+    assertEquals("hello", p.getSheet("New").getRow(0).getCell(0).getStringCellValue());
+    assertEquals(42.0, p.getSheet("New").getRow(1).getCell(1).getNumericCellValue(), 0);
+    HSSFSheet d = p.getSheet("Data");
+    assertEquals("id", d.getRow(0).getCell(1).getStringCellValue());
+    assertNull(d.getRow(1));
+    HSSFCell changed = d.getRow(2).getCell(4);
+    assertEquals("changed", changed.getStringCellValue());
+    assertEquals("http://example.com/", changed.getHyperlink().getAddress());
+    assertEquals(100000.0, d.getRow(2).getCell(1).getNumericCellValue(), 0);
+    assertEquals(DAY, d.getRow(3).getCell(3).getDateCellValue());
+    assertEquals(LONG, d.getRow(3).getCell(4).getStringCellValue());
+    assertEquals("a note", d.getRow(3).getCell(2).getCellComment().getString().getString());
+    assertNull(d.getRow(4));
+    assertEquals("merged", d.getRow(5).getCell(6).getStringCellValue());
+    assertEquals("G6:H7", d.getMergedRegion(0).formatAsString());
+    assertEquals("x", d.getRow(6).getCell(1).getStringCellValue());
+    assertEquals(9.5, d.getRow(6).getCell(2).getNumericCellValue(), 0);
+    assertEquals(2, d.getRow(2).getCell(2).getCellStyle().getDataFormat());
+  }
+
+  @Test
+  public void refusesOtherFiles() throws Exception {
+    File text = dir.newFile("text.xls");
+    Files.write(text.toPath(), "id;name\n1;a\n".repeat(100).getBytes());
+    File noBook = dir.newFile("nobook.xls");
+    try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(noBook)) {
+      fs.createDocument(new ByteArrayInputStream(new byte[5000]), "Contents");
+      fs.writeFilesystem(out);
+    }
+    for (File f : new File[] {text, noBook}) {
+      try {
+        open(f);
+        fail(f.getName());
+      } catch (SQLException expected) {
+      }
+    }
   }
 }
