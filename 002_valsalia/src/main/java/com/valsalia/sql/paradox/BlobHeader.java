@@ -16,7 +16,7 @@ class BlobHeader{
      */
     protected void readFrom(byte[] buffer, int logicRecordOffset, int logicRecordSize) {
         int offset = logicRecordOffset + (logicRecordSize - 10);
-        kind = ByteCodec.toUnsigned(buffer[offset]);
+        kind = ByteCodec.unsignedByte(buffer[offset]);
         offset++;
         this.offset = ByteCodec.readLong(buffer, offset, 3) << 8;
         offset += 3;

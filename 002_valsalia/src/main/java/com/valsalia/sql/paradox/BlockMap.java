@@ -1,6 +1,6 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.storage.DataStore;
 
@@ -32,7 +32,7 @@ class BlockMap {
      * slots are empty.
      */
     protected static void reset(BlockMap map) {
-        ByteArrays.zero(map.buffer);
+        ByteUtil.clear(map.buffer, 0, map.buffer.length);
         map.buffer[0] = 3;
         map.buffer[1] = 1;
         map.used[0] = false;
@@ -65,9 +65,9 @@ class BlockMap {
             } else {
                 //< allocated
                 map.used[i] = true;
-                map.offsets[i] = (short) (ByteCodec.readUnsigned(map.buffer, j, 1) * 16);
+                map.offsets[i] = (short) (ByteCodec.readInt(map.buffer, j, 1) * 16);
             }
-            map.sizes[i] = (short) (ByteCodec.readUnsigned(map.buffer, j + 1, 1) * 16);
+            map.sizes[i] = (short) (ByteCodec.readInt(map.buffer, j + 1, 1) * 16);
             offset += map.sizes[i];
             j -= 5;
         }
@@ -112,7 +112,7 @@ class BlockMap {
                     ByteCodec.writeInt(header.index, buffer, j + 2, 2);
                     ByteCodec.writeLong(rest, buffer, j + 4, 1);
 
-                    ByteArrays.copyInto(buf, buffer, offsets[i]);
+                    ByteUtil.copy(buf, buffer, offsets[i]);
 
                     return (short) (BLOCK_COUNT - (i + 1));
                 }

@@ -1,10 +1,10 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.global.SQLState;
+import com.valsalia.global.StringCodec;
 import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.TypedColumn;
 import com.valsalia.sql.ColumnContainer;
-import com.valsalia.sql.ValueSlot;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -35,16 +35,16 @@ final class ColumnType extends TypedColumn{
   static final byte TYPE_BCD             =0x17;
   static final byte TYPE_BYTES           =0x18;
   
-  protected ColumnType( ColumnContainer owner, int index,com.valsalia.sql.common.ValueFormat format,ParadoxColumn column,String charSet){
+  protected ColumnType( ColumnContainer owner, int index,ColumnContainer format,ParadoxColumn column,String charSet){
     super(owner,index,format,column.type,
-    com.valsalia.global.TextCodec.convert( column.defaultValue,charSet),column,charSet);
+    StringCodec.decode( column.defaultValue,charSet),column,charSet);
     this.column=column;
   }
   private ColumnType(){}
   protected Object clone(){
     ColumnType ret=new ColumnType(); ret.copyState(this);return ret;
   }
-  public void copyState( ValueSlot toClone){
+  public void copyState( TypedColumn toClone){
     super.copyState(toClone);
     column=((ColumnType)toClone).column;
   }  
@@ -55,6 +55,13 @@ final class ColumnType extends TypedColumn{
     return (b==TYPE_MEMO)||(b==TYPE_FORMATTED_MEMO)||(b==TYPE_BLOB)||
       (b==TYPE_TIMESTAMP)||(b==TYPE_OLE);
   }  
+  /**
+   * Text key columns set flag 0x01 in an index header: their keys are the ones scrambled with the
+   * table key (ParadoxIndex.copyFields).
+   */
+  protected static final boolean isFlaggedType( int sqlType){
+    return sqlType==Types.CHAR||sqlType==Types.VARCHAR;
+  }
   /**
    * Codes not listed fall through to a fixed negative value instead of an exception.
    */
@@ -81,25 +88,25 @@ final class ColumnType extends TypedColumn{
     return -80298029;
   }
   protected static void mapColumn( ParadoxColumn column, ColumnSpec spec, String encoding) throws SQLException{
-    if( spec.getSqlType()==Types.OTHER){ //JDBC ODBC Bridge.
+    if( spec.getType()==Types.OTHER){ //JDBC ODBC Bridge.
       // Type names are compared case-insensitively, and any other name under Types.OTHER is
       // rejected.
       if( "Currency".equalsIgnoreCase(spec.getTypeName()))
-        spec.setSqlType( 1112);
+        spec.setType( 1112);
       else if( "Graphics".equalsIgnoreCase(spec.getTypeName()))
-        spec.setSqlType( 1113); 
+        spec.setType( 1113); 
       else if( "OLE".equalsIgnoreCase(spec.getTypeName()))
-        spec.setSqlType(1114);
+        spec.setType(1114);
       else throw SQLState.SQLException("Paradox driver don't know the SQL type "+
         spec.getTypeName()+" of "+spec.getName(), 139264);
     }
-    else if((spec.getSqlType()==Types.NUMERIC || spec.getSqlType()==Types.DECIMAL)&&
+    else if((spec.getType()==Types.NUMERIC || spec.getType()==Types.DECIMAL)&&
       spec.getPrecision()<=0)
-      spec.setSqlType(Types.DOUBLE);
+      spec.setType(Types.DOUBLE);
 
     // NUMERIC or DECIMAL without a precision was already turned into DOUBLE above, so it reaches
     // the 8-byte double case.
-    switch( spec.getSqlType()){
+    switch( spec.getType()){
       case Types.BIT:
       case Types.BOOLEAN:
         spec.setSize( 1);column.flags=TYPE_BOOLEAN;
@@ -108,13 +115,13 @@ final class ColumnType extends TypedColumn{
       case 1115:
       case 1116:
         // Falls through after retyping, so all three types end up as 2-byte short fields.
-        spec.setSqlType( Types.SMALLINT);
+        spec.setType( Types.SMALLINT);
       case Types.SMALLINT:
         spec.setSize(2);column.flags=TYPE_SHORT;
         break;
       case Types.BIGINT:
         // Falls through, so BIGINT is stored as a 17-byte BCD field like NUMERIC.
-        spec.setSqlType(Types.NUMERIC);
+        spec.setType(Types.NUMERIC);
       case Types.NUMERIC:
       case Types.DECIMAL:
         spec.setSize( 17);
@@ -164,7 +171,7 @@ final class ColumnType extends TypedColumn{
         break;
       case Types.REAL:
         // Falls through, so REAL is stored as an 8-byte double.
-        spec.setSqlType( Types.DOUBLE);
+        spec.setType( Types.DOUBLE);
       case Types.FLOAT:
       case Types.DOUBLE:
         spec.setSize( 8);
@@ -185,7 +192,7 @@ final class ColumnType extends TypedColumn{
       case 1118:
         // These types fall through and are stored as 1114, with the same plus-10, capped-at-250
         // size rule.
-        spec.setSqlType( 1114);
+        spec.setType( 1114);
       case 1114:
         spec.setSize(
           spec.getSize()+10);
@@ -207,7 +214,7 @@ final class ColumnType extends TypedColumn{
       default:
         throw SQLState.SQLException(spec.getName()+
           " has an unsupported SQL type:"+
-          com.valsalia.sql.common.SqlTypeNames.getName(spec.getSqlType(),false),
+          com.valsalia.sql.common.SqlTypeNames.getName(spec.getType(),false),
           139264);
     }
     
@@ -217,9 +224,9 @@ final class ColumnType extends TypedColumn{
         " has a too long column size "+spec.getSize()+".",
         139264);
     
-    column.applySpec(spec);
+    column.copyFrom(spec);
     column.defaultValue=
-      com.valsalia.global.TextCodec.convert( spec.getName(),encoding);
+      StringCodec.encode( spec.getName(),encoding);
   }
   /**
    * For BCD, slen is the scale and the size is fixed at 17 with 34 digits. For other types, slen
@@ -227,7 +234,7 @@ final class ColumnType extends TypedColumn{
    */
   protected static void setColumnType( ParadoxColumn column, byte type, final int slen,final int dlen){
     column.flags=type;
-    column.setSqlType( toSqlType( column.flags));
+    column.setType( toSqlType( column.flags));
     if( column.flags==TYPE_AUTOINC)
       column.setAutoIncrement(true);
     if( column.flags==TYPE_BCD){

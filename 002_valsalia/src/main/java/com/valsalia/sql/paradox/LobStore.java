@@ -1,6 +1,6 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.StoredBlob;
@@ -103,7 +103,7 @@ class LobStore {
                     if (text[j]!=0)
                         break;
                 if (i <= j)
-                    return ByteArrays.slice(text, i, j + 1- i);
+                    return ByteUtil.subArray(text, i, j + 1- i);
                 else
                     return null;
             }
@@ -112,7 +112,7 @@ class LobStore {
                 lobFile.size() >=
                 offset + 9 + length) {
                 // values of type 1113 start with an 8-byte prefix
-                if (column.getSqlType()==1113)
+                if (column.getType()==1113)
                 {
                  offset+=8;
                  length-=8;
@@ -122,7 +122,7 @@ class LobStore {
                 // file and is not read. SQL type -1 gives a Clob in the given charset, and other
                 // types give a Blob.
                 if (length>4096 && blockSize==0)
-                    if (column.getSqlType() != -1) {
+                    if (column.getType() != -1) {
                         RangeMap vr=new RangeMap();
                         vr.addRange(offset +
                                      9, length);
@@ -175,7 +175,7 @@ class LobStore {
                         return null;
                 size += 16;
             }
-            if (column.getSqlType()==1113)
+            if (column.getType()==1113)
             {
              start+=8;
              size-=8;
@@ -253,7 +253,7 @@ class LobStore {
         header.offset = data.offset;
         data.size = blockMap.freeSpace();
         if (data.size <= 0)
-            index.blocks.removeAt(i);
+            index.blocks.remove(i);
 
         writeBytes(header.offset, blockMap.buffer);
 
@@ -295,14 +295,14 @@ class LobStore {
                 // whole blocks.
                 if (blockCount==buffer.length) {
                        store.readAt(offset+offsetInBlock, buffer);
-                       ParadoxCipher.encryptAlt(buffer,buffer,blockSize, blockCount);
+                       ParadoxCipher.decode(buffer,buffer,blockSize, blockCount);
                        }
                 else {
                        byte[] blockBuffer;
                        //user buffer is not aligned with block size
                        blockBuffer = new byte[blockCount];
                        store.readAt(offset, blockBuffer);
-                       ParadoxCipher.encryptAlt(blockBuffer,blockBuffer,blockSize, blockCount);
+                       ParadoxCipher.decode(blockBuffer,blockBuffer,blockSize, blockCount);
                        System.arraycopy(blockBuffer, offsetInBlock,
                                                         buffer, 0, buffer.length);
                        }
@@ -318,7 +318,7 @@ class LobStore {
             lobFile.writeTwoBuffersAt(its, buf1,buf2);
         }
     else {
-            byte[] buf=ByteArrays.copyOf(buf1,0,buf1.length,buf1.length+buf2.length);
+            byte[] buf=ByteUtil.resizeBytes(buf1,0,buf1.length,buf1.length+buf2.length);
             System.arraycopy(buf2,0,buf,buf1.length,buf2.length);
             writeBytes(its,buf);
         }
@@ -337,16 +337,16 @@ class LobStore {
             if (blockCount%256!=0)
                    blockCount+=256-blockCount%256;
             if (blockCount==buffer.length) {
-                   ParadoxCipher.decrypt(buffer,buffer,blockSize, blockCount);
+                   ParadoxCipher.encode(buffer,buffer,blockSize, blockCount);
                    store.writeAt(offset+offsetInBlock, buffer);
                    }
             else {
                    byte[] blockBuffer=new byte[blockCount];
                    store.readAt(offset, blockBuffer);
-                   ParadoxCipher.encryptAlt(blockBuffer,blockBuffer,blockSize, blockCount);
+                   ParadoxCipher.decode(blockBuffer,blockBuffer,blockSize, blockCount);
                    System.arraycopy(buffer, 0,
                                                     blockBuffer, offsetInBlock, buffer.length);
-                   ParadoxCipher.decrypt(blockBuffer,blockBuffer,blockSize, blockCount);
+                   ParadoxCipher.encode(blockBuffer,blockBuffer,blockSize, blockCount);
                    store.writeAt(offset, blockBuffer);
                    }
         }

@@ -1,9 +1,9 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.global.ObjectList;
-import com.valsalia.global.ByteArrays;
-import com.valsalia.global.LittleEndian;
+import com.valsalia.global.ArrayObjectList;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ByteCodec;
 
 import java.sql.SQLException;
 
@@ -26,7 +26,7 @@ public class MemoFile{
   int totalBlocks;
   
   private byte[] header;
-  ObjectList blocks=new ObjectList();
+  ArrayObjectList blocks=new ArrayObjectList();
   private final static int HEADER_SIZE=0x1000;
   protected final static int BLOCK_SIZE=0x1000;
   MemoFile( LobStore lf) throws SQLException{
@@ -44,25 +44,25 @@ public class MemoFile{
         " file. Please email support@acme.example a paradox sample file with your" +
         " lob file.", 786689);
 
-    recordSize=LittleEndian.getInt(header,1,2);
-    fieldCount=LittleEndian.getInt(header,3,2);
-    blockSize=LittleEndian.getInt(header,11,2);
-    keyFields=LittleEndian.getInt(header,0xD,2); 
+    recordSize=ByteCodec.readInt(header,1,2);
+    fieldCount=ByteCodec.readInt(header,3,2);
+    blockSize=ByteCodec.readInt(header,11,2);
+    keyFields=ByteCodec.readInt(header,0xD,2); 
     writeProtect=header[0x10];
-    firstFreeBlock=LittleEndian.getInt(header,0x11,2);
-    totalBlocks=LittleEndian.getInt(header,0x13,2);
+    firstFreeBlock=ByteCodec.readInt(header,0x11,2);
+    totalBlocks=ByteCodec.readInt(header,0x13,2);
     loadBlocks(lf);
   }
   
   //Writes the free block table back into the header and its chained blocks.
   protected void updateBlockChain(LobStore lf) throws SQLException{
     lf.readBytes(0,header);
-    LittleEndian.putInt(fieldCount,header,3,2);
+    ByteCodec.writeInt(fieldCount,header,3,2);
     // Block pointers are stored in 3 bytes in 256-byte units. Shifting by 8 gives a byte offset;
     // for example, 0x10 becomes 0x1000.
-    long heap=LittleEndian.getInt(header,44,3)<<8;
+    long heap=ByteCodec.readInt(header,44,3)<<8;
     // The entry area is cleared first so that entries beyond the new count are not left behind.
-    ByteArrays.clear(header,56,BLOCK_SIZE-58);
+    ByteUtil.clear(header,56,BLOCK_SIZE-58);
     int startIndex=0;
     int entryCount=BlobEntry.writeEntries(0x2A1,
       header,56,blocks,startIndex);
@@ -71,7 +71,7 @@ public class MemoFile{
     if( heap==0 && blocks.size()>entryCount){
       heap=allocateBlock(lf);
       
-      LittleEndian.putLong(heap/256L,header,44,3);
+      ByteCodec.writeLong(heap/256L,header,44,3);
     } 
     
     // The header is written before the chain is followed, so a newly allocated pointer is kept.
@@ -85,14 +85,14 @@ public class MemoFile{
       
       // The chain ends at a block whose first byte is not 1, the marker that allocateBlock writes.
       if( header[0]!=0x1) break;
-      heap=LittleEndian.getInt(header,6,3)<<8;
-      ByteArrays.clear(header,18,BLOCK_SIZE-22);
+      heap=ByteCodec.readInt(header,6,3)<<8;
+      ByteUtil.clear(header,18,BLOCK_SIZE-22);
       entryCount=BlobEntry.writeEntries(0x2A7,
         header,18,blocks,startIndex);
       // Another block is appended only while entries remain unwritten.
       if( heap==0 && blocks.size()>startIndex+entryCount){
         heap=allocateBlock(lf);
-        LittleEndian.putLong(heap/256L,header,6,3);
+        ByteCodec.writeLong(heap/256L,header,6,3);
       }
       startIndex+=entryCount;
     }
@@ -126,8 +126,8 @@ public class MemoFile{
    
     // Cleared first so that a reload does not duplicate entries.
     blocks.clear();
-    fieldCount=LittleEndian.getInt(header,3,2);
-    long heap=LittleEndian.getInt(header,0x2C,3)<<8;
+    fieldCount=ByteCodec.readInt(header,3,2);
+    long heap=ByteCodec.readInt(header,0x2C,3)<<8;
     
     BlobEntry.readEntries(0x2A1,blocks,header,0x38);
     
@@ -138,7 +138,7 @@ public class MemoFile{
       store.readBytes(heap,header);
       
       if( header[0]!=1) break;
-      heap=LittleEndian.getInt(header,6,3)<<8;
+      heap=ByteCodec.readInt(header,6,3)<<8;
       
       BlobEntry.readEntries(0x2A7,blocks,header,18);
     }
@@ -177,8 +177,8 @@ public class MemoFile{
     if( bt.offset==0L){
       //Locate the new block to the end of file.
       blob.offset=lf.allocateBlock();
-      LittleEndian.putInt(fieldCount,header,3,2);
-      lf.writeBytes(3,ByteArrays.slice(header,3,2));
+      ByteCodec.writeInt(fieldCount,header,3,2);
+      lf.writeBytes(3,ByteUtil.subArray(header,3,2));
     }
     else{
       blob.offset=bt.offset;
@@ -195,9 +195,9 @@ public class MemoFile{
     // Record header: type byte, block count, memo length and index, followed directly by the data.
     byte[] m1=new byte[9];
     m1[0]=FILE_TYPE_DATA;
-    LittleEndian.putInt(blkCnt,m1,1,2);
-    LittleEndian.putLong(blob.length,m1,3,4);
-    LittleEndian.putInt(blob.index,m1,7,2);
+    ByteCodec.writeInt(blkCnt,m1,1,2);
+    ByteCodec.writeLong(blob.length,m1,3,4);
+    ByteCodec.writeInt(blob.index,m1,7,2);
     lf.appendBytes(blob.offset,m1,m0);
   }
   //Returns the position in blocks of a free block which can hold s_len bytes,
@@ -229,19 +229,19 @@ public class MemoFile{
     byte[] header=new byte[BLOCK_SIZE];
     header[1]=0x01; 
     header[3]=0x01;
-    LittleEndian.putInt(0x7382,header,5,2);
-    LittleEndian.putInt(2,header,0x7,2);
+    ByteCodec.writeInt(0x7382,header,5,2);
+    ByteCodec.writeInt(2,header,0x7,2);
     
-    LittleEndian.putInt(41,header,HEADER_FIELD_OFFSET,2);
+    ByteCodec.writeInt(41,header,HEADER_FIELD_OFFSET,2);
     // The block size 4096 is written at both 0x0B and 0x0D, matching BLOCK_SIZE.
-    LittleEndian.putInt(BLOCK_SIZE,header,0xB,2);
+    ByteCodec.writeInt(BLOCK_SIZE,header,0xB,2);
   
-    LittleEndian.putInt(BLOCK_SIZE,header,0xD,2);
+    ByteCodec.writeInt(BLOCK_SIZE,header,0xD,2);
     header[0x10]=0x10;
-    LittleEndian.putInt(0x40,header,0x11,2);
-    LittleEndian.putInt(0x800,header,0x13,2);
-    LittleEndian.putInt(0xA100,header,0x28,2);
-    LittleEndian.putInt(0x2,header,0x2A,2);
+    ByteCodec.writeInt(0x40,header,0x11,2);
+    ByteCodec.writeInt(0x800,header,0x13,2);
+    ByteCodec.writeInt(0xA100,header,0x28,2);
+    ByteCodec.writeInt(0x2,header,0x2A,2);
     
     return header;
   }

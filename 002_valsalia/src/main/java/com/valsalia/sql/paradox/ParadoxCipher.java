@@ -1,6 +1,6 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ByteCodec;
 
 class ParadoxCipher {
     private static final short[] keyTable = new short[0];
@@ -77,11 +77,11 @@ class ParadoxCipher {
             if (remaining > 0) {
                 System.arraycopy(key, 0, expanded, 256 - remaining, remaining);
             }
-            ParadoxCipher.encodeBlock(expanded, 0, expanded, 0, ByteUtil.toUnsigned(expanded[0]), ByteUtil.toUnsigned(expanded[1]), ByteUtil.toUnsigned(expanded[2]), ByteUtil.toUnsigned(expanded[3]));
-            int seed = ByteUtil.toUnsigned(expanded[0]) + (ByteUtil.toUnsigned(expanded[1]) << 8);
+            ParadoxCipher.encodeBlock(expanded, 0, expanded, 0, ByteCodec.unsignedByte(expanded[0]), ByteCodec.unsignedByte(expanded[1]), ByteCodec.unsignedByte(expanded[2]), ByteCodec.unsignedByte(expanded[3]));
+            int seed = ByteCodec.unsignedByte(expanded[0]) + (ByteCodec.unsignedByte(expanded[1]) << 8);
             System.arraycopy(key, 0, expanded, 0, keyLength);
             ParadoxCipher.expandKey(expanded, expanded, keyLength);
-            ParadoxCipher.encodeBlock(expanded, 0, expanded, 0, ByteUtil.toUnsigned(expanded[0]), ByteUtil.toUnsigned(expanded[20]), ByteUtil.toUnsigned(expanded[40]), ByteUtil.toUnsigned(expanded[255]));
+            ParadoxCipher.encodeBlock(expanded, 0, expanded, 0, ByteCodec.unsignedByte(expanded[0]), ByteCodec.unsignedByte(expanded[20]), ByteCodec.unsignedByte(expanded[40]), ByteCodec.unsignedByte(expanded[255]));
             return ParadoxCipher.combineChecksum(seed, expanded);
         }
         return 0;
@@ -91,7 +91,7 @@ class ParadoxCipher {
         synchronized (buffer) {
             System.arraycopy(source, 0, buffer, 0, 256);
             for (short index = keyLength; index < 256; index = (short)(index + 1)) {
-                buffer[index] = (byte)(keyTable[ByteUtil.toUnsigned(buffer[index - keyLength])] ^ index);
+                buffer[index] = (byte)(keyTable[ByteCodec.unsignedByte(buffer[index - keyLength])] ^ index);
             }
             System.arraycopy(buffer, 0, target, 0, 256);
         }
@@ -102,8 +102,8 @@ class ParadoxCipher {
         int high = 0;
         // even bytes go to the low byte, odd bytes to the high byte
         for (short index = 0; index <= 255; index = (short)(index + 2)) {
-            low ^= ByteUtil.toUnsigned(data[index]);
-            high ^= ByteUtil.toUnsigned(data[index + 1]);
+            low ^= ByteCodec.unsignedByte(data[index]);
+            high ^= ByteCodec.unsignedByte(data[index + 1]);
         }
         int checksum = high << 8 | low;
         if (checksum == 0) {

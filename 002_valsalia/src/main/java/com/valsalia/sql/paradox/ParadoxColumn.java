@@ -1,6 +1,6 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.TextCodec;
+import com.valsalia.global.StringCodec;
 
 /**
  * The Paradox field description. assign copies every field, and the default value array is shared
@@ -17,7 +17,7 @@ class ParadoxColumn extends com.valsalia.sql.common.Column {
      * null charset.
      */
     public String decodeDefault(String dbcharset) {
-        return TextCodec.decode(defaultValue, dbcharset);
+        return StringCodec.decode(defaultValue, dbcharset);
     }
 
     byte[] defaultValue = null;
@@ -26,6 +26,9 @@ class ParadoxColumn extends com.valsalia.sql.common.Column {
     byte flags;
     boolean nullable;
     int offset;
+    // the field number that the header stores after the names
+    int fieldNumber;
+    boolean changed;
 
     protected ParadoxColumn(int cTypes, int p_length) {
         type = cTypes;
@@ -44,5 +47,6 @@ class ParadoxColumn extends com.valsalia.sql.common.Column {
         flags = data.flags;
         nullable = data.nullable;
         offset = data.offset;
+        fieldNumber = data.fieldNumber;
     }
 }

@@ -8,7 +8,7 @@ import com.valsalia.storage.FileSource;
 import com.valsalia.storage.OpenOptions;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.ArrayUtil;
+import com.valsalia.global.ByteCodec;
 import com.valsalia.global.ByteUtil;
 
 import java.sql.SQLException;
@@ -74,24 +74,24 @@ public class ParadoxFileStore {
                 throw SQLState.SQLException("", 40960);
             }
             int mbx;
-            int mbxIx = ByteUtil.readInt(byteBuffer, 242, 2);
+            int mbxIx = ByteCodec.readInt(byteBuffer, 242, 2);
             if (this.pageFile.readAt(mbx = 1024 * mbxIx, byteBuffer) < byteBuffer.length) {
                 throw SQLState.SQLException("", 40960);
             }
             // directory entries are 20 bytes each, the name is stored at offset 12
             int dxc = 0;
             while (dxc < 1024) {
-                byte[] boxIx = ArrayUtil.copyUntil(byteBuffer, dxc + 12, 8, (byte)0);
+                byte[] boxIx = ByteUtil.copyUntil(byteBuffer, dxc + 12, 8, (byte)0);
                 if (boxIx.length == 0) break;
                 if (tableName.equalsIgnoreCase(StringCodec.decode(boxIx, options.encoding))) {
-                    p1 = 1024 * ByteUtil.readInt(byteBuffer, dxc + 6, 4);
+                    p1 = 1024 * ByteCodec.readInt(byteBuffer, dxc + 6, 4);
                     break;
                 }
                 dxc += 20;
             }
             if (p1 > 0 && (mbx = this.findOrAddRecord(tableName, p1, id, type)) != p1) {
-                ByteUtil.writeInt(mbx / 1024, byteBuffer, dxc + 6, 4);
-                this.pageFile.writeAt(dxc + 6, byteBuffer, dxc + 6, 4);
+                ByteCodec.writeInt(mbx / 1024, byteBuffer, dxc + 6, 4);
+                this.pageFile.writeAt(1024L * mbxIx + dxc + 6, byteBuffer, dxc + 6, 4);
             }
         }
         finally {
@@ -110,8 +110,8 @@ public class ParadoxFileStore {
             if (this.pageFile.readAt(mbx, byteBuffer) < byteBuffer.length) {
                 throw SQLState.SQLException("", 40960);
             }
-            int cursorCount = ByteUtil.readInt(byteBuffer, 10, 2);
-            int cx2 = ByteUtil.readInt(byteBuffer, 14, 2);
+            int cursorCount = ByteCodec.readInt(byteBuffer, 10, 2);
+            int cx2 = ByteCodec.readInt(byteBuffer, 14, 2);
             if (cx2 == 0) {
                 cx = 1024;
             } else if (cx2 > byteBuffer.length) {
@@ -125,12 +125,12 @@ public class ParadoxFileStore {
             int recLen = 0;
             int j = 0;
             while (j < cursorCount) {
-                int nb = ByteUtil.readInt(byteBuffer, cx, 2);
+                int nb = ByteCodec.readInt(byteBuffer, cx, 2);
                 if (nb == 0) break;
                 recLen += nb;
-                int recType = ByteUtil.readInt(byteBuffer, cx + 2, 1);
-                int eid = ByteUtil.readInt(byteBuffer, cx + 3, 2);
-                int etype = ByteUtil.readInt(byteBuffer, cx + 5, 2);
+                int recType = ByteCodec.readInt(byteBuffer, cx + 2, 1);
+                int eid = ByteCodec.readInt(byteBuffer, cx + 3, 2);
+                int etype = ByteCodec.readInt(byteBuffer, cx + 5, 2);
                 if (eid == id && type == etype) {
                     if (SIGNATURE == tableName) {
                         return mbx;
@@ -144,53 +144,53 @@ public class ParadoxFileStore {
                     ++j;
                 }
                 cx += nb;
-                if (recType == 131 && nb == 11 && ByteUtil.readInt(byteBuffer, cx, 2) == 0) {
+                if (recType == 131 && nb == 11 && ByteCodec.readInt(byteBuffer, cx, 2) == 0) {
                     cx += 221;
                 }
             }
             // grow by one page and append at the end of the file when the new records do not fit
             if (SIGNATURE == tableName) {
                 if (byteBuffer.length < cx + 12) {
-                    byteBuffer = ArrayUtil.copyResized(byteBuffer, 0, byteBuffer.length, byteBuffer.length + 1024);
+                    byteBuffer = ByteUtil.resizeBytes(byteBuffer, 0, byteBuffer.length, byteBuffer.length + 1024);
                     mbx = (int)this.pageFile.size() / 1024 * 1024;
                 }
             } else if (found == 0 && byteBuffer.length < cx + 244) {
-                byteBuffer = ArrayUtil.copyResized(byteBuffer, 0, byteBuffer.length, byteBuffer.length + 1024);
+                byteBuffer = ByteUtil.resizeBytes(byteBuffer, 0, byteBuffer.length, byteBuffer.length + 1024);
                 mbx = (int)this.pageFile.size() / 1024 * 1024;
             }
             if (SIGNATURE == tableName) {
-                ByteUtil.writeInt(cursorCount + 1, byteBuffer, 10, 2);
-                ByteUtil.writeInt(12, byteBuffer, cx, 2);
+                ByteCodec.writeInt(cursorCount + 1, byteBuffer, 10, 2);
+                ByteCodec.writeInt(12, byteBuffer, cx, 2);
                 byteBuffer[cx + 2] = 5;
-                ByteUtil.writeInt(id, byteBuffer, cx + 3, 2);
-                ByteUtil.writeInt(type, byteBuffer, cx + 5, 2);
-                ArrayUtil.copyInto(new byte[]{}, byteBuffer, cx + 7);
+                ByteCodec.writeInt(id, byteBuffer, cx + 3, 2);
+                ByteCodec.writeInt(type, byteBuffer, cx + 5, 2);
+                ByteUtil.copy(new byte[]{}, byteBuffer, cx + 7);
                 cx += 12;
                 recLen += 12;
             } else if (found == 0) {
-                ByteUtil.writeInt(cursorCount + 2, byteBuffer, 10, 2);
-                ByteUtil.writeInt(232, byteBuffer, cx, 2);
+                ByteCodec.writeInt(cursorCount + 2, byteBuffer, 10, 2);
+                ByteCodec.writeInt(232, byteBuffer, cx, 2);
                 byteBuffer[cx + 2] = 1;
-                ByteUtil.writeInt(id, byteBuffer, cx + 3, 2);
-                ByteUtil.writeInt(type, byteBuffer, cx + 5, 2);
-                int ix = ByteUtil.readInt(byteBuffer, cx + 14, 4);
-                j = ByteUtil.readInt(byteBuffer, cx + 20, 2);
-                ArrayUtil.copyInto(new byte[]{}, byteBuffer, cx + 7);
-                ByteUtil.writeInt(ix + 2, byteBuffer, cx + 14, 4);
+                ByteCodec.writeInt(id, byteBuffer, cx + 3, 2);
+                ByteCodec.writeInt(type, byteBuffer, cx + 5, 2);
+                int ix = ByteCodec.readInt(byteBuffer, cx + 14, 4);
+                j = ByteCodec.readInt(byteBuffer, cx + 20, 2);
+                ByteUtil.copy(new byte[]{}, byteBuffer, cx + 7);
+                ByteCodec.writeInt(ix + 2, byteBuffer, cx + 14, 4);
                 cx += 232;
                 recLen += 232;
-                ByteUtil.writeInt(12, byteBuffer, cx, 2);
+                ByteCodec.writeInt(12, byteBuffer, cx, 2);
                 byteBuffer[cx + 2] = 5;
-                ByteUtil.writeInt(id, byteBuffer, cx + 3, 2);
-                ByteUtil.writeInt(type, byteBuffer, cx + 5, 2);
-                ArrayUtil.copyInto(new byte[]{}, byteBuffer, cx + 7);
+                ByteCodec.writeInt(id, byteBuffer, cx + 3, 2);
+                ByteCodec.writeInt(type, byteBuffer, cx + 5, 2);
+                ByteUtil.copy(new byte[]{}, byteBuffer, cx + 7);
                 cx += 12;
                 recLen += 12;
-                ByteUtil.writeInt(recLen, byteBuffer, 14, 2);
+                ByteCodec.writeInt(recLen, byteBuffer, 14, 2);
             } else {
-                int xyz = ByteUtil.readInt(byteBuffer, cx + 14, 4);
-                j = ByteUtil.readInt(byteBuffer, cx + 20, 2);
-                ByteUtil.writeInt(xyz + 2, byteBuffer, cx + 14, 4);
+                int xyz = ByteCodec.readInt(byteBuffer, cx + 14, 4);
+                j = ByteCodec.readInt(byteBuffer, cx + 20, 2);
+                ByteCodec.writeInt(xyz + 2, byteBuffer, cx + 14, 4);
             }
             this.pageFile.writeAt(mbx, byteBuffer);
             return mbx;

@@ -1,13 +1,12 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.charset.CodePages;
-import com.valsalia.global.ByteArrays;
 import com.valsalia.global.ByteCodec;
-import com.valsalia.global.Clock;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.TextCodec;
-import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.StringCodec;
+import com.valsalia.sql.ColumnSpec;
 import com.valsalia.storage.DataStore;
 
 import java.sql.SQLException;
@@ -170,7 +169,7 @@ class ParadoxHeader
 		
 		tableType = buf[42];
 
-		tableName = ByteArrays.subArray(buf, 0x2c, 4);
+		tableName = ByteUtil.subArray(buf, 0x2c, 4);
 
 		dataOffset = ByteCodec.readInt(buf, 0x34, 4);
 		writeFlag = buf[0x38];
@@ -219,7 +218,7 @@ class ParadoxHeader
 		// The header is 0x78 bytes for version 5 and later, except for types 1, 4 and 7. Every
 		// other case uses 0x58. Only that many bytes are cached for later flushes.
 		int len = headerLength(fileType, fileVersion);
-		headerCache = ByteArrays.subArray(buf, 0, len);
+		headerCache = ByteUtil.subArray(buf, 0, len);
 
 		// if need to load all information
 		if (headerCache.length == 0x78)
@@ -308,7 +307,7 @@ class ParadoxHeader
 		int names_length=fieldNameBlockSize(fileVersion);
 		// The names block has a fixed size of 79 bytes, or 261 from version 12. It is read up to
 		// its first zero, but pos always skips the whole block.
-		fieldNamesBlock=ByteArrays.readTerminated(buf,pos,names_length,(byte)0);
+		fieldNamesBlock=ByteUtil.copyUntil(buf,pos,names_length,(byte)0);
 		pos+= names_length;
 
 		// version 4 and later store column names
@@ -318,14 +317,14 @@ class ParadoxHeader
 			for (int i = 0;i < fields.length;i ++)
 			{
 				
-				fields[i].name = ByteArrays.readTerminated(buf, 
+				fields[i].defaultValue = ByteUtil.copyUntil(buf, 
 						pos, buf.length - pos, (byte)0);
 				// Each column name must be 1 to 261 bytes long.
-				if (fields[i].name.length > 261 || fields[i].name.length == 0)
+				if (fields[i].defaultValue.length > 261 || fields[i].defaultValue.length == 0)
 					throw SQLState.
 						SQLException("An invalid Paradox column name length",
 						213249);
-				pos += fields[i].name.length + 1;
+				pos += fields[i].defaultValue.length + 1;
 			}
 
 			if (activeCryptKey != 0)	// if encrypted
@@ -376,13 +375,13 @@ class ParadoxHeader
 
 				// The name must have at least one byte before its zero terminator. A result not
 				// past pos is rejected.
-				int pos2 = ByteArrays.indexOfByte(buf, pos, buf.length - pos, (byte)0);
+				int pos2 = ByteUtil.indexOf(buf, pos, buf.length - pos, (byte)0);
 			
 				if (pos2 <= pos)
 					throw SQLState.
 						SQLException("An invalid Paradox file header: inner code 0x007", 147456);
 
-				secondaryNameBytes = ByteArrays.readTerminated(buf, pos, pos2 - pos, (byte)0);
+				secondaryNameBytes = ByteUtil.copyUntil(buf, pos, pos2 - pos, (byte)0);
 				pos += secondaryNameBytes.length + 1;
 			}
 
@@ -393,13 +392,13 @@ class ParadoxHeader
 						SQLException("An invalid Paradox file header: inner code 0x008",
 						147456);
 
-				int pos2 = ByteArrays.indexOfByte(buf, pos, buf.length - pos, (byte)0);
+				int pos2 = ByteUtil.indexOf(buf, pos, buf.length - pos, (byte)0);
 				if (pos2 <= pos)
 					throw SQLState.
 						SQLException("An invalid Paradox file header: inner code 0x009",
 						147456);
 
-				tertiaryNameBytes = ByteArrays.readTerminated(buf, pos, pos2 - pos, (byte)0);
+				tertiaryNameBytes = ByteUtil.copyUntil(buf, pos, pos2 - pos, (byte)0);
 				pos += tertiaryNameBytes.length + 1;
 			}
 
@@ -483,7 +482,6 @@ class ParadoxHeader
 
 		case 13:	// Corresponding code page is 852
 		case 116:
-		case 143:
 		case 148:
 		case 177:
 		case 242:
@@ -516,10 +514,11 @@ class ParadoxHeader
 		case 83:
 		case 94:
 		case 111:
-
-		case 225:
-
 			return 1250;
+		case 143:	// written for code page 1251 (and 620)
+			return 1251;
+		case 225:	// written for code page 863
+			return 863;
 		case 48:
 			return 895;
 		case 63:
@@ -764,7 +763,7 @@ class ParadoxHeader
 			if (o instanceof ParadoxColumn)
 				field.copyFrom((ParadoxColumn)o);
 			else
-				ColumnType.mapColumn(field, (ColumnDefinition)o, encoding);
+				ColumnType.mapColumn(field, (ColumnSpec)o, encoding);
 
 			// Types 0, 2, 4 and 7, and any column without a number, are numbered by position
 			// starting at 1.
@@ -775,7 +774,7 @@ class ParadoxHeader
 			// Column names take header space only where readHeader expects them: version 4 and
 			// later, and not types 1, 4 or 7.
 			if (fileVersionIn >= 4 && !(isTypeOne(this.fileType) || isTypeFourOrSeven(this.fileType)))
-				totalHeaderSize += field.name.length + 1;
+				totalHeaderSize += field.defaultValue.length + 1;
 
 			fields[i] = field;
 		}
@@ -955,7 +954,7 @@ class ParadoxHeader
 		
 		ByteCodec.writeInt(codePageId, buf, 0x29, 1);
 		
-		ByteArrays.copyInto(tableName, buf, 0x2c);
+		ByteUtil.copy(tableName, buf, 0x2c);
 
 		ByteCodec.writeInt(dataOffset + fieldCount * 2, buf, 0x30, 4);
 		ByteCodec.writeInt(dataOffset, buf, 0x34, 4);
@@ -993,7 +992,7 @@ class ParadoxHeader
 			ByteCodec.writeInt(auxShort1, buf, 0x58, 2);
 			ByteCodec.writeInt(auxShort2, buf, 0x5a, 2);
 			ByteCodec.writeInt(cryptKeyA, buf, 0x5c, 4);
-			updateTime = (int)(Clock.currentTimeMillis() / 1000);
+			updateTime = (int)(System.currentTimeMillis() / 1000);
 			ByteCodec.writeInt(updateTime, buf, 0x60, 4);
 			ByteCodec.writeInt(nextFieldNo, buf, 0x64, 2);
 			ByteCodec.writeInt(infoLength, buf, 0x66, 2);
@@ -1010,9 +1009,9 @@ class ParadoxHeader
 		// field type and size pairs
 		for (int i = 0;i < fields.length;i ++)
 		{
-			buf[pos ++] = fields[i].typeCode;
+			buf[pos ++] = fields[i].flags;
 			// For type code 23 the size byte holds the type parameter instead of the size.
-			buf[pos ++] = (byte)(fields[i].typeCode == 23 ? fields[i].getTypeParam() : fields[i].getSize());
+			buf[pos ++] = (byte)(fields[i].flags == 23 ? fields[i].getScale() : fields[i].getSize());
 		}
 
 		ByteCodec.writeInt(auxOffset, buf, pos, 4);
@@ -1025,21 +1024,21 @@ class ParadoxHeader
 			for (int i = 0;i < fields.length;i ++)
 			{
 				ByteCodec.writeInt(offset, buf, pos, 4);
-				offset += fields[i].name.length + 1;
+				offset += fields[i].defaultValue.length + 1;
 				pos += 4;
 			}
 		}
 		
 		// As in readHeader, pos skips the whole fixed-size block whatever its content length.
-		ByteArrays.copyInto(this.fieldNamesBlock, buf, pos);
+		ByteUtil.copy(this.fieldNamesBlock, buf, pos);
 		pos+=fieldNameBlockSize(fileVersion);
 
 		if (fileVersion >= 4 && !(isTypeOne(fileType) || isTypeFourOrSeven(fileType)))
 		{
 			for (int i = 0;i < fields.length;i ++)
 			{
-				ByteArrays.copyInto(fields[i].name, buf, pos);
-				pos += fields[i].name.length + 1;
+				ByteUtil.copy(fields[i].defaultValue, buf, pos);
+				pos += fields[i].defaultValue.length + 1;
 			}
 
 			if (fileVersion > 4)
@@ -1051,13 +1050,13 @@ class ParadoxHeader
 
 			if (headerLength(fileType, fileVersion) != 0x58)
 			{
-				ByteArrays.copyInto(secondaryNameBytes, buf, pos);
+				ByteUtil.copy(secondaryNameBytes, buf, pos);
 				pos += secondaryNameBytes.length + 1;
 			}
 
 			if (isTypeSixOrEight(fileType))
 			{
-				ByteArrays.copyInto(tertiaryNameBytes, buf, pos);
+				ByteUtil.copy(tertiaryNameBytes, buf, pos);
 				pos += tertiaryNameBytes.length + 1;
 			}
 		}
@@ -1092,7 +1091,7 @@ class ParadoxHeader
 		{
 			// temp[i] becomes the new position of original column i. For example, with 3 columns
 			// and {2,0}, temp is {1,2,0}, giving the order 2, 0, 1.
-			int pos = ByteArrays.indexOfValue(widthAndFields[0], i);
+			int pos = ByteUtil.indexOf(widthAndFields[0], i);
 			if (pos < 0)
 			{
 				temp[i] = n;
@@ -1107,7 +1106,7 @@ class ParadoxHeader
 		columnInformation.clear();
 
 		for (int i = 0;i < temp.length;i ++)
-			columnInformation.add(columnInformation2.get(ByteArrays.indexOfValue(temp, i)));
+			columnInformation.add(columnInformation2.get(ByteUtil.indexOf(temp, i)));
 
 		if (widthAndFields[1] != null)
 			for (int i = 0;i < widthAndFields[1].length;i ++)
@@ -1123,11 +1122,11 @@ class ParadoxHeader
 	{
 		ParadoxColumn[] cols = header.fields;
 		for (int i = 0;i < cols.length;i ++)
-			if (ByteArrays.bytesEqual(name, cols[i].name))
+			if (java.util.Arrays.equals(name, cols[i].defaultValue))
 	            return cols[i];
 
 		throw SQLState.
-			SQLException("Failed to find column " + TextCodec.decode(name, encoding), 786692);
+			SQLException("Failed to find column " + StringCodec.decode(name, encoding), 786692);
 	}
 
 	protected void writeHeader(DataStore store) throws SQLException
@@ -1154,7 +1153,7 @@ class ParadoxHeader
 		ByteCodec.writeInt(fieldNamesOffset, this.headerCache, 77, 2);
 		if (this.headerCache.length > 0x58)
 		{
-			updateTime = (int)(Clock.currentTimeMillis() / 1000L);
+			updateTime = (int)(System.currentTimeMillis() / 1000L);
 			ByteCodec.writeInt(updateTime, this.headerCache, 96, 4);
 			// Both counters go up on every flush of an extended header.
 			ByteCodec.writeInt(++incCount1, this.headerCache, 112, 4);
@@ -1167,7 +1166,7 @@ class ParadoxHeader
 	protected void reloadHeaderCache(DataStore store) throws SQLException
 	{
 		// Only headerCache.length bytes are reread, so the field descriptors are not refreshed.
-		store.read(0L, headerCache);
+		store.readAt(0L, headerCache);
 		modifiedTime = ByteCodec.readInt(headerCache, 6, 4);
 		numRecordsPerBlock = ByteCodec.readInt(headerCache, 10, 2);
 		firstBlock = ByteCodec.readInt(headerCache, 12, 2);
@@ -1176,7 +1175,7 @@ class ParadoxHeader
 		writeProtected = headerCache[20];
 		keyFieldCount = ByteCodec.readInt(headerCache, 30, 2);
 		sortOrderId = ByteCodec.unsignedByte(headerCache[32]);
-		tableName = ByteArrays.subArray(headerCache, 44, 4);
+		tableName = ByteUtil.subArray(headerCache, 44, 4);
 		writeFlag = headerCache[56];
 		recordLength2 = ByteCodec.readInt(headerCache, 58, 2);
 		numTableFields = ByteCodec.readInt(headerCache, 73, 4);
@@ -1193,11 +1192,11 @@ class ParadoxHeader
 	{
 		long offset = blockOffset(blockNo);
 		if (activeCryptKey == 0)
-			return store.read(offset, buf);
+			return store.readAt(offset, buf);
 
-		int count = store.read(offset, buf);
+		int count = store.readAt(offset, buf);
 		// The block is decrypted in place, using the block number as part of the key.
-		ParadoxCrypt.decrypt(buf, buf, activeCryptKey, blockSize, (short)blockNo);
+		ParadoxCipher.decode(buf, buf, activeCryptKey, blockSize, (short)blockNo);
 		return count;
 	}
 
@@ -1207,7 +1206,7 @@ class ParadoxHeader
 		long offset = blockOffset(blockNo);
 		if (activeCryptKey == 0)
 		{
-			store.read(offset + position, buf);
+			store.readAt(offset + position, buf);
 		}
 		else
 		{
@@ -1216,7 +1215,7 @@ class ParadoxHeader
 			synchronized (this)
 			{
 				readBlock(blockNo, recordBuffer, store);
-				ByteArrays.copyRange(recordBuffer, position, buf, 0, buf.length);
+				ByteUtil.copy(recordBuffer, position, buf, 0, buf.length);
 			}
 		}
 	}
@@ -1233,7 +1232,7 @@ class ParadoxHeader
 			synchronized (this)
 			{
 				// The block is encrypted into recordBuffer so the caller's buf is not altered.
-				ParadoxCrypt.encrypt(buf, recordBuffer, activeCryptKey, blockSize, (short)blockNo);
+				ParadoxCipher.encode(buf, recordBuffer, activeCryptKey, blockSize, (short)blockNo);
 				store.writeAt(offset, recordBuffer);
 			}
 		}
@@ -1242,12 +1241,12 @@ class ParadoxHeader
 		if (headerCache != null)
 		{
 			headerCache[20] = writeProtected;
-			store.writeByte(20L, headerCache[20]);
+			store.writeByteAt(20L, headerCache[20]);
 			if (headerLength(fileType, fileVersion) == 0x78)
 			{
 				ByteCodec.writeInt(++incCount1, headerCache, 112, 4);
 				ByteCodec.writeInt(++incCount2, headerCache, 116, 4);
-				store.writeRange(112L, headerCache, 112, 8);
+				store.writeAt(112L, headerCache, 112, 8);
 			}
 		}
 	}
@@ -1259,7 +1258,7 @@ class ParadoxHeader
 		long offset = blockOffset(blockNo);
 		if (activeCryptKey == 0)
 		{
-			store.writeRange(offset + position, buf, start, length);
+			store.writeAt(offset + position, buf, start, length);
 		}
 		else
 		{
@@ -1268,7 +1267,7 @@ class ParadoxHeader
 				// An encrypted block must be rewritten whole. This is a read, patch and write, and
 				// the nested writeBlock also raises the header counters.
 				readBlock(blockNo, recordBuffer, store);
-				ByteArrays.copyRange(buf, start, recordBuffer, position, length);
+				ByteUtil.copy(buf, start, recordBuffer, position, length);
 				writeBlock(blockNo, recordBuffer, store);
 			}
 		}

@@ -7,13 +7,13 @@ import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.FileSource;
 import com.valsalia.storage.OpenOptions;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.Encodings;
-import com.valsalia.global.ByteArrays;
-import com.valsalia.global.LittleEndian;
-import com.valsalia.global.WeakCache;
+import com.valsalia.global.StringCodec;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ByteCodec;
 
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
+import java.util.WeakHashMap;
 
 //Registers the driver as a user in the Paradox network control file
 //PDOXUSRS.NET and keeps a lock on its user record.
@@ -22,8 +22,8 @@ public class UserNetFile{
    * Keyed by data source, so connections sharing a directory share one registration; the values
    * are weak references.
    */
-  private static WeakCache cache=
-    new WeakCache(100,true);
+  private static WeakHashMap cache=
+    new WeakHashMap(100);
      
   private DataSource fileSystem=null;
   private DataStore netFile=null;
@@ -41,13 +41,14 @@ public class UserNetFile{
     UserNetFile f=null;
     synchronized( cache){
       f0=cache.get( fileSystem);
-      if( f0==null){
+      if( f0!=null) f=(UserNetFile)((WeakReference)f0).get();
+      // A registration that was collected is made again.
+      if( f==null){
         f=new UserNetFile(fileSystem);
         f.initialize(o);
         f0=new WeakReference(f);
-        cache.put( f.fileSystem,f0);
+        cache.put( fileSystem,f0);
       }
-      else f=(UserNetFile)((WeakReference)f0).get();
     }
     return f;
   }  
@@ -66,7 +67,7 @@ public class UserNetFile{
   }
   protected void close() throws SQLException{
     if( lockBlock!=null){
-      try{DataLock.unlock( lockBlock);}
+      try{DataLock.release( lockBlock);}
       catch(Exception emitExp){lockBlock=null;}
     }
     if( netFile!=null){
@@ -95,8 +96,8 @@ public class UserNetFile{
       
       if( data[0]!=4)
         throw SQLState.SQLException("An unknown PDOXUSRS.NET", 40960);
-      int tableSize=LittleEndian.getInt(data,2,2);
-      int userCount=LittleEndian.getInt(data,4,2);
+      int tableSize=ByteCodec.readInt(data,2,2);
+      int userCount=ByteCodec.readInt(data,4,2);
       //Look for an existing user record with our name.
       int ptr=0x0E;
       int slot=0;
@@ -106,14 +107,14 @@ public class UserNetFile{
       // User records are 0x22 bytes each, from 0x0E up to 0x27E6, and an empty name ends the
       // table. Block entries are 0x16 bytes each from 0x27E6, with slots numbered from 1.
       while( ptr<0x27E6){
-        byte[] name=ByteArrays.copyUntil(data,ptr,0x0F,(byte)0);
+        byte[] name=ByteUtil.copyUntil(data,ptr,0x0F,(byte)0);
         if( name.length==0) break;  
-        blockSlot=LittleEndian.getInt(data,ptr+0x12,0x02);
+        blockSlot=ByteCodec.readInt(data,ptr+0x12,0x02);
         blockOffset=0x27E6+(blockSlot-1)*0x16;
-        ByteArrays.copyUntil(data,blockOffset,0x14,(byte)0);
-        blockUsed=LittleEndian.getInt(data,blockOffset+0x14,0x02);
-        if( lockName.equalsIgnoreCase( Encodings.decode(name,o.encoding))){
-          userRecordOffset=LittleEndian.getInt(data,ptr+0x10,0x02);
+        ByteUtil.copyUntil(data,blockOffset,0x14,(byte)0);
+        blockUsed=ByteCodec.readInt(data,blockOffset+0x14,0x02);
+        if( lockName.equalsIgnoreCase( StringCodec.decode(name,o.encoding))){
+          userRecordOffset=ByteCodec.readInt(data,ptr+0x10,0x02);
           userIndex=slot;
           try{
             // The record lock sits at 0x8000 plus the record offset. The one-second wait makes a
@@ -130,26 +131,26 @@ public class UserNetFile{
         ++slot;
       }   
       //Add a new user record and count it in the header.
-      LittleEndian.putInt(tableSize+1,data,2,2);
-      LittleEndian.putInt(userCount+1,data,4,2);
+      ByteCodec.writeInt(tableSize+1,data,2,2);
+      ByteCodec.writeInt(userCount+1,data,4,2);
       userIndex=userCount;
       // The new record follows the existing ones; with 3 users it starts at 0x0E+0x66=0x74.
       int entry=0x0E+0x22*userCount;
  
-      ByteArrays.clear(data,entry,0x0F);  
-      ByteArrays.copyInto(lockName.getBytes(),data,entry);
+      ByteUtil.clear(data,entry,0x0F);  
+      ByteUtil.copy(lockName.getBytes(),data,entry);
   
       data[entry+0x0F]=0x5;
 
       // With a table size of 5 the record offset is 6, so it is locked at 0x8006.
       userRecordOffset=tableSize+1;
-      LittleEndian.putInt(userRecordOffset,data,entry+0x10,0x02);  
-      LittleEndian.putInt(blockSlot,data,entry+0x12,0x02);  
+      ByteCodec.writeInt(userRecordOffset,data,entry+0x10,0x02);  
+      ByteCodec.writeInt(blockSlot,data,entry+0x12,0x02);  
       
       // An unused block entry gets a fixed string written before its user count is raised.
       if( blockUsed==0)
-        ByteArrays.copyInto("AA239A1777777701".getBytes(),data,blockOffset);
-      LittleEndian.putInt(blockUsed+1,data,blockOffset+0x14,0x02);  
+        ByteUtil.copy("AA239A1777777701".getBytes(),data,blockOffset);
+      ByteCodec.writeInt(blockUsed+1,data,blockOffset+0x14,0x02);  
       
       netFile.writeAt(0,data);
       
@@ -159,7 +160,7 @@ public class UserNetFile{
     finally{
       // The file-wide lock is always released, while a record lock taken above stays held.
       if( lockFile!=null)
-        DataLock.unlock(lockFile);
+        DataLock.release(lockFile);
     }
   }
 }
