@@ -911,6 +911,7 @@ class AccessDataPage extends Page {
 		if (value == null) {
 			return null;
 		}
+		byte[] bb;
 		switch (d.getType()) {
 		case -7:
 		case 16:
@@ -935,7 +936,7 @@ class AccessDataPage extends Page {
 		case -3:
 		case -2:
 		case 1117:
-			byte bb[] = ValueWrapper.getBytes(value, encoding);
+			bb = ValueWrapper.getBytes(value, encoding);
 			if (d.hidden && bb != null && bb.length < d.getSize()) {
 				bb = ByteUtil.resizeBytes(bb, 0, bb.length, d.getSize());
 			}
@@ -1008,7 +1009,7 @@ class AccessDataPage extends Page {
 				long tm = DateTimes.toMillis(d2);
 				double df;
 				if (d2 instanceof Time) {
-					df = tm % 0x5265c00L;
+					df = (tm % 0x5265c00L) / 8.64E07;
 				} else {
 					long base = 2209161600000L;
 					df = (tm + base) / 8.64E07;

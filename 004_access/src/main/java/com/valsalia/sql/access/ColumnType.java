@@ -1,0 +1,84 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.global.ByteCodec;
+
+import java.sql.Types;
+
+/**
+ * Column types of an Access file: the type codes it stores and the column records of a table
+ * definition. Codes 1112 (currency), 1114 (OLE) and 1117 (replication id) are this driver's own.
+ */
+class ColumnType {
+    private static final int[] SQL_TYPES = {Types.OTHER, Types.BIT, Types.TINYINT, Types.SMALLINT, Types.INTEGER,
+            1112, Types.REAL, Types.DOUBLE, Types.TIMESTAMP, Types.VARBINARY, Types.VARCHAR, 1114,
+            Types.LONGVARCHAR, Types.OTHER, Types.OTHER, 1117, Types.NUMERIC};
+
+    /** The SQL type of a stored type code. */
+    protected static int toSqlType(byte accessType) {
+        return accessType > 0 && accessType < SQL_TYPES.length ? SQL_TYPES[accessType] : Types.OTHER;
+    }
+
+    /** The stored type code of an SQL type. */
+    protected static byte toAccessType(int sqlType) {
+        switch (sqlType) {
+            case Types.BOOLEAN:
+                return 1;
+            case 1116:
+                return 2;
+            case Types.FLOAT:
+                return 7;
+            case Types.DATE:
+            case Types.TIME:
+                return 8;
+            case Types.BINARY:
+                return 9;
+            case Types.CHAR:
+                return 10;
+            case Types.LONGVARBINARY:
+                return 11;
+            case Types.DECIMAL:
+                return 16;
+            default:
+                for (byte i = 1; i < SQL_TYPES.length; i++) {
+                    if (SQL_TYPES[i] == sqlType) {
+                        return i;
+                    }
+                }
+                return 10;
+        }
+    }
+
+    /**
+     * Reads a column record of a table definition: 18 bytes in format 0 and 25 in format 1, laid
+     * out as AccessDatabase.buildColumnDef writes them.
+     */
+    protected static void readColumn(int formatVersion, AccessColumn column, byte[] data, int ofs) {
+        int extra = formatVersion == 0 ? 0 : 4;
+        column.scale = data[ofs];
+        int type = toSqlType(data[ofs]);
+        column.setType(type);
+        column.index = ByteCodec.readInt(data, ofs + 1 + extra, 2);
+        column.length = ByteCodec.readInt(data, ofs + 3 + extra, 2);
+        column.tableIndex = ByteCodec.readInt(data, ofs + 5 + extra, 2);
+        int misc = formatVersion == 0 ? ofs + 9 : ofs + 11;
+        int flags = data[formatVersion == 0 ? ofs + 13 : ofs + 15];
+        column.hidden = (flags & 0x01) != 0;
+        column.setAutoNumber((flags & 0x04) != 0);
+        column.fixedLength = type == Types.LONGVARCHAR || type == 1114;
+        if (formatVersion == 1) {
+            column.unicodeCompression = (data[ofs + 16] & 0x01) != 0;
+        }
+        column.id = ByteCodec.readInt(data, formatVersion == 0 ? ofs + 14 : ofs + 21, 2);
+        int size = ByteCodec.readInt(data, formatVersion == 0 ? ofs + 16 : ofs + 23, 2);
+        column.setBinarySize(size);
+        column.setSize(size);
+        if (type == Types.NUMERIC) {
+            column.setPrecision(data[misc]);
+            column.setScale(data[misc + 1]);
+        } else if (type == Types.VARCHAR && formatVersion == 1) {
+            column.setPrecision(size / 2);
+        } else {
+            column.setPrecision(size);
+        }
+    }
+}

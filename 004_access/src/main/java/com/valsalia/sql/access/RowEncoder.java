@@ -1,0 +1,86 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.DataBuffer;
+import com.valsalia.global.StringCodec;
+import com.valsalia.sql.MultiKeyFilter;
+import com.valsalia.sql.SingleKeyFilter;
+
+/**
+ * One index of a table: its columns and sort orders, its root page and the encoding of its leaf
+ * entries.
+ */
+class RowEncoder {
+    /** Offset of the index record in the table definition. */
+    int columnCount;
+    int rowCount;
+    int maxRows;
+    /** Whether any column sorts descending. */
+    boolean descending;
+    /** Table column of each index column. */
+    int[] columnIndexes;
+    /** Sort order of each index column: 80 ascending, 81 descending. */
+    int[] columnOffsets;
+    int keyLength;
+    /** Number of index columns. */
+    int count;
+    /** Row and page of the index's usage map record, and the record's bytes. */
+    int size;
+    int position;
+    byte[] buffer;
+    /** Root index page. */
+    int state;
+    byte flags;
+    /** 1 plain, 2 unique, 3 primary key. */
+    int kind;
+    /** Index name. */
+    String queryKey;
+    /** Name as a String or as encoded bytes. */
+    private Object name;
+    TableDefinition2 table;
+
+    RowEncoder(TableDefinition2 table) {
+        this.table = table;
+    }
+
+    void setKeyBytes(Object key) {
+        name = key instanceof char[] ? new String((char[]) key) : key;
+        queryKey = getIndexName(null);
+    }
+
+    String getIndexName(String encoding) {
+        return name instanceof String ? (String) name : StringCodec.decode((byte[]) name, encoding);
+    }
+
+    /**
+     * Builds a leaf entry: per column a flag byte (0x7F, or 0x00 for no value; complemented for
+     * descending columns) and the key, then the row's 3-byte page and 1-byte row.
+     */
+    byte[] encodeBatch(MultiKeyFilter filter, byte[] rowRef) {
+        DataBuffer entry = new DataBuffer(keyLength + count + 4);
+        for (int i = 0; i < filter.keys.length; i++) {
+            byte[] key = filter.keys[i][0];
+            int flag = key == null ? 0x00 : 0x7F;
+            entry.writeByte(columnOffsets[i] == 81 ? flag ^ 0xFF : flag);
+            if (key != null) {
+                entry.write(key);
+            }
+        }
+        return appendRef(entry, rowRef);
+    }
+
+    /** Builds a leaf entry from the flagged key of the filter and the row reference. */
+    byte[] encodeSingle(SingleKeyFilter filter, byte[] rowRef) {
+        DataBuffer entry = new DataBuffer(filter.keys[0].length + 4);
+        entry.write(filter.keys[0]);
+        return appendRef(entry, rowRef);
+    }
+
+    private static byte[] appendRef(DataBuffer entry, byte[] rowRef) {
+        byte[] ref = new byte[4];
+        ByteCodec.writeIntReversed(TableDefinition2.readPageRef(rowRef), ref, 0, 3);
+        ref[3] = (byte) TableDefinition2.readPageOffset(rowRef);
+        entry.write(ref);
+        return entry.toByteArray();
+    }
+}
