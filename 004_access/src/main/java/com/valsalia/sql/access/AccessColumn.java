@@ -1,9 +1,8 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.convert.ValueConverter;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.ValueWrapper;
 import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
@@ -101,9 +100,9 @@ class AccessColumn extends Column {
 			if (!(entry instanceof char[]))
 				throw SQLState.SQLException(new StringBuffer().append(
 						"Inner error: unexpected catalog name object type ")
-						.append(ValueWrapper.asString(entry, null)).toString(),
+						.append(ValueConverter.toText(entry, null)).toString(),
 						139264);
-			this.name = ValueWrapper.fromChars((char[]) entry);
+			this.name = new String((char[]) entry);
 		} else
 			this.name = entry;
 	}

@@ -1,13 +1,13 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.base.DateTimes;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.storage.DataStore;
 import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.Constants;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.StringCodec;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.DateTimeValue;
 
 import java.math.BigDecimal;
@@ -240,7 +240,7 @@ class AccessDataPage extends Page {
 			rowStart = rowEnd;
 			rowEnd = getRecordOffset(j);
 			if (rowEnd < rowStart) {
-				System.arraycopy(pageData, rowEnd, pageData, rowEnd + delta, rowStart - rowEnd);
+				ByteUtil.copy(pageData, rowEnd, pageData, rowEnd + delta, rowStart - rowEnd);
 			}
 			int flags2 = getRecordFlags(j);
 			ByteCodec.writeInt(flags2 | rowEnd + delta, pageData, getOffsetEntryPos(j), 2);
@@ -275,7 +275,7 @@ class AccessDataPage extends Page {
 		int newRowStart = rowEnd - newBytes.length;
 		if (delta != 0 && rowNumber < rowCount - 1) {
 			int rowStartMin = getRecordOffset(rowCount - 1);
-			System.arraycopy(pageData, rowStartMin, pageData, rowStartMin - delta, rowStart - rowStartMin);
+			ByteUtil.copy(pageData, rowStartMin, pageData, rowStartMin - delta, rowStart - rowStartMin);
 			for (int j = rowCount - 1; j > rowNumber; j--) {
 				int flags2 = getRecordFlags(j);
 				int rowOffset = getRecordOffset(j);
@@ -686,7 +686,7 @@ class AccessDataPage extends Page {
 			return readDecimal(data, offset, size, d.getScale());
 
 		case 4:
-			return ValueWrapper.toInteger(ByteCodec.readInt(data, offset, 4));
+			return Integer.valueOf(ByteCodec.readInt(data, offset, 4));
 
 		case 5:
 			return new Short((short) ByteCodec.readInt(data, offset, 2));
@@ -715,7 +715,7 @@ class AccessDataPage extends Page {
 			double df = Double.longBitsToDouble(fll);
 			long base = -2209161600000L;
 			long tm = (long) (df * 8.6400000000000002E+07D + 0.5D) + base;
-			return new DateTimeValue(DateTimes.fromMillis(tm));
+			return new DateTimeValue(new Date(tm));
 
 		// An 8-byte integer in ten-thousandths, returned with scale 4 and rounding mode 6, which
 		// is HALF_EVEN. For example, 123456 gives 12.3456.
@@ -764,17 +764,17 @@ class AccessDataPage extends Page {
 				if (t == Constants.EMPTY_BYTES) {
 					t = null;
 				}
-				return ValueWrapper.decodeBytes(t, encoding);
+				return StringCodec.decode(t, encoding);
 			} else {
 				char t[] = ByteUtil.trimTrailing(decodeTextRange(data, offset, size, false), ' ');
 				if (t == Constants.EMPTY_CHARS) {
 					return null;
 				}
-				return ValueWrapper.fromChars(t);
+				return new String(t);
 			}
 
 		case 4:
-			return ValueWrapper.toInteger(ByteCodec.readInt(data, offset, 4));
+			return Integer.valueOf(ByteCodec.readInt(data, offset, 4));
 
 		case 5:
 			return new Short((short) ByteCodec.readInt(data, offset, 2));
@@ -800,7 +800,7 @@ class AccessDataPage extends Page {
 			double df = Double.longBitsToDouble(fll);
 			long base = -2209161600000L;
 			long tm = (long) (df * 8.6400000000000002E+07D + 0.5D) + base;
-			return new DateTimeValue(DateTimes.fromMillis(tm));
+			return new DateTimeValue(new Date(tm));
 
 		case 1112:
 			if (size != 8) {
@@ -821,12 +821,12 @@ class AccessDataPage extends Page {
 		case -6:
 		case 1116:
 			buf.writeShort(1);
-			buf.writeByte((byte) ValueWrapper.getShort(value, encoding));
+			buf.writeByte((byte) ValueConverter.toShort(value, encoding));
 			return;
 
 		case -3:
 		default:
-			byte vb[] = ValueWrapper.getBytes(value, encoding);
+			byte vb[] = ValueConverter.toBytes(value, encoding);
 			vb = ByteUtil.trimTrailing(vb, (byte) 0);
 			buf.writeShort(vb == null ? 0 : vb.length);
 			buf.write(vb);
@@ -834,7 +834,7 @@ class AccessDataPage extends Page {
 
 		case -2:
 		case 1117:
-			vb = ValueWrapper.getBytes(value, encoding);
+			vb = ValueConverter.toBytes(value, encoding);
 			buf.writeShort(vb == null ? 0 : vb.length);
 			buf.write(vb);
 			return;
@@ -842,19 +842,19 @@ class AccessDataPage extends Page {
 		case -7:
 		case 16:
 			buf.writeShort(1);
-			buf.writeByte(ValueWrapper.getBoolean(value) ? (byte) 1 : (byte) 0);
+			buf.writeByte(ValueConverter.toBoolean(value) ? (byte) 1 : (byte) 0);
 			return;
 
 		case -1:
 		case 1:
 		case 12:
 			if (situation0 == 0) {
-				vb = ValueWrapper.getBytes(value, encoding);
+				vb = ValueConverter.toBytes(value, encoding);
 				vb = ByteUtil.trimTrailing(vb, (byte) 32);
 				buf.writeShort(vb == null ? 0 : vb.length);
 				buf.write(vb);
 			} else {
-				char vc[] = ValueWrapper.getChars(value, encoding);
+				char vc[] = ValueConverter.toChars(value, encoding);
 				vb = encodeChars(vc);
 				buf.writeShort(vb == null ? 0 : vb.length);
 				buf.write(vb);
@@ -863,28 +863,28 @@ class AccessDataPage extends Page {
 
 		case 4:
 			buf.writeShort(4);
-			buf.writeInt(ValueWrapper.getInt(value, encoding));
+			buf.writeInt(ValueConverter.toInt(value, encoding));
 			return;
 
 		case 5:
 			buf.writeShort(2);
-			buf.writeShort(ValueWrapper.getShort(value, encoding));
+			buf.writeShort(ValueConverter.toShort(value, encoding));
 			return;
 
 		case 7:
 			buf.writeShort(4);
-			buf.writeInt(Float.floatToIntBits(ValueWrapper.getFloat(value, encoding)));
+			buf.writeInt(Float.floatToIntBits(ValueConverter.toFloat(value, encoding)));
 			return;
 
 		case 8:
 			buf.writeShort(8);
-			buf.writeLong(Double.doubleToLongBits(ValueWrapper.getDouble(value, encoding)));
+			buf.writeLong(Double.doubleToLongBits(ValueConverter.toDouble(value, encoding)));
 			return;
 
 		case 93:
-			Date d = ValueWrapper.getDate(value, encoding);
+			Date d = value instanceof Date ? (Date) value : ValueConverter.toDate(value, encoding);
 			if (d != null) {
-				long tm = DateTimes.toMillis(d);
+				long tm = d.getTime();
 				double df;
 				if (d instanceof Time) {
 					df = tm % 0x5265c00L;
@@ -900,7 +900,7 @@ class AccessDataPage extends Page {
 
 		case 1112:
 			buf.writeShort(8);
-			double dd = ValueWrapper.getDouble(value, encoding);
+			double dd = ValueConverter.toDouble(value, encoding);
 			long tt = (long) (dd * 10000D);
 			buf.writeLong(tt);
 			return;
@@ -917,7 +917,7 @@ class AccessDataPage extends Page {
 		case 16:
 			// True is an empty non-null array and false is null, because the value is carried by
 			// the bitmap bit alone.
-			if (ValueWrapper.getBoolean(value)) {
+			if (ValueConverter.toBoolean(value)) {
 				return Constants.EMPTY_BYTES;
 			} else {
 				return null;
@@ -926,27 +926,27 @@ class AccessDataPage extends Page {
 		case -6:
 		case 1116:
 			byte tt[] = new byte[1];
-			tt[0] = (byte) ValueWrapper.getShort(value, encoding);
+			tt[0] = (byte) ValueConverter.toShort(value, encoding);
 			return tt;
 
 		case -4:
 		case 1114:
-			return ValueWrapper.getBytes(value, encoding);
+			return ValueConverter.toBytes(value, encoding);
 
 		case -3:
 		case -2:
 		case 1117:
-			bb = ValueWrapper.getBytes(value, encoding);
+			bb = ValueConverter.toBytes(value, encoding);
 			if (d.hidden && bb != null && bb.length < d.getSize()) {
 				bb = ByteUtil.resizeBytes(bb, 0, bb.length, d.getSize());
 			}
 			break;
 		case -1:
 			if (p.formatVersion == 1) {
-				String s = ValueWrapper.getString(value, encoding);
+				String s = ValueConverter.toText(value, encoding);
 				bb = encodeColumnText(s.toCharArray(), d);
 			} else {
-				bb = ValueWrapper.getBytes(value, encoding);
+				bb = ValueConverter.toBytes(value, encoding);
 			}
 			// An empty memo is stored as null.
 			if (bb == null || bb.length == 0)
@@ -955,10 +955,10 @@ class AccessDataPage extends Page {
 		case 1:
 		case 12:
 			if (p.formatVersion == 1) {
-				String s = ValueWrapper.getString(value, encoding);
+				String s = ValueConverter.toText(value, encoding);
 				bb = encodeColumnText(s.toCharArray(), d);
 			} else {
-				bb = ValueWrapper.getBytes(value, encoding);
+				bb = ValueConverter.toBytes(value, encoding);
 			}
 			// Hidden fixed-size text is padded with spaces to getSize(). In format 1 only every
 			// second byte gets the space, leaving the zero bytes between.
@@ -978,35 +978,35 @@ class AccessDataPage extends Page {
 		case 3:
 			return encodeDecimal(value, encoding, d.getScale());
 		case 4:
-			int ti = ValueWrapper.getInt(value, encoding);
+			int ti = ValueConverter.toInt(value, encoding);
 			byte tti[] = new byte[4];
 			ByteCodec.writeInt(ti, tti, 0, 4);
 			return tti;
 
 		case 5:
-			int tii = ValueWrapper.getShort(value, encoding);
+			int tii = ValueConverter.toShort(value, encoding);
 			byte ttii[] = new byte[2];
 			ByteCodec.writeInt(tii, ttii, 0, 2);
 			return ttii;
 
 		case 7:
-			float tf = ValueWrapper.getFloat(value, encoding);
+			float tf = ValueConverter.toFloat(value, encoding);
 			int ttf = Float.floatToIntBits(tf);
 			byte ttff[] = new byte[4];
 			ByteCodec.writeInt(ttf, ttff, 0, 4);
 			return ttff;
 
 		case 8:
-			double dt = ValueWrapper.getDouble(value, encoding);
+			double dt = ValueConverter.toDouble(value, encoding);
 			long tf2 = Double.doubleToLongBits(dt);
 			byte ttff2[] = new byte[8];
 			ByteCodec.writeLong(tf2, ttff2, 0, 8);
 			return ttff2;
 
 		case 93:
-			Date d2 = ValueWrapper.getDate(value, encoding);
+			Date d2 = value instanceof Date ? (Date) value : ValueConverter.toDate(value, encoding);
 			if (d2 != null) {
-				long tm = DateTimes.toMillis(d2);
+				long tm = d2.getTime();
 				double df;
 				if (d2 instanceof Time) {
 					df = (tm % 0x5265c00L) / 8.64E07;
@@ -1021,7 +1021,7 @@ class AccessDataPage extends Page {
 				return null;
 			}
 		case 1112:
-			double dd = ValueWrapper.getDouble(value, encoding);
+			double dd = ValueConverter.toDouble(value, encoding);
 			long t = (long) (dd * 10000D);
 			return ByteCodec.toBytes(t);
 
@@ -1189,15 +1189,15 @@ class AccessDataPage extends Page {
 				if (low >= 0L) {
 					if (low < 2147483647L) {
 						if (negative) {
-							return ValueWrapper.toInteger((int) -low);
+							return Integer.valueOf((int) -low);
 						} else {
-							return ValueWrapper.toInteger((int) low);
+							return Integer.valueOf((int) low);
 						}
 					}
 					if (negative) {
-						return ValueWrapper.toLong(-low);
+						return Long.valueOf(-low);
 					} else {
-						return ValueWrapper.toLong(low);
+						return Long.valueOf(low);
 					}
 				}
 				java.math.BigInteger jbi1 = toUnsignedBigInteger(low);
@@ -1227,7 +1227,7 @@ class AccessDataPage extends Page {
 	 */
 	protected static byte[] encodeDecimal(Object obj, String encoding, int scale) throws SQLException {
 		byte bb[] = new byte[17];
-		BigDecimal d = ValueWrapper.getBigDecimal(obj, scale, encoding);
+		BigDecimal d = ValueConverter.toBigDecimal(obj, encoding);
 		if (d.signum() < 0) {
 			bb[0] |= -128;
 			d = d.negate();

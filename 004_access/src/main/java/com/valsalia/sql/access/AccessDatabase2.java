@@ -7,7 +7,7 @@ import com.valsalia.global.LruCache;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.storage.DataStore;
 import com.valsalia.storage.DataSource;
 
@@ -557,14 +557,14 @@ class AccessDatabase2 extends AbstractPageCache {
 				CatalogName d = new CatalogName();
 				d.setName(r_v[cName.index]);
 				// Only the low 7 bits of Type are kept, so kind is 0 to 127.
-				d.kind = ValueWrapper.asInt(r_v[cType.index], encoding)
+				d.kind = ValueConverter.toInt(r_v[cType.index], encoding)
 						& 0x7f;
-				d.flags = ValueWrapper.asInt(r_v[cId.index], encoding);
-				d.flagBits = ValueWrapper.asInt(r_v[cFlags.index], encoding);
-				d.schema = ValueWrapper.asString(r_v[cDatabase.index],
+				d.flags = ValueConverter.toInt(r_v[cId.index], encoding);
+				d.flagBits = ValueConverter.toInt(r_v[cFlags.index], encoding);
+				d.schema = ValueConverter.toText(r_v[cDatabase.index],
 						encoding);
-				d.owner = ValueWrapper.asString(r_v[cConnect.index], encoding);
-				d.table = ValueWrapper.asString(r_v[cForeignName.index],
+				d.owner = ValueConverter.toText(r_v[cConnect.index], encoding);
+				d.table = ValueConverter.toText(r_v[cForeignName.index],
 						encoding);
 				// Low 24 bits of Id; for example, Id 0x0500002A gives ordinal 42.
 				d.ordinal = d.flags & 0x00ffffff;
@@ -602,7 +602,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				: jetHeaderV4, buf, 0, 4) != 0)
 			throw SQLState.SQLException(new StringBuffer().append(
 					"An invalid Access database properties data: ").append(
-					ByteUtil.toHexString(buf)).toString(), 139264);
+					ByteUtil.toHex(buf)).toString(), 139264);
 		ObjectVector names = new ObjectVector();
 		Object[] values = null;
 		ObjectVector ecs = new ObjectVector();
@@ -624,7 +624,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				if (names.size() > 0)
 					throw SQLState.SQLException(new StringBuffer().append(
 							"Have more than one property name list: ").append(
-							ByteUtil.toHexString(buf)).toString(), 139264);
+							ByteUtil.toHex(buf)).toString(), 139264);
 				while (pos < epos) {
 					int tw = ByteCodec.readInt(buf, pos, 2);
 					pos += 2;
@@ -669,7 +669,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				if (tatoo >= values.length)
 					throw SQLState.SQLException(new StringBuffer().append(
 							"Have more values than property names: ").append(
-							ByteUtil.toHexString(buf)).toString(), 139264);
+							ByteUtil.toHex(buf)).toString(), 139264);
 				int bw = ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
 				Object data = AccessDataPage.decodeValue(formatVersion,
@@ -765,7 +765,7 @@ class AccessDatabase2 extends AbstractPageCache {
 					.indexOf("UnicodeCompression");
 			if (idx >= 0) {
 				if (vals[idx] != null)
-					cd.unicodeCompression = ValueWrapper.asBoolean(vals[idx]);
+					cd.unicodeCompression = ValueConverter.toBoolean(vals[idx]);
 			}
 			idx = ((ObjectVector) objects[0])
 					.indexOf("DefaultValue");
@@ -777,7 +777,7 @@ class AccessDatabase2 extends AbstractPageCache {
 					.indexOf("Required");
 			if (idx >= 0) {
 				if (vals[idx] != null)
-					cd.setNullable(ValueWrapper.asBoolean(vals[idx]) ? DatabaseMetaData.columnNoNulls
+					cd.setNullable(ValueConverter.toBoolean(vals[idx]) ? DatabaseMetaData.columnNoNulls
 							: DatabaseMetaData.columnNullable);
 			}
 		}

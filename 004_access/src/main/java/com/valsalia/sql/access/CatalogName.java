@@ -2,7 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 
 import java.sql.SQLException;
 
@@ -38,10 +38,10 @@ class CatalogName {
             name = nameValue;
         } else if (nameValue instanceof char[]) {
             // char arrays are converted. Any other type, null included, is rejected.
-            name = ValueWrapper.fromChars((char[]) nameValue);
+            name = new String((char[]) nameValue);
         } else {
             throw SQLState.SQLException(new StringBuffer().append("Inner error: unexpected catalog name object type ")
-                                                       .append(ValueWrapper.describe(nameValue, null)).toString(), 139264);
+                                                       .append(ValueConverter.toText(nameValue, null)).toString(), 139264);
         }
     }
 

@@ -63,14 +63,13 @@ class ColumnType {
         int misc = formatVersion == 0 ? ofs + 9 : ofs + 11;
         int flags = data[formatVersion == 0 ? ofs + 13 : ofs + 15];
         column.hidden = (flags & 0x01) != 0;
-        column.setAutoNumber((flags & 0x04) != 0);
+        column.setAutoIncrement((flags & 0x04) != 0);
         column.fixedLength = type == Types.LONGVARCHAR || type == 1114;
         if (formatVersion == 1) {
             column.unicodeCompression = (data[ofs + 16] & 0x01) != 0;
         }
         column.id = ByteCodec.readInt(data, formatVersion == 0 ? ofs + 14 : ofs + 21, 2);
         int size = ByteCodec.readInt(data, formatVersion == 0 ? ofs + 16 : ofs + 23, 2);
-        column.setBinarySize(size);
         column.setSize(size);
         if (type == Types.NUMERIC) {
             column.setPrecision(data[misc]);

@@ -1,8 +1,7 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.base.DateTimes;
 import com.valsalia.global.ByteCodec;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.storage.DataStore;
 
 import java.sql.SQLException;
@@ -80,32 +79,32 @@ class ConditionEval {
         switch (re.table.columns[re.columnIndexes[col]].getType()) {
             case Types.BIT:
             case Types.BOOLEAN:
-                return new byte[]{(byte) (ValueWrapper.getBoolean(value) ? 0x00 : 0xFF)};
+                return new byte[]{(byte) (ValueConverter.toBoolean(value) ? 0x00 : 0xFF)};
             case Types.TINYINT:
-                return new byte[]{(byte) ValueWrapper.getShort(value, tableName)};
+                return new byte[]{(byte) ValueConverter.toShort(value, tableName)};
             case Types.SMALLINT:
-                return signFlipped(ValueWrapper.getShort(value, tableName), 2);
+                return signFlipped(ValueConverter.toShort(value, tableName), 2);
             case Types.INTEGER:
-                return signFlipped(ValueWrapper.getInt(value, tableName), 4);
+                return signFlipped(ValueConverter.toInt(value, tableName), 4);
             case 1112:
-                return signFlipped(ValueWrapper.getBigDecimal(value, 4, tableName).movePointRight(4).longValue(), 8);
+                return signFlipped(ValueConverter.toBigDecimal(value, tableName).movePointRight(4).longValue(), 8);
             case Types.REAL:
-                return floatFlipped(Float.floatToIntBits(ValueWrapper.getFloat(value, tableName)), 4);
+                return floatFlipped(Float.floatToIntBits(ValueConverter.toFloat(value, tableName)), 4);
             case Types.DOUBLE:
-                return floatFlipped(Double.doubleToLongBits(ValueWrapper.getDouble(value, tableName)), 8);
+                return floatFlipped(Double.doubleToLongBits(ValueConverter.toDouble(value, tableName)), 8);
             case Types.TIMESTAMP:
-                Date date = ValueWrapper.getDate(value, tableName);
-                return floatFlipped(Double.doubleToLongBits((DateTimes.toMillis(date) + 2209161600000L) / 8.64E07), 8);
+                Date date = ValueConverter.toTimestamp(value, tableName);
+                return floatFlipped(Double.doubleToLongBits((date.getTime() + 2209161600000L) / 8.64E07), 8);
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
-                String text = ValueWrapper.getString(value, tableName).toUpperCase();
+                String text = ValueConverter.toText(value, tableName).toUpperCase();
                 byte[] key = new byte[text.length() + 1];
                 for (int i = 0; i < text.length(); i++) {
                     key[i] = (byte) text.charAt(i);
                 }
                 return key;
             default:
-                return ValueWrapper.getBytes(value, tableName);
+                return ValueConverter.toBytes(value, tableName);
         }
     }
 

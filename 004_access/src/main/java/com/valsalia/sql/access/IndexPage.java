@@ -1,11 +1,11 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.conversion.ValueConverter;
-import com.valsalia.b.MatchList;
+import com.valsalia.global.ValueConverter;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.IntBitSet;
+import com.valsalia.global.IntList;
 import com.valsalia.global.OffsetProvider;
 import com.valsalia.global.SQLState;
 import com.valsalia.storage.DataStore;
@@ -36,7 +36,7 @@ class IndexPage
     int prefixLength;
     byte[] prefix;
     short sequence;
-    IntBitSet offsetTable;
+    IntList offsetTable;
 
     // 二分查找，返回待插入记录在该索引页中的插入位置
     private static final int searchKey(byte[] rdata,
@@ -292,15 +292,15 @@ class IndexPage
         int endPos = page.getOffset(index + 1);
         if (page.prefixLength == 0) {
             bb = new byte[endPos - startPos];
-            System.arraycopy(page.pageData, startPos, bb, 0, endPos - startPos);
+            ByteUtil.copy(page.pageData, startPos, bb, 0, endPos - startPos);
         } else if (index == 0) {
             bb = new byte[endPos - startPos];
-            System.arraycopy(page.pageData, startPos, bb, 0, endPos - startPos);
-            System.arraycopy(bb, 0, page.prefix, 0, page.prefixLength);
+            ByteUtil.copy(page.pageData, startPos, bb, 0, endPos - startPos);
+            ByteUtil.copy(bb, 0, page.prefix, 0, page.prefixLength);
         } else {
             bb = new byte[endPos - startPos + page.prefixLength];
-            System.arraycopy(page.prefix, 0, bb, 0, page.prefixLength);
-            System.arraycopy(page.pageData, startPos, bb, page.prefixLength, endPos - startPos);
+            ByteUtil.copy(page.prefix, 0, bb, 0, page.prefixLength);
+            ByteUtil.copy(page.pageData, startPos, bb, page.prefixLength, endPos - startPos);
         }
         return bb;
     }
@@ -326,7 +326,7 @@ class IndexPage
                             "An invalid Access compressed index page " + page.pageNumber
                             , 139264);
                 }
-                System.arraycopy(buffer.bytes, startPos, prefix, 0, page.prefixLength);
+                ByteUtil.copy(buffer.bytes, startPos, prefix, 0, page.prefixLength);
             } else {
                 int length = page.prefixLength + endPos - startPos;
                 if (buffer.key == null || buffer.key.length < length) {
@@ -334,8 +334,8 @@ class IndexPage
                 }
                 buffer.bytes = buffer.key;
 
-                System.arraycopy(prefix, 0, buffer.bytes, 0, page.prefixLength);
-                System.arraycopy(page.pageData, startPos, buffer.bytes, page.prefixLength, endPos - startPos);
+                ByteUtil.copy(prefix, 0, buffer.bytes, 0, page.prefixLength);
+                ByteUtil.copy(page.pageData, startPos, buffer.bytes, page.prefixLength, endPos - startPos);
 
                 startPos = 0;
                 endPos = length;
@@ -415,7 +415,7 @@ class IndexPage
                             "An invalid Access compressed index page " + page.pageNumber
                             , 139264);
                 }
-                System.arraycopy(record.pageData, startPos, prefix, 0, page.prefixLength);
+                ByteUtil.copy(record.pageData, startPos, prefix, 0, page.prefixLength);
             } else {
                 int length = page.prefixLength + endPos - startPos;
                 if (record.key == null || record.key.length < length) {
@@ -423,8 +423,8 @@ class IndexPage
                 }
                 record.pageData = record.key;
 
-                System.arraycopy(prefix, 0, record.pageData, 0, page.prefixLength);
-                System.arraycopy(page.pageData, startPos, record.pageData, page.prefixLength, endPos - startPos);
+                ByteUtil.copy(prefix, 0, record.pageData, 0, page.prefixLength);
+                ByteUtil.copy(page.pageData, startPos, record.pageData, page.prefixLength, endPos - startPos);
 
                 startPos = 0;
                 endPos = length;
@@ -548,7 +548,7 @@ class IndexPage
         }
 
         // 初始化offsetTable，由偏移位图还原各索引项的起始偏移
-        offsetTable = new IntBitSet(200);
+        offsetTable = new IntList(200);
 
         int n1;
         int end;
@@ -650,7 +650,7 @@ class IndexPage
      * of its subtree (see splitPage), so a separator past the range can still have matching keys
      * below it. childPage, holding keys after the last separator, is searched last.
      */
-    protected synchronized void searchIndex(MatchList results,
+    protected synchronized void searchIndex(ObjectVector results,
                                             MultiKeyFilter mtq,
                                             PageBuffer buffer,
                                             RowEncoder re,
@@ -692,7 +692,7 @@ class IndexPage
     }
 
     // 搜索符合 QueryFilter 设定要求的索引值
-    protected synchronized void searchIndexByKey(MatchList results,
+    protected synchronized void searchIndexByKey(ObjectVector results,
                                                  SingleKeyFilter qf,
                                                  PageRecord record,
                                                  RowEncoder re,
@@ -957,7 +957,7 @@ class IndexPage
             // 插入重复键值
             throw SQLState.SQLException(
                     "Failed to insert a duplicate key for conflict with record " +
-                    ByteUtil.toHexString(buf.decrypt())
+                    ByteUtil.toHex(buf.decrypt())
                     , 143360);
         }
 
@@ -1098,7 +1098,7 @@ class IndexPage
             // 插入重复键值
             throw SQLState.SQLException(
                     "Failed to insert a duplicate key for conflict with record " +
-                    ByteUtil.toHexString(record.decodeValue())
+                    ByteUtil.toHex(record.decodeValue())
                     , 143360);
         }
 
@@ -1204,10 +1204,10 @@ class IndexPage
         int indexTotal = offsetTable.get(offsetTable.size() - 1);
 
         if (indexTotal > index) {
-            System.arraycopy(pageData, index, pageData, index + length, indexTotal - index);
+            ByteUtil.copy(pageData, index, pageData, index + length, indexTotal - index);
         }
 
-        System.arraycopy(bytes, offset, pageData, index, length);
+        ByteUtil.copy(bytes, offset, pageData, index, length);
 
         // 调整该索引项的偏移及以后的偏移
         for (int i = offsetIndex; i < offsetTable.size(); i++) {
@@ -1505,7 +1505,7 @@ class IndexPage
             // is overwritten. deleteOffset then frees only what is left of entry 0.
             byte[] bb = readPage(this, offsetIndex + 1);
             offsetTable.set(offsetIndex + 1, offsetTable.get(offsetIndex + 1) - prefixLength);
-            ByteUtil.copyInto(bb, pageData, offsetTable.get(offsetIndex + 1));
+            ByteUtil.copy(bb, pageData, offsetTable.get(offsetIndex + 1));
         }
         deleteOffset(offsetIndex);
     }
@@ -1526,7 +1526,7 @@ class IndexPage
         if (indexTotal > index2) {
             // Example: offsets 248, 258, 263, 269 with index 1. Bytes 263..268 move to 258, giving
             // offsets 248, 258, 264 and 5 more bytes of freeSpace.
-            System.arraycopy(pageData, index2, pageData, index1, indexTotal - index2);
+            ByteUtil.copy(pageData, index2, pageData, index1, indexTotal - index2);
         }
 
         // 调整该索引项的偏移及以后的偏移
@@ -1580,7 +1580,7 @@ class IndexPage
         if (prefixLength > 0 && keyValue.length > prefixLength &&
                 ByteUtil.compare(prefix, keyValue, 0, prefixLength) == 0) {
             byte[] outKeyValue = new byte[keyValue.length - prefixLength];
-            System.arraycopy(keyValue, prefixLength, outKeyValue, 0, outKeyValue.length);
+            ByteUtil.copy(keyValue, prefixLength, outKeyValue, 0, outKeyValue.length);
             return outKeyValue;
         } else {
             return keyValue;
@@ -1593,7 +1593,7 @@ class IndexPage
      * prefixLen bytes cut from the front.
      */
     private void rebuildWithPrefix(byte[] data, int prefixLen, DataStore cursor) throws SQLException {
-        MatchList list = new MatchList(offsetTable.size() - 1);
+        ObjectVector list = new ObjectVector(offsetTable.size() - 1);
         for (int i = 1; i < offsetTable.size() - 1; i++) {
             list.add(readPage(this, i));
         }
@@ -1607,11 +1607,11 @@ class IndexPage
             pageData[20] = (byte) prefixLength;
         }
         prefix = new byte[prefixLength];
-        System.arraycopy(data, 0, prefix, 0, prefixLength);
+        ByteUtil.copy(data, 0, prefix, 0, prefixLength);
         for (int i = 0; i < list.size(); i++) {
-            byte[] bytes1 = list.get(i);
+            byte[] bytes1 = (byte[]) list.get(i);
             byte[] value = new byte[bytes1.length - prefixLength];
-            System.arraycopy(bytes1, prefixLength, value, 0, value.length);
+            ByteUtil.copy(bytes1, prefixLength, value, 0, value.length);
             insertEntry(i + 1, value);
         }
         writePage(cursor);

@@ -369,7 +369,7 @@ abstract class Page extends CacheEntry {
                         }
                         break;
                     default:
-                        if (column.getLength() > 2) {
+                        if (column.getSize() > 2) {
                             canCompressed = true;
                             break;
                         }

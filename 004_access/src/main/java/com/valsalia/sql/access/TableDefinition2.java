@@ -2,19 +2,17 @@ package com.valsalia.sql.access;
 
 import com.valsalia.storage.DataStore;
 import com.valsalia.storage.DataSource;
-import com.valsalia.b.MatchList;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.ByteCodec;
-import com.valsalia.b.RowMap;
+import com.valsalia.global.NameMap;
 import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.IntBitSet;
-import com.valsalia.global.NameMap;
-import com.valsalia.global.ObjectVector;
+import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.Filter;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.sql.QueryParams;
-import com.valsalia.sql.QueryResult;
+import com.valsalia.sql.RecordListResultRows;
 import com.valsalia.sql.SingleKeyFilter;
 import com.valsalia.sql.FieldBuffer;
 
@@ -27,7 +25,7 @@ class TableDefinition2 extends AbstractPageCache {
 
     boolean readOnly;
     int headerOffset;
-    IntBitSet usedPages;
+    IntList usedPages;
     int dataPageRef;
     int rowCount;
     int autoNumber;
@@ -233,7 +231,7 @@ class TableDefinition2 extends AbstractPageCache {
 
         int nextPage = ByteCodec.readInt(pageData, 4, 4);
 
-        usedPages = new IntBitSet(5);
+        usedPages = new IntList(5);
 
         while (nextPage != 0) {
             if (usedPages.contains(nextPage)) {
@@ -256,7 +254,7 @@ class TableDefinition2 extends AbstractPageCache {
             pageData = ByteUtil.resizeBytes(pageData, 0, pageData.length,
                     pageData.length + pageSize - 8);
 
-            System.arraycopy(buffer, 8, pageData, pageData.length - pageSize + 8, pageSize - 8);
+            ByteUtil.copy(buffer, 8, pageData, pageData.length - pageSize + 8, pageSize - 8);
         }
 
         // parse header
@@ -436,7 +434,7 @@ class TableDefinition2 extends AbstractPageCache {
         for (int i = 0; i < fieldCount; i++) {
             columns[i].columnId = i;
 
-            if (columns[i].getType() == 4 && columns[i].isAutoNumber()) {
+            if (columns[i].getType() == 4 && columns[i].isAutoIncrement()) {
                 autoNumberColumn = i;
             }
         }
@@ -450,10 +448,10 @@ class TableDefinition2 extends AbstractPageCache {
             if (columns[i].hidden) {
                 if (columns[i].id == 0) {
                     columns[i].id = pos;
-                    pos += columns[i].getBinarySize();
+                    pos += columns[i].getSize();
                 }
 
-                fixedDataSize += columns[i].getBinarySize();
+                fixedDataSize += columns[i].getSize();
             }
         }
 
@@ -468,8 +466,8 @@ class TableDefinition2 extends AbstractPageCache {
 
             // parse column identifiers and sort orders
 
-            IntBitSet index = new IntBitSet();
-            IntBitSet order = new IntBitSet();
+            IntList index = new IntList();
+            IntList order = new IntList();
 
             for (int k = 0; k < 10; k++) {
                 int pageId = ByteCodec.readInt(pageData, ofs + k * 3, 2);
@@ -534,7 +532,7 @@ class TableDefinition2 extends AbstractPageCache {
 
         // read index users
 
-        RowMap indexMap = new RowMap(indexCount);
+        NameMap indexMap = new NameMap(indexCount);
 
         for (int i = 0; i < indexCount; i++) {
             // skip 4 null bytes if version 1
@@ -612,7 +610,7 @@ class TableDefinition2 extends AbstractPageCache {
 
             // add index names
 
-            int id = indexMap.get(i);
+            int id = indexMap.indexOf(i);
 
             if (id >= 0) {
                 if (formatVersion == 0) {
@@ -759,7 +757,7 @@ class TableDefinition2 extends AbstractPageCache {
         // check the index pages
 
         AccessDataPage tempPage = null;
-        IntBitSet rowMap = new IntBitSet(5);
+        IntList rowMap = new IntList(5);
         byte[] headerBuffer = new byte[tableDef.pageSize];
 
         for (int i = 0; (info != null) && (i < info.encoders.length); i++) {
@@ -1541,17 +1539,17 @@ class TableDefinition2 extends AbstractPageCache {
                     byte[] data = AccessDataPage.encodeColumn(column, values[pos], this, message);
 
                     if (data != null) {
-                        System.arraycopy(data, 0, out.ensureCapacity(ofs + column.id + data.length), ofs + column.id, data.length);
+                        ByteUtil.copy(data, 0, out.ensureCapacity(ofs + column.id + data.length), ofs + column.id, data.length);
                         nullMask[column.index / 8] |= 1 << column.index % 8;
                     }
                 } else if (oldRecord != null && !oldRecord.deletedFlags[i]) {
-                    System.arraycopy(oldRecord.data, oldRecord.offsets[i], out.ensureCapacity(ofs + column.id + oldRecord.sizes[i]),
+                    ByteUtil.copy(oldRecord.data, oldRecord.offsets[i], out.ensureCapacity(ofs + column.id + oldRecord.sizes[i]),
                             ofs + column.id, oldRecord.sizes[i]);
                     nullMask[column.index / 8] |= 1 << column.index % 8;
                 }
 
-                if (fixedEnd < column.id + column.getBinarySize()) {
-                    fixedEnd = column.id + column.getBinarySize();
+                if (fixedEnd < column.id + column.getSize()) {
+                    fixedEnd = column.id + column.getSize();
                 }
             }
         }
@@ -1591,13 +1589,13 @@ class TableDefinition2 extends AbstractPageCache {
                                 data = writeLongValue(end, data, column, at.getCursor(), message);
                             }
 
-                            System.arraycopy(data, 0, out.ensureCapacity(end + data.length), end, data.length);
+                            ByteUtil.copy(data, 0, out.ensureCapacity(end + data.length), end, data.length);
                             lengths[column.length] = data.length;
                             end += data.length;
                             nullMask[column.index / 8] |= 1 << column.index % 8;
                         }
                     } else if (oldRecord != null && !oldRecord.deletedFlags[columnId]) {
-                        System.arraycopy(oldRecord.data, oldRecord.offsets[columnId], out.ensureCapacity(end + oldRecord.sizes[columnId]),
+                        ByteUtil.copy(oldRecord.data, oldRecord.offsets[columnId], out.ensureCapacity(end + oldRecord.sizes[columnId]),
                                 end, oldRecord.sizes[columnId]);
                         lengths[column.length] = oldRecord.sizes[columnId];
                         end += oldRecord.sizes[columnId];
@@ -1679,7 +1677,7 @@ class TableDefinition2 extends AbstractPageCache {
             byte[] pointer = new byte[12 + value.length];
             ByteCodec.writeInt(value.length, pointer, 0, 4);
             pointer[3] |= 0x80;
-            System.arraycopy(value, 0, pointer, 12, value.length);
+            ByteUtil.copy(value, 0, pointer, 12, value.length);
             return pointer;
         }
 
@@ -1719,7 +1717,7 @@ class TableDefinition2 extends AbstractPageCache {
                 chunkSize -= 4;
             }
 
-            IntBitSet pages = new IntBitSet();
+            IntList pages = new IntList();
 
             for (int pos = 0; pos < value.length; pos += chunkSize) {
                 int pageId = findRowPage(4 + chunkSize, column, this, cursor, message);
@@ -1751,7 +1749,7 @@ class TableDefinition2 extends AbstractPageCache {
 
                 AccessDataPage page = getPage(pageId, cursor, message);
                 ByteCodec.writeInt(nextPageId, chunk, 1, 3);
-                System.arraycopy(value, pos, chunk, 4, length);
+                ByteUtil.copy(value, pos, chunk, 4, length);
                 page.insertRecord(chunk, false, cursor, message);
                 pos += length;
             }
@@ -1765,9 +1763,9 @@ class TableDefinition2 extends AbstractPageCache {
 
     // search
 
-    protected QueryResult openCursor(int encoderId, QueryParams cursor, Filter filter, String message, DataStore cursor2, String message2)
+    protected RecordListResultRows openCursor(int encoderId, QueryParams cursor, Filter filter, String message, DataStore cursor2, String message2)
             throws SQLException {
-        MatchList rowRef = new MatchList(5);
+        ObjectVector rowRef = new ObjectVector(5);
         RowEncoder euser = indexInfo.encoders[encoderId];
 
         // search index for subsequent browsing
@@ -1821,7 +1819,7 @@ class TableDefinition2 extends AbstractPageCache {
             }
         }
 
-        return new QueryResult(message, rowRef, euser.columnOffsets[0]);
+        return new RecordListResultRows(message, rowRef, euser.columnOffsets[0]);
     }
 
     // miscellaneous

@@ -1,7 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.IntBitSet;
+import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
 import com.valsalia.storage.DataStore;
 import com.valsalia.global.ByteCodec;
@@ -344,7 +344,7 @@ class UsageMap extends Page {
         // The specified page is not in the current usage map's range,
         // so convert it to a usage map referencing map pages.
         // Get the list of currently used pages
-        IntBitSet bits = new IntBitSet(100);
+        IntList bits = new IntList(100);
         // Marked pages are collected before byte 0 and the bitmap are cleared, since the search
         // reads that inline bitmap.
         int page = 0;
