@@ -37,12 +37,15 @@ class ConditionEval {
         }
     }
 
-    /** Removes the entries of a deleted row from every index. */
+    /**
+     * Removes the entries of a deleted row from every index. The keys are searched with operator
+     * 29 (greater or equal), so that equal keys match in every kind of index.
+     */
     void evaluateRecord(byte[] rowRef, byte[] row, TableDefinition2 table, DataStore cursor, String tableName)
             throws SQLException {
         for (int i = 0; i < encoders.length; i++) {
             RowEncoder re = encoders[i];
-            indexPages[i].updateEntry(IndexPage.buildSearchKeys(re, row, table, cursor, tableName), rowRef,
+            indexPages[i].updateEntry(IndexPage.buildKeysForType(29, re, row, table, cursor, tableName), rowRef,
                     new PageBuffer(re.count), re, table, cursor, tableName);
         }
     }
