@@ -1,24 +1,24 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.b.NumberCodec;
-import com.valsalia.b.StringUtil;
-import com.valsalia.d.AbstractDatabase;
-import com.valsalia.d.Cursor;
-import com.valsalia.d.CursorFactory;
-import com.valsalia.d.OpenOptions;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.storage.LevelLock;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.DataStoreFactory;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.ObjectPool;
+import com.valsalia.storage.OpenOptions;
 import com.valsalia.e.IndexColumn;
 import com.valsalia.e.Row;
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.ByteWriter;
-import com.valsalia.global.IntBitSet;
+import com.valsalia.global.DataBuffer;
+import com.valsalia.global.IntList;
 import com.valsalia.global.NameGenerator;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
-import com.valsalia.global.StringAccumulator;
-import com.valsalia.global.TokenStack;
-import com.valsalia.global.ValueList;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.StringCodec;
+import java.util.ArrayDeque;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.IndexSpec;
 import com.valsalia.sql.KeyUtil;
@@ -33,12 +33,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-class AccessDatabase extends AbstractDatabase {
+class AccessDatabase extends LevelLock {
 
 	private int sysFlags;
-	private static transient com.valsalia.d.TableOpener connectionPool = new com.valsalia.d.TableOpener(new ObjectFactory());
-	protected com.valsalia.d.TableDefinition dbFile = null;
-	private Cursor store = null;
+	private static transient ObjectPool connectionPool = new ObjectPool(new ObjectFactory());
+	protected DataSource dbFile = null;
+	private DataStore store = null;
 	protected AccessDatabase2 catalog;
 	private int state = 1;
 
@@ -47,15 +47,15 @@ class AccessDatabase extends AbstractDatabase {
 		return "database";
 	}
 
-	protected AccessDatabase(String lockPath, com.valsalia.d.TableDefinition dbFilePath, int lockMode, int sysFlags, OpenOptions openOptions) throws SQLException {
-		super(lockPath, dbFilePath.getFileName(), lockMode, openOptions.timeout, openOptions.flags);
+	protected AccessDatabase(String lockPath, DataSource dbFilePath, int lockMode, int sysFlags, OpenOptions openOptions) throws SQLException {
+		super(lockPath, dbFilePath.getName(), lockMode, openOptions.timeout, openOptions.flags);
 		this.sysFlags = sysFlags;
 		this.dbFile = dbFilePath;
 		initialize(openOptions);
 	}
 
 	@Override
-    protected com.valsalia.d.TableOpener getConnectionPool() {
+    protected ObjectPool getConnectionPool() {
 		return connectionPool;
 	}
 
@@ -68,11 +68,11 @@ class AccessDatabase extends AbstractDatabase {
 	 * from the pool means the open timed out. When the catalog reports a password, the caller's
 	 * expected password must equal it.
 	 */
-	protected final static AccessDatabase open(int accessMode, com.valsalia.d.TableDefinition dbf, int lockMode, OpenOptions open) throws SQLException {
+	protected final static AccessDatabase open(int accessMode, DataSource dbf, int lockMode, OpenOptions open) throws SQLException {
 		String fileAndMode = dbf.getPath() + (char) accessMode;
 		Object r = connectionPool.acquire(fileAndMode, accessMode, dbf, lockMode, open);
 		if (r == null) {
-			throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + open.timeout + " msecs to open a database of " + dbf.getFileName() + ".", 721152);
+			throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + open.timeout + " msecs to open a database of " + dbf.getName() + ".", 721152);
 		} else {
 			AccessDatabase d = (AccessDatabase) r;
 			String dbPassword = d.catalog.getPassword(open.password);
@@ -102,7 +102,7 @@ class AccessDatabase extends AbstractDatabase {
 			dbFile = null;
 			if (store != null) {
 				try {
-					store.close();
+					store.release();
 				} catch (SQLException e) {
 				} finally {
 					store = null;
@@ -190,7 +190,7 @@ class AccessDatabase extends AbstractDatabase {
 
 	private void loadStore(OpenOptions o) throws SQLException {
 		try {
-			store = CursorFactory.open(dbFile, accessMode, sysFlags, o, 4096);
+			store = DataStoreFactory.openBuffered(dbFile, accessMode, sysFlags, o, 4096);
 			// The catalog gets the database file only when o.flags is not positive.
 			catalog = new AccessDatabase2(o.flags > 0 ? null : dbFile);
 			catalog.open(store, o.password);
@@ -204,7 +204,7 @@ class AccessDatabase extends AbstractDatabase {
 	/**
 	 * Throws once the handle or store is gone, so callers never get null.
 	 */
-	protected Cursor getStore() throws SQLException {
+	protected DataStore getStore() throws SQLException {
 		if (handle == null || store == null) {
 			throw SQLState.SQLException("Failed to access database " + getDatabaseName() + " for it has been closed.", 393216);
 		} else {
@@ -265,7 +265,7 @@ class AccessDatabase extends AbstractDatabase {
 			} else {
 				// collect the column leaves of the expression tree
 				ObjectVector ov = new ObjectVector();
-				TokenStack ss = new TokenStack();
+				ArrayDeque<Object> ss = new ArrayDeque<Object>();
 				ss.push(spec.columns);
 
 				// Right children are pushed last and so popped first, which collects the leaves
@@ -293,7 +293,7 @@ class AccessDatabase extends AbstractDatabase {
 			String Sql = "";
 			for (int k = 0; k < indexColumns.length; k++) {
 				IndexColumn col = indexColumns[k];
-				if (t.findColumnByName(col.getColumnName(), table_columns.password) == null) {
+				if (t.getColumnByName(col.getColumnName(), table_columns.password) == null) {
 					throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " on Column " + col.getColumnName(), 213249);
 				}
 				// Columns A and B build "or A is null or B is null " and ",A,B". The leading "or"
@@ -331,34 +331,34 @@ class AccessDatabase extends AbstractDatabase {
 		// definitions, column names, index records, index metadata, index names, then the memo
 		// tail. Each new index is appended to the end of every index section, so the sections must
 		// be reassembled in exactly this order.
-		byte[] table1 = ByteUtil.copyRange(t.pageBytes, 0, TableDefinition2.headerOffset(t));
-		ByteWriter out_int = new ByteWriter();
-		ByteWriter out_columns = new ByteWriter();
-		ByteWriter out_index1 = new ByteWriter();
-		ByteWriter out_index2 = new ByteWriter();
-		ByteWriter out_index3 = new ByteWriter();
+		byte[] table1 = ByteUtil.copyRange(t.pageData, 0, TableDefinition2.headerOffset(t));
+		DataBuffer out_int = new DataBuffer();
+		DataBuffer out_columns = new DataBuffer();
+		DataBuffer out_index1 = new DataBuffer();
+		DataBuffer out_index2 = new DataBuffer();
+		DataBuffer out_index3 = new DataBuffer();
 		int memo = TableDefinition2.getMemoSize(t);
 		// The memo section is the memo-size bytes just before dataPageRef. It is copied whole and
 		// written back after the index sections.
-		byte[] table2 = ByteUtil.copyRange(t.pageBytes, t.dataPageRef - memo, memo);
+		byte[] table2 = ByteUtil.copyRange(t.pageData, t.dataPageRef - memo, memo);
 		int offset = table1.length;
 		int size = TableDefinition2.indexDefsSize(t);
-		out_int.write(t.pageBytes, offset, size);
+		out_int.write(t.pageData, offset, size);
 		offset += size;
 		size = TableDefinition2.columnDefsSize(t);
-		out_columns.write(t.pageBytes, offset, size);
+		out_columns.write(t.pageData, offset, size);
 		offset += size;
 		size = TableDefinition2.columnNamesSize(t, offset);
-		out_columns.write(t.pageBytes, offset, size);
+		out_columns.write(t.pageData, offset, size);
 		offset += size;
-		size = TableDefinition2.indexNameSize(t);
-		out_index1.write(t.pageBytes, offset, size);
+		size = TableDefinition2.indexTableSize(t);
+		out_index1.write(t.pageData, offset, size);
 		offset += size;
 		size = TableDefinition2.indexMetaSize(t);
-		out_index2.write(t.pageBytes, offset, size);
+		out_index2.write(t.pageData, offset, size);
 		offset += size;
 		size = TableDefinition2.indexNamesSize(t, offset);
-		out_index3.write(t.pageBytes, offset, size);
+		out_index3.write(t.pageData, offset, size);
 		offset += size;
 
 		AccessDataPage pIndex = null;
@@ -371,7 +371,7 @@ class AccessDatabase extends AbstractDatabase {
 			byte[] index = new byte[catalog.formatVersion == 1 ? 52 : 39];
 			int i = 0;
 			if (catalog.formatVersion == 1) {
-				NumberCodec.writeInt(0x783, index, i, 4);
+				ByteCodec.writeInt(0x783, index, i, 4);
 				i += 4;
 			}
 
@@ -392,7 +392,7 @@ class AccessDatabase extends AbstractDatabase {
 			} else {
 				// collect the column leaves of the expression tree
 				ObjectVector ov = new ObjectVector();
-				TokenStack ss = new TokenStack();
+				ArrayDeque<Object> ss = new ArrayDeque<Object>();
 				ss.push(spec.columns);
 
 				// Leaves come out in the same right-to-left order as in createIndexes, and that
@@ -422,29 +422,29 @@ class AccessDatabase extends AbstractDatabase {
 			// column.
 			for (int k = 0; k < indexColumns.length; k++) {
 				IndexColumn col = indexColumns[k];
-				AccessColumn ac = t.findColumnByName(col.getColumnName(), table_columns.password);
+				AccessColumn ac = t.getColumnByName(col.getColumnName(), table_columns.password);
 				if (ac == null) {
 					throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " on Column " + col.getColumnName(), 213249);
 				}
 				col.bind(ac);
-				NumberCodec.writeInt(ac.index, index, i, 2);
+				ByteCodec.writeInt(ac.index, index, i, 2);
 				i += 2;
-				NumberCodec.writeInt(spec.descending ? 0 : 1, index, i, 1);
+				ByteCodec.writeInt(spec.descending ? 0 : 1, index, i, 1);
 				i += 1;
 			}
 			// unused key column slots
 			for (int k = indexColumns.length; k < 10; k++) {
 				// Ten 3-byte slots are reserved, so an index holds at most 10 columns. Every
 				// unused slot is filled with 0xFFFF.
-				NumberCodec.writeInt(0xFFFF, index, i, 3);
+				ByteCodec.writeInt(0xFFFF, index, i, 3);
 				i += 3;
 			}
 
 			// Each new index gets a fresh empty index page. Its page number goes into the index
 			// record, and its slot goes into a data page.
-			byte[] a = AccessPageBuilder.buildIndexPage(t, (byte) 0x4, 0, 0, 0, 0, (short) 0);
-			int b = catalog.allocatePage(getStore(), table_columns.password);
-			getStore().writeBlock(b * catalog.pageSize, a);
+			byte[] a = IndexPage.buildIndexPage(t, (byte) 0x4, 0, 0, 0, 0, (short) 0);
+			int b = catalog.readPageCount(getStore(), table_columns.password);
+			getStore().writeAt(b * catalog.pageSize, a);
 
 			if (pIndex == null) {
 				pIndex = TableDefinition2.findOrCreatePage(pIndex, t, catalog, getStore(), table_columns.password);
@@ -452,35 +452,35 @@ class AccessDatabase extends AbstractDatabase {
 
 			// The returned reference is one byte of row offset followed by a 3-byte page number.
 			// createTable uses the same layout for its data and column references.
-			byte[] pIndices = pIndex.insertRecord(t.getPageSlot(b), false, getStore(), table_columns.password);
+			byte[] pIndices = pIndex.insertRecord(t.buildPageHeader(b), false, getStore(), table_columns.password);
 			int a1 = TableDefinition2.readPageOffset(pIndices);
 			int a2 = TableDefinition2.readPageRef(pIndices);
 			byte[] b1 = new byte[4];
 			b1[0] = (byte) a1;
-			NumberCodec.writeInt(a2, b1, 1, 3);
+			ByteCodec.writeInt(a2, b1, 1, 3);
 			ByteUtil.copy(b1, 0, index, i, 4);
 			i += 4;
 
-			NumberCodec.writeInt(b, index, i, 4);
+			ByteCodec.writeInt(b, index, i, 4);
 			i += 4;
 
 			if (catalog.formatVersion == 1) {
-				NumberCodec.writeInt(0, index, i, 4);
+				ByteCodec.writeInt(0, index, i, 4);
 				i += 4;
 			}
 			// Unique and primary key indexes put 9 more into the flag byte than plain ones (137
 			// against 128).
 			if (spec.kind == 2 || spec.kind == 3) {
-				NumberCodec.writeInt(128 + 9, index, i, 1);
+				ByteCodec.writeInt(128 + 9, index, i, 1);
 			} else {
-				NumberCodec.writeInt(128, index, i, 1);
+				ByteCodec.writeInt(128, index, i, 1);
 			}
 
 			// In version 0, i is not advanced past the flag byte, because it is the last of the
 			// 39.
 			if (catalog.formatVersion == 1) {
 				i += 1;
-				NumberCodec.writeInt(0L, index, i, 5);
+				ByteCodec.writeLong(0L, index, i, 5);
 			}
 
 			out_index1.write(index);
@@ -490,7 +490,7 @@ class AccessDatabase extends AbstractDatabase {
 			// first and last widths, so buildRecord emits 20. New index numbers continue after the
 			// existing counts: the m-th new index gets indexCount + m.
 			int[][] v2 = new int[][] {
-					{ 4, NumberCodec.readInt(t.pageBytes, 12, 4) },
+					{ 4, ByteCodec.readInt(t.pageData, 12, 4) },
 					{ 4, t.indexCount + m },
 					{ 4, t.indexDefCount + m },
 					{ 1, v1 },
@@ -512,7 +512,7 @@ class AccessDatabase extends AbstractDatabase {
 			if (this.catalog.formatVersion == 0) {
 				// Version 0 names are encoded with the password and carry a 1-byte length. Version
 				// 1 names carry a 2-byte length.
-				v3 = ValueWrapper.encode(spec.getName(table_columns.password), table_columns.password);
+				v3 = StringCodec.encode(spec.getName(table_columns.password), table_columns.password);
 				out_index3.writeByte((byte) v3.length);
 			} else {
 				v3 = Page.encodeString(spec.getName(table_columns.password));
@@ -525,7 +525,7 @@ class AccessDatabase extends AbstractDatabase {
 			out_int.write(c2);
 		}
 
-		ByteWriter result = new ByteWriter();
+		DataBuffer result = new DataBuffer();
 		result.write(table1);
 		result.append(out_int);
 
@@ -547,19 +547,19 @@ class AccessDatabase extends AbstractDatabase {
 		int avg_len_off = t.versionFlag == 0 ? 27 : 47;
 		result.putInt(avg_len_off, t.indexCount + specs.length);
 		result.putInt(avg_len_off + 4, t.indexDefCount + specs.length);
-		writeRecord(t, t.pageNumber, result.toBytes(), table_columns.password);
+		writeRecord(t, t.pageNumber, result.toByteArray(), table_columns.password);
 		// Only pageSize bytes go back to the store, and a longer buffer is first replaced by a
 		// zeroed page of that size.
-		if (t.pageBytes.length > t.pageSize) {
-			t.pageBytes = new byte[t.pageSize];
+		if (t.pageData.length > t.pageSize) {
+			t.pageData = new byte[t.pageSize];
 		}
-		store.writeAt(t.pageNumber * t.pageSize, t.pageBytes, 0, t.pageSize);
-		t.writeHeader(catalog, c, store, table_columns.password);
+		store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+		t.openTable(catalog, c, store, table_columns.password);
 
 		// The new indexes are taken to be the last specs.length entries after writeHeader, so they
 		// are rebuilt counting back from the end.
 		for (int m = 0; m < specs.length; m++) {
-			int ori = t.indexInfo.entries.length - m - 1;
+			int ori = t.indexInfo.encoders.length - m - 1;
 			t.indexInfo.rebuildIndex(ori, t, getStore(), table_columns.password);
 		}
 
@@ -602,7 +602,7 @@ class AccessDatabase extends AbstractDatabase {
 		}
 		TableDefinition2 t = openTable(n, table_columns.password);
 
-		int count = t.indexInfo == null ? 0 : t.indexInfo.entries.length;
+		int count = t.indexInfo == null ? 0 : t.indexInfo.encoders.length;
 		boolean[] a = new boolean[count];
 
 		int d = 0;
@@ -619,19 +619,19 @@ class AccessDatabase extends AbstractDatabase {
 					for (int i = 0; i < names.size(); i++) {
 						String s = (String) names.get(i);
 						int j = 0;
-						for (j = 0; j < t.indexInfo.entries.length; j++) {
-							if (t.indexInfo.entries[j].getName(table_columns.password).equalsIgnoreCase(s)) {
+						for (j = 0; j < t.indexInfo.encoders.length; j++) {
+							if (t.indexInfo.encoders[j].getName(table_columns.password).equalsIgnoreCase(s)) {
 								break;
 							}
 						}
-						if (j == t.indexInfo.entries.length) {
+						if (j == t.indexInfo.encoders.length) {
 							throw SQLState.SQLException("Failed to drop index " + s + " in " + table.getName() + " because it doesn't exists.", 213252);
 						}
 					}
 				}
 				// keep every index that isn't named
-				for (int i = 0; i < t.indexInfo.entries.length; i++) {
-					String s = t.indexInfo.entries[i].getName(table_columns.password);
+				for (int i = 0; i < t.indexInfo.encoders.length; i++) {
+					String s = t.indexInfo.encoders[i].getName(table_columns.password);
 					int j = 0;
 					for (j = 0; j < names.size(); j++) {
 						if (s.equalsIgnoreCase((String) names.get(j))) {
@@ -650,53 +650,53 @@ class AccessDatabase extends AbstractDatabase {
 		}
 
 		// Nothing is rewritten when there are no indexes or every one is kept.
-		if ((t.indexInfo == null) ? false : (d != t.indexInfo.entries.length)) {
+		if ((t.indexInfo == null) ? false : (d != t.indexInfo.encoders.length)) {
 
-			byte table1[] = ByteUtil.copyRange(t.pageBytes, 0, TableDefinition2.headerOffset(t));
-			ByteWriter out_int = new ByteWriter();
-			ByteWriter out_columns = new ByteWriter();
-			ByteWriter out_index1 = new ByteWriter();
-			ByteWriter out_index2 = new ByteWriter();
-			ByteWriter out_index3 = new ByteWriter();
+			byte table1[] = ByteUtil.copyRange(t.pageData, 0, TableDefinition2.headerOffset(t));
+			DataBuffer out_int = new DataBuffer();
+			DataBuffer out_columns = new DataBuffer();
+			DataBuffer out_index1 = new DataBuffer();
+			DataBuffer out_index2 = new DataBuffer();
+			DataBuffer out_index3 = new DataBuffer();
 			int memo = TableDefinition2.getMemoSize(t);
-			byte[] table2 = ByteUtil.copyRange(t.pageBytes, t.dataPageRef - memo, memo);
+			byte[] table2 = ByteUtil.copyRange(t.pageData, t.dataPageRef - memo, memo);
 
 			int offset = table1.length;
 			int size = TableDefinition2.indexDefsSize(t);
 			// Index definitions are fixed 8- or 12-byte entries, so kept ones are copied by
 			// position.
 			int unit = t.versionFlag == 0 ? 8 : 12;
-			for (int i = 0; t.indexInfo != null && i < t.indexInfo.entries.length; i++) {
+			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					out_int.write(t.pageBytes, offset + unit * i, unit);
+					out_int.write(t.pageData, offset + unit * i, unit);
 				}
 			}
 			offset += size;
 			size = TableDefinition2.columnDefsSize(t);
-			out_columns.write(t.pageBytes, offset, size);
+			out_columns.write(t.pageData, offset, size);
 			offset += size;
 			size = TableDefinition2.columnNamesSize(t, offset);
-			out_columns.write(t.pageBytes, offset, size);
+			out_columns.write(t.pageData, offset, size);
 			offset += size;
-			size = TableDefinition2.indexNameSize(t);
+			size = TableDefinition2.indexTableSize(t);
 			// Index records are 39 or 52 bytes each, the sizes writeIndexes builds.
 			unit = t.versionFlag == 0 ? 39 : 52;
-			for (int i = 0; t.indexInfo != null && i < t.indexInfo.entries.length; i++) {
+			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					out_index1.write(t.pageBytes, offset + unit * i, unit);
+					out_index1.write(t.pageData, offset + unit * i, unit);
 				}
 			}
 			offset += size;
 
 			unit = TableDefinition2.indexMetaSize(t);
 
-			for (int i = 0; t.indexInfo != null && i < t.indexInfo.entries.length; i++) {
+			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					IndexSpec spec = t.indexInfo.entries[i];
+					IndexSpec spec = t.indexInfo.encoders[i];
 					// Metadata is rebuilt rather than copied so kept indexes carry their new
 					// numbers m[i].
 					int[][] v2 = new int[][] {
-							{ 4, NumberCodec.readInt(t.pageBytes, 12, 4) },
+							{ 4, ByteCodec.readInt(t.pageData, 12, 4) },
 							{ 4, m[i] },
 							{ 4, m[i] },
 							{ 1, 0 },
@@ -717,12 +717,12 @@ class AccessDatabase extends AbstractDatabase {
 			}
 			offset += unit;
 			size = TableDefinition2.indexNamesSize(t, offset);
-			for (int i = 0; t.indexInfo != null && i < t.indexInfo.entries.length; i++) {
+			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					IndexSpec spec = t.indexInfo.entries[i];
+					IndexSpec spec = t.indexInfo.encoders[i];
 					byte[] v3;
 					if (this.catalog.formatVersion == 0) {
-						v3 = ValueWrapper.encode(spec.getName(table_columns.password), table_columns.password);
+						v3 = StringCodec.encode(spec.getName(table_columns.password), table_columns.password);
 						out_index3.writeByte((byte) v3.length);
 					} else {
 						v3 = Page.encodeString(spec.getName(table_columns.password));
@@ -733,7 +733,7 @@ class AccessDatabase extends AbstractDatabase {
 			}
 			offset += size;
 
-			ByteWriter result = new ByteWriter();
+			DataBuffer result = new DataBuffer();
 			result.write(table1);
 			result.append(out_int);
 			result.append(out_columns);
@@ -748,12 +748,12 @@ class AccessDatabase extends AbstractDatabase {
 			// Both index counts become the number kept.
 			result.putInt(avg_len_off, d);
 			result.putInt(avg_len_off + 4, d);
-			writeRecord(t, t.pageNumber, result.toBytes(), table_columns.password);
-			if (t.pageBytes.length > t.pageSize) {
-				t.pageBytes = new byte[t.pageSize];
+			writeRecord(t, t.pageNumber, result.toByteArray(), table_columns.password);
+			if (t.pageData.length > t.pageSize) {
+				t.pageData = new byte[t.pageSize];
 			}
-			store.writeAt(t.pageNumber * t.pageSize, t.pageBytes, 0, t.pageSize);
-			t.writeHeader(catalog, n, store, table_columns.password);
+			store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+			t.openTable(catalog, n, store, table_columns.password);
 
 			AccessDatabaseMetaData conn = null;
 
@@ -788,7 +788,7 @@ class AccessDatabase extends AbstractDatabase {
 	 * names and fails otherwise.
 	 */
 	protected int reindex(AccessTable2 at, String table, ObjectVector names, int lockPolicy, int lockType, OpenOptions open) throws SQLException {
-		IndexSpecSet ins = at.tableData.indexInfo;
+		ConditionEval ins = at.tableData.indexInfo;
 		if (ins == null) {
 			if (names == null) {
 				return 0;
@@ -798,7 +798,7 @@ class AccessDatabase extends AbstractDatabase {
 		}
 		int[] indices;
 		if (names == null) {
-			indices = new int[ins.entries.length];
+			indices = new int[ins.encoders.length];
 			for (int i = 0; i < indices.length; i++) {
 				indices[i] = i;
 			}
@@ -806,13 +806,13 @@ class AccessDatabase extends AbstractDatabase {
 			indices = new int[names.size()];
 			for (int i = 0; i < names.size(); i++) {
 				int j = 0;
-				for (j = 0; j < ins.entries.length; j++) {
-					if (ins.entries[j].getName(open.password).equalsIgnoreCase((String) names.get(i))) {
+				for (j = 0; j < ins.encoders.length; j++) {
+					if (ins.encoders[j].getName(open.password).equalsIgnoreCase((String) names.get(i))) {
 						indices[i] = j;
 						break;
 					}
 				}
-				if (j >= ins.entries.length) {
+				if (j >= ins.encoders.length) {
 					throw SQLState.SQLException("Failed to reindex " + names.get(i) + " because it isn't an index name of " + table + ".", 393216);
 				}
 			}
@@ -821,13 +821,13 @@ class AccessDatabase extends AbstractDatabase {
 		// overwritten.
 		at.setLockState(lockPolicy, 1);
 		at.setAccessMode(1);
-		byte[] blankIndex = AccessPageBuilder.buildIndexPage(at.tableData, (byte) 0x4, 0, 0, 0, 0, (short) 0);
+		byte[] blankIndex = IndexPage.buildIndexPage(at.tableData, (byte) 0x4, 0, 0, 0, 0, (short) 0);
 		for (int i = 0; i < indices.length; i++) {
 			// Copying a blank index page over the start of each page empties the index before its
 			// keys are reset and rebuilt.
-			System.arraycopy(blankIndex, 0, ins.pages[indices[i]].pageBytes, 0, blankIndex.length);
-			ins.pages[indices[i]].rebuild(getStore());
-			ins.pages[indices[i]].resetKeys(getStore(), open.password);
+			System.arraycopy(blankIndex, 0, ins.indexPages[indices[i]].pageData, 0, blankIndex.length);
+			ins.indexPages[indices[i]].rebuild(getStore());
+			ins.indexPages[indices[i]].resetKeys(getStore(), open.password);
 			ins.rebuildIndex(indices[i], at.tableData, getStore(), open.password);
 		}
 		at.setLockState(1, lockPolicy);
@@ -846,7 +846,7 @@ class AccessDatabase extends AbstractDatabase {
 		int i = 0;
 		for (int m = 0; m < s.length; m++) {
 			if (s[m][0] != 0) {
-				NumberCodec.writeInt(s[m][1], writer, i, s[m][0]);
+				ByteCodec.writeInt(s[m][1], writer, i, s[m][0]);
 				i += s[m][0];
 			}
 		}
@@ -912,7 +912,7 @@ class AccessDatabase extends AbstractDatabase {
 			}
 			exists.close();
 			// The table is opened and released before its catalog row is deleted.
-			Object opened = AccessTable2.open(openIndexFlag, dbFile, meta.getName(), 1, table_columns);
+			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getName(), 1, table_columns);
 			if (opened instanceof AccessTable2) {
 				((AccessTable2) opened).release(1, -1);
 			}
@@ -952,7 +952,7 @@ class AccessDatabase extends AbstractDatabase {
 			}
 			exists.close();
 
-			ByteWriter safe = new ByteWriter(catalog.pageSize);
+			DataBuffer safe = new DataBuffer(catalog.pageSize);
 
 			int hiddenCount = 0;
 			int unhiddenCount = 0;
@@ -985,8 +985,8 @@ class AccessDatabase extends AbstractDatabase {
 					hiddenCount++;
 				}
 			}
-			table = TableDefinition2.buildTableHeader(catalog, c.length, hiddenCount, 0);
-			ByteWriter out_columns = new ByteWriter();
+			table = TableDefinition2.buildPageTemplate(catalog, c.length, hiddenCount, 0);
+			DataBuffer out_columns = new DataBuffer();
 			for (int i = 0; i < c.length; i++) {
 				out_columns.write(buildColumnDef(catalog.formatVersion, 0x659, c[i]));
 			}
@@ -994,7 +994,7 @@ class AccessDatabase extends AbstractDatabase {
 				String txt = c[i].getDisplayName();
 				byte[] sText;
 				if (this.catalog.formatVersion == 0) {
-					sText = ValueWrapper.encode(txt, table_columns.password);
+					sText = StringCodec.encode(txt, table_columns.password);
 					out_columns.writeByte((byte) sText.length);
 				} else {
 					sText = Page.encodeString(txt);
@@ -1017,17 +1017,17 @@ class AccessDatabase extends AbstractDatabase {
 			safe.write(table);
 			safe.append(out_columns);
 			int lastRef = -1;
-			safe.writeZeroInt();
 			safe.writeInt(0);
 			safe.writeInt(0);
-			byte[] table_unknown = safe.toBytes();
+			safe.writeInt(0);
+			byte[] table_unknown = safe.toByteArray();
 			byte[] dataPage = new byte[4];
 			// Row 2 on page 300 gives the byte 2 followed by 300 in three bytes.
-			NumberCodec.writeInt(TableDefinition2.readPageOffset(pDatas), dataPage, 0, 1);
-			NumberCodec.writeInt(TableDefinition2.readPageRef(pDatas), dataPage, 1, 3);
+			ByteCodec.writeInt(TableDefinition2.readPageOffset(pDatas), dataPage, 0, 1);
+			ByteCodec.writeInt(TableDefinition2.readPageRef(pDatas), dataPage, 1, 3);
 			ByteUtil.copy(dataPage, table_unknown, (catalog.formatVersion == 0) ? 35 : 55);
-			NumberCodec.writeInt(TableDefinition2.readPageOffset(pColumnss), dataPage, 0, 1);
-			NumberCodec.writeInt(TableDefinition2.readPageRef(pColumnss), dataPage, 1, 3);
+			ByteCodec.writeInt(TableDefinition2.readPageOffset(pColumnss), dataPage, 0, 1);
+			ByteCodec.writeInt(TableDefinition2.readPageRef(pColumnss), dataPage, 1, 3);
 			ByteUtil.copy(dataPage, table_unknown, (catalog.formatVersion == 0) ? 39 : 59);
 			// With -1, writeRecord allocates the head page, and its number becomes the table's Id
 			// in MSysObjects.
@@ -1134,7 +1134,7 @@ class AccessDatabase extends AbstractDatabase {
 		boolean first = true;
 		int remain = const_query_catalog.length - 4 * 2;
 		int cnt = 0;
-		IntBitSet bs = null;
+		IntList bs = null;
 		if (s != null) {
 			bs = s.usedPages;
 		}
@@ -1154,12 +1154,12 @@ class AccessDatabase extends AbstractDatabase {
 			ByteUtil.copy(const_query_catalog, beg, a, 4 * 2, len);
 			// The link is written before b moves on, so each overflow page points at the page
 			// written just before it. The tail page gets 0.
-			NumberCodec.writeInt(b, a, 4, 4);
+			ByteCodec.writeInt(b, a, 4, 4);
 
 			// Only the first page cut, which holds the tail of the record, stores its free space
 			// at offset 2.
 			if (first) {
-				NumberCodec.writeInt(catalog.pageSize - len, a, 2, 2);
+				ByteCodec.writeInt(catalog.pageSize - len, a, 2, 2);
 				first = false;
 			}
 
@@ -1168,9 +1168,9 @@ class AccessDatabase extends AbstractDatabase {
 			if (id >= 0 && (bs.size() > cnt)) {
 				b = bs.get(cnt);
 			} else {
-				b = catalog.allocatePage(getStore(), password);
+				b = catalog.readPageCount(getStore(), password);
 			}
-			getStore().writeBlock(b * catalog.pageSize, a);
+			getStore().writeAt(b * catalog.pageSize, a);
 			// Only the bytes before beg are kept, and the loop repeats until what remains fits in
 			// one page.
 			const_query_catalog = ByteUtil.copyRange(const_query_catalog, 0, beg);
@@ -1180,18 +1180,18 @@ class AccessDatabase extends AbstractDatabase {
 		ByteUtil.copy(const_query_catalog, a, 0);
 		// The head page links to the last overflow page written, which holds the bytes right after
 		// its own. The chain therefore runs from head to tail in record order.
-		NumberCodec.writeInt(b, a, 4, 4);
+		ByteCodec.writeInt(b, a, 4, 4);
 		// Only format version 1 stores the head page's free space at offset 2.
 		if (catalog.formatVersion == 1) {
-			NumberCodec.writeInt(catalog.pageSize - const_query_catalog.length, a, 2, 2);
+			ByteCodec.writeInt(catalog.pageSize - const_query_catalog.length, a, 2, 2);
 		}
 		// Bytes 8..11 of the head page hold the full record length minus 8 (9992 in the example),
 		// replacing whatever the record had there.
-		NumberCodec.writeInt(remain, a, 8, 4);
+		ByteCodec.writeInt(remain, a, 8, 4);
 		if (id == -1) {
-			id = catalog.allocatePage(getStore(), password);
+			id = catalog.readPageCount(getStore(), password);
 		}
-		getStore().writeBlock(id * catalog.pageSize, a);
+		getStore().writeAt(id * catalog.pageSize, a);
 		return id;
 	}
 
@@ -1200,22 +1200,22 @@ class AccessDatabase extends AbstractDatabase {
 	 * records, 10 bytes per column. alterTable copies memo entries in this unit and stops at
 	 * 65535.
 	 */
-	private void writeColumnSpecs(ByteWriter out_columns, AccessDataPage pData, AccessColumn[] c, OpenOptions table_columns) throws SQLException {
+	private void writeColumnSpecs(DataBuffer out_columns, AccessDataPage pData, AccessColumn[] c, OpenOptions table_columns) throws SQLException {
 		for (int i = 0; i < c.length; i++) {
 			AccessColumn a = c[i];
-			if (a.memo) {
+			if (a.fixedLength) {
 				byte[] b = new byte[4];
 				byte[] table_unknown = new byte[catalog.formatVersion == 0 ? 133 : 69];
 				out_columns.writeShort((short) a.index);
 				pData = TableDefinition2.findOrCreatePage(pData, null, catalog, getStore(), table_columns.password);
 				byte[] pDatas = pData.insertRecord(table_unknown, false, getStore(), table_columns.password);
-				NumberCodec.writeInt(TableDefinition2.readPageOffset(pDatas), b, 0, 1);
-				NumberCodec.writeInt(TableDefinition2.readPageRef(pDatas), b, 1, 3);
+				ByteCodec.writeInt(TableDefinition2.readPageOffset(pDatas), b, 0, 1);
+				ByteCodec.writeInt(TableDefinition2.readPageRef(pDatas), b, 1, 3);
 				out_columns.write(b);
 				pData = TableDefinition2.findOrCreatePage(pData, null, catalog, getStore(), table_columns.password);
 				pDatas = pData.insertRecord(table_unknown, false, getStore(), table_columns.password);
-				NumberCodec.writeInt(TableDefinition2.readPageOffset(pDatas), b, 0, 1);
-				NumberCodec.writeInt(TableDefinition2.readPageRef(pDatas), b, 1, 3);
+				ByteCodec.writeInt(TableDefinition2.readPageOffset(pDatas), b, 0, 1);
+				ByteCodec.writeInt(TableDefinition2.readPageRef(pDatas), b, 1, 3);
 				out_columns.write(b);
 			}
 		}
@@ -1255,7 +1255,7 @@ class AccessDatabase extends AbstractDatabase {
 			try {
 				int d, index, id;
 
-				ValueList denaliArr = (ValueList) actions.getValue(110);
+				ObjectVector denaliArr = (ObjectVector) actions.get(110);
 				if (denaliArr != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1266,14 +1266,14 @@ class AccessDatabase extends AbstractDatabase {
 
 					for (int i = 0; i < denaliArr.size(); i++) {
 						String[] txts = (String[]) denaliArr.get(i);
-						col = t.findColumnByName(txts[0], table_columns.password);
+						col = t.getColumnByName(txts[0], table_columns.password);
 						if (col == null) {
 							throw SQLState.SQLException("Invalid column: " + txts[0], 213249);
 						}
 						col.setName(txts[1]);
 					}
-					ByteWriter save = new ByteWriter();
-					save.write(t.pageBytes, 0, index);
+					DataBuffer save = new DataBuffer();
+					save.write(t.pageData, 0, index);
 					// Names are written back in on-page column order, found through each
 					// definition, not in t.columns order.
 					for (int i = 0; i < t.fieldCount; i++) {
@@ -1281,7 +1281,7 @@ class AccessDatabase extends AbstractDatabase {
 						int j = t.findColumnByPage(ptr);
 						col = t.columns[j];
 						if (this.catalog.formatVersion == 0) {
-							sText = ValueWrapper.encode(col.getName(table_columns.password), table_columns.password);
+							sText = StringCodec.encode(col.getName(table_columns.password), table_columns.password);
 							save.writeByte((byte) sText.length);
 						} else {
 							sText = Page.encodeString(col.getName(table_columns.password));
@@ -1291,19 +1291,19 @@ class AccessDatabase extends AbstractDatabase {
 					}
 					// Everything from the end of the old names up to dataPageRef is copied, so the
 					// memo list and its terminator are kept.
-					save.write(t.pageBytes, index + d, t.dataPageRef - (index + d));
+					save.write(t.pageData, index + d, t.dataPageRef - (index + d));
 					save.writeInt(0);
 					save.writeInt(0);
-					writeRecord(t, t.pageNumber, save.toBytes(), table_columns.password);
+					writeRecord(t, t.pageNumber, save.toByteArray(), table_columns.password);
 
-					if (t.pageBytes.length > t.pageSize) {
-						t.pageBytes = new byte[t.pageSize];
+					if (t.pageData.length > t.pageSize) {
+						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageBytes, 0, t.pageSize);
-					t.writeHeader(catalog, n, store, table_columns.password);
+					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ValueList adds = (ValueList) actions.getValue(108);
+				ObjectVector adds = (ObjectVector) actions.get(108);
 				if (adds != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1319,7 +1319,7 @@ class AccessDatabase extends AbstractDatabase {
 							newColumns[i] = new AccessColumn();
 							ColumnType.describeColumn(catalog.formatVersion, newColumns[i], (ColumnSpec) obj, table_columns.password);
 						}
-						if (t.findColumnByName(newColumns[i].getDisplayName(), table_columns.password) != null) {
+						if (t.getColumnByName(newColumns[i].getDisplayName(), table_columns.password) != null) {
 							throw SQLState.SQLException("Refuse to add an existed column " + newColumns[i].getName(table_columns.password), 213249);
 						}
 						// Added columns are numbered after the existing ones, always stored as
@@ -1330,19 +1330,19 @@ class AccessDatabase extends AbstractDatabase {
 						newColumns[i].length = t.varColumnCount + i;
 					}
 
-					ByteWriter save = new ByteWriter();
+					DataBuffer save = new DataBuffer();
 
 					// index already ends the existing column definitions, so new definitions
 					// follow them. The existing names follow next, and then the new names.
-					save.write(t.pageBytes, 0, index);
+					save.write(t.pageData, 0, index);
 					for (int i = 0; i < newColumns.length; i++) {
 						save.write(buildColumnDef(this.catalog.formatVersion, 1625, newColumns[i]));
 					}
-					save.write(t.pageBytes, index, d);
+					save.write(t.pageData, index, d);
 					for (int i = 0; i < newColumns.length; i++) {
 						String data_ = newColumns[i].getDisplayName();
 						if (this.catalog.formatVersion == 0) {
-							sText = ValueWrapper.encode(data_, table_columns.password);
+							sText = StringCodec.encode(data_, table_columns.password);
 							save.writeByte((byte) sText.length);
 						} else {
 							sText = Page.encodeString(data_);
@@ -1353,7 +1353,7 @@ class AccessDatabase extends AbstractDatabase {
 					// The last 2 bytes before dataPageRef, the 65535 terminator of the memo list,
 					// are left out. New memo entries can then be appended before a fresh
 					// terminator.
-					save.write(t.pageBytes, index + d, t.dataPageRef - (index + d) - 2);
+					save.write(t.pageData, index + d, t.dataPageRef - (index + d) - 2);
 					writeColumnSpecs(save, (AccessDataPage) null, newColumns, table_columns);
 					save.writeShort(-1);
 					save.writeInt(0);
@@ -1365,16 +1365,16 @@ class AccessDatabase extends AbstractDatabase {
 					save.putShort(offset + 2, t.varColumnCount + newColumns.length);
 					save.putShort(offset + 4, t.fieldCount + newColumns.length);
 
-					writeRecord(t, t.pageNumber, save.toBytes(), table_columns.password);
+					writeRecord(t, t.pageNumber, save.toByteArray(), table_columns.password);
 
-					if (t.pageBytes.length > t.pageSize) {
-						t.pageBytes = new byte[t.pageSize];
+					if (t.pageData.length > t.pageSize) {
+						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageBytes, 0, t.pageSize);
-					t.writeHeader(catalog, n, store, table_columns.password);
+					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ValueList drops = (ValueList) actions.getValue(66);
+				ObjectVector drops = (ObjectVector) actions.get(66);
 				if (drops != null) {
 					int size;
 					int dropColumnCount = 0;
@@ -1383,7 +1383,7 @@ class AccessDatabase extends AbstractDatabase {
 
 					for (int i = 0; i < drops.size(); i++) {
 						String txt = (String) drops.get(i);
-						id = t.findColumnIndex(txt, table_columns.password);
+						id = t.findColumnByName(txt, table_columns.password);
 						if (id < 0) {
 							throw SQLState.SQLException("Refuse to drop an inexistent column " + txt, 213249);
 						}
@@ -1413,15 +1413,15 @@ class AccessDatabase extends AbstractDatabase {
 					d = TableDefinition2.columnNamesSize(t, dataBeg);
 					int dataEnd = dataBeg + d;
 
-					ByteWriter save = new ByteWriter();
-					save.write(t.pageBytes, 0, index);
+					DataBuffer save = new DataBuffer();
+					save.write(t.pageData, 0, index);
 					// Column definitions are 18 or 25 bytes, matching buildColumnDef.
 					size = t.versionFlag == 0 ? 18 : 25;
 					for (int i = 0; i < t.fieldCount; i++) {
 						int ptr = TableDefinition2.readColumnSize(t, i);
 						id = t.findColumnByPage(ptr);
 						if (!dropcolumn[id]) {
-							save.write(t.pageBytes, index + size * i, size);
+							save.write(t.pageData, index + size * i, size);
 						}
 					}
 					for (int i = 0; i < t.fieldCount; i++) {
@@ -1430,7 +1430,7 @@ class AccessDatabase extends AbstractDatabase {
 						if (!dropcolumn[id]) {
 							col = t.columns[id];
 							if (this.catalog.formatVersion == 0) {
-								sText = ValueWrapper.encode(col.getName(table_columns.password), table_columns.password);
+								sText = StringCodec.encode(col.getName(table_columns.password), table_columns.password);
 								save.writeByte((byte) sText.length);
 							} else {
 								sText = Page.encodeString(col.getName(table_columns.password));
@@ -1440,7 +1440,7 @@ class AccessDatabase extends AbstractDatabase {
 						}
 					}
 					int memo = TableDefinition2.getMemoSize(t);
-					save.write(t.pageBytes, dataEnd, t.dataPageRef - dataEnd - memo);
+					save.write(t.pageData, dataEnd, t.dataPageRef - dataEnd - memo);
 					// A memo section holding only its 2-byte terminator has no entries. Otherwise
 					// each 10-byte entry whose column survives is copied, stopping at 65535.
 					if (memo > 2) {
@@ -1453,7 +1453,7 @@ class AccessDatabase extends AbstractDatabase {
 							}
 							id = t.findColumnByPage(ptr);
 							if (!dropcolumn[id]) {
-								save.write(t.pageBytes, offset + size * i, size);
+								save.write(t.pageData, offset + size * i, size);
 							}
 						}
 					}
@@ -1463,16 +1463,16 @@ class AccessDatabase extends AbstractDatabase {
 					// Only the field count, at 25 or 45, is updated on a drop.
 					save.putShort(t.versionFlag == 0 ? 25 : 45, t.fieldCount - dropColumnCount);
 
-					writeRecord(t, t.pageNumber, save.toBytes(), table_columns.password);
+					writeRecord(t, t.pageNumber, save.toByteArray(), table_columns.password);
 
-					if (t.pageBytes.length > t.pageSize) {
-						t.pageBytes = new byte[t.pageSize];
+					if (t.pageData.length > t.pageSize) {
+						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageBytes, 0, t.pageSize);
-					t.writeHeader(catalog, n, store, table_columns.password);
+					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ValueList updates = (ValueList) actions.getValue(112);
+				ObjectVector updates = (ObjectVector) actions.get(112);
 				if (updates != null) {
 					ObjectVector vary_columns = new ObjectVector(t.columns.length);
 					for (int i = 0; i < t.columns.length; i++) {
@@ -1486,7 +1486,7 @@ class AccessDatabase extends AbstractDatabase {
 					}
 					for (int i = 0; i < updates.size(); i++) {
 						ColumnSpec cs = (ColumnSpec) updates.get(i);
-						col = t.findColumnByName(cs.name, table_columns.password);
+						col = t.getColumnByName(cs.name, table_columns.password);
 						if (col == null) {
 							throw SQLState.SQLException("Refuse to modify an inexistent column " + cs.name, 213249);
 						}
@@ -1500,11 +1500,11 @@ class AccessDatabase extends AbstractDatabase {
 					if (t.indexInfo != null) {
 						ObjectVector onDuplicateClauses = new ObjectVector();
 						ObjectVector onDuplicateValues = new ObjectVector();
-						AccessIndex spec;
+						RowEncoder spec;
 						String[] txts;
 						String str;
-						for (int i = 0; i < t.indexInfo.entries.length; i++) {
-							spec = t.indexInfo.entries[i];
+						for (int i = 0; i < t.indexInfo.encoders.length; i++) {
+							spec = t.indexInfo.encoders[i];
 							// Existing indexes are recreated on the temporary table with their
 							// names, columns, kind and order.
 							onDuplicateClauses.add("\"" + spec.getName(table_columns.password) + "\"");
@@ -1569,13 +1569,13 @@ class AccessDatabase extends AbstractDatabase {
 
 			} catch (SQLException a1) {
 				// On failure the header is written back from t and the cause is chained.
-				t.writeHeader(catalog, n, store, table_columns.password);
+				t.openTable(catalog, n, store, table_columns.password);
 				SQLException a2 = SQLState.SQLException("Failed to alter table " + meta.getName() + "! For more information, please use SQLException.getNextException().", 393216);
 				a2.setNextException(a1);
 				throw a2;
 			}
 
-			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.getValue(70);
+			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.get(70);
 			if (onDuplicateKeyClause != null) {
 				String txts;
 				// The last entry of the list is the new table name. A table that already has that
@@ -1646,7 +1646,7 @@ class AccessDatabase extends AbstractDatabase {
 	 * nulls give t.
 	 */
 	protected final static String qualifyName(String catalog, String schema, String name) {
-		name = StringUtil.replace(name, "'", "''");
+		name = name.replace("'", "''");
 		if (catalog != null) {
 			if (schema == null) {
 				schema = catalog;
@@ -1806,7 +1806,7 @@ class AccessDatabase extends AbstractDatabase {
 					break;
 				case 8:
 					if (expression.indexOf('"') >= 0) {
-						expression = StringUtil.replace(expression, "\"", "'");
+						expression = expression.replace("\"", "'");
 					}
 					def.whereClause = expression;
 					break;
@@ -1895,9 +1895,9 @@ class AccessDatabase extends AbstractDatabase {
 				sql.append(" FROM ");
 				if (def.foreignKeys.size() > 0) {
 					// nest the joins, each one wrapping the previous join expression
-					StringAccumulator cond = new StringAccumulator(100);
+					StringBuilder cond = new StringBuilder(100);
 					String baseTable = null;
-					IntBitSet l = new IntBitSet();
+					IntList l = new IntList();
 					for (int i = 0; i < def.foreignKeys.size(); i++) {
 						String[] key = (String[]) def.foreignKeys.get(i);
 						int a1 = def.indexOfColumn(key[0]);
@@ -1926,7 +1926,7 @@ class AccessDatabase extends AbstractDatabase {
 						if (!l.contains(a1)) {
 							l.add(a1);
 						}
-						cond.clear();
+						cond.setLength(0);
 						cond.append(n1);
 						cond.append(' ');
 						cond.append(key[1]);
@@ -1984,7 +1984,7 @@ class AccessDatabase extends AbstractDatabase {
 
 			def.sql = sql.toString();
 			// Every " & " in the final text becomes "+".
-			def.sql = StringUtil.replace(def.sql, " & ", "+");
+			def.sql = def.sql.replace(" & ", "+");
 
 			return new QueryText(row, def.sql);
 		} finally {
@@ -2040,7 +2040,7 @@ class AccessDatabase extends AbstractDatabase {
 			sql.append(';');
 
 			def.cachedName = sql.toString();
-			def.cachedName = StringUtil.replace(def.cachedName, " & ", "+");
+			def.cachedName = def.cachedName.replace(" & ", "+");
 
 			return new QueryText(row, def.cachedName);
 		} finally {
@@ -2112,7 +2112,7 @@ class AccessDatabase extends AbstractDatabase {
 			sql.append(';');
 
 			def.sqlText = sql.toString();
-			def.sqlText = StringUtil.replace(def.sqlText, " & ", "+");
+			def.sqlText = def.sqlText.replace(" & ", "+");
 
 			return new QueryText(row, def.sqlText);
 		} finally {
@@ -2183,7 +2183,7 @@ class AccessDatabase extends AbstractDatabase {
 			sql.append(';');
 
 			def.type = sql.toString();
-			def.type = StringUtil.replace(def.type, " & ", "+");
+			def.type = def.type.replace(" & ", "+");
 
 			return new QueryText(row, def.type);
 		} finally {

@@ -1,14 +1,14 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.storage.Cursor;
+import com.valsalia.storage.DataStore;
 import com.valsalia.storage.OpenOptions;
-import com.valsalia.storage.StorageFactory;
-import com.valsalia.storage.TableDefinition;
+import com.valsalia.storage.DataStoreFactory;
+import com.valsalia.storage.DataSource;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.global.ObjectVector;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.Statement2;
 import com.valsalia.sql.QueryDefinition;
@@ -23,7 +23,6 @@ import com.valsalia.sql.IndexKey;
 import com.valsalia.sql.QueryViews;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
-import com.valsalia.util.RowSorter;
 
 import java.io.InputStream;
 import java.sql.DatabaseMetaData;
@@ -81,7 +80,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         if (vo.size() <= 1) return vo;
         final ObjectVector keyRows = new ObjectVector(vo.size());
         for (int row = 0; row < vo.size(); row++) {
-            final Object[] objects = (Object[]) vo.elementAt(row);
+            final Object[] objects = (Object[]) vo.get(row);
             final Object[] keys = new Object[columns.length];
             for (int k = 0; k < columns.length; k++) {
                 keys[k] = objects[columns[k]];
@@ -91,7 +90,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             }
             keyRows.add((Object) keys);
         }
-        return RowSorter.sort(vo, new boolean[columns.length], keyRows, charsetName);
+        return ObjectVector.sort(vo, new boolean[columns.length], keyRows, charsetName);
     }
 
     protected String getDriverName() {
@@ -103,7 +102,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * to collectTableInfo unchanged: 1 for column rows, 2 for column privileges. The handle is
      * closed even when collection throws.
      */
-    private static final void collectTables(int task, ObjectVector rows, AccessDatabaseMetaData metaData, TableDefinition databaseDef, String catalog, String schema, String tableName, String columnName) throws SQLException {
+    private static final void collectTables(int task, ObjectVector rows, AccessDatabaseMetaData metaData, DataSource databaseDef, String catalog, String schema, String tableName, String columnName) throws SQLException {
         AccessDatabase database = null;
         try {
             database = openHandle(metaData, databaseDef);
@@ -121,7 +120,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * A null or empty schema pattern means every database file. The schema value of each row is
      * the file's path name, or null when the root is a single file.
      */
-    private static final ObjectVector getColumnsInternal(AccessDatabaseMetaData metaData, TableDefinition databaseDef, String catalog, String schemaPattern, String tableName, String columnName, int openMode, OpenOptions driver) throws SQLException {
+    private static final ObjectVector getColumnsInternal(AccessDatabaseMetaData metaData, DataSource databaseDef, String catalog, String schemaPattern, String tableName, String columnName, int openMode, OpenOptions driver) throws SQLException {
         databaseDef = resolveCatalog(databaseDef, catalog);
         final ObjectVector rows = new ObjectVector(40);
         if (schemaPattern == null || schemaPattern.length() == 0) schemaPattern = "%";
@@ -129,7 +128,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         final ObjectVector vCataName = new ObjectVector(10);
         collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, driver.accessMode, driver.encoding);
         for (int i = 0; i < vTableDef.size(); i++) {
-            collectTables(1, rows, metaData, (TableDefinition) vTableDef.elementAt(i), catalog, (String) vCataName.elementAt(i), tableName, columnName);
+            collectTables(1, rows, metaData, (DataSource) vTableDef.get(i), catalog, (String) vCataName.get(i), tableName, columnName);
         }
         return rows;
     }
@@ -138,7 +137,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * Builds 10-column getTables rows: catalog, schema, name, type, and REMARKS, with columns 5 to
      * 9 null. A null result from fetchTables adds nothing.
      */
-    private static final void addTablesByType(ObjectVector vo, AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schema, String tableName, String[] tableTypes, String columnName) throws SQLException {
+    private static final void addTablesByType(ObjectVector vo, AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schema, String tableName, String[] tableTypes, String columnName) throws SQLException {
         final CatalogName[] nmames = fetchTables(metaData, definition, tableTypes);
         if (nmames == null) return;
         for (int i = 0; i < nmames.length; i++) {
@@ -154,8 +153,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                 // is still added with the table name as REMARKS.
                 if ("VIEW".equalsIgnoreCase(nmames[i].getTypeName())) {
                     try {
-                        final TableDefinition df = resolvePath(metaData, catalog, schema);
-                        final Object obj = AccessTable2.openDefinition(metaData.getOptions().accessMode, df, currTableName, 6, metaData.getOptions());
+                        final DataSource df = resolvePath(metaData, catalog, schema);
+                        final Object obj = AccessTable2.openTable(metaData.getOptions().accessMode, df, currTableName, 6, metaData.getOptions());
                         if (obj instanceof QueryDefinition) {
                             final QueryDefinition viewTable = (QueryDefinition) obj;
                             // views taking parameters are not listed
@@ -177,10 +176,10 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
 
     /**
      * Fills catalogs and schemas in parallel: entry i of schemas is the path name of the
-     * TableDefinition at entry i of catalogs. A definition that is itself a file gives one entry
+     * DataSource at entry i of catalogs. A definition that is itself a file gives one entry
      * with a null schema and is not matched against the pattern.
      */
-    private static final void collectDatabaseEntries(AccessDatabaseMetaData metaData, ObjectVector catalogs, ObjectVector schemas, String currPath, TableDefinition definition, String searchPattern, int openMode, String errorHeader) throws SQLException {
+    private static final void collectDatabaseEntries(AccessDatabaseMetaData metaData, ObjectVector catalogs, ObjectVector schemas, String currPath, DataSource definition, String searchPattern, int openMode, String errorHeader) throws SQLException {
         if (definition.isFile()) {
             catalogs.add(definition);
             schemas.add((Object) null);
@@ -188,13 +187,13 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         }
         // A definition that is neither a file nor a directory is probed as a single child named
         // after its own file name.
-        final String[] entries = definition.isDirectory() ? definition.listNames() : new String[]{definition.getFileName()};
+        final String[] entries = definition.isDirectory() ? definition.listNames() : new String[]{definition.getName()};
         for (int i = 0; i < entries.length; i++) {
-            final TableDefinition entryDef = definition.child(entries[i]);
+            final DataSource entryDef = definition.resolve(entries[i]);
             if (entryDef.isDirectory()) {
                 // Directory names are upper-cased in the joined path, while database file names
                 // keep their own case. Components are joined with '/'.
-                String pathName = entryDef.getFileName().toUpperCase();
+                String pathName = entryDef.getName().toUpperCase();
                 if (currPath != null) pathName = new StringBuffer().append(currPath).append('/').append(pathName).toString();
                 if (matchesPattern(pathName, searchPattern)) {
                 }
@@ -210,8 +209,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     // "data.MDB". "data.mdb" already ends with MDB after upper-casing, so it is
                     // left alone.
                     if (currPattern == null || currPattern.length() == 0) currPattern = new StringBuffer().append("%.").append(extension).toString(); else if (!currPattern.toUpperCase().endsWith(extension)) currPattern = new StringBuffer().append(currPattern).append(".").append(extension).toString();
-                    if (entryDef.getFileName().toUpperCase().endsWith(extension)) {
-                        String pathName2 = entryDef.getFileName();
+                    if (entryDef.getName().toUpperCase().endsWith(extension)) {
+                        String pathName2 = entryDef.getName();
                         if (currPath != null) pathName2 = new StringBuffer().append(currPath).append('/').append(pathName2).toString();
                         if (matchesPattern(pathName2, currPattern)) {
                             catalogs.add(entryDef);
@@ -229,8 +228,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * A catalog that does not exist gives an empty result rather than an error.
      */
-    private static final ObjectVector listTables(AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schemaPattern, String tableName, String[] tableTypes, String columnName) throws SQLException {
-        final TableDefinition databaseDef = resolveCatalog(definition, catalog);
+    private static final ObjectVector listTables(AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schemaPattern, String tableName, String[] tableTypes, String columnName) throws SQLException {
+        final DataSource databaseDef = resolveCatalog(definition, catalog);
         if (!databaseDef.exists()) return new ObjectVector(0);
         final ObjectVector rows = new ObjectVector(40);
         if (schemaPattern == null || schemaPattern.length() == 0) schemaPattern = "%";
@@ -238,8 +237,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         final ObjectVector vCataName = new ObjectVector(10);
         collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, metaData.getAccessMode(), columnName);
         for (int i = 0; i < vTableDef.size(); i++) {
-            final String schemaName = (String) vCataName.elementAt(i);
-            addTablesByType(rows, metaData, (TableDefinition) vTableDef.elementAt(i), catalog, schemaName, tableName, tableTypes, columnName);
+            final String schemaName = (String) vCataName.get(i);
+            addTablesByType(rows, metaData, (DataSource) vTableDef.get(i), catalog, schemaName, tableName, tableTypes, columnName);
         }
         return rows;
     }
@@ -279,7 +278,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         catalog = normalizeName(catalog);
         schemaPattern = normalizeName(schemaPattern);
         tableNamePattern = normalizeName(tableNamePattern);
-        final TableDefinition databaseDef = resolvePath(this, catalog, schemaPattern);
+        final DataSource databaseDef = resolvePath(this, catalog, schemaPattern);
         final ObjectVector rows = new ObjectVector(40);
         collectTables(2, rows, this, databaseDef, catalog, schemaPattern, tableNamePattern, columnNamePattern);
         rows.sortByColumns(new int[]{2, 6}, getCharsetName());
@@ -295,7 +294,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         collectDatabaseNames(rows, getOptions().root, null, getAccessMode());
         final ObjectVector result = reorderColumns(rows, new int[]{0}, getCharsetName());
 
-        if (result.size() == 0) result.insertAt(0, new Object[]{"\".\""});
+        if (result.size() == 0) result.add(0, new Object[]{"\".\""});
         return result;
     }
 
@@ -304,19 +303,19 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * exactly an entry of extensions. Null roots and unreadable listings add nothing. Directories
      * themselves get no row.
      */
-    private void collectDatabaseNames(ObjectVector vo, TableDefinition databaseDef, String currPath, int openMode) throws SQLException {
+    private void collectDatabaseNames(ObjectVector vo, DataSource databaseDef, String currPath, int openMode) throws SQLException {
         if (databaseDef == null) return;
         final String[] catalogs = databaseDef.listNames();
         if (catalogs != null) {
             for (int i = 0; i < catalogs.length; i++) {
-                final TableDefinition currCatalog = databaseDef.child(catalogs[i]);
+                final DataSource currCatalog = databaseDef.resolve(catalogs[i]);
                 if (currCatalog.isDirectory()) {
-                    String path = currCatalog.getFileName();
+                    String path = currCatalog.getName();
                     if (currPath != null) path = new StringBuffer().append(currPath).append('/').append(path).toString();
                     collectDatabaseNames(vo, currCatalog, path, openMode);
                 } else if (currCatalog.isFile()) {
                     if (currCatalog.getExtension() != null && ByteUtil.indexOf((Object[]) extensions, (Object) currCatalog.getExtension().toUpperCase()) >= 0) {
-                        String path = currCatalog.getFileName();
+                        String path = currCatalog.getName();
                         if (currPath != null) path = new StringBuffer().append(currPath).append('/').append(path).toString();
                         vo.add((Object) new Object[]{path});
                     }
@@ -335,11 +334,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "BIT";
         d[1] = new Short((short) Types.BIT);
-        d[2] = ValueWrapper.of(1);
+        d[2] = Integer.valueOf(1);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(1);
+        d[6] = Integer.valueOf(1);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = null;
@@ -355,11 +354,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "BOOLEAN";
         d[1] = new Short((short) Types.BOOLEAN);
-        d[2] = ValueWrapper.of(1);
+        d[2] = Integer.valueOf(1);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(1);
+        d[6] = Integer.valueOf(1);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = null;
@@ -375,11 +374,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "BLOB";
         d[1] = new Short((short) Types.BLOB);
-        d[2] = ValueWrapper.of(Integer.MAX_VALUE);
+        d[2] = Integer.valueOf(Integer.MAX_VALUE);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typePredNone);
         d[9] = null;
@@ -395,11 +394,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "JAVA_OBJECT";
         d[1] = new Short((short) Types.JAVA_OBJECT);
-        d[2] = ValueWrapper.of(Integer.MAX_VALUE);
+        d[2] = Integer.valueOf(Integer.MAX_VALUE);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typePredNone);
         d[9] = null;
@@ -415,11 +414,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "CLOB";
         d[1] = new Short((short) Types.CLOB);
-        d[2] = ValueWrapper.of(Integer.MAX_VALUE);
+        d[2] = Integer.valueOf(Integer.MAX_VALUE);
         d[3] = "'";
         d[4] = "'";
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -435,11 +434,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "LONGVARCHAR";
         d[1] = new Short((short) Types.LONGVARCHAR);
-        d[2] = ValueWrapper.of(Integer.MAX_VALUE);
+        d[2] = Integer.valueOf(Integer.MAX_VALUE);
         d[3] = "'";
         d[4] = "'";
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -455,11 +454,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "CHAR";
         d[1] = new Short((short) Types.CHAR);
-        d[2] = ValueWrapper.of(254);
+        d[2] = Integer.valueOf(254);
         d[3] = "'";
         d[4] = "'";
         d[5] = "max length";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -475,11 +474,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "VARCHAR";
         d[1] = new Short((short) Types.VARCHAR);
-        d[2] = ValueWrapper.of(254);
+        d[2] = Integer.valueOf(254);
         d[3] = "'";
         d[4] = "'";
         d[5] = "max length";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -496,11 +495,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         // Listed under the name FLOAT but reported with DATA_TYPE DOUBLE.
         d[0] = "FLOAT";
         d[1] = new Short((short) Types.DOUBLE);
-        d[2] = ValueWrapper.of(15);
+        d[2] = Integer.valueOf(15);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -516,11 +515,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "NUMERIC";
         d[1] = new Short((short) Types.NUMERIC);
-        d[2] = ValueWrapper.of(18);
+        d[2] = Integer.valueOf(18);
         d[3] = null;
         d[4] = null;
         d[5] = "precision,scale";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -536,11 +535,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "DECIMAL";
         d[1] = new Short((short) Types.DECIMAL);
-        d[2] = ValueWrapper.of(18);
+        d[2] = Integer.valueOf(18);
         d[3] = null;
         d[4] = null;
         d[5] = "precision,scale";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -556,11 +555,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "OTHER (Currency)";
         d[1] = new Short((short) 1112);
-        d[2] = ValueWrapper.of(15);
+        d[2] = Integer.valueOf(15);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -576,11 +575,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "INTEGER";
         d[1] = new Short((short) Types.INTEGER);
-        d[2] = ValueWrapper.of(10);
+        d[2] = Integer.valueOf(10);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -596,11 +595,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "SMALLINT";
         d[1] = new Short((short) Types.SMALLINT);
-        d[2] = ValueWrapper.of(10);
+        d[2] = Integer.valueOf(10);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -616,13 +615,13 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "DATE";
         d[1] = new Short((short) Types.DATE);
-        d[2] = ValueWrapper.of(10);
+        d[2] = Integer.valueOf(10);
         // Date and timestamp literals use the brace escape form, so the prefix and suffix are
         // braces.
         d[3] = "{";
         d[4] = "}";
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = null;
@@ -638,11 +637,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "TIMESTAMP";
         d[1] = new Short((short) Types.TIMESTAMP);
-        d[2] = ValueWrapper.of(19);
+        d[2] = Integer.valueOf(19);
         d[3] = "{";
         d[4] = "}";
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = null;
@@ -658,11 +657,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "LONGVARBINARY";
         d[1] = new Short((short) Types.LONGVARBINARY);
-        d[2] = ValueWrapper.of(Integer.MAX_VALUE);
+        d[2] = Integer.valueOf(Integer.MAX_VALUE);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typePredNone);
         d[9] = null;
@@ -678,11 +677,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "VARBINARY";
         d[1] = new Short((short) Types.VARBINARY);
-        d[2] = ValueWrapper.of(254);
+        d[2] = Integer.valueOf(254);
         d[3] = "'";
         d[4] = "'";
         d[5] = "prefer length";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -698,11 +697,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "BINARY";
         d[1] = new Short((short) Types.BINARY);
-        d[2] = ValueWrapper.of(254);
+        d[2] = Integer.valueOf(254);
         d[3] = "'";
         d[4] = "'";
         d[5] = "prefer length";
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.TRUE;
         d[8] = new Short((short) DatabaseMetaData.typeSearchable);
         d[9] = null;
@@ -718,11 +717,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         vret.add((Object) (d = new Object[18]));
         d[0] = "OTHER (OLE,n)";
         d[1] = new Short((short) 1114);
-        d[2] = ValueWrapper.of(15);
+        d[2] = Integer.valueOf(15);
         d[3] = null;
         d[4] = null;
         d[5] = null;
-        d[6] = ValueWrapper.of(DatabaseMetaData.typeNullable);
+        d[6] = Integer.valueOf(DatabaseMetaData.typeNullable);
         d[7] = Boolean.FALSE;
         d[8] = new Short((short) DatabaseMetaData.typePredBasic);
         d[9] = Boolean.FALSE;
@@ -761,11 +760,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         table = normalizeName(table);
         AccessDatabase database = null;
         try {
-            final TableDefinition tempTableDef = resolvePath(this, catalog, other);
+            final DataSource tempTableDef = resolvePath(this, catalog, other);
             database = openHandle(this, tempTableDef);
             final ObjectVector vindex = BaseMetaData.collectKeyInfo(3, unique, this, tempTableDef, catalog, other, table);
             for (int i = 0; i < vindex.size(); i++) {
-                final Object[] index = (Object[]) vindex.elementAt(i);
+                final Object[] index = (Object[]) vindex.get(i);
                 index[0] = catalog;
                 index[1] = other;
                 index[2] = table;
@@ -796,7 +795,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             if (row != null) vBestRowId.add((Object) row);
         } else {
             for (int i = 0; i < pkey.size(); i++) {
-                final Object[] prow = (Object[]) pkey.elementAt(i);
+                final Object[] prow = (Object[]) pkey.get(i);
                 // Key columns qualify only when the key has at most two rows, or when the column
                 // is "_rowid_". For example, a key on (A, B, C) with no _rowid_ gives an empty
                 // result.
@@ -819,7 +818,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     // DECIMAL_DIGITS.
                     final ObjectVector vcols = getColumns(DBStr, DBsetupStr, tableName, (String) d[1]);
                     if (vcols.size() == 1) {
-                        final Object[] vcol = (Object[]) vcols.elementAt(0);
+                        final Object[] vcol = (Object[]) vcols.get(0);
                         d[2] = vcol[4];
                         d[3] = vcol[5];
                         d[4] = vcol[6];
@@ -850,11 +849,11 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         tableName = normalizeName(tableName);
         AccessDatabase database = null;
         try {
-            final TableDefinition tempTableDef = resolvePath(this, DBStr, DBsetupStr);
+            final DataSource tempTableDef = resolvePath(this, DBStr, DBsetupStr);
             database = openHandle(this, tempTableDef);
             final ObjectVector pkey = BaseMetaData.collectKeyInfo(4, true, this, tempTableDef, DBStr, DBsetupStr, tableName);
             for (int i = 0; i < pkey.size(); i++) {
-                final Object[] key = (Object[]) pkey.elementAt(i);
+                final Object[] key = (Object[]) pkey.get(i);
                 key[0] = DBStr;
                 key[1] = DBsetupStr;
                 key[2] = tableName;
@@ -873,7 +872,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         AccessDatabase database = null;
         try {
             database = openHandle(this, resolvePath(this, DBStr, DBsetupStr));
-            final ObjectVector pkey = AccessDatabase.getIndexInfoRows(DBStr, DBsetupStr, tableName, database, getOptions());
+            final ObjectVector pkey = AccessDatabase.getOutgoingRelations(DBStr, DBsetupStr, tableName, database, getOptions());
             // Sorted by the primary-key table catalog, schema and name, then KEY_SEQ at index 8.
             pkey.sortByColumns(new int[]{0, 1, 2, 8}, getCharsetName());
             return pkey;
@@ -919,8 +918,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         return reorderColumns(listProcedures(this, getOptions().root, DB, setup, procedureName, getCharsetName()), perm, getCharsetName());
     }
 
-    private static final ObjectVector listProcedures(AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schemaPattern, String procedureNamePattern, String columnName) throws SQLException {
-        final TableDefinition databaseDef = resolveCatalog(definition, catalog);
+    private static final ObjectVector listProcedures(AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schemaPattern, String procedureNamePattern, String columnName) throws SQLException {
+        final DataSource databaseDef = resolveCatalog(definition, catalog);
         if (!databaseDef.exists()) return new ObjectVector(0);
         final ObjectVector rows = new ObjectVector(40);
         if (schemaPattern == null || schemaPattern.length() == 0) schemaPattern = "%";
@@ -928,8 +927,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         final ObjectVector vCataName = new ObjectVector(10);
         collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, metaData.getAccessMode(), columnName);
         for (int i = 0; i < vTableDef.size(); i++) {
-            final String schemaName = (String) vCataName.elementAt(i);
-            addProcedures(rows, metaData, (TableDefinition) vTableDef.elementAt(i), catalog, schemaName, procedureNamePattern, columnName);
+            final String schemaName = (String) vCataName.get(i);
+            addProcedures(rows, metaData, (DataSource) vTableDef.get(i), catalog, schemaName, procedureNamePattern, columnName);
         }
         return rows;
     }
@@ -938,15 +937,15 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * Emits one getProcedures row of 8 columns for each openable query of a procedure type whose
      * name matches. Definitions that fail to open are skipped silently.
      */
-    private static final void addProcedures(ObjectVector rows, AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schema, String procedureNamePattern, String columnName) throws SQLException {
+    private static final void addProcedures(ObjectVector rows, AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schema, String procedureNamePattern, String columnName) throws SQLException {
         final CatalogName[] procedures = fetchTables(metaData, definition, procedureTypes);
         if (procedures == null) return;
         for (int i = 0; i < procedures.length; i++) {
             final String currProcedureName = procedures[i].getName(columnName);
             if (matchesPattern(currProcedureName, procedureNamePattern)) {
                 try {
-                    final TableDefinition catalogDef = resolvePath(metaData, catalog, schema);
-                    final Object obj = AccessTable2.openDefinition(metaData.getOptions().accessMode, catalogDef, currProcedureName, 6, metaData.getOptions());
+                    final DataSource catalogDef = resolvePath(metaData, catalog, schema);
+                    final Object obj = AccessTable2.openTable(metaData.getOptions().accessMode, catalogDef, currProcedureName, 6, metaData.getOptions());
                     if (obj instanceof QueryDefinition) {
                         final QueryDefinition procedure = (QueryDefinition) obj;
                         final Object[] row = new Object[8];
@@ -976,7 +975,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * without trying later entries.
      */
     protected QueryDefinition getProcedureDefinition(String catalog, String schema, String procedureName) throws SQLException {
-        final TableDefinition databaseDef = resolveCatalog(getOptions().root, catalog);
+        final DataSource databaseDef = resolveCatalog(getOptions().root, catalog);
         // A missing catalog and a missing procedure both use code 212992.
         if (!databaseDef.exists()) {
             throw SQLState.SQLException(new StringBuffer().append("Database ").append(databaseDef).append(" doesn't exist.")
@@ -991,8 +990,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             final String currProcedureName = procedures[i].getName(getCharsetName());
             if (currProcedureName.equalsIgnoreCase(procedureName)) {
                 try {
-                    final TableDefinition catalogDef = resolvePath(this, catalog, schema);
-                    final Object obj = AccessTable2.openDefinition(getOptions().accessMode, catalogDef, currProcedureName, 6, getOptions());
+                    final DataSource catalogDef = resolvePath(this, catalog, schema);
+                    final Object obj = AccessTable2.openTable(getOptions().accessMode, catalogDef, currProcedureName, 6, getOptions());
                     if (!(obj instanceof QueryDefinition)) {
                         break;
                     }
@@ -1019,8 +1018,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         return reorderColumns(listProcedureColumns(this, getOptions().root, DB, setup, procedureName, columnName, getAccessMode(), getOptions()), perm, getCharsetName());
     }
 
-    private static final ObjectVector listProcedureColumns(AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schemaPattern, String procedureNamePattern, String columnName, int openMode, OpenOptions driver) throws SQLException {
-        final TableDefinition databaseDef = resolveCatalog(definition, catalog);
+    private static final ObjectVector listProcedureColumns(AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schemaPattern, String procedureNamePattern, String columnName, int openMode, OpenOptions driver) throws SQLException {
+        final DataSource databaseDef = resolveCatalog(definition, catalog);
         final ObjectVector rows = new ObjectVector(40);
         if (schemaPattern == null || schemaPattern.length() == 0) schemaPattern = "%";
 
@@ -1028,20 +1027,20 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         final ObjectVector vCataName = new ObjectVector(10);
         collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, driver.accessMode, driver.encoding);
         for (int i = 0; i < vTableDef.size(); i++) {
-            addProcedureColumns(rows, metaData, (TableDefinition) vTableDef.elementAt(i), catalog, (String) vCataName.elementAt(i), procedureNamePattern, columnName);
+            addProcedureColumns(rows, metaData, (DataSource) vTableDef.get(i), catalog, (String) vCataName.get(i), procedureNamePattern, columnName);
         }
         return rows;
     }
 
-    private static final void addProcedureColumns(ObjectVector rows, AccessDatabaseMetaData metaData, TableDefinition definition, String catalog, String schema, String tableName, String columnName) throws SQLException {
+    private static final void addProcedureColumns(ObjectVector rows, AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schema, String tableName, String columnName) throws SQLException {
         final CatalogName[] tables = fetchTables(metaData, definition, procedureTypes);
         if (tables == null) return;
         for (int i = 0; i < tables.length; i++) {
             final String currTableName = tables[i].getName(metaData.getCharsetName());
             if (matchesPattern(currTableName, tableName)) {
                 try {
-                    final TableDefinition catalogDef = resolvePath(metaData, catalog, schema);
-                    final Object obj = AccessTable2.openDefinition(metaData.getOptions().accessMode, catalogDef, currTableName, 6, metaData.getOptions());
+                    final DataSource catalogDef = resolvePath(metaData, catalog, schema);
+                    final Object obj = AccessTable2.openTable(metaData.getOptions().accessMode, catalogDef, currTableName, 6, metaData.getOptions());
                     if (obj instanceof QueryDefinition) {
                         final QueryDefinition vn = (QueryDefinition) obj;
                         vn.addColumnRows(rows, catalog, schema, currTableName, columnName);
@@ -1056,7 +1055,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * Opens one database, lists the objects of the given types, and closes it again. Callers treat
      * a null result as no objects.
      */
-    private static final CatalogName[] fetchTables(AccessDatabaseMetaData metaData, TableDefinition definition, String[] procedures) throws SQLException {
+    private static final CatalogName[] fetchTables(AccessDatabaseMetaData metaData, DataSource definition, String[] procedures) throws SQLException {
         AccessDatabase database = null;
         try {
             database = openHandle(metaData, definition);
@@ -1067,7 +1066,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         }
     }
 
-    private static final AccessDatabase openHandle(AccessDatabaseMetaData metaData, TableDefinition definition) throws SQLException {
+    private static final AccessDatabase openHandle(AccessDatabaseMetaData metaData, DataSource definition) throws SQLException {
         Object object = null;
         return AccessDatabase.open(metaData.getAccessMode(), definition, openMode, metaData.getOptions());
     }
@@ -1084,14 +1083,14 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * Throws with code 212992 when the built path is not valid.
      */
-    protected TableDefinition resolveDatabase(ColumnMeta cm) throws SQLException {
+    protected DataSource resolveDatabase(ColumnMeta cm) throws SQLException {
         // "schema"."MDB" written as a file name is folded into the table name
         if (cm.getSchemaName() != null && ByteUtil.indexOf((Object[]) extensions, (Object) cm.getTableName().toUpperCase()) >= 0) {
             cm.setTableName(new StringBuffer().append(cm.getSchemaName()).append(".").append(cm.getTableName()).toString());
             cm.setSchemaName(null);
         }
-        final TableDefinition dd = buildDatabasePath(cm);
-        if (!dd.isValid()) throw SQLState.SQLException(new StringBuffer().append("Database ").append(dd).append(" doesn't exist.").toString(), 212992);
+        final DataSource dd = buildDatabasePath(cm);
+        if (!dd.exists()) throw SQLState.SQLException(new StringBuffer().append("Database ").append(dd).append(" doesn't exist.").toString(), 212992);
         return dd;
     }
 
@@ -1100,7 +1099,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * connection root. An empty path is allowed only when the root is itself a file. A non-empty
      * path is refused when the root is a file. Both refusals use code 249856.
      */
-    protected static final TableDefinition resolvePath(final AccessDatabaseMetaData metaData, final String database, final String pathSetup) throws SQLException {
+    protected static final DataSource resolvePath(final AccessDatabaseMetaData metaData, final String database, final String pathSetup) throws SQLException {
         final StringBuffer p = new StringBuffer(64);
         if (database != null) {
             p.append(database);
@@ -1114,14 +1113,14 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         // "db/sub".
         if (p.length() > 0) p.setLength(p.length() - 1);
         final String pathName = p.toString();
-        TableDefinition dd = metaData.getOptions().root;
+        DataSource dd = metaData.getOptions().root;
         if (pathName.length() == 0) {
             if (dd.isDirectory()) {
                 throw SQLState.SQLException("Please use \"databasename\".\"tablename\" to assign the operating table", 249856);
             }
         } else {
             if (dd.isFile()) throw SQLState.SQLException("Please assign the operating table name directly", 249856);
-            final TableDefinition root = dd;
+            final DataSource root = dd;
             boolean dot_test = true;
             // A name with a dot after its first character is tried as given. Only when that
             // resolves to an existing file are the extensions skipped. A leading dot at index 0
@@ -1145,8 +1144,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * Real tables become AccessTable. Any other definition is treated as a QueryDefinition view.
      */
-    protected TableSource openTable(final TxState conn, final TableDefinition dd , final ColumnMeta cm, final int mode, final int expectedCount, final boolean aggregate) throws SQLException {
-        Object o = AccessTable2.openDefinition(getAccessMode(), dd, cm.getTableName(), mode, getOptions());
+    protected TableSource openTable(final TxState conn, final DataSource dd , final ColumnMeta cm, final int mode, final int expectedCount, final boolean aggregate) throws SQLException {
+        Object o = AccessTable2.openTable(getAccessMode(), dd, cm.getTableName(), mode, getOptions());
         if (o instanceof AccessTable2) {
             return new AccessTable(conn, (AccessTable2) o, cm, mode, getAccessMode(), getOptions(), expectedCount, aggregate);
         } else {
@@ -1169,7 +1168,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * Builds "catalog/schema" from the ColumnMeta. pathName stays null when neither part is set,
      * which resolvePath accepts only for a file root.
      */
-    private TableDefinition buildDatabasePath(final ColumnMeta cm) throws SQLException {
+    private DataSource buildDatabasePath(final ColumnMeta cm) throws SQLException {
         final StringBuffer p = new StringBuffer(64);
         if (cm.getCatalogName() != null) {
             p.append(cm.getCatalogName());
@@ -1179,10 +1178,10 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             p.append(cm.getSchemaName());
             p.append('/');
         }
-        // When the connection has a current catalog and TableDefinition.prefixLength reports -1
+        // When the connection has a current catalog and DataSource.prefixLength reports -1
         // for the path, the catalog is put in front. The '/' is inserted first and the catalog
         // second, so the result reads catalog, '/', rest.
-        if (getCatalog() != null && TableDefinition.prefixLength(p.toString()) == -1) {
+        if (getCatalog() != null && DataSource.prefixLength(p.toString()) == -1) {
             p.insert(0, '/');
             p.insert(0, getCatalog());
         }
@@ -1198,7 +1197,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     protected int updateRows(final boolean sync , final ColumnMeta cmDatabase, final ObjectVector modifyRows, final int[][] options) throws SQLException {
         AccessDatabase d = null;
         try {
-            final TableDefinition dd = buildDatabasePath(cmDatabase);
+            final DataSource dd = buildDatabasePath(cmDatabase);
             d = openHandle(this, dd);
             return d.applyRowUpdates(sync, cmDatabase, modifyRows, options, getOptions());
         } finally {
@@ -1217,7 +1216,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     protected int createTable(boolean replace, ColumnMeta cm) throws SQLException {
         AccessDatabase d = null;
         try {
-            final TableDefinition dd = buildDatabasePath(cm);
+            final DataSource dd = buildDatabasePath(cm);
             d = openHandle(this, dd);
             return d.addTable(replace, cm, getAccessMode(), getOptions());
         } finally {
@@ -1235,7 +1234,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     protected int updateTable(final ColumnMeta cm, final SlotMap updates) throws SQLException {
         AccessDatabase d = null;
         try {
-            final TableDefinition dd = buildDatabasePath(cm);
+            final DataSource dd = buildDatabasePath(cm);
             d = openHandle(this, dd);
             return d.alterTable(cm, updates, getAccessMode(), getOptions());
         } finally {
@@ -1252,7 +1251,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         final String dbstr = normalizeName(database);
         final String fileName = new StringBuffer().append(dbstr).append(".").append(extensions[0]).toString();
         if (fileName != null && fileName.length() > 0) {
-            final TableDefinition dbfile = getOptions().root.child(fileName);
+            final DataSource dbfile = getOptions().root.resolve(fileName);
             // Names that resolve outside the root fall through to the invalid-name error below.
             if (getOptions().root.contains(dbfile)) {
                 // Only a non-empty existing file counts as existing, so a zero-length file is
@@ -1262,7 +1261,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     throw SQLState.SQLException(new StringBuffer().append("Failed to create database ").append(fileName).append(" since it exists.").toString(), 249856);
                 }
                 try {
-                    final TableDefinition database_dir = dbfile.getParent();
+                    final DataSource database_dir = dbfile.getParent();
                     if (!database_dir.exists() && !database_dir.mkdirs()) {
                         throw SQLState.SQLException(new StringBuffer().append("Failed to create directory ").append(database_dir).toString(), 393216);
                     }
@@ -1274,7 +1273,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     if (versionNumber.equalsIgnoreCase("JET3")) uriRes = "JET3";
                     // the new database is a copy of the bundled empty template
                     final InputStream ia = getClass().getResourceAsStream(uriRes);
-                    Cursor ra = StorageFactory.openFile(dbfile, 1, getOptions().accessMode, getOptions());
+                    DataStore ra = DataStoreFactory.open(dbfile, 1, getOptions().accessMode, getOptions());
                     try {
                         // The template stream is written from offset 0 of the new file. The cursor
                         // is closed even when the write fails.
@@ -1306,7 +1305,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             final CatalogName dt = d2.findTable(cm.getTableName(), connectionInfo.tableEncoding, false);
             // A missing table fails with code 212992 before any index work starts.
             if (dt == null) throw SQLState.SQLException(new StringBuffer().append("Failed to create index in ").append(cm.getTableName()).append(" because it doesn't exists.").toString(), 212992);
-            final TableDefinition2 vTable2 = d2.loadTableDefinition(dt, connectionInfo.tableEncoding);
+            final TableDefinition2 vTable2 = d2.openTable(dt, connectionInfo.tableEncoding);
             if (d2.createIndexes(has, cm, vTable2, ikv, getOptions()) < 0) return 0;
             d = acquireTable(3, cm, 1, 0, false);
             if (!(d instanceof AccessTable)) throw SQLState.SQLException("You can't create index for VIEW or LINKED TABLE.", 393216);
@@ -1346,7 +1345,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             d = acquireTable(0x86, cm, 3, 0, false);
             if (!(d instanceof AccessTable)) throw SQLState.SQLException("You can't create index for VIEW or LINKED TABLE.", 393216);
             d2 = openHandle(this, buildDatabasePath(d));
-            return d2.reindex(((AccessTable) d).ensureServerTable(), d.getTableName(), indexes, 3, getAccessMode(), getOptions());
+            return d2.reindex(((AccessTable) d).getTable(), d.getTableName(), indexes, 3, getAccessMode(), getOptions());
         } finally {
             KeyUtil.release(d, -1);
             closeHandle(this, d2);

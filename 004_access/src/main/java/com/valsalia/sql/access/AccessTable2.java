@@ -1,15 +1,19 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.d.TableDefinition;
+import com.valsalia.storage.DataLock;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.ObjectPool;
+import com.valsalia.storage.OpenOptions;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.Constants;
-import com.valsalia.global.IntBitSet;
+import com.valsalia.global.IntList;
 import com.valsalia.global.LruCache;
-import com.valsalia.global.NameSet;
+import com.valsalia.global.NameMap;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.BaseTable;
 import com.valsalia.sql.ChangeLog;
 import com.valsalia.sql.Command;
@@ -39,12 +43,12 @@ public class AccessTable2
     extends BaseTable
 {
 
-    private static transient com.valsalia.d.TableOpener tableOpener = new com.valsalia.d.TableOpener(new TableLoader());
+    private static transient ObjectPool tableOpener = new ObjectPool(new TableLoader());
 	AccessDatabase database = null;
 	TableDefinition2 tableData = null;
     private com.valsalia.b.RowMap rowOrder = null;
 
-    protected com.valsalia.d.TableOpener getTableOpener()
+    protected ObjectPool getTableOpener()
     {
         return tableOpener;
     }
@@ -86,7 +90,7 @@ public class AccessTable2
 
     }
 
-    protected synchronized void syncVersion(com.valsalia.d.OpenOptions loadState)
+    protected synchronized void syncVersion(OpenOptions loadState)
         throws SQLException
     {
         version = loadState.version;
@@ -94,7 +98,7 @@ public class AccessTable2
             tableData.indexInfo.setVersion(this, version);
     }
 
-    protected synchronized void buildIndexes(boolean writeMode, com.valsalia.d.OpenOptions loadState)
+    protected synchronized void buildIndexes(boolean writeMode, OpenOptions loadState)
         throws SQLException
     {
         if(!writeMode)
@@ -104,7 +108,7 @@ public class AccessTable2
         // each index's position i.
         if(names == null)
         {
-            names = new NameSet(5);
+            names = new NameMap(5);
             cache = new LruCache(200);
         }
         if(writeMode && tableData.indexInfo != null && names.size() == 0)
@@ -112,8 +116,8 @@ public class AccessTable2
             synchronized(names)
             {
                 names.clear();
-                for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
-                    tableData.indexInfo.indexes[i].collectNames(getTableName(), names, i);
+                for(int i = 0; i < tableData.indexInfo.encoders.length; i++)
+                    tableData.indexInfo.encoders[i].collectNames(getTableName(), names, i);
 
             }
         }
@@ -192,7 +196,7 @@ public class AccessTable2
         }
     }
 
-    protected com.valsalia.d.RecordHandle acquireRecordLock(Object handle, byte rowid[], boolean flag, int pessimistic)
+    protected DataLock acquireRecordLock(Object handle, byte rowid[], boolean flag, int pessimistic)
         throws SQLException
     {
         return getCursor().lock(handle, recordKey(rowid), defaultKeyVersion(), flag, pessimistic);
@@ -218,7 +222,7 @@ public class AccessTable2
         return 1L;
     }
 
-    protected com.valsalia.d.Cursor getCursor()
+    protected DataStore getCursor()
         throws SQLException
     {
         // A closed status and a released database both count as closed.
@@ -237,7 +241,7 @@ public class AccessTable2
             return database.catalog;
     }
 
-    public TableDefinition getTableDef()
+    public DataSource getTableDef()
     {
         return database.dbFile;
     }
@@ -245,19 +249,19 @@ public class AccessTable2
     protected Filter openQuery(int mode, QueryParams params, String name)
         throws SQLException
     {
-        return IndexPage.buildFilter(params.expressions, tableData.indexInfo.indexes[mode], params.parameters, name);
+        return IndexPage.buildFilter(params.expressions, tableData.indexInfo.encoders[mode], params.parameters, name);
     }
 
     protected boolean evaluateFilter(int mode, Filter filter, String name)
         throws SQLException
     {
-        return ConditionEval.evaluate(filter, tableData, tableData.indexInfo.indexes[mode], name);
+        return ConditionEval.evaluate(filter, tableData, tableData.indexInfo.encoders[mode], name);
     }
 
     protected RowResult createResult(int mode, QueryParams params, Filter filter, String name, String name1)
         throws SQLException
     {
-        return tableData.createCursor(mode, params, filter, name, getCursor(), name1);
+        return tableData.openCursor(mode, params, filter, name, getCursor(), name1);
     }
 
     public int getAccessMode(boolean writeMode, int elementCount)
@@ -414,7 +418,7 @@ public class AccessTable2
             beginChange(stmt);
             break;
         }
-        com.valsalia.d.RecordHandle handle = null;
+        DataLock handle = null;
         if(flag1)
         {
             if(getRecordNumber(rowid) < 1)
@@ -429,9 +433,9 @@ public class AccessTable2
                 return false;
             if(tableData.indexSet != null)
                 cascadeDelete(stmt, commit, name);
-            // The row is removed only on the immediate path, and a null result from extractRecord
+            // The row is removed only on the immediate path, and a null result from readRecord
             // reports failure.
-            if(flag1 && tableData.extractRecord(rowid, getCursor(), name) == null)
+            if(flag1 && tableData.readRecord(rowid, getCursor(), name) == null)
                 return false;
             // Only depth-0 statements log. Kind 1 gets a ChangeLog, kinds 2, 4 and 8 also get a
             // RowChange, and every other kind returns without a log.
@@ -507,7 +511,7 @@ public class AccessTable2
 	                };
 	                ObjectVector values = new ObjectVector(1);
 	                values.add(new Object[] {
-	                    ValueWrapper.wrap(tableData.autoNumber)
+	                    Integer.valueOf(tableData.autoNumber)
 	                });
 	                generatedKeys[0] = new com.valsalia.sql.common.ResultMeta(defs, values, null);
 	            }
@@ -594,7 +598,7 @@ public class AccessTable2
             byte rowid[] = current.key;
             // This applies a deferred change at commit under a row lock. The stored image is
             // compared with oldRow to detect changes made by others.
-            com.valsalia.d.RecordHandle lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+            DataLock lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
             try
             {
                 if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.key, true, current.context), current.oldRow) != 0)
@@ -627,7 +631,7 @@ public class AccessTable2
                     break;
 
                 case 64: // '@'
-                    tableData.extractRecord(current.key, getCursor(), current.context);
+                    tableData.readRecord(current.key, getCursor(), current.context);
                     break;
                 }
             }
@@ -674,7 +678,7 @@ public class AccessTable2
         }
         checkOpen();
         beginChange(current.statement);
-        com.valsalia.d.RecordHandle lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+        DataLock lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
         try
         {
             byte commit[];
@@ -703,7 +707,7 @@ public class AccessTable2
 
             case -64: // 'À'
             case 61: // '='
-                tableData.extractRecord(current.key, getCursor(), current.context);
+                tableData.readRecord(current.key, getCursor(), current.context);
                 break;
 
             case 64: // '@'
@@ -754,7 +758,7 @@ public class AccessTable2
             }
             break;
         }
-        com.valsalia.d.RecordHandle handle = null;
+        DataLock handle = null;
         if(logged)
         {
             if(getRecordNumber(rowid) < 1)
@@ -778,7 +782,7 @@ public class AccessTable2
                 {
                    // The listed params are replaced in place by values converted from meta_data,
                    // so the caller's array changes.
-                   params[meta_columns[i]] = com.valsalia.e.ValueConverter.convert(meta_data[meta_columns[i]], pessimistic, name);
+                   params[meta_columns[i]] = ValueConverter.convert(meta_data[meta_columns[i]], pessimistic, name);
                 }
             }
             // The old record's layout is parsed so encodeRowWithBuffer can start from the existing
@@ -853,7 +857,7 @@ public class AccessTable2
                 return 0;
         } else
         {
-            return tableData.indexInfo.indexes[pos].ordinal;
+            return tableData.indexInfo.encoders[pos].ordinal;
         }
     }
 
@@ -863,12 +867,12 @@ public class AccessTable2
         int score = 0x80000000;
         int maxEntries = 0x80000000;
         int bestIndex = 0x80000000;
-        for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
+        for(int i = 0; i < tableData.indexInfo.encoders.length; i++)
         {
-            int idx = tableData.indexInfo.indexes[i].lookupColumn(name);
+            int idx = tableData.indexInfo.encoders[i].lookupColumn(name);
             if(idx >= 0)
             {
-                int entries = tableData.indexInfo.indexes[i].entries.length;
+                int entries = tableData.indexInfo.encoders[i].count;
                 // The first match is always taken because score starts negative. After that, a
                 // lower position in the key wins, and equal positions prefer the index with more
                 // entries.
@@ -913,7 +917,7 @@ public class AccessTable2
                         {
                             // Only the first expression per key slot is claimed. Later ones lose
                             // their key flag and stay in exps.
-                            if(map.containsKey(idx) != null)
+                            if(map.get(idx) != null)
                                 cm.keyFlags[j] = 0;
                             else
                             {
@@ -965,7 +969,7 @@ public class AccessTable2
                     }
                     if(free == 0x80000000)
                         continue;
-                    if(map.containsKey(free) != null)
+                    if(map.get(free) != null)
                     {
                         cm.keyFlags[j] = 0;
                         break;
@@ -987,15 +991,15 @@ public class AccessTable2
         if(map.size() == 0)
             return;
         ObjectVector ranges = new ObjectVector(map.size());
-        for(int i = 0; i < tableData.indexInfo.indexes.length; i++)
+        for(int i = 0; i < tableData.indexInfo.encoders.length; i++)
         {
             Object v[] = (Object[])map.get(-i - 1);
             // This index may have a named match, or no leading-column match. Either way its
             // column-position matches cannot form a range, so those expressions go back to exps
             // with their first key flag cleared.
-            if(v != null || map.containsKey(i * 1000) == null)
+            if(v != null || map.get(i * 1000) == null)
             {
-                for(int j = 0; j < tableData.indexInfo.indexes[i].entries.length; j++)
+                for(int j = 0; j < tableData.indexInfo.encoders[i].count; j++)
                 {
                     Object pair[] = (Object[])map.get(i * 1000 + j);
                     if(pair != null)
@@ -1012,10 +1016,10 @@ public class AccessTable2
             {
                 info = new ColumnInfo(tableData, i);
                 info.addEntry(0, v[0], (com.valsalia.sql.IndexRow)v[1]);
-            } else if(map.containsKey(i * 1000) != null)
+            } else if(map.get(i * 1000) != null)
             {
                 info = new ColumnInfo(tableData, i);
-                for(int j = 0; j < tableData.indexInfo.indexes[i].entries.length; j++)
+                for(int j = 0; j < tableData.indexInfo.encoders[i].count; j++)
                 {
                     Object pair[] = (Object[])map.get(i * 1000 + j);
                     if(pair != null)
@@ -1037,13 +1041,13 @@ public class AccessTable2
         for(int k = 0; k < ranges.size(); k++)
         {
             ColumnInfo ixes = (ColumnInfo)ranges.get(k);
-            IntBitSet all = new IntBitSet(ixes.matched.length);
-            IntBitSet matched = new IntBitSet(ixes.matched.length);
+            IntList all = new IntList(ixes.matched.length);
+            IntList matched = new IntList(ixes.matched.length);
             for(int i = 0; i < ixes.matched.length; i++)
                 if(ixes.matched[i])
                 {
-                    all.set(i);
-                    matched.set(ixes.getOffsetValue(i));
+                    all.add(i);
+                    matched.add(ixes.getOffsetValue(i));
                 }
 
             // The bit set drops duplicate offsets and the sort puts them in key order, so columns
@@ -1114,7 +1118,7 @@ public class AccessTable2
         }
     }
 
-    protected static final Object openTable(int writeMode, TableDefinition database, String name, int mode, com.valsalia.d.OpenOptions loadState)
+    protected static final Object openTable(int writeMode, DataSource database, String name, int mode, OpenOptions loadState)
         throws SQLException
     {
         String key = buildCacheKey(database, writeMode,name);
