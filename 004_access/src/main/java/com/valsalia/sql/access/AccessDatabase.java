@@ -1701,7 +1701,7 @@ class AccessDatabase extends LevelLock {
 			}
 			stmt = row.createStatement();
 			ResultSet rs = stmt.executeQuery("select Attribute,Name1,Name2,Expression,Flag from MSysQueries where ObjectId=" + b.ordinal + " order by Attribute,Order;");
-			QueryDefinition def = new QueryDefinition();
+			TableDefinition def = new TableDefinition();
 			def.name = a;
 			while (rs.next()) {
 				int attribute = rs.getInt(1);
@@ -1808,7 +1808,7 @@ class AccessDatabase extends LevelLock {
 					if (expression.indexOf('"') >= 0) {
 						expression = expression.replace("\"", "'");
 					}
-					def.whereClause = expression;
+					def.typeName = expression;
 					break;
 				case 9:
 					if (!def.hasFlags6() || flag == 2) {
@@ -1816,7 +1816,7 @@ class AccessDatabase extends LevelLock {
 					}
 					break;
 				case 10:
-					def.havingClause = expression;
+					def.catalogName = expression;
 					break;
 				case 11:
 					// Sort direction "D", in any case, adds DESC.
@@ -1953,9 +1953,9 @@ class AccessDatabase extends LevelLock {
 					}
 				}
 			}
-			if (def.whereClause != null) {
+			if (def.typeName != null) {
 				sql.append(" WHERE ");
-				sql.append(def.whereClause);
+				sql.append(def.typeName);
 			}
 			if (def.constraints.size() > 0) {
 				sql.append(" GROUP BY ");
@@ -1966,9 +1966,9 @@ class AccessDatabase extends LevelLock {
 					}
 				}
 			}
-			if (def.havingClause != null) {
+			if (def.catalogName != null) {
 				sql.append(" HAVING ");
-				sql.append(def.havingClause);
+				sql.append(def.catalogName);
 			}
 			if (def.indexes.size() > 0) {
 				sql.append(" ORDER BY ");
@@ -1982,11 +1982,11 @@ class AccessDatabase extends LevelLock {
 
 			sql.append(';');
 
-			def.sql = sql.toString();
+			def.owner = sql.toString();
 			// Every " & " in the final text becomes "+".
-			def.sql = def.sql.replace(" & ", "+");
+			def.owner = def.owner.replace(" & ", "+");
 
-			return new QueryText(row, def.sql);
+			return new QueryText(row, def.owner);
 		} finally {
 			try {
 				stmt.close();
@@ -2010,8 +2010,8 @@ class AccessDatabase extends LevelLock {
 			}
 			stmt = row.createStatement();
 			ResultSet rs = stmt.executeQuery("select Attribute,Name1,Name2,Expression,Flag from MSysQueries where ObjectId=" + b.ordinal + " order by Attribute,Order;");
-			NameHolder def = new NameHolder();
-			def.cachedString = a;
+			CatalogEntry def = new CatalogEntry();
+			def.cachedName = a;
 			while (rs.next()) {
 				int attribute = rs.getInt(1);
 				String n1 = rs.getString(2);
@@ -2022,27 +2022,27 @@ class AccessDatabase extends LevelLock {
 				int flag = rs.getInt(5);
 				switch (attribute) {
 				case 5:
-					def.name = n1;
+					def.fullName = n1;
 					break;
 				case 8:
-					def.catalog = expression;
+					def.ownerName = expression;
 					break;
 				}
 			}
 
 			StringBuffer sql = new StringBuffer(250);
 			sql.append("DELETE FROM ");
-			sql.append(def.name);
-			if (def.catalog != null) {
+			sql.append(def.fullName);
+			if (def.ownerName != null) {
 				sql.append(" WHERE ");
-				sql.append(def.catalog);
+				sql.append(def.ownerName);
 			}
 			sql.append(';');
 
-			def.cachedName = sql.toString();
-			def.cachedName = def.cachedName.replace(" & ", "+");
+			def.sqlName = sql.toString();
+			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.cachedName);
+			return new QueryText(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
@@ -2066,7 +2066,7 @@ class AccessDatabase extends LevelLock {
 			stmt = row.createStatement();
 			ResultSet rs = stmt.executeQuery("select Attribute,Name1,Name2,Expression,Flag from MSysQueries where ObjectId=" + b.ordinal + " order by Attribute,Order;");
 			CatalogEntry def = new CatalogEntry();
-			def.tableName = a;
+			def.cachedName = a;
 			while (rs.next()) {
 				int attribute = rs.getInt(1);
 				String n1 = rs.getString(2);
@@ -2084,11 +2084,11 @@ class AccessDatabase extends LevelLock {
 					if (n2.indexOf('.') > 0) {
 						n2 = n2.substring(n2.indexOf('.') + 1);
 					}
-					def.columnNames.add(n2);
-					def.values.add(expression);
+					def.indexes.add(n2);
+					def.columns.add(expression);
 					break;
 				case 8:
-					def.condition = expression;
+					def.ownerName = expression;
 					break;
 				}
 			}
@@ -2097,24 +2097,24 @@ class AccessDatabase extends LevelLock {
 			sql.append("UPDATE ");
 			sql.append(def.fullName);
 			sql.append(" SET ");
-			for (int i = 0; i < def.columnNames.size(); i++) {
-				sql.append((String) def.columnNames.get(i));
+			for (int i = 0; i < def.indexes.size(); i++) {
+				sql.append((String) def.indexes.get(i));
 				sql.append("=");
-				sql.append((String) def.values.get(i));
-				if (i < def.columnNames.size() - 1) {
+				sql.append((String) def.columns.get(i));
+				if (i < def.indexes.size() - 1) {
 					sql.append(',');
 				}
 			}
-			if (def.condition != null) {
+			if (def.ownerName != null) {
 				sql.append(" WHERE ");
-				sql.append(def.condition);
+				sql.append(def.ownerName);
 			}
 			sql.append(';');
 
-			def.sqlText = sql.toString();
-			def.sqlText = def.sqlText.replace(" & ", "+");
+			def.sqlName = sql.toString();
+			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.sqlText);
+			return new QueryText(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
