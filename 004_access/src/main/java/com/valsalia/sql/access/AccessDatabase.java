@@ -331,7 +331,7 @@ class AccessDatabase extends LevelLock {
 		// definitions, column names, index records, index metadata, index names, then the memo
 		// tail. Each new index is appended to the end of every index section, so the sections must
 		// be reassembled in exactly this order.
-		byte[] table1 = ByteUtil.copyRange(t.pageData, 0, TableDefinition2.headerOffset(t));
+		byte[] table1 = ByteUtil.subArray(t.pageData, 0, TableDefinition2.headerOffset(t));
 		DataBuffer out_int = new DataBuffer();
 		DataBuffer out_columns = new DataBuffer();
 		DataBuffer out_index1 = new DataBuffer();
@@ -340,7 +340,7 @@ class AccessDatabase extends LevelLock {
 		int memo = TableDefinition2.getMemoSize(t);
 		// The memo section is the memo-size bytes just before dataPageRef. It is copied whole and
 		// written back after the index sections.
-		byte[] table2 = ByteUtil.copyRange(t.pageData, t.dataPageRef - memo, memo);
+		byte[] table2 = ByteUtil.subArray(t.pageData, t.dataPageRef - memo, memo);
 		int offset = table1.length;
 		int size = TableDefinition2.indexDefsSize(t);
 		out_int.write(t.pageData, offset, size);
@@ -521,7 +521,7 @@ class AccessDatabase extends LevelLock {
 			out_index3.write(v3);
 			// Each index also adds a zero index-definition entry of 8 or 12 bytes, the same unit
 			// dropIndexes copies by position.
-			byte c2[] = new byte[t.versionFlag == 0 ? 8 : 12];
+			byte c2[] = new byte[t.formatVersion == 0 ? 8 : 12];
 			out_int.write(c2);
 		}
 
@@ -544,7 +544,7 @@ class AccessDatabase extends LevelLock {
 
 		// The index count and the index definition count sit at 27 and 31 (or 47 and 51). Both are
 		// raised by the number of new indexes.
-		int avg_len_off = t.versionFlag == 0 ? 27 : 47;
+		int avg_len_off = t.formatVersion == 0 ? 27 : 47;
 		result.putInt(avg_len_off, t.indexCount + specs.length);
 		result.putInt(avg_len_off + 4, t.indexDefCount + specs.length);
 		writeRecord(t, t.pageNumber, result.toByteArray(), table_columns.password);
@@ -652,20 +652,20 @@ class AccessDatabase extends LevelLock {
 		// Nothing is rewritten when there are no indexes or every one is kept.
 		if ((t.indexInfo == null) ? false : (d != t.indexInfo.encoders.length)) {
 
-			byte table1[] = ByteUtil.copyRange(t.pageData, 0, TableDefinition2.headerOffset(t));
+			byte table1[] = ByteUtil.subArray(t.pageData, 0, TableDefinition2.headerOffset(t));
 			DataBuffer out_int = new DataBuffer();
 			DataBuffer out_columns = new DataBuffer();
 			DataBuffer out_index1 = new DataBuffer();
 			DataBuffer out_index2 = new DataBuffer();
 			DataBuffer out_index3 = new DataBuffer();
 			int memo = TableDefinition2.getMemoSize(t);
-			byte[] table2 = ByteUtil.copyRange(t.pageData, t.dataPageRef - memo, memo);
+			byte[] table2 = ByteUtil.subArray(t.pageData, t.dataPageRef - memo, memo);
 
 			int offset = table1.length;
 			int size = TableDefinition2.indexDefsSize(t);
 			// Index definitions are fixed 8- or 12-byte entries, so kept ones are copied by
 			// position.
-			int unit = t.versionFlag == 0 ? 8 : 12;
+			int unit = t.formatVersion == 0 ? 8 : 12;
 			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
 					out_int.write(t.pageData, offset + unit * i, unit);
@@ -680,7 +680,7 @@ class AccessDatabase extends LevelLock {
 			offset += size;
 			size = TableDefinition2.indexTableSize(t);
 			// Index records are 39 or 52 bytes each, the sizes writeIndexes builds.
-			unit = t.versionFlag == 0 ? 39 : 52;
+			unit = t.formatVersion == 0 ? 39 : 52;
 			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
 					out_index1.write(t.pageData, offset + unit * i, unit);
@@ -744,7 +744,7 @@ class AccessDatabase extends LevelLock {
 			result.writeInt(0);
 			result.writeInt(0);
 
-			int avg_len_off = t.versionFlag == 0 ? 27 : 47;
+			int avg_len_off = t.formatVersion == 0 ? 27 : 47;
 			// Both index counts become the number kept.
 			result.putInt(avg_len_off, d);
 			result.putInt(avg_len_off + 4, d);
@@ -869,7 +869,7 @@ class AccessDatabase extends LevelLock {
 				{ 2, 936 },
 				{ 1, (a.hidden ? 3 : 2) + (a.isAutoNumber() ? 4 : 0) },
 				{ 2, a.id },
-				{ 2, a.getBinarySize() }
+				{ 2, a.getSize() }
 		} : new int[][] {
 				{ 1, a.scale },
 				{ 4, decCode },
@@ -883,7 +883,7 @@ class AccessDatabase extends LevelLock {
 				{ 1, a.unicodeCompression ? 1 : 0 },
 				{ 4, 0x0 },
 				{ 2, a.id },
-				{ 2, a.getBinarySize() }
+				{ 2, a.getSize() }
 		};
 		return buildRecord(value);
 	}
@@ -976,7 +976,7 @@ class AccessDatabase extends LevelLock {
 				a.tableIndex = i + 1;
 				if (a.hidden) {
 					a.id = id;
-					id += a.getBinarySize();
+					id += a.getSize();
 				} else {
 					a.length = unhiddenCount++;
 				}
@@ -1173,7 +1173,7 @@ class AccessDatabase extends LevelLock {
 			getStore().writeAt(b * catalog.pageSize, a);
 			// Only the bytes before beg are kept, and the loop repeats until what remains fits in
 			// one page.
-			const_query_catalog = ByteUtil.copyRange(const_query_catalog, 0, beg);
+			const_query_catalog = ByteUtil.subArray(const_query_catalog, 0, beg);
 			cnt++;
 		}
 		byte[] a = new byte[catalog.pageSize];
@@ -1360,7 +1360,7 @@ class AccessDatabase extends LevelLock {
 					save.writeInt(0);
 					// Column count, variable column count and field count live at 21, 23 and 25
 					// (or 41, 43 and 45).
-					int offset = t.versionFlag == 0 ? 21 : 41;
+					int offset = t.formatVersion == 0 ? 21 : 41;
 					save.putShort(offset, t.columnCount + newColumns.length);
 					save.putShort(offset + 2, t.varColumnCount + newColumns.length);
 					save.putShort(offset + 4, t.fieldCount + newColumns.length);
@@ -1416,7 +1416,7 @@ class AccessDatabase extends LevelLock {
 					DataBuffer save = new DataBuffer();
 					save.write(t.pageData, 0, index);
 					// Column definitions are 18 or 25 bytes, matching buildColumnDef.
-					size = t.versionFlag == 0 ? 18 : 25;
+					size = t.formatVersion == 0 ? 18 : 25;
 					for (int i = 0; i < t.fieldCount; i++) {
 						int ptr = TableDefinition2.readColumnSize(t, i);
 						id = t.findColumnByPage(ptr);
@@ -1461,7 +1461,7 @@ class AccessDatabase extends LevelLock {
 					save.writeInt(0);
 					save.writeInt(0);
 					// Only the field count, at 25 or 45, is updated on a drop.
-					save.putShort(t.versionFlag == 0 ? 25 : 45, t.fieldCount - dropColumnCount);
+					save.putShort(t.formatVersion == 0 ? 25 : 45, t.fieldCount - dropColumnCount);
 
 					writeRecord(t, t.pageNumber, save.toByteArray(), table_columns.password);
 
