@@ -503,6 +503,13 @@ class BiffWorkbook {
     return indexOfXf(xf);
   }
 
+  /** the sheet names in workbook order */
+  protected String[] getSheetNames() {
+    String[] names = new String[infos.size()];
+    for (int i = 0; i < names.length; i++) names[i] = getInfo(i).name;
+    return names;
+  }
+
   protected SheetBuffer findSheet(String name, String charset) {
     for (int i = 0; i < sheets.size(); i++) {
       if (getInfo(i).name.equalsIgnoreCase(name)) return (SheetBuffer) sheets.get(i);

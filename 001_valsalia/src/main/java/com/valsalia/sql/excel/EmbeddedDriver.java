@@ -1,7 +1,8 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.sql.HxttDriver;
-import com.valsalia.sql.IndexBuilder;
+import com.valsalia.sql.UrlParser;
+import com.valsalia.storage.OpenOptions;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -19,13 +20,13 @@ public class  EmbeddedDriver extends HxttDriver
         
         // A null info is replaced so option parsing always receives a Properties object.
         if (info == null)info = new java.util.Properties();
-        com.valsalia.archive.ReadOptions  property = IndexBuilder.parseOptions( driverKind, url, info );
+        OpenOptions  property = UrlParser.parse( driverKind, url, info );
         // An empty path is stored as null rather than as an empty string.
         if(property.path.length()==0)
             property.path=null;
         else
         if(property.path.length()>0 && (property.path.charAt( property.path.length()-1)=='/' || property.path.charAt( property.path.length()-1)=='\\') )
-            property.path = property.path.substring(0,  property.path.length());
+            property.path = property.path.substring(0,  property.path.length()-1);
         property.embedded=true;
         
         
