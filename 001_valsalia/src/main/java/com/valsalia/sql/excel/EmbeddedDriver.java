@@ -1,13 +1,13 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.DriverBase;
 import com.valsalia.sql.IndexBuilder;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
-public class  EmbeddedDriver extends HxttDriver
+public class  EmbeddedDriver extends DriverBase
 {
     public EmbeddedDriver() throws SQLException{ super( 12 ); }
 

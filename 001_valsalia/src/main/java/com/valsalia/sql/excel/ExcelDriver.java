@@ -1,17 +1,17 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.DriverBase;
 
-public class ExcelDriver extends HxttDriver
+public class ExcelDriver extends DriverBase
 {
     protected static final int majorVersion = 2;
     protected static final int minorVersion = 2;
     /**
-     * Loading this class registers one driver instance with HxttDriver.
+     * Loading this class registers one driver instance with DriverBase.
      */
     static
     {
-        HxttDriver.register(new ExcelDriver());
+        DriverBase.register(new ExcelDriver());
     }
     public ExcelDriver() {        super( 11 );        }
     /**

@@ -1,7 +1,7 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.storage.OpenOptions;
-import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.DriverBase;
 import com.valsalia.sql.UrlParser;
 
 import java.sql.SQLException;
@@ -10,7 +10,7 @@ import java.util.Properties;
 /**
  * Implement a driver for the paradox file format.
  */
-public class EmbeddedDriver extends HxttDriver{
+public class EmbeddedDriver extends DriverBase{
   /**
    * Create a new driver instance
    *
@@ -42,7 +42,7 @@ public class EmbeddedDriver extends HxttDriver{
       (o.path.charAt(o.path.length()-1)=='/' || 
        o.path.charAt(o.path.length()-1)=='\\'))
       o.path=o.path.substring(0, o.path.length());
-    ParadoxConnection ret=new ParadoxConnection( o,info,HxttDriver.sharedContext());
+    ParadoxConnection ret=new ParadoxConnection( o,info,DriverBase.sharedContext());
     try{ret.setup(200,ret);}catch(Throwable thr){}
     return ret;
   }

@@ -1,16 +1,16 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.DriverBase;
 
 /**
  * Implement a paradox database driver.
  *
  */
-public class ParadoxDriver extends HxttDriver{
+public class ParadoxDriver extends DriverBase{
   static{
     // Registering in the static initializer makes the driver available as soon as the class is
     // loaded.
-    HxttDriver.register(new ParadoxDriver());
+    DriverBase.register(new ParadoxDriver());
   }
   public ParadoxDriver(){
     super( 7);
