@@ -28,9 +28,12 @@ class AccessDatabase2 extends AbstractPageCache {
 			(byte) 0xBC, 0x4E };
 
 	/**
-	 * Password mask of format version 0 headers (placeholder bytes).
+	 * Password mask of format version 0 headers: the RC4 key stream (key 0x6b39dac7) that masks
+	 * the header from offset 0x18, at the password's offset 0x42.
 	 */
-	private static final byte[] keyTableV3 = new byte[14];
+	private static final byte[] keyTableV3 = { (byte) 0x86, (byte) 0xFB,
+			(byte) 0xEC, 0x37, 0x5D, 0x44, (byte) 0x9C, (byte) 0xFA, (byte) 0xC6,
+			0x5E, 0x28, (byte) 0xE6, 0x13, (byte) 0xB6 };
 	private static final byte[] marker6 = { (byte) 0x8A, 0x60, 0x54, (byte) 0x94,
 			0x7B, 0x36 };
 	/**
@@ -42,9 +45,16 @@ class AccessDatabase2 extends AbstractPageCache {
 	 */
 	private static final byte[] keyTableB = new byte[38];
 	/**
-	 * Password mask of format version 1 headers (placeholder bytes).
+	 * Password mask of format version 1 headers: the same key stream, 40 bytes long, with the key
+	 * stream at 0x62 and 0x63 folded into every fourth byte and the byte after it, since open
+	 * also applies the stored bytes there.
 	 */
-	private static final byte[] keyTableV4 = new byte[40];
+	private static final byte[] keyTableV4 = { (byte) 0xB2, (byte) 0x9A,
+			(byte) 0xEC, 0x37, 0x69, 0x25, (byte) 0x9C, (byte) 0xFA, (byte) 0xF2,
+			0x3F, 0x28, (byte) 0xE6, 0x27, (byte) 0xD7, (byte) 0x8A, 0x60, 0x60,
+			(byte) 0xF5, 0x7B, 0x36, (byte) 0xC1, 0x13, (byte) 0xDF, (byte) 0xB1,
+			0x43, (byte) 0x95, 0x13, 0x43, (byte) 0xFB, (byte) 0xCE, (byte) 0xB1,
+			0x33, 0x00, 0x00, 0x79, 0x5B, (byte) 0xA6, (byte) 0xD4, 0x7C, 0x2A };
 	/**
 	 * Property data signature "KKD" of format version 0.
 	 */
