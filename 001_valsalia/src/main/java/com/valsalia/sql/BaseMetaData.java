@@ -2,6 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStoreFactory;
@@ -161,6 +162,14 @@ public abstract class BaseMetaData implements Connection {
      */
     protected Object[] getDefaultBestRowIdentifier(String catalog, String schema, String table) {
         return new Object[]{(short) DatabaseMetaData.bestRowTemporary, "_rowid_", Types.INTEGER, "INTEGER", 10, 4, (short) 0, (short) DatabaseMetaData.bestRowPseudo};
+    }
+
+    /**
+     * The statement through which a table of the transaction is opened, its names qualified with
+     * the catalog and the table reference's schema.
+     */
+    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int mode, OpenOptions options) {
+        return new Statement2(transaction, catalog, table.getSchemaName());
     }
 
     /** The driver's version text, from the driver class's static. */
