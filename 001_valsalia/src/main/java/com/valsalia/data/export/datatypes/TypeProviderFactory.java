@@ -11,16 +11,19 @@ public final class TypeProviderFactory
 	 * none for it.
 	 */
 	public static final TypeRegistry forDialect(
-			com.valsalia.data.export.jdbc.sql.DataType dialect)
+			com.valsalia.data.export.meta.database.DataType dialect)
 	{
-		// Only GENERIC and ORACLE are mapped. Any other dialect, null included, gives null, so
-		// callers must check the result.
-		if (dialect == com.valsalia.data.export.jdbc.sql.DataType.GENERIC)
+		// Only GENERIC, ORACLE and SYBASE are mapped. Any other dialect, null included, gives null,
+		// so callers must check the result.
+		if (dialect == com.valsalia.data.export.meta.database.DataType.GENERIC)
 		{
 			return DefaultTypeProvider.getInstance();
-		} else if (dialect == com.valsalia.data.export.jdbc.sql.DataType.ORACLE)
+		} else if (dialect == com.valsalia.data.export.meta.database.DataType.ORACLE)
 		{
 			return OracleTypes.getInstance();
+		} else if (dialect == com.valsalia.data.export.meta.database.DataType.SYBASE)
+		{
+			return com.valsalia.data.export.datatype.SybaseTypes.create();
 		}
 		return null;
 	}
