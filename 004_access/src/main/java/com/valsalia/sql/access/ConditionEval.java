@@ -1,6 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteCodec;
+import com.valsalia.global.DataBuffer;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.storage.DataStore;
 
@@ -13,6 +14,17 @@ import java.util.Date;
  * of the index entries when rows are written, changed and deleted.
  */
 class ConditionEval {
+    /**
+     * Sort codes of the printable ASCII characters in text index keys, from the space on: letters
+     * of either case share a code, a code above 0xFF takes two bytes. The apostrophe and the
+     * hyphen (0) are left out of the primary codes by the file format and are not encoded here.
+     */
+    private static final int[] TEXT_KEY_CODES = {0x07, 0x09, 0x0A, 0x0C, 0x0E, 0x10, 0x12, 0, 0x14, 0x16, 0x18,
+            0x2C, 0x1A, 0, 0x1C, 0x1E, 0x36, 0x38, 0x3A, 0x3C, 0x3E, 0x40, 0x42, 0x44, 0x46, 0x48, 0x20, 0x22, 0x2E,
+            0x30, 0x32, 0x24, 0x26, 0x4A, 0x4C, 0x4D, 0x4F, 0x51, 0x53, 0x55, 0x57, 0x59, 0x5B, 0x5C, 0x5E, 0x60,
+            0x62, 0x64, 0x66, 0x68, 0x69, 0x6B, 0x6D, 0x6F, 0x71, 0x73, 0x75, 0x76, 0x78, 0x27, 0x29, 0x2A, 0x2B02,
+            0x2B03, 0x2B07, 0x4A, 0x4C, 0x4D, 0x4F, 0x51, 0x53, 0x55, 0x57, 0x59, 0x5B, 0x5C, 0x5E, 0x60, 0x62, 0x64,
+            0x66, 0x68, 0x69, 0x6B, 0x6D, 0x6F, 0x71, 0x73, 0x75, 0x76, 0x78, 0x2B09, 0x2B0B, 0x2B0D, 0x2B0F};
     RowEncoder[] encoders;
     /** Root page of each index. */
     IndexPage[] indexPages;
@@ -72,8 +84,9 @@ class ConditionEval {
     /**
      * The key of a value in column col of the index, without its flag byte; null for no value.
      * Numbers are stored most significant byte first with the sign bit flipped, so that the bytes
-     * sort as the numbers do; negative floating point numbers have all bits flipped. Text is
-     * upper case, one byte a char, ended by a zero byte.
+     * sort as the numbers do; negative floating point numbers have all bits flipped. Text without
+     * its trailing spaces is a sort code a char (TEXT_KEY_CODES; other chars by their upper-case
+     * low byte, which only approximates the file's order), ended by 0x01 0x00.
      */
     static byte[] encodeKey(int op, RowEncoder re, int col, Object value, String tableName) throws SQLException {
         if (value == null) {
@@ -100,12 +113,26 @@ class ConditionEval {
                 return floatFlipped(Double.doubleToLongBits((date.getTime() + 2209161600000L) / 8.64E07), 8);
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
-                String text = ValueConverter.toText(value, tableName).toUpperCase();
-                byte[] key = new byte[text.length() + 1];
-                for (int i = 0; i < text.length(); i++) {
-                    key[i] = (byte) text.charAt(i);
+                String text = ValueConverter.toText(value, tableName);
+                int end = text.length();
+                while (end > 0 && text.charAt(end - 1) == ' ') {
+                    end--;
                 }
-                return key;
+                DataBuffer key = new DataBuffer(end + 2);
+                for (int i = 0; i < end; i++) {
+                    char c = text.charAt(i);
+                    int code = c >= 0x20 && c < 0x7F ? TEXT_KEY_CODES[c - 0x20] : 0;
+                    if (code == 0) {
+                        code = Character.toUpperCase(c) & 0xFF;
+                    }
+                    if (code > 0xFF) {
+                        key.writeByte(code >> 8);
+                    }
+                    key.writeByte(code);
+                }
+                key.writeByte(0x01);
+                key.writeByte(0x00);
+                return key.toByteArray();
             default:
                 return ValueConverter.toBytes(value, tableName);
         }
