@@ -55,7 +55,7 @@ class AccessDatabase extends LevelLock {
 	}
 
 	@Override
-    protected ObjectPool getConnectionPool() {
+    protected ObjectPool getOwner() {
 		return connectionPool;
 	}
 
@@ -120,7 +120,7 @@ class AccessDatabase extends LevelLock {
 	 * ignored and doesn't advance t.
 	 */
 	protected synchronized void initialize(OpenOptions open) throws SQLException {
-		ensureOpen();
+		checkOpen();
 		int t = 0;
 		for (;;) {
 			if (state == 3) {
@@ -174,7 +174,7 @@ class AccessDatabase extends LevelLock {
 	 */
 	@Override
     public synchronized void setAccessMode(int accessMode) throws SQLException {
-		ensureOpen();
+		checkOpen();
 		try {
 			if (this.accessMode != accessMode) {
 				if (store.upgradeAccess(accessMode)) {
@@ -819,7 +819,7 @@ class AccessDatabase extends LevelLock {
 		}
 		// The table is held in lock state 1 and access mode 1 while its index pages are
 		// overwritten.
-		at.setLockState(lockPolicy, 1);
+		at.changeLockLevel(lockPolicy, 1);
 		at.setAccessMode(1);
 		byte[] blankIndex = IndexPage.buildIndexPage(at.tableData, (byte) 0x4, 0, 0, 0, 0, (short) 0);
 		for (int i = 0; i < indices.length; i++) {
@@ -830,7 +830,7 @@ class AccessDatabase extends LevelLock {
 			ins.indexPages[indices[i]].resetKeys(getStore(), open.password);
 			ins.rebuildIndex(indices[i], at.tableData, getStore(), open.password);
 		}
-		at.setLockState(1, lockPolicy);
+		at.changeLockLevel(1, lockPolicy);
 		return indices.length;
 	}
 
@@ -867,7 +867,7 @@ class AccessDatabase extends LevelLock {
 				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getSize()) },
 				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getPrecision()) },
 				{ 2, 936 },
-				{ 1, (a.hidden ? 3 : 2) + (a.isAutoNumber() ? 4 : 0) },
+				{ 1, (a.hidden ? 3 : 2) + (a.isAutoIncrement() ? 4 : 0) },
 				{ 2, a.id },
 				{ 2, a.getSize() }
 		} : new int[][] {
@@ -879,7 +879,7 @@ class AccessDatabase extends LevelLock {
 				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getSize()) },
 				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getPrecision()) },
 				{ 2, 0x0 },
-				{ 1, (a.hidden ? 3 : 2) + (a.isAutoNumber() ? 4 : 0) },
+				{ 1, (a.hidden ? 3 : 2) + (a.isAutoIncrement() ? 4 : 0) },
 				{ 1, a.unicodeCompression ? 1 : 0 },
 				{ 4, 0x0 },
 				{ 2, a.id },

@@ -1279,7 +1279,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                         // is closed even when the write fails.
                         ra.write(0L, ia);
                     } finally {
-                        ra.close();
+                        ra.release();
                         ra = null;
                     }
                     ia.close();

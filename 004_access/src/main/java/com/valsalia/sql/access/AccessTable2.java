@@ -48,7 +48,7 @@ public class AccessTable2
 	TableDefinition2 tableData = null;
     private com.valsalia.b.RowMap rowOrder = null;
 
-    protected ObjectPool getTableOpener()
+    protected ObjectPool getOwner()
     {
         return tableOpener;
     }
@@ -64,7 +64,7 @@ public class AccessTable2
     {
         super(name, alias, mode, i, j, k, l);
         // The code 6 registered here is released in close(), so the two calls must stay paired.
-        database.register(6);
+        database.acquire(6);
         this.database = database;
         if(this.database.isAccessible(mode))
             this.database.setAccessMode(3);
@@ -179,7 +179,7 @@ public class AccessTable2
                 try
                 {
                     if(database != null)
-                        database.release(6, 0);
+                        database.unlock(6, 0);
                 }
                 finally
                 {
@@ -196,7 +196,7 @@ public class AccessTable2
         }
     }
 
-    protected DataLock acquireRecordLock(Object handle, byte rowid[], boolean flag, int pessimistic)
+    protected DataLock createRowLock(Object handle, byte rowid[], boolean flag, int pessimistic)
         throws SQLException
     {
         return getCursor().lock(handle, recordKey(rowid), defaultKeyVersion(), flag, pessimistic);
@@ -226,7 +226,7 @@ public class AccessTable2
         throws SQLException
     {
         // A closed status and a released database both count as closed.
-        if(status.isClosed() || database == null)
+        if(isClosed() || database == null)
             throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 0x60000);
         else
             return database.getStore();
@@ -235,7 +235,7 @@ public class AccessTable2
     protected AccessDatabase2 getTransactor()
         throws SQLException
     {
-        if(status.isClosed() || database == null)
+        if(isClosed() || database == null)
             throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 0x60000);
         else
             return database.catalog;
@@ -279,7 +279,7 @@ public class AccessTable2
         switch(mode)
         {
 		case 0:
-			switch(ac.getTypeCode())
+			switch(ac.getType())
             {
             case 1: // '\001'
             case 12: // '\f'
@@ -365,7 +365,7 @@ public class AccessTable2
             case 4: // '\004'
             case 8: // '\b'
                 if(!buffer.cached)
-                    lockRecord(current, future, 100);
+                    awaitRow(current, future, 100);
                 break;
             }
         int step;
@@ -394,7 +394,7 @@ public class AccessTable2
         if(!flag)
             return false;
          checkOpen();
-        TxState state = stmt.getTxState();
+        TxState state = stmt.getTransaction();
         boolean flag1;
         switch(state.kind)
         {
@@ -409,13 +409,13 @@ public class AccessTable2
             else
             {
                 flag1 = true;
-                beginChange(stmt);
+                prepareWrite(stmt);
             }
             break;
 
         default:
             flag1 = true;
-            beginChange(stmt);
+            prepareWrite(stmt);
             break;
         }
         DataLock handle = null;
@@ -467,7 +467,7 @@ public class AccessTable2
         finally
         {
             // This also runs with a null handle on the deferred path, where no lock was taken.
-            releaseRecord(rowid, handle);
+            unlockRow(rowid, handle);
         }
         return true;
     }
@@ -476,12 +476,12 @@ public class AccessTable2
         throws SQLException
     {
     	checkOpen();
-        TxState state = stmt.getTxState();
+        TxState state = stmt.getTransaction();
         byte row[] = null;
         switch(state.kind)
         {
         default:
-            beginChange(stmt);
+            prepareWrite(stmt);
             break;
 
         case 2: // '\002'
@@ -492,7 +492,7 @@ public class AccessTable2
             if(state.depth == 0)
                 row = ((TransRecord)stmt).saveRecord();
             else
-                beginChange(stmt);
+                prepareWrite(stmt);
             break;
         }
         try
@@ -554,7 +554,7 @@ public class AccessTable2
     public boolean commitPendingChange(ChangeLog current)
         throws SQLException
     {
-        TxState state = current.statement.getTxState();
+        TxState state = current.statement.getTransaction();
         switch(state.kind)
         {
         default:
@@ -575,7 +575,7 @@ public class AccessTable2
             case 61: // '='
                 return true;
             }
-            if(lockRow(current.statement.getTxState(), current.key, false, current.mode) != null)
+            if(lockRow(current.statement.getTransaction(), current.key, false, current.mode) != null)
                 state.add((Operation)current);
             return true;
         }
@@ -584,7 +584,7 @@ public class AccessTable2
     public synchronized void commitChange(ChangeLog current)
         throws SQLException
     {
-        TxState state = current.statement.getTxState();
+        TxState state = current.statement.getTransaction();
         switch(state.kind)
         {
         default:
@@ -594,11 +594,11 @@ public class AccessTable2
         case 4: // '\004'
         case 8: // '\b'
             checkOpen();
-            beginChange(current.statement);
+            prepareWrite(current.statement);
             byte rowid[] = current.key;
             // This applies a deferred change at commit under a row lock. The stored image is
             // compared with oldRow to detect changes made by others.
-            DataLock lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+            DataLock lockHandle = lockRow(current.statement.getTransaction(), current.key, false, current.mode);
             try
             {
                 if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.key, true, current.context), current.oldRow) != 0)
@@ -652,7 +652,7 @@ public class AccessTable2
                 if(current.opcode == 61 && getRecordNumber(current.key) >= 0)
                     ((RecordUpdater)state).restoreRecord(rowid, current);
                 else
-                    releaseRecord(rowid, lockHandle);
+                    unlockRow(rowid, lockHandle);
             }
             break;
         }
@@ -661,7 +661,7 @@ public class AccessTable2
     public synchronized void rollbackChange(ChangeLog current, boolean onlyFailure)
         throws SQLException
     {
-        switch(current.statement.getTxState().kind)
+        switch(current.statement.getTransaction().kind)
         {
         default:
             break;
@@ -677,8 +677,8 @@ public class AccessTable2
             return;
         }
         checkOpen();
-        beginChange(current.statement);
-        DataLock lockHandle = lockRow(current.statement.getTxState(), current.key, false, current.mode);
+        prepareWrite(current.statement);
+        DataLock lockHandle = lockRow(current.statement.getTransaction(), current.key, false, current.mode);
         try
         {
             byte commit[];
@@ -725,7 +725,7 @@ public class AccessTable2
         }
         finally
         {
-            releaseRecord(current.key, lockHandle);
+            unlockRow(current.key, lockHandle);
         }
     }
 
@@ -735,13 +735,13 @@ public class AccessTable2
         if(flag && (!deleteRecord(stmt, rowid, false, index, name) || params.length == 0))
             return null;
          checkOpen();
-        TxState state = stmt.getTxState();
+        TxState state = stmt.getTransaction();
         boolean logged;
         switch(state.kind)
         {
         default:
             logged = true;
-            beginChange(stmt);
+            prepareWrite(stmt);
             break;
 
         case 2: // '\002'
@@ -754,7 +754,7 @@ public class AccessTable2
             else
             {
                 logged = true;
-                beginChange(stmt);
+                prepareWrite(stmt);
             }
             break;
         }
@@ -824,18 +824,18 @@ public class AccessTable2
         }
         finally
         {
-            releaseRecord(rowid, handle);
+            unlockRow(rowid, handle);
             // The buffer state is set to 1 again even when the update fails or returns early.
             buffer.setState(buffer.index, 1);
         }
         return rowid;
     }
 
-    protected boolean hasRecord(byte rowid[])
+    protected boolean isRowLocked(byte rowid[])
         throws SQLException
     {
     	checkOpen();
-        if(super.hasRecord(rowid))
+        if(super.isRowLocked(rowid))
         	return true;
         return false;
     }
@@ -1121,8 +1121,8 @@ public class AccessTable2
     protected static final Object openTable(int writeMode, DataSource database, String name, int mode, OpenOptions loadState)
         throws SQLException
     {
-        String key = buildCacheKey(database, writeMode,name);
-        Object table = tableOpener.open(key, writeMode, new Object[] {
+        String key = cacheKey(database, writeMode,name);
+        Object table = tableOpener.acquire(key, writeMode, new Object[] {
             database, name
         }, mode, loadState);
         // A null from the opener means the wait exceeded loadState.timeout.
