@@ -307,13 +307,13 @@ class AccessDatabase extends LevelLock {
 			ResultSet rs = null;
 			try {
 				if (spec.kind == 3) {
-					rs = stmt.executeQuery(" select * from " + qualifyName(table.getCatalog(), table.getSchema(), table.getName()) + " where " + notNullSql.substring(2));
+					rs = stmt.executeQuery(" select * from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " where " + notNullSql.substring(2));
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the primary key index,because the NULL data exists in this table on the primary key column .", 139264);
 					}
 				}
 				if (spec.kind == 3 || spec.kind == 2) {
-					rs = stmt.executeQuery(" select " + Sql.substring(1) + ",count(*)  from " + qualifyName(table.getCatalog(), table.getSchema(), table.getName()) + " group by " + Sql.substring(1) + " having count(*)>1 ");
+					rs = stmt.executeQuery(" select " + Sql.substring(1) + ",count(*)  from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " group by " + Sql.substring(1) + " having count(*)>1 ");
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the unique or primary key index,because there have the repeat data exists in this table.", 139264);
 					}
@@ -569,8 +569,8 @@ class AccessDatabase extends LevelLock {
 
 		try {
 			conn = openConnection(table_columns, true);
-			PreparedStatement preState = conn.prepareStatement("update " + qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects") + " set DateUpdate=Date() where lower(Name)=?;");
-			preState.setString(1, table.getName().toLowerCase());
+			PreparedStatement preState = conn.prepareStatement("update " + qualifyName(table.getCatalogName(), table.getSchemaName(), "MSysObjects") + " set DateUpdate=Date() where lower(Name)=?;");
+			preState.setString(1, table.getTableName().toLowerCase());
 			preState.executeUpdate();
 			preState.close();
 			conn.close();
@@ -596,9 +596,9 @@ class AccessDatabase extends LevelLock {
 	 */
 	protected int dropIndexes(boolean ignore, ColumnMeta table, ObjectVector names, OpenOptions table_columns) throws SQLException {
 
-		CatalogName n = findTable(table.getName(), table_columns.password, false);
+		CatalogName n = findTable(table.getTableName(), table_columns.password, false);
 		if (n == null) {
-			throw SQLState.SQLException("Failed to drop index in " + table.getName() + " because it doesn't exists.", 212992);
+			throw SQLState.SQLException("Failed to drop index in " + table.getTableName() + " because it doesn't exists.", 212992);
 		}
 		TableDefinition2 t = openTable(n, table_columns.password);
 
@@ -610,7 +610,7 @@ class AccessDatabase extends LevelLock {
 		if (names != null) {
 			if (t.indexInfo == null) {
 				if (!ignore) {
-					throw SQLState.SQLException("Failed to drop index in " + table.getName() + " because it doesn't have index.", 213252);
+					throw SQLState.SQLException("Failed to drop index in " + table.getTableName() + " because it doesn't have index.", 213252);
 				}
 			} else {
 				// Unknown names raise an error only without ignore. With ignore they simply match
@@ -625,7 +625,7 @@ class AccessDatabase extends LevelLock {
 							}
 						}
 						if (j == t.indexInfo.encoders.length) {
-							throw SQLState.SQLException("Failed to drop index " + s + " in " + table.getName() + " because it doesn't exists.", 213252);
+							throw SQLState.SQLException("Failed to drop index " + s + " in " + table.getTableName() + " because it doesn't exists.", 213252);
 						}
 					}
 				}
@@ -759,8 +759,8 @@ class AccessDatabase extends LevelLock {
 
 			try {
 				conn = openConnection(table_columns, true);
-				PreparedStatement preState = conn.prepareStatement("update " + qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects") + " set DateUpdate=Date() where lower(Name)=?;");
-				preState.setString(1, table.getName().toLowerCase());
+				PreparedStatement preState = conn.prepareStatement("update " + qualifyName(table.getCatalogName(), table.getSchemaName(), "MSysObjects") + " set DateUpdate=Date() where lower(Name)=?;");
+				preState.setString(1, table.getTableName().toLowerCase());
 				preState.executeUpdate();
 				preState.close();
 				conn.close();
@@ -897,8 +897,8 @@ class AccessDatabase extends LevelLock {
 		PreparedStatement preState = null;
 		try {
 			conn = openConnection(table_columns, true);
-			preState = conn.prepareStatement("select flags from " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " where lower(name)=? and TYPE=1");
-			preState.setString(1, meta.getName().toLowerCase());
+			preState = conn.prepareStatement("select flags from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where lower(name)=? and TYPE=1");
+			preState.setString(1, meta.getTableName().toLowerCase());
 			ResultSet exists = preState.executeQuery();
 			if (!exists.next()) {
 				if (ignore) {
@@ -912,12 +912,12 @@ class AccessDatabase extends LevelLock {
 			}
 			exists.close();
 			// The table is opened and released before its catalog row is deleted.
-			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getName(), 1, table_columns);
+			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getTableName(), 1, table_columns);
 			if (opened instanceof AccessTable2) {
 				((AccessTable2) opened).release(1, -1);
 			}
-			preState = conn.prepareStatement("delete from " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " where lower(name)=?");
-			preState.setString(1, meta.getName().toLowerCase());
+			preState = conn.prepareStatement("delete from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where lower(name)=?");
+			preState.setString(1, meta.getTableName().toLowerCase());
 			int deleted = preState.executeUpdate();
 			// The cached catalog is reloaded only when a row was actually removed.
 			if (deleted > 0) {
@@ -940,8 +940,8 @@ class AccessDatabase extends LevelLock {
 		Connection conn = null;
 		try {
 			conn = openConnection(table_columns, true);
-			preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
-			preState.setString(1, meta.getName().toLowerCase());
+			preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
+			preState.setString(1, meta.getTableName().toLowerCase());
 			ResultSet exists = preState.executeQuery();
 			if (exists.next()) {
 				closeQuietly(exists, preState, conn);
@@ -1033,15 +1033,15 @@ class AccessDatabase extends LevelLock {
 			// in MSysObjects.
 			int id_ = writeRecord(null, -1, table_unknown, table_columns.password);
 			preState.close();
-			preState = conn.prepareStatement("insert into " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name,Owner,LvProp) values (" + id_ + "," + catalog.tablesPage + ",1,date(),date(),0,?,?,?)");
-			preState.setString(1, meta.getName());
+			preState = conn.prepareStatement("insert into " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name,Owner,LvProp) values (" + id_ + "," + catalog.tablesPage + ",1,date(),date(),0,?,?,?)");
+			preState.setString(1, meta.getTableName());
 			preState.setBytes(2, new byte[] { -7, 'G' });
 			preState.setBytes(3, catalog.encodeProperties(c, table_columns.password));
 			preState.executeUpdate();
 			// The new table takes the ACE rows of the object whose Id is catalog.tablesPage, the
 			// same parent used for the table row.
-			preState.executeUpdate("insert into " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysAces") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " + id_ + ",SID,1048575,FALSE "
-					+ " FROM " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysACEs") + " WHERE  OBJECTID= " + catalog.tablesPage);
+			preState.executeUpdate("insert into " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysAces") + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " + id_ + ",SID,1048575,FALSE "
+					+ " FROM " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysACEs") + " WHERE  OBJECTID= " + catalog.tablesPage);
 			// The catalog is reloaded before the indexes are created so the new table can be
 			// found.
 			catalog.reloadPage(getStore(), table_columns.password);
@@ -1098,7 +1098,7 @@ class AccessDatabase extends LevelLock {
 						sql.append((String) name.get(j));
 					}
 					sql.append(" ON ");
-					sql.append(qualifyName(meta.getCatalog(), meta.getSchema(), "\"" + meta.getName() + "\""));
+					sql.append(qualifyName(meta.getCatalogName(), meta.getSchemaName(), "\"" + meta.getTableName() + "\""));
 					sql.append(" (");
 					for (int j = 0; j < define.size(); j++) {
 						if (j > 0) {
@@ -1237,8 +1237,8 @@ class AccessDatabase extends LevelLock {
 			if (!(data instanceof AccessTable)) {
 				throw SQLState.SQLException("You can't alter table for VIEW or LINKED TABLE.", 393216);
 			}
-			preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
-			preState.setString(1, meta.getName().toLowerCase());
+			preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
+			preState.setString(1, meta.getTableName().toLowerCase());
 			ResultSet exists = preState.executeQuery();
 			if (!exists.next()) {
 				closeQuietly(exists, preState, conn);
@@ -1247,9 +1247,9 @@ class AccessDatabase extends LevelLock {
 			exists.close();
 			AccessColumn col;
 			byte[] sText;
-			CatalogName n = findTable(meta.getName(), table_columns.password, false);
+			CatalogName n = findTable(meta.getTableName(), table_columns.password, false);
 			if (n == null) {
-				throw SQLState.SQLException("Failed to drop index in " + meta.getName() + " because it doesn't exists.", 212992);
+				throw SQLState.SQLException("Failed to drop index in " + meta.getTableName() + " because it doesn't exists.", 212992);
 			}
 			TableDefinition2 t = openTable(n, table_columns.password);
 			try {
@@ -1494,7 +1494,7 @@ class AccessDatabase extends LevelLock {
 					}
 
 					// rebuild through a temporary table, then swap it in
-					ColumnMeta nationalMeta = new ColumnMeta(meta.getCatalog(), meta.getSchema(), "_temp_" + NameGenerator.nextId(), null);
+					ColumnMeta nationalMeta = new ColumnMeta(meta.getCatalogName(), meta.getSchemaName(), "_temp_" + NameGenerator.nextId(), null);
 					createTable(false, nationalMeta, vary_columns, (int[][]) null, table_columns);
 
 					if (t.indexInfo != null) {
@@ -1543,7 +1543,7 @@ class AccessDatabase extends LevelLock {
 							sb.append((String) onDuplicateClauses.get(i));
 						}
 						sb.append(" ON ");
-						sb.append(qualifyName(nationalMeta.getCatalog(), nationalMeta.getSchema(), "\"" + nationalMeta.getName() + "\""));
+						sb.append(qualifyName(nationalMeta.getCatalogName(), nationalMeta.getSchemaName(), "\"" + nationalMeta.getTableName() + "\""));
 						sb.append(" (");
 						for (int i = 0; i < onDuplicateValues.size(); i++) {
 							if (i > 0) {
@@ -1559,18 +1559,18 @@ class AccessDatabase extends LevelLock {
 					// is dropped.
 					KeyUtil.release(data, -1);
 
-					preState.executeUpdate("insert into " + qualifyName(nationalMeta.getCatalog(), nationalMeta.getSchema(), "\"" + nationalMeta.getName() + "\"") + " select * from "
-							+ qualifyName(meta.getCatalog(), meta.getSchema(), "\"" + meta.getName() + "\""));
+					preState.executeUpdate("insert into " + qualifyName(nationalMeta.getCatalogName(), nationalMeta.getSchemaName(), "\"" + nationalMeta.getTableName() + "\"") + " select * from "
+							+ qualifyName(meta.getCatalogName(), meta.getSchemaName(), "\"" + meta.getTableName() + "\""));
 
 					dropTable(false, meta, openIndexFlag, table_columns);
 
-					preState.executeUpdate("rename table " + qualifyName(nationalMeta.getCatalog(), nationalMeta.getSchema(), "\"" + nationalMeta.getName() + "\"") + " to " + "\"" + meta.getName() + "\"");
+					preState.executeUpdate("rename table " + qualifyName(nationalMeta.getCatalogName(), nationalMeta.getSchemaName(), "\"" + nationalMeta.getTableName() + "\"") + " to " + "\"" + meta.getTableName() + "\"");
 				}
 
 			} catch (SQLException a1) {
 				// On failure the header is written back from t and the cause is chained.
 				t.openTable(catalog, n, store, table_columns.password);
-				SQLException a2 = SQLState.SQLException("Failed to alter table " + meta.getName() + "! For more information, please use SQLException.getNextException().", 393216);
+				SQLException a2 = SQLState.SQLException("Failed to alter table " + meta.getTableName() + "! For more information, please use SQLException.getNextException().", 393216);
 				a2.setNextException(a1);
 				throw a2;
 			}
@@ -1582,7 +1582,7 @@ class AccessDatabase extends LevelLock {
 				// name is refused.
 				txts = (String) onDuplicateKeyClause.get(onDuplicateKeyClause.size() - 1);
 				preState.close();
-				preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
+				preState = conn.prepareStatement("select * from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where ParentId=" + catalog.tablesPage + " and lower(name)=?;");
 				preState.setString(1, txts.toLowerCase());
 				exists = preState.executeQuery();
 				if (exists.next()) {
@@ -1591,10 +1591,10 @@ class AccessDatabase extends LevelLock {
 				}
 				exists.close();
 				preState.close();
-				preState = conn.prepareStatement("update " + qualifyName(meta.getCatalog(), meta.getSchema(), "MSysObjects") + " set name=? where ParentId=" + catalog.tablesPage
+				preState = conn.prepareStatement("update " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " set name=? where ParentId=" + catalog.tablesPage
 						+ " and lower(name)=?;");
 				preState.setString(1, txts);
-				preState.setString(2, meta.getName().toLowerCase());
+				preState.setString(2, meta.getTableName().toLowerCase());
 				int returned = preState.executeUpdate();
 				if (returned > 0) {
 					catalog.reloadPage(getStore(), table_columns.password);
