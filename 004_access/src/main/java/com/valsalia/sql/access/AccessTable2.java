@@ -46,7 +46,7 @@ public class AccessTable2
     private static transient ObjectPool tableOpener = new ObjectPool(new TableLoader());
 	AccessDatabase database = null;
 	TableDefinition2 tableData = null;
-    private com.valsalia.b.RowMap rowOrder = null;
+    private NameMap rowOrder = null;
 
     protected ObjectPool getOwner()
     {
@@ -69,7 +69,7 @@ public class AccessTable2
         if(this.database.isAccessible(mode))
             this.database.setAccessMode(3);
         this.tableData = tableData;
-        rowOrder = new com.valsalia.b.RowMap(tableData.fieldCount);
+        rowOrder = new NameMap(tableData.fieldCount);
         // Columns are ranked by tableIndex. Example: tableIndex {5,2,9} sorts to column order
         // {1,0,2}. rowOrder then maps 1→0, 0→1 and 2→2, and those ranks go into each column's
         // nullFlag.
@@ -135,7 +135,7 @@ public class AccessTable2
     protected RecordSet openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
         throws SQLException
     {
-        return this.newColumnAccess(source, mode, source, rowOrder.get(mode), name);
+        return this.newColumnAccess(source, mode, source, rowOrder.indexOf(mode), name);
     }
 
     protected com.valsalia.sql.common.Column getColumn(int index)
