@@ -39,6 +39,26 @@ class ConditionEval {
         }
     }
 
+    /** Whether an index of the table has the name, ignoring case. */
+    boolean containsIndex(String name, String encoding) {
+        for (int i = 0; i < encoders.length; i++) {
+            if (name.equalsIgnoreCase(encoders[i].getIndexName(encoding))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the table has a primary key index. */
+    boolean hasPrimaryKey() {
+        for (int i = 0; i < encoders.length; i++) {
+            if (encoders[i].kind == 3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Adds the entries of a new row to every index. */
     void onRecordWritten(byte[] rowRef, byte[] row, TableDefinition2 table, DataStore cursor, String tableName)
             throws SQLException {

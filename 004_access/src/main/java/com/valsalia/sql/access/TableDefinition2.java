@@ -170,6 +170,8 @@ class TableDefinition2 extends AbstractPageCache {
     // internal flags
 
     protected boolean pendingFlush = false;
+    /** Whether AccessTable2 has read the table's cascading foreign keys. */
+    boolean foreignKeysLoaded;
 
     protected ObjectVector nameSet = null;
     protected ObjectVector indexSet = null;
