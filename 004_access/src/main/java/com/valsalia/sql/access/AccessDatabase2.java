@@ -7,7 +7,7 @@ import com.valsalia.global.LruCache;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.ValueWrapper;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.storage.DataStore;
 import com.valsalia.storage.DataSource;
 
@@ -28,9 +28,12 @@ class AccessDatabase2 extends AbstractPageCache {
 			(byte) 0xBC, 0x4E };
 
 	/**
-	 * Password mask of format version 0 headers (placeholder bytes).
+	 * Password mask of format version 0 headers: the RC4 key stream (key 0x6b39dac7) that masks
+	 * the header from offset 0x18, at the password's offset 0x42.
 	 */
-	private static final byte[] keyTableV3 = new byte[14];
+	private static final byte[] keyTableV3 = { (byte) 0x86, (byte) 0xFB,
+			(byte) 0xEC, 0x37, 0x5D, 0x44, (byte) 0x9C, (byte) 0xFA, (byte) 0xC6,
+			0x5E, 0x28, (byte) 0xE6, 0x13, (byte) 0xB6 };
 	private static final byte[] marker6 = { (byte) 0x8A, 0x60, 0x54, (byte) 0x94,
 			0x7B, 0x36 };
 	/**
@@ -42,9 +45,16 @@ class AccessDatabase2 extends AbstractPageCache {
 	 */
 	private static final byte[] keyTableB = new byte[38];
 	/**
-	 * Password mask of format version 1 headers (placeholder bytes).
+	 * Password mask of format version 1 headers: the same key stream, 40 bytes long, with the key
+	 * stream at 0x62 and 0x63 folded into every fourth byte and the byte after it, since open
+	 * also applies the stored bytes there.
 	 */
-	private static final byte[] keyTableV4 = new byte[40];
+	private static final byte[] keyTableV4 = { (byte) 0xB2, (byte) 0x9A,
+			(byte) 0xEC, 0x37, 0x69, 0x25, (byte) 0x9C, (byte) 0xFA, (byte) 0xF2,
+			0x3F, 0x28, (byte) 0xE6, 0x27, (byte) 0xD7, (byte) 0x8A, 0x60, 0x60,
+			(byte) 0xF5, 0x7B, 0x36, (byte) 0xC1, 0x13, (byte) 0xDF, (byte) 0xB1,
+			0x43, (byte) 0x95, 0x13, 0x43, (byte) 0xFB, (byte) 0xCE, (byte) 0xB1,
+			0x33, 0x00, 0x00, 0x79, 0x5B, (byte) 0xA6, (byte) 0xD4, 0x7C, 0x2A };
 	/**
 	 * Property data signature "KKD" of format version 0.
 	 */
@@ -557,14 +567,14 @@ class AccessDatabase2 extends AbstractPageCache {
 				CatalogName d = new CatalogName();
 				d.setName(r_v[cName.index]);
 				// Only the low 7 bits of Type are kept, so kind is 0 to 127.
-				d.kind = ValueWrapper.asInt(r_v[cType.index], encoding)
+				d.kind = ValueConverter.toInt(r_v[cType.index], encoding)
 						& 0x7f;
-				d.flags = ValueWrapper.asInt(r_v[cId.index], encoding);
-				d.flagBits = ValueWrapper.asInt(r_v[cFlags.index], encoding);
-				d.schema = ValueWrapper.asString(r_v[cDatabase.index],
+				d.flags = ValueConverter.toInt(r_v[cId.index], encoding);
+				d.flagBits = ValueConverter.toInt(r_v[cFlags.index], encoding);
+				d.schema = ValueConverter.toText(r_v[cDatabase.index],
 						encoding);
-				d.owner = ValueWrapper.asString(r_v[cConnect.index], encoding);
-				d.table = ValueWrapper.asString(r_v[cForeignName.index],
+				d.owner = ValueConverter.toText(r_v[cConnect.index], encoding);
+				d.table = ValueConverter.toText(r_v[cForeignName.index],
 						encoding);
 				// Low 24 bits of Id; for example, Id 0x0500002A gives ordinal 42.
 				d.ordinal = d.flags & 0x00ffffff;
@@ -602,7 +612,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				: jetHeaderV4, buf, 0, 4) != 0)
 			throw SQLState.SQLException(new StringBuffer().append(
 					"An invalid Access database properties data: ").append(
-					ByteUtil.toHexString(buf)).toString(), 139264);
+					ByteUtil.toHex(buf)).toString(), 139264);
 		ObjectVector names = new ObjectVector();
 		Object[] values = null;
 		ObjectVector ecs = new ObjectVector();
@@ -624,7 +634,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				if (names.size() > 0)
 					throw SQLState.SQLException(new StringBuffer().append(
 							"Have more than one property name list: ").append(
-							ByteUtil.toHexString(buf)).toString(), 139264);
+							ByteUtil.toHex(buf)).toString(), 139264);
 				while (pos < epos) {
 					int tw = ByteCodec.readInt(buf, pos, 2);
 					pos += 2;
@@ -669,7 +679,7 @@ class AccessDatabase2 extends AbstractPageCache {
 				if (tatoo >= values.length)
 					throw SQLState.SQLException(new StringBuffer().append(
 							"Have more values than property names: ").append(
-							ByteUtil.toHexString(buf)).toString(), 139264);
+							ByteUtil.toHex(buf)).toString(), 139264);
 				int bw = ByteCodec.readInt(buf, pos, 2);
 				pos += 2;
 				Object data = AccessDataPage.decodeValue(formatVersion,
@@ -765,7 +775,7 @@ class AccessDatabase2 extends AbstractPageCache {
 					.indexOf("UnicodeCompression");
 			if (idx >= 0) {
 				if (vals[idx] != null)
-					cd.unicodeCompression = ValueWrapper.asBoolean(vals[idx]);
+					cd.unicodeCompression = ValueConverter.toBoolean(vals[idx]);
 			}
 			idx = ((ObjectVector) objects[0])
 					.indexOf("DefaultValue");
@@ -777,7 +787,7 @@ class AccessDatabase2 extends AbstractPageCache {
 					.indexOf("Required");
 			if (idx >= 0) {
 				if (vals[idx] != null)
-					cd.setNullable(ValueWrapper.asBoolean(vals[idx]) ? DatabaseMetaData.columnNoNulls
+					cd.setNullable(ValueConverter.toBoolean(vals[idx]) ? DatabaseMetaData.columnNoNulls
 							: DatabaseMetaData.columnNullable);
 			}
 		}
