@@ -63,14 +63,14 @@ public abstract class BaseMetaData implements Connection {
     /** This connection's context: its properties fall back to the driver's. */
     protected final ConnectionInfo connectionInfo;
     protected int trimBehavior;
+    /** The connection's transaction: its isolation level, auto-commit mode and logged changes. */
+    protected Transaction recordUpdater = new Transaction(this);
     /** Extensions of the database files under the root, upper case. */
     private String[] extensions = new String[0];
     private String catalog;
     private String schema;
-    private boolean autoCommit = true;
     private boolean readOnly;
     private boolean closed;
-    private int isolation = TRANSACTION_READ_COMMITTED;
     private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
     private int networkTimeout;
     private Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
@@ -317,27 +317,72 @@ public abstract class BaseMetaData implements Connection {
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         checkClosed();
-        this.autoCommit = autoCommit;
+        if (autoCommit && recordUpdater.mode != 0) commit();
+        recordUpdater.mode = autoCommit ? 0 : 1;
     }
 
     public boolean getAutoCommit() throws SQLException {
         checkClosed();
-        return autoCommit;
+        return recordUpdater.mode == 0;
     }
 
-    /** Without statements there are no changes to commit or undo. */
+    /**
+     * Each logged change is first checked by its table, then written. When a write fails, the
+     * changes written so far are restored and the rest dropped, and the failure is thrown.
+     */
     public void commit() throws SQLException {
         checkClosed();
-        if (autoCommit) throw SQLState.SQLException("Can't commit in auto-commit mode.", 393216);
+        if (recordUpdater.mode == 0) throw SQLState.SQLException("Can't commit in auto-commit mode.", 393216);
+        ObjectVector changes = recordUpdater.getChanges();
+        int written = 0;
+        try {
+            for (Object change : changes) {
+                if (!tableOf(change).checkCommit((ChangeRecord) change))
+                    throw SQLState.SQLException("Failed to commit a change of table " + tableOf(change).getTableName() + ".", 262144);
+            }
+            for (; written < changes.size(); written++) tableOf(changes.get(written)).commitRow((ChangeRecord) changes.get(written));
+        } catch (SQLException e) {
+            undo(written);
+            throw e;
+        }
+        endTransaction();
     }
 
     public void rollback() throws SQLException {
         checkClosed();
-        if (autoCommit) throw SQLState.SQLException("Can't roll back in auto-commit mode.", 393216);
+        if (recordUpdater.mode == 0) throw SQLState.SQLException("Can't roll back in auto-commit mode.", 393216);
+        undo(0);
     }
 
+    /** Undoes the logged changes, newest first; the first written ones are restored in their tables. */
+    private void undo(int written) throws SQLException {
+        ObjectVector changes = recordUpdater.getChanges();
+        try {
+            for (int i = changes.size() - 1; i >= 0; i--) tableOf(changes.get(i)).rollbackRow((ChangeRecord) changes.get(i), i < written);
+        } finally {
+            endTransaction();
+        }
+    }
+
+    /** Frees the row locks the transaction kept and forgets its changes. */
+    private void endTransaction() throws SQLException {
+        try {
+            for (Object change : recordUpdater.getDeferred()) tableOf(change).unlockRow(((ChangeRecord) change).rowId);
+            for (Object insert : recordUpdater.getInserted()) tableOf(((Object[]) insert)[1]).unlockRow((byte[]) ((Object[]) insert)[0]);
+        } finally {
+            recordUpdater.clear();
+        }
+    }
+
+    private static BaseTable tableOf(Object change) {
+        return (BaseTable) ((Statement2) ((ChangeRecord) change).statement).getTable();
+    }
+
+    /** Changes not committed are undone. */
     public void close() throws SQLException {
+        if (closed) return;
         closed = true;
+        undo(0);
     }
 
     public boolean isClosed() {
@@ -378,12 +423,12 @@ public abstract class BaseMetaData implements Connection {
         checkClosed();
         if (level != TRANSACTION_READ_UNCOMMITTED && level != TRANSACTION_READ_COMMITTED && level != TRANSACTION_REPEATABLE_READ && level != TRANSACTION_SERIALIZABLE)
             throw SQLState.SQLException("Invalid transaction isolation level " + level + ".", 393216);
-        isolation = level;
+        recordUpdater.isolationLevel = level;
     }
 
     public int getTransactionIsolation() throws SQLException {
         checkClosed();
-        return isolation;
+        return recordUpdater.isolationLevel;
     }
 
     public SQLWarning getWarnings() throws SQLException {

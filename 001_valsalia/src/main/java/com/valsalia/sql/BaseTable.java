@@ -71,6 +71,31 @@ public abstract class BaseTable extends LevelLock {
         DataLock.release(lock);
     }
 
+    /** Frees the lock this table holds on the row for a transaction, if it holds one. */
+    protected void unlockRow(byte[] rowId) throws SQLException {
+        DataLock lock;
+        synchronized (rowLocks) {
+            lock = rowLocks.remove(ByteUtil.toHex(rowId));
+        }
+        DataLock.release(lock);
+    }
+
+    /**
+     * Before a commit writes anything: locks the change's row where the commit will write it, and
+     * defers the change in its transaction so that the lock is freed when the transaction ends.
+     * @return false when the change can't be committed
+     */
+    protected abstract boolean checkCommit(ChangeRecord change) throws SQLException;
+
+    /** Writes a logged change at the commit. */
+    protected abstract void commitRow(ChangeRecord change) throws SQLException;
+
+    /**
+     * Undoes a logged change: a written one (sender) is restored in the table, a pending one only
+     * leaves its statement.
+     */
+    protected abstract void rollbackRow(ChangeRecord change, boolean sender) throws SQLException;
+
     /** Whether this table holds a row lock on the row. */
     protected boolean isRowLocked(byte[] rowId) throws SQLException {
         synchronized (rowLocks) {
