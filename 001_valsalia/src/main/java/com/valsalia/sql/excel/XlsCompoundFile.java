@@ -806,6 +806,8 @@ class XlsCompoundFile {
 			root.size = sbsz * miniBlockSize;
 
 			dirStm.write(root.toBytes(workbook));
+			rootEntry.startSector = root.startSector;
+			rootEntry.size = root.size;
 		}
 
 		// process the directory entries except for the root directory entry
@@ -818,6 +820,7 @@ class XlsCompoundFile {
 				re = new DirectoryEntry(e);
 				re.startSector = e.size >= miniCutoff ? k : k2;
 				dirStm.write(re.toBytes(workbook));
+				e.startSector = re.startSector;
 
 				if (e.size >= miniCutoff)
 					k += sectorCount(e.size);
@@ -826,13 +829,28 @@ class XlsCompoundFile {
 			}
 		}
 
-		// write the directory sectors
+		// write the directory sectors, the last one filled up with empty entries
+		dirStm.pad(ndir * bigBlockSize);
 		output.writeAt(offset, dirStm.toByteArray(), 0, dirStm.size());
 		offset += dirStm.size();
 
 		this.output = null;
 
-		workbookEntry.chain = null;
+		// the entries are read from the rewritten layout from now on
+		for (int i = 0; i < entries.size(); i++)
+			getEntry(i).chain = null;
+		fat = readTable(output, startfat, nfat);
+		miniFat = readTable(output, startmfat, nsbit);
+	}
+
+	private int[] readTable(DataStore in, int start, int count) throws SQLException {
+		int[] table = new int[count * sectorSize / 4];
+		byte[] buf = new byte[count * sectorSize];
+		if (count > 0)
+			in.readAt(sectorOffset(start), buf, 0, buf.length);
+		for (int i = 0; i < table.length; i++)
+			table[i] = ByteCodec.readInt(buf, i * 4, 4);
+		return table;
 	}
 
 	private int writeEntryData(DirectoryEntry entry, DataStore aStream, int aOffset) throws SQLException {
