@@ -251,6 +251,7 @@ class BiffWorkbook {
       if (type == 0x809) depth++;
       if (depth > 0) {
         if (type == 0x0A) depth--;
+        if (block != null) block.addRecord(new BiffRecord(type, body));
         continue;
       }
       if (type == 0x3C) {
@@ -333,6 +334,9 @@ class BiffWorkbook {
           s.setCell(formula);
           break;
         case 0x207: if (formula != null) formula.setText(readText(body, 0, this)); break;
+        case 0x4BC:
+        case 0x221:
+        case 0x236: if (formula != null) formula.shared = new BiffRecord(type, body); break;
         case 0xEC:
         case 0xED:
         case 0x5D:
@@ -363,7 +367,11 @@ class BiffWorkbook {
     int[] at = new int[sheets.size()];
     for (int i = 0; i < records.size(); i++) {
       BiffRecord r = (BiffRecord) records.get(i);
-      if (r.getClass() != BiffRecord.class || r.data != null) {
+      if (r.recordType == 0x13D) {
+        DataBuffer b = new DataBuffer(sheets.size() * 2);
+        for (int j = 1; j <= sheets.size(); j++) b.writeShort(j);
+        new BiffRecord(0x13D, b.toByteArray()).write(out, this);
+      } else if (r.getClass() != BiffRecord.class || r.data != null) {
         r.write(out, this);
       } else if (r.recordType == 0x31) {
         for (int j = 0; j < fonts.size(); j++) ((BiffRecord) fonts.get(j)).write(out, this);
@@ -401,12 +409,20 @@ class BiffWorkbook {
     rec.writeInt(strings.size());
     rec.writeInt(strings.size());
     int type = 0xFC;
+    int step = Math.max(8, strings.size() / 1000 + 1);
+    DataBuffer ext = new DataBuffer(2 + strings.size() / step * 8 + 8);
+    ext.writeShort(step);
     for (int i = 0; i < strings.size(); i++) {
       String s = (String) strings.get(i);
       boolean wide = false;
       for (int k = 0; k < s.length(); k++) wide |= s.charAt(k) > 0xFF;
       if (rec.size() + 4 > BiffRecord.MAX_BODY) {
         type = flush(out, type, rec);
+      }
+      if (i % step == 0) {
+        ext.writeInt(out.size() + 4 + rec.size());
+        ext.writeShort(4 + rec.size());
+        ext.writeShort(0);
       }
       rec.writeShort(s.length());
       rec.writeByte(wide ? 1 : 0);
@@ -419,6 +435,7 @@ class BiffWorkbook {
       }
     }
     flush(out, type, rec);
+    new BiffRecord(0xFF, ext.toByteArray()).write(out, this);
   }
 
   private static int flush(DataBuffer out, int type, DataBuffer rec) {

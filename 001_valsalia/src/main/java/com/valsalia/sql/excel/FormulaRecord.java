@@ -10,6 +10,8 @@ import com.valsalia.global.DataBuffer;
 class FormulaRecord extends CellRecord {
   private Object value;
   private int type;
+  /** the SHRFMLA, ARRAY or TABLE record that followed the formula, written after it again */
+  protected BiffRecord shared;
 
   protected FormulaRecord(int t, DataBuffer b, BiffWorkbook workbook) {
     super(t, b);
@@ -42,6 +44,11 @@ class FormulaRecord extends CellRecord {
 
   public int getType() {
     return type;
+  }
+
+  protected void write(DataBuffer out, BiffWorkbook workbook) {
+    super.write(out, workbook);
+    if (shared != null) shared.write(out, workbook);
   }
 
   protected byte[] toBytes(BiffWorkbook workbook) {
