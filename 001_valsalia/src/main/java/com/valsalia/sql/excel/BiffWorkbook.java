@@ -123,7 +123,7 @@ class BiffWorkbook {
       } else if (type == 0x3C && inSst) {
         sst.add(body);
       } else if (type != 0xFF) {
-        if (type == 0x41E) formats.put(b.readInt(0, 2), readText(body, 2, this));
+        if (type == 0x41E) formats.put(b.readInt(0, 2), biff8 ? readText(body, 2, this) : readShortText(body, 2));
         if (type == 0x5C) {
           records.add(userInfo = new ApplicationNameRecord(type, b, this));
         } else {

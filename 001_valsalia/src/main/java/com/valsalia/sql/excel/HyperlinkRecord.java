@@ -99,8 +99,8 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
       offset += 2 * len;
     }
 
-    // The link kind comes from the flags and, for some, from a two-byte value at offset. That
-    // value is peeked without advancing offset, so the branches below still start there.
+    // The link kind comes from the flags and, for some, from the first byte of the moniker's class
+    // id at offset. It is peeked without advancing offset, so the branches below still start there.
     if ( (flags & 0x100) != 0) {
       linkType = linkTypeUnc;
     }else if ( (flags & 3) == 3) {
