@@ -109,6 +109,7 @@ public class XlsWorkbookTest {
   public void readsSheetsCellsAndColumnTypes() throws Exception {
     XlsCompoundFile x = open(make());
     BiffWorkbook wb = x.getWorkbook();
+    assertEquals("[Data, Other, Gone]", java.util.Arrays.toString(wb.getSheetNames()));
     SheetBuffer s = wb.findSheet("data", null);
     assertEquals(6, s.getRowCount());
     assertEquals(7, s.getColumnCount());
