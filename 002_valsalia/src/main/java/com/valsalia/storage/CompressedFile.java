@@ -89,23 +89,12 @@ public class CompressedFile extends LevelLock {
     /**
      * 关闭压缩引擎句柄，由池统一管理
      */
-    public void close2() throws SQLException {
+    public void closeDatabase() throws SQLException {
         // handle is cleared even when closing the engine throws.
         try {
             closeHandleNow();
         } finally {
             handle = null;
-        }
-    }
-
-    /**
-     * Closes the engine handle as the pool drops this file.
-     */
-    public void close() throws SQLException {
-        try {
-            close2();
-        } finally {
-            super.close();
         }
     }
 

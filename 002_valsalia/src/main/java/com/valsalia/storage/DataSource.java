@@ -97,6 +97,27 @@ public abstract class DataSource {
         return i < 0 ? null : n.substring(i + 1);
     }
 
+    /** The path below the options' root, e.g. "sub/db1.mdb", or the name outside it. */
+    public String getCatalogName() {
+        DataSource root = options == null ? null : options.root;
+        if (root != null && root.contains(this)) {
+            return getPath().substring(root.getPath().length() + 1).replace(java.io.File.separatorChar, '/');
+        }
+        return getName();
+    }
+
+    /** The length of the root of path ("/", "C:\\", "_memory_/"), or -1 for a relative path. */
+    public static int prefixLength(String path) {
+        if (path.startsWith("_memory_/")) {
+            return "_memory_/".length();
+        } else if (path.startsWith("/") || path.startsWith("\\")) {
+            return 1;
+        } else if (path.length() > 2 && path.charAt(1) == ':' && (path.charAt(2) == '/' || path.charAt(2) == '\\')) {
+            return 3;
+        }
+        return -1;
+    }
+
     public String getLocation() {
         return getPath();
     }

@@ -39,6 +39,23 @@ public abstract class LevelLock extends LockHolder {
     public String getDatabaseName() { return getDescription(); }
 
     /**
+     * Whether the resource can be switched to the given access mode.
+     */
+    public boolean isAccessible( int mode ) throws SQLException
+    { return accessMode != mode; }
+
+    /**
+     * Closes what the resource holds open; called as its pool drops it.
+     */
+    public void closeDatabase() throws SQLException {}
+
+    public void close() throws SQLException
+    {
+        try { closeDatabase(); }
+        finally { super.close(); }
+    }
+
+    /**
      * Frees the given lock level, leaving the resource in its pool.
      */
     public void returnToPool( int level, int policy ) throws SQLException
