@@ -154,9 +154,9 @@ class ParadoxHeader
 		blockSize = ByteCodec.unsignedByte(buf[5]) * 1024;
 		modifiedTime = ByteCodec.readInt(buf, 6, 4);
 		numRecordsPerBlock = ByteCodec.readInt(buf, 10, 2);
-		firstBlock = ByteCodec.readInt(buf, 12, 2);
+		firstBlock = ByteCodec.readInt(buf, 16, 2);
 		lastBlock = ByteCodec.readInt(buf, 14, 2);
-		fileBlocks = ByteCodec.readInt(buf, 16, 2);
+		fileBlocks = ByteCodec.readInt(buf, 12, 2);
 		writeProtected = buf[20];
 		autoIncrement = ByteCodec.unsignedByte(buf[21]);
 		encryptionKey = ByteCodec.readInt(buf, 22, 4);
@@ -204,11 +204,11 @@ class ParadoxHeader
 				SQLException("An unkown Paradox file version. Please email support@vendor.example a sample file for support.",
 				786690);
 
-		// firstBlock must equal recordLength2. fieldCount must be 1 to 255, and there cannot be
-		// more key fields than fields.
+		// fileBlocks (the block count) must equal recordLength2. fieldCount must be 1 to 255, and
+		// there cannot be more key fields than fields.
 		if (	recordSize == 0 || headerSize == 0 ||
 			fieldCount <= 0 || fieldCount >= 256 ||
-			firstBlock != recordLength2 ||
+			fileBlocks != recordLength2 ||
 			primaryKeyFieldCount > fieldCount)
 				throw SQLState.
 					// internal invalid header information
@@ -873,7 +873,7 @@ class ParadoxHeader
 	{
 		// Each block loses 6 bytes to its own header. For example, (2048 - 6) / 40 = 51 records.
 		this.maxRecordCount = (blockSize - 6) / recordSize;
-		this.recordsPerBlock = this.firstBlock * this.maxRecordCount;
+		this.recordsPerBlock = this.fileBlocks * this.maxRecordCount;
 
 		if (isTypeZeroOrTwo(this.fileType))
 		{
@@ -930,9 +930,9 @@ class ParadoxHeader
 		ByteCodec.writeInt(blockSize / 1024, buf, 5, 1);
 		ByteCodec.writeInt(modifiedTime, buf, 6, 4);
 		ByteCodec.writeInt(numRecordsPerBlock, buf, 0x0a, 2);
-		ByteCodec.writeInt(firstBlock, buf, 0x0c, 2);
+		ByteCodec.writeInt(firstBlock, buf, 0x10, 2);
 		ByteCodec.writeInt(lastBlock, buf, 0x0e, 2);
-		ByteCodec.writeInt(fileBlocks, buf, 0x10, 2);
+		ByteCodec.writeInt(fileBlocks, buf, 0x0c, 2);
 		buf[0x14] = writeProtected;
 		if (isTypeThreeFiveSixEight(fileType))
 			ByteCodec.writeInt(autoIncrement, buf, 0x15, 1);
@@ -1139,9 +1139,9 @@ class ParadoxHeader
 	{
 		ByteCodec.writeInt(modifiedTime, this.headerCache, 6, 4);
 		ByteCodec.writeInt(numRecordsPerBlock, this.headerCache, 10, 2);
-		ByteCodec.writeInt(firstBlock, this.headerCache, 12, 2);
+		ByteCodec.writeInt(firstBlock, this.headerCache, 16, 2);
 		ByteCodec.writeInt(lastBlock, this.headerCache, 14, 2);
-		ByteCodec.writeInt(fileBlocks, this.headerCache, 16, 2);
+		ByteCodec.writeInt(fileBlocks, this.headerCache, 12, 2);
 		this.headerCache[20] = writeProtected;
 		if (isTypeOneFourSeven(fileType))
 		{
@@ -1169,9 +1169,9 @@ class ParadoxHeader
 		store.readAt(0L, headerCache);
 		modifiedTime = ByteCodec.readInt(headerCache, 6, 4);
 		numRecordsPerBlock = ByteCodec.readInt(headerCache, 10, 2);
-		firstBlock = ByteCodec.readInt(headerCache, 12, 2);
+		firstBlock = ByteCodec.readInt(headerCache, 16, 2);
 		lastBlock = ByteCodec.readInt(headerCache, 14, 2);
-		fileBlocks = ByteCodec.readInt(headerCache, 16, 2);
+		fileBlocks = ByteCodec.readInt(headerCache, 12, 2);
 		writeProtected = headerCache[20];
 		keyFieldCount = ByteCodec.readInt(headerCache, 30, 2);
 		sortOrderId = ByteCodec.unsignedByte(headerCache[32]);

@@ -2,23 +2,22 @@ package com.valsalia.sql.paradox;
 
 import com.valsalia.cursor.FieldCodec;
 import com.valsalia.cursor.JulianDay;
-import com.valsalia.cursor.RecordList;
 import com.valsalia.cursor.Scrambler;
 import com.valsalia.engine.Literals;
 import com.valsalia.engine.Operators;
 import com.valsalia.engine.RecordSorter;
-import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntList;
-import com.valsalia.global.NameCodec;
 import com.valsalia.global.NameMap;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SortSettings;
-import com.valsalia.global.TimeUtil;
+import com.valsalia.global.StringCodec;
 import com.valsalia.global.ValueConverter;
-import com.valsalia.sql.FilterDescriptor;
 import com.valsalia.sql.IntListResultRows;
-import com.valsalia.sql.QueryPlan;
+import com.valsalia.sql.MultiKeyFilter;
+import com.valsalia.sql.QueryParams;
 import com.valsalia.sql.RecordListResultRows;
 import com.valsalia.sql.ResultRows;
 import com.valsalia.storage.DataSource;
@@ -69,7 +68,7 @@ class ParadoxIndex {
      * names made there.
      */
     protected int indexOfName(String filedName) {
-        return nameIndex.get(filedName);
+        return nameIndex.indexOf(filedName);
     }
 
     protected ParadoxIndex(DataSource es) {
@@ -92,7 +91,7 @@ class ParadoxIndex {
         primary = null;
         if (file != null) {
             try {
-                file.close();
+                file.release();
             } catch (SQLException e) {
             } finally {
                 file = null;
@@ -104,30 +103,6 @@ class ParadoxIndex {
             }
         } finally {
             secondary = null;
-        }
-    }
-
-    /**
-     * Only a successful delete invalidates the position in the chained indexes.
-     */
-    protected synchronized boolean deleteRecord(int pos) throws SQLException {
-        if (file.delete(pos)) {
-            if (secondary != null) {
-                secondary.invalidateRecord(pos);
-            }
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    /**
-     * Recurses down the whole secondary chain.
-     */
-    protected synchronized void invalidateRecord(int pos) throws SQLException {
-        file.invalidate(pos);
-        if (secondary != null) {
-            secondary.invalidateRecord(pos);
         }
     }
 
@@ -146,7 +121,7 @@ class ParadoxIndex {
     }
 
     private void addBlock(Block block) {
-        blockCache.add(block);
+        blockCache.putRecord(block);
     }
 
     /**
@@ -255,7 +230,7 @@ class ParadoxIndex {
                 }
                 // Flag bit 0x20 clear gives keyType 1 and set gives 2; rebuildFrom picks its
                 // sorter mode from keyType 1.
-                keyType = (header.indexFlags & 0x20) == 0 ? 1 : 2;
+                keyType = (header.flags & 0x20) == 0 ? 1 : 2;
                 for (int i = 0; i < (header.fields.length - 1); i++) {
                     ParadoxColumn pf;
                     if (i < keyCount) {
@@ -332,7 +307,7 @@ class ParadoxIndex {
     /**
      * Builds an index record for the table record at bufferOfs, pointing back at block recNo.
      */
-    protected byte[] formatRecord(int recNo, byte[] buffer, int bufferOfs) {
+    protected byte[] formatRecord(int recNo, byte[] buffer, int bufferOfs) throws SQLException {
         byte[] record = new byte[header.recordSize];
         copyFields(record, recNo, buffer, bufferOfs);
         return record;
@@ -344,7 +319,7 @@ class ParadoxIndex {
      * column's offset in the table record to its own offset here.
      */
     private void copyFields(byte[] buffer, int recNo, byte[] record,
-            int recOfs) {
+            int recOfs) throws SQLException {
         for (int i = 0; i < (header.fields.length - 1); i++) {
             ParadoxColumn pf = header.fields[i];
             System.arraycopy(record, recOfs + primary.header.fields[columnToField[i]].length,
@@ -354,9 +329,9 @@ class ParadoxIndex {
                 case Types.VARCHAR: {
                     // Character keys are decrypted with primary's key only when blobEncrypted is
                     // set.
-                    if (header.blobEncrypted) {
+                    if (header.hasFlag01) {
                         // need to decrypt
-                        Scrambler.decrypt(primary.header.encryptionKey, buffer, pf.length, pf.getSize());
+                        Scrambler.decrypt(primary.header.activeCryptKey, buffer, pf.length, pf.getSize());
                     }
                     break;
                 }
@@ -445,7 +420,7 @@ class ParadoxIndex {
             keyName = Operators.joinNames(allFields);
             indexes.put(keyName, indexNo);
 
-            keyName = Operators.joinNames(ArrayUtil.head(allFields, keyCount));
+            keyName = Operators.joinNames(java.util.Arrays.copyOf(allFields, keyCount));
             indexes.put(keyName, indexNo);
 
         }
@@ -463,7 +438,7 @@ class ParadoxIndex {
     protected String[] getKeyNames(String charset) {
         String[] keys = new String[keyCount];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = NameCodec.decode(primary.header.fields[columnToField[i]].defaultValue, charset);
+            keys[i] = StringCodec.decode(primary.header.fields[columnToField[i]].defaultValue, charset);
         }
         return keys;
     }
@@ -490,11 +465,11 @@ class ParadoxIndex {
         if (fieldNameIndex == null) {
             fieldNameIndex = new NameMap(header.fields.length, true);
             for (int i = 0; i < header.fields.length; i++) {
-                fieldNameIndex.put(NameCodec.decode(header.fields[i].defaultValue, charset),
+                fieldNameIndex.put(StringCodec.decode(header.fields[i].defaultValue, charset),
                         header.fields[i].type);
             }
         }
-        return fieldNameIndex.get(field);
+        return fieldNameIndex.indexOf(field);
     }
 
     protected synchronized ParadoxColumn getField(String field, String charset) throws SQLException {
@@ -516,7 +491,7 @@ class ParadoxIndex {
     }
 
     protected void syncHeader() throws SQLException {
-        header.loadHeaderCache(file);
+        header.writeHeader(file);
     }
 
     // --------------------------------------------------------------------------
@@ -544,13 +519,13 @@ class ParadoxIndex {
      */
     private byte[] writeNewRecord(int recNo, byte[] buffer) throws SQLException {
         Block block = getBlock(recNo);
-        if (block.count == header.blockCapacity) {
+        if (block.count == header.maxRecordCount) {
             return (byte[]) insertRecord(block.count, block, block.count, buffer, null, false);
         } else {
             block.append(buffer);
             block.write(file, header);
-            header.recordCount++;
-            return buildBlockBytes(block, block.count - 1, header.totalHeaderSize);
+            header.modifiedTime++;
+            return buildBlockBytes(block, block.count - 1, header.keyRecordSize);
         }
     }
 
@@ -569,7 +544,7 @@ class ParadoxIndex {
             boolean withIndex) throws SQLException {
         Object[] result;
 
-        if (block.count == header.blockCapacity) {
+        if (block.count == header.maxRecordCount) {
             return insertRecord(bytePosition, block, bytePosition, record, indexes, withIndex);
         }
 
@@ -583,15 +558,15 @@ class ParadoxIndex {
 
         block.insert(bytePosition, record);
 
-        byte[] b = buildBlockBytes(block, bytePosition, header.totalHeaderSize);
+        byte[] b = buildBlockBytes(block, bytePosition, header.keyRecordSize);
 
         block.write(file, header);
 
         if (withIndex) {
-            Block.refreshSummary(old, block, ParadoxHeader.keepsFirstBlock(header.fileType));
+            Block.refreshSummary(old, block, !ParadoxHeader.isTypeOneFourSeven(header.fileType));
         }
 
-        header.recordCount++;
+        header.modifiedTime++;
 
         if (withIndex) {
             result = new Object[ParadoxHeader.isTypeZeroOrTwo(header.fileType) ? 5 : 3];
@@ -630,7 +605,7 @@ class ParadoxIndex {
         // instead.
         if (block.nextBlock != 0) {
             // update the previous link of the next block
-            header.writeRecordPart(block.nextBlock, 2, ByteCodec.toWordBytes(nextBlkNo), 0, 2, file);
+            header.writeToBlock(block.nextBlock, 2, ByteCodec.toWordBytes(nextBlkNo), 0, 2, file);
             removeBlock(block.nextBlock);
         } else if (header.firstBlock == block.number) {
             // update the header
@@ -659,11 +634,11 @@ class ParadoxIndex {
         if (insertPos < block.count || (insertPos == 0 && block.count == 0)) {
             // insert into the original block
             block.insert(insertPos, record);
-            b = buildBlockBytes(block, insertPos, header.totalHeaderSize);
+            b = buildBlockBytes(block, insertPos, header.keyRecordSize);
         } else {
             insertPos -= block.count;
             other.insert(insertPos, record);
-            b = buildBlockBytes(other, insertPos, header.totalHeaderSize);
+            b = buildBlockBytes(other, insertPos, header.keyRecordSize);
         }
 
         // Both halves are written before the summaries are refreshed from them.
@@ -671,11 +646,11 @@ class ParadoxIndex {
         other.write(file, header);
 
         if (withIndex) {
-            Block.refreshSummary(old, block, ParadoxHeader.keepsFirstBlock(header.fileType));
-            old2 = Block.summarizeKeys(other, ParadoxHeader.keepsFirstBlock(header.fileType));
+            Block.refreshSummary(old, block, !ParadoxHeader.isTypeOneFourSeven(header.fileType));
+            old2 = Block.summarizeKeys(other, !ParadoxHeader.isTypeOneFourSeven(header.fileType));
         }
 
-        header.recordCount++;
+        header.modifiedTime++;
 
         if (withIndex) {
             result = new Object[ParadoxHeader.isTypeZeroOrTwo(header.fileType) ? 5 : 3];
@@ -707,20 +682,20 @@ class ParadoxIndex {
     }
 
     /**
-     * Free blocks form a list through their first word, the next link, headed by header.freeBlock.
+     * Free blocks form a list through their first word, the next link, headed by header.fieldNamesOffset.
      * numRecordsPerBlock counts blocks in use: it rises here and falls in releaseBlock.
      */
     private int allocateBlock() throws SQLException {
-        if (header.freeBlock != 0) {
+        if (header.fieldNamesOffset != 0) {
             // reuse the first free block
-            int nextBlkNo = header.freeBlock;
+            int nextBlkNo = header.fieldNamesOffset;
 
             // read the next pointer of the free block
             byte[] buffer = new byte[2];
-            header.writeRecordBlock(nextBlkNo, 0, buffer, file);
+            header.readFromBlock(nextBlkNo, 0, buffer, file);
 
             // the block is no longer free
-            header.freeBlock = ByteCodec.readWord(buffer, 0, 2);
+            header.fieldNamesOffset = ByteCodec.readInt(buffer, 0, 2);
             header.numRecordsPerBlock++;
 
             return nextBlkNo;
@@ -763,7 +738,7 @@ class ParadoxIndex {
 
         Block block = getBlock(header.keyFieldCount);
         Object[] result = block.insertKey(this, header.sortOrderId, values,
-                header.totalHeaderSize, indexGetters);
+                header.keyRecordSize, indexGetters);
 
         block.write(file, header);
 
@@ -783,7 +758,7 @@ class ParadoxIndex {
             nextKeyBlk.write(file, header);
 
             if (nextKeyBlk.nextBlock != 0) {
-                header.writeRecordPart(nextKeyBlk.nextBlock, 2, ByteCodec.toWordBytes(nextBlkNo), 0, 2, file);
+                header.writeToBlock(nextKeyBlk.nextBlock, 2, ByteCodec.toWordBytes(nextBlkNo), 0, 2, file);
                 removeBlock(nextKeyBlk.nextBlock);
             }
 
@@ -802,10 +777,10 @@ class ParadoxIndex {
 
             // Only the second insert asks for summaries; they replace result[1] and result[2] for
             // the caller.
-            updateRecord(rootBlk, 0, buildBlockHeader((ValueBuffer) result[1], header.totalHeaderSize),
+            updateRecord(rootBlk, 0, buildBlockHeader((ValueBuffer) result[1], header.keyRecordSize),
                     indexGetters, false);
             Object[] rootResult = (Object[]) updateRecord(rootBlk, 1,
-                    buildBlockHeader((ValueBuffer) result[2], header.totalHeaderSize), indexGetters, true);
+                    buildBlockHeader((ValueBuffer) result[2], header.keyRecordSize), indexGetters, true);
             result[1] = rootResult[1];
             result[2] = rootResult[2];
 
@@ -823,7 +798,7 @@ class ParadoxIndex {
 
     // --------------------------------------------------------------------------
     protected synchronized void fetchRecords(int level, Object container,
-            FilterDescriptor desc) throws SQLException {
+            MultiKeyFilter desc) throws SQLException {
         getBlock(level).collect(container, this, desc);
     }
 
@@ -835,37 +810,37 @@ class ParadoxIndex {
      * @param charset
      * @throws SQLException
      */
-    protected ResultRows query(QueryPlan query, FilterDescriptor desc, String charset) throws SQLException {
+    protected ResultRows query(QueryParams query, MultiKeyFilter desc, String charset) throws SQLException {
         Object container;
         byte[][][] copy = null;
         // The table alone collects whole records. Through an index, only block numbers are
         // gathered first, and those blocks are then read from primary.
         if (primary == null) {
-            container = new RecordList(5);
+            container = new ObjectVector(5);
         } else {
             container = new IntList(5);
             // Character filter values are copied, decrypted if blobEncrypted, then encrypted with
             // primary's key so they compare against the index's stored bytes. Other values share
             // the original arrays. Filter columns map to index fields through fieldToColumn.
-            copy = desc.encodedValues;
-            desc.encodedValues = new byte[copy.length][desc.columns.length][];
+            copy = desc.keys;
+            desc.keys = new byte[copy.length][desc.columnIndexes.length][];
             for (int i = 0; i < copy.length; i++) {
                 for (int j = 0; j < copy[i].length; j++) {
-                    final int index = fieldToColumn[desc.columns[j]];
+                    final int index = fieldToColumn[desc.columnIndexes[j]];
                     switch (header.fields[index].getType()) {
                         case Types.CHAR:
                         case Types.VARCHAR: {
-                            desc.encodedValues[i][j] = ArrayUtil.copy(copy[i][j]);
-                            if (header.blobEncrypted) {
-                                Scrambler.decrypt(primary.header.encryptionKey,
-                                        desc.encodedValues[i][j], 0, desc.encodedValues[i][j].length);
+                            desc.keys[i][j] = ByteUtil.copy(copy[i][j]);
+                            if (header.hasFlag01) {
+                                Scrambler.decrypt(primary.header.activeCryptKey,
+                                        desc.keys[i][j], 0, desc.keys[i][j].length);
                             }
-                            Scrambler.encrypt(primary.header.encryptionKey,
-                                    desc.encodedValues[i][j], 0, desc.encodedValues[i][j].length);
+                            Scrambler.encrypt(primary.header.activeCryptKey,
+                                    desc.keys[i][j], 0, desc.keys[i][j].length);
                             break;
                         }
                         default: {
-                            desc.encodedValues[i][j] = copy[i][j];
+                            desc.keys[i][j] = copy[i][j];
                             break;
                         }
                     }
@@ -880,7 +855,7 @@ class ParadoxIndex {
             // restore the original values
             if (copy != null) {
                 // Puts the caller's filter values back so desc is unchanged after the query.
-                desc.encodedValues = copy;
+                desc.keys = copy;
             }
 
             IntList el = (IntList) container;
@@ -890,26 +865,26 @@ class ParadoxIndex {
                 el.add(primary.header.firstBlock);
             }
             el.sort();
-            container = new RecordList(el.size());
+            container = new ObjectVector(el.size());
             for (int i = 0; i < el.size(); i++) {
                 primary.fetchRecords(el.get(i), container, desc);
             }
         }
 
-        if (container instanceof RecordList) {
+        if (container instanceof ObjectVector) {
             return new RecordListResultRows(charset,
-                    (RecordList) container,
-                    header.descending ? 91 : 90);
+                    (ObjectVector) container,
+                    header.hasFlag10 ? 91 : 90);
         }
         return new IntListResultRows(charset,
                 (IntList) container,
-                header.descending ? 91 : 90);
+                header.hasFlag10 ? 91 : 90);
     }
 
     /**
      * Nothing is collected until a root block and a level count exist.
      */
-    private synchronized void fetchIndexedRecords(Object container, FilterDescriptor desc) throws SQLException {
+    private synchronized void fetchIndexedRecords(Object container, MultiKeyFilter desc) throws SQLException {
         if (header.keyFieldCount > 0 && header.sortOrderId > 0) {
             getBlock(header.keyFieldCount).collectLevel(container, this, header.sortOrderId, desc);
         }
@@ -955,7 +930,7 @@ class ParadoxIndex {
             case Types.VARCHAR: {
                 // Bit 1 returns the raw bytes, padding included, even for an all-zero field.
                 if ((blobDefaultType & 1) != 0) {
-                    return ArrayUtil.copyOfRange(buffer, offset, size);
+                    return ByteUtil.subArray(buffer, offset, size);
                 }
 
                 // A leading zero byte means null; otherwise zero padding is trimmed.
@@ -968,13 +943,12 @@ class ParadoxIndex {
 
             case Types.NUMERIC:
             case Types.DECIMAL: {
-                return ValueConverter.toNumber(FieldCodec.decodeNumber(buffer, offset, size, column.getCharset()),
-                        column.getCharset(), charset);
+                return ValueConverter.toBigDecimal(FieldCodec.decodeNumber(buffer, offset, size, column.getScale()), charset);
             }
 
             case Types.INTEGER:
             case Types.DATE: {
-                int n = ByteCodec.readInt(buffer, offset, size);
+                int n = ByteCodec.readIntReversed(buffer, offset, size);
                 if (n < 0) {
                     n &= 0x7FFFFFFF; // unset the highest (sign) bit
                 } else if (n == 0) {
@@ -988,11 +962,11 @@ class ParadoxIndex {
                 if (type == Types.DATE) {
                     return JulianDay.toDate(1721426L + n - 1L);
                 }
-                return ValueConverter.toInteger(n);
+                return Integer.valueOf(n);
             }
 
             case Types.SMALLINT: {
-                short n = ByteCodec.readShort(buffer, offset, size);
+                short n = (short) ByteCodec.readIntReversed(buffer, offset, size);
                 if (n < 0) {
                     n &= 0x7FFF; // unset the highest (sign) bit
                 } else if (n == 0) {
@@ -1008,7 +982,7 @@ class ParadoxIndex {
             // 0xBFF0000000000000, -1.0 as 0x400FFFFFFFFFFFFF, and each case is undone below.
             case Types.DOUBLE:
             case 1112: {
-                long n = ByteCodec.readLong(buffer, offset, size);
+                long n = java.nio.ByteBuffer.wrap(buffer, offset, size).getLong();
                 if (n < 0) {
                     n &= 0x7FFFFFFFFFFFFFFFL; // unset the highest (sign) bit
                 } else if (n == 0) {
@@ -1027,11 +1001,11 @@ class ParadoxIndex {
                     }
                 }
 
-                return ValueConverter.toDouble(n);
+                return Double.valueOf(Double.longBitsToDouble(n));
             }
 
             case Types.TIME: {
-                int n = ByteCodec.readInt(buffer, offset, size);
+                int n = ByteCodec.readIntReversed(buffer, offset, size);
                 if (n < 0) {
                     n &= 0x7FFFFFFF; // unset the highest (sign) bit
                 } else if (n == 0) {
@@ -1042,11 +1016,11 @@ class ParadoxIndex {
 
                 // The value is milliseconds. writeField stores seconds times 1000, so 01:00:00 is
                 // 3600000.
-                return TimeUtil.toTime(n);
+                return new java.sql.Time(n);
             }
 
             case Types.TIMESTAMP: {
-                long n = ByteCodec.readLong(buffer, offset, size);
+                long n = java.nio.ByteBuffer.wrap(buffer, offset, size).getLong();
                 if (n < 0) {
                     n &= 0x7FFFFFFFFFFFFFFFL; // unset the highest (sign) bit
                 } else if (n == 0) {
@@ -1058,7 +1032,7 @@ class ParadoxIndex {
                 // This is the inverse of writeField, which stores (millis + 37603860701983744) >>
                 // 1 << 8. The low 8 stored bits are always zero and the lowest bit of the sum is
                 // lost: a sum of 2001 is stored as 256000 and read back as 2000.
-                return ValueConverter.wrapTimestamp(TimeUtil.toTimestamp((n >> 8 << 1) - 37603860701983744L));
+                return new java.sql.Timestamp((n >> 8 << 1) - 37603860701983744L);
             }
 
             default: {
@@ -1143,7 +1117,7 @@ class ParadoxIndex {
                 throw SQLState.SQLException("You can't use "
                         + (value == null ? "null" : value.getClass().getName())
                         + " for "
-                        + NameCodec.decode(column.defaultValue, charset)
+                        + StringCodec.decode(column.defaultValue, charset)
                         + ".", 139264);
             }
             return;
@@ -1171,8 +1145,8 @@ class ParadoxIndex {
                     case Types.NUMERIC:
                     case Types.DECIMAL: {
                         source = FieldCodec.encodeNumber(
-                                ValueConverter.toNumber(value, column.getCharset(), charset).toString(),
-                                column.getCharset());
+                                ValueConverter.toBigDecimal(value, charset).toString(),
+                                column.getScale());
                         break;
                     }
                     case Types.INTEGER: {
@@ -1185,7 +1159,7 @@ class ParadoxIndex {
                     }
                     case Types.DOUBLE:
                     case 1112: {
-                        source = FieldCodec.numberToBytes(ValueConverter.toDoubleValue(value, charset, null));
+                        source = FieldCodec.numberToBytes(ValueConverter.toDouble(value, charset));
                         // Positive doubles get the sign bit set and negative ones have every byte
                         // inverted, matching readField.
                         if (source[0] >= 0) {
@@ -1200,22 +1174,22 @@ class ParadoxIndex {
                     case Types.DATE: {
                         // Day number plus 1 minus 1721426, the inverse of readField's DATE case.
                         source = ByteCodec.intToBytes((int) (JulianDay.toDayNumber(
-                                ValueConverter.toDate(value, charset, null)) + 1L - 1721426L));
+                                ValueConverter.toDate(value, charset)) + 1L - 1721426L));
                         break;
                     }
                     case Types.TIME: {
-                        source = ByteCodec.intToBytes(TimeUtil.toSeconds(
-                                ValueConverter.toTime(value, charset, null)) * 1000);
+                        source = ByteCodec.intToBytes((int) (
+                                ValueConverter.toTime(value, charset).getTime() / 1000) * 1000);
                         break;
                     }
                     case Types.TIMESTAMP: {
-                        source = ByteCodec.longToBytes(TimeUtil.toMillis(
-                                ValueConverter.toTimestamp(value, charset, null)) + 37603860701983744L >> 1 << 8);
+                        source = ByteCodec.longToBytes((
+                                ValueConverter.toTimestamp(value, charset).getTime()) + 37603860701983744L >> 1 << 8);
                         break;
                     }
                     default: {
                         throw SQLState.SQLException("Error: column "
-                                + ValueConverter.decodeName(column.defaultValue, charset)
+                                + StringCodec.decode(column.defaultValue, charset)
                                 + " can't accept "
                                 + value
                                 + " as value because it has an unkown type '"
@@ -1274,14 +1248,14 @@ class ParadoxIndex {
         header.numRecordsPerBlock = 1;
         header.recordLength2 = 1;
         header.firstBlock = 1;
-        header.recordCount = 0;
-        header.freeBlock = 0;
+        header.modifiedTime = 0;
+        header.fieldNamesOffset = 0;
         header.numTableFields = 0;
-        if (ParadoxHeader.hasIndexLevels(header.fileType)) {
+        if (ParadoxHeader.isTypeOneFourSeven(header.fileType)) {
             header.keyFieldCount = 1;
             header.sortOrderId = 1; // index levels
         }
-        header.loadHeaderCache(dataTable);
+        header.flushHeaderCache(dataTable);
         header.writeBlock(1, Block.emptyBlock(header), dataTable);
     }
 
@@ -1300,7 +1274,7 @@ class ParadoxIndex {
     protected int getLinkSize() {
         // A full link is the key prefix followed by 4 bytes: the block number word, then the
         // position within the block.
-        return header.totalHeaderSize + 4;
+        return header.keyRecordSize + 4;
     } // 4 for block number and record offset
 
     protected int readLink(byte[] ref) {
@@ -1309,26 +1283,26 @@ class ParadoxIndex {
         if (ref == null || ref.length < 2) {
             return 0;
         }
-        if (ref.length < header.totalHeaderSize + 4) {
-            return ByteCodec.readInt(ref, 0, 2);
+        if (ref.length < header.keyRecordSize + 4) {
+            return ByteCodec.readIntReversed(ref, 0, 2);
         } else {
-            return ByteCodec.readInt(ref, header.totalHeaderSize, 2);
+            return ByteCodec.readIntReversed(ref, header.keyRecordSize, 2);
         }
     }
 
     protected int readOffset(byte[] ref) {
         // Only a full link carries a position; anything shorter gives 0.
-        if (ref == null || ref.length < header.totalHeaderSize + 4) {
+        if (ref == null || ref.length < header.keyRecordSize + 4) {
             return 0;
         }
-        return ByteCodec.readInt(ref, header.totalHeaderSize + 2, 2);
+        return ByteCodec.readIntReversed(ref, header.keyRecordSize + 2, 2);
     }
 
     protected byte[] makeLink(int block, int offset) {
-        byte[] ref = new byte[header.totalHeaderSize + 4];
+        byte[] ref = new byte[header.keyRecordSize + 4];
         // The block goes in the high word and the position in the low word, so block 3, position 5
         // gives 0x00030005.
-        ByteCodec.writeInt((block << 16) + offset, ref, header.totalHeaderSize, 4);
+        ByteCodec.writeIntReversed((block << 16) + offset, ref, header.keyRecordSize, 4);
         return ref;
     }
 
@@ -1341,13 +1315,13 @@ class ParadoxIndex {
             int pos, int comment) {
         byte[] buffer = new byte[comment + 4];
         System.arraycopy(block.records, 6 + (pos * block.recordSize), buffer, 0, comment);
-        ByteCodec.writeInt((block.number << 16) + pos, buffer, comment, 4);
+        ByteCodec.writeIntReversed((block.number << 16) + pos, buffer, comment, 4);
         return buffer;
     }
 
     private synchronized byte[] readBlockBytes(DataStore dataStore,
             Block block, int pos) throws SQLException {
-        return buildBlockBytes(block, pos, header.totalHeaderSize);
+        return buildBlockBytes(block, pos, header.keyRecordSize);
     }
 
     // --------------------------------------------------------------------------
@@ -1360,7 +1334,7 @@ class ParadoxIndex {
             return 0;
         }
         if (link >= 0xFFFF) {
-            return header.recordCount + 1;
+            return header.modifiedTime + 1;
         }
 
         int count = readOffset(ref);
@@ -1372,7 +1346,7 @@ class ParadoxIndex {
             count += block.count;
             blk = block.nextBlock;
         }
-        return header.recordCount + 1; // not found
+        return header.modifiedTime + 1; // not found
     }
 
     protected byte[] getRecordAt(byte[] ref, int offset) throws SQLException {
@@ -1529,7 +1503,7 @@ class ParadoxIndex {
             if (list != null) {
                 for (int i = 0; i < copied; i++) {
                     list[totalCount + i] = buildBlockBytes(block, offset + i,
-                            header.totalHeaderSize);
+                            header.keyRecordSize);
                 }
             }
 
@@ -1547,10 +1521,10 @@ class ParadoxIndex {
     }
 
     //------------------------------------------------------------------------------
-    protected boolean fillRecords(FilterDescriptor desc, String charset) throws SQLException {
+    protected boolean fillRecords(MultiKeyFilter desc, String charset) throws SQLException {
         // Encodes each filter value into this file's field form. Returns false when a condition
         // can match nothing.
-        for (int i = 0; i < desc.columns.length; i++) {
+        for (int i = 0; i < desc.columnIndexes.length; i++) {
             final int itemOp = desc.operators[i];
             Object o = Literals.convert(itemOp, desc.values[i], 1, charset);
 
@@ -1559,22 +1533,22 @@ class ParadoxIndex {
                 // own length of encoded bytes.
                 if (itemOp == 34) {
                     byte[] bytes = (byte[]) o;
-                    desc.encodedValues[i] = new byte[][]{
-                        encodeField(desc.columns[i], bytes, charset)
+                    desc.keys[i] = new byte[][]{
+                        encodeField(desc.columnIndexes[i], bytes, charset)
                     };
-                    if (bytes.length != desc.encodedValues[i][0].length) {
-                        if (bytes.length >= desc.encodedValues[i][0].length) {
+                    if (bytes.length != desc.keys[i][0].length) {
+                        if (bytes.length >= desc.keys[i][0].length) {
                             return false;
                         }
-                        desc.encodedValues[i][0] = ArrayUtil.copyOfRange(desc.encodedValues[i][0], 0, bytes.length);
+                        desc.keys[i][0] = ByteUtil.subArray(desc.keys[i][0], 0, bytes.length);
                     }
                 } else if (itemOp != 84 && itemOp != 92) {
-                    desc.encodedValues[i] = new byte[][]{
-                        encodeField(desc.columns[i], o, charset)
+                    desc.keys[i] = new byte[][]{
+                        encodeField(desc.columnIndexes[i], o, charset)
                     };
                 } else {
                     // just a flag denoting the operation
-                    desc.encodedValues[i] = new byte[0][];
+                    desc.keys[i] = new byte[0][];
                 }
             } else {
                 Object[] r = (Object[]) o;
@@ -1588,12 +1562,12 @@ class ParadoxIndex {
                 } else if (r.length == 0) {
                     return false;
                 }
-                desc.encodedValues[i] = new byte[r.length][];
+                desc.keys[i] = new byte[r.length][];
                 for (int j = 0; j < r.length; j++) {
-                    desc.encodedValues[i][j] = encodeField(desc.columns[i], r[j], charset);
+                    desc.keys[i][j] = encodeField(desc.columnIndexes[i], r[j], charset);
                 }
-                if (itemOp == 36 && desc.encodedValues[i].length > 1) {
-                    ArrayUtil.sort(desc.encodedValues[i]);
+                if (itemOp == 36 && desc.keys[i].length > 1) {
+                    ByteUtil.sort(desc.keys[i]);
                 }
             }
         }
@@ -1634,19 +1608,19 @@ class ParadoxIndex {
     protected Object getValue(int blockId, byte[] link, boolean withIndex) throws SQLException {
         Block block = getBlock(blockId);
         Object r = block.remove(this, readOffset(link), link,
-                header.totalHeaderSize, withIndex);
+                header.keyRecordSize, withIndex);
 
         if (secondary == null) {
             // search through all the block chain
             while (r == null && block.nextBlock != 0) {
                 block = getBlock(block.nextBlock);
-                r = block.remove(this, -1, link, header.totalHeaderSize, withIndex);
+                r = block.remove(this, -1, link, header.keyRecordSize, withIndex);
             }
         }
 
         if (r != null) {
             releaseBlock(block);
-            header.recordCount--;
+            header.modifiedTime--;
             endAccess();
         }
         return r;
@@ -1654,11 +1628,11 @@ class ParadoxIndex {
 
     protected Object[] getValues(int blockId, byte[] link) throws SQLException {
         Block block = getBlock(blockId);
-        Object[] r = block.removeKey(this, link, header.totalHeaderSize);
+        Object[] r = block.removeKey(this, link, header.keyRecordSize);
 
         if (r != null) {
             releaseBlock(block);
-            header.recordCount--;
+            header.modifiedTime--;
             endAccess();
         }
         return r;
@@ -1668,20 +1642,20 @@ class ParadoxIndex {
         // Empty blocks are freed, except block 1 for types that keep it and the root block for
         // types with index levels.
         if (newBlk.count <= 0
-                && (!ParadoxHeader.keepsFirstBlock(header.fileType) || newBlk.number != 1)
-                && (!ParadoxHeader.hasIndexLevels(header.fileType) || newBlk.number != header.keyFieldCount)) {
+                && (ParadoxHeader.isTypeOneFourSeven(header.fileType) || newBlk.number != 1)
+                && (!ParadoxHeader.isTypeOneFourSeven(header.fileType) || newBlk.number != header.keyFieldCount)) {
 
             // unlink the empty block and put it into the free list
             removeBlock(newBlk.number);
             if (newBlk.prevBlock != 0) {
                 // update the next link of the previous block
-                header.writeRecordPart(newBlk.prevBlock, 0, ByteCodec.toWordBytes(newBlk.nextBlock), 0, 2, file);
+                header.writeToBlock(newBlk.prevBlock, 0, ByteCodec.toWordBytes(newBlk.nextBlock), 0, 2, file);
                 removeBlock(newBlk.prevBlock);
             }
 
             if (newBlk.nextBlock != 0) {
                 // update the previous link of the next block
-                header.writeRecordPart(newBlk.nextBlock, 2, ByteCodec.toWordBytes(newBlk.prevBlock), 0, 2, file);
+                header.writeToBlock(newBlk.nextBlock, 2, ByteCodec.toWordBytes(newBlk.prevBlock), 0, 2, file);
                 removeBlock(newBlk.nextBlock);
             }
 
@@ -1692,18 +1666,18 @@ class ParadoxIndex {
 
             // The block is pushed on the head of the free list, and the old head's previous link
             // is pointed back at it.
-            newBlk.nextBlock = header.freeBlock;
+            newBlk.nextBlock = header.fieldNamesOffset;
             newBlk.prevBlock = 0;
 
-            if (header.freeBlock != 0) {
-                header.writeRecordPart(newBlk.nextBlock, 2, ByteCodec.toWordBytes(newBlk.number),
+            if (header.fieldNamesOffset != 0) {
+                header.writeToBlock(newBlk.nextBlock, 2, ByteCodec.toWordBytes(newBlk.number),
                         0, 2, file);
             }
 
             newBlk.write(file, header);
 
             // block is free now
-            header.freeBlock = newBlk.number;
+            header.fieldNamesOffset = newBlk.number;
             header.numRecordsPerBlock--;
         } else {
             newBlk.write(file, header);
@@ -1715,7 +1689,7 @@ class ParadoxIndex {
      */
     private synchronized byte[] readKeyFields(byte[] ref) throws SQLException {
         Object[] recLocaters = getBlock(header.keyFieldCount).findKey(this,
-                header.sortOrderId, ref, header.totalHeaderSize);
+                header.sortOrderId, ref, header.keyRecordSize);
         if (recLocaters == null) {
             return null;
         }
@@ -1734,14 +1708,14 @@ class ParadoxIndex {
 
     protected byte[] updateAt(int blockId, byte[] ref, byte[] buffer) throws SQLException {
         Block block = getBlock(blockId);
-        byte[] r = block.update(this, readOffset(ref), ref, header.totalHeaderSize, buffer);
+        byte[] r = block.update(this, readOffset(ref), ref, header.keyRecordSize, buffer);
         if (secondary == null) {
 
             // if the index do not know which block the record is in,
             // search through all the block chain
             while (r == null && block.nextBlock != 0) {
                 block = getBlock(block.nextBlock);
-                r = block.update(this, -1, ref, header.totalHeaderSize, buffer);
+                r = block.update(this, -1, ref, header.keyRecordSize, buffer);
             }
         }
 
@@ -1761,7 +1735,7 @@ class ParadoxIndex {
     protected byte[] readBlock(int blkNo, byte[] key) throws SQLException {
         Block block = getBlock(blkNo);
 
-        byte[] r = Block.locate(block, key, header.totalHeaderSize);
+        byte[] r = Block.locate(block, key, header.keyRecordSize);
         if (r != null) {
             block.write(file, header);
         }
@@ -1770,7 +1744,7 @@ class ParadoxIndex {
 
     private synchronized byte[] findRecord(byte[] targetKey, byte[] buffer) throws SQLException {
         return getBlock(header.keyFieldCount).updateKey(this,
-                header.sortOrderId, targetKey, header.totalHeaderSize, buffer);
+                header.sortOrderId, targetKey, header.keyRecordSize, buffer);
     }
 
     /**
@@ -1783,15 +1757,15 @@ class ParadoxIndex {
      */
     protected void rebuildFrom(ParadoxIndex source, OpenOptions arg) throws SQLException {
         // Called on the table file to rebuild source from the table's blocks. Each sort record is
-        // source's key prefix followed by the record, recordSize + totalHeaderSize bytes.
+        // source's key prefix followed by the record, recordSize + keyRecordSize bytes.
         int[] indexedFields = SortSettings.DEFAULT_ORDER;
 
         byte[] source_record = new byte[source.header.recordSize];
-        byte[] record = new byte[source.header.recordSize + source.header.totalHeaderSize];
+        byte[] record = new byte[source.header.recordSize + source.header.keyRecordSize];
         // keyType 1 sorts with mode 84 and other types with 92.
         RecordSorter packer = new RecordSorter(source.keyType == 1 ? 84 : 92,
                 record.length,
-                source.header.totalHeaderSize,
+                source.header.keyRecordSize,
                 source.header.recordSize,
                 indexedFields, null, arg);
 
@@ -1813,7 +1787,7 @@ class ParadoxIndex {
                 }
             } else {
                 writeBlockHeader(source_record, blk, block.count, block.records, offset,
-                        source.header.totalHeaderSize);
+                        source.header.keyRecordSize);
 
                 source.copyRecord(record, source_record);
 
@@ -1852,19 +1826,19 @@ class ParadoxIndex {
     }
 
     /**
-     * header is the destination and link is the source. The source's leading totalHeaderSize bytes
+     * header is the destination and link is the source. The source's leading keyRecordSize bytes
      * are copied as the sort prefix, then the whole source after it. Character fields are
      * encrypted with primary's key at their offsets in the destination.
      */
-    private void copyRecord(byte[] header, byte[] link) {
-        ArrayUtil.transfer(link, 0, header, 0, this.header.totalHeaderSize);
-        ArrayUtil.transfer(link, 0, header, this.header.totalHeaderSize, link.length);
+    private void copyRecord(byte[] header, byte[] link) throws SQLException {
+        ByteUtil.copy(link, 0, header, 0, this.header.keyRecordSize);
+        ByteUtil.copy(link, 0, header, this.header.keyRecordSize, link.length);
         for (int i = 0; i < (this.header.fields.length - 1); i++) {
             ParadoxColumn column = this.header.fields[i];
             switch (column.getType()) {
                 case Types.CHAR:
                 case Types.VARCHAR: {
-                    Scrambler.encrypt(primary.header.encryptionKey, header, column.length, column.getSize());
+                    Scrambler.encrypt(primary.header.activeCryptKey, header, column.length, column.getSize());
                     break;
                 }
                 default:
@@ -1884,7 +1858,7 @@ class ParadoxIndex {
     private void rebuildBlocks(RecordSorter packer, byte[] record) throws SQLException {
         // Writes a plain chain starting at header.lastBlock; descending files take the sorted
         // records in reverse. One Block object is reused for each block in turn.
-        header.recordCount = packer.size();
+        header.modifiedTime = packer.size();
         // create the first block
         Block block = new Block(header.blockSize, header.recordSize);
         block.prevBlock = 0;
@@ -1892,14 +1866,14 @@ class ParadoxIndex {
         block.count = 0;
 
         for (int i = 0; i < packer.size(); i++) {
-            if (header.descending) {
+            if (header.hasFlag10) {
                 packer.get(packer.size() - 1 - i, record);
             } else {
                 packer.get(i, record);
             }
             block.append(record);
 
-            if (block.count == header.blockCapacity || i == (packer.size() - 1)) {
+            if (block.count == header.maxRecordCount || i == (packer.size() - 1)) {
                 // A next block is allocated only while records remain; the last block written
                 // becomes the tail.
                 if (i < packer.size() - 1) {
@@ -1914,7 +1888,7 @@ class ParadoxIndex {
                     block.number = block.nextBlock;
                     block.count = 0;
                     // Keeps the 6-byte block header and clears the record area for the next block.
-                    ArrayUtil.clear(block.records, 6, header.blockSize - 6);
+                    ByteUtil.clear(block.records, 6, header.blockSize - 6);
                 }
             }
         }
@@ -1931,14 +1905,14 @@ class ParadoxIndex {
      */
     private void packBlocks(RecordSorter packer, byte[] record) throws SQLException {
         // vblks collects one entry per written block for the level above
-        header.recordCount = packer.size();
+        header.modifiedTime = packer.size();
         PageBuffer vblks = new PageBuffer(record.length, packer.bufferSize(), 500);
 
         // create the first block
         Block block = new Block(header.blockSize, header.recordSize);
         // If everything fits one block, it is the root at header.lastBlock. Otherwise leaves start
         // in new blocks, so lastBlock stays free for the root.
-        if (packer.size() <= header.blockCapacity) {
+        if (packer.size() <= header.maxRecordCount) {
             block.prevBlock = 0;
             block.number = header.lastBlock;
         } else {
@@ -1948,17 +1922,17 @@ class ParadoxIndex {
         block.count = 0;
 
         for (int i = 0; i < packer.size(); i++) {
-            if (header.descending) {
+            if (header.hasFlag10) {
                 packer.get(packer.size() - 1 - i, record);
             } else {
                 packer.get(i, record);
             }
             block.append(record);
 
-            if (block.count == header.blockCapacity || i == (packer.size() - 1)) {
+            if (block.count == header.maxRecordCount || i == (packer.size() - 1)) {
                 // The last leaf gets no successor unless blockCapacity leaves are already listed;
                 // then a new block is linked to start the level above.
-                if (i >= packer.size() - 1 && vblks.size() < header.blockCapacity) {
+                if (i >= packer.size() - 1 && vblks.getBlockCount() < header.maxRecordCount) {
                     block.nextBlock = 0;
                 } else {
                     block.nextBlock = allocateBlock();
@@ -1968,22 +1942,22 @@ class ParadoxIndex {
                 // create the virtual block here because the contents will be destroyed later
                 writeBlockHeader(record, block.number, Block.recordCount(block),
                         block.records, 6,
-                        header.totalHeaderSize);
-                vblks.add(record);
+                        header.keyRecordSize);
+                vblks.addBlock(record);
 
                 if (block.nextBlock > 0) {
                     block.prevBlock = block.number;
                     block.number = block.nextBlock;
                     block.nextBlock = 0;
                     block.count = 0;
-                    ArrayUtil.clear(block.records, 6, header.blockSize - 6);
+                    ByteUtil.clear(block.records, 6, header.blockSize - 6);
                 }
             }
         }
 
         // More than one leaf needs upper levels, starting at level 2; a single leaf becomes the
         // tail.
-        if (vblks.size() > 1) {
+        if (vblks.getBlockCount() > 1) {
             // build index levels
             header.sortOrderId = packLevel(vblks, record, (short) 2, block);
         } else {
@@ -2002,7 +1976,7 @@ class ParadoxIndex {
         PageBuffer nvblks = new PageBuffer(vblks);
 
         // When this level fits in one block, it is written as the root at header.lastBlock.
-        if (vblks.size() <= header.blockCapacity) {
+        if (vblks.getBlockCount() <= header.maxRecordCount) {
             // this level fits into the root block
             header.firstBlock = block.number;
             block.prevBlock = 0;
@@ -2011,20 +1985,20 @@ class ParadoxIndex {
             block.count = 0;
         }
 
-        for (int i = 0; i < vblks.size(); i++) {
-            vblks.get(i, record);
+        for (int i = 0; i < vblks.getBlockCount(); i++) {
+            vblks.read(i, record);
             block.append(record);
 
-            if (block.count == header.blockCapacity || i == (vblks.size() - 1)) {
-                if (!(i >= vblks.size() - 1 && nvblks.size() <= 0)) {
+            if (block.count == header.maxRecordCount || i == (vblks.getBlockCount() - 1)) {
+                if (!(i >= vblks.getBlockCount() - 1 && nvblks.getBlockCount() <= 0)) {
                     block.nextBlock = allocateBlock();
                 }
                 block.write(file, header);
-                header.recordCount += block.count;
+                header.modifiedTime += block.count;
 
                 // create the virtual block here because the contents will be destroyed later
-                writeBlockHeader(record, block.number, Block.recordCount(block), block.records, 6, header.totalHeaderSize);
-                nvblks.add(record);
+                writeBlockHeader(record, block.number, Block.recordCount(block), block.records, 6, header.keyRecordSize);
+                nvblks.addBlock(record);
 
                 if (block.nextBlock > 0) {
                     block.prevBlock = block.number;
@@ -2035,7 +2009,7 @@ class ParadoxIndex {
             }
         }
 
-        if (nvblks.size() > 1) {
+        if (nvblks.getBlockCount() > 1) {
             index = header.sortOrderId = packLevel(nvblks, record, (short) (index + 1), block);
         }
 

@@ -1,6 +1,6 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.IntCache;
+import com.valsalia.global.SlotMap;
 import com.valsalia.storage.DataSource;
 
 import java.sql.SQLException;
@@ -8,7 +8,7 @@ import java.sql.SQLException;
 // Caches blocks by record number; the cache is dropped when the file changes
 class RecordCache {
     private static final int MAX_SIZE = 500;
-    private IntCache cache = new IntCache(833);
+    private SlotMap cache = new SlotMap(833);
     private DataSource table;
     private long lastModified;
 
@@ -35,13 +35,13 @@ class RecordCache {
         // The cache holds at most 500 entries. The oldest one is evicted before a new one is
         // added.
         if (cache.size() >= MAX_SIZE) {
-            cache.evictOldest();
+            cache.evict();
         }
-        cache.put(record.recordNumber, record);
+        cache.put(record.number, record);
     }
 
     protected void evictRecord(Block record) {
-        removeRecordAt(record.recordNumber);
+        removeRecordAt(record.number);
     }
     protected void removeRecordAt(int pos)
     {
