@@ -2,6 +2,8 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
+import com.valsalia.sql.MultiKeyFilter;
+import com.valsalia.sql.ResultRows;
 import com.valsalia.storage.FileSource;
 import com.valsalia.storage.OpenOptions;
 
@@ -90,12 +92,31 @@ public class ParadoxIndexTest {
         assertArrayEquals(new Object[]{5, 10, 20, 25, 30}, column(data, 0));
         assertArrayEquals(new Object[]{"epsilon", "alpha", "beta", "delta", "gamma"}, column(data, 1));
         byte[] twenty = data.getRecordAt(ParadoxIndex.ZERO_LINK, 3);
+        byte[] changed = row(data, 10, "ten");
+        assertNotNull(data.updateByKey(data.getRecordAt(ParadoxIndex.ZERO_LINK, 2), changed));
         assertNotNull(data.getRecord(twenty));
         data.release();
         data = table(true);
         assertArrayEquals(new Object[]{5, 10, 25, 30}, column(data, 0));
+        assertEquals("ten", column(data, 1)[1]);
         data.release();
 
+    }
+
+    @Test
+    public void findsKeysThroughThePrimaryIndex() throws Exception {
+        ParadoxIndex data = table(true);
+        MultiKeyFilter from20 = new MultiKeyFilter(new int[]{30}, new int[]{0}, new Object[]{20});
+        assertTrue(data.fillRecords(from20, "Cp1252"));
+        ResultRows rows = data.query(null, from20, "Cp1252");
+        assertEquals(2, rows.size());
+        assertEquals(20, ParadoxIndex.readField((byte[]) rows.get(0), 0, data.header.fields[0], 0, "Cp1252"));
+        MultiKeyFilter ga = new MultiKeyFilter(new int[]{34}, new int[]{1}, new Object[]{"ga"});
+        assertTrue(data.fillRecords(ga, "Cp1252"));
+        rows = data.query(null, ga, "Cp1252");
+        assertEquals(1, rows.size());
+        assertEquals(30, ParadoxIndex.readField((byte[]) rows.get(0), 0, data.header.fields[0], 0, "Cp1252"));
+        data.release();
     }
 
     @Test
@@ -112,7 +133,6 @@ public class ParadoxIndexTest {
             assertTrue((Integer) ids[i - 1] < (Integer) ids[i]);
         assertTrue(data.header.fileBlocks > 1);
         data.release();
-        for (File x : tmp.getRoot().listFiles()) java.nio.file.Files.copy(x.toPath(), new File("/tmp/pxout/" + x.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
