@@ -761,7 +761,7 @@ class ParadoxHeader
 
 			field = new ParadoxColumn(i, len);
 			if (o instanceof ParadoxColumn)
-				field.copyFrom((ParadoxColumn)o);
+				field.assign((ParadoxColumn)o);
 			else
 				ColumnType.mapColumn(field, (ColumnSpec)o, encoding);
 

@@ -178,7 +178,7 @@ class ParadoxIndex {
             for (int i = 0; i < fieldsCount; i++) {
                 int column;
                 if (i < keyCount) {
-                    column = header.fields[i].offset - 1;
+                    column = header.fields[i].fieldNumber - 1;
                 } else {
                     column = ParadoxHeader.findColumn(primary.header, header.fields[i].defaultValue, charset).type;
                 }
@@ -236,16 +236,16 @@ class ParadoxIndex {
                     if (i < keyCount) {
                         // A field number past primary's field count is retried with its low 8 bits
                         // (259 becomes 3) and stored back, so later code sees the reduced number.
-                        if (header.fields[i].offset > primary.header.fields.length) {
-                            if ((header.fields[i].offset & 255) > primary.header.fields.length) {
+                        if (header.fields[i].fieldNumber > primary.header.fields.length) {
+                            if ((header.fields[i].fieldNumber & 255) > primary.header.fields.length) {
                                 throw SQLState.SQLException("Failed to find a column "
-                                        + "have a field number " + header.fields[i].offset + " in "
+                                        + "have a field number " + header.fields[i].fieldNumber + " in "
                                         + primary.table, 786692);
                             } else {
-                                header.fields[i].offset = header.fields[i].offset & 255;
+                                header.fields[i].fieldNumber = header.fields[i].fieldNumber & 255;
                             }
                         }
-                        pf = primary.header.fields[header.fields[i].offset - 1];
+                        pf = primary.header.fields[header.fields[i].fieldNumber - 1];
                     } else if ((i - keyCount) < primary.header.fields.length) {
                         pf = primary.header.fields[i - keyCount];
                     } else {
@@ -405,7 +405,7 @@ class ParadoxIndex {
             for (int i = 0; i < fieldsCount; i++) {
                 int column;
                 if (i < keyCount) {
-                    column = header.fields[i].offset - 1;
+                    column = header.fields[i].fieldNumber - 1;
                 } else {
                     column = ParadoxHeader.findColumn(primary.header, header.fields[i].defaultValue, charset).type;
                 }

@@ -1,13 +1,12 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.expression.ColumnExpression;
-import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.FileNames;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.StringCoder;
-import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.global.StringCodec;
+import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.common.ColumnResolver;
 import com.valsalia.storage.DataSource;
@@ -82,7 +81,7 @@ public class ParadoxIndexHelper
                     }
                     else
                     {
-                        indexKeyInfoRow[5] = StringCoder.decode(
+                        indexKeyInfoRow[5] = StringCodec.decode(
                             index.header.tertiaryNameBytes,
                             javaEncoding);
                     }
@@ -93,7 +92,7 @@ public class ParadoxIndexHelper
                     // COLUMN_NAME
                     String[] columnNames = index.getKeyNames(javaEncoding);
                     // ASC_OR_DESC
-                    indexKeyInfoRow[9] = (index.header.descending ? "D" : "A");
+                    indexKeyInfoRow[9] = (index.header.hasFlag10 ? "D" : "A");
 
                     // FILTER_CONDITION is null!
                     indexKeyInfoRow[12] = null;
@@ -108,7 +107,7 @@ public class ParadoxIndexHelper
                         v.add((Object)indexKeyInfoRow);
                         if (i < columnNames.length - 1)
                         {
-                            indexKeyInfoRow = ArrayUtil.copy(indexKeyInfoRow);
+                            indexKeyInfoRow = ByteUtil.copy(indexKeyInfoRow);
                         }
                     }
                 }
@@ -127,7 +126,7 @@ public class ParadoxIndexHelper
                     }
                     else
                     {
-                        primaryKeyRow[5] = StringCoder.decode(
+                        primaryKeyRow[5] = StringCodec.decode(
                             index.header.tertiaryNameBytes,
                             javaEncoding);
                     }
@@ -140,7 +139,7 @@ public class ParadoxIndexHelper
                         v.add((Object)primaryKeyRow);
                         if ( i < columnNames.length - 1 )
                         {
-                            primaryKeyRow = ArrayUtil.copy(primaryKeyRow);
+                            primaryKeyRow = ByteUtil.copy(primaryKeyRow);
                         }
                     }
                 }
@@ -399,13 +398,13 @@ public class ParadoxIndexHelper
                     if ( j == 0 ) // first expression for an index
                     {
                         paradoxColumns2List.add((Object)new ObjectArrayList(indexBreakers.length));
-                        paradoxC3List.add(StringCoder.encode(
+                        paradoxC3List.add(StringCodec.encode(
                             indexColumns[i].getName(javaEncoding),
                             javaEncoding));
                     }
                     ObjectArrayList indexColumnList = (ObjectArrayList) paradoxColumns2List.get(paradoxColumns2List.size() - 1);
                     // For example, a column with type 4 gets offset 5.
-                    c2.offset = c2.type + 1;
+                    c2.fieldNumber = c2.type + 1;
                     indexColumnList.add((Object)c2);
                 }
             }
@@ -437,7 +436,7 @@ public class ParadoxIndexHelper
             paradoxDataSourceList.copyInto(dsa);
             table.addIndexFiles(dsa, mode, openOptions);
         }
-        return ArrayUtil.totalLength(dsa);
+        return ByteUtil.totalLength(dsa);
     }
 
     protected final static ObjectArrayList createIndexFiles(boolean ignoreOldIndex,DataSource destDir, ParadoxHeader th, ObjectArrayList paradoxPrimaryColumnList, ObjectArrayList paradoxColumns2List,
@@ -490,7 +489,7 @@ public class ParadoxIndexHelper
                         {
                             ParadoxColumn c = new ParadoxColumn((ParadoxColumn) o);
                             c.type = nc + j;
-                            c.offset = 0;
+                            c.fieldNumber = 0;
                             o = c;
                         }
                         c2OfIndex.add(o);
@@ -503,7 +502,7 @@ public class ParadoxIndexHelper
                     }
                     // A trailing column named by file version. createSecondaryIndexFile leaves it
                     // out of the key column count.
-                    ColumnDefinition c3 = new ColumnDefinition(
+                    ColumnSpec c3 = new ColumnSpec(
                         5,
                         2,
                         0,
@@ -559,7 +558,7 @@ public class ParadoxIndexHelper
             th.fileVersion,
             indexType,
             ParadoxHeader.makeTypeSpecificBytes(th, fileType),
-            FileNames.toBytes(pk.getName(), openOptions.encoding),
+            StringCodec.encode(pk.getName(), openOptions.encoding),
             null,
             openOptions.encoding);
         // Order: create empty contents, open, write the header, then release.
@@ -591,7 +590,7 @@ public class ParadoxIndexHelper
             th.fileVersion,
             indexType,
             ParadoxHeader.makeTypeSpecificBytes(th, fileType),
-            FileNames.toBytes(sources[0].getName(), openOptions.encoding),
+            StringCodec.encode(sources[0].getName(), openOptions.encoding),
             hint,
             openOptions.encoding);
         DataStoreFactory.initContents(sources[0], null, mode, openOptions);
@@ -604,7 +603,7 @@ public class ParadoxIndexHelper
         // its template. ignoreOldIndex is false, but createSecondaryFiles already chose a suffix
         // whose Y file is absent.
         ObjectArrayList oldPrimaryColumns = new ObjectArrayList(columns2OfIndex.size() - 1);
-        oldPrimaryColumns.addRange(columns2OfIndex,0,columns2OfIndex.size()-1);
+        oldPrimaryColumns.addAll(columns2OfIndex.subList(0,columns2OfIndex.size()-1));
         createPrimaryKeyFile(false,
             sources[1],
             oldPrimaryColumns,
