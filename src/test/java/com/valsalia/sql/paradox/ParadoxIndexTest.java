@@ -136,6 +136,27 @@ public class ParadoxIndexTest {
     }
 
     @Test
+    public void emptiedBlocksAreReused() throws Exception {
+        ParadoxIndex data = table(true);
+        for (int i = 0; i < 60; i++)
+            data.readRecord(row(data, 100 + i, "r" + i), null);
+        int blocks = data.header.fileBlocks;
+        // the second block (records 31 to 60) empties and goes to the free list, then a split takes it back
+        for (int i = 0; i < 30; i++)
+            assertNotNull(data.getRecord(data.getRecordAt(ParadoxIndex.ZERO_LINK, 31)));
+        assertEquals(33, data.header.modifiedTime);
+        for (int i = 0; i < 30; i++)
+            data.readRecord(row(data, 200 + i, "t" + i), null);
+        data.release();
+        data = table(true);
+        assertEquals(blocks, data.header.fileBlocks);
+        Object[] ids = column(data, 0);
+        assertEquals(63, ids.length);
+        assertEquals(229, ids[62]);
+        data.release();
+    }
+
+    @Test
     public void appendsToATableWithoutIndex() throws Exception {
         ParadoxIndex data = table(false);
         for (int i = 0; i < 40; i++)

@@ -861,7 +861,7 @@ class ParadoxIndex {
             IntList el = (IntList) container;
             // The tail block is always scanned as well. The block numbers are sorted so primary's
             // blocks are read in ascending order.
-            if (primary.header.firstBlock > 0) {
+            if (primary.header.firstBlock > 0 && !el.contains(primary.header.firstBlock)) {
                 el.add(primary.header.firstBlock);
             }
             el.sort();

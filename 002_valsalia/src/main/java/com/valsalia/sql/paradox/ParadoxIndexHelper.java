@@ -675,7 +675,7 @@ public class ParadoxIndexHelper
             && primaryIndex.header.fileType == 0 )
         {
             primaryIndex.header.fileType = 2;
-            primaryIndex.file.writeByteAt(4L, 0);
+            primaryIndex.file.writeByteAt(4L, 2);
         }
         return dropped;
     }
