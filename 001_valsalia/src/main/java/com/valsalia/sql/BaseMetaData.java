@@ -2,8 +2,10 @@ package com.valsalia.sql;
 
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
+import com.valsalia.sql.common.SqlTypeNames;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.OpenOptions;
@@ -165,11 +167,68 @@ public abstract class BaseMetaData implements Connection {
     }
 
     /**
-     * The statement through which a table of the transaction is opened, its names qualified with
-     * the catalog and the table reference's schema.
+     * The statement through which a table of the transaction is opened at a lock level, its names
+     * qualified with the catalog and the table reference's schema.
      */
-    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int mode, OpenOptions options) {
-        return new Statement2(transaction, catalog, table.getSchemaName());
+    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int lockLevel, OpenOptions options) {
+        return new Statement2(transaction, catalog, table.getSchemaName(), lockLevel);
+    }
+
+    /** The database (folder or file) that holds a referenced table: its catalog under the root. */
+    protected DataSource resolveDatabase(ColumnMeta table) throws SQLException {
+        return resolveCatalog(options.root, table.getCatalogName());
+    }
+
+    /**
+     * Opens a table or view of a database for a statement of the transaction, holding it at the
+     * lock level mode. A driver that opens no tables refuses.
+     */
+    protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
+        throw SQLState.SQLException("Failed to open table " + table + ".", 212992);
+    }
+
+    /**
+     * Adds the getColumns rows (task 1) or getColumnPrivileges rows (task 2) of a table's columns
+     * whose names match the pattern. The table is opened as the listing of views opens them
+     * (mode 6) and given back at once.
+     */
+    protected static void collectTableInfo(int task, ObjectVector rows, BaseMetaData metaData, DataSource database, String catalog, String schema, String tableName, String columnPattern) throws SQLException {
+        SessionContext opened = metaData.openTable(metaData.recordUpdater, database, new ColumnMeta(catalog, schema, tableName, null), 6, 0, false);
+        try {
+            if (!(opened instanceof AbstractTable)) return;
+            BaseTable table = ((AbstractTable) opened).getTable();
+            for (int i = 0; i < table.getColumnCount(); i++) {
+                Column c = table.getColumn(i);
+                if (!matchesPattern(c.getName(), columnPattern)) continue;
+                if (task == 1) {
+                    int size = c.getPrecision() > 0 ? c.getPrecision() : c.getSize();
+                    String typeName = c.getTypeName() != null ? c.getTypeName() : SqlTypeNames.getName(c.getType(), false);
+                    rows.add(new Object[]{catalog, schema, tableName, c.getName(), c.getType(), typeName, size, null, c.getScale(), 10, c.getNullable(), null,
+                            c.getDefaultValue(), null, null, c.getSize(), i + 1, c.getNullable() == DatabaseMetaData.columnNoNulls ? "NO" : "YES",
+                            null, null, null, null, c.isAutoIncrement() ? "YES" : "NO", "NO"});
+                } else {
+                    // Files have no grants: the connection's user may read every column, and
+                    // change it unless the connection is read-only.
+                    for (String privilege : metaData.isReadOnly() ? new String[]{"SELECT"} : new String[]{"SELECT", "INSERT", "UPDATE", "REFERENCES"})
+                        rows.add(new Object[]{catalog, schema, tableName, c.getName(), null, metaData.options.user, privilege, "NO"});
+                }
+            }
+        } finally {
+            opened.close(-1);
+        }
+    }
+
+    /**
+     * The index rows (kind 3, getIndexInfo's columns) or primary-key rows (kind 4) of a table,
+     * through its getIndices; a view has none.
+     */
+    protected static ObjectVector collectKeyInfo(int kind, boolean unique, BaseMetaData metaData, DataSource database, String catalog, String schema, String tableName) throws SQLException {
+        SessionContext opened = metaData.openTable(metaData.recordUpdater, database, new ColumnMeta(catalog, schema, tableName, null), 6, 0, false);
+        try {
+            return opened instanceof AbstractTable ? ((AbstractTable) opened).getIndices(kind, unique, metaData.getCharsetName()) : new ObjectVector(0);
+        } finally {
+            opened.close(-1);
+        }
     }
 
     /** The driver's version text, from the driver class's static. */

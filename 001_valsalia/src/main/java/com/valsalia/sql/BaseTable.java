@@ -4,6 +4,7 @@ import com.valsalia.global.ByteUtil;
 import com.valsalia.global.LruCache;
 import com.valsalia.global.NameMap;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.Column;
 import com.valsalia.storage.DataLock;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.LevelLock;
@@ -46,6 +47,11 @@ public abstract class BaseTable extends LevelLock {
     protected static String cacheKey(DataSource source, int accessMode, String name) {
         return source.getPath() + (char) accessMode + (name == null ? "" : name);
     }
+
+    public abstract int getColumnCount() throws SQLException;
+
+    /** The definition of a column, by its 0-based position. */
+    protected abstract Column getColumn(int index) throws SQLException;
 
     /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
