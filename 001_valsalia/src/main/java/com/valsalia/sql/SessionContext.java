@@ -5,9 +5,10 @@ import com.valsalia.sql.common.ColumnMeta;
 import java.sql.SQLException;
 
 /**
- * A table or view a statement has opened, named by the table reference it was opened under.
+ * A table or view a statement has opened, named by the table reference it was opened under; the
+ * scope its column accessors belong to.
  */
-public abstract class SessionContext extends ColumnMeta {
+public abstract class SessionContext extends ColumnMeta implements ColumnContainer {
     protected SessionContext(String catalogName, String schemaName, String tableName) {
         super(catalogName, schemaName, tableName, null);
     }
