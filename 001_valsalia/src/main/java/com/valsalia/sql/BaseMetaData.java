@@ -188,6 +188,16 @@ public abstract class BaseMetaData implements Connection {
     }
 
     /**
+     * Opens a referenced table for a command of this connection's transaction, at the command's
+     * lock level (mode); the DDL commands pass levels above 1, which one holder has alone. The
+     * fourth argument is passed as 0 by every caller and read by no table.
+     */
+    public SessionContext acquireTable(int mode, ColumnMeta table, int expectedCount, int unused, boolean aggregate) throws SQLException {
+        checkClosed();
+        return openTable(recordUpdater, resolveDatabase(table), table, mode, expectedCount, aggregate);
+    }
+
+    /**
      * Adds the getColumns rows (task 1) or getColumnPrivileges rows (task 2) of a table's columns
      * whose names match the pattern. The table is opened as the listing of views opens them
      * (mode 6) and given back at once.
