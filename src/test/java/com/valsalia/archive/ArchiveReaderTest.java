@@ -86,6 +86,7 @@ public class ArchiveReaderTest {
             DataSource entry = archive.resolve(name.equals("book.tar") ? "book/T1" : "T1", "xls");
             assertTrue(name, entry.isFile());
             assertArrayEquals(name, table, readAll(entry));
+            assertArrayEquals("second read of " + name, table, readAll(entry));
         }
     }
 

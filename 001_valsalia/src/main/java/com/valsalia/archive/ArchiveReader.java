@@ -405,8 +405,16 @@ public class ArchiveReader extends ResourceBase
             }
             case KIND_GZIP:
             case KIND_BZIP2:
-	          // Single-entry archives read the rest of the shared decompressed stream.
-	          subSource = readEntryData((InputStream)cf.handle.stream, sou.getOptions());
+	          // Single-entry archives read the shared decompressed stream once; the copy is kept
+	          // with the entry's node for later reads.
+	          {
+	            Object obj = cf.handle.entryTable.get(cf.handle.entryNames.keys()[0]);
+	            ArchiveEntry ae = obj instanceof ArchiveNode ? ((ArchiveNode)obj).entry : null;
+	            subSource = ae != null && ae.source != null ? ae.source
+	                : readEntryData((InputStream)cf.handle.stream, sou.getOptions());
+	            if(ae != null)
+	              ae.source = subSource;
+	          }
               break;
             case KIND_TAR:
             {
