@@ -56,9 +56,16 @@ public class DataStoreFactoryTest {
         DataStoreFactory.open(DataStoreFactory.openPath("_memory_/job1/t.DB", options), 6, 0, options).readAt(4000, seen);
         assertArrayEquals(new byte[] {7, 38, 69}, seen);
 
-        DataStore mapped = DataStoreFactory.openBuffered(new FileSource(new File(dir, "m.DB"), options), 1, 0x1000, options, 4096);
+        DataSource m2 = new FileSource(new File(dir, "m.DB"), options);
+        DataStore buffered = DataStoreFactory.openBuffered(m2, 1, 0x1000, options, 4096);
+        assertTrue(buffered instanceof BufferedDataStore);
+        roundTrip(buffered);
+        buffered.release();
+        DataStore mapped = DataStoreFactory.openBuffered(m2, 6, 0x1000, options, 4096);
         assertTrue(mapped instanceof MappedFile);
-        roundTrip(mapped);
+        byte[] back = new byte[5000];
+        assertEquals(5000, mapped.readAt(4000, back));
+        assertArrayEquals(bytes(5000, 7), back);
         mapped.release();
     }
 

@@ -93,8 +93,8 @@ public class DataStoreFactory {
      * Opens a temporary store, NOT for buffering!
      */
     public static final DataStore openTemp(String path, OpenOptions options) throws SQLException {
-        // Mode 3 opens file stores for writing. secmode 4096 has the 0x1000 bit set, so a file
-        // store is mapped in windows of 2048 bytes; openBase never wraps, so it stays unbuffered.
+        // Mode 3 maps to "rw" for file stores. secmode 4096 has the 0x1000 bit set, but openBase
+        // never wraps, so the store stays unbuffered.
         DataStore store = openBase(createTempSource(path, options), 3, 4096, options, 2048);
         return store;
     }
@@ -116,7 +116,7 @@ public class DataStoreFactory {
         } else if (source instanceof WrappedSource) {
             return openBase(((WrappedSource) source).getWrapped(), mode, secmode, options, bufferSize);
         }
-        if ((secmode & 0x1000) != 0 && bufferSize > 0) {// mapped in windows of bufferSize bytes
+        if ((secmode & 0x1000) != 0 && bufferSize > 0 && mode > 3) {// read-only: mapped in windows of bufferSize bytes
             return new MappedFile(((FileSource) source).getFile(), mode, bufferSize, options.timeout);
         }
         return new RandomAccessFileStore(((FileSource) source).getFile(), mode, options.timeout);
