@@ -16,4 +16,12 @@ public class ColumnSpec extends Column {
         setScale(scale);
         setValue(defaultValue);
     }
+
+    /**
+     * The name in a connection's name case: 0 as written, 1 upper case, 2 lower case.
+     */
+    public String getName(int nameCase) {
+        String name = getName();
+        return name == null || nameCase == 0 ? name : nameCase == 1 ? name.toUpperCase() : name.toLowerCase();
+    }
 }
