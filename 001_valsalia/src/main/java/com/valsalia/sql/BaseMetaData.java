@@ -2,8 +2,10 @@ package com.valsalia.sql;
 
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
+import com.valsalia.sql.common.SqlTypeNames;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.OpenOptions;
@@ -63,14 +65,14 @@ public abstract class BaseMetaData implements Connection {
     /** This connection's context: its properties fall back to the driver's. */
     protected final ConnectionInfo connectionInfo;
     protected int trimBehavior;
+    /** The connection's transaction: its isolation level, auto-commit mode and logged changes. */
+    protected Transaction recordUpdater = new Transaction(this);
     /** Extensions of the database files under the root, upper case. */
     private String[] extensions = new String[0];
     private String catalog;
     private String schema;
-    private boolean autoCommit = true;
     private boolean readOnly;
     private boolean closed;
-    private int isolation = TRANSACTION_READ_COMMITTED;
     private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
     private int networkTimeout;
     private Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
@@ -165,11 +167,78 @@ public abstract class BaseMetaData implements Connection {
     }
 
     /**
-     * The statement through which a table of the transaction is opened, its names qualified with
-     * the catalog and the table reference's schema.
+     * The statement through which a table of the transaction is opened at a lock level, its names
+     * qualified with the catalog and the table reference's schema.
      */
-    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int mode, OpenOptions options) {
-        return new Statement2(transaction, catalog, table.getSchemaName());
+    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int lockLevel, OpenOptions options) {
+        return new Statement2(transaction, catalog, table.getSchemaName(), lockLevel);
+    }
+
+    /** The database (folder or file) that holds a referenced table: its catalog under the root. */
+    protected DataSource resolveDatabase(ColumnMeta table) throws SQLException {
+        return resolveCatalog(options.root, table.getCatalogName());
+    }
+
+    /**
+     * Opens a table or view of a database for a statement of the transaction, holding it at the
+     * lock level mode. A driver that opens no tables refuses.
+     */
+    protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
+        throw SQLState.SQLException("Failed to open table " + table + ".", 212992);
+    }
+
+    /**
+     * Opens a referenced table for a command of this connection's transaction, at the command's
+     * lock level (mode); the DDL commands pass levels above 1, which one holder has alone. The
+     * fourth argument is passed as 0 by every caller and read by no table.
+     */
+    public SessionContext acquireTable(int mode, ColumnMeta table, int expectedCount, int unused, boolean aggregate) throws SQLException {
+        checkClosed();
+        return openTable(recordUpdater, resolveDatabase(table), table, mode, expectedCount, aggregate);
+    }
+
+    /**
+     * Adds the getColumns rows (task 1) or getColumnPrivileges rows (task 2) of a table's columns
+     * whose names match the pattern. The table is opened as the listing of views opens them
+     * (mode 6) and given back at once.
+     */
+    protected static void collectTableInfo(int task, ObjectVector rows, BaseMetaData metaData, DataSource database, String catalog, String schema, String tableName, String columnPattern) throws SQLException {
+        SessionContext opened = metaData.openTable(metaData.recordUpdater, database, new ColumnMeta(catalog, schema, tableName, null), 6, 0, false);
+        try {
+            if (!(opened instanceof AbstractTable)) return;
+            BaseTable table = ((AbstractTable) opened).getTable();
+            for (int i = 0; i < table.getColumnCount(); i++) {
+                Column c = table.getColumn(i);
+                if (!matchesPattern(c.getName(), columnPattern)) continue;
+                if (task == 1) {
+                    int size = c.getPrecision() > 0 ? c.getPrecision() : c.getSize();
+                    String typeName = c.getTypeName() != null ? c.getTypeName() : SqlTypeNames.getName(c.getType(), false);
+                    rows.add(new Object[]{catalog, schema, tableName, c.getName(), c.getType(), typeName, size, null, c.getScale(), 10, c.getNullable(), null,
+                            c.getDefaultValue(), null, null, c.getSize(), i + 1, c.getNullable() == DatabaseMetaData.columnNoNulls ? "NO" : "YES",
+                            null, null, null, null, c.isAutoIncrement() ? "YES" : "NO", "NO"});
+                } else {
+                    // Files have no grants: the connection's user may read every column, and
+                    // change it unless the connection is read-only.
+                    for (String privilege : metaData.isReadOnly() ? new String[]{"SELECT"} : new String[]{"SELECT", "INSERT", "UPDATE", "REFERENCES"})
+                        rows.add(new Object[]{catalog, schema, tableName, c.getName(), null, metaData.options.user, privilege, "NO"});
+                }
+            }
+        } finally {
+            opened.close(-1);
+        }
+    }
+
+    /**
+     * The index rows (kind 3, getIndexInfo's columns) or primary-key rows (kind 4) of a table,
+     * through its getIndices; a view has none.
+     */
+    protected static ObjectVector collectKeyInfo(int kind, boolean unique, BaseMetaData metaData, DataSource database, String catalog, String schema, String tableName) throws SQLException {
+        SessionContext opened = metaData.openTable(metaData.recordUpdater, database, new ColumnMeta(catalog, schema, tableName, null), 6, 0, false);
+        try {
+            return opened instanceof AbstractTable ? ((AbstractTable) opened).getIndices(kind, unique, metaData.getCharsetName()) : new ObjectVector(0);
+        } finally {
+            opened.close(-1);
+        }
     }
 
     /** The driver's version text, from the driver class's static. */
@@ -317,27 +386,72 @@ public abstract class BaseMetaData implements Connection {
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         checkClosed();
-        this.autoCommit = autoCommit;
+        if (autoCommit && recordUpdater.mode != 0) commit();
+        recordUpdater.mode = autoCommit ? 0 : 1;
     }
 
     public boolean getAutoCommit() throws SQLException {
         checkClosed();
-        return autoCommit;
+        return recordUpdater.mode == 0;
     }
 
-    /** Without statements there are no changes to commit or undo. */
+    /**
+     * Each logged change is first checked by its table, then written. When a write fails, the
+     * changes written so far are restored and the rest dropped, and the failure is thrown.
+     */
     public void commit() throws SQLException {
         checkClosed();
-        if (autoCommit) throw SQLState.SQLException("Can't commit in auto-commit mode.", 393216);
+        if (recordUpdater.mode == 0) throw SQLState.SQLException("Can't commit in auto-commit mode.", 393216);
+        ObjectVector changes = recordUpdater.getChanges();
+        int written = 0;
+        try {
+            for (Object change : changes) {
+                if (!tableOf(change).checkCommit((ChangeRecord) change))
+                    throw SQLState.SQLException("Failed to commit a change of table " + tableOf(change).getTableName() + ".", 262144);
+            }
+            for (; written < changes.size(); written++) tableOf(changes.get(written)).commitRow((ChangeRecord) changes.get(written));
+        } catch (SQLException e) {
+            undo(written);
+            throw e;
+        }
+        endTransaction();
     }
 
     public void rollback() throws SQLException {
         checkClosed();
-        if (autoCommit) throw SQLState.SQLException("Can't roll back in auto-commit mode.", 393216);
+        if (recordUpdater.mode == 0) throw SQLState.SQLException("Can't roll back in auto-commit mode.", 393216);
+        undo(0);
     }
 
+    /** Undoes the logged changes, newest first; the first written ones are restored in their tables. */
+    private void undo(int written) throws SQLException {
+        ObjectVector changes = recordUpdater.getChanges();
+        try {
+            for (int i = changes.size() - 1; i >= 0; i--) tableOf(changes.get(i)).rollbackRow((ChangeRecord) changes.get(i), i < written);
+        } finally {
+            endTransaction();
+        }
+    }
+
+    /** Frees the row locks the transaction kept and forgets its changes. */
+    private void endTransaction() throws SQLException {
+        try {
+            for (Object change : recordUpdater.getDeferred()) tableOf(change).unlockRow(((ChangeRecord) change).rowId);
+            for (Object insert : recordUpdater.getInserted()) tableOf(((Object[]) insert)[1]).unlockRow((byte[]) ((Object[]) insert)[0]);
+        } finally {
+            recordUpdater.clear();
+        }
+    }
+
+    private static BaseTable tableOf(Object change) {
+        return (BaseTable) ((Statement2) ((ChangeRecord) change).statement).getTable();
+    }
+
+    /** Changes not committed are undone. */
     public void close() throws SQLException {
+        if (closed) return;
         closed = true;
+        undo(0);
     }
 
     public boolean isClosed() {
@@ -378,12 +492,12 @@ public abstract class BaseMetaData implements Connection {
         checkClosed();
         if (level != TRANSACTION_READ_UNCOMMITTED && level != TRANSACTION_READ_COMMITTED && level != TRANSACTION_REPEATABLE_READ && level != TRANSACTION_SERIALIZABLE)
             throw SQLState.SQLException("Invalid transaction isolation level " + level + ".", 393216);
-        isolation = level;
+        recordUpdater.isolationLevel = level;
     }
 
     public int getTransactionIsolation() throws SQLException {
         checkClosed();
-        return isolation;
+        return recordUpdater.isolationLevel;
     }
 
     public SQLWarning getWarnings() throws SQLException {
