@@ -436,8 +436,8 @@ public abstract class BaseMetaData implements Connection {
     /** Frees the row locks the transaction kept and forgets its changes. */
     private void endTransaction() throws SQLException {
         try {
-            for (Object change : recordUpdater.getDeferred()) tableOf(change).unlockRow(((ChangeRecord) change).rowId);
-            for (Object insert : recordUpdater.getInserted()) tableOf(((Object[]) insert)[1]).unlockRow((byte[]) ((Object[]) insert)[0]);
+            for (Object change : recordUpdater.getDeferred()) tableOf(change).releaseRow(recordUpdater, ((ChangeRecord) change).rowId);
+            for (Object insert : recordUpdater.getInserted()) tableOf(((Object[]) insert)[1]).releaseRow(recordUpdater, (byte[]) ((Object[]) insert)[0]);
         } finally {
             recordUpdater.clear();
         }

@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.LruCache;
 import com.valsalia.global.NameMap;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.Column;
 import com.valsalia.storage.DataLock;
@@ -26,7 +27,8 @@ public abstract class BaseTable extends LevelLock {
     protected LruCache cache;
     protected final int cacheSize;
     protected final int lockMode;
-    private final Map<String, DataLock> rowLocks = new HashMap<String, DataLock>();
+    /** The row locks transactions hold, by row id: each an Object[] {owner, shared, DataLock}. */
+    private final Map<String, ObjectVector> rowLocks = new HashMap<String, ObjectVector>();
 
     /**
      * @param name the key the table is pooled under
@@ -56,34 +58,66 @@ public abstract class BaseTable extends LevelLock {
     /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
 
-    /** Locks a row for a transaction and keeps the lock until unlockRow. */
+    /**
+     * Locks a row for a transaction and keeps the lock until unlockRow. While another owner holds
+     * the row (and not both locks are shared) the call waits, up to timeout ms, then fails.
+     */
     protected DataLock lockRow(Object transaction, byte[] rowId, boolean shared, int timeout) throws SQLException {
         checkOpen();
-        DataLock lock = createRowLock(transaction, rowId, shared, timeout);
-        if (lock != null) {
-            synchronized (rowLocks) {
-                rowLocks.put(ByteUtil.toHex(rowId), lock);
+        String key = ByteUtil.toHex(rowId);
+        long deadline = System.currentTimeMillis() + Math.max(timeout, 0);
+        synchronized (rowLocks) {
+            while (conflicts(rowLocks.get(key), transaction, shared)) {
+                long wait = deadline - System.currentTimeMillis();
+                if (wait <= 0)
+                    throw SQLState.SQLException("Failed to lock row " + key + " of table " + getTableName() + " within " + timeout + " msecs.", 721152);
+                try {
+                    rowLocks.wait(wait);
+                } catch (InterruptedException e) {
+                    throw SQLState.SQLException("Failed to lock row " + key + " of table " + getTableName() + ".", e, 721152);
+                }
             }
+            DataLock lock = createRowLock(transaction, rowId, shared, timeout);
+            if (lock != null) {
+                if (!rowLocks.containsKey(key)) rowLocks.put(key, new ObjectVector(1));
+                rowLocks.get(key).add(new Object[]{transaction, shared, lock});
+            }
+            return lock;
         }
-        return lock;
+    }
+
+    private static boolean conflicts(ObjectVector held, Object owner, boolean shared) {
+        for (int i = 0; held != null && i < held.size(); i++) {
+            Object[] h = (Object[]) held.get(i);
+            if (h[0] != owner && !(shared && (Boolean) h[1])) return true;
+        }
+        return false;
     }
 
     /** Frees a lock lockRow gave; a null lock is nothing to free. */
     protected void unlockRow(byte[] rowId, DataLock lock) throws SQLException {
-        if (lock == null) return;
-        synchronized (rowLocks) {
-            rowLocks.remove(ByteUtil.toHex(rowId));
-        }
-        DataLock.release(lock);
+        if (lock != null) release(rowId, null, lock);
     }
 
-    /** Frees the lock this table holds on the row for a transaction, if it holds one. */
-    protected void unlockRow(byte[] rowId) throws SQLException {
-        DataLock lock;
+    /** Frees the locks a transaction holds on the row, when its transaction ends. */
+    protected void releaseRow(Object transaction, byte[] rowId) throws SQLException {
+        release(rowId, transaction, null);
+    }
+
+    /** Frees the locks on the row that are lock, or that owner holds. */
+    private void release(byte[] rowId, Object owner, DataLock lock) throws SQLException {
+        String key = ByteUtil.toHex(rowId);
+        ObjectVector freed = new ObjectVector(1);
         synchronized (rowLocks) {
-            lock = rowLocks.remove(ByteUtil.toHex(rowId));
+            ObjectVector held = rowLocks.get(key);
+            for (int i = held == null ? -1 : held.size() - 1; i >= 0; i--) {
+                Object[] h = (Object[]) held.get(i);
+                if (h[2] == lock || (owner != null && h[0] == owner)) freed.add(((Object[]) held.remove(i))[2]);
+            }
+            if (held != null && held.isEmpty()) rowLocks.remove(key);
+            rowLocks.notifyAll();
         }
-        DataLock.release(lock);
+        for (Object f : freed) DataLock.release((DataLock) f);
     }
 
     /**
@@ -102,7 +136,7 @@ public abstract class BaseTable extends LevelLock {
      */
     protected abstract void rollbackRow(ChangeRecord change, boolean sender) throws SQLException;
 
-    /** Whether this table holds a row lock on the row. */
+    /** Whether a transaction holds a lock on the row. */
     protected boolean isRowLocked(byte[] rowId) throws SQLException {
         synchronized (rowLocks) {
             return rowLocks.containsKey(ByteUtil.toHex(rowId));
@@ -111,8 +145,7 @@ public abstract class BaseTable extends LevelLock {
 
     /** Waits until no other transaction holds the row, by taking a shared lock and freeing it. */
     protected void awaitRow(Object transaction, byte[] rowId, int timeout) throws SQLException {
-        checkOpen();
-        DataLock.release(createRowLock(transaction, rowId, true, timeout));
+        unlockRow(rowId, lockRow(transaction, rowId, true, timeout));
     }
 
     /** A change through a read-only connection is refused. */
@@ -123,10 +156,13 @@ public abstract class BaseTable extends LevelLock {
     }
 
     public void close() throws SQLException {
+        ObjectVector held = new ObjectVector();
         synchronized (rowLocks) {
-            for (DataLock lock : rowLocks.values()) DataLock.release(lock);
+            for (ObjectVector locks : rowLocks.values()) held.addAll(locks);
             rowLocks.clear();
+            rowLocks.notifyAll();
         }
+        for (Object h : held) DataLock.release((DataLock) ((Object[]) h)[2]);
         super.close();
     }
 }
