@@ -12,6 +12,10 @@ public abstract class AbstractTable extends SessionContext {
     protected final Statement2 tableHandle;
     protected TypedColumn[] columnTypes;
     protected Object columnMapping;
+    /** The statement's fetched records and the position of the current one (Excel's fetchBuffer). */
+    protected FieldBuffer columns;
+    /** The rows a batch update works on, as the statement selected them; null before it selects. */
+    protected Object selection;
 
     protected AbstractTable(Statement2 statement, String tableName) {
         super(statement.getCatalog(), statement.getSchema(), tableName);
@@ -25,6 +29,19 @@ public abstract class AbstractTable extends SessionContext {
     /** The file table the statement holds. */
     protected BaseTable getTable() throws SQLException {
         return (BaseTable) tableHandle.getTable();
+    }
+
+    protected Object getSelection() {
+        return selection;
+    }
+
+    /**
+     * Takes in the current fetched record before the statement reads it; a driver whose records
+     * keep long values apart swaps the buffer for one that holds them (writeBack keeps changes)
+     * and says so. The base keeps the record as fetched. (Paradox replaceBlobBuffer.)
+     */
+    protected boolean processRecord(byte[] record, boolean writeBack) throws SQLException {
+        return false;
     }
 
     /**
