@@ -26,6 +26,18 @@ public class Column {
     }
 
     /**
+     * A column of a result: its label, JDBC type, nullability, display size, precision and scale.
+     */
+    public Column(String name, int type, int nullable, int size, int precision, int scale) {
+        this.name = name;
+        this.type = type;
+        this.nullable = nullable;
+        this.size = size;
+        this.precision = precision;
+        this.scale = scale;
+    }
+
+    /**
      * Copies every property of the given column.
      */
     public void copyFrom(Column c) {
