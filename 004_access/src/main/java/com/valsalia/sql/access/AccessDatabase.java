@@ -7,8 +7,8 @@ import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.ObjectPool;
 import com.valsalia.storage.OpenOptions;
-import com.valsalia.e.IndexColumn;
-import com.valsalia.e.Row;
+import com.valsalia.expression.ColumnExpression;
+import com.valsalia.expression.Condition;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.DataBuffer;
 import com.valsalia.global.IntList;
@@ -20,7 +20,7 @@ import com.valsalia.global.StringCodec;
 import java.util.ArrayDeque;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.ColumnSpec;
-import com.valsalia.sql.IndexSpec;
+import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.QueryText;
 import com.valsalia.sql.SessionContext;
@@ -235,9 +235,9 @@ class AccessDatabase extends LevelLock {
 	 * Primary keys (kind 3) must hold no NULLs, and both they and unique indexes (kind 2) must
 	 * hold no duplicate keys. Returns 0 when all checks pass.
 	 */
-	protected int createIndexes(boolean ignore, ColumnMeta table, TableDefinition2 t, IndexSpec[] specs, OpenOptions table_columns) throws SQLException {
+	protected int createIndexes(boolean ignore, ColumnMeta table, TableDefinition2 t, IndexDefinition[] specs, OpenOptions table_columns) throws SQLException {
 		for (int m = 0; m < specs.length; m++) {
-			IndexSpec spec = specs[m];
+			IndexDefinition spec = specs[m];
 			if ((t.indexInfo != null) && t.indexInfo.containsIndex(spec.getName(table_columns.password), table_columns.password)) {
 				if (ignore) {
 					return -1;
@@ -245,37 +245,37 @@ class AccessDatabase extends LevelLock {
 				throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " because it exists.", 274193);
 			}
 
-			if (spec.kind == 3 && t.indexInfo != null && t.indexInfo.hasPrimaryKey()) {
+			if (spec.keyType == 3 && t.indexInfo != null && t.indexInfo.hasPrimaryKey()) {
 				throw SQLState.SQLException("Failed to create the primary key index,because it have exists.", 274193);
 			}
 
-			Object[] specColumns = specs[m].columns instanceof Object[] ? (Object[]) specs[m].columns : new Object[] { specs[m].columns };
-			IndexColumn[] indexColumns = null;
+			Object[] specColumns = specs[m].expression instanceof Object[] ? (Object[]) specs[m].expression : new Object[] { specs[m].expression };
+			ColumnExpression[] indexColumns = null;
 
-			if (spec.columns instanceof IndexColumn) {
-				indexColumns = new IndexColumn[] { (IndexColumn) spec.columns };
-			} else if (spec.columns instanceof IndexColumn[]) {
-				indexColumns = (IndexColumn[]) spec.columns;
-			} else if (spec.columns instanceof Object[]) {
-				specColumns = (Object[]) spec.columns;
-				indexColumns = new IndexColumn[specColumns.length];
+			if (spec.expression instanceof ColumnExpression) {
+				indexColumns = new ColumnExpression[] { (ColumnExpression) spec.expression };
+			} else if (spec.expression instanceof ColumnExpression[]) {
+				indexColumns = (ColumnExpression[]) spec.expression;
+			} else if (spec.expression instanceof Object[]) {
+				specColumns = (Object[]) spec.expression;
+				indexColumns = new ColumnExpression[specColumns.length];
 				for (int i = 0; i < specColumns.length; i++) {
-					indexColumns[i] = (IndexColumn) specColumns[i];
+					indexColumns[i] = (ColumnExpression) specColumns[i];
 				}
 			} else {
 				// collect the column leaves of the expression tree
 				ObjectVector ov = new ObjectVector();
 				ArrayDeque<Object> ss = new ArrayDeque<Object>();
-				ss.push(spec.columns);
+				ss.push(spec.expression);
 
 				// Right children are pushed last and so popped first, which collects the leaves
 				// from right to left.
 				while (!ss.isEmpty()) {
 					Object obj = ss.pop();
-					if (obj instanceof IndexColumn) {
+					if (obj instanceof ColumnExpression) {
 						ov.add(obj);
 					} else {
-						Row row = (Row) obj;
+						Condition row = (Condition) obj;
 						if (row.leftChild != null) {
 							ss.push(row.leftChild);
 						}
@@ -284,15 +284,15 @@ class AccessDatabase extends LevelLock {
 						}
 					}
 				}
-				indexColumns = new IndexColumn[ov.size()];
+				indexColumns = new ColumnExpression[ov.size()];
 				for (int i = 0; i < ov.size(); i++) {
-					indexColumns[i] = (IndexColumn) ov.get(i);
+					indexColumns[i] = (ColumnExpression) ov.get(i);
 				}
 			}
 			String notNullSql = "";
 			String Sql = "";
 			for (int k = 0; k < indexColumns.length; k++) {
-				IndexColumn col = indexColumns[k];
+				ColumnExpression col = indexColumns[k];
 				if (t.getColumnByName(col.getColumnName(), table_columns.password) == null) {
 					throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " on Column " + col.getColumnName(), 213249);
 				}
@@ -306,13 +306,13 @@ class AccessDatabase extends LevelLock {
 			Statement stmt = con.createStatement();
 			ResultSet rs = null;
 			try {
-				if (spec.kind == 3) {
+				if (spec.keyType == 3) {
 					rs = stmt.executeQuery(" select * from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " where " + notNullSql.substring(2));
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the primary key index,because the NULL data exists in this table on the primary key column .", 139264);
 					}
 				}
-				if (spec.kind == 3 || spec.kind == 2) {
+				if (spec.keyType == 3 || spec.keyType == 2) {
 					rs = stmt.executeQuery(" select " + Sql.substring(1) + ",count(*)  from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " group by " + Sql.substring(1) + " having count(*)>1 ");
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the unique or primary key index,because there have the repeat data exists in this table.", 139264);
@@ -325,7 +325,7 @@ class AccessDatabase extends LevelLock {
 		return 0;
 	}
 
-	protected int writeIndexes(boolean ignore, ColumnMeta table, TableDefinition2 t, CatalogName c, boolean flag, IndexSpec[] specs, OpenOptions table_columns) throws SQLException {
+	protected int writeIndexes(boolean ignore, ColumnMeta table, TableDefinition2 t, CatalogName c, boolean flag, IndexDefinition[] specs, OpenOptions table_columns) throws SQLException {
 
 		// The table definition is rebuilt section by section: header, index definitions, column
 		// definitions, column names, index records, index metadata, index names, then the memo
@@ -364,7 +364,7 @@ class AccessDatabase extends LevelLock {
 		AccessDataPage pIndex = null;
 
 		for (int m = 0; m < specs.length; m++) {
-			IndexSpec spec = specs[m];
+			IndexDefinition spec = specs[m];
 
 			// In version 1 an index record is 4 + 30 key-slot bytes + 4 + 4 + 4 + 1 + 5 = 52
 			// bytes. Version 0 drops the leading 4, the third 4 and the trailing 5, giving 39.
@@ -375,34 +375,34 @@ class AccessDatabase extends LevelLock {
 				i += 4;
 			}
 
-			Object[] specColumns = specs[m].columns instanceof Object[] ? (Object[]) specs[m].columns : new Object[] { specs[m].columns };
-			IndexColumn[] indexColumns = null;
-			Row row = null;
+			Object[] specColumns = specs[m].expression instanceof Object[] ? (Object[]) specs[m].expression : new Object[] { specs[m].expression };
+			ColumnExpression[] indexColumns = null;
+			Condition row = null;
 
-			if (spec.columns instanceof IndexColumn) {
-				indexColumns = new IndexColumn[] { (IndexColumn) spec.columns };
-			} else if (spec.columns instanceof IndexColumn[]) {
-				indexColumns = (IndexColumn[]) spec.columns;
-			} else if (spec.columns instanceof Object[]) {
-				specColumns = (Object[]) spec.columns;
-				indexColumns = new IndexColumn[specColumns.length];
+			if (spec.expression instanceof ColumnExpression) {
+				indexColumns = new ColumnExpression[] { (ColumnExpression) spec.expression };
+			} else if (spec.expression instanceof ColumnExpression[]) {
+				indexColumns = (ColumnExpression[]) spec.expression;
+			} else if (spec.expression instanceof Object[]) {
+				specColumns = (Object[]) spec.expression;
+				indexColumns = new ColumnExpression[specColumns.length];
 				for (int k = 0; k < specColumns.length; k++) {
-					indexColumns[k] = (IndexColumn) specColumns[k];
+					indexColumns[k] = (ColumnExpression) specColumns[k];
 				}
 			} else {
 				// collect the column leaves of the expression tree
 				ObjectVector ov = new ObjectVector();
 				ArrayDeque<Object> ss = new ArrayDeque<Object>();
-				ss.push(spec.columns);
+				ss.push(spec.expression);
 
 				// Leaves come out in the same right-to-left order as in createIndexes, and that
 				// order fixes the order of the key columns in the record.
 				while (!ss.isEmpty()) {
 					Object obj = ss.pop();
-					if (obj instanceof IndexColumn) {
+					if (obj instanceof ColumnExpression) {
 						ov.add(obj);
 					} else {
-						row = (Row) obj;
+						row = (Condition) obj;
 						if (row.leftChild != null) {
 							ss.push(row.leftChild);
 						}
@@ -411,9 +411,9 @@ class AccessDatabase extends LevelLock {
 						}
 					}
 				}
-				indexColumns = new IndexColumn[ov.size()];
+				indexColumns = new ColumnExpression[ov.size()];
 				for (int k = 0; k < ov.size(); k++) {
-					indexColumns[k] = (IndexColumn) ov.get(k);
+					indexColumns[k] = (ColumnExpression) ov.get(k);
 				}
 			}
 
@@ -421,7 +421,7 @@ class AccessDatabase extends LevelLock {
 			// for descending and 1 otherwise. The spec's single descending flag applies to every
 			// column.
 			for (int k = 0; k < indexColumns.length; k++) {
-				IndexColumn col = indexColumns[k];
+				ColumnExpression col = indexColumns[k];
 				AccessColumn ac = t.getColumnByName(col.getColumnName(), table_columns.password);
 				if (ac == null) {
 					throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " on Column " + col.getColumnName(), 213249);
@@ -470,7 +470,7 @@ class AccessDatabase extends LevelLock {
 			}
 			// Unique and primary key indexes put 9 more into the flag byte than plain ones (137
 			// against 128).
-			if (spec.kind == 2 || spec.kind == 3) {
+			if (spec.keyType == 2 || spec.keyType == 3) {
 				ByteCodec.writeInt(128 + 9, index, i, 1);
 			} else {
 				ByteCodec.writeInt(128, index, i, 1);
@@ -497,7 +497,7 @@ class AccessDatabase extends LevelLock {
 					{ 4, -1 },
 					{ 4, 0 },
 					{ 2, 1028 },
-					{ 1, (spec.kind == 3 ? 1 : 0) },
+					{ 1, (spec.keyType == 3 ? 1 : 0) },
 					{ 4, 0 }
 			};
 
@@ -692,7 +692,7 @@ class AccessDatabase extends LevelLock {
 
 			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					IndexSpec spec = t.indexInfo.encoders[i];
+					IndexDefinition spec = t.indexInfo.encoders[i];
 					// Metadata is rebuilt rather than copied so kept indexes carry their new
 					// numbers m[i].
 					int[][] v2 = new int[][] {
@@ -703,7 +703,7 @@ class AccessDatabase extends LevelLock {
 							{ 4, -1 },
 							{ 4, 0 },
 							{ 2, 1028 },
-							{ 1, (spec.kind == 3 ? 1 : 0) },
+							{ 1, (spec.keyType == 3 ? 1 : 0) },
 							{ 4, 0 }
 					};
 
@@ -719,7 +719,7 @@ class AccessDatabase extends LevelLock {
 			size = TableDefinition2.indexNamesSize(t, offset);
 			for (int i = 0; t.indexInfo != null && i < t.indexInfo.encoders.length; i++) {
 				if (a[i]) {
-					IndexSpec spec = t.indexInfo.encoders[i];
+					IndexDefinition spec = t.indexInfo.encoders[i];
 					byte[] v3;
 					if (this.catalog.formatVersion == 0) {
 						v3 = StringCodec.encode(spec.getName(table_columns.password), table_columns.password);
@@ -1521,7 +1521,7 @@ class AccessDatabase extends LevelLock {
 								}
 								str += ")";
 							}
-							switch (spec.kind) {
+							switch (spec.keyType) {
 							case 2:
 								str += " UNIQUE";
 								break;

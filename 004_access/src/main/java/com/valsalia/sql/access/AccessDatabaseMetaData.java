@@ -1,5 +1,6 @@
 package com.valsalia.sql.access;
 
+import com.valsalia.sql.Transaction;
 import com.valsalia.storage.DataStore;
 import com.valsalia.storage.OpenOptions;
 import com.valsalia.storage.DataStoreFactory;
@@ -12,14 +13,10 @@ import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.Statement2;
 import com.valsalia.sql.QueryDefinition;
-import com.valsalia.sql.TableSource;
-import com.valsalia.sql.RecordUpdater;
 import com.valsalia.sql.BaseMetaData;
-import com.valsalia.sql.TableHandle;
 import com.valsalia.sql.DbConnection;
 import com.valsalia.sql.KeyUtil;
-import com.valsalia.sql.TxState;
-import com.valsalia.sql.IndexKey;
+import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.QueryViews;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
@@ -68,7 +65,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         }
         // Runs after the OtherExtension handling, so the base class sees the final list.
         initExtensions(options, extensions);
-        recordUpdater = new RecordUpdater(this);
+        recordUpdater = new Transaction(this);
     }
 
     /**
@@ -1144,7 +1141,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * Real tables become AccessTable. Any other definition is treated as a QueryDefinition view.
      */
-    protected TableSource openTable(final TxState conn, final DataSource dd , final ColumnMeta cm, final int mode, final int expectedCount, final boolean aggregate) throws SQLException {
+    protected SessionContext openTable(final Transaction conn, final DataSource dd , final ColumnMeta cm, final int mode, final int expectedCount, final boolean aggregate) throws SQLException {
         Object o = AccessTable2.openTable(getAccessMode(), dd, cm.getTableName(), mode, getOptions());
         if (o instanceof AccessTable2) {
             return new AccessTable(conn, (AccessTable2) o, cm, mode, getAccessMode(), getOptions(), expectedCount, aggregate);
@@ -1297,7 +1294,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * createIndexes. A negative result from createIndexes returns 0 and nothing is written. The
      * table is acquired only to refuse views and linked tables before writeIndexes.
      */
-    protected int createIndex(boolean has, final ColumnMeta cm, final String database, final boolean unique, final IndexKey[] ikv) throws SQLException {
+    protected int createIndex(boolean has, final ColumnMeta cm, final String database, final boolean unique, final IndexDefinition[] ikv) throws SQLException {
         SessionContext d = null;
         AccessDatabase d2 = null;
         try {
@@ -1339,7 +1336,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * refused first.
      */
     protected int addIndex(ColumnMeta cm, final ObjectVector indexes) throws SQLException {
-        TableHandle d = null;
+        SessionContext d = null;
         AccessDatabase d2 = null;
         try {
             d = acquireTable(0x86, cm, 3, 0, false);
@@ -1355,7 +1352,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * Always fails with code 393216.
      */
-    protected int packTable(TableHandle d1) throws SQLException {
+    protected int packTable(SessionContext d1) throws SQLException {
         throw SQLState.SQLException(new StringBuffer().append("Now HXTT Access doesn't support pack table.").toString(), 393216);
     }
 

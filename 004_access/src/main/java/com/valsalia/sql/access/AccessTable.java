@@ -1,10 +1,10 @@
 package com.valsalia.sql.access;
 
+import com.valsalia.sql.Transaction;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.sql.AbstractTable;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.Statement2;
-import com.valsalia.sql.TxState;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.storage.OpenOptions;
 
@@ -19,7 +19,7 @@ public class AccessTable extends AbstractTable {
      *
      * @throws SQLException
      */
-    protected AccessTable(final TxState database, final AccessTable2 tableDefinition, final ColumnMeta errors, final
+    protected AccessTable(final Transaction database, final AccessTable2 tableDefinition, final ColumnMeta errors, final
     int src, int mode, OpenOptions options, final int strategyId, final boolean onlyAllowUpdateAdd)
             throws SQLException {
         super(AccessDatabaseMetaData.createStatement(database, errors.getCatalog(), errors, src, options),

@@ -1,5 +1,6 @@
 package com.valsalia.sql.access;
 
+import com.valsalia.sql.Transaction;
 import com.valsalia.storage.DataLock;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStore;
@@ -15,24 +16,20 @@ import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.BaseTable;
-import com.valsalia.sql.ChangeLog;
-import com.valsalia.sql.Command;
+import com.valsalia.sql.ChangeRecord;
 import com.valsalia.sql.DbConnection;
 import com.valsalia.sql.FieldBuffer;
 import com.valsalia.sql.Filter;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.MultiKeyFilter;
-import com.valsalia.sql.Operation;
 import com.valsalia.sql.QueryParams;
 import com.valsalia.sql.RecordSet;
-import com.valsalia.sql.RecordUpdater;
 import com.valsalia.sql.RowChange;
 import com.valsalia.sql.RowResult;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.SingleKeyFilter;
 import com.valsalia.sql.SqlSource;
 import com.valsalia.sql.TransRecord;
-import com.valsalia.sql.TxState;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -353,13 +350,13 @@ public class AccessTable2
         return tableData.countRowsBefore(rowid, getCursor(), version);
     }
 
-    protected int seekRow(TxState current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
+    protected int seekRow(Transaction current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
         throws SQLException
     {
         checkOpen();
         // Kinds 2, 4 and 8 lock the target row before reading unless the buffer already holds it.
         if(current != null)
-            switch(current.kind)
+            switch(current.isolationLevel)
             {
             case 2: // '\002'
             case 4: // '\004'
@@ -394,9 +391,9 @@ public class AccessTable2
         if(!flag)
             return false;
          checkOpen();
-        TxState state = stmt.getTransaction();
+        Transaction state = stmt.getTransaction();
         boolean flag1;
-        switch(state.kind)
+        switch(state.isolationLevel)
         {
         case 2: // '\002'
         case 4: // '\004'
@@ -437,11 +434,11 @@ public class AccessTable2
             // reports failure.
             if(flag1 && tableData.readRecord(rowid, getCursor(), name) == null)
                 return false;
-            // Only depth-0 statements log. Kind 1 gets a ChangeLog, kinds 2, 4 and 8 also get a
+            // Only depth-0 statements log. Kind 1 gets a ChangeRecord, kinds 2, 4 and 8 also get a
             // RowChange, and every other kind returns without a log.
             if(state.depth == 0)
             {
-                switch(state.kind)
+                switch(state.isolationLevel)
                 {
                 default:
                     return true;
@@ -450,12 +447,12 @@ public class AccessTable2
                 case 2: // '\002'
                 case 4: // '\004'
                 case 8: // '\b'
-                    if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+                    if(state.isolationLevel == 2 || state.isolationLevel == 4 || state.isolationLevel == 8)
                         ((TransRecord)stmt).addChange(new RowChange(rowid, commit, null));
                     break;
                 }
                 // Opcode 64 marks a delete, and commitChange and rollbackChange dispatch on it.
-                state.add((Command)new ChangeLog(stmt, 64, rowid, commit, null, pessimistic, name));
+                state.logChange(new ChangeRecord(stmt, 64, rowid, commit, null, pessimistic, name));
             }
         }
         catch(SQLException e)
@@ -476,9 +473,9 @@ public class AccessTable2
         throws SQLException
     {
     	checkOpen();
-        TxState state = stmt.getTransaction();
+        Transaction state = stmt.getTransaction();
         byte row[] = null;
-        switch(state.kind)
+        switch(state.isolationLevel)
         {
         default:
             prepareWrite(stmt);
@@ -525,7 +522,7 @@ public class AccessTable2
 	        }
 	        if(state.depth == 0)
 	        {
-	            switch(state.kind)
+	            switch(state.isolationLevel)
 	            {
 	            default:
 	            	return row;
@@ -534,12 +531,12 @@ public class AccessTable2
 	            case 2: // '\002'
 	            case 4: // '\004'
 	            case 8: // '\b'
-	                if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+	                if(state.isolationLevel == 2 || state.isolationLevel == 4 || state.isolationLevel == 8)
 	                    ((TransRecord)stmt).addChange(new RowChange(row, null, newRec));
 	                break;
 	            }
 	            // Opcode 61 marks an insert, so the old image is null.
-	            state.add((Command)new ChangeLog(stmt, 61, row, null, newRec, pessimistic, name));
+	            state.logChange(new ChangeRecord(stmt, 61, row, null, newRec, pessimistic, name));
 	        }
 	        return row;	          
         }
@@ -551,11 +548,11 @@ public class AccessTable2
         }
     }
 
-    public boolean commitPendingChange(ChangeLog current)
+    public boolean commitPendingChange(ChangeRecord current)
         throws SQLException
     {
-        TxState state = current.statement.getTransaction();
-        switch(state.kind)
+        Transaction state = current.statement.getTransaction();
+        switch(state.isolationLevel)
         {
         default:
             return true;
@@ -564,8 +561,8 @@ public class AccessTable2
         case 4: // '\004'
         case 8: // '\b'
             checkOpen();
-            byte key[] = current.key;
-            switch(current.opcode)
+            byte key[] = current.rowId;
+            switch(current.operation)
             {
             default:
                 break;
@@ -575,17 +572,17 @@ public class AccessTable2
             case 61: // '='
                 return true;
             }
-            if(lockRow(current.statement.getTransaction(), current.key, false, current.mode) != null)
-                state.add((Operation)current);
+            if(lockRow(current.statement.getTransaction(), current.rowId, false, current.timeout) != null)
+                state.deferChange(current);
             return true;
         }
     }
 
-    public synchronized void commitChange(ChangeLog current)
+    public synchronized void commitChange(ChangeRecord current)
         throws SQLException
     {
-        TxState state = current.statement.getTransaction();
-        switch(state.kind)
+        Transaction state = current.statement.getTransaction();
+        switch(state.isolationLevel)
         {
         default:
             break;
@@ -595,43 +592,43 @@ public class AccessTable2
         case 8: // '\b'
             checkOpen();
             prepareWrite(current.statement);
-            byte rowid[] = current.key;
+            byte rowid[] = current.rowId;
             // This applies a deferred change at commit under a row lock. The stored image is
             // compared with oldRow to detect changes made by others.
-            DataLock lockHandle = lockRow(current.statement.getTransaction(), current.key, false, current.mode);
+            DataLock lockHandle = lockRow(current.statement.getTransaction(), current.rowId, false, current.timeout);
             try
             {
-                if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.key, true, current.context), current.oldRow) != 0)
-                    SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+                if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.rowId, true, current.charset), current.oldRow) != 0)
+                    SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
                 if(tableData.indexInfo != null)
                     try
                     {
                         // Deletes skip the index update here.
-                        if(current.opcode != 64)
-                            tableData.indexInfo.updateIndexes(current.statement, rowid, current.oldRow, current.newRow, this, current.context);
+                        if(current.operation != 64)
+                            tableData.indexInfo.updateIndexes(current.statement, rowid, current.oldRow, current.newRow, this, current.charset);
                     }
                     catch(SQLException e)
                     {
-                        SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
+                        SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
                         we.setNextException(e);
                         throw we;
                     }
-                switch(current.opcode)
+                switch(current.operation)
                 {
                 case 63: // '?'
-                    tableData.updateRecord(current.key, current.oldRow, current.newRow, getCursor(), current.context);
+                    tableData.updateRecord(current.rowId, current.oldRow, current.newRow, getCursor(), current.charset);
                     break;
 
                 case -64: // 'À'
                 case 61: // '='
                     // Opcodes -64 and 61 both insert newRow and take the new rowid as the change's
                     // key.
-                    current.key = tableData.insertRecord(current.newRow, getCursor(), current.context);
-                    clearRecordRef(current.key);
+                    current.rowId = tableData.insertRecord(current.newRow, getCursor(), current.charset);
+                    clearRecordRef(current.rowId);
                     break;
 
                 case 64: // '@'
-                    tableData.readRecord(current.key, getCursor(), current.context);
+                    tableData.readRecord(current.rowId, getCursor(), current.charset);
                     break;
                 }
             }
@@ -639,9 +636,9 @@ public class AccessTable2
             {
                 // On a failed insert the key goes back to the rowid held before the attempt, so
                 // the message and the finally block see that rowid.
-                if(current.opcode == 61)
-                    current.key = rowid;
-                SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
+                if(current.operation == 61)
+                    current.rowId = rowid;
+                SQLException we = SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
                 we.setNextException(e);
                 throw we;
             }
@@ -649,8 +646,8 @@ public class AccessTable2
             {
                 // A committed insert with a non-negative record number goes to restoreRecord
                 // instead of having its lock released.
-                if(current.opcode == 61 && getRecordNumber(current.key) >= 0)
-                    ((RecordUpdater)state).restoreRecord(rowid, current);
+                if(current.operation == 61 && getRecordNumber(current.rowId) >= 0)
+                    state.trackInsert(rowid, current);
                 else
                     unlockRow(rowid, lockHandle);
             }
@@ -658,10 +655,10 @@ public class AccessTable2
         }
     }
 
-    public synchronized void rollbackChange(ChangeLog current, boolean onlyFailure)
+    public synchronized void rollbackChange(ChangeRecord current, boolean onlyFailure)
         throws SQLException
     {
-        switch(current.statement.getTransaction().kind)
+        switch(current.statement.getTransaction().isolationLevel)
         {
         default:
             break;
@@ -678,54 +675,54 @@ public class AccessTable2
         }
         checkOpen();
         prepareWrite(current.statement);
-        DataLock lockHandle = lockRow(current.statement.getTransaction(), current.key, false, current.mode);
+        DataLock lockHandle = lockRow(current.statement.getTransaction(), current.rowId, false, current.timeout);
         try
         {
             byte commit[];
             // The current stored bytes are expected to equal newRow before reverting.
-            commit = AccessDataPage.loadRecordBytes(getRecordNumber(current.key), recordVersion(current.key), tableData, getCursor(), current.context);
+            commit = AccessDataPage.loadRecordBytes(getRecordNumber(current.rowId), recordVersion(current.rowId), tableData, getCursor(), current.charset);
             if(ByteUtil.compare(commit, current.newRow) != 0)
-                SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+                SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
             if(tableData.indexInfo != null)
                 try
                 {
                     // Inserts skip the index revert here.
-                    if(current.opcode != 61 && current.opcode != -64)
-                        tableData.indexInfo.updateIndexes(current.statement, current.key, current.newRow, current.oldRow, this, current.context);
+                    if(current.operation != 61 && current.operation != -64)
+                        tableData.indexInfo.updateIndexes(current.statement, current.rowId, current.newRow, current.oldRow, this, current.charset);
                 }
                 catch(SQLException e)
                 {
-                    SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
+                    SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " because of index issues. For more information, please use SQLException.getNextException().", 0x40000);
                     we.setNextException(e);
                     throw we;
                 }
-            switch(current.opcode)
+            switch(current.operation)
             {
             case 63: // '?'
-                tableData.updateRecord(current.key, current.newRow, current.oldRow, getCursor(), current.context);
+                tableData.updateRecord(current.rowId, current.newRow, current.oldRow, getCursor(), current.charset);
                 break;
 
             case -64: // 'À'
             case 61: // '='
-                tableData.readRecord(current.key, getCursor(), current.context);
+                tableData.readRecord(current.rowId, getCursor(), current.charset);
                 break;
 
             case 64: // '@'
                 // Re-inserting a deleted row gives it a new rowid, which replaces the key so the
                 // finally block releases that rowid.
-                current.key = tableData.insertRecord(current.oldRow, getCursor(), current.context);
+                current.rowId = tableData.insertRecord(current.oldRow, getCursor(), current.charset);
                 break;
             }
         }
         catch(SQLException e)
         {
-            SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.key) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
+            SQLException we = SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x40000);
             we.setNextException(e);
             throw we;
         }
         finally
         {
-            unlockRow(current.key, lockHandle);
+            unlockRow(current.rowId, lockHandle);
         }
     }
 
@@ -735,9 +732,9 @@ public class AccessTable2
         if(flag && (!deleteRecord(stmt, rowid, false, index, name) || params.length == 0))
             return null;
          checkOpen();
-        TxState state = stmt.getTransaction();
+        Transaction state = stmt.getTransaction();
         boolean logged;
-        switch(state.kind)
+        switch(state.isolationLevel)
         {
         default:
             logged = true;
@@ -804,7 +801,7 @@ public class AccessTable2
 	        
 	        if(state.depth == 0)
 	        {
-	            switch(state.kind)
+	            switch(state.isolationLevel)
 	            {
 	            default:
 	            	return rowid;
@@ -813,13 +810,13 @@ public class AccessTable2
 	            case 2: // '\002'
 	            case 4: // '\004'
 	            case 8: // '\b'
-	                if(state.kind == 2 || state.kind == 4 || state.kind == 8)
+	                if(state.isolationLevel == 2 || state.isolationLevel == 4 || state.isolationLevel == 8)
 	                    ((TransRecord)stmt).addChange(new RowChange(rowid, oldRec, newRec));
 	                break;
 	            }
 	            // Opcode 63 marks an update. The lock mode logged is index, the same value used to
 	            // lock the row.
-	            state.add((Command)new ChangeLog(stmt, 63, rowid, oldRec, newRec, index, name));
+	            state.logChange(new ChangeRecord(stmt, 63, rowid, oldRec, newRec, index, name));
 	        }
         }
         finally
@@ -923,7 +920,7 @@ public class AccessTable2
                             {
                                 if(j == 1)
                                 {
-                                    ((com.valsalia.e.Row)exps.get(i)).invalidate();
+                                    ((com.valsalia.expression.Condition)exps.get(i)).reset();
                                     cm.reset();
                                 }
                                 // The pair is removed from both lists at once so exps and md stay
@@ -976,7 +973,7 @@ public class AccessTable2
                     }
                     if(j == 1)
                     {
-                        ((com.valsalia.e.Row)exps.get(i)).invalidate();
+                        ((com.valsalia.expression.Condition)exps.get(i)).reset();
                         cm.reset();
                     }
                     map.put(free, new Object[] {

@@ -42,7 +42,7 @@ class ConditionEval {
     /** Whether an index of the table has the name, ignoring case. */
     boolean containsIndex(String name, String encoding) {
         for (int i = 0; i < encoders.length; i++) {
-            if (name.equalsIgnoreCase(encoders[i].getIndexName(encoding))) {
+            if (name.equalsIgnoreCase(encoders[i].getName(encoding))) {
                 return true;
             }
         }
@@ -52,7 +52,7 @@ class ConditionEval {
     /** Whether the table has a primary key index. */
     boolean hasPrimaryKey() {
         for (int i = 0; i < encoders.length; i++) {
-            if (encoders[i].kind == 3) {
+            if (encoders[i].keyType == 3) {
                 return true;
             }
         }

@@ -716,8 +716,8 @@ class IndexPage
             }
 
             // When the filter covers all index columns, only that one entry is examined, except in
-            // re.kind 1.
-            if (re.kind != 1 &&
+            // re.keyType 1.
+            if (re.keyType != 1 &&
                     start < end &&
                     qf.columnIndexes.length == re.columnIndexes.length) {
                 end = start + 1;
@@ -755,9 +755,9 @@ class IndexPage
     // 根据当前记录的所有字段构造索引查询条件
     protected static MultiKeyFilter buildSearchKeys(RowEncoder re, byte[] rdata, TableDefinition2 table, DataStore cursor, String tableName) throws
             SQLException {
-        // re.kind 1 uses operator 27 and every other mode uses 29. insertRecord likewise picks
+        // re.keyType 1 uses operator 27 and every other mode uses 29. insertRecord likewise picks
         // binarySearchDesc for mode 1 and binarySearchAsc otherwise.
-        int operator = (re.kind != 1) ? 29 : 27;
+        int operator = (re.keyType != 1) ? 29 : 27;
         return buildKeysForType(operator, re, rdata, table, cursor, tableName);
     }
 
@@ -811,7 +811,7 @@ class IndexPage
                                                      TableDefinition2 table,
                                                      DataStore cursor,
                                                      String tableName) throws SQLException {
-        int operator = (re.kind != 1) ? 29 : 27;
+        int operator = (re.keyType != 1) ? 29 : 27;
         return buildKeyRecordsCompressed(operator, re, rdata, table, cursor, tableName);
     }
 
@@ -947,10 +947,10 @@ class IndexPage
         }
 
         if (pageType == 4) {
-            // For re.kind 2 and 3, a match with bit 8 set is rejected as a duplicate key, naming
+            // For re.keyType 2 and 3, a match with bit 8 set is rejected as a duplicate key, naming
             // the conflicting row reference. Other modes always insert at index: the first
             // matching entry, or the end of the page.
-            if ((re.kind != 2 && re.kind != 3) || (item & 8) == 0) {
+            if ((re.keyType != 2 && re.keyType != 3) || (item & 8) == 0) {
                 byte[] value = re.encodeBatch(mtq, rdata);
                 return splitPage(index, value, re, table, cursor, tableName);
             }
@@ -1067,7 +1067,7 @@ class IndexPage
         int item = 0;
         int startIndex = 0, endIndex = offsetTable.size() - 1;
         if (prefixLength == 0) {
-            if (re.kind != 1) {
+            if (re.keyType != 1) {
                 startIndex = ByteUtil.binarySearch(pageData, 0, endIndex, this, skf.keys[0]);
             } else {
                 startIndex = ByteUtil.binarySearchDesc(pageData, 0, endIndex, this, skf.keys[0]);
@@ -1075,7 +1075,7 @@ class IndexPage
             if (startIndex < 0) {
                 startIndex = -1 - startIndex;
             }
-            if (re.kind != 1 && startIndex < endIndex) {
+            if (re.keyType != 1 && startIndex < endIndex) {
                 endIndex = startIndex + 1;
             }
         }
@@ -1092,7 +1092,7 @@ class IndexPage
         }
 
         if (pageType == 4) {
-            if ((re.kind != 2 && re.kind != 3) || (item & 8) == 0) {
+            if ((re.keyType != 2 && re.keyType != 3) || (item & 8) == 0) {
                 return splitPage(index, re.encodeSingle(skf, data), re, table, cursor, tableName);
             }
             // 插入重复键值
@@ -1390,7 +1390,7 @@ class IndexPage
                 startIndex = -1 - startIndex;
             }
 
-            if (re.kind != 1 && startIndex < endIndex) {
+            if (re.keyType != 1 && startIndex < endIndex) {
                 endIndex = startIndex + 1;
             }
         }

@@ -3,6 +3,7 @@ package com.valsalia.sql.access;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.DataBuffer;
 import com.valsalia.global.StringCodec;
+import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.sql.SingleKeyFilter;
 
@@ -10,13 +11,11 @@ import com.valsalia.sql.SingleKeyFilter;
  * One index of a table: its columns and sort orders, its root page and the encoding of its leaf
  * entries.
  */
-class RowEncoder {
+class RowEncoder extends IndexDefinition {
     /** Offset of the index record in the table definition. */
     int columnCount;
     int rowCount;
     int maxRows;
-    /** Whether any column sorts descending. */
-    boolean descending;
     /** Table column of each index column. */
     int[] columnIndexes;
     /** Sort order of each index column: 80 ascending, 81 descending. */
@@ -31,12 +30,10 @@ class RowEncoder {
     /** Root index page. */
     int state;
     byte flags;
-    /** 1 plain, 2 unique, 3 primary key. */
-    int kind;
     /** Index name. */
     String queryKey;
     /** Name as a String or as encoded bytes. */
-    private Object name;
+    private Object key;
     TableDefinition2 table;
 
     RowEncoder(TableDefinition2 table) {
@@ -44,12 +41,12 @@ class RowEncoder {
     }
 
     void setKeyBytes(Object key) {
-        name = key instanceof char[] ? new String((char[]) key) : key;
-        queryKey = getIndexName(null);
+        this.key = key instanceof char[] ? new String((char[]) key) : key;
+        queryKey = getName(null);
     }
 
-    String getIndexName(String encoding) {
-        return name instanceof String ? (String) name : StringCodec.decode((byte[]) name, encoding);
+    public String getName(String encoding) {
+        return key instanceof String ? (String) key : StringCodec.decode((byte[]) key, encoding);
     }
 
     /**

@@ -131,7 +131,7 @@ class TableDefinition2 extends AbstractPageCache {
         if (obj.indexInfo != null) {
             for (int i = 0; i < obj.indexInfo.encoders.length; i++) {
                 RowEncoder codec = obj.indexInfo.encoders[i];
-                String key = codec.getIndexName(encoding);
+                String key = codec.getName(encoding);
 
                 if (vector.indexOf(key) < 0) {
                     for (int j = 0; j < codec.columnIndexes.length; j++) {
@@ -580,13 +580,13 @@ class TableDefinition2 extends AbstractPageCache {
 
             if (!nullIndex) {
                 if ((pageData[ofs] & 0x01) != 0) {
-                    codecs[indexId].kind = 3;
+                    codecs[indexId].keyType = 3;
                 }
                 else if ((codecs[indexId].flags & 0x01) != 0) {
-                    codecs[indexId].kind = 2;
+                    codecs[indexId].keyType = 2;
                 }
                 else {
-                    codecs[indexId].kind = 1;
+                    codecs[indexId].keyType = 1;
                 }
             }
 
