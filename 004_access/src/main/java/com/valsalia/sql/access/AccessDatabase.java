@@ -177,9 +177,8 @@ class AccessDatabase extends LevelLock {
 		checkOpen();
 		try {
 			if (this.accessMode != accessMode) {
-				if (store.upgradeAccess(accessMode)) {
-					this.accessMode = accessMode;
-				}
+				store.setAccessMode(accessMode);
+				this.accessMode = accessMode;
 			}
 		} catch (SQLException e) {
 			SQLException a = SQLState.SQLException("Failed to upgrade the access mode of " + getDatabaseName() + " table from \"r\" to \"rw\"", 393216);
@@ -914,7 +913,7 @@ class AccessDatabase extends LevelLock {
 			// The table is opened and released before its catalog row is deleted.
 			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getTableName(), 1, table_columns);
 			if (opened instanceof AccessTable2) {
-				((AccessTable2) opened).release(1, -1);
+				((AccessTable2) opened).unlock(1, -1);
 			}
 			preState = conn.prepareStatement("delete from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where lower(name)=?");
 			preState.setString(1, meta.getTableName().toLowerCase());
@@ -1486,9 +1485,9 @@ class AccessDatabase extends LevelLock {
 					}
 					for (int i = 0; i < updates.size(); i++) {
 						ColumnSpec cs = (ColumnSpec) updates.get(i);
-						col = t.getColumnByName(cs.name, table_columns.password);
+						col = t.getColumnByName(cs.getName(), table_columns.password);
 						if (col == null) {
-							throw SQLState.SQLException("Refuse to modify an inexistent column " + cs.name, 213249);
+							throw SQLState.SQLException("Refuse to modify an inexistent column " + cs.getName(), 213249);
 						}
 						vary_columns.set(col.nullFlag, cs);
 					}
@@ -2249,7 +2248,7 @@ class AccessDatabase extends LevelLock {
 				}
 				row2[11] = rs.getString("szRelationship");
 				vector.add(row2);
-				row2 = ByteUtil.copyArray(row2);
+				row2 = ByteUtil.copy(row2);
 			}
 			return vector;
 		} finally {
@@ -2312,7 +2311,7 @@ class AccessDatabase extends LevelLock {
 				}
 				row2[12] = rs.getString("szRelationship");
 				vector.add(row2);
-				row2 = ByteUtil.copyArray(row2);
+				row2 = ByteUtil.copy(row2);
 			}
 			return vector;
 		} finally {

@@ -6,6 +6,7 @@ import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStore;
 import com.valsalia.storage.ObjectPool;
 import com.valsalia.storage.OpenOptions;
+import com.valsalia.global.ByteCodec;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.Constants;
 import com.valsalia.global.IntList;
@@ -23,12 +24,12 @@ import com.valsalia.sql.Filter;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.sql.QueryParams;
-import com.valsalia.sql.RecordSet;
+import com.valsalia.sql.TypedColumn;
 import com.valsalia.sql.RowChange;
-import com.valsalia.sql.RowResult;
+import com.valsalia.sql.ResultRows;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.SingleKeyFilter;
-import com.valsalia.sql.SqlSource;
+import com.valsalia.sql.ColumnContainer;
 import com.valsalia.sql.TransRecord;
 
 import java.sql.Connection;
@@ -44,6 +45,8 @@ public class AccessTable2
 	AccessDatabase database = null;
 	TableDefinition2 tableData = null;
     private NameMap rowOrder = null;
+    /** Charset of the table's names and text, from the connection options (syncVersion). */
+    protected String version;
 
     protected ObjectPool getOwner()
     {
@@ -78,7 +81,7 @@ public class AccessTable2
             values[col] = new Integer(col);
         }
 
-        ByteUtil.sortPairs(keys, values, 0, tableData.fieldCount);
+        ByteUtil.sortByKeys(keys, values, 0, tableData.fieldCount);
         for(int col = 0; col < tableData.fieldCount; col++)
         {
             rowOrder.put(values[col].intValue(), col);
@@ -129,7 +132,7 @@ public class AccessTable2
     	return i;
     } 
 
-    protected RecordSet openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
+    protected TypedColumn openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
         throws SQLException
     {
         return this.newColumnAccess(source, mode, source, rowOrder.indexOf(mode), name);
@@ -140,7 +143,7 @@ public class AccessTable2
         return tableData.columns[index];
     }
 
-    protected ColumnType newColumnAccess(SqlSource source, int mode, com.valsalia.sql.common.ColumnMeta cs, int column, String s1)
+    protected ColumnType newColumnAccess(ColumnContainer source, int mode, com.valsalia.sql.common.ColumnMeta cs, int column, String s1)
         throws SQLException
     {
         checkOpen();
@@ -196,7 +199,7 @@ public class AccessTable2
     protected DataLock createRowLock(Object handle, byte rowid[], boolean flag, int pessimistic)
         throws SQLException
     {
-        return getCursor().lock(handle, recordKey(rowid), defaultKeyVersion(), flag, pessimistic);
+        return getCursor().lockRegion(handle, recordKey(rowid), defaultKeyVersion(), flag, pessimistic);
     }
     
     // Lock key built from a fixed prefix, the record number and the record's offset.
@@ -255,7 +258,7 @@ public class AccessTable2
         return ConditionEval.evaluate(filter, tableData, tableData.indexInfo.encoders[mode], name);
     }
 
-    protected RowResult createResult(int mode, QueryParams params, Filter filter, String name, String name1)
+    protected ResultRows createResult(int mode, QueryParams params, Filter filter, String name, String name1)
         throws SQLException
     {
         return tableData.openCursor(mode, params, filter, name, getCursor(), name1);
@@ -283,7 +286,7 @@ public class AccessTable2
             	// formatVersion decides the raw form: char[] when non-zero, byte[] otherwise.
             	if(tableData.formatVersion != 0)
             	{
-		            s=ByteUtil.trimChars((char[])s, ' ');
+		            s=ByteUtil.trimTrailing((char[])s, ' ');
 		            // The identity test only matches the shared empty constant, so an all-blank
 		            // value becomes null only if the trim helper returns that exact instance.
 		            if(s == Constants.EMPTY_CHARS)
@@ -291,7 +294,7 @@ public class AccessTable2
             	}
             	else
             	{
-            		s=ByteUtil.trimBytes((byte[])s,(byte)' ');
+            		s=ByteUtil.trimTrailing((byte[])s,(byte)' ');
 		            if(s == Constants.EMPTY_BYTES)
 		    			s = null;
             	}
@@ -361,7 +364,7 @@ public class AccessTable2
             case 2: // '\002'
             case 4: // '\004'
             case 8: // '\b'
-                if(!buffer.cached)
+                if(!buffer.locked)
                     awaitRow(current, future, 100);
                 break;
             }
@@ -400,7 +403,7 @@ public class AccessTable2
         case 8: // '\b'
             // Kinds 2, 4 and 8 at depth 0 defer the delete, so there is no lock, no record-number
             // check and no physical removal here. The image comes from the transaction's merged
-            // record, and commitChange applies the change later.
+            // record, and commitRow applies the change later.
             if(state.depth == 0)
                 flag1 = false;
             else
@@ -451,7 +454,7 @@ public class AccessTable2
                         ((TransRecord)stmt).addChange(new RowChange(rowid, commit, null));
                     break;
                 }
-                // Opcode 64 marks a delete, and commitChange and rollbackChange dispatch on it.
+                // Opcode 64 marks a delete, and commitRow and rollbackRow dispatch on it.
                 state.logChange(new ChangeRecord(stmt, 64, rowid, commit, null, pessimistic, name));
             }
         }
@@ -485,7 +488,7 @@ public class AccessTable2
         case 4: // '\004'
         case 8: // '\b'
             // On the deferred path saveRecord supplies the rowid and the physical insert below is
-            // skipped; commitChange writes the row later.
+            // skipped; commitRow writes the row later.
             if(state.depth == 0)
                 row = ((TransRecord)stmt).saveRecord();
             else
@@ -548,7 +551,7 @@ public class AccessTable2
         }
     }
 
-    public boolean commitPendingChange(ChangeRecord current)
+    public boolean checkCommit(ChangeRecord current)
         throws SQLException
     {
         Transaction state = current.statement.getTransaction();
@@ -578,7 +581,7 @@ public class AccessTable2
         }
     }
 
-    public synchronized void commitChange(ChangeRecord current)
+    public synchronized void commitRow(ChangeRecord current)
         throws SQLException
     {
         Transaction state = current.statement.getTransaction();
@@ -598,7 +601,7 @@ public class AccessTable2
             DataLock lockHandle = lockRow(current.statement.getTransaction(), current.rowId, false, current.timeout);
             try
             {
-                if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage(current.statement, current.rowId, true, current.charset), current.oldRow) != 0)
+                if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage((com.valsalia.sql.Statement2) current.statement, current.rowId, true, current.charset), current.oldRow) != 0)
                     SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
                 if(tableData.indexInfo != null)
                     try
@@ -655,7 +658,7 @@ public class AccessTable2
         }
     }
 
-    public synchronized void rollbackChange(ChangeRecord current, boolean onlyFailure)
+    public synchronized void rollbackRow(ChangeRecord current, boolean onlyFailure)
         throws SQLException
     {
         switch(current.statement.getTransaction().isolationLevel)
@@ -771,8 +774,8 @@ public class AccessTable2
                 return null;
             // The first eight bytes of the old image are stored in the buffer slot before any
             // change is made.
-            buffer.longValues[buffer.index] = ByteUtil.readLong(oldRec);
-            buffer.setState(buffer.index, 1);
+            buffer.longValues[buffer.position] = ByteCodec.readLong(oldRec, 0, 8);
+            buffer.setState(buffer.position, 1);
             if(meta_columns != null)
             {
                for(int i=0;i<meta_columns.length;i++)
@@ -823,7 +826,7 @@ public class AccessTable2
         {
             unlockRow(rowid, handle);
             // The buffer state is set to 1 again even when the update fails or returns early.
-            buffer.setState(buffer.index, 1);
+            buffer.setState(buffer.position, 1);
         }
         return rowid;
     }
@@ -1050,7 +1053,7 @@ public class AccessTable2
             // The bit set drops duplicate offsets and the sort puts them in key order, so columns
             // and values below line up by position.
             int offsets[] = matched.toArray();
-            ByteUtil.sort(offsets);
+            java.util.Arrays.sort(offsets);
             int columns[] = new int[offsets.length];
             Object values[] = new Object[offsets.length];
             for(int i = 0; i < offsets.length; i++)
