@@ -204,7 +204,7 @@ class AccessDatabase extends LevelLock {
 	 * Throws once the handle or store is gone, so callers never get null.
 	 */
 	protected DataStore getStore() throws SQLException {
-		if (handle == null || store == null) {
+		if (isClosed() || store == null) {
 			throw SQLState.SQLException("Failed to access database " + getDatabaseName() + " for it has been closed.", 393216);
 		} else {
 			return store;

@@ -1073,7 +1073,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      */
     private static final void closeHandle(final AccessDatabaseMetaData metaData, final AccessDatabase d) throws SQLException {
         if (d != null) {
-            d.closeDatabase(openMode, metaData.getOptions().releaseOption);
+            d.returnToPool(openMode, metaData.getOptions().releaseOption);
         }
     }
 
@@ -1274,7 +1274,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     try {
                         // The template stream is written from offset 0 of the new file. The cursor
                         // is closed even when the write fails.
-                        ra.write(0L, ia);
+                        ra.copyFrom(0L, ia);
                     } finally {
                         ra.release();
                         ra = null;

@@ -22,9 +22,9 @@ public class AccessTable extends AbstractTable {
     protected AccessTable(final Transaction database, final AccessTable2 tableDefinition, final ColumnMeta errors, final
     int src, int mode, OpenOptions options, final int strategyId, final boolean onlyAllowUpdateAdd)
             throws SQLException {
-        super(AccessDatabaseMetaData.createStatement(database, errors.getCatalog(), errors, src, options),
+        super(AccessDatabaseMetaData.createStatement(database, errors.getCatalogName(), errors, src, options),
                 errors.getTableName());
-        // If any setup step fails, the table is closed with KeyUtil.close before the exception is
+        // If any setup step fails, the table is closed with KeyUtil.release before the exception is
         // rethrown.
         try {
             // This must come before initTable, which uses tableHandle for the column mapping.
@@ -32,7 +32,7 @@ public class AccessTable extends AbstractTable {
             initTable(this, tableDefinition, strategyId, src, mode, options, onlyAllowUpdateAdd);
             tableDefinition.loadForeignKeys(tableHandle);
         } catch (SQLException ex) {
-            KeyUtil.close(this, -1);
+            KeyUtil.release(this, -1);
             throw ex;
         }
     }
@@ -48,7 +48,7 @@ public class AccessTable extends AbstractTable {
         try {
             initTable(this, getTable(), conn, srcMode, sql, options, verbose);
         } catch (SQLException ex) {
-            KeyUtil.close(this, -1);
+            KeyUtil.release(this, -1);
             throw ex;
         }
     }

@@ -143,7 +143,7 @@ public class AccessTable2
         return tableData.columns[index];
     }
 
-    protected ColumnType newColumnAccess(ColumnContainer source, int mode, com.valsalia.sql.common.ColumnMeta cs, int column, String s1)
+    protected ColumnType newColumnAccess(ColumnContainer source, int mode, ColumnContainer cs, int column, String s1)
         throws SQLException
     {
         checkOpen();
@@ -270,7 +270,7 @@ public class AccessTable2
         return tableData.rowCount;
     }
 
-    protected Object readField(byte row[], com.valsalia.sql.common.Column cs, int mode, String name)
+    protected Object readField(byte row[], TypedColumn cs, int mode, String name)
         throws SQLException
     {
         AccessColumn ac = ((ColumnType)cs).metadata;

@@ -1,14 +1,25 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteCodec;
+import com.valsalia.sql.ColumnContainer;
+import com.valsalia.sql.TypedColumn;
 
 import java.sql.Types;
 
 /**
- * Column types of an Access file: the type codes it stores and the column records of a table
- * definition. Codes 1112 (currency), 1114 (OLE) and 1117 (replication id) are this driver's own.
+ * A column of an Access table as a statement reads it, and the column types of an Access file:
+ * the type codes it stores and the column records of a table definition. Codes 1112 (currency),
+ * 1114 (OLE) and 1117 (replication id) are this driver's own.
  */
-class ColumnType {
+class ColumnType extends TypedColumn {
+    /** The table column this accessor reads. */
+    AccessColumn metadata;
+
+    ColumnType(ColumnContainer source, int index, ColumnContainer owner, AccessColumn column, String charset) {
+        super(source, index, owner, column.columnId, column.getDefaultValue(), column, charset);
+        metadata = column;
+    }
+
     private static final int[] SQL_TYPES = {Types.OTHER, Types.BIT, Types.TINYINT, Types.SMALLINT, Types.INTEGER,
             1112, Types.REAL, Types.DOUBLE, Types.TIMESTAMP, Types.VARBINARY, Types.VARCHAR, 1114,
             Types.LONGVARCHAR, Types.OTHER, Types.OTHER, 1117, Types.NUMERIC};
