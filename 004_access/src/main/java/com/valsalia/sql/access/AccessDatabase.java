@@ -1232,7 +1232,7 @@ class AccessDatabase extends LevelLock {
 		SessionContext data = null;
 		try {
 			conn = openConnection(table_columns, true);
-			data = conn.openTableSession(107, meta, 1, 0, false);
+			data = conn.acquireTable(107, meta, 1, 0, false);
 			if (!(data instanceof AccessTable)) {
 				throw SQLState.SQLException("You can't alter table for VIEW or LINKED TABLE.", 393216);
 			}
