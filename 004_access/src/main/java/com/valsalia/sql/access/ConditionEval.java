@@ -1,12 +1,17 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
+import com.valsalia.sql.TransRecord;
 import com.valsalia.storage.DataStore;
 
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -57,6 +62,34 @@ class ConditionEval {
             }
         }
         return false;
+    }
+
+    /**
+     * Refuses a row whose key in a unique index or the primary key already belongs to another
+     * row. The entries themselves change when the row is written (onRecordWritten,
+     * onRecordUpdated, evaluateRecord); rowRef is null for a row not written yet.
+     */
+    void updateIndexes(TransRecord statement, byte[] rowRef, byte[] oldRow, byte[] newRow, AccessTable2 table,
+                       String tableName) throws SQLException {
+        if (newRow == null) {
+            return;
+        }
+        for (int i = 0; i < encoders.length; i++) {
+            RowEncoder re = encoders[i];
+            if (re.keyType < 2) {
+                continue;
+            }
+            ObjectVector found = new ObjectVector(2);
+            indexPages[i].searchIndex(found, IndexPage.buildKeysForType(25, re, newRow, table.tableData,
+                    table.getCursor(), tableName), new PageBuffer(re.count), re, table.tableData, table.getCursor(),
+                    tableName);
+            for (int j = 0; j < found.size(); j++) {
+                if (rowRef == null || !Arrays.equals((byte[]) found.get(j), rowRef)) {
+                    throw SQLState.SQLException("Failed to insert a duplicate key for conflict with record "
+                            + ByteUtil.toHex((byte[]) found.get(j)), 143360);
+                }
+            }
+        }
     }
 
     /** Adds the entries of a new row to every index. */
