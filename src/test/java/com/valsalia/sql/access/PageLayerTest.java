@@ -319,6 +319,39 @@ public class PageLayerTest {
     }
 
     @Test
+    public void anEmptiedIndexIsRebuiltFromTheRows() throws Exception {
+        File file = create(items());
+        Database db = DatabaseBuilder.open(file);
+        for (int i = 0; i < 1500; i++) {
+            db.getTable("Items").addRow(null, (i * 7) % 1500, "s" + i);
+        }
+        db.close();
+        TableDefinition2 table = open(file, "Items");
+        int index = table.indexInfo.encoders[0].queryKey.equals("LIdx") ? 0 : table.indexInfo.encoders[1].queryKey
+                .equals("LIdx") ? 1 : 2;
+        IndexPage root = table.indexInfo.indexPages[index];
+        byte[] blank = IndexPage.buildIndexPage(table, (byte) 4, 0, 0, 0, 0, (short) 0);
+        System.arraycopy(blank, 0, root.pageData, 0, blank.length);
+        root.writePage(store);
+        root.readHeader(store, null);
+        table.indexInfo.rebuildIndex(index, table, store, null);
+        store.release();
+        store = null;
+        db = new DatabaseBuilder(file).setReadOnly(true).open();
+        Table items = db.getTable("Items");
+        IndexCursor byL = CursorBuilder.createCursor(items.getIndex("LIdx"));
+        int entries = 0;
+        int last = Integer.MIN_VALUE;
+        for (Row row : byL) {
+            entries++;
+            assertTrue(row.getInt("L") >= last);
+            last = row.getInt("L");
+        }
+        assertEquals(1500, entries);
+        db.close();
+    }
+
+    @Test
     public void aDuplicatePrimaryKeyIsRefusedAndTheRowUndone() throws Exception {
         File file = create(new TableBuilder("Keys").addColumn(new ColumnBuilder("Id", DataType.LONG))
                 .addColumn(new ColumnBuilder("S", DataType.TEXT))

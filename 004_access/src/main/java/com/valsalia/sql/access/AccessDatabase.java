@@ -825,8 +825,8 @@ class AccessDatabase extends LevelLock {
 			// Copying a blank index page over the start of each page empties the index before its
 			// keys are reset and rebuilt.
 			System.arraycopy(blankIndex, 0, ins.indexPages[indices[i]].pageData, 0, blankIndex.length);
-			ins.indexPages[indices[i]].rebuild(getStore());
-			ins.indexPages[indices[i]].resetKeys(getStore(), open.password);
+			ins.indexPages[indices[i]].writePage(getStore());
+			ins.indexPages[indices[i]].readHeader(getStore(), open.password);
 			ins.rebuildIndex(indices[i], at.tableData, getStore(), open.password);
 		}
 		at.changeLockLevel(1, lockPolicy);

@@ -115,6 +115,19 @@ class ConditionEval {
         }
     }
 
+    /** Enters every row of the table into index i, whose root page has been written empty. */
+    void rebuildIndex(int i, TableDefinition2 table, DataStore cursor, String tableName) throws SQLException {
+        RowEncoder re = encoders[i];
+        byte[] rowRef = TableDefinition2.emptyRef;
+        while (TableDefinition2.readPageRef(rowRef = table.seekRecord(rowRef, 1, cursor, tableName))
+                < TableDefinition2.invalidPage) {
+            byte[] row = AccessDataPage.loadRecordBytes(TableDefinition2.readPageRef(rowRef),
+                    TableDefinition2.readPageOffset(rowRef), table, cursor, tableName);
+            indexPages[i].insertIntoIndex(IndexPage.buildSearchKeys(re, row, table, cursor, tableName), rowRef,
+                    new PageBuffer(re.count), re, table, cursor, tableName);
+        }
+    }
+
     /** Moves the entries of a changed row. */
     void onRecordUpdated(byte[] rowRef, byte[] oldRow, byte[] newRow, TableDefinition2 table, DataStore cursor,
                          String tableName) throws SQLException {
