@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
 
@@ -8,7 +9,7 @@ import java.sql.SQLException;
  * Row accessor over a Table's raw record bytes: setRow supplies the bytes, and every read parses
  * them through the table.
  */
-public class TableRowSource implements RowAccessor {
+public class TableRowSource implements ColumnContainer {
 
     //~ Instance fields --------------------------------------------------------
 

@@ -1,9 +1,12 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.ColumnDef;
-import com.valsalia.sql.ColumnInfo;
-import com.valsalia.sql.DataContext;
+import com.valsalia.global.StringCodec;
+import com.valsalia.sql.ColumnFormatter;
+import com.valsalia.sql.ColumnSpec;
+import com.valsalia.sql.FormatContext;
+import com.valsalia.sql.common.Column;
+import com.valsalia.sql.common.SqlTypeNames;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -11,9 +14,10 @@ import java.sql.Types;
 /**
  * Column definition plus a value held either as a String or as encoded bytes.
  */
-class ColumnValue extends ColumnDef {
+class ColumnValue extends Column {
   private Object value = null;
   int length;
+  int index;
   Object extra;
 
   public String getStringValue() {
@@ -27,14 +31,14 @@ class ColumnValue extends ColumnDef {
     if (value instanceof String) {
       return (String) value;
     } else {
-      return com.valsalia.global.Strings.decode((byte[]) value, encoding);
+      return StringCodec.decode((byte[]) value, encoding);
     }
   }
 
   protected ColumnValue(String source, int length) {
     setType(Types.JAVA_OBJECT);
     setNullable(1);
-    setLength(4);
+    setSize(4);
     this.value = source;
     this.length = length;
   }
@@ -46,29 +50,29 @@ class ColumnValue extends ColumnDef {
     this.extra = source.extra; //这个对象可能与source共享
   }
 
-  protected ColumnValue(ColumnInfo columnInfo, DataContext param) throws SQLException {
-    if ( (columnInfo.getSqlType() == Types.NUMERIC ||
-          columnInfo.getSqlType() == Types.DECIMAL) &&
-        columnInfo.getDeclaredPrecision() <= 0) { // numeric columns without a precision default to 8
-        columnInfo.setDeclaredPrecision(8);
+  protected ColumnValue(ColumnSpec columnInfo, FormatContext param) throws SQLException {
+    if ( (columnInfo.getType() == Types.NUMERIC ||
+          columnInfo.getType() == Types.DECIMAL) &&
+        columnInfo.getPrecision() <= 0) { // numeric columns without a precision default to 8
+        columnInfo.setPrecision(8);
     }
-    assignFrom(columnInfo);
+    copyFrom(columnInfo);
 
-    value = columnInfo.getColumnName();
+    value = columnInfo.getName();
     switch (getType()) {
       case Types.BIT:
       case Types.BOOLEAN:
-        setLength(1);
+        setSize(1);
         break;
       case Types.BIGINT:
-        setLength(8);
+        setSize(8);
         break;
       case Types.LONGVARBINARY:
       case Types.LONGVARCHAR:
       case Types.JAVA_OBJECT:
       case Types.BLOB:
       case Types.CLOB:
-        setLength(255);
+        setSize(255);
         break;
       case Types.VARBINARY:
       case Types.BINARY:
@@ -81,37 +85,37 @@ class ColumnValue extends ColumnDef {
         // length 12 with scale 2.
         if (getScale() <= 0) {
           setScale(0);
-          setLength(getPrecision() + 1);
+          setSize(getPrecision() + 1);
         } else {
           if (getScale() > getPrecision()){
             setScale(getPrecision());
           }
-          setLength(getPrecision() + 2);
+          setSize(getPrecision() + 2);
         }
         break;
       case Types.INTEGER:
-        setLength(4);
+        setSize(4);
         break;
       case Types.FLOAT:
         // float is kept as double
         setType(Types.DOUBLE);
       // FLOAT falls through to here after being retyped, so it also gets length 8.
       case Types.DOUBLE:
-        setLength(8);
+        setSize(8);
         break;
       case Types.REAL:
-        setLength(4);
+        setSize(4);
         break;
       case Types.DATE:
       case Types.TIME:
       case Types.TIMESTAMP:
-        initDateTime(this, getType(), columnInfo.getColumnFormat(), param);
+        ColumnFormatter.applyDefaultFormat(this, getType(), columnInfo.getColumnFormat(), param);
         break;
       // Any type not listed above is rejected, which stops column creation.
       default:
         throw SQLState.SQLException(
             value + " has an unsupported SQL type:" +
-            com.valsalia.sql.common.TypeNames.getName(getType(), false), 139264);
+            SqlTypeNames.getName(getType(), false), 139264);
     }
   }
 
@@ -119,19 +123,19 @@ class ColumnValue extends ColumnDef {
    * Only BIGINT, INTEGER, DOUBLE and the date/time types change the column; other types leave it
    * untouched. INTEGER gets length 4, BIGINT and DOUBLE get 8.
    */
-  protected final static void applyTypeInfo(ColumnValue value, int t, DataContext context) throws SQLException{
+  protected final static void applyTypeInfo(ColumnValue value, int t, FormatContext context) throws SQLException{
       switch(t){
       case Types.BIGINT:
       case Types.INTEGER:
       case Types.DOUBLE:
           value.setType(t);
-          value.setLength(t==Types.INTEGER? 4 : 8);
+          value.setSize(t==Types.INTEGER? 4 : 8);
           break;
       case Types.DATE:
       case Types.TIME:
       case Types.TIMESTAMP:
           value.setType(t);
-          initDateTime(value, t, null, context);
+          ColumnFormatter.applyDefaultFormat(value, t, null, context);
           break;
       default:
           break;

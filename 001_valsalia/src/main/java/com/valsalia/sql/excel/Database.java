@@ -1,17 +1,16 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.archive.ArchiveDatabase;
-import com.valsalia.archive.ArchiveSource;
-import com.valsalia.archive.ArchiveStreams;
-import com.valsalia.archive.DatabasePool;
-import com.valsalia.archive.ReadOptions;
-import com.valsalia.archive.StreamWriter;
 import com.valsalia.global.ObjectList;
-import com.valsalia.global.OptionTable;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.ColumnDescriptor;
-import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.TableReference;
+import com.valsalia.global.SlotMap;
+import com.valsalia.sql.ColumnSpec;
+import com.valsalia.sql.common.ColumnMeta;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.DataStore;
+import com.valsalia.storage.DataStoreFactory;
+import com.valsalia.storage.LevelLock;
+import com.valsalia.storage.ObjectPool;
+import com.valsalia.storage.OpenOptions;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -21,7 +20,7 @@ import java.sql.Types;
 /**
  *store tables of the same database with a compound file
  */
-class Database extends ArchiveDatabase
+class Database extends LevelLock
 {
     protected  String getTypeName (){return "database";}
 
@@ -29,8 +28,8 @@ class Database extends ArchiveDatabase
     /**
      * One pool is shared by every Database instance; releaseCache empties it for all of them.
      */
-    private static transient DatabasePool cache=new DatabasePool(new DatabaseFactory());
-    protected  ArchiveSource accessInfo = null;
+    private static transient ObjectPool cache=new ObjectPool(new DatabaseFactory());
+    protected  DataSource accessInfo = null;
     protected XlsCompoundFile tableStore;
     /**
      * Set to 1 before loading and after closing, 2 while loadDatabase runs, 3 once it has
@@ -39,9 +38,9 @@ class Database extends ArchiveDatabase
     private   int initState = 1;
 
 
-    protected Database(String fileName,ArchiveSource accessInfo,int driverType,int openFlags,ReadOptions opt)throws SQLException
+    protected Database(String fileName,DataSource accessInfo,int driverType,int openFlags,OpenOptions opt)throws SQLException
     {
-        super(fileName,accessInfo.getStreamDescription(),driverType,opt.timeout,opt.lockMode);
+        super(fileName,accessInfo.getLocation(),driverType,opt.timeout,opt.lockMode);
         this.openFlags=openFlags;
         this.accessInfo = accessInfo;
         initialize(opt);
@@ -50,17 +49,17 @@ class Database extends ArchiveDatabase
     }
 
 
-    protected DatabasePool getCache(){ return cache; }
+    protected ObjectPool getOwner(){ return cache; }
     protected final static void releaseCache(){cache.clear();}
-    protected final static Database openDatabase(int bytes,ArchiveSource accessInfo, int openFlags, ReadOptions opt )throws SQLException
+    protected final static Database openDatabase(int bytes,DataSource accessInfo, int openFlags, OpenOptions opt )throws SQLException
     {
         // The bytes value is appended as one char, so the same source opened with different bytes
         // values gets separate cache entries.
-        String key = accessInfo.getKey() + (char)bytes;
+        String key = accessInfo.getPath() + (char)bytes;
         Object e = cache.acquire( key, bytes, accessInfo, openFlags, opt );
         // A null from the pool means the open did not finish within opt.timeout.
         if( e==null )
-            throw  SQLState.SQLException( "Timeout Interrupted Exception: beyond "+opt.timeout+" msecs to open a database of "+accessInfo.getStreamDescription()+".", 721152 );
+            throw  SQLState.SQLException( "Timeout Interrupted Exception: beyond "+opt.timeout+" msecs to open a database of "+accessInfo.getLocation()+".", 721152 );
         return (Database)e;
     }
     public void closeDatabase() throws SQLException {closeConnection();   }
@@ -116,7 +115,7 @@ class Database extends ArchiveDatabase
      * ms have been waited. Example: a timeout of 100 throws after the sixth sleep, when limit is
      * 120.
      */
-    protected synchronized void initialize( ReadOptions opt ) throws SQLException
+    protected synchronized void initialize( OpenOptions opt ) throws SQLException
     {
         checkOpen();
         int limit=0;
@@ -198,12 +197,12 @@ class Database extends ArchiveDatabase
     /**
      * Failures are wrapped with the cause chained, so callers reach it through getNextException.
      */
-    private void loadDatabase( ReadOptions opt ) throws SQLException
+    private void loadDatabase( OpenOptions opt ) throws SQLException
     {
         try
         {
-            StreamWriter file;
-            file = ArchiveStreams.open(accessInfo,this.accessMode,openFlags,opt,4096);
+            DataStore file;
+            file = DataStoreFactory.openBuffered(accessInfo,this.accessMode,openFlags,opt,4096);
             tableStore = new XlsCompoundFile();
             tableStore.load(file, opt.charset);
         }
@@ -231,7 +230,7 @@ class Database extends ArchiveDatabase
      * Returns 1 when the sheet is removed. A missing sheet returns 0 for a temporary table and
      * throws otherwise. The table is opened and released before its sheet is removed.
      */
-    protected int dropTable( boolean isTemporaryTable,  TableReference tabRef,int bytes, ReadOptions option,ExcelDatabaseMetaData md) throws SQLException
+    protected int dropTable( boolean isTemporaryTable,  ColumnMeta tabRef,int bytes, OpenOptions option,ExcelDatabaseMetaData md) throws SQLException
     {
         SheetBuffer sheetData = tableStore.getWorkbook().findSheet(tabRef.getTableName(),option.charset);
         if (sheetData == null)
@@ -239,7 +238,7 @@ class Database extends ArchiveDatabase
             else
                 throw SQLState.SQLException( "Failed to drop table " + tabRef+" because it doesn't exists.", 212992);
         ExcelTable t= ExcelTable.openTable(bytes, accessInfo, tabRef.getTableName(),md,1,option);
-        if(t!=null)t.release(1,-1);
+        if(t!=null)t.unlock(1,-1);
         t=null;
         //remove the table sheet  from this database
         tableStore.getWorkbook().removeSheet(sheetData);
@@ -247,7 +246,7 @@ class Database extends ArchiveDatabase
         return 1;
     }
 
-    protected int createTable( boolean  isTemporaryTable, TableReference tabRef,  ObjectList columnDefinitions,int indexed[][],ReadOptions option,ExcelDatabaseMetaData md) throws SQLException
+    protected int createTable( boolean  isTemporaryTable, ColumnMeta tabRef,  ObjectList columnDefinitions,int indexed[][],OpenOptions option,ExcelDatabaseMetaData md) throws SQLException
     {
         if (tableStore.getWorkbook().findSheet(tabRef.getTableName(),option.charset) != null)
         {
@@ -257,23 +256,23 @@ class Database extends ArchiveDatabase
         }
 
         SheetBuffer sheetData = tableStore.getWorkbook().addSheet( 0x10000 ,tabRef.getTableName());
-        ColumnDefinition columnDefs[] = new ColumnDefinition[columnDefinitions.size()];
+        ColumnValue columnDefs[] = new ColumnValue[columnDefinitions.size()];
         for (int i = 0; i < columnDefinitions.size(); i++)
         {
             Object column = columnDefinitions.get(i);
-            ColumnDefinition columnDef = null;
-            if (column instanceof ColumnDefinition) {
+            ColumnValue columnDef = null;
+            if (column instanceof ColumnValue) {
 
-                columnDef = new ColumnDefinition ((ColumnDefinition)column);
+                columnDef = new ColumnValue ((ColumnValue)column);
             }
             else
             {
-                columnDef = new ColumnDefinition ((ColumnDescriptor)column,md.getTypeOptions());
+                columnDef = new ColumnValue ((ColumnSpec)column,md.getTypeOptions());
             }
             columnDef.index=i; //set field/column index
             columnDefs[i] = columnDef; //set the field definition in an array
 
-            switch (columnDef.getSqlType() )
+            switch (columnDef.getType() )
             {
                 case Types.LONGVARCHAR:
                 case Types.VARCHAR:
@@ -283,7 +282,7 @@ class Database extends ArchiveDatabase
                 {
                     // Text and date/time columns get a sheet column width capped at 64; a zero or
                     // negative width leaves the default.
-                    int columnWidth = columnDef.getWidth();
+                    int columnWidth = columnDef.getSize();
                     if (columnWidth > 64)columnWidth = 64;
                     if (columnWidth > 0)sheetData.setColumnWidth( i, columnWidth );
                     break;
@@ -292,7 +291,7 @@ class Database extends ArchiveDatabase
             // firstRowHasNames is one-based: 1 writes the headers into row 0, and 0 writes none.
             if(md.firstRowHasNames>0)
             {
-                sheetData.setCellValue(md.firstRowHasNames-1,i,(Object)columnDef.getHeader( option.charset ));
+                sheetData.setCellValue(md.firstRowHasNames-1,i,(Object)columnDef.decodeString( option.charset ));
             }
         }
         flushBuffers();  //the column definitions are in the sheet now
@@ -304,14 +303,14 @@ class Database extends ArchiveDatabase
         {
             primaryKeys= new ObjectList(indexed[0].length);
             for(int i=0;i<indexed[0].length;i++)
-                primaryKeys.add((Object)((ColumnInfo)columnDefinitions.get(indexed[0][i])).getColumnName());
+                primaryKeys.add((Object)((ColumnSpec)columnDefinitions.get(indexed[0][i])).getName());
         }
         ObjectList uniqueKeys = null;
         if(indexed!=null && indexed[1]!=null)
         {
             uniqueKeys= new ObjectList(indexed[1].length);
             for(int i=0;i<indexed[1].length;i++)
-                uniqueKeys.add((Object)((ColumnInfo)columnDefinitions.get(indexed[1][i])).getColumnName());
+                uniqueKeys.add((Object)((ColumnSpec)columnDefinitions.get(indexed[1][i])).getName());
         }
 
         int affectedRows=1;
@@ -394,7 +393,7 @@ class Database extends ArchiveDatabase
      * The table is released in every case, but buffers are flushed only after success. A rename is
      * checked against existing sheets only after alterTable has run, and then returns 1.
      */
-    protected int alterTable(TableReference tabRef,  OptionTable operation,ReadOptions option, ExcelDatabaseMetaData md) throws SQLException
+    protected int alterTable(ColumnMeta tabRef,  SlotMap operation,OpenOptions option, ExcelDatabaseMetaData md) throws SQLException
     {
         ExcelTable t=null;
         int ret;
@@ -416,7 +415,7 @@ class Database extends ArchiveDatabase
         }
         finally
         {
-            if(t!=null)t.release(1,-1);
+            if(t!=null)t.unlock(1,-1);
         }
         flushBuffers();
         return ret;

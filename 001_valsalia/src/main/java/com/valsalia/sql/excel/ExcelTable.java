@@ -1,46 +1,42 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.archive.ArchiveSource;
-import com.valsalia.archive.Lock;
-import com.valsalia.archive.ObjectPool;
-import com.valsalia.archive.ReadOptions;
-import com.valsalia.convert.ValueConverter;
-import com.valsalia.global.ArrayTools;
-import com.valsalia.global.FileTable;
-import com.valsalia.global.ItemList;
-import com.valsalia.global.IntBytes;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.LruCache;
-import com.valsalia.global.NameIndex;
-import com.valsalia.global.ObjectArrays;
-import com.valsalia.global.ParameterMap;
+import com.valsalia.global.NameMap;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.Change;
+import com.valsalia.global.SlotMap;
+import com.valsalia.global.ValueConverter;
+import com.valsalia.sql.BaseTable;
 import com.valsalia.sql.ChangeRecord;
-import com.valsalia.sql.ChangeTracker;
-import com.valsalia.sql.Column;
-import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.sql.ColumnContainer;
+import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.ConversionOptions;
 import com.valsalia.sql.DateParser;
-import com.valsalia.sql.DeferredChange;
-import com.valsalia.sql.IndexCursor;
-import com.valsalia.sql.IndexSource;
-import com.valsalia.sql.QueryContext;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.Filter;
+import com.valsalia.sql.QueryParams;
 import com.valsalia.sql.RangeLock;
-import com.valsalia.sql.RowAccessor;
-import com.valsalia.sql.RowBuffer;
+import com.valsalia.sql.ResultRows;
 import com.valsalia.sql.RowChange;
-import com.valsalia.sql.SearchCondition;
-import com.valsalia.sql.SearchKey;
-import com.valsalia.sql.TableCursor;
+import com.valsalia.sql.SessionContext;
+import com.valsalia.sql.Statement2;
 import com.valsalia.sql.Transaction;
-import com.valsalia.sql.TransactionalCursor;
-import com.valsalia.sql.common.FieldContainer;
-import com.valsalia.sql.common.SqlField;
+import com.valsalia.sql.TransRecord;
+import com.valsalia.sql.TypedColumn;
+import com.valsalia.sql.common.Column;
+import com.valsalia.storage.DataLock;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.ObjectPool;
+import com.valsalia.storage.OpenOptions;
 
+import java.nio.ByteBuffer;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.util.Arrays;
 
-public class ExcelTable extends IndexSource
+public class ExcelTable extends BaseTable
 {
     private static transient ObjectPool tableCache = new ObjectPool(new TableCreator());
     Database file = null;
@@ -48,8 +44,11 @@ public class ExcelTable extends IndexSource
     int sheetIndex = -1;
     int headerRow;
     ConversionOptions options;
+    String tableParams;
+    boolean indexed;
+    Object pseudoColumnList;
 
-    protected ObjectPool getTableCache() {
+    protected ObjectPool getOwner() {
         return tableCache;
     }
 
@@ -75,53 +74,53 @@ public class ExcelTable extends IndexSource
         this.indexed = false;
     }
 
-    protected synchronized void applyTableParams(ReadOptions file)
+    protected synchronized void applyTableParams(OpenOptions file)
             throws SQLException
     {
-        this.tableParams = file.tableParams;
+        this.tableParams = file.version;
     }
 
     /**
      * Runs only for exclusive opens. The pseudo-column map is filled once, while pseudoColumnList
      * is still null.
      */
-    protected synchronized void initRowIdMapping(boolean exclusive, ReadOptions file)
+    protected synchronized void initRowIdMapping(boolean exclusive, OpenOptions file)
             throws SQLException
     {
         if (!exclusive) return;
 
-        if (this.pseudoColumns == null) {
-            this.pseudoColumns = new NameIndex(25);
-            this.columnCache = new LruCache(200);
+        if (this.names == null) {
+            this.names = new NameMap(25);
+            this.cache = new LruCache(200);
         }
 
         if ((exclusive) && (this.pseudoColumnList == null)) {
             checkOpen();
 
-            synchronized (this.pseudoColumns) {
-                this.pseudoColumns.clear();
+            synchronized (this.names) {
+                this.names.clear();
                 // RECNO() and _rowid_ are stored with the negative values that checkRecnoColumn
                 // tests for.
-                this.pseudoColumns.put("RECNO()", -2);
-                this.pseudoColumns.put("_rowid_", -1);
-                this.pseudoColumnList = new FileTable(5).freeze();
+                this.names.put("RECNO()", -2);
+                this.names.put("_rowid_", -3);
+                this.pseudoColumnList = new ObjectVector(5);
             }
         }
     }
 
-    protected int indexOfColumn(QueryContext pos, String c)
+    protected int indexOfColumn(SessionContext pos, String c)
             throws SQLException
     {
         return findColumn(c, ((ExcelQueryContext)pos).headerRows);
     }
 
-    protected Column createCursor(QueryContext pos, int types, String label)
+    protected TypedColumn createCursor(SessionContext pos, int types, String label)
             throws SQLException
     {
         return openCursorAt(pos, types, pos, ((ExcelQueryContext)pos).headerRows, types, label);
     }
 
-    protected SqlField buildColumnInfo(int type) {
+    protected Column getColumn(int type) {
         ExcelField fi = null;
         // Negative types return null. If type resolution fails, the field keeps the type it was
         // created with.
@@ -150,7 +149,7 @@ public class ExcelTable extends IndexSource
      */
     protected int findColumn(String name, int rows) {
         if (rows > 0) {
-            for (int i = 0; i < getRowCount(); i++) {
+            for (int i = 0; i < getColumnCount(); i++) {
                 Cell cell = this.rowStore.getCell(rows - 1, i);
                 if (cell != null) {
                     Object value = cell.getValue();
@@ -167,13 +166,13 @@ public class ExcelTable extends IndexSource
         return columnNames.indexOf(name);
     }
 
-    protected Column openCursor(RowAccessor record, int types, FieldContainer container, int column, String label)
+    protected TypedColumn openCursor(ColumnContainer record, int types, ColumnContainer container, int column, String label)
             throws SQLException
     {
         return openCursorAt(record, types, container, 0, column, label);
     }
 
-    private Column openCursorAt(RowAccessor accessor, int types, FieldContainer container, int header, int column, String label)
+    private TypedColumn openCursorAt(ColumnContainer accessor, int types, ColumnContainer container, int header, int column, String label)
             throws SQLException
     {
         checkOpen();
@@ -205,7 +204,7 @@ public class ExcelTable extends IndexSource
     /**
      * Returns the sheet's column count. Callers use it as the width of a row.
      */
-    public int getRowCount()
+    public int getColumnCount()
     {
         return this.rowStore.getColumnCount();
     }
@@ -224,7 +223,7 @@ public class ExcelTable extends IndexSource
             synchronized (this) {
                 try {
                     if (this.file != null)
-                        this.file.release(6, 0);
+                        this.file.unlock(6, 0);
                 }
                 finally
                 {
@@ -235,7 +234,7 @@ public class ExcelTable extends IndexSource
         finally { this.rowStore = null; }
     }
 
-    protected Lock createRowLock(Object owner, byte[] rowId, boolean reclaim, int mode)
+    protected DataLock createRowLock(Object owner, byte[] rowId, boolean reclaim, int mode)
             throws SQLException
     {
         return new RangeLock(owner, rowIdToLong(rowId), 1L, reclaim);
@@ -249,23 +248,23 @@ public class ExcelTable extends IndexSource
         return 72057594037927936L + rowNumberOf(lockingSuspended);
     }
 
-    public ArchiveSource getFileInfo() {
-        return this.file.source;
+    public DataSource getFileInfo() {
+        return this.file.accessInfo;
     }
 
-    protected SearchKey createSearchKey(int types, SearchCondition srt, String joinFactor)
+    protected Filter createSearchKey(int types, QueryParams srt, String joinFactor)
             throws SQLException
     {
         return null;
     }
 
-    protected boolean matchSearchKey(int minv, SearchKey col, String v1)
+    protected boolean matchSearchKey(int minv, Filter col, String v1)
             throws SQLException
     {
         return false;
     }
 
-    protected IndexCursor openIndexCursor(int column, SearchCondition search, SearchKey key, String orderBy, String strings)
+    protected ResultRows openIndexCursor(int column, QueryParams search, Filter key, String orderBy, String strings)
             throws SQLException
     {
         return null;
@@ -280,19 +279,19 @@ public class ExcelTable extends IndexSource
         return this.rowStore.getRowCount();
     }
 
-    protected Object readField(Object[] field, SqlField column, int indexes, String orderBy)
+    protected Object readField(Object field, Column column, int indexes, String orderBy)
             throws SQLException
     {
         Object result = null;
-        ExcelField fi = ((ExcelColumn)column).field;
+        ExcelField fi = (ExcelField)column;
 
         // A stored row shorter than the field's column index reads as null.
-        if ((field != null) && (field.length > fi.columnIndex)) {
-            result = field[fi.columnIndex];
+        if ((field != null) && (((Object[])field).length > fi.columnIndex)) {
+            result = ((Object[])field)[fi.columnIndex];
         }
 
         // date, time and timestamp values stored as text are parsed
-        switch (column.getSqlType())
+        switch (column.getType())
         {
             // 91, 92 and 93 are the java.sql.Types codes for DATE, TIME and TIMESTAMP.
             case 91:
@@ -310,11 +309,11 @@ public class ExcelTable extends IndexSource
 
     protected int rowNumberOf(byte[] rowId)
     {
-        return IntBytes.toInt(rowId);
+        return ByteCodec.toInt(rowId);
     }
 
     protected byte[] indexToRowId(int index) {
-        return IntBytes.fromInt(index);
+        return ByteCodec.intToBytes(index);
     }
 
     /**
@@ -322,8 +321,13 @@ public class ExcelTable extends IndexSource
      * 0, and row id 0 maps to -1.
      */
     private static int rowIdToIndex(byte[] index) {
-        int value = IntBytes.toInt(index);
+        int value = ByteCodec.toInt(index);
         return value - 1;
+    }
+
+    /** A row just written at its id replaces what the cache held for that id. */
+    protected void registerRow(byte[] rowId) {
+        if (this.cache != null) this.cache.remove(ByteBuffer.wrap(rowId));
     }
 
     protected boolean isFirstRowId(byte[] rowId) {
@@ -395,7 +399,7 @@ public class ExcelTable extends IndexSource
         return rowNumberOf(mapRid);
     }
 
-    protected int fetchRows(Transaction globals, byte[] rowId, int length, byte[][] rowids, RowBuffer buffer, int mode)
+    protected int fetchRows(Transaction globals, byte[] rowId, int length, byte[][] rowids, FieldBuffer buffer, int mode)
             throws SQLException
     {
         checkOpen();
@@ -405,7 +409,7 @@ public class ExcelTable extends IndexSource
                 case 2:
                 case 4:
                 case 8:
-                    if (buffer.skipRowCheck)
+                    if (buffer.locked)
                         break;
                     awaitRow(globals, rowId, 100);
                     break;
@@ -437,7 +441,7 @@ public class ExcelTable extends IndexSource
             // near the end of the sheet.
             int current = recno; for (; (current <= this.rowStore.getRowCount()) && (length > 0); length--) {
                 Object[] rows = this.rowStore.getRowValues(current - 1);
-                buffer.rows[count] = rows;
+                buffer.values[count] = rows;
                 if (rowids != null)
                     rowids[count] = indexToRowId(current);
                 count++;
@@ -447,13 +451,13 @@ public class ExcelTable extends IndexSource
 
             return count;
         } catch (SQLException e) {
-            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to go Rowid ").append(ArrayTools.describe(rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
+            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to go Rowid ").append(ByteUtil.toHex(rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
             ex.setNextException(e);
             throw ex;
         }
     }
 
-    protected synchronized boolean deleteRow(TableCursor tableCursor, byte[] rowId, boolean lockContention, ReadOptions options, String strings) throws SQLException
+    protected synchronized boolean deleteRow(Statement2 tableCursor, byte[] rowId, boolean lockContention, OpenOptions options, String strings) throws SQLException
     {
         if (!lockContention) {
             return false;
@@ -473,7 +477,7 @@ public class ExcelTable extends IndexSource
             case 8:
                 // Falling out of this if without the break is deliberate: that fall-through is
                 // what sends committed-mode transactions to the immediate write path.
-                if (globals.commitMode == 0) {
+                if (globals.depth == 0) {
                     checkRants = false;
                     break;
                 }
@@ -483,11 +487,11 @@ public class ExcelTable extends IndexSource
                 break;
         }
 
-        Lock locker = null;
+        DataLock locker = null;
         if (checkRants) {
             // Record numbers below 1 are rejected before any lock is taken.
             if (rowNumberOf(rowId) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(rowId).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(ByteUtil.toHex(rowId)).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rowId, false, options.timeout);
@@ -510,24 +514,24 @@ public class ExcelTable extends IndexSource
 
                 // Level 1 falls out of the switch to logChange. Levels 2, 4 and 8 record a pending
                 // row and then log. Any other level returns without logging.
-                if (globals.commitMode == 0) {
+                if (globals.depth == 0) {
                     switch (globals.isolationLevel) {
                         case 1:
                             break;
                         case 2:
                         case 4:
                         case 8:
-                            ((TransactionalCursor)tableCursor).addPendingRow(new RowChange(rowId, values, null));
+                            tableCursor.addChange(new RowChange(rowId, values, null));
                             break;
                         default:
                             return true;
                     }
-                    globals.logChange((Change)new ChangeRecord(tableCursor, 72, rowId, values, null, options.session, options.timeout, strings));
+                    globals.logChange(new ChangeRecord(tableCursor, 72, rowId, values, null, options.session, options.timeout, strings));
                 }
 
                 return true;
             } catch (SQLException e) {
-                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(rowId).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
+                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(ByteUtil.toHex(rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
                 ex.setNextException(e);
                 throw ex;
             }
@@ -537,7 +541,7 @@ public class ExcelTable extends IndexSource
         }
     }
 
-    protected synchronized byte[] insertRow(TableCursor tableCursor, int[] positions, Object[] vector, Object[] array, ReadOptions key, String date)
+    protected synchronized byte[] insertRow(Statement2 tableCursor, int[] positions, Object[] vector, Object[] array, OpenOptions key, String date)
             throws SQLException
     {
         checkOpen();
@@ -548,10 +552,10 @@ public class ExcelTable extends IndexSource
             case 2:
             case 4:
             case 8:
-                if (globals.commitMode == 0) {
+                if (globals.depth == 0) {
                     // Under a deferred transaction the row gets a pending id from the cursor. Only
                     // a null rowId leads to an append to the sheet.
-                    rowId = ((TransactionalCursor)tableCursor).newPendingRowId();
+                    rowId = tableCursor.saveRecord();
                     break;
                 }
             default:
@@ -564,7 +568,7 @@ public class ExcelTable extends IndexSource
         {
             // The new row is as wide as the sheet's column count. Columns not named in positions
             // stay null.
-            Object[] newRow = new Object[getRowCount()];
+            Object[] newRow = new Object[getColumnCount()];
             for (int i = 0; i < positions.length; i++) {
                 newRow[positions[i]] = vector[i];
                 CellValues.assign(newRow, positions[i], vector[i]);
@@ -576,19 +580,19 @@ public class ExcelTable extends IndexSource
                 registerRow(rowId);
             }
 
-            if (globals.commitMode == 0) {
+            if (globals.depth == 0) {
                 switch (globals.isolationLevel) {
                     case 1:
                         break;
                     case 2:
                     case 4:
                     case 8:
-                        ((TransactionalCursor)tableCursor).addPendingRow(new RowChange(rowId, null, newRow));
+                        tableCursor.addChange(new RowChange(rowId, null, newRow));
                         break;
                     default:
                         return rowId;
                 }
-                globals.logChange((Change)new ChangeRecord(tableCursor, 69, rowId, null, newRow, key.session, key.timeout, date));
+                globals.logChange(new ChangeRecord(tableCursor, 69, rowId, null, newRow, key.session, key.timeout, date));
             }
 
             return rowId;
@@ -602,7 +606,7 @@ public class ExcelTable extends IndexSource
     public boolean checkCommit(ChangeRecord context)
             throws SQLException
     {
-        Transaction globals = context.cursor.getTransaction();
+        Transaction globals = context.statement.getTransaction();
         // Only levels 2, 4 and 8 need checking. Inserts (69, as logged by insertRow) need no lock.
         // Other changes lock their row and are deferred when the lock is obtained.
         switch (globals.isolationLevel) {
@@ -624,16 +628,16 @@ public class ExcelTable extends IndexSource
                 return true;
         }
 
-        Lock locker = lockRow(context.cursor.getTransaction(), context.rowId, false, context.timeout);
+        DataLock locker = lockRow(context.statement.getTransaction(), context.rowId, false, context.timeout);
         if (locker != null) {
-            globals.deferChange((DeferredChange)context);
+            globals.deferChange(context);
         }
         return true;
     }
 
     public synchronized void commitRow(ChangeRecord context) throws SQLException
     {
-        Transaction globals = context.cursor.getTransaction();
+        Transaction globals = context.statement.getTransaction();
         byte[] oldRowId = null;
         switch (globals.isolationLevel) {
             case 2:
@@ -647,16 +651,16 @@ public class ExcelTable extends IndexSource
 
         checkOpen();
 
-        prepareWrite(context.cursor);
+        prepareWrite(context.statement);
         oldRowId = context.rowId;
-        Lock locker = lockRow(context.cursor.getTransaction(), context.rowId, false, context.timeout);
+        DataLock locker = lockRow(context.statement.getTransaction(), context.rowId, false, context.timeout);
         try {
             // The stored row is re-read only for real record numbers, meaning those above 0.
             if ((oldRowId != null) && (rowNumberOf(oldRowId) > 0)) {
-                Object[] newRow = readRecord(context.cursor, context.rowId, true, context.tag);
+                Object[] newRow = readRecord(context.statement, context.rowId, true, context.charset);
                 // the conflict exception is created but not thrown
-                if (!ObjectArrays.equal(newRow, context.oldValues))
-                    SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ArrayTools.describe(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
+                if (!Arrays.equals(newRow, context.oldValues))
+                    SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
             }
 
             // 69, 71 and 72 are the codes logged by insertRow, updateRow and deleteRow. Inserts
@@ -691,7 +695,7 @@ public class ExcelTable extends IndexSource
             // back so the message and the finally block see the id that was locked.
             if (context.operation == 69)
                 context.rowId = oldRowId;
-            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ArrayTools.describe(context.rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 262144);
+            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 262144);
             ex.setNextException(e);
             throw ex;
         }
@@ -702,7 +706,7 @@ public class ExcelTable extends IndexSource
             // releases the lock taken above.
             if ((context.operation == 69) && 
                     (rowNumberOf(context.rowId) >= 0))
-                ((ChangeTracker)globals).trackInsert(oldRowId, context);
+                globals.trackInsert(oldRowId, context);
             else {
                 unlockRow(oldRowId, locker);
             }
@@ -712,7 +716,7 @@ public class ExcelTable extends IndexSource
     public synchronized void rollbackRow(ChangeRecord context, boolean sender)
             throws SQLException
     {
-        Transaction globals = context.cursor.getTransaction();
+        Transaction globals = context.statement.getTransaction();
         switch (globals.isolationLevel) {
             case 2:
             case 4:
@@ -721,7 +725,7 @@ public class ExcelTable extends IndexSource
                 // sheet is not touched.
                 if (sender)
                     break;
-                ((TransactionalCursor)context.cursor).undoChange(context);
+                context.statement.undo(context);
                 return;
             default:
                 break;
@@ -729,15 +733,15 @@ public class ExcelTable extends IndexSource
 
         checkOpen();
 
-        prepareWrite(context.cursor);
+        prepareWrite(context.statement);
 
-        Lock locker = lockRow(context.cursor.getTransaction(), context.rowId, false, context.timeout);
+        DataLock locker = lockRow(context.statement.getTransaction(), context.rowId, false, context.timeout);
         try {
-            Object[] oldRow = readRecord(context.cursor, context.rowId, true, context.tag);
+            Object[] oldRow = readRecord(context.statement, context.rowId, true, context.charset);
 
             // the conflict exception is created but not thrown
-            if (!ObjectArrays.equal(oldRow, context.newValues))
-                SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ArrayTools.describe(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
+            if (!Arrays.equals(oldRow, context.newValues))
+                SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
             switch (context.operation)
             {
                 // Undoing an insert removes the row from the sheet. Undoing an update or delete
@@ -758,7 +762,7 @@ public class ExcelTable extends IndexSource
                     break;
             }
         } catch (SQLException e) {
-            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ArrayTools.describe(context.rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 262144);
+            SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 262144);
             ex.setNextException(e);
             throw ex;
         }
@@ -768,7 +772,7 @@ public class ExcelTable extends IndexSource
         }
     }
 
-    protected synchronized byte[] updateRow(TableCursor tableCursor, byte[] rid, RowBuffer cvs, int[] positions, Object[] updates, Object[] vector, int[] columns, boolean sender, ReadOptions options, String table)
+    protected synchronized byte[] updateRow(Statement2 tableCursor, byte[] rid, FieldBuffer cvs, int[] positions, Object[] updates, Object[] vector, int[] columns, boolean sender, OpenOptions options, String table)
             throws SQLException
     {
         if (sender)
@@ -788,7 +792,7 @@ public class ExcelTable extends IndexSource
             case 2:
             case 4:
             case 8:
-                if (globals.commitMode == 0) {
+                if (globals.depth == 0) {
                     checkLocks = false;
                     break;
                 }
@@ -798,10 +802,10 @@ public class ExcelTable extends IndexSource
                 break;
         }
 
-        Lock locker = null;
+        DataLock locker = null;
         if (checkLocks) {
             if (rowNumberOf(rid) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(rid).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(ByteUtil.toHex(rid)).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rid, false, options.timeout);
@@ -813,21 +817,21 @@ public class ExcelTable extends IndexSource
 
             // A copy of the row as read is saved into the cursor buffer before any change. Later
             // writes to newRow or updates do not alter what the cursor sees as the old row.
-            cvs.rows[cvs.position] = ArrayTools.copy(oldRow);
-            cvs.setRange(cvs.position, 1);
+            cvs.values[cvs.position] = ByteUtil.copy(oldRow);
+            cvs.setState(cvs.position, 1);
 
             if (columns != null) {
                 for (int i = 0; i < columns.length; i++) {
-                    updates[columns[i]] = ValueConverter.convert(vector[columns[i]], options.session, table);
+                    updates[columns[i]] = ValueConverter.convert(vector[columns[i]], options.conversionMode, table);
                 }
             }
 
-            Object[] newRow = new Object[getRowCount()];
+            Object[] newRow = new Object[getColumnCount()];
             if (oldRow != null) {
                 // The old row is copied only up to the current column count, because the sheet may
                 // be narrower or wider than the stored row. For example, a 7-value row in a
                 // 5-column sheet keeps its first 5 values.
-                System.arraycopy(oldRow, 0, newRow, 0, oldRow.length > getRowCount() ? getRowCount() : oldRow.length);
+                System.arraycopy(oldRow, 0, newRow, 0, oldRow.length > getColumnCount() ? getColumnCount() : oldRow.length);
             }
             for (int i = 0; i < positions.length; i++) {
                 CellValues.assign(newRow, positions[i], updates[i]);
@@ -838,7 +842,7 @@ public class ExcelTable extends IndexSource
 
             // When nothing changes, the method returns early. Nothing is written, logged or
             // queued.
-            if (ObjectArrays.equal(oldRow, newRow)) {
+            if (Arrays.equals(oldRow, newRow)) {
                 return rid;
             }
             if (checkLocks) {
@@ -849,19 +853,19 @@ public class ExcelTable extends IndexSource
                 this.file.flushBuffers();
             }
 
-            if (globals.commitMode == 0) {
+            if (globals.depth == 0) {
                 switch (globals.isolationLevel) {
                     case 1:
                         break;
                     case 2:
                     case 4:
                     case 8:
-                        ((TransactionalCursor)tableCursor).addPendingRow(new RowChange(rid, oldRow, newRow));
+                        tableCursor.addChange(new RowChange(rid, oldRow, newRow));
                         break;
                     default:
                         return rid;
                 }
-                globals.logChange((Change)new ChangeRecord(tableCursor, 71, rid, oldRow, newRow, options.session, options.timeout, table));
+                globals.logChange(new ChangeRecord(tableCursor, 71, rid, oldRow, newRow, options.session, options.timeout, table));
             }
 
             return rid;
@@ -872,11 +876,11 @@ public class ExcelTable extends IndexSource
         }
     }
 
-    protected boolean checkRow(byte[] rid)
+    protected boolean isRowLocked(byte[] rid)
             throws SQLException
     {
         checkOpen();
-        if (super.checkRow(rid)) {
+        if (super.isRowLocked(rid)) {
             return true;
         }
         return false;
@@ -886,14 +890,15 @@ public class ExcelTable extends IndexSource
             throws SQLException
     {
         checkOpen();
-        if (this.pseudoColumns == null)
+        if (this.names == null)
             return 0;
 
-        int index = this.pseudoColumns.indexOf(name);
+        int index = this.names.indexOf(name);
 
-        // Only the results -2 and -1 give 2. Every other result, and a missing map, gives 0.
+        // Only the results -2 and -3 give 2. Every other result (-1 for a name not in the map), and a
+        // missing map, gives 0.
         if (index < 0) {
-            if ((index == -2) || (index == -1)) {
+            if ((index == -2) || (index == -3)) {
                 return 2;
             }
             return 0;
@@ -924,7 +929,7 @@ public class ExcelTable extends IndexSource
         }
     }
 
-    private static NameIndex columnNames = ColumnLetters.nameIndex();
+    private static NameMap columnNames = ColumnLetters.nameIndex();
     // sentinel row ids before the first and after the last record
     protected static final byte[] minRowId = {0, 0, 0, 0};
     /**
@@ -939,7 +944,7 @@ public class ExcelTable extends IndexSource
      * The pool returns null only when the table could not be obtained within the timeout. That
      * case is reported as a timeout error.
      */
-    protected static final ExcelTable openTable(int types, ArchiveSource rawFields, String tablePrefix, ExcelDatabaseMetaData label, int grop, ReadOptions fields)
+    protected static final ExcelTable openTable(int types, DataSource rawFields, String tablePrefix, ExcelDatabaseMetaData label, int grop, OpenOptions fields)
             throws SQLException
     {
         String key = cacheKey(rawFields, types, tablePrefix);
@@ -950,7 +955,7 @@ public class ExcelTable extends IndexSource
         return (ExcelTable)table;
     }
 
-    private Object[] readRecord(TableCursor cursor, byte[] rid, boolean readMode, String columnName) throws SQLException {
+    private Object[] readRecord(TransRecord cursor, byte[] rid, boolean readMode, String columnName) throws SQLException {
         int recno = rowNumberOf(rid);
         Object[] row = null;
         if (recno > 0) {
@@ -960,20 +965,20 @@ public class ExcelTable extends IndexSource
         // When readMode is false, the cursor's pending changes are merged over the stored row. A
         // record number at or below 0 reads no stored row.
         if (!readMode) {
-            row = ((TransactionalCursor)cursor).mergePending(rid, row);
+            row = cursor.mergeRecord(rid, row);
         }
 
         return row;
     }
 
-    protected int alterTable(ParameterMap commandParams, ExcelDatabaseMetaData label) throws SQLException
+    protected int alterTable(SlotMap commandParams, ExcelDatabaseMetaData label) throws SQLException
     {
         checkOpen();
         try
         {
             // Each entry of 119 is a pair of old name and new name. The new name is written into
             // the header row, and only when a header row exists.
-            ItemList macros = (ItemList)commandParams.get(119);
+            ObjectVector macros = (ObjectVector)commandParams.get(119);
 
             if (macros != null) {
                 for (int i = 0; i < macros.size(); i++) {
@@ -994,36 +999,36 @@ public class ExcelTable extends IndexSource
             throw ex;
         }
 
-        ItemList add = (ItemList)commandParams.get(117);
-        ItemList alter = (ItemList)commandParams.get(121);
-        ItemList drop = (ItemList)commandParams.get(74);
+        ObjectVector add = (ObjectVector)commandParams.get(117);
+        ObjectVector alter = (ObjectVector)commandParams.get(121);
+        ObjectVector drop = (ObjectVector)commandParams.get(74);
 
         if ((add == null) && (alter == null) && (drop == null)) {
             return 1;
         }
         // each entry pairs the new definition with the existing field
-        FileTable v = new FileTable();
-        NameIndex index = new NameIndex(5, true);
+        ObjectVector v = new ObjectVector();
+        NameMap index = new NameMap(5, true);
         Object[] pair;
 
         int i = 0;
-        for (i = 0; i < getRowCount(); i++) {
-            v.add((Object)new Object[] { null, buildColumnInfo(i) });
+        for (i = 0; i < getColumnCount(); i++) {
+            v.add((Object)new Object[] { null, getColumn(i) });
         }
 
-        ColumnDefinition column;
+        ColumnSpec column;
         int position;
         if (add != null) {
             for (i = 0; i < add.size(); i++) {
-                column = (ColumnDefinition)add.get(i);
+                column = (ColumnSpec)add.get(i);
 
                 // A column cannot be added if it already exists in the sheet. A repeated add of
                 // the same name in one command replaces the earlier definition.
-                if (findColumn(column.getRawName(), label.firstRowHasNames) >= 0)
-                    throw SQLState.SQLException(new StringBuffer().append("Refuse to add an existed column ").append(column.getRawName()).toString(), 213249);
-                int offset = index.indexOf(column.getRawName());
+                if (findColumn(column.getName(), label.firstRowHasNames) >= 0)
+                    throw SQLState.SQLException(new StringBuffer().append("Refuse to add an existed column ").append(column.getName()).toString(), 213249);
+                int offset = index.indexOf(column.getName());
                 if (offset < 0) {
-                    index.put(column.getRawName(), v.size());
+                    index.put(column.getName(), v.size());
                     v.add((Object)new Object[] { column, null });
                 }
                 else {
@@ -1035,16 +1040,16 @@ public class ExcelTable extends IndexSource
 
         if (alter != null) {
             for (i = 0; i < alter.size(); i++) {
-                column = (ColumnDefinition)alter.get(i);
+                column = (ColumnSpec)alter.get(i);
                 // Altering a column that is only being added in the same command updates that
                 // pending definition.
-                position = findColumn(column.getRawName(), label.firstRowHasNames);
+                position = findColumn(column.getName(), label.firstRowHasNames);
                 if (position >= 0) {
                     pair = (Object[])v.get(position);
                 } else {
-                    int offset = index.indexOf(column.getRawName());
+                    int offset = index.indexOf(column.getName());
                     if (offset < 0) {
-                        throw SQLState.SQLException(new StringBuffer().append("Refuse to modify an inexistent column ").append(column.getRawName()).toString(), 213249);
+                        throw SQLState.SQLException(new StringBuffer().append("Refuse to modify an inexistent column ").append(column.getName()).toString(), 213249);
                     }
                     pair = (Object[])v.get(offset);
                 }
@@ -1094,14 +1099,14 @@ public class ExcelTable extends IndexSource
                 ExcelField field = (ExcelField)pair[1];
 
                 if (pair[0] != null) {
-                    ColumnDefinition ini = (ColumnDefinition)pair[0];
+                    ColumnSpec ini = (ColumnSpec)pair[0];
                     if (!ini.getName(label.getNameCase()).equals(field.getName()) && label.firstRowHasNames > 0)
                         this.rowStore.setCellValue(label.firstRowHasNames - 1, i, (Object)ini.getName(label.getNameCase()));
                 }
             }
             else
             {
-                ColumnDefinition ini = (ColumnDefinition)pair[0];
+                ColumnSpec ini = (ColumnSpec)pair[0];
                 this.rowStore.insertColumn(i);
                 if (label.firstRowHasNames > 0)
                     this.rowStore.setCellValue(label.firstRowHasNames - 1, i, (Object)ini.getName(label.getNameCase()));
