@@ -17,11 +17,14 @@ class TableCreator implements StoreObjectFactory {
     String name = (String) args[1];
     ExcelDatabaseMetaData md = (ExcelDatabaseMetaData) args[2];
     Database file = Database.openDatabase(mode, (DataSource) args[0], 1, options);
+    SheetBuffer sheet;
     try {
-      return new ExcelTable(key, file, file.getTable(name, options.charset), name, 0, md.firstRowHasNames,
-          (ConversionOptions) md.getTypeOptions(), lockLevel, mode, options.timeout, options.cacheSize, options.lockMode);
+      sheet = file.getTable(name, options.charset);
     } finally {
+      // the table takes the database at its own level
       file.unlock(1, -1);
     }
+    return new ExcelTable(key, file, sheet, name, 0, md.firstRowHasNames, (ConversionOptions) md.getTypeOptions(),
+        lockLevel, mode, options.timeout, options.cacheSize, options.lockMode);
   }
 }
