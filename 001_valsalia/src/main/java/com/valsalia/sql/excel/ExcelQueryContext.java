@@ -1,15 +1,24 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.sql.SessionContext;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.sql.AbstractTable;
+import com.valsalia.sql.Statement2;
 
 /**
- * A sheet a statement has opened, with the row its column names are read from.
+ * A sheet as one statement has opened it, with the row its column names are read from.
  */
-abstract class ExcelQueryContext extends SessionContext {
+class ExcelQueryContext extends AbstractTable {
   /** The header row, 1-based; 0 when the sheet has none. */
   protected int headerRows;
 
-  protected ExcelQueryContext(String catalogName, String schemaName, String tableName) {
-    super(catalogName, schemaName, tableName);
+  /** The statement holds the sheet's ExcelTable already. */
+  protected ExcelQueryContext(Statement2 statement, String sheet) {
+    super(statement, sheet);
+    headerRows = ((ExcelTable) statement.getTable()).headerRow;
+  }
+
+  /** A sheet has no indexes. */
+  protected ObjectVector getIndices(int kind, boolean unique, String charset) {
+    return new ObjectVector();
   }
 }
