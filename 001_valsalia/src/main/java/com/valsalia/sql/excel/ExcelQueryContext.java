@@ -17,6 +17,10 @@ class ExcelQueryContext extends AbstractTable {
     headerRows = ((ExcelTable) statement.getTable()).headerRow;
   }
 
+  protected int getHeaderRows() {
+    return headerRows;
+  }
+
   /** A sheet has no indexes. */
   protected ObjectVector getIndices(int kind, boolean unique, String charset) {
     return new ObjectVector();
