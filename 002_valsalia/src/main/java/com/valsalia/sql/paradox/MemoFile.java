@@ -24,6 +24,8 @@ public class MemoFile{
   byte writeProtect;
   int firstFreeBlock;
   int totalBlocks;
+  // the modification number the next long value written is given
+  int nextIndex = 1;
   
   private byte[] header;
   ArrayObjectList blocks=new ArrayObjectList();

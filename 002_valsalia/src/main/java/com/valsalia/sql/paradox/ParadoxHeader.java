@@ -50,6 +50,14 @@ class ParadoxHeader
 	int maxRecordCount, recordsPerBlock, keyRecordSize;
 	boolean hasFlag10, hasFlag01;
 
+	/** Whether a field keeps its values in the .MB file. */
+	boolean hasMemoFields()
+	{
+		for (int i = 0; i < fields.length; i++)
+			if (ColumnType.isLobType(fields[i].flags)) return true;
+		return false;
+	}
+
 	// for encrypted tables. This value is needed for reading and writing
 	// blocks. For non-encrypted tables it will be 0.
 	int activeCryptKey;

@@ -482,6 +482,17 @@ class ParadoxIndex {
     }
 
     // --------------------------------------------------------------------------
+    /** Reopens the file, and the files of its index chain, in the access mode. */
+    protected boolean upgradeAccessMode(int mode) throws SQLException {
+        setAccessMode(mode);
+        return true;
+    }
+
+    protected void setAccessMode(int mode) throws SQLException {
+        file.setAccessMode(mode);
+        if (secondary != null) secondary.setAccessMode(mode);
+    }
+
     protected void refresh() throws SQLException {
         header.flushHeaderCache(file);
     }

@@ -334,7 +334,7 @@ public class ParadoxIndexHelper
         ObjectArrayList paradoxColumns2List = new ObjectArrayList(indexColumns.length);
         // the encoded name of each non-primary index
         ObjectArrayList paradoxC3List = new ObjectArrayList(indexColumns.length);
-        ColumnResolver columnResolver = new ColumnResolver(table.getColumns());
+        ColumnResolver columnResolver = new ColumnResolver(table.getTableInfo().fields);
         for ( int i = 0; i < indexColumns.length; i++)
         {
             Object[] indexBreakers;
@@ -434,7 +434,7 @@ public class ParadoxIndexHelper
         if ( dsa.length > 0 )
         {
             paradoxDataSourceList.copyInto(dsa);
-            table.addIndexFiles(dsa, mode, openOptions);
+            table.rebuildIndexes(dsa, mode, openOptions);
         }
         return ByteUtil.totalLength(dsa);
     }

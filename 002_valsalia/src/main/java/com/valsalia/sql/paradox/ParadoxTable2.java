@@ -1,41 +1,37 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.codec.CodePage;
-import com.valsalia.codec.FieldDecoder;
-import com.valsalia.expression.Coercion;
-import com.valsalia.expression.ColumnReference;
+import com.valsalia.charset.CodePages;
+import com.valsalia.expression.ColumnExpression;
 import com.valsalia.expression.Condition;
-import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.DataConverter;
+import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntList;
-import com.valsalia.global.IntMap;
 import com.valsalia.global.LockConstants;
-import com.valsalia.global.NameIndex;
-import com.valsalia.global.NumberCodec;
-import com.valsalia.global.ObjectCache;
+import com.valsalia.global.LruCache;
+import com.valsalia.global.NameMap;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.TextCodec;
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.SlotMap;
+import com.valsalia.global.StringCodec;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.global.VectorList;
-import com.valsalia.sql.AbstractTable;
-import com.valsalia.sql.ColumnAccessor;
-import com.valsalia.sql.ColumnSource;
-import com.valsalia.sql.IndexKey;
-import com.valsalia.sql.IndexPredicate;
-import com.valsalia.sql.IndexResult;
-import com.valsalia.sql.Operation;
-import com.valsalia.sql.OptimizePhrase;
-import com.valsalia.sql.PathUtil;
-import com.valsalia.sql.Predicate;
-import com.valsalia.sql.QueryBlock;
-import com.valsalia.sql.RowBuffer;
-import com.valsalia.sql.RowOperation;
-import com.valsalia.sql.StatementContext;
+import com.valsalia.sql.AbstractResultSet;
+import com.valsalia.sql.BaseTable;
+import com.valsalia.sql.ChangeRecord;
+import com.valsalia.sql.ColumnContainer;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.Filter;
+import com.valsalia.sql.IndexRow;
+import com.valsalia.sql.KeyUtil;
+import com.valsalia.sql.MultiKeyFilter;
+import com.valsalia.sql.QueryParams;
+import com.valsalia.sql.ResultRows;
+import com.valsalia.sql.SessionContext;
+import com.valsalia.sql.Statement2;
 import com.valsalia.sql.Transaction;
-import com.valsalia.sql.common.ColumnContainer;
-import com.valsalia.sql.common.ColumnMeta;
-import com.valsalia.sql.common.ComponentInfo;
-import com.valsalia.sql.common.ComponentResult;
+import com.valsalia.sql.TypedColumn;
+import com.valsalia.sql.common.Column;
 import com.valsalia.storage.DataLock;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.DataStore;
@@ -53,7 +49,7 @@ import java.sql.Types;
  * blobs, and optional secondary indexes. Instances are shared through a static pool keyed by
  * location.
  */
-class ParadoxTable2 extends AbstractTable {
+class ParadoxTable2 extends BaseTable {
 
 	private static transient ObjectPool cache = new ObjectPool(new ParadoxObjectFactory());
 
@@ -74,6 +70,12 @@ class ParadoxTable2 extends AbstractTable {
 
 	private LobStore memoFile = null;
 
+	/** The table's charset: its code page's, else the connection's. */
+	protected String charset;
+
+	/** How rows are locked: 4096 locks a byte per row near the end of the 2 GB range. */
+	protected final int lockType;
+
 	private ParadoxIndex[] indexes = null;
 
 	private ParadoxIndex[] extraIndexes = null;
@@ -84,7 +86,7 @@ class ParadoxTable2 extends AbstractTable {
 		return null;
 	}
 
-	protected ObjectPool getPool() {
+	protected ObjectPool getOwner() {
 		return cache;
 	}
 
@@ -94,7 +96,7 @@ class ParadoxTable2 extends AbstractTable {
 
 	protected final static ParadoxTable2 acquireTable(int openTimeout, DataSource location, int newToOpen,
 			OpenOptions options) throws SQLException {
-		String tableKey = getCacheKey(location, openTimeout);
+		String tableKey = cacheKey(location, openTimeout, null);
 		Object table = ParadoxTable2.cache.acquire(tableKey, openTimeout, location, newToOpen, options);
 		if (table == null) {
 			throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.timeout
@@ -110,7 +112,7 @@ class ParadoxTable2 extends AbstractTable {
 			closeFiles();
 		} finally {
 			dataFile = null;
-			nameIndex = null;
+			names = null;
 		}
 	}
 
@@ -190,7 +192,7 @@ class ParadoxTable2 extends AbstractTable {
 			}
 		}
 
-		String tableKey = getCacheKey(location, newToOpen);
+		String tableKey = cacheKey(location, newToOpen, null);
 		try {
 			// The pool lock fails while any instance of this table is open.
 			if (!ParadoxTable2.cache.tryLock(tableKey, options.timeout)) {
@@ -216,7 +218,7 @@ class ParadoxTable2 extends AbstractTable {
 				pKeyNum = specialCols[0].length;
 			ParadoxHeader tableInfo = new ParadoxHeader();
 			tableInfo.initFromColumns(columns, pKeyNum, (byte) 2, indexType, openTimeout,
-					ParadoxHeader.makeHeaderPrefix(autoIncValue), TextCodec.encode(
+					ParadoxHeader.makeHeaderPrefix(autoIncValue), StringCodec.encode(
 							location.getBaseName(), options.charset), null, options.charset);
 
 			//step 2, create new table data file with the header.
@@ -228,24 +230,24 @@ class ParadoxTable2 extends AbstractTable {
 			ds = null;
 
 			int blocks = 1;
-			if (tableInfo.hasMemoFields) {
+			if (tableInfo.hasMemoFields()) {
 				DataSource memoFile = location.withExtension("MB");
 				DataStoreFactory.initContents(memoFile, MemoFile.createHeader(), newToOpen, options);
 				blocks++;
 			}
 
-			VectorList pkColumns = null;
+			ObjectArrayList pkColumns = null;
 			if (pKeyNum > 0) {
-				pkColumns = new VectorList(pKeyNum);
-				pkColumns.addRange(columns, 0, pKeyNum);
+				pkColumns = new ObjectArrayList(pKeyNum);
+				pkColumns.addAll(columns.subList(0, pKeyNum));
 			}
 
-			VectorList indexColumn = null;
+			ObjectArrayList indexColumn = null;
 			if (specialCols != null && specialCols[1] != null) {
-				indexColumn = new VectorList(specialCols[1].length);
+				indexColumn = new ObjectArrayList(specialCols[1].length);
 				for (int i = 0; i < specialCols[1].length; i++) {
 					int fieldIndex = specialCols[1][i];
-					VectorList colInfo = new VectorList(1);
+					ObjectArrayList colInfo = new ObjectArrayList(1);
 					ParadoxColumn column2 = new ParadoxColumn(tableInfo.fields[fieldIndex]);
 					// Field numbers are 1-based.
 					column2.fieldNumber = fieldIndex + 1;
@@ -254,9 +256,8 @@ class ParadoxTable2 extends AbstractTable {
 				}
 			}
 
-			int filesCreated = ParadoxIndexHelper.createIndexes(ifNotExists, location, tableInfo,
-					pkColumns, indexColumn, null, openTimeout, newToOpen, options).getCreatedFiles();
-			blocks += ArrayUtil.countBits(filesCreated);
+			blocks += ByteUtil.totalLength(ParadoxIndexHelper.createIndexFiles(ifNotExists, location, tableInfo,
+					pkColumns, indexColumn, null, openTimeout, newToOpen, options).toArray(new DataSource[0][]));
 
 			return blocks;
 		} finally {
@@ -284,7 +285,7 @@ class ParadoxTable2 extends AbstractTable {
 		}
 
 		int fileCreated = 0;
-		String tableKey = getCacheKey(location, newToOpen);
+		String tableKey = cacheKey(location, newToOpen, null);
 		try {
 			if (!ParadoxTable2.cache.tryLock(tableKey, options.timeout)) {
 				throw SQLState.SQLException("Failed to create table " + location + " because it's open.", 4097);
@@ -307,10 +308,10 @@ class ParadoxTable2 extends AbstractTable {
 		return fileCreated;
 	}
 
-	protected Object readValue(Object b, ColumnMeta columnInfo, int mode, String encoding) throws SQLException {
+	protected Object readValue(Object b, Object columnInfo, int mode, String encoding) throws SQLException {
 		byte[] value;
-		if (b instanceof RowBuffer) {
-			RowBuffer lob = (RowBuffer) b;
+		if (b instanceof FieldBuffer) {
+			FieldBuffer lob = (FieldBuffer) b;
 			value = lob.records[lob.position];
 
 		} else {
@@ -327,17 +328,17 @@ class ParadoxTable2 extends AbstractTable {
 		checkOpen();
 		Object value;
 
-		if (column.isBlob) {
+		if (ColumnType.isLobType(column.flags)) {
 			value = readBlob(data, 0, column, true, encoding);
 		} else {
 			value = ParadoxIndex.readField(data, 0, column, newToOpen, encoding);
 		}
 
-		switch (column.getSqlType()) {
+		switch (column.getType()) {
 			case Types.LONGVARCHAR:
 			case Types.VARCHAR:
 				if (charset != null || encoding != null)
-					value = DataConverter.recode(value, charset != null ? charset : encoding);
+					value = ValueConverter.toText(value, charset != null ? charset : encoding);
 				break;
 		}
 
@@ -348,10 +349,10 @@ class ParadoxTable2 extends AbstractTable {
 			String encoding) throws SQLException {
 		Object value = readBlobData(data, offset, column, encoding);
 		if (normalize) {
-			switch (column.getSqlType()) {
+			switch (column.getType()) {
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
-					return DataConverter.toBinary(value);
+					return ValueConverter.toBytes(value, null);
 			}
 		}
 
@@ -367,12 +368,12 @@ class ParadoxTable2 extends AbstractTable {
 	private final Object readBlobData(byte[] data, int offset, ParadoxColumn column, String encoding)
 			throws SQLException {
 		Object value = null;
-		int offset2 = offset + column.offset;
+		int offset2 = offset + column.length;
 		int length = column.getSize();
-		int type = column.getSqlType();
+		int type = column.getType();
 
 		if (length < 10) {
-			value = FieldDecoder.decode(data, offset2, length, (byte) 0);
+			value = ByteUtil.trimTrailing(ByteUtil.subArray(data, offset2, length), (byte) 0);
 		} else {
 			BlobHeader lobInfo = new BlobHeader();
 
@@ -393,7 +394,7 @@ class ParadoxTable2 extends AbstractTable {
 					if (lobInfo.length <= 0) {
 						value = null;
 					} else {
-						value = ArrayUtil.copyRange(data, offset2, (int) lobInfo.length);
+						value = ByteUtil.subArray(data, offset2, (int) lobInfo.length);
 					}
 				}
 			} else {
@@ -412,6 +413,7 @@ class ParadoxTable2 extends AbstractTable {
 	protected ParadoxTable2(String localname, DataSource location, int tableBlock, int version, int tableCode, int nrows,
 			int ncols) throws SQLException {
 		super(localname, location.getName(), tableBlock, version, tableCode, nrows, ncols);
+		lockType = ncols;
 		dataFile = new ParadoxIndex(location);
 	}
 
@@ -439,7 +441,7 @@ class ParadoxTable2 extends AbstractTable {
 
 			if (totalWaitTime > options.timeout) {
 				throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.timeout
-						+ " msecs to initialize a table of " + getName() + ".", 721152);
+						+ " msecs to initialize a table of " + getTableName() + ".", 721152);
 			}
 		}
 	}
@@ -448,7 +450,7 @@ class ParadoxTable2 extends AbstractTable {
 	 * Half of sizeFactor, or 8 when that is not positive. For example, a sizeFactor of 4 gives 2.
 	 */
 	protected int getBlockSize() {
-		int blockSize = getTableInfo().sizeFactor / 2;
+		int blockSize = getTableInfo().blockSize / 2;
 		if (blockSize <= 0)
 			blockSize = 8;
 		return blockSize;
@@ -475,7 +477,7 @@ class ParadoxTable2 extends AbstractTable {
 			}
 		} catch (SQLException e) {
 			SQLException se = SQLState.SQLException(
-					"Failed to upgrade the access mode of " + getName() + " table from \"r\" to \"rw\"", 393216);
+					"Failed to upgrade the access mode of " + getTableName() + " table from \"r\" to \"rw\"", 393216);
 			se.setNextException(e);
 			throw se;
 		}
@@ -486,7 +488,7 @@ class ParadoxTable2 extends AbstractTable {
 	}
 
 	public int getRowCount() {
-		return getTableInfo().recordCount;
+		return getTableInfo().numRecords;
 	}
 
 	/**
@@ -505,7 +507,7 @@ class ParadoxTable2 extends AbstractTable {
 			}
 
 			// The table's own code page takes precedence over the connection charset.
-			charset = CodePage.toCharset(this.getTableInfo().codePage);
+			charset = CodePages.toCharset(this.getTableInfo().codePage);
 			if (charset == null)
 				charset = options.charset;
 
@@ -520,12 +522,12 @@ class ParadoxTable2 extends AbstractTable {
 				ParadoxIndex.clearField(blankRecord, 0, this.getTableInfo().fields[i]);
 				// Only an auto-increment column of SQL type INTEGER is tracked, and when there are
 				// several, the last one is used.
-				if (this.getTableInfo().fields[i].isAutoIncrement() && this.getTableInfo().fields[i].getSqlType() == 4) {
+				if (this.getTableInfo().fields[i].isAutoIncrement() && this.getTableInfo().fields[i].getType() == 4) {
 					autoIncIndex = i;
 				}
 			}
 
-			if (this.getTableInfo().hasMemoFields) {
+			if (this.getTableInfo().hasMemoFields()) {
 				DataSource memoFile = this.getDataFile().table.withExtension("MB");
 
 				if (!memoFile.canAccess()) {
@@ -553,14 +555,14 @@ class ParadoxTable2 extends AbstractTable {
 				}
 
 				if (memoFile.canAccess()) {
-					this.memoFile = new LobStore(getTableInfo().memoBlockSize, memoFile, accessMode, lockType, options);
+					this.memoFile = new LobStore(0, memoFile, accessMode, lockType, options);
 				}
 
 			}
 
 		} catch (SQLException e) {
 			SQLException n = SQLState.SQLException(
-					"Failed to load table " + getName() + "! For more information, please use SQLException.getNextException().",
+					"Failed to load table " + getTableName() + "! For more information, please use SQLException.getNextException().",
 					393216);
 			n.setNextException(e);
 			throw n;
@@ -572,7 +574,7 @@ class ParadoxTable2 extends AbstractTable {
 		this.setAccessMode(3);
 		IntList blobColumn = new IntList(getTableInfo().fields.length);
 		for (int i = 0; i < getTableInfo().fields.length; i++) {
-			if (getTableInfo().fields[i].isBlob) {
+			if (ColumnType.isLobType(getTableInfo().fields[i].flags)) {
 				blobColumn.add(i);
 			}
 		}
@@ -597,12 +599,12 @@ class ParadoxTable2 extends AbstractTable {
 			boolean hasChanged = false;
 			for (int i = 0; i < blobCols.length; i++) {
 				ParadoxColumn column = getTableInfo().fields[blobCols[i]];
-				int offset = column.offset;
+				int offset = column.length;
 				int length = column.getSize();
 				lobInfo.readFrom(record, offset, length);
 				if (lobInfo.length > length - 10) {
 					hasChanged = true;
-					ArrayUtil.clear(record, column.offset, column.getSize());
+					ByteUtil.clear(record, column.length, column.getSize());
 				}
 			}
 
@@ -631,7 +633,7 @@ class ParadoxTable2 extends AbstractTable {
 		} catch (SQLException e) {
 			SQLException n = SQLState.SQLException(
 					"Failed to truncate table "
-							+ this.getName()
+							+ this.getTableName()
 							+ "!"
 							+ " For more information, please use SQLException.getNextException().",
 					393216);
@@ -668,7 +670,7 @@ class ParadoxTable2 extends AbstractTable {
 			return affectedRows;
 		} finally {
 			if (table != null) {
-				table.release(1, -1);
+				table.unlock(1, -1);
 				table = null;
 			}
 		}
@@ -680,7 +682,7 @@ class ParadoxTable2 extends AbstractTable {
 		return 0;
 	}
 
-	protected int alter(IntMap alterDef, int alterAction, int location, OpenOptions options)
+	protected int alter(SlotMap alterDef, int alterAction, int location, OpenOptions options)
 			throws SQLException {
 		throw SQLState.SQLException(
 				"Examplesoft Paradox doesn't support ALTER TABLE statement now. If you need that function, please let us know.", 393216);
@@ -742,7 +744,7 @@ class ParadoxTable2 extends AbstractTable {
 			}
 		}
 
-		switchLock(signature, 1);
+		changeLockLevel(1, options.timeout);
 		setAccessMode(1);
 
 		for (int i = 0; i < backupItems.length; i++) {
@@ -757,7 +759,7 @@ class ParadoxTable2 extends AbstractTable {
 
 		rebuildIndexes(originalIndexFiles, createAction, options);
 
-		switchLock(1, signature);
+		changeLockLevel(signature, options.timeout);
 
 		return backupItems.length;
 
@@ -791,10 +793,10 @@ class ParadoxTable2 extends AbstractTable {
 
 			}
 
-			// Indexes are reloaded so that indexes and nameIndex reflect the rebuilt files.
+			// Indexes are reloaded so that indexes and names reflect the rebuilt files.
 			loadIndexes(true, options);
 		} catch (SQLException e) {
-			SQLException e2 = SQLState.SQLException("Failed to reindex table" + this.getName() + "! For more information, please use SQLException.getNextException().", 393216);
+			SQLException e2 = SQLState.SQLException("Failed to reindex table" + this.getTableName() + "! For more information, please use SQLException.getNextException().", 393216);
 			e2.setNextException(e);
 			throw e2;
 		}
@@ -805,16 +807,16 @@ class ParadoxTable2 extends AbstractTable {
 	 * case-insensitively, the qualifier is removed and the lookup repeated. For example, table
 	 * ORDERS with column "orders.ID" is retried as "ID". The reference keeps the stripped name.
 	 */
-	protected static ParadoxColumn resolveColumn(ColumnReference reference, ParadoxTable2 table, ColumnContainer container)
+	protected static ParadoxColumn findColumn(ColumnExpression reference, ParadoxTable2 table, ColumnContainer container)
 			throws SQLException {
-		String columnName = reference.getName();
-		String tableName = table.getName();
-		ParadoxColumn column = table.dataFile.findColumn(columnName, table.charset);
+		String columnName = reference.getColumnName();
+		String tableName = table.getTableName();
+		ParadoxColumn column = table.dataFile.getField(columnName, table.charset);
 		// strip a "table." qualifier and try again
 		if (column == null && columnName.length() > tableName.length() + 1 && columnName.charAt(tableName.length()) == '.'
 				&& tableName.equalsIgnoreCase(columnName.substring(0, tableName.length()))) {
-			reference.setName(columnName.substring(tableName.length() + 1));
-			column = table.dataFile.findColumn(reference.getName(), table.charset);
+			reference.setColumnName(columnName.substring(tableName.length() + 1));
+			column = table.dataFile.getField(reference.getColumnName(), table.charset);
 		}
 		return column;
 	}
@@ -831,20 +833,20 @@ class ParadoxTable2 extends AbstractTable {
 	protected Object getAutoIncrementValue(String columnName) throws SQLException {
 
 		if (autoIncIndex >= 0) {
-			return DataConverter.valueOf(getTableInfo().autoIncrementValue);
+			return Integer.valueOf(getTableInfo().numTableFields);
 		}
 
 		return null;
 	}
 
-	protected byte[] insert(StatementContext context, int[] columns, Object[] b, Object[] anteriorRecords, OpenOptions options, String encoding)
+	protected byte[] insert(Statement2 context, int[] columns, Object[] b, Object[] anteriorRecords, OpenOptions options, String encoding)
 			throws SQLException {
 		int r = options.timeout;
 
 		// Keeps three blocks of headroom under maxFileSize. For example, with a 40960-byte limit
 		// and 1024-byte blocks, inserts are refused once blockCount exceeds 37.
 		if (options.maxFileSize > 0
-				&& this.dataFile.header.blockCount > options.maxFileSize / this.dataFile.header.blockSize - 3) {
+				&& this.dataFile.header.fileBlocks > options.maxFileSize / this.dataFile.header.blockSize - 3) {
 			throw SQLState.SQLException("Table file " + this.getDataStore()
 					+ " can't beyond a maximum file size of " + options.maxFileSize + ".", 786950);
 		}
@@ -857,21 +859,21 @@ class ParadoxTable2 extends AbstractTable {
 		// stored as 11. When the column is not supplied, it is appended to the column list with
 		// the next value.
 		if (autoIncIndex >= 0) {
-			int autoIncValue = getTableInfo().autoIncrementValue;
-			int i = ArrayUtil.indexOf(columns, autoIncIndex);
+			int autoIncValue = getTableInfo().numTableFields;
+			int i = ByteUtil.indexOf(columns, autoIncIndex);
 			if (i >= 0) {
-				int tmp = DataConverter.toInt(b[i], encoding);
-				if (tmp > getTableInfo().autoIncrementValue) {
-					getTableInfo().autoIncrementValue = tmp;
+				int tmp = ValueConverter.toInt(b[i], encoding);
+				if (tmp > getTableInfo().numTableFields) {
+					getTableInfo().numTableFields = tmp;
 				} else {
-					b[i] = new Integer(++getTableInfo().autoIncrementValue);
+					b[i] = new Integer(++getTableInfo().numTableFields);
 				}
 			} else {
-				columns = ArrayUtil.resizeInts(columns, 0, columns.length, columns.length + 1);
+				columns = ByteUtil.resizeInts(columns, 0, columns.length, columns.length + 1);
 				columns[columns.length - 1] = autoIncIndex;
 
-				b = ArrayUtil.resizeObjects(b, 0, b.length, b.length + 1);
-				b[b.length - 1] = new Integer(++getTableInfo().autoIncrementValue);
+				b = ByteUtil.resizeObjects(b, 0, b.length, b.length + 1);
+				b[b.length - 1] = new Integer(++getTableInfo().numTableFields);
 			}
 
 		}
@@ -886,22 +888,20 @@ class ParadoxTable2 extends AbstractTable {
 		// auto-increment value.
 		if (autoIncIndex >= 0 && anteriorRecords != null) {
 			int[] columnsNum = (int[]) anteriorRecords[0];
-			if (columnsNum.length == 0 || ArrayUtil.search(columnsNum, autoIncIndex) >= 0) {
-				ComponentInfo[] componentsInfo = new ComponentInfo[] { new ComponentInfo(
-						null, 0, getTableInfo().fields[autoIncIndex].getLabel(encoding), 4,
-						0, 11, 0, 0, null) };
+			if (columnsNum.length == 0 || ByteUtil.indexOf(columnsNum, autoIncIndex) >= 0) {
 				VectorList componentsList = new VectorList(1);
-				componentsList.add((Object) new Object[] { DataConverter.valueOf(
-						getTableInfo().autoIncrementValue) });
+				componentsList.add((Object) new Object[] { Integer.valueOf(
+						getTableInfo().numTableFields) });
 
-				anteriorRecords[0] = new ComponentResult(componentsInfo, componentsList, null);
+				anteriorRecords[0] = new AbstractResultSet(new String[] { getTableInfo().fields[autoIncIndex].decodeDefault(encoding) }, componentsList, null) {
+				};
 			}
 		}
 
 		return insertRecord(context, record, options, encoding);
 	}
 
-	protected byte[] insertRecord(StatementContext context, byte[] record, OpenOptions options, String encoding)
+	protected byte[] insertRecord(Statement2 context, byte[] record, OpenOptions options, String encoding)
 			throws SQLException {
 		return insertRow(context, record, options.conversionMode, options.timeout, encoding);
 	}
@@ -911,18 +911,18 @@ class ParadoxTable2 extends AbstractTable {
 	 * extra-index step below casts to the array form. Index entries are added only after the data
 	 * record is written.
 	 */
-	private synchronized byte[] insertRow(StatementContext context, byte[] record, int newToOpen,
+	private synchronized byte[] insertRow(Statement2 context, byte[] record, int newToOpen,
 			int openTimeout, String encoding) throws SQLException {
 		checkOpen();
-		checkWritable(context);
+		prepareWrite(context);
 
 		Transaction transaction = context.getTransaction();
 		Object written;
 		try {
-			written = this.dataFile.writeRecord(record, extraIndexes);
+			written = this.dataFile.readRecord(record, extraIndexes);
 			ParadoxTrigger.fire(context, this);
 		} catch (SQLException e) {
-			SQLException e2 = SQLState.SQLException("Failed to insert a new record into table " + this.getName() + "! For more information, please use SQLException.getNextException().", 393216);
+			SQLException e2 = SQLState.SQLException("Failed to insert a new record into table " + this.getTableName() + "! For more information, please use SQLException.getNextException().", 393216);
 			e2.setNextException(e);
 			throw e2;
 		}
@@ -930,8 +930,8 @@ class ParadoxTable2 extends AbstractTable {
 		byte[] key = (byte[]) (written instanceof byte[] ? written : ((Object[]) written)[0]);
 		// An undo entry is recorded only in this transaction state. Type 69 is undone by deleting
 		// the row again.
-		if (transaction.status == 0 && transaction.mode == 1) {
-			transaction.addOperation((Operation) new RowOperation(context, 69, key, null, record, newToOpen,
+		if (transaction.depth == 0 && transaction.mode == 1) {
+			transaction.logChange(new ChangeRecord(context, 69, key, null, record, newToOpen,
 					openTimeout, encoding));
 		}
 
@@ -942,7 +942,7 @@ class ParadoxTable2 extends AbstractTable {
 				int rowNumber = getRowNumber(key);
 				for (int i = 0; i < extraIndexes.length; i++) {
 					byte[] newIndexKey = extraIndexes[i].formatRecord(rowNumber, record, 0);
-					extraIndexes[i].copyRecord(newIndexKey, null);
+					extraIndexes[i].readRecord(newIndexKey, null);
 				}
 			} catch (SQLException e) {
 				SQLException e2 = SQLState.SQLException("Failed to build index for a new inserted record because of duplicate key or corrupted index file. For more information, please use SQLException.getNextException().", 143360);
@@ -954,11 +954,11 @@ class ParadoxTable2 extends AbstractTable {
 		return key;
 	}
 
-	public synchronized boolean canRollback(RowOperation operation) throws SQLException {
+	protected synchronized boolean checkCommit(ChangeRecord operation) throws SQLException {
 		return true;
 	}
 
-	public synchronized void commit(RowOperation operation) throws SQLException {
+	protected synchronized void commitRow(ChangeRecord operation) throws SQLException {
 	}
 
 	/**
@@ -966,16 +966,16 @@ class ParadoxTable2 extends AbstractTable {
 	 * 71, an update, is undone by writing the saved old record back. Type 72, a delete, is undone
 	 * by inserting the old record again.
 	 */
-	public synchronized void rollback(RowOperation operation, boolean throwsOnConflict) throws SQLException {
+	protected synchronized void rollbackRow(ChangeRecord operation, boolean throwsOnConflict) throws SQLException {
 		try {
-			switch (operation.type) {
+			switch (operation.operation) {
 				case 69: {
-					boolean succeed = deleteRow(operation.context, operation.key,
-							operation.conversionMode, operation.timeout, operation.encoding);
+					boolean succeed = deleteRow((Statement2) operation.statement, operation.rowId,
+							(Integer) operation.tag, operation.timeout, operation.charset);
 					if (!succeed) {
 						SQLState.SQLException("Failed to rollback inserted row "
-								+ this.getRecordIndex(operation.key) + " of table "
-								+ this.getName() + " for that row has been modified by other transaction or process.",
+								+ this.getRecordIndex(operation.rowId) + " of table "
+								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
 					}
 					break;
@@ -984,27 +984,27 @@ class ParadoxTable2 extends AbstractTable {
 				case 71: {
 					// The old and new records are passed in swapped order, so the saved old record
 					// becomes the content that is written.
-					byte[] tmpBytes = updateRow(operation.context, operation.key,
-							operation.newRecord, operation.oldRecord, operation.conversionMode, operation.timeout, operation.encoding);
+					byte[] tmpBytes = updateRow((Statement2) operation.statement, operation.rowId,
+							operation.newRow, operation.oldRow, (Integer) operation.tag, operation.timeout, operation.charset);
 					if (tmpBytes == null) {
 						SQLState.SQLException("Failed to rollback updated row "
-								+ this.getRecordIndex(operation.key) + " of table "
-								+ this.getName() + " for that row has been modified by other transaction or process.",
+								+ this.getRecordIndex(operation.rowId) + " of table "
+								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
 					}
 					break;
 				}
 
 				case 72: {
-					insertRow(operation.context, operation.oldRecord,
-							operation.conversionMode, operation.timeout, operation.encoding);
+					insertRow((Statement2) operation.statement, operation.oldRow,
+							(Integer) operation.tag, operation.timeout, operation.charset);
 					break;
 				}
 			}
 		} catch (SQLException e) {
 			SQLException se = SQLState.SQLException("Failed to rollback Record "
-					+ operation.key + " of table "
-					+ this.getName() + "! For more information, please use SQLException.getNextException().", 262144);
+					+ operation.rowId + " of table "
+					+ this.getTableName() + "! For more information, please use SQLException.getNextException().", 262144);
 			se.setNextException(e);
 			throw se;
 		}
@@ -1016,7 +1016,7 @@ class ParadoxTable2 extends AbstractTable {
 	 * method's lock protects. Otherwise fresh buffers are made, because the undo entry keeps
 	 * references to them.
 	 */
-	protected synchronized byte[] update(StatementContext context, byte[] record, RowBuffer valuesLob,
+	protected synchronized byte[] update(Statement2 context, byte[] record, FieldBuffer valuesLob,
 			int[] columns, Object[] values, Object[] anteriorRecords, int[] missingColumns, boolean existMustBeTrue, OpenOptions options,
 			String encoding) throws SQLException {
 		if (existMustBeTrue && (!this.delete(context, record, false, options, encoding)
@@ -1034,7 +1034,7 @@ class ParadoxTable2 extends AbstractTable {
 			newRecord = new byte[this.newRecord.length];
 		}
 
-		checkWritable(context);
+		prepareWrite(context);
 		if (dataFile.readRecordsInto(record, (byte[][]) null, 1, new byte[][] { newRecord },
 				options.timeout) < 1)
 			return null;
@@ -1049,7 +1049,7 @@ class ParadoxTable2 extends AbstractTable {
 
 		if (missingColumns != null) {
 			for (int i = 0; i < missingColumns.length; i++) {
-				values[missingColumns[i]] = Coercion.coerce(anteriorRecords[missingColumns[i]],
+				values[missingColumns[i]] = ValueConverter.convert(anteriorRecords[missingColumns[i]],
 						options.conversionMode, encoding);
 			}
 		}
@@ -1060,14 +1060,14 @@ class ParadoxTable2 extends AbstractTable {
 
 		// If nothing changed, the row is left untouched. No lock is taken, no undo entry is
 		// recorded and no index is touched.
-		if (ArrayUtil.bytesEqual(oldRecord, newRecord)) {
+		if (java.util.Arrays.equals(oldRecord, newRecord)) {
 			return record;
 		}
 
 		// a changed primary key moves the record: delete and insert again
 		if ((dataFile.secondary != null
-				&& ArrayUtil.compare(oldRecord, 0, dataFile.header.keyLength, newRecord, 0,
-						dataFile.header.keyLength) != 0)) {
+				&& ByteUtil.compare(oldRecord, 0, dataFile.header.keyRecordSize, newRecord, 0,
+						dataFile.header.keyRecordSize) != 0)) {
 			if (this.delete(context, record, true, options, encoding)) {
 				byte[] anterior = record;
 				record = insertRecord(context, newRecord, options, encoding);
@@ -1087,7 +1087,7 @@ class ParadoxTable2 extends AbstractTable {
 
 	}
 
-	private synchronized byte[] updateRow(StatementContext context, byte[] record, byte[] oldRecord,
+	private synchronized byte[] updateRow(Statement2 context, byte[] record, byte[] oldRecord,
 			byte[] newRecord, int newToOpen, int openTimeout, String encoding)
 			throws SQLException {
 
@@ -1101,8 +1101,8 @@ class ParadoxTable2 extends AbstractTable {
 			if (key == null)
 				return null;
 
-			if (transaction.status == 0 && transaction.mode == 1) {
-				transaction.addOperation((Operation) new RowOperation(context, 71,
+			if (transaction.depth == 0 && transaction.mode == 1) {
+				transaction.logChange(new ChangeRecord(context, 71,
 						key, oldRecord, newRecord, newToOpen, openTimeout, encoding));
 			}
 
@@ -1114,13 +1114,13 @@ class ParadoxTable2 extends AbstractTable {
 					newIndexKey = extraIndexes[i].formatRecord(rowNumber, newRecord, 0);
 
 					// An index entry is rewritten only when its key bytes differ over keyLength.
-					if (ArrayUtil.compare(oldIndexKey, 0,
-							extraIndexes[i].header.keyLength,
+					if (ByteUtil.compare(oldIndexKey, 0,
+							extraIndexes[i].header.keyRecordSize,
 							newIndexKey, 0,
-							extraIndexes[i].header.keyLength) != 0) {
+							extraIndexes[i].header.keyRecordSize) != 0) {
 
-						extraIndexes[i].removeKey(oldIndexKey);
-						extraIndexes[i].copyRecord(newIndexKey, null);
+						extraIndexes[i].getRecordFromIndex(oldIndexKey);
+						extraIndexes[i].readRecord(newIndexKey, null);
 					}
 				}
 			}
@@ -1130,7 +1130,7 @@ class ParadoxTable2 extends AbstractTable {
 		}
 	}
 
-	protected boolean delete(StatementContext context, byte[] record, boolean fromMemory, OpenOptions options,
+	protected boolean delete(Statement2 context, byte[] record, boolean fromMemory, OpenOptions options,
 			String encoding) throws SQLException {
 		if (!fromMemory) {
 			return false;
@@ -1140,11 +1140,11 @@ class ParadoxTable2 extends AbstractTable {
 		return deleteRow(context, record, options.conversionMode, options.timeout, encoding);
 	}
 
-	private synchronized boolean deleteRow(StatementContext context, byte[] record, int newToOpen,
+	private synchronized boolean deleteRow(Statement2 context, byte[] record, int newToOpen,
 			int openTimeout, String encoding) throws SQLException {
 		checkOpen();
 
-		checkWritable(context);
+		prepareWrite(context);
 		Transaction transaction = context.getTransaction();
 
 		DataLock lock = lockRow(transaction, record, false, openTimeout);
@@ -1153,13 +1153,13 @@ class ParadoxTable2 extends AbstractTable {
 		try {
 			// deleteRecord returns the removed content, or null when nothing was deleted. That
 			// content is used both for the undo entry and for building the index keys to remove.
-			record2 = dataFile.deleteRecord(record);
+			record2 = dataFile.getRecord(record);
 			ParadoxTrigger.fire(context, this);
 
 			if (record2 != null) {
 				// Type 72 keeps the removed content so that a rollback can insert it again.
-				if (transaction.status == 0 && transaction.mode == 1) {
-					transaction.addOperation((Operation) new RowOperation(context, 72,
+				if (transaction.depth == 0 && transaction.mode == 1) {
+					transaction.logChange(new ChangeRecord(context, 72,
 							record, record2, null, newToOpen, openTimeout, encoding));
 				}
 
@@ -1169,13 +1169,13 @@ class ParadoxTable2 extends AbstractTable {
 					for (int i = 0; i < extraIndexes.length; i++) {
 						oldIndexKey = extraIndexes[i].formatRecord(rowNumber, record2, 0);
 
-						extraIndexes[i].removeKey(oldIndexKey);
+						extraIndexes[i].getRecordFromIndex(oldIndexKey);
 					}
 				}
 			}
 		} catch (SQLException e) {
 			SQLException se = SQLState.SQLException("Failed to delete Record " + this.getRecordIndex(record)
-					+ " of table  " + this.getName() + "! For more information, please use SQLException.getNextException().",
+					+ " of table  " + this.getTableName() + "! For more information, please use SQLException.getNextException().",
 					393216);
 			se.setNextException(e);
 			throw se;
@@ -1198,7 +1198,7 @@ class ParadoxTable2 extends AbstractTable {
 	private static void writeBlob(byte[] data, LobStore memoFile, ParadoxColumn columnInfo, byte[] value,
 			int newToOpen, String encoding) throws SQLException {
 		BlobHeader info = new BlobHeader();
-		info.readFrom(data, columnInfo.offset, columnInfo.getSize());
+		info.readFrom(data, columnInfo.length, columnInfo.getSize());
 		int length = value == null ? 0 : value.length;
 
 		info.length = length;
@@ -1209,25 +1209,25 @@ class ParadoxTable2 extends AbstractTable {
 						139264);
 			}
 			// Each long blob takes the memo header's next index and advances it.
-			info.index = memoFile.header.nextIndex++;
+			info.index = memoFile.index.nextIndex++;
 
 			memoFile.writeBlob(info, value, newToOpen);
 			length = columnInfo.getSize() - 10;
 		}
 
 		if (length > 0)
-			System.arraycopy(value, 0, data, columnInfo.offset, length);
+			System.arraycopy(value, 0, data, columnInfo.length, length);
 		// Zeroes the unused tail of the inline area so that bytes from a previous value do not
 		// remain.
-		ArrayUtil.clear(data, columnInfo.offset + length,
+		ByteUtil.clear(data, columnInfo.length + length,
 				columnInfo.getSize() - 10 - length);
 
-		info.writeTo(data, columnInfo.offset, columnInfo.getSize());
+		info.writeTo(data, columnInfo.length, columnInfo.getSize());
 	}
 
 	private void writeField(byte[] data, int columnNo, Object value, int newToOpen,
 			String encoding) throws SQLException {
-		if (getTableInfo().fields[columnNo].isBlob) {
+		if (ColumnType.isLobType(getTableInfo().fields[columnNo].flags)) {
 			writeBlob(data, this.memoFile,
 					this.dataFile.header.fields[columnNo], toBlobBytes(value, this.dataFile.header.fields[columnNo],
 							encoding), newToOpen, encoding);
@@ -1243,17 +1243,17 @@ class ParadoxTable2 extends AbstractTable {
 		} else if (q instanceof byte[]) {
 			v = (byte[]) q;
 		} else {
-			switch (columnInfo.getSqlType()) {
+			switch (columnInfo.getType()) {
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
 					// Serializable objects other than String are stored in serialized form.
 					// Everything else is converted to bytes, and a failed conversion is reported
 					// below as an unacceptable value.
 					if (q instanceof Serializable && !(q instanceof String)) {
-						v = DataConverter.serialize((Serializable) q, 1024);
+						v = ValueConverter.serialize((Serializable) q, 1024);
 					} else {
 						try {
-							v = DataConverter.toBytes(q, encoding);
+							v = ValueConverter.toBytes(q, encoding);
 						} catch (SQLException e) {
 
 						}
@@ -1267,7 +1267,7 @@ class ParadoxTable2 extends AbstractTable {
 
 				default:
 					try {
-						v = DataConverter.toBytes(q, encoding);
+						v = ValueConverter.toBytes(q, encoding);
 					} catch (SQLException e) {
 						throw SQLState.SQLException(columnInfo.getName() + " can't accept "
 								+ q.getClass().getName() + ": " + q + " as value.", 139264);
@@ -1276,11 +1276,11 @@ class ParadoxTable2 extends AbstractTable {
 		}
 
 		// type 1113 values carry an 8-byte prefix holding their length
-		if (columnInfo.getSqlType() == 1113 && v != null && v.length > 0) {
+		if (columnInfo.getType() == 1113 && v != null && v.length > 0) {
 			byte[] v2 = new byte[v.length + 8];
 			v2[3] = 1;
 			v2[0] = 1;
-			NumberCodec.putInt(v.length, v2, 4, 4);
+			ByteCodec.writeInt(v.length, v2, 4, 4);
 
 			System.arraycopy(v, 0, v2, 8, v.length);
 			v = v2;
@@ -1292,20 +1292,20 @@ class ParadoxTable2 extends AbstractTable {
 	/**
 	 * This only acts when indexes are not loaded yet and fileType is 0. indexes[0] is always the
 	 * data file, followed by any extra indexes, and each entry's position is also its number in
-	 * nameIndex.
+	 * names.
 	 */
 	protected synchronized void loadIndexes(boolean rebuild, OpenOptions options) throws SQLException {
 		if (!rebuild)
 			return;
-		if (nameIndex == null) {
-			nameIndex = new NameIndex(25);
-			keyCache = new ObjectCache(200);
+		if (names == null) {
+			names = new NameMap(25);
+			super.cache = new LruCache(200);
 		}
 
 		if (rebuild && getTableInfo().fileType == 0 && indexes == null) {
 			this.checkOpen();
-			synchronized (nameIndex) {
-				nameIndex.clear();
+			synchronized (names) {
+				names.clear();
 				if (this.getFile().allowsIndexes()) {
 					this.extraIndexes = ParadoxIndexHelper
 							.loadSecondaryIndexes(this.dataFile, accessMode, lockType, options);
@@ -1313,7 +1313,7 @@ class ParadoxTable2 extends AbstractTable {
 				this.indexes = new ParadoxIndex[1 + (this.extraIndexes == null ? 0 : this.extraIndexes.length)];
 				for (int i = 0; i < this.indexes.length; i++) {
 					this.indexes[i] = i == 0 ? this.dataFile : this.extraIndexes[i - 1];
-					this.indexes[i].initIndexKeys(this.nameIndex, i, this.charset);
+					this.indexes[i].initIndexKeys(this.names, i, this.charset);
 				}
 			}
 		}
@@ -1324,7 +1324,6 @@ class ParadoxTable2 extends AbstractTable {
 	 * loadIndexes reloads everything.
 	 */
 	protected void releaseIndexes() {
-		super.releaseIndexes();
 		closeIndexes();
 		if (this.dataFile != null && this.dataFile.secondary != null) {
 			this.dataFile.secondary.release();
@@ -1340,9 +1339,9 @@ class ParadoxTable2 extends AbstractTable {
 	 */
 	protected int getOptimizeLevel(int schema, String columnName, Object[] missingValues) throws SQLException {
 		this.checkOpen();
-		if (nameIndex == null)
+		if (names == null)
 			return 0;
-		int tableNo = this.nameIndex.indexOf(columnName);
+		int tableNo = this.names.indexOf(columnName);
 
 		switch (schema) {
 			case 84:
@@ -1376,61 +1375,61 @@ class ParadoxTable2 extends AbstractTable {
 			return;
 
 		// candidate conditions keyed by -indexNo-1 for whole keys, or indexNo*1000+keyPosition
-		IntMap candidates = new IntMap(conditions.size());
+		SlotMap candidates = new SlotMap(conditions.size());
 		for (int i = 0; i < conditions.size(); i++) {
-			OptimizePhrase phrase = (OptimizePhrase) phrases.get(i);
-			if (phrase.paths != null) {
-				int target = PathUtil.tableOf(phrase.target);
+			IndexRow phrase = (IndexRow) phrases.get(i);
+			if (phrase.keyColumns != null) {
+				int target = KeyUtil.tableOf(phrase.keyIds);
 				if (target < 0) {
-					for (int j = 0; j < phrase.paths.length; j++) {
-						if (phrase.flags[j] > 0 && PathUtil.tableOf(phrase.paths[j]) == tableNo
-								&& nameIndex.indexOf(phrase.columnNames[j]) < 0) {
-							int position = locateIndexColumn(phrase.columnNames[j]);
+					for (int j = 0; j < phrase.keyColumns.length; j++) {
+						if (phrase.keyFlags[j] > 0 && KeyUtil.tableOf(phrase.keyColumns[j]) == tableNo
+								&& names.indexOf(phrase.keyNames[j]) < 0) {
+							int position = locateIndexColumn(phrase.keyNames[j]);
 							// Join phrases are only taken when the column is the first key column,
 							// because a later key column alone cannot drive an index lookup. A
 							// miss returns Integer.MIN_VALUE, whose remainder is not zero, so it
 							// is rejected too.
 							if (position % 1000 == 0) {
 								if (candidates.get(position) != null) {
-									phrase.flags[j] = 0;
+									phrase.keyFlags[j] = 0;
 								} else {
 									// The condition is swapped so that the indexed column ends up
 									// on the first side of the phrase.
 									if (j == 1) {
 										((Condition) conditions.get(i)).reset();
-										phrase.swap();
+										phrase.reset();
 									}
 									candidates.put(position, new Object[] { conditions.remove(i), phrases.remove(i) });
 									i--;
 								}
 							} else {
-								phrase.flags[j] = 0;
+								phrase.keyFlags[j] = 0;
 							}
 						}
 					}
 				} else if (target == tableNo) {
-					if (phrase.paths.length == 2
-							&& phrase.paths[0][phrase.paths[0].length - 1] == phrase.paths[1][phrase.paths[1].length - 1]) {
-						phrase.paths = (int[][]) null;
+					if (phrase.keyColumns.length == 2
+							&& phrase.keyColumns[0][phrase.keyColumns[0].length - 1] == phrase.keyColumns[1][phrase.keyColumns[1].length - 1]) {
+						phrase.keyColumns = (int[][]) null;
 					} else {
-						for (int j = 0; j < phrase.paths.length; j++) {
-							if (phrase.flags[j] > 0 && PathUtil.tableOf(phrase.paths[j]) == tableNo) {
+						for (int j = 0; j < phrase.keyColumns.length; j++) {
+							if (phrase.keyFlags[j] > 0 && KeyUtil.tableOf(phrase.keyColumns[j]) == tableNo) {
 								int noPosition = Integer.MIN_VALUE;
-								int indexNo = nameIndex.indexOf(phrase.columnNames[j]);
+								int indexNo = names.indexOf(phrase.keyNames[j]);
 								int position;
 								if (indexNo >= 0) {
 									position = -indexNo - 1;
 								} else {
-									position = locateIndexColumn(phrase.columnNames[j]);
+									position = locateIndexColumn(phrase.keyNames[j]);
 								}
 								if (position != Integer.MIN_VALUE) {
 									if (candidates.get(position) != null) {
-										phrase.flags[j] = 0;
+										phrase.keyFlags[j] = 0;
 										break;
 									}
 									if (j == 1) {
 										((Condition) conditions.get(i)).reset();
-										phrase.swap();
+										phrase.reset();
 									}
 									candidates.put(position, new Object[] { conditions.remove(i), phrases.remove(i) });
 									i--;
@@ -1446,7 +1445,7 @@ class ParadoxTable2 extends AbstractTable {
 		if (candidates.size() == 0)
 			return;
 
-		IndexCondition primaryCondition = null;
+		RowView primaryCondition = null;
 		VectorList selected = new VectorList(candidates.size());
 		for (int i = 0; i < indexes.length; i++) {
 			Object[] whole = (Object[]) candidates.remove(-i - 1);
@@ -1458,23 +1457,23 @@ class ParadoxTable2 extends AbstractTable {
 				for (int j = 0; j < indexes[i].keyCount; j++) {
 					Object[] entry = (Object[]) candidates.remove(i * 1000 + j);
 					if (entry != null) {
-						OptimizePhrase phrase = (OptimizePhrase) entry[1];
-						phrase.flags[0] = 0;
+						IndexRow phrase = (IndexRow) entry[1];
+						phrase.keyFlags[0] = 0;
 						conditions.add(entry[0]);
 						phrases.add(phrase);
 					}
 				}
 			}
-			IndexCondition condition = null;
+			RowView condition = null;
 			if (whole != null) {
-				condition = new IndexCondition(indexes[i]);
-				condition.set(0, whole[0], (OptimizePhrase) whole[1]);
+				condition = new RowView(indexes[i]);
+				condition.addEntry(0, whole[0], (IndexRow) whole[1]);
 			} else if (candidates.get(i * 1000) != null) {
-				condition = new IndexCondition(indexes[i]);
+				condition = new RowView(indexes[i]);
 				for (int j = 0; j < indexes[i].keyCount; j++) {
 					Object[] entry = (Object[]) candidates.remove(i * 1000 + j);
 					if (entry != null) {
-						condition.set(j, entry[0], (OptimizePhrase) entry[1]);
+						condition.addEntry(j, entry[0], (IndexRow) entry[1]);
 					}
 				}
 			}
@@ -1499,7 +1498,7 @@ class ParadoxTable2 extends AbstractTable {
 		if (primaryCondition != null) {
 			if (selected.size() > 0) {
 				for (int i = 0; i < selected.size(); i++) {
-					((IndexCondition) selected.get(i)).merge(primaryCondition);
+					((RowView) selected.get(i)).copyFrom(primaryCondition);
 				}
 			} else {
 				selected.add(primaryCondition);
@@ -1508,27 +1507,27 @@ class ParadoxTable2 extends AbstractTable {
 		}
 
 		for (int i = 0; i < selected.size(); i++) {
-			IndexCondition condition = (IndexCondition) selected.get(i);
-			IntList keyPositions = new IntList(condition.used.length);
-			IntList keyColumns = new IntList(condition.used.length);
-			for (int j = 0; j < condition.used.length; j++) {
-				if (condition.used[j]) {
+			RowView condition = (RowView) selected.get(i);
+			IntList keyPositions = new IntList(condition.matched.length);
+			IntList keyColumns = new IntList(condition.matched.length);
+			for (int j = 0; j < condition.matched.length; j++) {
+				if (condition.matched[j]) {
 					keyPositions.add(j);
-					keyColumns.add(condition.getColumn(j));
+					keyColumns.add(condition.getLongAt(j));
 				}
 			}
 			// Key columns are sorted ascending, and each operator and value is reordered to follow
 			// its column.
 			int[] columnsNum = keyColumns.toArray();
-			ArrayUtil.sort(columnsNum);
+			java.util.Arrays.sort(columnsNum);
 			int[] expressions = new int[columnsNum.length];
 			Object[] values = new Object[columnsNum.length];
 			for (int j = 0; j < columnsNum.length; j++) {
 				int position = keyColumns.indexOf(columnsNum[j]);
-				expressions[j] = condition.operators[keyPositions.get(position)];
+				expressions[j] = condition.columnIndexes[keyPositions.get(position)];
 				values[j] = condition.values[keyPositions.get(position)];
 			}
-			condition.apply(2, new IndexPredicate(expressions, columnsNum, values), tableNo, conditions, phrases, mode);
+			condition.applyFilter(new MultiKeyFilter(expressions, columnsNum, values), tableNo, conditions, phrases, mode);
 		}
 	}
 
@@ -1536,7 +1535,7 @@ class ParadoxTable2 extends AbstractTable {
 	 * Values in an array map in order onto the leading key columns, and there may not be more
 	 * values than key columns. A single value is used only when one column is involved.
 	 */
-	protected IndexKey buildIndexKey(int keyIndex, Predicate phrase, String encoding) throws SQLException {
+	protected Filter buildIndexKey(int keyIndex, QueryParams phrase, String encoding) throws SQLException {
 		ParadoxIndex index = this.indexes[keyIndex];
 		int columnTotal = phrase.value instanceof Object[] ? ((Object[]) phrase.value).length
 				: 1;
@@ -1551,23 +1550,23 @@ class ParadoxTable2 extends AbstractTable {
 			expressions[i] = phrase.operator;
 
 			if (phrase.value instanceof Object[]) {
-				values[i] = Coercion.coerce(((Object[]) phrase.value)[i], 1, encoding);
+				values[i] = ValueConverter.convert(((Object[]) phrase.value)[i], 1, encoding);
 			} else if (columnsNum.length == 1) {
-				values[i] = Coercion.coerce(phrase.value, 1, encoding);
+				values[i] = ValueConverter.convert(phrase.value, 1, encoding);
 			}
 		}
 
-		IndexKey result = new IndexPredicate(expressions, columnsNum, values);
+		Filter result = new MultiKeyFilter(expressions, columnsNum, values);
 		return result;
 	}
 
-	protected boolean canUseIndex(int keyIndex, IndexKey p, String encoding) throws SQLException {
-		return indexes[keyIndex].accepts((IndexPredicate) p, encoding);
+	protected boolean canUseIndex(int keyIndex, Filter p, String encoding) throws SQLException {
+		return indexes[keyIndex].fillRecords((MultiKeyFilter) p, encoding);
 	}
 
-	protected IndexResult queryIndex(int keyIndex, Predicate phrase, IndexKey bp, String encoding, int includeMeta, String filter)
+	protected ResultRows queryIndex(int keyIndex, QueryParams phrase, Filter bp, String encoding, int includeMeta, String filter)
 			throws SQLException {
-		IndexResult result = indexes[keyIndex].query(phrase, (IndexPredicate) bp,
+		ResultRows result = indexes[keyIndex].query(phrase, (MultiKeyFilter) bp,
 			encoding);
 		return result;
 	}
@@ -1624,24 +1623,31 @@ class ParadoxTable2 extends AbstractTable {
 		return getTableInfo().modifiedTime;
 	}
 
-	protected int findColumn(QueryBlock pcl, String columnName) throws SQLException {
+	protected int findColumn(SessionContext pcl, String columnName) throws SQLException {
 		return this.indexOfColumn(columnName);
 	}
 
-	protected ColumnAccessor getColumnAccessor(QueryBlock pcl, int derivedTable, String columnName)
+	protected TypedColumn getColumnAccessor(SessionContext pcl, int derivedTable, String columnName)
 			throws SQLException {
 		return this.createColumnAccessor(pcl, derivedTable, pcl, derivedTable, columnName);
 	}
 
-	protected ColumnMeta getColumn(int i) {
+	protected Column getColumn(int i) {
+		// Fields read from a file hold their names only as bytes in the table's charset.
+		if (getTableInfo().fields[i].getName() == null)
+			getTableInfo().fields[i].setName(getTableInfo().fields[i].decodeDefault(charset));
 		return getTableInfo().fields[i];
 	}
 
-	protected int indexOfColumn(String columnName) {
-		return dataFile.indexOfColumn(columnName, charset);
+	public int getColumnCount() {
+		return getTableInfo().fields.length;
 	}
 
-	protected ColumnAccessor createColumnAccessor(ColumnSource table, int lateralMode, ColumnContainer container, int columnNo, String charSet)
+	protected int indexOfColumn(String columnName) {
+		return dataFile.findFieldIndex(columnName, charset);
+	}
+
+	protected TypedColumn createColumnAccessor(ColumnContainer table, int lateralMode, ColumnContainer container, int columnNo, String charSet)
 			throws SQLException {
 		checkOpen();
 
@@ -1649,7 +1655,7 @@ class ParadoxTable2 extends AbstractTable {
 
 	}
 
-	protected DataLock lockRegion(Object transaction, byte[] link, boolean share, int access)
+	protected DataLock createRowLock(Object transaction, byte[] link, boolean share, int access)
 			throws SQLException {
 		return getDataStore().lockRegion(transaction, regionStart(link),
 			regionLength(), share, access);
@@ -1685,8 +1691,8 @@ class ParadoxTable2 extends AbstractTable {
 	 * Fails once the database is closed or the data file is gone.
 	 */
 	private DataStore getDataStore() throws SQLException {
-		if (this.database.isClosed() || this.dataFile == null || this.dataFile.file == null) {
-			throw SQLState.SQLException("Failed to access table " + this.getName() + " for it has been closed.", 393216);
+		if (this.isClosed() || this.dataFile == null || this.dataFile.file == null) {
+			throw SQLState.SQLException("Failed to access table " + this.getTableName() + " for it has been closed.", 393216);
 		}
 
 		return this.dataFile.file;
@@ -1725,11 +1731,11 @@ class ParadoxTable2 extends AbstractTable {
 	 * the buffer already holds it.
 	 */
 	protected int readRecords(Transaction transaction, byte[] startRecord, int count,
-			byte[][] records, RowBuffer valuesLob, int includeMeta) throws SQLException {
+			byte[][] records, FieldBuffer valuesLob, int includeMeta) throws SQLException {
 		checkOpen();
 		if (transaction != null && transaction.mode != 0
 				&& !valuesLob.locked) {
-			this.waitForRow(transaction, startRecord, 100);
+			this.awaitRow(transaction, startRecord, 100);
 		}
 
 		try {
@@ -1737,7 +1743,7 @@ class ParadoxTable2 extends AbstractTable {
 				valuesLob.records, includeMeta);
 		} catch (SQLException e) {
 			SQLException e2 = SQLState.SQLException("Failed to go Rowid "
-					+ ArrayUtil.formatBytes(startRecord) + " of table " + this.getName() + "! For more information, please use SQLException.getNextException().", 393216);
+					+ ByteUtil.toHex(startRecord) + " of table " + this.getTableName() + "! For more information, please use SQLException.getNextException().", 393216);
 			e2.setNextException(e);
 			throw e2;
 		}
@@ -1770,7 +1776,7 @@ class ParadoxTable2 extends AbstractTable {
 			table = acquireTable(openTimeout, indexFile, 1, options);
 			table.initialize(options);
 			table.releaseIndexes();
-			return ParadoxIndexHelper.dropIndex(allSubIndexFiles, table.getDataFile(), table.getName(),
+			return ParadoxIndexHelper.dropIndex(allSubIndexFiles, table.getDataFile(), table.getTableName(),
 					indexName, existMeta, openTimeout, options);
 
 		} catch (SQLException e) {
@@ -1779,7 +1785,7 @@ class ParadoxTable2 extends AbstractTable {
 			throw n;
 		} finally {
 			if (table != null) {
-				table.release(1, -1);
+				table.unlock(1, -1);
 				table = null;
 			}
 		}

@@ -1,46 +1,49 @@
 package com.valsalia.sql.paradox;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.IndexScan;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.sql.IndexInfo;
 
 import java.sql.SQLException;
 
 /**
  * Index scan whose positions map one-to-one onto the index rows.
  */
-class RowView extends IndexScan{
+class RowView extends IndexInfo{
   ParadoxIndex source;
+  // the conditions and index rows this view answers
+  final ObjectVector conditions=new ObjectVector(), rowSet=new ObjectVector();
   protected RowView( ParadoxIndex idx){
-    super(idx.header.totalBlocks);
+    super(idx.header.fieldCount);
     this.source=idx;
   }
-  protected int mapIndex( int i){
+  protected int getOffset( int i){
     return i;
   }
   public int getLongAt( int pos){
     return source.columnToField[pos];
   }
-  protected String getFileName(){
+  protected String getName(){
     return source.keyName;
   }
-  protected int getColumnCount(){
+  protected int getSize(){
     return source.keyType;
   }
   //Places the key restrictions of another view after this index's own keys.
   protected void copyFrom( RowView rv) throws SQLException{
     // The other view's key slots start after this index's own keys. With 2 own keys, its key 0
-    // lands in slot 2. Bounding a slot that is already bounded is an internal error.
+    // lands in slot 2. Bounding a slot that is already matched is an internal error.
     int offset=source.keyCount;
     for(int i=0;i<rv.source.keyCount;++i){
-      if( !rv.bounded[i]) continue;
-      if( bounded[offset+i])
+      if( !rv.matched[i]) continue;
+      if( matched[offset+i])
         throw SQLState.SQLException("Inner error on optimize expression ",393216);
-      bounded[offset+i]=true;
-      lowerBounds[offset+i]=rv.lowerBounds[i];
-      upperBounds[offset+i]=rv.upperBounds[i];
+      matched[offset+i]=true;
+      columnIndexes[offset+i]=rv.columnIndexes[i];
+      values[offset+i]=rv.values[i];
     }
     conditions.addAll( rv.conditions);
-    conditions.compact();
-    rowSet.merge( rv.rowSet);
+    conditions.trimToSize();
+    rowSet.addAll( rv.rowSet);
   }
 }
