@@ -3,14 +3,35 @@ package com.valsalia.sql.paradox;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Types;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The Paradox driver as a JDBC host runs it, on the pxlib-made fixtures of ParadoxFileTest.
+ * The Paradox driver as a JDBC host runs it, on a folder holding the pxlib-made fixtures of
+ * ParadoxFileTest (TYPES.DB with its .MB and its primary index on ID).
  */
 public class ParadoxDriverTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File folder() throws Exception {
+        File dir = tmp.newFolder("db");
+        for (String name : new String[]{"TYPES.DB", "TYPES.MB", "TYPES.PX"})
+            Files.copy(getClass().getResourceAsStream("/paradox/" + name), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return dir;
+    }
 
     @Test
     public void mainPrintsTheEvaluationBanner() {
@@ -23,5 +44,56 @@ public class ParadoxDriverTest {
             System.setOut(out);
         }
         assertTrue(buffer.toString(), buffer.toString().contains("Paradox JDBC3.0 Driver (Version 4.2.193) For Evaluation Purpose"));
+    }
+
+    @Test
+    public void metadataDescribesTheFolderTables() throws Exception {
+        Class.forName("com.valsalia.sql.paradox.ParadoxDriver");
+        File dir = folder();
+        try (Connection c = DriverManager.getConnection("jdbc:paradox:" + dir.getPath() + "/")) {
+            DatabaseMetaData md = c.getMetaData();
+            assertTrue(md.getDriverVersion().contains("For Evaluation Purpose"));
+            ResultSet rs = md.getTables(null, null, "%", null);
+            assertTrue(rs.next());
+            assertEquals("TYPES", rs.getString("TABLE_NAME"));
+            assertFalse(rs.next());
+
+            rs = md.getColumns(null, null, "TYPES", "%");
+            String[] names = {"ID", "NAME", "SHORTV", "NUM", "MONEY", "DEC", "FLAG", "DAY", "TIM", "TS", "CNT", "NOTE", "DATA"};
+            int[] types = {Types.INTEGER, Types.VARCHAR, Types.SMALLINT, Types.DOUBLE, 1112, Types.NUMERIC, Types.BIT, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.INTEGER, Types.LONGVARCHAR, Types.LONGVARBINARY};
+            for (int i = 0; i < names.length; i++) {
+                assertTrue(rs.next());
+                assertEquals(names[i], rs.getString("COLUMN_NAME"));
+                assertEquals(names[i], types[i], rs.getInt("DATA_TYPE"));
+                assertEquals(i + 1, rs.getInt("ORDINAL_POSITION"));
+            }
+            assertFalse(rs.next());
+
+            rs = md.getPrimaryKeys(null, null, "TYPES");
+            assertTrue(rs.next());
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+            assertEquals(1, rs.getShort("KEY_SEQ"));
+            assertFalse(rs.next());
+            // the primary index is no secondary index
+            assertFalse(md.getIndexInfo(null, null, "TYPES", false, false).next());
+        }
+    }
+
+    @Test
+    public void connectionsOnOneFolderShareOneUserRecord() throws Exception {
+        File dir = folder();
+        Connection registered = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null);
+        Connection embedded = new EmbeddedDriver().connect("jdbc:paradox:" + dir.getPath(), null);
+        try {
+            assertTrue(embedded.getMetaData().getTables(null, null, "TYPES", new String[]{"TABLE"}).next());
+            byte[] net = Files.readAllBytes(new File(dir, "PDOXUSRS.NET").toPath());
+            assertEquals(0x32D6, net.length);
+            // the user count, least significant byte first
+            assertEquals(1, (net[4] & 0xFF) | (net[5] & 0xFF) << 8);
+        } finally {
+            embedded.close();
+            registered.close();
+        }
+        assertNull(new EmbeddedDriver().connect("jdbc:excel:" + dir.getPath(), null));
     }
 }

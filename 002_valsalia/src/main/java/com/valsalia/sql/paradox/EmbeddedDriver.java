@@ -41,9 +41,9 @@ public class EmbeddedDriver extends DriverBase{
     else if( o.path.length()>0 &&
       (o.path.charAt(o.path.length()-1)=='/' || 
        o.path.charAt(o.path.length()-1)=='\\'))
-      o.path=o.path.substring(0, o.path.length());
+      o.path=o.path.substring(0, o.path.length()-1);
     ParadoxConnection ret=new ParadoxConnection( o,info,DriverBase.sharedContext());
-    try{ret.setup(200,ret);}catch(Throwable thr){}
+    try{ret.open(200,ret);}catch(Throwable thr){}
     return ret;
   }
 }

@@ -1,14 +1,15 @@
 package com.valsalia.sql.paradox;
 
-import com.valsalia.global.AlterSpec;
 import com.valsalia.global.ArrayObjectList;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
 import com.valsalia.sql.AbstractTable;
-import com.valsalia.sql.DatabaseContext;
-import com.valsalia.sql.TableHandle;
-import com.valsalia.sql.TableSupport;
-import com.valsalia.sql.common.TableDefinition;
+import com.valsalia.sql.KeyUtil;
+import com.valsalia.sql.Statement2;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.OpenOptions;
 
@@ -20,18 +21,21 @@ import java.sql.SQLException;
  */
 class ParadoxTable extends AbstractTable {
 
-    protected ParadoxTable(DatabaseContext dbc, DataSource tableFile, TableDefinition tab, int accessMode, int paradoxCharset, OpenOptions aes, int dbcsIndex, boolean maskFieldSize)
+    /** The memo file of the table, kept while the statement holds it. */
+    private LobStore memoFile;
+
+    protected ParadoxTable(Transaction dbc, DataSource tableFile, ColumnMeta tab, int accessMode, int paradoxCharset, OpenOptions aes, int dbcsIndex, boolean maskFieldSize)
         throws SQLException {
         super(ParadoxTableHandles.create(dbc, tableFile.getBaseName(), tab, accessMode, aes), tab.getTableName());
         try {
-            ParadoxTable2 pt = ParadoxTable2.openTable(paradoxCharset, tableFile, accessMode, aes);
-            tableHandle.setTableFile(pt);
+            ParadoxTable2 pt = ParadoxTable2.acquireTable(paradoxCharset, tableFile, accessMode, aes);
+            tableHandle.setTable(pt);
             initialize(this, pt, dbcsIndex, accessMode, paradoxCharset, aes, maskFieldSize);
         }
         catch (SQLException ex) {
             // If opening or initializing fails, the partly built table is closed before the
             // exception is rethrown, so the newly created handle is not left open.
-            TableSupport.close(this, -1);
+            KeyUtil.release(this, -1);
             throw ex;
         }
     }
@@ -40,14 +44,14 @@ class ParadoxTable extends AbstractTable {
      * This constructor reuses a handle whose table file is already open. It only runs the shared
      * initialization.
      */
-    protected ParadoxTable(TableHandle dbc, String localTable, int accessMode, int paradoxCharset, OpenOptions aes, int dbcsIndex, boolean maskFieldSize)
+    protected ParadoxTable(Statement2 dbc, String localTable, int accessMode, int paradoxCharset, OpenOptions aes, int dbcsIndex, boolean maskFieldSize)
         throws SQLException {
         super(dbc, localTable);
         try {
             initialize(this, getTableFile(), dbcsIndex, accessMode, paradoxCharset, aes, maskFieldSize);
         }
         catch (SQLException ex) {
-            TableSupport.close(this, -1);
+            KeyUtil.release(this, -1);
             throw ex;
         }
     }
@@ -58,17 +62,17 @@ class ParadoxTable extends AbstractTable {
      */
     private static final void initialize(ParadoxTable _this, ParadoxTable2 pt, int dbcsIndex, int accessMode, int paradoxCharset, OpenOptions aes, boolean maskFieldSize)
         throws SQLException {
-        pt.buildAutoIncrement(aes);
-        pt.setMode(accessMode);
-        pt.setWritable(maskFieldSize, aes);
-        if (!(_this.tableHandle.getMemoFile() != null) && pt.getMemoFile() != null)
-            _this.tableHandle.setMemoFile(pt.getMemoFile());
-        _this.columnTypes = new ColumnType[pt.getRowCount()];
+        pt.initialize(aes);
+        pt.setAccessMode(accessMode);
+        pt.loadIndexes(maskFieldSize, aes);
+        if (!(_this.memoFile != null) && pt.getMemoFile() != null)
+            _this.memoFile = pt.getMemoFile();
+        _this.columnTypes = new ColumnType[pt.getColumnCount()];
         _this.columns = pt.getColumns(dbcsIndex);
     }
 
     protected ParadoxTable2 getTableFile() throws SQLException {
-        return (ParadoxTable2) tableHandle.getTableFile();
+        return (ParadoxTable2) tableHandle.getTable();
     }
 
     /**
@@ -76,7 +80,7 @@ class ParadoxTable extends AbstractTable {
      * returns the result of alter. A negative alter result drops the table and returns the number
      * of files deleted.
      */
-    protected static int alterTable(DataSource tableFile, AlterSpec alootab,
+    protected static int alterTable(DataSource tableFile, SlotMap alootab,
                                     int paradoxCharset, int dbcsIndex,
                                     OpenOptions aes) throws SQLException {
         if (!tableFile.exists())
@@ -93,11 +97,11 @@ class ParadoxTable extends AbstractTable {
         ObjectList files = null;
         int r;
         try {
-            t = ParadoxTable2.openTable(dbcsIndex, tableFile,
+            t = ParadoxTable2.acquireTable(dbcsIndex, tableFile,
                                         1, aes);
-            t.buildAutoIncrement(aes);
+            t.initialize(aes);
             r = t.alter(alootab, paradoxCharset, dbcsIndex, aes);
-            if (alootab.getOption(78) != null && r >= 0) {
+            if (alootab.get(78) != null && r >= 0) {
                 files = new ArrayObjectList(5);
                 files.add(tableFile);
                 collectBlobFiles(files, t, dbcsIndex, aes);
@@ -106,7 +110,7 @@ class ParadoxTable extends AbstractTable {
         finally {
             // The table is closed here before any file is renamed or deleted below.
             if (t != null) {
-                t.closeTable(1, -1);
+                t.unlock(1, -1);
                 t = null;
             }
         }
@@ -117,7 +121,7 @@ class ParadoxTable extends AbstractTable {
         }
         if (files != null) {
             // option 78 holds a list of names whose last entry is the new base name
-            ObjectList tnames = (ObjectList) alootab.getOption(78);
+            ObjectList tnames = (ObjectList) alootab.get(78);
             String newBaseName = (String) tnames.get(tnames.size() - 1);
             // From here on r counts the renamed files.
             r = 0;
@@ -165,14 +169,14 @@ class ParadoxTable extends AbstractTable {
         ParadoxTable2 t = null;
         ObjectList files = new ArrayObjectList(5);
         try {
-            t = ParadoxTable2.openTable(dbcsIndex, tableFile, 1, aes);
-            t.buildAutoIncrement(aes);
+            t = ParadoxTable2.acquireTable(dbcsIndex, tableFile, 1, aes);
+            t.initialize(aes);
             files.add(tableFile);
             collectBlobFiles(files, t, dbcsIndex, aes);
         }
         finally {
             if (t != null) {
-                t.closeTable(1, -1);
+                t.unlock(1, -1);
                 t = null;
             }
         }
@@ -202,15 +206,15 @@ class ParadoxTable extends AbstractTable {
 
         ParadoxTable2 t = null;
         try {
-            t = ParadoxTable2.openTable(paradoxCharset, tableFile, 1, aes);
-            t.buildAutoIncrement(aes);
+            t = ParadoxTable2.acquireTable(paradoxCharset, tableFile, 1, aes);
+            t.initialize(aes);
 
-            t.setWritable(true, aes);
+            t.loadIndexes(true, aes);
             return t.truncate();
         }
         finally {
             if (t != null) {
-                t.closeTable(1, -1);
+                t.unlock(1, -1);
                 t = null;
             }
         }
@@ -222,14 +226,14 @@ class ParadoxTable extends AbstractTable {
      */
     private static void collectBlobFiles(ObjectList files, ParadoxTable2 pt,
                                          int dbcsIndex, OpenOptions aes) throws SQLException {
-        if (pt.getTableInfo().hasMemo)
-            files.add(pt.getDataFile().source.
+        if (pt.getTableInfo().hasMemoFields())
+            files.add(pt.getDataFile().table.
                           withExtension("MB"));
 
         ParadoxIndexHelper.collectSecondaryFiles(files, pt.getDataFile(), true, true, dbcsIndex, aes);
     }
 
-    protected ArrayObjectList findRecords(int fid, boolean accurate, String key) throws SQLException {
+    protected ArrayObjectList getIndices(int fid, boolean accurate, String key) throws SQLException {
         return getTableFile().getIndexRows(fid, accurate, key);
     }
 
@@ -248,18 +252,17 @@ class ParadoxTable extends AbstractTable {
     /**
      * The copy of rec is taken before the parent call, which may change rec.
      */
-    protected boolean replaceBlobBuffer(byte[] rec, boolean writeBack) throws SQLException {
-        byte[] orec = ((TableHandle) tableHandle).copyRecord(
-                         rec, -1);
-        boolean ret = super.replaceBlobBuffer(rec, writeBack);
+    protected boolean processRecord(byte[] rec, boolean writeBack) throws SQLException {
+        byte[] orec = ByteUtil.copy(rec);
+        boolean ret = super.processRecord(rec, writeBack);
         // keep the copy in place of the buffer that has just been replaced
-        if (ret && columns.buffers[columns.current] == rec)
-            columns.buffers[columns.current] = orec;
+        if (ret && columns.records[columns.position] == rec)
+            columns.records[columns.position] = orec;
 
         return ret;
     }
 
     protected Object getValue(String obj) throws SQLException {
-        return getTableFile().getValue(obj);
+        return getTableFile().getAutoIncrementValue(obj);
     }
 }

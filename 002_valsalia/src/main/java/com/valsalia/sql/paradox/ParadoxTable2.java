@@ -3,6 +3,7 @@ package com.valsalia.sql.paradox;
 import com.valsalia.charset.CodePages;
 import com.valsalia.expression.ColumnExpression;
 import com.valsalia.expression.Condition;
+import com.valsalia.global.ArrayObjectList;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntList;
@@ -164,6 +165,29 @@ class ParadoxTable2 extends BaseTable {
 
 	protected ParadoxIndex getDataFile() {
 		return dataFile;
+	}
+
+	protected LobStore getMemoFile() {
+		return memoFile;
+	}
+
+	/** The row buffer of a statement that expects rowCount rows of this table at a time. */
+	protected FieldBuffer getColumns(int rowCount) {
+		return new FieldBuffer(Math.max(rowCount, 1), getColumnCount(), getRecordSize());
+	}
+
+	/** The bytes of field fieldNo in a record. */
+	protected byte[] readField(byte[] record, int fieldNo) {
+		ParadoxColumn column = getTableInfo().fields[fieldNo];
+		return ByteUtil.subArray(record, column.length, column.getSize());
+	}
+
+	protected void reorderRecords(int fieldNo, ArrayObjectList rowIds, ArrayObjectList sortIds, int length) throws SQLException {
+		throw SQLState.SQLException("Failed to reorder the records of " + getTableName() + ": not supported.", 393216);
+	}
+
+	protected int updateRecords(Object selection, ObjectList rows, int offset, int max, OpenOptions options, String tempDir) throws SQLException {
+		throw SQLState.SQLException("Failed to update the records of " + getTableName() + " in a batch: not supported.", 393216);
 	}
 
 	protected ParadoxHeader getTableInfo() {

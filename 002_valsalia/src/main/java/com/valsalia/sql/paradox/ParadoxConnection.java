@@ -1,0 +1,108 @@
+package com.valsalia.sql.paradox;
+
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SQLState;
+import com.valsalia.sql.BaseMetaData;
+import com.valsalia.sql.SessionContext;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.common.ColumnMeta;
+import com.valsalia.sql.common.ConnectionInfo;
+import com.valsalia.storage.DataSource;
+import com.valsalia.storage.OpenOptions;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * The connection of the Paradox driver: the root is a folder of .DB tables, and a catalog is a
+ * folder under it. Opening the connection registers the process in the folder's PDOXUSRS.NET,
+ * which every connection on that folder shares.
+ */
+public class ParadoxConnection extends BaseMetaData {
+    private static final String[] extensions = {"DB"};
+    private UserNetFile userNetFile;
+
+    public ParadoxConnection(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
+        super(options, info, driver);
+        initExtensions(options, extensions);
+    }
+
+    public void open(int mode, BaseMetaData owner) throws SQLException {
+        super.open(mode, owner);
+        if (getOptions().root.isDirectory()) userNetFile = UserNetFile.open(getOptions(), getOptions().root);
+    }
+
+    public void close() throws SQLException {
+        super.close();
+        userNetFile = null;
+    }
+
+    protected String getDriverName() {
+        return ParadoxDriver.getVersion();
+    }
+
+    /** The .DB files of a catalog whose base names match the pattern, sorted by name. */
+    protected ObjectVector getTables(String catalog, String schemaPattern, String tableName, String[] types, String charset) throws SQLException {
+        catalog = normalizeName(catalog);
+        tableName = normalizeName(tableName);
+        ObjectVector rows = new ObjectVector();
+        boolean tables = types == null;
+        for (int i = 0; types != null && i < types.length; i++) tables |= "TABLE".equalsIgnoreCase(types[i]);
+        DataSource database = resolveCatalog(getOptions().root, catalog);
+        String[] names = tables && database.isDirectory() ? database.listNames() : null;
+        for (int i = 0; names != null && i < names.length; i++) {
+            DataSource file = database.resolve(names[i]);
+            if (file.isFile() && extensions[0].equalsIgnoreCase(file.getExtension()) && matchesPattern(file.getBaseName(), tableName))
+                rows.add(new Object[]{catalog, null, file.getBaseName(), "TABLE", null, null, null, null, null, null});
+        }
+        rows.sortByColumns(new int[]{2}, getCharsetName());
+        return rows;
+    }
+
+    protected ObjectVector getTableTypes() throws SQLException {
+        ObjectVector rows = new ObjectVector(1);
+        rows.add(new Object[]{"TABLE"});
+        return rows;
+    }
+
+    protected ObjectVector getColumns(String catalog, String schemaPattern, String tableName, String columnName) throws SQLException {
+        ObjectVector tables = getTables(catalog, schemaPattern, tableName, null, null);
+        ObjectVector rows = new ObjectVector();
+        for (int i = 0; i < tables.size(); i++) {
+            Object[] table = (Object[]) tables.get(i);
+            collectTableInfo(1, rows, this, resolveCatalog(getOptions().root, (String) table[0]), (String) table[0], null, (String) table[2], normalizeName(columnName));
+        }
+        return rows;
+    }
+
+    /** The rows of the table's secondary indexes, sorted by NON_UNIQUE, TYPE, INDEX_NAME and ORDINAL_POSITION. */
+    protected ObjectVector getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        return keyInfo(3, unique, catalog, schema, table, new int[]{3, 6, 5, 7});
+    }
+
+    /** The primary key's columns, sorted by COLUMN_NAME. */
+    protected ObjectVector getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return keyInfo(4, true, catalog, schema, table, new int[]{3});
+    }
+
+    private ObjectVector keyInfo(int kind, boolean unique, String catalog, String schema, String table, int[] order) throws SQLException {
+        catalog = normalizeName(catalog);
+        table = normalizeName(table);
+        ObjectVector rows = collectKeyInfo(kind, unique, this, resolveCatalog(getOptions().root, catalog), catalog, schema, table);
+        for (int i = 0; i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.get(i);
+            row[0] = catalog;
+            row[1] = schema;
+            row[2] = table;
+        }
+        rows.sortByColumns(order, getCharsetName());
+        return rows;
+    }
+
+    /** A table is the .DB file of its name in the database folder. */
+    protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
+        DataSource file = database.resolve(normalizeName(table.getTableName()), extensions[0]);
+        if (!file.isFile()) throw SQLState.SQLException("Table " + table + " doesn't exist.", 212992);
+        return new ParadoxTable(transaction, file, table, mode, getAccessMode(), getOptions(), expectedCount, aggregate);
+    }
+}
