@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 
 import org.junit.Rule;
@@ -19,7 +20,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Paradox driver as a JDBC host runs it, on a folder holding the pxlib-made fixtures of
- * ParadoxFileTest (TYPES.DB with its .MB and its primary index on ID).
+ * ParadoxFileTest (TYPES.DB with its .MB and its primary index on ID). SECRET.DB was made with
+ * pxlib 0.6.8 by a small C program: PX_create_file with the fields ID long and NAME alpha 10 as
+ * pxfFileTypNonIndexDB, PX_set_parameter "password" "secret", one record put with PX_put_record.
  */
 public class ParadoxDriverTest {
 
@@ -76,6 +79,26 @@ public class ParadoxDriverTest {
             assertFalse(rs.next());
             // the primary index is no secondary index
             assertFalse(md.getIndexInfo(null, null, "TYPES", false, false).next());
+        }
+    }
+
+    @Test
+    public void anEncryptedTableIsRefused() throws Exception {
+        File dir = folder();
+        Files.copy(getClass().getResourceAsStream("/paradox/SECRET.DB"), new File(dir, "SECRET.DB").toPath());
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            assertTrue(c.getMetaData().getTables(null, null, "SECRET", null).next());
+            // refused each time: a failed load does not leave the pooled table half loaded
+            for (int i = 0; i < 2; i++) {
+                try {
+                    c.getMetaData().getColumns(null, null, "SECRET", null);
+                    fail("an encrypted table was read");
+                } catch (SQLException e) {
+                    String messages = "";
+                    for (SQLException x = e; x != null; x = x.getNextException()) messages += x.getMessage();
+                    assertTrue(messages, messages.contains("Only commercial package supports encrypted Paradox table."));
+                }
+            }
         }
     }
 

@@ -451,7 +451,13 @@ class ParadoxTable2 extends BaseTable {
 		while (this.state != 3) {
 			if (this.state == 1) {
 				this.state = 2;
-				loadTable(options);
+				try {
+					loadTable(options);
+				} catch (SQLException e) {
+					// a table that failed to load is loaded again by the next caller
+					this.state = 1;
+					throw e;
+				}
 				this.state = 3;
 				break;
 			}
