@@ -83,6 +83,21 @@ public class Column {
     }
 
     /**
+     * getType and setType under the names the Paradox, Excel and Access files call them by.
+     */
+    public int getSqlType() {
+        return type;
+    }
+
+    public void setSqlType(int type) {
+        this.type = type;
+    }
+
+    public int getDataType() {
+        return type;
+    }
+
+    /**
      * The declared type name, or the name of the type code when none was declared.
      */
     public String getTypeName() {
@@ -101,6 +116,17 @@ public class Column {
     }
 
     public void setSize(int size) {
+        this.size = size;
+    }
+
+    /**
+     * getSize and setSize under the names the Excel and Access files call them by.
+     */
+    public int getLength() {
+        return size;
+    }
+
+    public void setLength(int size) {
         this.size = size;
     }
 
@@ -140,6 +166,13 @@ public class Column {
     }
 
     public boolean isAutoIncrement() {
+        return autoIncrement;
+    }
+
+    /**
+     * isAutoIncrement as the Access files call it.
+     */
+    public boolean isAutoNumber() {
         return autoIncrement;
     }
 
