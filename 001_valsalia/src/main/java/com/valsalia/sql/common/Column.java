@@ -26,6 +26,18 @@ public class Column {
     }
 
     /**
+     * A column of a result: its label, JDBC type, nullability, display size, precision and scale.
+     */
+    public Column(String name, int type, int nullable, int size, int precision, int scale) {
+        this.name = name;
+        this.type = type;
+        this.nullable = nullable;
+        this.size = size;
+        this.precision = precision;
+        this.scale = scale;
+    }
+
+    /**
      * Copies every property of the given column.
      */
     public void copyFrom(Column c) {
@@ -71,6 +83,21 @@ public class Column {
     }
 
     /**
+     * getType and setType under the names the Paradox, Excel and Access files call them by.
+     */
+    public int getSqlType() {
+        return type;
+    }
+
+    public void setSqlType(int type) {
+        this.type = type;
+    }
+
+    public int getDataType() {
+        return type;
+    }
+
+    /**
      * The declared type name, or the name of the type code when none was declared.
      */
     public String getTypeName() {
@@ -89,6 +116,17 @@ public class Column {
     }
 
     public void setSize(int size) {
+        this.size = size;
+    }
+
+    /**
+     * getSize and setSize under the names the Excel and Access files call them by.
+     */
+    public int getLength() {
+        return size;
+    }
+
+    public void setLength(int size) {
         this.size = size;
     }
 
@@ -128,6 +166,13 @@ public class Column {
     }
 
     public boolean isAutoIncrement() {
+        return autoIncrement;
+    }
+
+    /**
+     * isAutoIncrement as the Access files call it.
+     */
+    public boolean isAutoNumber() {
         return autoIncrement;
     }
 
