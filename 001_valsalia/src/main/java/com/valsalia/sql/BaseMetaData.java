@@ -170,7 +170,7 @@ public abstract class BaseMetaData implements Connection {
      * The statement through which a table of the transaction is opened at a lock level, its names
      * qualified with the catalog and the table reference's schema.
      */
-    protected static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int lockLevel, OpenOptions options) {
+    public static Statement2 createStatement(Transaction transaction, String catalog, ColumnMeta table, int lockLevel, OpenOptions options) {
         return new Statement2(transaction, catalog, table.getSchemaName(), lockLevel);
     }
 

@@ -35,7 +35,7 @@ public abstract class BaseTable extends LevelLock {
      * @param description the table's name, as messages show it
      */
     protected BaseTable(String name, String description, int lockLevel, int accessMode, int timeout, int cacheSize, int lockMode) throws SQLException {
-        super(name, description, timeout, lockLevel, timeout);
+        super(name, description, lockLevel, timeout, timeout);
         this.accessMode = accessMode;
         this.cacheSize = cacheSize;
         this.lockMode = lockMode;
