@@ -374,8 +374,9 @@ public class ExcelTable extends BaseTable
             if (offset >= 0) {
                 return maxRowId;
             } else {
-                newRecno = this.rowStore.getRowCount() + offset;
-                if (newRecno < 0) {
+                // -1 from past the end is the last record
+                newRecno = this.rowStore.getRowCount() + offset + 1;
+                if (newRecno <= 0) {
                     return minRowId;
                 }
             }
