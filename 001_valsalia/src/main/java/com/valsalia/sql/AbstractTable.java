@@ -26,6 +26,11 @@ public abstract class AbstractTable extends SessionContext {
         return tableHandle;
     }
 
+    /** The rows before the first row of data (a sheet's header row), which a scan skips. */
+    protected int getHeaderRows() {
+        return 0;
+    }
+
     /** The file table the statement holds. */
     protected BaseTable getTable() throws SQLException {
         return (BaseTable) tableHandle.getTable();

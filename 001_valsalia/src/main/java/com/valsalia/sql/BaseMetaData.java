@@ -327,15 +327,15 @@ public abstract class BaseMetaData implements Connection {
         return new MetaData();
     }
 
-    /** Statements need the SQL engine, which this build does not hold yet. */
+    /** Statements run SQL through the engine's parser and executor (Statement2). */
     public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
         checkClosed();
-        throw new SQLFeatureNotSupportedException("SQL statements are not supported yet.");
+        return new Statement2(this, null);
     }
 
     public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException {
         checkClosed();
-        throw new SQLFeatureNotSupportedException("SQL statements are not supported yet.");
+        return new Statement2(this, sql);
     }
 
     public Statement createStatement() throws SQLException {

@@ -55,6 +55,35 @@ public abstract class BaseTable extends LevelLock {
     /** The definition of a column, by its 0-based position. */
     protected abstract Column getColumn(int index) throws SQLException;
 
+    // The scan a statement walks: column lookup and accessors in the statement's scope, the row
+    // ids from before the first row on, the rows of a batch into a FieldBuffer, and their values.
+
+    /** A column's 0-based position, found by its name in the statement's scope; -1 when absent. */
+    protected abstract int indexOfColumn(SessionContext scope, String name) throws SQLException;
+
+    /** The accessor of a column in the statement's scope; its definition names and types it. */
+    protected abstract TypedColumn createCursor(SessionContext scope, int column, String charset) throws SQLException;
+
+    /** 2 when the name is a pseudo column, whose value is the row number; else 0. */
+    protected abstract int checkRecnoColumn(int type, String name, Object[] meta) throws SQLException;
+
+    /** The row id before the first row. */
+    protected abstract byte[] getMinRowId();
+
+    /** The row id offset rows from a row id, or a sentinel before the first or past the last. */
+    protected abstract byte[] seekRowId(byte[] rowId, int offset) throws SQLException;
+
+    protected abstract int rowNumberOf(byte[] rowId);
+
+    /**
+     * Reads up to length rows from a row id on into the buffer (values or records) and their ids
+     * into rowIds; returns the count read, 0 at a sentinel.
+     */
+    protected abstract int fetchRows(Transaction transaction, byte[] rowId, int length, byte[][] rowIds, FieldBuffer buffer, int mode) throws SQLException;
+
+    /** The value of a column in a fetched row (its buffer values or record). */
+    protected abstract Object readField(Object record, Column column, int sequence, String charset) throws SQLException;
+
     /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
 

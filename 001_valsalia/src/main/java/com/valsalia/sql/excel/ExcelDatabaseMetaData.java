@@ -3,7 +3,12 @@ package com.valsalia.sql.excel;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.BaseMetaData;
+import com.valsalia.sql.ConversionOptions;
 import com.valsalia.sql.FormatContext;
+import com.valsalia.sql.SessionContext;
+import com.valsalia.sql.Statement2;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
 import com.valsalia.sql.common.SqlTypeNames;
 import com.valsalia.storage.DataSource;
@@ -27,7 +32,7 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
 
     /** The header row, 1-based; 0 when the first row holds data. The property "firstRowHasNames=false" sets 0. */
     protected int firstRowHasNames = 1;
-    private final FormatContext typeOptions = new FormatContext();
+    private final FormatContext typeOptions = new ConversionOptions();
 
     public ExcelDatabaseMetaData(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         super(options, info, driver);
@@ -42,6 +47,18 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
     /** Column names are kept in the case they are written in. */
     protected int getNameCase() {
         return 0;
+    }
+
+    /**
+     * Opens a sheet of a workbook for a statement: its pooled ExcelTable, held at the lock level,
+     * with the pseudo columns RECNO() and _rowid_.
+     */
+    protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
+        Statement2 statement = createStatement(transaction, table.getCatalogName(), table, mode, getOptions());
+        ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
+        sheet.initRowIdMapping(true, getOptions());
+        statement.setTable(sheet);
+        return new ExcelQueryContext(statement, table.getTableName());
     }
 
     protected FormatContext getTypeOptions() {

@@ -1,0 +1,406 @@
+package com.valsalia.sql;
+
+import com.valsalia.expression.ColumnExpression;
+import com.valsalia.expression.Condition;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.ColumnMeta;
+
+import java.sql.SQLException;
+
+/**
+ * Reads the drivers' SQL into a SqlCommand: a tokenizer and a recursive-descent parser. Names are
+ * plain, "quoted" or [bracketed]; a table is qualified as "catalog/schema".table or
+ * "catalog".table. Expressions are expression.Condition trees with the engine's operator codes
+ * (Operators for the comparisons, SqlCommand for the rest), ColumnExpression leaves for columns
+ * and plain values for literals.
+ */
+class SqlParser {
+    private static final int WORD = 1, NAME = 2, STRING = 3, NUMBER = 4, SYMBOL = 5, END = 6;
+
+    private final String sql;
+    private int pos;
+    private int type;
+    private String text;
+    private int start;
+    private int parameters;
+
+    private SqlParser(String sql) throws SQLException {
+        this.sql = sql;
+        next();
+    }
+
+    /** Parses one statement, with an optional trailing ';'. */
+    static SqlCommand parse(String sql) throws SQLException {
+        if (sql == null) throw SQLState.SQLException("No SQL statement was given.", 139264);
+        SqlParser p = new SqlParser(sql);
+        SqlCommand c = p.statement();
+        p.accept(";");
+        if (p.type != END) throw p.error();
+        c.parameterCount = p.parameters;
+        return c;
+    }
+
+    // tokenizer
+
+    private void next() throws SQLException {
+        while (pos < sql.length() && Character.isWhitespace(sql.charAt(pos))) pos++;
+        start = pos;
+        if (pos >= sql.length()) {
+            type = END;
+            text = "";
+            return;
+        }
+        char c = sql.charAt(pos);
+        if (c == '"' || c == '[' || c == '`' || c == '\'') {
+            char close = c == '[' ? ']' : c;
+            StringBuilder b = new StringBuilder();
+            for (pos++; ; pos++) {
+                if (pos >= sql.length()) throw error();
+                char d = sql.charAt(pos);
+                if (d == close) {
+                    if (pos + 1 < sql.length() && sql.charAt(pos + 1) == close && c != '[') pos++;
+                    else break;
+                }
+                b.append(d);
+            }
+            pos++;
+            type = c == '\'' ? STRING : NAME;
+            text = b.toString();
+        } else if (Character.isDigit(c) || (c == '.' && pos + 1 < sql.length() && Character.isDigit(sql.charAt(pos + 1)))) {
+            while (pos < sql.length() && (Character.isDigit(sql.charAt(pos)) || sql.charAt(pos) == '.')) pos++;
+            type = NUMBER;
+            text = sql.substring(start, pos);
+        } else if (Character.isLetter(c) || c == '_') {
+            while (pos < sql.length() && (Character.isLetterOrDigit(sql.charAt(pos)) || sql.charAt(pos) == '_' || sql.charAt(pos) == '$')) pos++;
+            type = WORD;
+            text = sql.substring(start, pos);
+        } else {
+            String two = sql.substring(pos, Math.min(pos + 2, sql.length()));
+            pos += two.equals("<=") || two.equals(">=") || two.equals("<>") || two.equals("!=") ? 2 : 1;
+            type = SYMBOL;
+            text = sql.substring(start, pos);
+        }
+    }
+
+    private SQLException error() {
+        String near = type == END ? "the end" : "'" + sql.substring(start, Math.min(sql.length(), start + 20)) + "'";
+        return SQLState.SQLException("Syntax error near " + near + " at position " + (start + 1) + " of SQL statement: " + sql, 139264);
+    }
+
+    private boolean is(String word) {
+        return (type == WORD || type == SYMBOL) && text.equalsIgnoreCase(word);
+    }
+
+    private boolean accept(String word) throws SQLException {
+        if (!is(word)) return false;
+        next();
+        return true;
+    }
+
+    private void expect(String word) throws SQLException {
+        if (!accept(word)) throw error();
+    }
+
+    /** A name: a word or a quoted or bracketed name. */
+    private String name() throws SQLException {
+        if (type != WORD && type != NAME) throw error();
+        String name = text;
+        next();
+        return name;
+    }
+
+    /** A table: name, "catalog".name or "catalog/schema".name. */
+    private ColumnMeta table() throws SQLException {
+        String first = name();
+        if (!accept(".")) return new ColumnMeta(null, null, first, null);
+        String table = name();
+        int slash = first.indexOf('/');
+        return slash < 0 ? new ColumnMeta(first, null, table, null)
+                : new ColumnMeta(first.substring(0, slash), first.substring(slash + 1), table, null);
+    }
+
+    private String[] names() throws SQLException {
+        ObjectVector list = new ObjectVector();
+        do list.add(name()); while (accept(","));
+        return list.toArray(new String[list.size()]);
+    }
+
+    // statements
+
+    private SqlCommand statement() throws SQLException {
+        SqlCommand c = new SqlCommand();
+        if (is("select")) return select(c);
+        if (accept("insert")) {
+            c.kind = SqlCommand.INSERT;
+            expect("into");
+            c.table = table();
+            if (accept("(")) {
+                c.columns = names();
+                expect(")");
+            }
+            if (accept("values")) {
+                expect("(");
+                c.values = expressions();
+                expect(")");
+            } else if (is("select")) {
+                c.query = select(new SqlCommand());
+            } else throw error();
+        } else if (accept("update")) {
+            c.kind = SqlCommand.UPDATE;
+            c.table = table();
+            expect("set");
+            ObjectVector columns = new ObjectVector(), values = new ObjectVector();
+            do {
+                columns.add(name());
+                expect("=");
+                values.add(or());
+            } while (accept(","));
+            c.columns = columns.toArray(new String[columns.size()]);
+            c.values = values.toArray();
+            if (accept("where")) c.where = or();
+        } else if (accept("delete")) {
+            c.kind = SqlCommand.DELETE;
+            expect("from");
+            c.table = table();
+            if (accept("where")) c.where = or();
+        } else if (accept("create")) {
+            if (accept("table")) {
+                c.kind = SqlCommand.CREATE_TABLE;
+                c.table = table();
+                expect("(");
+                ObjectVector columns = new ObjectVector();
+                do columns.add(columnSpec()); while (accept(","));
+                expect(")");
+                c.values = columns.toArray();
+            } else {
+                c.kind = SqlCommand.CREATE_INDEX;
+                c.unique = accept("unique");
+                expect("index");
+                c.columns = names();
+                if (accept("of")) c.indexTable = name();
+                expect("on");
+                c.table = table();
+                expect("(");
+                ObjectVector keys = new ObjectVector();
+                int n = 0;
+                do {
+                    Object key = new ColumnExpression(name());
+                    while (accept("+")) key = new Condition(SqlCommand.PLUS, key, new ColumnExpression(name()));
+                    int keyType = accept("primary") ? 3 : accept("unique") ? 2 : c.unique ? 2 : 1;
+                    if (keyType == 3) expect("key");
+                    IndexDefinition d = new IndexDefinition(n < c.columns.length ? c.columns[n] : null, key, keyType);
+                    d.descending = accept("desc");
+                    if (!d.descending) accept("asc");
+                    keys.add(d);
+                    n++;
+                } while (accept(","));
+                expect(")");
+                c.values = keys.toArray(new IndexDefinition[keys.size()]);
+            }
+        } else if (accept("drop")) {
+            c.kind = accept("table") ? SqlCommand.DROP_TABLE : SqlCommand.DROP_INDEX;
+            if (c.kind == SqlCommand.DROP_INDEX) {
+                expect("index");
+                c.columns = names();
+                expect("on");
+            }
+            if (accept("if")) {
+                expect("exists");
+                c.ifExists = true;
+            }
+            c.table = table();
+        } else if (accept("alter")) {
+            c.kind = SqlCommand.ALTER_TABLE;
+            expect("table");
+            c.table = table();
+            alter(c);
+        } else if (accept("rename")) {
+            c.kind = SqlCommand.RENAME_TABLE;
+            expect("table");
+            c.table = table();
+            expect("to");
+            c.newName = name();
+        } else throw error();
+        return c;
+    }
+
+    private SqlCommand select(SqlCommand c) throws SQLException {
+        c.kind = SqlCommand.SELECT;
+        expect("select");
+        c.distinct = accept("distinct");
+        if (!accept("*")) {
+            ObjectVector items = new ObjectVector(), labels = new ObjectVector();
+            do {
+                int from = start;
+                items.add(or());
+                labels.add(sql.substring(from, start).trim());
+            } while (accept(","));
+            c.select = items.toArray();
+            c.labels = labels.toArray(new String[labels.size()]);
+        }
+        expect("from");
+        c.table = table();
+        if (accept("where")) c.where = or();
+        if (accept("group")) {
+            expect("by");
+            c.groupBy = expressions();
+        }
+        if (accept("having")) c.having = or();
+        if (accept("order")) {
+            expect("by");
+            ObjectVector keys = new ObjectVector();
+            ObjectVector desc = new ObjectVector();
+            do {
+                keys.add(or());
+                boolean descending = accept("desc");
+                if (!descending) accept("asc");
+                desc.add(descending);
+            } while (accept(","));
+            c.orderBy = keys.toArray();
+            c.descending = new boolean[desc.size()];
+            for (int i = 0; i < desc.size(); i++) c.descending[i] = (Boolean) desc.get(i);
+        }
+        return c;
+    }
+
+    /** A column of CREATE TABLE or ALTER TABLE: its name, type name and size. */
+    private ColumnSpec columnSpec() throws SQLException {
+        ColumnSpec spec = new ColumnSpec();
+        spec.setName(name());
+        spec.setTypeName(name());
+        if (accept("(")) {
+            spec.setSize(Integer.parseInt(number()));
+            if (accept(",")) spec.setScale(Integer.parseInt(number()));
+            expect(")");
+        }
+        while (type == WORD && !is(",") && !is(")")) {
+            if (accept("not")) {
+                expect("null");
+                spec.setNullable(0);
+            } else if (accept("primary") || accept("unique")) {
+                accept("key");
+                spec.setUnique(true);
+            } else if (accept("default")) {
+                spec.setValue(primary());
+            } else if (!accept("null")) throw error();
+        }
+        return spec;
+    }
+
+    private String number() throws SQLException {
+        if (type != NUMBER) throw error();
+        String n = text;
+        next();
+        return n;
+    }
+
+    /** ALTER TABLE t ADD|ALTER|DROP [COLUMN] ... | RENAME [COLUMN] a TO b, as SqlCommand.values. */
+    private void alter(SqlCommand c) throws SQLException {
+        ObjectVector changes = new ObjectVector();
+        do {
+            if (accept("add")) {
+                accept("column");
+                changes.add(new Object[]{"ADD", columnSpec()});
+            } else if (accept("alter") || accept("modify")) {
+                accept("column");
+                changes.add(new Object[]{"ALTER", columnSpec()});
+            } else if (accept("drop")) {
+                accept("column");
+                changes.add(new Object[]{"DROP", name()});
+            } else if (accept("rename")) {
+                if (accept("to")) {
+                    c.newName = name();
+                    continue;
+                }
+                accept("column");
+                String from = name();
+                expect("to");
+                changes.add(new Object[]{"RENAME", new String[]{from, name()}});
+            } else throw error();
+        } while (accept(","));
+        c.values = changes.toArray();
+    }
+
+    // expressions
+
+    private Object[] expressions() throws SQLException {
+        ObjectVector list = new ObjectVector();
+        do list.add(or()); while (accept(","));
+        return list.toArray();
+    }
+
+    private Object or() throws SQLException {
+        Object left = and();
+        while (accept("or")) left = new Condition(SqlCommand.OR, left, and());
+        return left;
+    }
+
+    private Object and() throws SQLException {
+        Object left = not();
+        while (accept("and")) left = new Condition(SqlCommand.AND, left, not());
+        return left;
+    }
+
+    private Object not() throws SQLException {
+        if (accept("not")) return new Condition(SqlCommand.NOT, not(), null);
+        Object left = primary();
+        if (accept("is")) {
+            boolean negated = accept("not");
+            expect("null");
+            return new Condition(negated ? SqlCommand.NOT_NULL : SqlCommand.IS_NULL, left, null);
+        }
+        int op = is("=") ? 34 : is("<>") || is("!=") ? 33 : is("<") ? 29 : is(">") ? 28 : is("<=") ? 31 : is(">=") ? 30 : 0;
+        if (op == 0) return left;
+        next();
+        return new Condition(op, left, primary());
+    }
+
+    private Object primary() throws SQLException {
+        Object value;
+        if (type == STRING) {
+            value = text;
+        } else if (type == NUMBER) {
+            try {
+                value = text.indexOf('.') >= 0 ? (Object) Double.valueOf(text) : (Object) Long.valueOf(text);
+                if (value instanceof Long && (Long) value == ((Long) value).intValue()) value = ((Long) value).intValue();
+            } catch (NumberFormatException e) {
+                throw error();
+            }
+        } else if (accept("?")) {
+            return new Condition(SqlCommand.PARAMETER, parameters++);
+        } else if (accept("-")) {
+            Object v = primary();
+            if (v instanceof Integer) return -(Integer) v;
+            if (v instanceof Long) return -(Long) v;
+            if (v instanceof Double) return -(Double) v;
+            throw error();
+        } else if (accept("(")) {
+            value = or();
+            expect(")");
+            return value;
+        } else if (type == NAME) {
+            return new ColumnExpression(name());
+        } else if (type == WORD) {
+            String word = name();
+            if (word.equalsIgnoreCase("null")) return null;
+            if (word.equalsIgnoreCase("true") || word.equalsIgnoreCase("false")) return Boolean.valueOf(word);
+            if (!accept("(")) return new ColumnExpression(word);
+            if (word.equalsIgnoreCase("count")) {
+                expect("*");
+                value = new Condition(SqlCommand.COUNT, null);
+            } else if (word.equalsIgnoreCase("lower")) {
+                value = new Condition(SqlCommand.LOWER, or(), null);
+            } else if (word.equalsIgnoreCase("date")) {
+                value = new Condition(SqlCommand.DATE, null);
+            } else {
+                // a pseudo column such as RECNO()
+                value = new ColumnExpression(word + "()");
+            }
+            expect(")");
+            return value;
+        } else throw error();
+        next();
+        return value;
+    }
+}
