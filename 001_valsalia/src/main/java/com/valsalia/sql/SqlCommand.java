@@ -80,7 +80,7 @@ class SqlCommand {
                     TypedColumn c = scan.table.createCursor(opened, i, charset);
                     names[i] = c.definition.getName();
                     items[i] = new ColumnExpression(names[i]);
-                    scan.bind(names[i], i, c);
+                    scan.bind(names[i], c);
                 }
             } else {
                 names = names.clone();
@@ -131,7 +131,7 @@ class SqlCommand {
             this.charset = charset;
         }
 
-        void bind(String name, int column, TypedColumn accessor) {
+        void bind(String name, TypedColumn accessor) {
             slots.put(name.toUpperCase(), columns.size());
             columns.add(accessor);
             names.add(name);
@@ -149,12 +149,12 @@ class SqlCommand {
                     int column = table.indexOfColumn(opened, name);
                     if (column >= 0) {
                         TypedColumn accessor = table.createCursor(opened, column, charset);
-                        bind(name, column, accessor);
+                        bind(name, accessor);
                         return accessor.definition.getName();
                     }
                     if (table.checkRecnoColumn(0, name, null) != 2)
                         throw SQLState.SQLException("Column " + name + " doesn't exist in table " + opened.getTableName() + ".", 213249);
-                    bind(name, -1, null);
+                    bind(name, null);
                 }
                 int slot = slots.get(name.toUpperCase());
                 return columns.get(slot) == null ? names.get(slot) : columns.get(slot).definition.getName();
