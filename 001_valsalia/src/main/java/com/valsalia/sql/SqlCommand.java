@@ -66,9 +66,12 @@ class SqlCommand {
     AbstractResultSet executeQuery(BaseMetaData connection, Object[] parameters, int maxRows, Statement statement) throws SQLException {
         if (kind != SELECT) throw SQLState.SQLException("The statement is not a query.", 139264);
         String charset = connection.getCharsetName();
-        SessionContext opened = connection.acquireTable(1, table, 0, 0, false);
+        // a table its statement names without a catalog is in the connection's catalog
+        ColumnMeta ref = table.getCatalogName() != null || connection.getCatalog() == null ? table
+                : new ColumnMeta(connection.getCatalog(), table.getSchemaName(), table.getTableName(), null);
+        SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
-            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Queries of view " + table + " are not supported.");
+            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Queries of view " + ref + " are not supported.");
             Scan scan = new Scan((AbstractTable) opened, parameters, charset);
             Object[] items = select;
             String[] names = labels;
