@@ -177,7 +177,7 @@ class SqlCommand {
                     Object[] row = new Object[columns.size()];
                     for (int k = 0; k < row.length; k++) {
                         TypedColumn c = columns.get(k);
-                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, k, charset);
+                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
                     }
                     if (where == null || Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
                 }
