@@ -492,7 +492,7 @@ public class ExcelTable extends BaseTable
         if (checkRants) {
             // Record numbers below 1 are rejected before any lock is taken.
             if (rowNumberOf(rowId) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(ByteUtil.toHex(rowId)).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(rowId).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rowId, false, options.timeout);
@@ -532,7 +532,7 @@ public class ExcelTable extends BaseTable
 
                 return true;
             } catch (SQLException e) {
-                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(ByteUtil.toHex(rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
+                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(rowId).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
                 ex.setNextException(e);
                 throw ex;
             }
@@ -806,7 +806,7 @@ public class ExcelTable extends BaseTable
         DataLock locker = null;
         if (checkLocks) {
             if (rowNumberOf(rid) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(ByteUtil.toHex(rid)).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(rid).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rid, false, options.timeout);
