@@ -1,12 +1,17 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteCodec;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
+import com.valsalia.sql.TransRecord;
 import com.valsalia.storage.DataStore;
 
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -42,7 +47,7 @@ class ConditionEval {
     /** Whether an index of the table has the name, ignoring case. */
     boolean containsIndex(String name, String encoding) {
         for (int i = 0; i < encoders.length; i++) {
-            if (name.equalsIgnoreCase(encoders[i].getIndexName(encoding))) {
+            if (name.equalsIgnoreCase(encoders[i].getName(encoding))) {
                 return true;
             }
         }
@@ -52,11 +57,39 @@ class ConditionEval {
     /** Whether the table has a primary key index. */
     boolean hasPrimaryKey() {
         for (int i = 0; i < encoders.length; i++) {
-            if (encoders[i].kind == 3) {
+            if (encoders[i].keyType == 3) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Refuses a row whose key in a unique index or the primary key already belongs to another
+     * row. The entries themselves change when the row is written (onRecordWritten,
+     * onRecordUpdated, evaluateRecord); rowRef is null for a row not written yet.
+     */
+    void updateIndexes(TransRecord statement, byte[] rowRef, byte[] oldRow, byte[] newRow, AccessTable2 table,
+                       String tableName) throws SQLException {
+        if (newRow == null) {
+            return;
+        }
+        for (int i = 0; i < encoders.length; i++) {
+            RowEncoder re = encoders[i];
+            if (re.keyType < 2) {
+                continue;
+            }
+            ObjectVector found = new ObjectVector(2);
+            indexPages[i].searchIndex(found, IndexPage.buildKeysForType(25, re, newRow, table.tableData,
+                    table.getCursor(), tableName), new PageBuffer(re.count), re, table.tableData, table.getCursor(),
+                    tableName);
+            for (int j = 0; j < found.size(); j++) {
+                if (rowRef == null || !Arrays.equals((byte[]) found.get(j), rowRef)) {
+                    throw SQLState.SQLException("Failed to insert a duplicate key for conflict with record "
+                            + ByteUtil.toHex((byte[]) found.get(j)), 143360);
+                }
+            }
+        }
     }
 
     /** Adds the entries of a new row to every index. */
@@ -78,6 +111,19 @@ class ConditionEval {
         for (int i = 0; i < encoders.length; i++) {
             RowEncoder re = encoders[i];
             indexPages[i].updateEntry(IndexPage.buildKeysForType(29, re, row, table, cursor, tableName), rowRef,
+                    new PageBuffer(re.count), re, table, cursor, tableName);
+        }
+    }
+
+    /** Enters every row of the table into index i, whose root page has been written empty. */
+    void rebuildIndex(int i, TableDefinition2 table, DataStore cursor, String tableName) throws SQLException {
+        RowEncoder re = encoders[i];
+        byte[] rowRef = TableDefinition2.emptyRef;
+        while (TableDefinition2.readPageRef(rowRef = table.seekRecord(rowRef, 1, cursor, tableName))
+                < TableDefinition2.invalidPage) {
+            byte[] row = AccessDataPage.loadRecordBytes(TableDefinition2.readPageRef(rowRef),
+                    TableDefinition2.readPageOffset(rowRef), table, cursor, tableName);
+            indexPages[i].insertIntoIndex(IndexPage.buildSearchKeys(re, row, table, cursor, tableName), rowRef,
                     new PageBuffer(re.count), re, table, cursor, tableName);
         }
     }
