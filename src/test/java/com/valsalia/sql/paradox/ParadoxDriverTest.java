@@ -2,6 +2,14 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
+import com.valsalia.global.VectorList;
+import com.valsalia.sql.ColumnSpec;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.Statement2;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.common.ColumnMeta;
+import com.valsalia.storage.DataSource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -79,6 +87,47 @@ public class ParadoxDriverTest {
             assertFalse(rs.next());
             // the primary index is no secondary index
             assertFalse(md.getIndexInfo(null, null, "TYPES", false, false).next());
+        }
+    }
+
+    @Test
+    public void aCreatedTableIsDescribedFilledTruncatedAndDropped() throws Exception {
+        File dir = tmp.newFolder("new");
+        try (ParadoxConnection c = (ParadoxConnection) new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            VectorList columns = new VectorList(3);
+            int[][] types = {{Types.INTEGER, 4}, {Types.VARCHAR, 10}, {Types.LONGVARCHAR, 10}};
+            for (int i = 0; i < types.length; i++) {
+                ColumnSpec spec = new ColumnSpec(types[i][0], types[i][1], 0, null);
+                spec.setName(new String[]{"ID", "NAME", "NOTE"}[i]);
+                columns.add(spec);
+            }
+            DataSource file = c.getOptions().root.resolve("NEW", "DB");
+            // the table, its memo file and its primary index
+            assertEquals(3, ParadoxTable2.createTable(false, file, columns, new int[][]{{0}, null}, (byte) 12, 2, 0, c.getOptions()));
+            ResultSet rs = c.getMetaData().getColumns(null, null, "NEW", "%");
+            for (int[] type : types) {
+                assertTrue(rs.next());
+                assertEquals(type[0], rs.getInt("DATA_TYPE"));
+            }
+            rs = c.getMetaData().getPrimaryKeys(null, null, "NEW");
+            assertTrue(rs.next());
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+
+            ParadoxTable table = (ParadoxTable) c.acquireTable(1, new ColumnMeta(null, null, "NEW", null), 2, 0, true);
+            ParadoxTable2 pt = table.getTableFile();
+            Statement2 statement = new Statement2(new Transaction(c), null, null, 1);
+            for (int id : new int[]{30, 10})
+                pt.insert(statement, new int[]{0, 1, 2}, new Object[]{id, "n" + id, "x".repeat(id)}, null, c.getOptions(), "Cp1252");
+            FieldBuffer rows = pt.getColumns(2);
+            assertEquals(2, pt.readRecords(null, pt.nextLink(pt.getZeroLink(), 1), 2, new byte[2][], rows, 0));
+            // in key order, the 30-character memo read back from the .MB file
+            assertEquals(10, pt.readValue(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
+            assertEquals("x".repeat(30), pt.readValue(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
+            table.close(-1);
+
+            assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.getOptions()));
+            assertEquals(3, ParadoxTable.dropTable(false, file, 0, c.getOptions()));
+            assertFalse(new File(dir, "NEW.DB").exists() || new File(dir, "NEW.MB").exists() || new File(dir, "NEW.PX").exists());
         }
     }
 

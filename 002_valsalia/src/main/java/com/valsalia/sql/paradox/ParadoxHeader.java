@@ -1142,6 +1142,14 @@ class ParadoxHeader
 		store.writeAt(0L, buildHeaderBytes());
 	}
 
+	// write the whole header and keep its leading part as the cache the counters are flushed into
+	protected void loadHeaderCache(DataStore store) throws SQLException
+	{
+		byte[] buf = buildHeaderBytes();
+		store.writeAt(0L, buf);
+		headerCache = ByteUtil.subArray(buf, 0, headerLength(fileType, fileVersion));
+	}
+
 	// write the changed counters back into the cached header and store it
 	protected void flushHeaderCache(DataStore store) throws SQLException
 	{

@@ -502,7 +502,7 @@ class ParadoxIndex {
     }
 
     protected void syncHeader() throws SQLException {
-        header.writeHeader(file);
+        header.loadHeaderCache(file);
     }
 
     // --------------------------------------------------------------------------
@@ -1266,7 +1266,7 @@ class ParadoxIndex {
             header.keyFieldCount = 1;
             header.sortOrderId = 1; // index levels
         }
-        header.flushHeaderCache(dataTable);
+        header.loadHeaderCache(dataTable);
         header.writeBlock(1, Block.emptyBlock(header), dataTable);
     }
 

@@ -518,7 +518,7 @@ class ParadoxTable2 extends BaseTable {
 	}
 
 	public int getRowCount() {
-		return getTableInfo().numRecords;
+		return getTableInfo().modifiedTime;
 	}
 
 	/**
