@@ -131,6 +131,31 @@ public class ParadoxDriverTest {
         }
     }
 
+    /** The files of TYPES this process holds open (Linux: /proc/self/fd). */
+    private static long openTableFiles(File dir) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(new File(dir, "TYPES.").getPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void releaseAllClosesThePooledTables() throws Exception {
+        File dir = folder();
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            assertTrue(c.getMetaData().getColumns(null, null, "TYPES", null).next());
+        }
+        // a closed connection leaves the table in the driver's pool
+        assertTrue(openTableFiles(dir) > 0);
+        ParadoxDriver.releaseAll();
+        assertEquals(0, openTableFiles(dir));
+    }
+
     @Test
     public void anEncryptedTableIsRefused() throws Exception {
         File dir = folder();
