@@ -102,8 +102,8 @@ public class ParadoxDriverTest {
                 columns.add(spec);
             }
             DataSource file = c.getOptions().root.resolve("NEW", "DB");
-            // the table, its memo file and its primary index
-            assertEquals(3, ParadoxTable2.createTable(false, file, columns, new int[][]{{0}, null}, (byte) 12, 2, 0, c.getOptions()));
+            // the table, its memo file, its primary index and the .X01/.Y01 pair of an index on NAME
+            assertEquals(5, ParadoxTable2.createTable(false, file, columns, new int[][]{{0}, {1}}, (byte) 12, 2, 0, c.getOptions()));
             ResultSet rs = c.getMetaData().getColumns(null, null, "NEW", "%");
             for (int[] type : types) {
                 assertTrue(rs.next());
@@ -112,6 +112,10 @@ public class ParadoxDriverTest {
             rs = c.getMetaData().getPrimaryKeys(null, null, "NEW");
             assertTrue(rs.next());
             assertEquals("ID", rs.getString("COLUMN_NAME"));
+            rs = c.getMetaData().getIndexInfo(null, null, "NEW", false, false);
+            assertTrue(rs.next());
+            assertEquals("NAME", rs.getString("COLUMN_NAME"));
+            assertTrue(rs.getBoolean("NON_UNIQUE"));
 
             ParadoxTable table = (ParadoxTable) c.acquireTable(1, new ColumnMeta(null, null, "NEW", null), 2, 0, true);
             ParadoxTable2 pt = table.getTableFile();
@@ -120,14 +124,14 @@ public class ParadoxDriverTest {
                 pt.insert(statement, new int[]{0, 1, 2}, new Object[]{id, "n" + id, "x".repeat(id)}, null, c.getOptions(), "Cp1252");
             FieldBuffer rows = pt.getColumns(2);
             assertEquals(2, pt.readRecords(null, pt.nextLink(pt.getZeroLink(), 1), 2, new byte[2][], rows, 0));
-            // in key order, the 30-character memo read back from the .MB file
+            // in key order (the index on NAME kept too), the 30-character memo read back from the .MB file
             assertEquals(10, pt.readValue(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
             assertEquals("x".repeat(30), pt.readValue(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
             table.close(-1);
 
             assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.getOptions()));
-            assertEquals(3, ParadoxTable.dropTable(false, file, 0, c.getOptions()));
-            assertFalse(new File(dir, "NEW.DB").exists() || new File(dir, "NEW.MB").exists() || new File(dir, "NEW.PX").exists());
+            assertEquals(5, ParadoxTable.dropTable(false, file, 0, c.getOptions()));
+            assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
         }
     }
 

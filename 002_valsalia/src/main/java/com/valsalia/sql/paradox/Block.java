@@ -265,7 +265,8 @@ class Block {
         } else {
             r = index.primary.readRecords(child, values, keyLength, indexes);
         }
-        Object[] result = {r[0], null, null, r[3], r[4]};
+        // an index file's own records (types other than 0 and 2) carry no table summaries
+        Object[] result = {r[0], null, null, r.length > 3 ? r[3] : null, r.length > 3 ? r[4] : null};
         if (count == 0) {
             Object[] u = (Object[]) index.updateRecord(this, 0,
                 ParadoxIndex.buildBlockHeader((ValueBuffer) r[1], keyLength), null, true);

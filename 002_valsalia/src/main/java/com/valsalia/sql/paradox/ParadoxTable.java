@@ -6,6 +6,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.sql.AbstractTable;
+import com.valsalia.sql.BaseMetaData;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.Statement2;
 import com.valsalia.sql.Transaction;
@@ -234,6 +235,8 @@ class ParadoxTable extends AbstractTable {
     }
 
     protected ArrayObjectList getIndices(int fid, boolean accurate, String key) throws SQLException {
+        // the secondary indexes are listed from their files, which the table loads with its indexes
+        getTableFile().loadIndexes(true, ((BaseMetaData) tableHandle.getConnection()).getOptions());
         return getTableFile().getIndexRows(fid, accurate, key);
     }
 
