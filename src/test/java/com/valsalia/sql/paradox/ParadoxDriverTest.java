@@ -123,10 +123,10 @@ public class ParadoxDriverTest {
             for (int id : new int[]{30, 10})
                 pt.insert(statement, new int[]{0, 1, 2}, new Object[]{id, "n" + id, "x".repeat(id)}, null, c.getOptions(), "Cp1252");
             FieldBuffer rows = pt.getColumns(2);
-            assertEquals(2, pt.readRecords(null, pt.nextLink(pt.getZeroLink(), 1), 2, new byte[2][], rows, 0));
+            assertEquals(2, pt.fetchRows(null, pt.seekRowId(pt.getMinRowId(), 1), 2, new byte[2][], rows, 0));
             // in key order (the index on NAME kept too), the 30-character memo read back from the .MB file
-            assertEquals(10, pt.readValue(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
-            assertEquals("x".repeat(30), pt.readValue(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
+            assertEquals(10, pt.readField(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
+            assertEquals("x".repeat(30), pt.readField(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
             table.close(-1);
 
             assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.getOptions()));

@@ -332,7 +332,7 @@ class ParadoxTable2 extends BaseTable {
 		return fileCreated;
 	}
 
-	protected Object readValue(Object b, Object columnInfo, int mode, String encoding) throws SQLException {
+	protected Object readField(Object b, Column columnInfo, int mode, String encoding) throws SQLException {
 		byte[] value;
 		if (b instanceof FieldBuffer) {
 			FieldBuffer lob = (FieldBuffer) b;
@@ -341,10 +341,6 @@ class ParadoxTable2 extends BaseTable {
 		} else {
 			value = (byte[]) b;
 		}
-		if (columnInfo instanceof ColumnType) {
-			columnInfo = ((ColumnType) columnInfo).column;
-		}
-
 		return decodeValue(value, (ParadoxColumn) columnInfo, mode, encoding);
 	}
 
@@ -621,7 +617,7 @@ class ParadoxTable2 extends BaseTable {
 
 		BlobHeader lobInfo = new BlobHeader();
 		while (true) {
-			previousRecord = nextLink(previousRecord, 1);
+			previousRecord = seekRowId(previousRecord, 1);
 			// A read of zero records means the scan has gone past the last record.
 			if (this.dataFile.readRecordsInto(previousRecord, (byte[][]) null, 1, records, options.timeout) <= 0) {
 				return;
@@ -969,7 +965,7 @@ class ParadoxTable2 extends BaseTable {
 			try {
 				ValueBuffer oldRecord = (ValueBuffer) ((Object[]) written)[1];
 				ValueBuffer newRecord = (ValueBuffer) ((Object[]) written)[2];
-				int rowNumber = getRowNumber(key);
+				int rowNumber = rowNumberOf(key);
 				for (int i = 0; i < extraIndexes.length; i++) {
 					byte[] newIndexKey = extraIndexes[i].formatRecord(rowNumber, record, 0);
 					extraIndexes[i].readRecord(newIndexKey, null);
@@ -1137,7 +1133,7 @@ class ParadoxTable2 extends BaseTable {
 			}
 
 			if (extraIndexes != null) {
-				int rowNumber = getRowNumber(record);
+				int rowNumber = rowNumberOf(record);
 				byte[] oldIndexKey, newIndexKey;
 				for (int i = 0; i < extraIndexes.length; i++) {
 					oldIndexKey = extraIndexes[i].formatRecord(rowNumber, oldRecord, 0);
@@ -1194,7 +1190,7 @@ class ParadoxTable2 extends BaseTable {
 				}
 
 				if (extraIndexes != null) {
-					int rowNumber = getRowNumber(record);
+					int rowNumber = rowNumberOf(record);
 					byte[] oldIndexKey;
 					for (int i = 0; i < extraIndexes.length; i++) {
 						oldIndexKey = extraIndexes[i].formatRecord(rowNumber, record2, 0);
@@ -1653,11 +1649,11 @@ class ParadoxTable2 extends BaseTable {
 		return getTableInfo().modifiedTime;
 	}
 
-	protected int findColumn(SessionContext pcl, String columnName) throws SQLException {
+	protected int indexOfColumn(SessionContext pcl, String columnName) throws SQLException {
 		return this.indexOfColumn(columnName);
 	}
 
-	protected TypedColumn getColumnAccessor(SessionContext pcl, int derivedTable, String columnName)
+	protected TypedColumn createCursor(SessionContext pcl, int derivedTable, String columnName)
 			throws SQLException {
 		return this.createColumnAccessor(pcl, derivedTable, pcl, derivedTable, columnName);
 	}
@@ -1696,7 +1692,7 @@ class ParadoxTable2 extends BaseTable {
 	 * row 5 locks offset 2147483641.
 	 */
 	private long regionStart(byte[] rowLink) throws SQLException {
-		int record = getRowNumber(rowLink);
+		int record = rowNumberOf(rowLink);
 
 		switch (lockType) {
 			case 4096:
@@ -1740,7 +1736,7 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.getLinkSize();
 	}
 
-	protected int getRowNumber(byte[] rowLink) {
+	protected int rowNumberOf(byte[] rowLink) {
 		return dataFile.readLink(rowLink);
 	}
 
@@ -1752,7 +1748,7 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.recordIndexOf(rowLink);
 	}
 
-	protected byte[] nextLink(byte[] startRecord, int count) throws SQLException {
+	protected byte[] seekRowId(byte[] startRecord, int count) throws SQLException {
 		return dataFile.getRecordAt(startRecord, count);
 	}
 
@@ -1760,7 +1756,7 @@ class ParadoxTable2 extends BaseTable {
 	 * In transaction modes other than 0, the read first waits up to 100 for the row lock, unless
 	 * the buffer already holds it.
 	 */
-	protected int readRecords(Transaction transaction, byte[] startRecord, int count,
+	protected int fetchRows(Transaction transaction, byte[] startRecord, int count,
 			byte[][] records, FieldBuffer valuesLob, int includeMeta) throws SQLException {
 		checkOpen();
 		if (transaction != null && transaction.mode != 0
@@ -1787,7 +1783,12 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.isEndLink(link);
 	}
 
-	protected byte[] getZeroLink() {
+	/** Paradox tables have no pseudo columns. */
+	protected int checkRecnoColumn(int type, String name, Object[] meta) {
+		return 0;
+	}
+
+	protected byte[] getMinRowId() {
 		return ParadoxIndex.ZERO_LINK;
 	}
 
