@@ -545,6 +545,8 @@ class ParadoxTable2 extends BaseTable {
 
 			autoIncIndex = -1;
 			for (int i = 0; i < this.getTableInfo().fields.length; i++) {
+				// the header holds the names as bytes in the table's charset
+				this.getTableInfo().fields[i].setName(this.getTableInfo().fields[i].decodeDefault(charset));
 				ParadoxIndex.clearField(blankRecord, 0, this.getTableInfo().fields[i]);
 				// Only an auto-increment column of SQL type INTEGER is tracked, and when there are
 				// several, the last one is used.
@@ -1659,9 +1661,6 @@ class ParadoxTable2 extends BaseTable {
 	}
 
 	protected Column getColumn(int i) {
-		// Fields read from a file hold their names only as bytes in the table's charset.
-		if (getTableInfo().fields[i].getName() == null)
-			getTableInfo().fields[i].setName(getTableInfo().fields[i].decodeDefault(charset));
 		return getTableInfo().fields[i];
 	}
 
