@@ -91,6 +91,23 @@ public class ParadoxDriverTest {
     }
 
     @Test
+    public void selectReadsRowsWithMemoAndBlobValues() throws Exception {
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + folder().getPath(), null)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT ID, NOTE, DATA FROM TYPES WHERE ID < 25 ORDER BY ID DESC");
+            assertTrue(rs.next());
+            assertEquals(20, rs.getInt(1));
+            // 5000 bytes in the .MB file
+            assertEquals("abcdefghijklmnopqrstuvwxyz".repeat(200).substring(0, 5000), rs.getString(2));
+            assertNull(rs.getObject(3));
+            assertTrue(rs.next());
+            assertEquals(10, rs.getInt(1));
+            assertEquals("short memo", rs.getString(2));
+            assertArrayEquals(new byte[]{1, 2, 3}, rs.getBytes(3));
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
     public void aCreatedTableIsDescribedFilledTruncatedAndDropped() throws Exception {
         File dir = tmp.newFolder("new");
         try (ParadoxConnection c = (ParadoxConnection) new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
