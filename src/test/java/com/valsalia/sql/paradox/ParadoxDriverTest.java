@@ -104,6 +104,8 @@ public class ParadoxDriverTest {
             assertEquals("short memo", rs.getString(2));
             assertArrayEquals(new byte[]{1, 2, 3}, rs.getBytes(3));
             assertFalse(rs.next());
+            // the query gave the pooled table back: metadata takes it alone
+            assertTrue(c.getMetaData().getPrimaryKeys(null, null, "TYPES").next());
         }
     }
 
