@@ -1001,7 +1001,7 @@ class ParadoxTable2 extends BaseTable {
 					boolean succeed = deleteRow((Statement2) operation.statement, operation.rowId,
 							(Integer) operation.tag, operation.timeout, operation.charset);
 					if (!succeed) {
-						SQLState.SQLException("Failed to rollback inserted row "
+						throw SQLState.SQLException("Failed to rollback inserted row "
 								+ this.getRecordIndex(operation.rowId) + " of table "
 								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
@@ -1015,7 +1015,7 @@ class ParadoxTable2 extends BaseTable {
 					byte[] tmpBytes = updateRow((Statement2) operation.statement, operation.rowId,
 							operation.newRow, operation.oldRow, (Integer) operation.tag, operation.timeout, operation.charset);
 					if (tmpBytes == null) {
-						SQLState.SQLException("Failed to rollback updated row "
+						throw SQLState.SQLException("Failed to rollback updated row "
 								+ this.getRecordIndex(operation.rowId) + " of table "
 								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
