@@ -2,6 +2,14 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
+import com.valsalia.global.VectorList;
+import com.valsalia.sql.ColumnSpec;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.Statement2;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.common.ColumnMeta;
+import com.valsalia.storage.DataSource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -80,6 +88,95 @@ public class ParadoxDriverTest {
             // the primary index is no secondary index
             assertFalse(md.getIndexInfo(null, null, "TYPES", false, false).next());
         }
+    }
+
+    @Test
+    public void selectReadsRowsWithMemoAndBlobValues() throws Exception {
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + folder().getPath(), null)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT ID, NOTE, DATA FROM TYPES WHERE ID < 25 ORDER BY ID DESC");
+            assertTrue(rs.next());
+            assertEquals(20, rs.getInt(1));
+            // 5000 bytes in the .MB file
+            assertEquals("abcdefghijklmnopqrstuvwxyz".repeat(200).substring(0, 5000), rs.getString(2));
+            assertNull(rs.getObject(3));
+            assertTrue(rs.next());
+            assertEquals(10, rs.getInt(1));
+            assertEquals("short memo", rs.getString(2));
+            assertArrayEquals(new byte[]{1, 2, 3}, rs.getBytes(3));
+            assertFalse(rs.next());
+            // the query gave the pooled table back: metadata takes it alone
+            assertTrue(c.getMetaData().getPrimaryKeys(null, null, "TYPES").next());
+        }
+    }
+
+    @Test
+    public void aCreatedTableIsDescribedFilledTruncatedAndDropped() throws Exception {
+        File dir = tmp.newFolder("new");
+        try (ParadoxConnection c = (ParadoxConnection) new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            VectorList columns = new VectorList(3);
+            int[][] types = {{Types.INTEGER, 4}, {Types.VARCHAR, 10}, {Types.LONGVARCHAR, 10}};
+            for (int i = 0; i < types.length; i++) {
+                ColumnSpec spec = new ColumnSpec(types[i][0], types[i][1], 0, null);
+                spec.setName(new String[]{"ID", "NAME", "NOTE"}[i]);
+                columns.add(spec);
+            }
+            DataSource file = c.getOptions().root.resolve("NEW", "DB");
+            // the table, its memo file, its primary index and the .X01/.Y01 pair of an index on NAME
+            assertEquals(5, ParadoxTable2.createTable(false, file, columns, new int[][]{{0}, {1}}, (byte) 12, 2, 0, c.getOptions()));
+            ResultSet rs = c.getMetaData().getColumns(null, null, "NEW", "%");
+            for (int[] type : types) {
+                assertTrue(rs.next());
+                assertEquals(type[0], rs.getInt("DATA_TYPE"));
+            }
+            rs = c.getMetaData().getPrimaryKeys(null, null, "NEW");
+            assertTrue(rs.next());
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+            rs = c.getMetaData().getIndexInfo(null, null, "NEW", false, false);
+            assertTrue(rs.next());
+            assertEquals("NAME", rs.getString("COLUMN_NAME"));
+            assertTrue(rs.getBoolean("NON_UNIQUE"));
+
+            ParadoxTable table = (ParadoxTable) c.acquireTable(1, new ColumnMeta(null, null, "NEW", null), 2, 0, true);
+            ParadoxTable2 pt = table.getTableFile();
+            Statement2 statement = new Statement2(new Transaction(c), null, null, 1);
+            for (int id : new int[]{30, 10})
+                pt.insert(statement, new int[]{0, 1, 2}, new Object[]{id, "n" + id, "x".repeat(id)}, null, c.getOptions(), "Cp1252");
+            FieldBuffer rows = pt.getColumns(2);
+            assertEquals(2, pt.fetchRows(null, pt.seekRowId(pt.getMinRowId(), 1), 2, new byte[2][], rows, 0));
+            // in key order (the index on NAME kept too), the 30-character memo read back from the .MB file
+            assertEquals(10, pt.readField(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
+            assertEquals("x".repeat(30), pt.readField(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
+            table.close(-1);
+
+            assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.getOptions()));
+            assertEquals(5, ParadoxTable.dropTable(false, file, 0, c.getOptions()));
+            assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
+        }
+    }
+
+    /** The files of TYPES this process holds open (Linux: /proc/self/fd). */
+    private static long openTableFiles(File dir) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(new File(dir, "TYPES.").getPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void releaseAllClosesThePooledTables() throws Exception {
+        File dir = folder();
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            assertTrue(c.getMetaData().getColumns(null, null, "TYPES", null).next());
+        }
+        // a closed connection leaves the table in the driver's pool
+        assertTrue(openTableFiles(dir) > 0);
+        ParadoxDriver.releaseAll();
+        assertEquals(0, openTableFiles(dir));
     }
 
     @Test

@@ -332,7 +332,7 @@ class ParadoxTable2 extends BaseTable {
 		return fileCreated;
 	}
 
-	protected Object readValue(Object b, Object columnInfo, int mode, String encoding) throws SQLException {
+	protected Object readField(Object b, Column columnInfo, int mode, String encoding) throws SQLException {
 		byte[] value;
 		if (b instanceof FieldBuffer) {
 			FieldBuffer lob = (FieldBuffer) b;
@@ -341,10 +341,6 @@ class ParadoxTable2 extends BaseTable {
 		} else {
 			value = (byte[]) b;
 		}
-		if (columnInfo instanceof ColumnType) {
-			columnInfo = ((ColumnType) columnInfo).column;
-		}
-
 		return decodeValue(value, (ParadoxColumn) columnInfo, mode, encoding);
 	}
 
@@ -518,7 +514,7 @@ class ParadoxTable2 extends BaseTable {
 	}
 
 	public int getRowCount() {
-		return getTableInfo().numRecords;
+		return getTableInfo().modifiedTime;
 	}
 
 	/**
@@ -549,6 +545,8 @@ class ParadoxTable2 extends BaseTable {
 
 			autoIncIndex = -1;
 			for (int i = 0; i < this.getTableInfo().fields.length; i++) {
+				// the header holds the names as bytes in the table's charset
+				this.getTableInfo().fields[i].setName(this.getTableInfo().fields[i].decodeDefault(charset));
 				ParadoxIndex.clearField(blankRecord, 0, this.getTableInfo().fields[i]);
 				// Only an auto-increment column of SQL type INTEGER is tracked, and when there are
 				// several, the last one is used.
@@ -621,7 +619,7 @@ class ParadoxTable2 extends BaseTable {
 
 		BlobHeader lobInfo = new BlobHeader();
 		while (true) {
-			previousRecord = nextLink(previousRecord, 1);
+			previousRecord = seekRowId(previousRecord, 1);
 			// A read of zero records means the scan has gone past the last record.
 			if (this.dataFile.readRecordsInto(previousRecord, (byte[][]) null, 1, records, options.timeout) <= 0) {
 				return;
@@ -969,7 +967,7 @@ class ParadoxTable2 extends BaseTable {
 			try {
 				ValueBuffer oldRecord = (ValueBuffer) ((Object[]) written)[1];
 				ValueBuffer newRecord = (ValueBuffer) ((Object[]) written)[2];
-				int rowNumber = getRowNumber(key);
+				int rowNumber = rowNumberOf(key);
 				for (int i = 0; i < extraIndexes.length; i++) {
 					byte[] newIndexKey = extraIndexes[i].formatRecord(rowNumber, record, 0);
 					extraIndexes[i].readRecord(newIndexKey, null);
@@ -1003,7 +1001,7 @@ class ParadoxTable2 extends BaseTable {
 					boolean succeed = deleteRow((Statement2) operation.statement, operation.rowId,
 							(Integer) operation.tag, operation.timeout, operation.charset);
 					if (!succeed) {
-						SQLState.SQLException("Failed to rollback inserted row "
+						throw SQLState.SQLException("Failed to rollback inserted row "
 								+ this.getRecordIndex(operation.rowId) + " of table "
 								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
@@ -1017,7 +1015,7 @@ class ParadoxTable2 extends BaseTable {
 					byte[] tmpBytes = updateRow((Statement2) operation.statement, operation.rowId,
 							operation.newRow, operation.oldRow, (Integer) operation.tag, operation.timeout, operation.charset);
 					if (tmpBytes == null) {
-						SQLState.SQLException("Failed to rollback updated row "
+						throw SQLState.SQLException("Failed to rollback updated row "
 								+ this.getRecordIndex(operation.rowId) + " of table "
 								+ this.getTableName() + " for that row has been modified by other transaction or process.",
 								262144);
@@ -1137,7 +1135,7 @@ class ParadoxTable2 extends BaseTable {
 			}
 
 			if (extraIndexes != null) {
-				int rowNumber = getRowNumber(record);
+				int rowNumber = rowNumberOf(record);
 				byte[] oldIndexKey, newIndexKey;
 				for (int i = 0; i < extraIndexes.length; i++) {
 					oldIndexKey = extraIndexes[i].formatRecord(rowNumber, oldRecord, 0);
@@ -1194,7 +1192,7 @@ class ParadoxTable2 extends BaseTable {
 				}
 
 				if (extraIndexes != null) {
-					int rowNumber = getRowNumber(record);
+					int rowNumber = rowNumberOf(record);
 					byte[] oldIndexKey;
 					for (int i = 0; i < extraIndexes.length; i++) {
 						oldIndexKey = extraIndexes[i].formatRecord(rowNumber, record2, 0);
@@ -1653,19 +1651,16 @@ class ParadoxTable2 extends BaseTable {
 		return getTableInfo().modifiedTime;
 	}
 
-	protected int findColumn(SessionContext pcl, String columnName) throws SQLException {
+	protected int indexOfColumn(SessionContext pcl, String columnName) throws SQLException {
 		return this.indexOfColumn(columnName);
 	}
 
-	protected TypedColumn getColumnAccessor(SessionContext pcl, int derivedTable, String columnName)
+	protected TypedColumn createCursor(SessionContext pcl, int derivedTable, String columnName)
 			throws SQLException {
 		return this.createColumnAccessor(pcl, derivedTable, pcl, derivedTable, columnName);
 	}
 
 	protected Column getColumn(int i) {
-		// Fields read from a file hold their names only as bytes in the table's charset.
-		if (getTableInfo().fields[i].getName() == null)
-			getTableInfo().fields[i].setName(getTableInfo().fields[i].decodeDefault(charset));
 		return getTableInfo().fields[i];
 	}
 
@@ -1696,7 +1691,7 @@ class ParadoxTable2 extends BaseTable {
 	 * row 5 locks offset 2147483641.
 	 */
 	private long regionStart(byte[] rowLink) throws SQLException {
-		int record = getRowNumber(rowLink);
+		int record = rowNumberOf(rowLink);
 
 		switch (lockType) {
 			case 4096:
@@ -1740,7 +1735,7 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.getLinkSize();
 	}
 
-	protected int getRowNumber(byte[] rowLink) {
+	protected int rowNumberOf(byte[] rowLink) {
 		return dataFile.readLink(rowLink);
 	}
 
@@ -1752,7 +1747,7 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.recordIndexOf(rowLink);
 	}
 
-	protected byte[] nextLink(byte[] startRecord, int count) throws SQLException {
+	protected byte[] seekRowId(byte[] startRecord, int count) throws SQLException {
 		return dataFile.getRecordAt(startRecord, count);
 	}
 
@@ -1760,7 +1755,7 @@ class ParadoxTable2 extends BaseTable {
 	 * In transaction modes other than 0, the read first waits up to 100 for the row lock, unless
 	 * the buffer already holds it.
 	 */
-	protected int readRecords(Transaction transaction, byte[] startRecord, int count,
+	protected int fetchRows(Transaction transaction, byte[] startRecord, int count,
 			byte[][] records, FieldBuffer valuesLob, int includeMeta) throws SQLException {
 		checkOpen();
 		if (transaction != null && transaction.mode != 0
@@ -1787,7 +1782,12 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile.isEndLink(link);
 	}
 
-	protected byte[] getZeroLink() {
+	/** Paradox tables have no pseudo columns. */
+	protected int checkRecnoColumn(int type, String name, Object[] meta) {
+		return 0;
+	}
+
+	protected byte[] getMinRowId() {
 		return ParadoxIndex.ZERO_LINK;
 	}
 
