@@ -26,19 +26,22 @@ public class CompressedFileTest {
 
         CompressedFile held = CompressedFile.acquire(source);
         assertNotNull(held.handle);
-        assertTrue(held.isLocked());
+        assertSame(held, CompressedFile.acquire(source));
+        CompressedFile.releaseHandle(held, options);
+        held.changeLockLevel(6, 1);
         long start = System.currentTimeMillis();
         try {
             CompressedFile.acquire(source);
-            fail("a held compressed file was handed out again");
+            fail("a compressed file held alone was handed out again");
         } catch (SQLException e) {
             assertEquals(721152, e.getErrorCode());
             assertTrue(System.currentTimeMillis() - start >= 100);
         }
-        CompressedFile.releaseHandle(held, options);
-        assertFalse(held.isLocked());
+        held.changeLockLevel(1, 6);
         assertSame(held, CompressedFile.acquire(source));
         CompressedFile.releaseHandle(held, options);
+        CompressedFile.releaseHandle(held, options);
+        assertFalse(held.isLocked());
 
         CompressedFile.clearPool();
         assertTrue(held.isClosed());
@@ -47,28 +50,22 @@ public class CompressedFileTest {
     }
 
     @Test
-    public void sharedHoldsBlockAnExclusiveLevelUntilReleased() throws Exception {
+    public void holdingAloneWaitsForTheOtherHolders() throws Exception {
         File zip = new File(Files.createTempDirectory("lvl").toFile(), "b.zip");
         new ZipOutputStream(new FileOutputStream(zip)).close();
         OpenOptions options = new OpenOptions();
         options.timeout = 50;
         CompressedFile file = new CompressedFile("b", new FileSource(zip, options), 1, 4096, options);
-        file.acquire(1);
+        file.acquire(6);
         try {
-            file.changeLockLevel(6, 50);
-            fail("an exclusive level was granted beside a shared hold");
+            file.changeLockLevel(6, 1);
+            fail("a resource held twice was held alone");
         } catch (SQLException e) {
             assertEquals(721152, e.getErrorCode());
         }
-        file.unlock(1, -1);
-        file.changeLockLevel(6, 50);
-        try {
-            file.acquire(1);
-            fail("a shared hold was granted beside an exclusive level");
-        } catch (SQLException e) {
-            assertEquals(721152, e.getErrorCode());
-        }
-        file.returnToPool(6, -1);
+        file.unlock(6, -1);
+        file.changeLockLevel(1, 1);
+        file.returnToPool(1, -1);
         assertFalse(file.isLocked());
     }
 }

@@ -1,13 +1,14 @@
 package com.valsalia.storage;
 
 /**
- * The lock of a pooled resource. Level 1 is shared by any number of holders; a higher level is
- * held by one holder alone. A request waits up to the timeout given at construction.
+ * The lock of a pooled resource. Holds at any level are shared; a holder that switches its hold
+ * to level 1 (changeLevel) has the resource alone until it switches back. A request waits up to
+ * the timeout given at construction.
  */
 class ResourceLock {
     private final int timeout;
-    private int sharedCount = 0;
-    private int exclusiveLevel = 0;
+    private int holds = 0;
+    private boolean exclusive = false;
     private boolean closed = false;
 
     ResourceLock(int timeout) {
@@ -19,58 +20,54 @@ class ResourceLock {
     }
 
     synchronized boolean isLocked() {
-        return sharedCount > 0 || exclusiveLevel > 0;
+        return holds > 0;
     }
 
+    /** Adds a hold at level, waiting while another holder has the resource alone. */
     synchronized void acquire(int level) throws InterruptedException {
-        awaitFree(level > 1, timeout);
-        take(level);
+        awaitUntil(false);
+        holds++;
     }
 
     synchronized void release(int level) {
-        if (level > 1) {
-            exclusiveLevel = 0;
-        } else if (sharedCount > 0) {
-            sharedCount--;
+        if (holds > 0) {
+            holds--;
+        }
+        if (holds == 0) {
+            exclusive = false;
         }
         notifyAll();
     }
 
     /** Releases every holder and closes the lock. */
     synchronized void forceRelease() {
-        sharedCount = 0;
-        exclusiveLevel = 0;
+        holds = 0;
+        exclusive = false;
         closed = true;
         notifyAll();
     }
 
-    /** Turns one hold into a hold at level target, waiting up to timeout ms. */
-    synchronized void changeLevel(int target, int timeout) throws InterruptedException {
-        int from = exclusiveLevel > 0 ? exclusiveLevel : 1;
-        release(from);
-        try {
-            awaitFree(target > 1, timeout);
-        } catch (InterruptedException e) {
-            take(from);
-            throw e;
+    /**
+     * Switches one hold from level from to level to; to level 1 once no other hold is left.
+     */
+    synchronized void changeLevel(int from, int to) throws InterruptedException {
+        if (from == 1) {
+            exclusive = false;
+            notifyAll();
         }
-        take(target);
-    }
-
-    private void take(int level) {
-        if (level > 1) {
-            exclusiveLevel = level;
-        } else {
-            sharedCount++;
+        if (to == 1) {
+            awaitUntil(true);
+            exclusive = true;
         }
     }
 
-    private void awaitFree(boolean exclusive, int wait) throws InterruptedException {
-        long end = System.currentTimeMillis() + Math.max(wait, 0);
-        while (exclusiveLevel > 0 || exclusive && sharedCount > 0) {
+    /** Waits while another holder has the resource alone, or also while others hold it. */
+    private void awaitUntil(boolean alone) throws InterruptedException {
+        long end = System.currentTimeMillis() + Math.max(timeout, 0);
+        while (exclusive || alone && holds > 1) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) {
-                throw new InterruptedException("Timeout Interrupted Exception: beyond " + wait + " msecs");
+                throw new InterruptedException("Timeout Interrupted Exception: beyond " + timeout + " msecs");
             }
             wait(left);
         }
