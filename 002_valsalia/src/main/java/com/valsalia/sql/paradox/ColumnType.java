@@ -247,6 +247,8 @@ final class ColumnType extends TypedColumn{
       column.setScale(0);
     }
     column.length=dlen;   
+    // a field read from a header keeps its record offset under both names, as a created one does
+    column.offset=dlen;
     column.nullable=isLobType(column.flags);
     column.setAccessMode(1);
   }

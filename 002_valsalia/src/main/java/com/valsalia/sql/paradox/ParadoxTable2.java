@@ -354,7 +354,7 @@ class ParadoxTable2 extends BaseTable {
 			value = ParadoxIndex.readField(data, 0, column, newToOpen, encoding);
 		}
 
-		switch (column.getType()) {
+		switch (column.getSqlType()) {
 			case Types.LONGVARCHAR:
 			case Types.VARCHAR:
 				if (charset != null || encoding != null)
@@ -369,7 +369,7 @@ class ParadoxTable2 extends BaseTable {
 			String encoding) throws SQLException {
 		Object value = readBlobData(data, offset, column, encoding);
 		if (normalize) {
-			switch (column.getType()) {
+			switch (column.getSqlType()) {
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
 					return ValueConverter.toBytes(value, null);
@@ -388,9 +388,9 @@ class ParadoxTable2 extends BaseTable {
 	private final Object readBlobData(byte[] data, int offset, ParadoxColumn column, String encoding)
 			throws SQLException {
 		Object value = null;
-		int offset2 = offset + column.length;
+		int offset2 = offset + column.offset;
 		int length = column.getSize();
-		int type = column.getType();
+		int type = column.getSqlType();
 
 		if (length < 10) {
 			value = ByteUtil.trimTrailing(ByteUtil.subArray(data, offset2, length), (byte) 0);
@@ -550,7 +550,7 @@ class ParadoxTable2 extends BaseTable {
 				ParadoxIndex.clearField(blankRecord, 0, this.getTableInfo().fields[i]);
 				// Only an auto-increment column of SQL type INTEGER is tracked, and when there are
 				// several, the last one is used.
-				if (this.getTableInfo().fields[i].isAutoIncrement() && this.getTableInfo().fields[i].getType() == 4) {
+				if (this.getTableInfo().fields[i].isAutoIncrement() && this.getTableInfo().fields[i].getSqlType() == 4) {
 					autoIncIndex = i;
 				}
 			}
@@ -627,12 +627,12 @@ class ParadoxTable2 extends BaseTable {
 			boolean hasChanged = false;
 			for (int i = 0; i < blobCols.length; i++) {
 				ParadoxColumn column = getTableInfo().fields[blobCols[i]];
-				int offset = column.length;
+				int offset = column.offset;
 				int length = column.getSize();
 				lobInfo.readFrom(record, offset, length);
 				if (lobInfo.length > length - 10) {
 					hasChanged = true;
-					ByteUtil.clear(record, column.length, column.getSize());
+					ByteUtil.clear(record, column.offset, column.getSize());
 				}
 			}
 
@@ -1226,7 +1226,7 @@ class ParadoxTable2 extends BaseTable {
 	private static void writeBlob(byte[] data, LobStore memoFile, ParadoxColumn columnInfo, byte[] value,
 			int newToOpen, String encoding) throws SQLException {
 		BlobHeader info = new BlobHeader();
-		info.readFrom(data, columnInfo.length, columnInfo.getSize());
+		info.readFrom(data, columnInfo.offset, columnInfo.getSize());
 		int length = value == null ? 0 : value.length;
 
 		info.length = length;
@@ -1244,13 +1244,13 @@ class ParadoxTable2 extends BaseTable {
 		}
 
 		if (length > 0)
-			System.arraycopy(value, 0, data, columnInfo.length, length);
+			System.arraycopy(value, 0, data, columnInfo.offset, length);
 		// Zeroes the unused tail of the inline area so that bytes from a previous value do not
 		// remain.
-		ByteUtil.clear(data, columnInfo.length + length,
+		ByteUtil.clear(data, columnInfo.offset + length,
 				columnInfo.getSize() - 10 - length);
 
-		info.writeTo(data, columnInfo.length, columnInfo.getSize());
+		info.writeTo(data, columnInfo.offset, columnInfo.getSize());
 	}
 
 	private void writeField(byte[] data, int columnNo, Object value, int newToOpen,
@@ -1271,7 +1271,7 @@ class ParadoxTable2 extends BaseTable {
 		} else if (q instanceof byte[]) {
 			v = (byte[]) q;
 		} else {
-			switch (columnInfo.getType()) {
+			switch (columnInfo.getSqlType()) {
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
 					// Serializable objects other than String are stored in serialized form.
@@ -1304,7 +1304,7 @@ class ParadoxTable2 extends BaseTable {
 		}
 
 		// type 1113 values carry an 8-byte prefix holding their length
-		if (columnInfo.getType() == 1113 && v != null && v.length > 0) {
+		if (columnInfo.getSqlType() == 1113 && v != null && v.length > 0) {
 			byte[] v2 = new byte[v.length + 8];
 			v2[3] = 1;
 			v2[0] = 1;
