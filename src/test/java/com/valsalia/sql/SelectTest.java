@@ -144,7 +144,7 @@ public class SelectTest {
 
     @Test
     public void mistakesSayWhatIsWrong() throws Exception {
-        String[][] cases = {{"select nosuch from people", "nosuch"},
+        String[][] cases = {{"select * from nosuch", "nosuch"}, {"select nosuch from people", "nosuch"},
                 {"select name from people where", "Syntax error near the end"}, {"select name people", "'people'"}};
         for (String[] c : cases) {
             try {
