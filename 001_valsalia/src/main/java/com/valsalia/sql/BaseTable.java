@@ -73,7 +73,7 @@ public abstract class BaseTable extends LevelLock {
     /** The row id offset rows from a row id, or a sentinel before the first or past the last. */
     protected abstract byte[] seekRowId(byte[] rowId, int offset) throws SQLException;
 
-    protected abstract int rowNumberOf(byte[] rowId);
+    protected abstract int rowNumberOf(byte[] rowId) throws SQLException;
 
     /**
      * Reads up to length rows from a row id on into the buffer (values or records) and their ids
