@@ -9,6 +9,7 @@ import com.valsalia.sql.common.Column;
 import com.valsalia.storage.DataLock;
 import com.valsalia.storage.DataSource;
 import com.valsalia.storage.LevelLock;
+import com.valsalia.storage.OpenOptions;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -164,6 +165,27 @@ public abstract class BaseTable extends LevelLock {
      * leaves its statement.
      */
     protected abstract void rollbackRow(ChangeRecord change, boolean sender) throws SQLException;
+
+    /**
+     * Adds a row of the values given for the columns at positions; returns its row id. A driver
+     * whose tables can't be changed refuses.
+     */
+    protected byte[] insertRow(Statement2 statement, int[] positions, Object[] values, Object[] generatedKeys, OpenOptions options, String charset) throws SQLException {
+        throw SQLState.SQLException("Failed to change table " + getTableName() + ": it is read-only.", 393216);
+    }
+
+    /**
+     * Sets the columns at positions of a row to the values given; the row as it was goes to the
+     * buffer's current slot.
+     */
+    protected byte[] updateRow(Statement2 statement, byte[] rowId, FieldBuffer buffer, int[] positions, Object[] values, Object[] row, int[] converted, boolean deleteFirst, OpenOptions options, String charset) throws SQLException {
+        throw SQLState.SQLException("Failed to change table " + getTableName() + ": it is read-only.", 393216);
+    }
+
+    /** Removes a row; false when there is none. */
+    protected boolean deleteRow(Statement2 statement, byte[] rowId, boolean delete, OpenOptions options, String charset) throws SQLException {
+        throw SQLState.SQLException("Failed to change table " + getTableName() + ": it is read-only.", 393216);
+    }
 
     /** Whether a transaction holds a lock on the row. */
     protected boolean isRowLocked(byte[] rowId) throws SQLException {
