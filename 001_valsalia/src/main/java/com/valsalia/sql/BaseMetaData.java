@@ -2,6 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
 import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.sql.common.ConnectionInfo;
@@ -185,6 +186,32 @@ public abstract class BaseMetaData implements Connection {
      */
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
         throw SQLState.SQLException("Failed to open table " + table + ".", 212992);
+    }
+
+    /**
+     * CREATE TABLE: a table of the columns (ColumnSpec); keys holds the positions of the primary
+     * key and of the unique columns, or null. With ifNotExists an existing table gives 0.
+     */
+    protected int updateRows(boolean ifNotExists, ColumnMeta table, ObjectVector columns, int[][] keys) throws SQLException {
+        throw new SQLFeatureNotSupportedException("CREATE TABLE is not supported.");
+    }
+
+    /** DROP TABLE; with ifExists a missing table gives 0. */
+    protected int createTable(boolean ifExists, ColumnMeta table) throws SQLException {
+        throw new SQLFeatureNotSupportedException("DROP TABLE is not supported.");
+    }
+
+    /**
+     * ALTER TABLE: changes by kind, 117 columns to add and 121 to alter (ColumnSpec), 74 to drop
+     * (names), 119 to rename (String[] {old, new}), 78 the new name of the table (the last entry).
+     */
+    protected int updateTable(ColumnMeta table, SlotMap changes) throws SQLException {
+        throw new SQLFeatureNotSupportedException("ALTER TABLE is not supported.");
+    }
+
+    /** CREATE INDEX; a driver that keeps no indexes creates none. */
+    protected int createIndex(boolean ifNotExists, ColumnMeta table, String database, boolean unique, IndexDefinition[] keys) throws SQLException {
+        return 0;
     }
 
     /**
@@ -402,6 +429,11 @@ public abstract class BaseMetaData implements Connection {
     public void commit() throws SQLException {
         checkClosed();
         if (recordUpdater.mode == 0) throw SQLState.SQLException("Can't commit in auto-commit mode.", 393216);
+        commitStatement();
+    }
+
+    /** Writes the logged changes: at a commit, and after each statement in auto-commit mode. */
+    protected void commitStatement() throws SQLException {
         ObjectVector changes = recordUpdater.getChanges();
         int written = 0;
         try {
