@@ -1,7 +1,9 @@
 package com.valsalia.sql.excel;
 
+import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
 import com.valsalia.sql.BaseMetaData;
 import com.valsalia.sql.ConversionOptions;
 import com.valsalia.sql.FormatContext;
@@ -18,7 +20,9 @@ import com.valsalia.storage.OpenOptions;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The Excel connection. Each workbook under the root is a catalog: the .xls files of a folder or
@@ -33,6 +37,8 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
     /** The header row, 1-based; 0 when the first row holds data. The property "firstRowHasNames=false" sets 0. */
     protected int firstRowHasNames = 1;
     private final FormatContext typeOptions = new ConversionOptions();
+    /** The workbooks whose sheets this connection opened. */
+    private final Set<Database> workbooks = new HashSet<Database>();
 
     public ExcelDatabaseMetaData(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         super(options, info, driver);
@@ -58,7 +64,62 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
         ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
         sheet.initRowIdMapping(true, getOptions());
         statement.setTable(sheet);
+        workbooks.add(sheet.file);
         return new ExcelQueryContext(statement, table.getTableName());
+    }
+
+    /** The committed changes reach the workbook files. */
+    protected void commitStatement() throws SQLException {
+        super.commitStatement();
+        for (Database book : workbooks) book.saveState();
+    }
+
+    /** What was not committed is undone, and the workbooks are saved. */
+    public void close() throws SQLException {
+        boolean open = !isClosed();
+        super.close();
+        if (open) for (Database book : workbooks) book.saveState();
+    }
+
+    /** CREATE TABLE: a new sheet with a header row of the column names. */
+    protected int updateRows(boolean ifNotExists, ColumnMeta table, ObjectVector columns, int[][] keys) throws SQLException {
+        Database book = Database.openDatabase(getAccessMode(), resolveDatabase(table), 1, getOptions());
+        try {
+            ObjectList definitions = new ObjectList();
+            definitions.addAll(columns);
+            return book.createTable(ifNotExists, table, definitions, keys, getOptions(), this);
+        } finally {
+            release(book);
+        }
+    }
+
+    /** DROP TABLE: the sheet is removed. */
+    protected int createTable(boolean ifExists, ColumnMeta table) throws SQLException {
+        Database book = Database.openDatabase(getAccessMode(), resolveDatabase(table), 1, getOptions());
+        try {
+            return book.dropTable(ifExists, table, getAccessMode(), getOptions(), this);
+        } finally {
+            release(book);
+        }
+    }
+
+    /** ALTER TABLE: columns added, altered, dropped or renamed in the sheet, or the sheet renamed. */
+    protected int updateTable(ColumnMeta table, SlotMap changes) throws SQLException {
+        Database book = Database.openDatabase(getAccessMode(), resolveDatabase(table), 1, getOptions());
+        try {
+            return book.alterTable(table, changes, getOptions(), this);
+        } finally {
+            release(book);
+        }
+    }
+
+    /** A changed definition is saved at once. */
+    private static void release(Database book) throws SQLException {
+        try {
+            book.saveState();
+        } finally {
+            book.unlock(1, -1);
+        }
     }
 
     protected FormatContext getTypeOptions() {
