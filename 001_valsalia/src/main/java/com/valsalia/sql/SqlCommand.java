@@ -3,10 +3,13 @@ package com.valsalia.sql;
 import com.valsalia.engine.Operators;
 import com.valsalia.expression.ColumnExpression;
 import com.valsalia.expression.Condition;
+import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.ColumnMeta;
+import com.valsalia.storage.OpenOptions;
 
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -24,7 +27,7 @@ import java.util.Map;
  */
 class SqlCommand {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE_TABLE = 5, CREATE_INDEX = 6,
-            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, RENAME_TABLE = 10;
+            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9;
     /**
      * Operator codes of the expression nodes beside the comparisons of Operators (28-34): the
      * logical operators, the null tests, the functions, a '?' parameter (its operands are its
@@ -48,27 +51,31 @@ class SqlCommand {
     boolean[] descending;
     /** INSERT and UPDATE columns, CREATE INDEX and DROP INDEX names. */
     String[] columns;
-    /**
-     * INSERT and UPDATE values, CREATE TABLE ColumnSpecs, CREATE INDEX IndexDefinitions, ALTER
-     * TABLE changes ({"ADD"|"ALTER", ColumnSpec}, {"DROP", name}, {"RENAME", {old, new}}).
-     */
+    /** INSERT and UPDATE values, CREATE TABLE ColumnSpecs, CREATE INDEX IndexDefinitions. */
     Object[] values;
     SqlCommand query;
     boolean unique;
+    /** IF EXISTS of DROP, IF NOT EXISTS of CREATE TABLE. */
     boolean ifExists;
     /** CREATE INDEX ... of "t": the table the index names belong to. */
     String indexTable;
-    /** RENAME TABLE and ALTER TABLE ... RENAME TO: the new name. */
-    String newName;
+    /** CREATE TABLE: the positions of the PRIMARY KEY columns and of the UNIQUE ones. */
+    int[][] keys;
+    /** ALTER TABLE and RENAME TABLE: lists of changes by their code (117 add, 121 alter, 74 drop, 119 rename a column, 78 rename). */
+    SlotMap changes;
     int parameterCount;
+
+    void change(int code, Object item) {
+        if (changes == null) changes = new SlotMap(5);
+        if (changes.get(code) == null) changes.put(code, new ObjectList());
+        ((ObjectList) changes.get(code)).add(item);
+    }
 
     /** Runs a SELECT on a connection with the values of its parameters. */
     AbstractResultSet executeQuery(BaseMetaData connection, Object[] parameters, int maxRows, Statement statement) throws SQLException {
         if (kind != SELECT) throw SQLState.SQLException("The statement is not a query.", 139264);
         String charset = connection.getCharsetName();
-        // a table its statement names without a catalog is in the connection's catalog
-        ColumnMeta ref = table.getCatalogName() != null || connection.getCatalog() == null ? table
-                : new ColumnMeta(connection.getCatalog(), table.getSchemaName(), table.getTableName(), null);
+        ColumnMeta ref = reference(connection);
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
             if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Queries of view " + ref + " are not supported.");
@@ -102,13 +109,97 @@ class SqlCommand {
         }
     }
 
+    /** The table; one its statement names without a catalog is in the connection's catalog. */
+    private ColumnMeta reference(BaseMetaData connection) throws SQLException {
+        return table.getCatalogName() != null || connection.getCatalog() == null ? table
+                : new ColumnMeta(connection.getCatalog(), table.getSchemaName(), table.getTableName(), null);
+    }
+
     /**
-     * Runs a statement other than SELECT. They are parsed, but the connections do not yet hold
-     * the hooks that change tables and their definitions.
+     * Runs a statement other than SELECT: INSERT, UPDATE and DELETE through the table's file
+     * table, the others through the connection's hooks. In auto-commit mode the changes are
+     * committed at once.
      */
     int executeUpdate(BaseMetaData connection, Object[] parameters) throws SQLException {
-        String[] kinds = {"SELECT", "INSERT", "UPDATE", "DELETE", "CREATE TABLE", "CREATE INDEX", "DROP TABLE", "DROP INDEX", "ALTER TABLE", "RENAME TABLE"};
-        throw new SQLFeatureNotSupportedException(kinds[kind - 1] + " statements are not supported yet.");
+        ColumnMeta ref = reference(connection);
+        int count;
+        switch (kind) {
+            case INSERT:
+            case UPDATE:
+            case DELETE:
+                count = change(connection, ref, parameters, connection.getCharsetName());
+                break;
+            case CREATE_TABLE: {
+                ObjectVector specs = new ObjectVector();
+                specs.addAll(Arrays.asList(values));
+                count = connection.updateRows(ifExists, ref, specs, keys);
+                break;
+            }
+            case DROP_TABLE:
+                count = connection.createTable(ifExists, ref);
+                break;
+            case ALTER_TABLE:
+                count = connection.updateTable(ref, changes);
+                break;
+            case CREATE_INDEX:
+                count = connection.createIndex(false, ref, indexTable, unique, (IndexDefinition[]) values);
+                break;
+            default:
+                throw new SQLFeatureNotSupportedException("DROP INDEX statements are not supported.");
+        }
+        if (connection.getAutoCommit()) connection.commitStatement();
+        return count;
+    }
+
+    /** INSERT, UPDATE or DELETE of rows of a table; returns the number of rows changed. */
+    private int change(BaseMetaData connection, ColumnMeta ref, Object[] parameters, String charset) throws SQLException {
+        // the rows of INSERT ... SELECT are read before the table they go into is opened
+        List<?> inserted = query == null ? null : query.executeQuery(connection, parameters, 0, null).rows;
+        SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
+        try {
+            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " are not supported.");
+            Scan scan = new Scan((AbstractTable) opened, parameters, charset);
+            BaseTable file = scan.table;
+            Statement2 statement = scan.opened.getStatement();
+            OpenOptions options = connection.getOptions();
+            int width = kind == DELETE || inserted != null && inserted.isEmpty() ? 0 : columns != null ? columns.length
+                    : inserted != null ? ((Object[]) inserted.get(0)).length : values.length;
+            int[] positions = new int[width];
+            for (int i = 0; i < positions.length; i++) {
+                positions[i] = columns == null ? i : file.indexOfColumn(opened, columns[i]);
+                if (positions[i] < 0) throw SQLState.SQLException("Column " + columns[i] + " doesn't exist in table " + opened.getTableName() + ".", 213249);
+            }
+            if (kind == INSERT) {
+                if (inserted == null) {
+                    Object[] row = new Object[values.length];
+                    for (int i = 0; i < row.length; i++) row[i] = scan.evaluate(values[i], null);
+                    inserted = Arrays.asList(new Object[][]{row});
+                }
+                for (Object row : inserted) {
+                    if (((Object[]) row).length != positions.length || positions.length > file.getColumnCount())
+                        throw SQLState.SQLException("The INSERT gives " + ((Object[]) row).length + " values for " + (columns == null ? file.getColumnCount() : columns.length)
+                                + " columns of table " + opened.getTableName() + ".", 139264);
+                }
+                for (Object row : inserted) file.insertRow(statement, positions, (Object[]) row, null, options, charset);
+                return inserted.size();
+            }
+            scan.resolve(where);
+            if (kind == UPDATE) for (Object v : values) scan.resolve(v);
+            List<byte[]> rowIds = new ArrayList<byte[]>();
+            List<Object[]> rows = scan.read(where, rowIds);
+            for (int r = 0; r < rows.size(); r++) {
+                if (kind == DELETE) {
+                    file.deleteRow(statement, rowIds.get(r), true, options, charset);
+                    continue;
+                }
+                Object[] updates = new Object[values.length];
+                for (int i = 0; i < updates.length; i++) updates[i] = scan.evaluate(values[i], rows.get(r));
+                file.updateRow(statement, rowIds.get(r), new FieldBuffer(1, file.getColumnCount(), 0), positions, updates, null, null, false, options, charset);
+            }
+            return rows.size();
+        } finally {
+            opened.close(-1);
+        }
     }
 
     /** One SELECT's walk over a table: the columns it reads, bound by name to slots of a row. */
@@ -165,8 +256,11 @@ class SqlCommand {
             return null;
         }
 
-        /** Reads every row of the table into slot values, and keeps those WHERE accepts. */
-        List<Object[]> read(Object where) throws SQLException {
+        /**
+         * Reads every row of the table into slot values, and keeps those WHERE accepts (and
+         * their row ids, when asked for).
+         */
+        List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
             FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
             byte[][] rowIds = new byte[BATCH][];
@@ -174,19 +268,23 @@ class SqlCommand {
             byte[] rowId = table.seekRowId(table.getMinRowId(), 1 + opened.getHeaderRows());
             for (int n; (n = table.fetchRows(transaction, rowId, BATCH, rowIds, buffer, 0)) > 0; rowId = table.seekRowId(rowIds[n - 1], 1)) {
                 for (int r = 0; r < n; r++) {
+                    // a row without a record (a deleted row of a sheet) is no row
+                    if (buffer.records[r].length == 0 && buffer.values[r] == null) continue;
                     Object[] row = new Object[columns.size()];
                     for (int k = 0; k < row.length; k++) {
                         TypedColumn c = columns.get(k);
                         row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
                     }
-                    if (where == null || Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
+                    if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
+                    rows.add(row);
+                    if (ids != null) ids.add(rowIds[r].clone());
                 }
             }
             return rows;
         }
 
         AbstractResultSet run(SqlCommand c, Object[] items, String[] labels, int maxRows, Statement statement) throws SQLException {
-            List<Object[]> rows = read(c.where);
+            List<Object[]> rows = read(c.where, null);
             boolean aggregate = c.groupBy != null || c.having != null || counts(items);
             // groups in the order their first row came, each with its first row and its size
             Map<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();

@@ -2,10 +2,12 @@ package com.valsalia.sql;
 
 import com.valsalia.expression.ColumnExpression;
 import com.valsalia.expression.Condition;
+import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.ColumnMeta;
 
+import java.sql.JDBCType;
 import java.sql.SQLException;
 
 /**
@@ -167,12 +169,21 @@ class SqlParser {
         } else if (accept("create")) {
             if (accept("table")) {
                 c.kind = SqlCommand.CREATE_TABLE;
+                if (accept("if")) {
+                    expect("not");
+                    expect("exists");
+                    c.ifExists = true;
+                }
                 c.table = table();
                 expect("(");
                 ObjectVector columns = new ObjectVector();
-                do columns.add(columnSpec()); while (accept(","));
+                IntList primaryKey = new IntList(), unique = new IntList();
+                do {
+                    columns.add(columnSpec(columns.size(), primaryKey, unique));
+                } while (accept(","));
                 expect(")");
                 c.values = columns.toArray();
+                if (primaryKey.size() + unique.size() > 0) c.keys = new int[][]{primaryKey.toArray(), unique.toArray()};
             } else {
                 c.kind = SqlCommand.CREATE_INDEX;
                 c.unique = accept("unique");
@@ -216,11 +227,11 @@ class SqlParser {
             c.table = table();
             alter(c);
         } else if (accept("rename")) {
-            c.kind = SqlCommand.RENAME_TABLE;
+            c.kind = SqlCommand.ALTER_TABLE;
             expect("table");
             c.table = table();
             expect("to");
-            c.newName = name();
+            c.change(78, name());
         } else throw error();
         return c;
     }
@@ -264,23 +275,36 @@ class SqlParser {
         return c;
     }
 
-    /** A column of CREATE TABLE or ALTER TABLE: its name, type name and size. */
-    private ColumnSpec columnSpec() throws SQLException {
+    /**
+     * A column of CREATE TABLE or ALTER TABLE: its name, type name, size and constraints; a
+     * PRIMARY KEY or UNIQUE column's position goes into primaryKey or unique.
+     */
+    private ColumnSpec columnSpec(int position, IntList primaryKey, IntList unique) throws SQLException {
         ColumnSpec spec = new ColumnSpec();
         spec.setName(name());
         spec.setTypeName(name());
+        try {
+            String typeName = spec.getTypeName().toUpperCase();
+            spec.setType(JDBCType.valueOf(typeName.equals("INT") ? "INTEGER" : typeName).getVendorTypeNumber());
+        } catch (IllegalArgumentException e) {
+            throw SQLState.SQLException("Unknown data type " + spec.getTypeName() + " of column " + spec.getName() + ".", 139264);
+        }
         if (accept("(")) {
             spec.setSize(Integer.parseInt(number()));
             if (accept(",")) spec.setScale(Integer.parseInt(number()));
             expect(")");
         }
-        while (type == WORD && !is(",") && !is(")")) {
+        while (type == WORD) {
             if (accept("not")) {
                 expect("null");
                 spec.setNullable(0);
-            } else if (accept("primary") || accept("unique")) {
-                accept("key");
+            } else if (accept("primary")) {
+                expect("key");
+                spec.setNullable(0);
+                primaryKey.add(position);
+            } else if (accept("unique")) {
                 spec.setUnique(true);
+                unique.add(position);
             } else if (accept("default")) {
                 spec.setValue(primary());
             } else if (!accept("null")) throw error();
@@ -295,31 +319,34 @@ class SqlParser {
         return n;
     }
 
-    /** ALTER TABLE t ADD|ALTER|DROP [COLUMN] ... | RENAME [COLUMN] a TO b, as SqlCommand.values. */
+    /**
+     * ALTER TABLE t ADD|ALTER|DROP [COLUMN] ..., RENAME [COLUMN] a TO b, RENAME TO n: the changes
+     * by the codes the tables' alterTable reads (117 add, 121 alter, 74 drop, 119 rename a
+     * column, 78 rename the table).
+     */
     private void alter(SqlCommand c) throws SQLException {
-        ObjectVector changes = new ObjectVector();
+        IntList ignored = new IntList();
         do {
             if (accept("add")) {
                 accept("column");
-                changes.add(new Object[]{"ADD", columnSpec()});
+                c.change(117, columnSpec(0, ignored, ignored));
             } else if (accept("alter") || accept("modify")) {
                 accept("column");
-                changes.add(new Object[]{"ALTER", columnSpec()});
+                c.change(121, columnSpec(0, ignored, ignored));
             } else if (accept("drop")) {
                 accept("column");
-                changes.add(new Object[]{"DROP", name()});
+                c.change(74, name());
             } else if (accept("rename")) {
                 if (accept("to")) {
-                    c.newName = name();
+                    c.change(78, name());
                     continue;
                 }
                 accept("column");
                 String from = name();
                 expect("to");
-                changes.add(new Object[]{"RENAME", new String[]{from, name()}});
+                c.change(119, new String[]{from, name()});
             } else throw error();
         } while (accept(","));
-        c.values = changes.toArray();
     }
 
     // expressions
