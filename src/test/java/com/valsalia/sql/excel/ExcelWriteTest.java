@@ -1,0 +1,149 @@
+package com.valsalia.sql.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Issue 10's jobs: INSERT, UPDATE, DELETE, commit and rollback, and table DDL through
+ * DriverManager on POI-made workbooks, each result read back from the file by POI.
+ */
+public class ExcelWriteTest {
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  /** t.xls: sheet "People" (header id, name; rows 1 ann, 2 bob) and sheet "Other" */
+  File book() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet s = wb.createSheet("People");
+    String[][] rows = {{"id", "name"}, {"1", "ann"}, {"2", "bob"}};
+    for (int i = 0; i < rows.length; i++) {
+      HSSFRow r = s.createRow(i);
+      if (i == 0) r.createCell(0).setCellValue(rows[i][0]);
+      else r.createCell(0).setCellValue(Integer.parseInt(rows[i][0]));
+      r.createCell(1).setCellValue(rows[i][1]);
+    }
+    wb.createSheet("Other").createRow(0).createCell(0).setCellValue("kept");
+    File f = new File(dir.getRoot(), "t.xls");
+    try (OutputStream out = new FileOutputStream(f)) {
+      wb.write(out);
+    }
+    return f;
+  }
+
+  Connection connect(File f) throws Exception {
+    Class.forName("com.valsalia.sql.excel.ExcelDriver");
+    return DriverManager.getConnection("jdbc:excel:" + f.getPath());
+  }
+
+  /** Each row of a sheet of the saved file, as POI reads it: its cells joined by spaces. */
+  static List<String> sheet(File f, String name) throws Exception {
+    List<String> out = new ArrayList<>();
+    try (InputStream in = new FileInputStream(f); HSSFWorkbook wb = new HSSFWorkbook(in)) {
+      if (wb.getSheet(name) == null) return null;
+      for (Row r : wb.getSheet(name)) {
+        StringBuilder b = new StringBuilder();
+        for (Cell c : r) b.append(b.length() == 0 ? "" : " ").append(c.toString());
+        if (b.length() > 0) out.add(b.toString());
+      }
+    }
+    return out;
+  }
+
+  @Test
+  public void rollbackLeavesTheFileAndCommitWritesIt() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      c.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO People (name, id) VALUES ('dee', 4)");
+      s.executeUpdate("UPDATE People SET name = 'al' WHERE id = 1");
+      c.rollback();
+      assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
+      s.executeUpdate("DELETE FROM People WHERE id = 2");
+      s.executeUpdate("INSERT INTO People VALUES (5, 'eve')");
+      assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
+      c.commit();
+      assertEquals("[id name, 1.0 ann, 5.0 eve]", sheet(f, "People").toString());
+      s.executeUpdate("UPDATE People SET id = 6");
+    }
+    // closing undoes what was not committed
+    assertEquals("[id name, 1.0 ann, 5.0 eve]", sheet(f, "People").toString());
+  }
+
+  @Test
+  public void createAlterAndDropTableChangeTheSheets() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      assertEquals(1, s.executeUpdate("CREATE TABLE Pets (name VARCHAR(20), born DATE, weight DOUBLE, age INTEGER)"));
+      assertEquals("[name born weight age]", sheet(f, "Pets").toString());
+      s.executeUpdate("ALTER TABLE Pets ADD owner VARCHAR(10), DROP born, RENAME weight TO kg");
+      assertEquals("[name kg age owner]", sheet(f, "Pets").toString());
+      assertEquals("[Pets name, Pets kg, Pets age, Pets owner]", ExcelConnectionTest.rows(c.getMetaData().getColumns(null, null, "Pets", null), "TABLE_NAME", "COLUMN_NAME").toString());
+      s.executeUpdate("ALTER TABLE Pets RENAME TO Animals");
+      s.executeUpdate("DROP TABLE Other");
+      assertEquals("[t.xls People, t.xls Animals]", ExcelConnectionTest.rows(c.getMetaData().getTables(null, null, "%", null), "TABLE_CAT", "TABLE_NAME").toString());
+    }
+    assertEquals(null, sheet(f, "Other"));
+    assertEquals("[name kg age owner]", sheet(f, "Animals").toString());
+  }
+
+  @Test
+  public void releaseAllLetsTheWorkbookBeDeletedAndMadeAnew() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy')");
+    }
+    ExcelDriver.releaseAll();
+    assertEquals(true, f.delete());
+    book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO People VALUES (4, 'di')");
+    }
+    assertEquals("[id name, 1.0 ann, 2.0 bob, 4.0 di]", sheet(f, "People").toString());
+  }
+
+  @Test
+  public void anInsertWithMoreValuesThanColumnsFailsAndChangesNothing() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy', 'extra')");
+      fail();
+    } catch (SQLException e) {
+      assertEquals("The INSERT gives 3 values for 2 columns of table People.", e.getMessage());
+    }
+    assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
+  }
+
+  @Test
+  public void insertUpdateAndDeleteInAutoCommitReachTheFile() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      assertEquals(1, s.executeUpdate("INSERT INTO People VALUES (3, 'cy')"));
+      assertEquals("[id name, 1.0 ann, 2.0 bob, 3.0 cy]", sheet(f, "People").toString());
+      assertEquals(1, s.executeUpdate("UPDATE People SET name = 'bea' WHERE id = 2"));
+      assertEquals(1, s.executeUpdate("DELETE FROM People WHERE name = 'ann'"));
+    }
+    assertEquals("[id name, 2.0 bea, 3.0 cy]", sheet(f, "People").toString());
+    assertEquals("[kept]", sheet(f, "Other").toString());
+  }
+}
