@@ -20,7 +20,9 @@ import com.valsalia.storage.OpenOptions;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -39,6 +41,8 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
     private final FormatContext typeOptions = new ConversionOptions();
     /** The workbooks whose sheets this connection opened. */
     private final Set<Database> workbooks = new HashSet<Database>();
+    /** The statement of each sheet the running transaction opened, by workbook, sheet and lock level. */
+    private final Map<String, Statement2> statements = new HashMap<String, Statement2>();
 
     public ExcelDatabaseMetaData(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         super(options, info, driver);
@@ -60,7 +64,10 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
      * with the pseudo columns RECNO() and _rowid_.
      */
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
-        Statement2 statement = createStatement(transaction, table.getCatalogName(), table, mode, getOptions());
+        // the statements of a transaction share one per sheet, so that each sees the rows the others changed
+        String key = database.getPath() + '/' + table.getTableName() + '/' + mode;
+        Statement2 statement = statements.get(key);
+        if (statement == null) statements.put(key, statement = createStatement(transaction, table.getCatalogName(), table, mode, getOptions()));
         ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
         sheet.initRowIdMapping(true, getOptions());
         statement.setTable(sheet);
@@ -70,8 +77,20 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
 
     /** The committed changes reach the workbook files. */
     protected void commitStatement() throws SQLException {
-        super.commitStatement();
+        try {
+            super.commitStatement();
+        } finally {
+            statements.clear();
+        }
         for (Database book : workbooks) book.saveState();
+    }
+
+    public void rollback() throws SQLException {
+        try {
+            super.rollback();
+        } finally {
+            statements.clear();
+        }
     }
 
     /** What was not committed is undone, and the workbooks are saved. */
