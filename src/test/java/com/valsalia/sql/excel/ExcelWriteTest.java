@@ -81,13 +81,15 @@ public class ExcelWriteTest {
       assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
       s.executeUpdate("DELETE FROM People WHERE id = 2");
       s.executeUpdate("INSERT INTO People VALUES (5, 'eve')");
+      s.executeUpdate("UPDATE People SET name = 'al' WHERE id = 1");
+      s.executeUpdate("UPDATE People SET id = 7 WHERE id = 1");
       assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
       c.commit();
-      assertEquals("[id name, 1.0 ann, 5.0 eve]", sheet(f, "People").toString());
+      assertEquals("[id name, 7.0 al, 5.0 eve]", sheet(f, "People").toString());
       s.executeUpdate("UPDATE People SET id = 6");
     }
     // closing undoes what was not committed
-    assertEquals("[id name, 1.0 ann, 5.0 eve]", sheet(f, "People").toString());
+    assertEquals("[id name, 7.0 al, 5.0 eve]", sheet(f, "People").toString());
   }
 
   @Test
