@@ -125,6 +125,24 @@ public class ExcelWriteTest {
   }
 
   @Test
+  public void aCommitOverARowAnotherConnectionChangedFailsAndWritesNothing() throws Exception {
+    File f = book();
+    try (Connection a = connect(f); Connection b = connect(f); Statement s = a.createStatement()) {
+      a.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy')");
+      s.executeUpdate("UPDATE People SET name = 'al' WHERE id = 1");
+      b.createStatement().executeUpdate("UPDATE People SET name = 'bo' WHERE id = 1");
+      try {
+        a.commit();
+        fail();
+      } catch (SQLException e) {
+        assertEquals(true, e.getNextException().getMessage().endsWith("has been modified by other transaction or process."));
+      }
+    }
+    assertEquals("[id name, 1.0 bo, 2.0 bob]", sheet(f, "People").toString());
+  }
+
+  @Test
   public void anInsertWithMoreValuesThanColumnsFailsAndChangesNothing() throws Exception {
     File f = book();
     try (Connection c = connect(f); Statement s = c.createStatement()) {

@@ -659,9 +659,8 @@ public class ExcelTable extends BaseTable
             // The stored row is re-read only for real record numbers, meaning those above 0.
             if ((oldRowId != null) && (rowNumberOf(oldRowId) > 0)) {
                 Object[] newRow = readRecord(context.statement, context.rowId, true, context.charset);
-                // the conflict exception is created but not thrown
                 if (!Arrays.equals(newRow, context.oldValues))
-                    SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
+                    throw SQLState.SQLException(new StringBuffer().append("Failed to commit Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
             }
 
             // 69, 71 and 72 are the codes logged by insertRow, updateRow and deleteRow. Inserts
@@ -740,9 +739,8 @@ public class ExcelTable extends BaseTable
         try {
             Object[] oldRow = readRecord(context.statement, context.rowId, true, context.charset);
 
-            // the conflict exception is created but not thrown
             if (!Arrays.equals(oldRow, context.newValues))
-                SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to rollback Record ").append(ByteUtil.toHex(context.rowId)).append(" of table ").append(getTableName()).append(" for that row has been modified by other transaction or process.").toString(), 262144);
             switch (context.operation)
             {
                 // Undoing an insert removes the row from the sheet. Undoing an update or delete
