@@ -54,6 +54,7 @@ public class PageLayerTest {
         if (store != null) {
             store.release();
         }
+        AccessDriver.releaseAll();
     }
 
     private File create(TableBuilder... tables) throws Exception {
@@ -64,6 +65,19 @@ public class PageLayerTest {
         }
         db.close();
         return file;
+    }
+
+    /** The table as the driver shares it: its database pooled, its store the database's. */
+    private AccessTable2 openShared(File file, String table) throws SQLException {
+        OpenOptions options = new OpenOptions();
+        AccessTable2 shared = (AccessTable2) AccessTable2.openTable(3, new FileSource(file, options), table, 1, options);
+        store = shared.getCursor();
+        return shared;
+    }
+
+    private void releaseShared() {
+        AccessDriver.releaseAll();
+        store = null;
     }
 
     private TableDefinition2 open(File file, String table) throws SQLException {
@@ -229,9 +243,8 @@ public class PageLayerTest {
     public void rowsWrittenHereAreReadAndFoundByJackcess() throws Exception {
         File file = create(items().addColumn(new ColumnBuilder("Memo", DataType.MEMO))
                 .addColumn(new ColumnBuilder("T", DataType.SHORT_DATE_TIME)));
-        TableDefinition2 table = open(file, "Items");
-        AccessTable2.store = store;
-        AccessTable2 writer = new AccessTable2();
+        AccessTable2 writer = openShared(file, "Items");
+        TableDefinition2 table = writer.tableData;
         char[] longText = new char[6000];
         Arrays.fill(longText, 'y');
         int count = 2000;
@@ -257,8 +270,7 @@ public class PageLayerTest {
                     writer, null);
             assertTrue(table.updateRecord(ref, old, row, store, null));
         }
-        store.release();
-        store = null;
+        releaseShared();
 
         Database db = new DatabaseBuilder(file).setReadOnly(true).open();
         Table items = db.getTable("Items");
@@ -294,14 +306,13 @@ public class PageLayerTest {
                 .addColumn(new ColumnBuilder("L", DataType.LONG)).addColumn(new ColumnBuilder("D", DataType.DOUBLE))
                 .addIndex(new IndexBuilder("Pair").addColumns("S", "L"))
                 .addIndex(new IndexBuilder("Down").addColumns(false, "D")));
-        TableDefinition2 table = open(file, "Keys");
-        AccessTable2.store = store;
+        AccessTable2 writer = openShared(file, "Keys");
+        TableDefinition2 table = writer.tableData;
         for (int i = 0; i < 1500; i++) {
             table.insertRecord(table.encodeRow(new int[]{0, 1, 2}, new Object[]{"k" + i % 5, i, 20 - 1.5 * i},
-                    new AccessTable2(), null), store, null);
+                    writer, null), store, null);
         }
-        store.release();
-        store = null;
+        releaseShared();
         Database db = new DatabaseBuilder(file).setReadOnly(true).open();
         Table keys = db.getTable("Keys");
         IndexCursor pair = CursorBuilder.createCursor(keys.getIndex("Pair"));
@@ -356,21 +367,20 @@ public class PageLayerTest {
         File file = create(new TableBuilder("Keys").addColumn(new ColumnBuilder("Id", DataType.LONG))
                 .addColumn(new ColumnBuilder("S", DataType.TEXT))
                 .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey()));
-        TableDefinition2 table = open(file, "Keys");
-        AccessTable2.store = store;
+        AccessTable2 writer = openShared(file, "Keys");
+        TableDefinition2 table = writer.tableData;
         for (int i = 0; i < 10; i++) {
-            table.insertRecord(table.encodeRow(new int[]{0, 1}, new Object[]{i, "s" + i}, new AccessTable2(), null),
+            table.insertRecord(table.encodeRow(new int[]{0, 1}, new Object[]{i, "s" + i}, writer, null),
                     store, null);
         }
         try {
-            table.insertRecord(table.encodeRow(new int[]{0, 1}, new Object[]{5, "again"}, new AccessTable2(), null),
+            table.insertRecord(table.encodeRow(new int[]{0, 1}, new Object[]{5, "again"}, writer, null),
                     store, null);
             fail("a second row with key 5 was written");
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to insert a duplicate key"));
         }
-        store.release();
-        store = null;
+        releaseShared();
         Database db = new DatabaseBuilder(file).setReadOnly(true).open();
         assertEquals(10, db.getTable("Keys").getRowCount());
         assertEquals("s5", CursorBuilder.findRowByPrimaryKey(db.getTable("Keys"), 5).get("S"));

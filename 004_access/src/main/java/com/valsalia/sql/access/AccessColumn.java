@@ -83,6 +83,11 @@ class AccessColumn extends Column {
 		return getName((String) null);
 	}
 
+	/** The name as the engine and the metadata read it: the display name. */
+	public String getName() {
+		return getDisplayName();
+	}
+
 	/**
 	 * A byte name is decoded on each call; getDisplayName passes a null encoding.
 	 */

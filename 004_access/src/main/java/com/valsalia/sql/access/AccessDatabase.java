@@ -22,7 +22,7 @@ import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.KeyUtil;
-import com.valsalia.sql.QueryText;
+import com.valsalia.sql.QueryDefinition;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnMeta;
@@ -1668,7 +1668,7 @@ class AccessDatabase extends LevelLock {
 		return a;
 	}
 
-	protected final static QueryText buildQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	protected final static QueryDefinition buildQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		// The query object's flags select the statement kind: 0, 16 and 128 are select, 32 delete,
 		// 48 update and 64 insert. Any other value fails.
 		switch (b.flags) {
@@ -1690,7 +1690,7 @@ class AccessDatabase extends LevelLock {
 	 * Reassembles the select text from the MSysQueries rows of object b.ordinal, read in Attribute
 	 * then Order sequence.
 	 */
-	private final static QueryText buildSelectQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildSelectQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -1985,7 +1985,7 @@ class AccessDatabase extends LevelLock {
 			// Every " & " in the final text becomes "+".
 			def.owner = def.owner.replace(" & ", "+");
 
-			return new QueryText(row, def.owner);
+			return new QueryDefinition(row, def.owner);
 		} finally {
 			try {
 				stmt.close();
@@ -1999,7 +1999,7 @@ class AccessDatabase extends LevelLock {
 	 * Builds DELETE FROM from attribute 5 (target) and attribute 8 (condition); other rows are
 	 * ignored.
 	 */
-	private final static QueryText buildDeleteQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildDeleteQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2041,7 +2041,7 @@ class AccessDatabase extends LevelLock {
 			def.sqlName = sql.toString();
 			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.sqlName);
+			return new QueryDefinition(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
@@ -2054,7 +2054,7 @@ class AccessDatabase extends LevelLock {
 	/**
 	 * Builds UPDATE from attribute 5 (target), 6 (column and value pairs) and 8 (condition).
 	 */
-	private final static QueryText buildUpdateQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildUpdateQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2113,7 +2113,7 @@ class AccessDatabase extends LevelLock {
 			def.sqlName = sql.toString();
 			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.sqlName);
+			return new QueryDefinition(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
@@ -2127,7 +2127,7 @@ class AccessDatabase extends LevelLock {
 	 * Builds INSERT INTO from attribute 1 (target) and attribute 6 (column and value pairs,
 	 * prefixes stripped as in updates).
 	 */
-	private final static QueryText buildInsertQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildInsertQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2184,7 +2184,7 @@ class AccessDatabase extends LevelLock {
 			def.type = sql.toString();
 			def.type = def.type.replace(" & ", "+");
 
-			return new QueryText(row, def.type);
+			return new QueryDefinition(row, def.type);
 		} finally {
 			try {
 				stmt.close();

@@ -837,8 +837,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     }
 
     /**
-     * Uses the same row layout and sort as getIndexInfo, and column 3 holds the column name, which
-     * getBestRowIdentifier reads.
+     * Rows are sorted by column 3, the column name, which getBestRowIdentifier reads.
      */
     protected ObjectVector getPrimaryKeys(String DBStr, String DBsetupStr, String tableName) throws SQLException {
         DBStr = normalizeName(DBStr);
@@ -855,7 +854,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                 key[1] = DBsetupStr;
                 key[2] = tableName;
             }
-            pkey.sortByColumns(new int[]{3, 6, 5, 7}, getCharsetName());
+            pkey.sortByColumns(new int[]{3}, getCharsetName());
             return pkey;
         } finally {
             closeHandle(this, database);
@@ -1196,7 +1195,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         try {
             final DataSource dd = buildDatabasePath(cmDatabase);
             d = openHandle(this, dd);
-            return d.applyRowUpdates(sync, cmDatabase, modifyRows, options, getOptions());
+            return d.createTable(sync, cmDatabase, modifyRows, options, getOptions());
         } finally {
             closeHandle(this, d);
         }
@@ -1215,7 +1214,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         try {
             final DataSource dd = buildDatabasePath(cm);
             d = openHandle(this, dd);
-            return d.addTable(replace, cm, getAccessMode(), getOptions());
+            return d.dropTable(replace, cm, getAccessMode(), getOptions());
         } finally {
             closeHandle(this, d);
         }

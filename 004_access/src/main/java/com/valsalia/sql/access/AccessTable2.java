@@ -123,7 +123,7 @@ public class AccessTable2
         }
     }
 
-    protected int findColumnIndex(com.valsalia.sql.SessionContext cs, String columnName)
+    protected int indexOfColumn(com.valsalia.sql.SessionContext cs, String columnName)
         throws SQLException
     {
     	int i=tableData.findColumnByName(columnName, version);
@@ -132,7 +132,7 @@ public class AccessTable2
     	return i;
     } 
 
-    protected TypedColumn openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
+    protected TypedColumn createCursor(com.valsalia.sql.SessionContext source, int mode, String name)
         throws SQLException
     {
         return this.newColumnAccess(source, mode, source, rowOrder.indexOf(mode), name);
@@ -148,6 +148,19 @@ public class AccessTable2
     {
         checkOpen();
         return new ColumnType(source, mode, cs, tableData.columns[column], s1);
+    }
+
+    /** The statement's map of the table's columns to their places in a row (rowOrder). */
+    protected Object createColumnMapping(com.valsalia.sql.Statement2 statement, int strategy)
+    {
+        return rowOrder;
+    }
+
+    /** Forgets what the cache holds for a row id that a newly written row now takes. */
+    protected void clearRecordRef(byte rowid[])
+    {
+        if(cache != null)
+            cache.remove(ByteUtil.toHex(rowid));
     }
 
     protected int computeBatchSize()
@@ -270,10 +283,11 @@ public class AccessTable2
         return tableData.rowCount;
     }
 
-    protected Object readField(byte row[], TypedColumn cs, int mode, String name)
+    protected Object readField(Object record, com.valsalia.sql.common.Column cs, int mode, String name)
         throws SQLException
     {
-        AccessColumn ac = ((ColumnType)cs).metadata;
+        byte row[] = (byte[]) record;
+        AccessColumn ac = (AccessColumn) cs;
         Object s;
         s = AccessDataPage.readColumnValue(ac.columnId, row, tableData, getCursor(), name);
         switch(mode)
@@ -319,7 +333,7 @@ public class AccessTable2
         return getRecordNumber(rowid) == 0xfffffff;
     }
 
-    protected byte[] getEmptyMarker()
+    protected byte[] getMinRowId()
     {
         return TableDefinition2.emptyRef;
     }
@@ -329,7 +343,13 @@ public class AccessTable2
         return TableDefinition2.endRef;
     }
 
-    protected byte[] extractField(byte row[], int mode)
+    /** The table has no pseudo column. */
+    protected int checkRecnoColumn(int type, String name, Object[] meta)
+    {
+        return 0;
+    }
+
+    protected byte[] seekRowId(byte row[], int mode)
         throws SQLException
     {
         return tableData.seekRecord(row, mode, getCursor(), version);
@@ -347,13 +367,13 @@ public class AccessTable2
         return TableDefinition2.makeRef(mode, 0);
     }    
 
-    protected int getRowNumber(byte rowid[])
+    protected int rowNumberOf(byte rowid[])
         throws SQLException
     {
         return tableData.countRowsBefore(rowid, getCursor(), version);
     }
 
-    protected int seekRow(Transaction current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
+    protected int fetchRows(Transaction current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
         throws SQLException
     {
         checkOpen();
@@ -506,8 +526,8 @@ public class AccessTable2
 	            int auto[] = (int[])generatedKeys[0];
 	            if(auto.length == 0 || ByteUtil.indexOf(auto, tableData.autoNumberColumn) >= 0)
 	            {
-	                com.valsalia.sql.common.ColumnDef defs[] = {
-	                    new com.valsalia.sql.common.ColumnDef(null, 0, tableData.columns[tableData.autoNumberColumn].getName(name), 4, 0, 11, 0, 0, null)
+	                com.valsalia.sql.common.Column defs[] = {
+	                    new com.valsalia.sql.common.Column(tableData.columns[tableData.autoNumberColumn].getName(name), 4, 0, 11, 0, 0)
 	                };
 	                ObjectVector values = new ObjectVector(1);
 	                values.add(new Object[] {
@@ -857,7 +877,7 @@ public class AccessTable2
                 return 0;
         } else
         {
-            return tableData.indexInfo.encoders[pos].ordinal;
+            return tableData.indexInfo.encoders[pos].keyType;
         }
     }
 

@@ -3,12 +3,16 @@ package com.valsalia.sql.access;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.DataBuffer;
+import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
+import com.valsalia.sql.Filter;
+import com.valsalia.sql.Statement2;
 import com.valsalia.sql.TransRecord;
 import com.valsalia.storage.DataStore;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
@@ -33,6 +37,8 @@ class ConditionEval {
     RowEncoder[] encoders;
     /** Root page of each index. */
     IndexPage[] indexPages;
+    /** The table's logical indexes that take part in a relationship; null when it has none. */
+    IntList relations;
 
     ConditionEval(RowEncoder[] encoders, TableDefinition2 table, DataStore cursor, String tableName)
             throws SQLException {
@@ -42,6 +48,52 @@ class ConditionEval {
             encoders[i].count = encoders[i].columnIndexes.length;
             indexPages[i] = IndexPageLoader.getPage(encoders[i].state, table, table, cursor, tableName);
         }
+    }
+
+    /** Takes the index names in the table's charset (AccessTable2.syncVersion). */
+    void setVersion(AccessTable2 table, String version) {
+        for (int i = 0; i < encoders.length; i++) {
+            encoders[i].queryKey = encoders[i].getName(version);
+        }
+    }
+
+    /**
+     * Whether the index keys decide the filter alone: not when it tests a text column, whose
+     * keys only approximate the file's order, so that the rows found are tested again.
+     */
+    static boolean evaluate(Filter filter, TableDefinition2 table, RowEncoder re, String tableName) {
+        for (int i = 0; i < filter.columnIndexes.length; i++) {
+            int type = table.columns[re.columnIndexes[filter.columnIndexes[i]]].getType();
+            if (type == Types.VARCHAR || type == Types.LONGVARCHAR) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rows of DatabaseMetaData.getIndexInfo (kind 3: every index, only unique ones when unique is
+     * set) or getPrimaryKeys (kind 4), one a key column; the caller fills the table columns 0-2.
+     */
+    ObjectVector getIndices(Statement2 statement, TableDefinition2 table, boolean unique, int kind, String charset) {
+        ObjectVector rows = new ObjectVector();
+        for (int i = 0; i < encoders.length; i++) {
+            RowEncoder re = encoders[i];
+            if (kind == 4 ? re.keyType != 3 : unique && re.keyType < 2) {
+                continue;
+            }
+            for (int j = 0; j < re.columnIndexes.length; j++) {
+                String column = table.columns[re.columnIndexes[j]].getName(charset);
+                if (kind == 4) {
+                    rows.add(new Object[]{null, null, null, column, (short) (j + 1), re.getName(charset)});
+                } else {
+                    rows.add(new Object[]{null, null, null, re.keyType < 2, null, re.getName(charset),
+                            (short) DatabaseMetaData.tableIndexOther, (short) (j + 1), column,
+                            re.columnOffsets[j] == 81 ? "D" : "A", null, null, null});
+                }
+            }
+        }
+        return rows;
     }
 
     /** Whether an index of the table has the name, ignoring case. */

@@ -869,6 +869,34 @@ class IndexPage
         return new SingleKeyFilter(op, ii, values);
     }
 
+    /**
+     * Encodes the values of a filter that AccessTable2.optimizeExpressions built as keys of the
+     * index: a whole flagged key for one operator, else the keys of each column.
+     */
+    protected static Filter buildFilter(Object expressions, RowEncoder re, Object[] parameters, String tableName)
+            throws SQLException {
+        Filter filter = (Filter) expressions;
+        DataBuffer whole = new DataBuffer(10);
+        for (int i = 0; i < filter.columnIndexes.length; i++) {
+            boolean single = filter instanceof SingleKeyFilter;
+            int op = single ? ((SingleKeyFilter) filter).operator : ((MultiKeyFilter) filter).operators[i];
+            byte[] key = ConditionEval.encodeKey(op, re, filter.columnIndexes[i], filter.values[i], tableName);
+            if (single) {
+                whole.writeByte(key == null ? 0 : 0x7F);
+                whole.write(key == null ? new byte[0] : key);
+            } else {
+                for (int j = 0; key != null && re.columnOffsets[filter.columnIndexes[i]] == 81 && j < key.length; j++) {
+                    key[j] ^= 0xFF;
+                }
+                ((MultiKeyFilter) filter).keys[i] = new byte[][]{key};
+            }
+        }
+        if (filter instanceof SingleKeyFilter) {
+            ((SingleKeyFilter) filter).keys = new byte[][]{whole.toByteArray()};
+        }
+        return filter;
+    }
+
     protected static Filter buildQueryKeys(int op, RowEncoder re, Object value, String tableName) throws SQLException {
         int cg = re.columnIndexes.length;
         int[] ii = new int[cg];

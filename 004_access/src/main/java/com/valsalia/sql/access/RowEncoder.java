@@ -2,6 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.DataBuffer;
+import com.valsalia.global.NameMap;
 import com.valsalia.global.StringCodec;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.MultiKeyFilter;
@@ -47,6 +48,27 @@ class RowEncoder extends IndexDefinition {
 
     public String getName(String encoding) {
         return key instanceof String ? (String) key : StringCodec.decode((byte[]) key, encoding);
+    }
+
+    /**
+     * Registers a one-column index under its column's name at its position i in the table's
+     * index list (AccessTable2.buildIndexes); the first index of a column keeps the name.
+     */
+    void collectNames(String tableName, NameMap names, int i) {
+        String name = table.columns[columnIndexes[0]].getDisplayName();
+        if (columnIndexes.length == 1 && names.indexOf(name) < 0) {
+            names.put(name, i);
+        }
+    }
+
+    /** The position of the named column in the index key, ignoring case; -1 when absent. */
+    int lookupColumn(String name) {
+        for (int i = 0; i < columnIndexes.length; i++) {
+            if (table.columns[columnIndexes[i]].getDisplayName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -180,6 +180,14 @@ class TableDefinition2 extends AbstractPageCache {
         super(baseDef);
     }
 
+    /** Drops the cached pages a write left pending, so that the next reader loads them again. */
+    protected void pendingFlush() {
+        if (pendingFlush) {
+            release();
+            pendingFlush = false;
+        }
+    }
+
     protected int readPageCount(DataStore cursor, String message) throws SQLException {
         return tableDef.readPageCount(cursor, message);
     }
@@ -535,6 +543,8 @@ class TableDefinition2 extends AbstractPageCache {
         // read index users
 
         NameMap indexMap = new NameMap(indexCount);
+        // logical indexes of a relationship (a related table's type is set)
+        IntList relations = new IntList();
 
         for (int i = 0; i < indexCount; i++) {
             // skip 4 null bytes if version 1
@@ -562,6 +572,9 @@ class TableDefinition2 extends AbstractPageCache {
 
             if (!nullIndex) {
                 indexMap.put(i, indexId);
+            }
+            if (nullIndex) {
+                relations.add(i);
             }
 
             // skip 4 unknown bytes
@@ -627,6 +640,7 @@ class TableDefinition2 extends AbstractPageCache {
 
         if (codecs.length != 0) {
             indexInfo = new ConditionEval(codecs, this, cursor, message);
+            indexInfo.relations = relations.size() > 0 ? relations : null;
         }
 
         // read memo columns

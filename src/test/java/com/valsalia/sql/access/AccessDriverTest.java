@@ -1,0 +1,111 @@
+package com.valsalia.sql.access;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.TableBuilder;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import static org.junit.Assert.*;
+
+/** The Access driver through DriverManager, on a Jet4 file made by Jackcess. */
+public class AccessDriverTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void release() {
+        AccessDriver.releaseAll();
+    }
+
+    private File shop() throws Exception {
+        File file = new File(folder.getRoot(), "shop.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        new TableBuilder("Items").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Name", DataType.TEXT))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey()).toTable(db);
+        db.getTable("Items").addRow(1, "pen");
+        db.getTable("Items").addRow(2, "ink");
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        return file;
+    }
+
+    @Test
+    public void mainPrintsTheBanner() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            AccessDriver.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().startsWith("Access JDBC"));
+    }
+
+    @Test
+    public void aFileDescribesItsTablesColumnsAndKeys() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
+        DatabaseMetaData md = c.getMetaData();
+        ResultSet rs = md.getTables(null, null, "%", null);
+        assertTrue(rs.next());
+        assertEquals("Items", rs.getString("TABLE_NAME"));
+        assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+        assertFalse("system tables are hidden", rs.next());
+        rs = md.getColumns(null, null, "Items", "%");
+        assertTrue(rs.next());
+        assertEquals("Id", rs.getString("COLUMN_NAME"));
+        assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+        assertTrue(rs.next());
+        assertEquals("Name", rs.getString("COLUMN_NAME"));
+        assertEquals(java.sql.Types.VARCHAR, rs.getInt("DATA_TYPE"));
+        assertFalse(rs.next());
+        rs = md.getPrimaryKeys(null, null, "Items");
+        assertTrue(rs.next());
+        assertEquals("Id", rs.getString("COLUMN_NAME"));
+        assertEquals(1, rs.getInt("KEY_SEQ"));
+        assertFalse(rs.next());
+        c.close();
+    }
+
+    @Test
+    public void aFolderListsEachFileAsASchema() throws Exception {
+        shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        ResultSet rs = c.getMetaData().getTables(null, null, "Items", null);
+        assertTrue(rs.next());
+        assertEquals("shop.mdb", rs.getString("TABLE_SCHEM"));
+        c.close();
+    }
+
+    @Test
+    public void aSelectReadsTheRowsItsWhereAccepts() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
+        ResultSet rs = c.createStatement().executeQuery("select Name from Items where Id = 2");
+        assertTrue(rs.next());
+        assertEquals("ink", rs.getString(1));
+        assertFalse(rs.next());
+        try {
+            c.createStatement().executeQuery("select * from Nothing");
+            fail("a missing table was read");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Nothing"));
+        }
+        c.close();
+    }
+}
