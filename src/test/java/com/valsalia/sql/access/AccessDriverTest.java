@@ -5,6 +5,8 @@ import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.RelationshipBuilder;
+import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 import org.junit.After;
 import org.junit.Rule;
@@ -80,6 +82,34 @@ public class AccessDriverTest {
         assertEquals("Id", rs.getString("COLUMN_NAME"));
         assertEquals(1, rs.getInt("KEY_SEQ"));
         assertFalse(rs.next());
+        c.close();
+    }
+
+    @Test
+    public void aRelationshipIsExportedByItsParentAndImportedByItsChild() throws Exception {
+        File file = new File(folder.getRoot(), "rel.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey()).toTable(db);
+        Table child = new TableBuilder("Child").addColumn(new ColumnBuilder("ParentId", DataType.LONG)).toTable(db);
+        Table loose = new TableBuilder("Loose").addColumn(new ColumnBuilder("ParentId", DataType.LONG)).toTable(db);
+        new RelationshipBuilder(parent, child).addColumns("Id", "ParentId").setReferentialIntegrity()
+                .setCascadeDeletes().toRelationship(db);
+        new RelationshipBuilder(parent, loose).addColumns("Id", "ParentId").toRelationship(db);
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        for (ResultSet rs : new ResultSet[]{c.getMetaData().getExportedKeys(null, null, "Parent"),
+                c.getMetaData().getImportedKeys(null, null, "Child")}) {
+            assertTrue(rs.next());
+            assertEquals("Parent", rs.getString("PKTABLE_NAME"));
+            assertEquals("Id", rs.getString("PKCOLUMN_NAME"));
+            assertEquals("Child", rs.getString("FKTABLE_NAME"));
+            assertEquals("ParentId", rs.getString("FKCOLUMN_NAME"));
+            assertEquals(1, rs.getInt("KEY_SEQ"));
+            assertEquals(DatabaseMetaData.importedKeyCascade, rs.getInt("DELETE_RULE"));
+            assertFalse("a relationship that is not enforced is no key", rs.next());
+        }
         c.close();
     }
 

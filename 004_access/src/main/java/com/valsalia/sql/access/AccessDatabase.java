@@ -1617,7 +1617,10 @@ class AccessDatabase extends LevelLock {
 			open.writable = table_columns.writable;
 		}
 		open.forceReadOnly = true;
-		return new AccessDatabaseMetaData(open, open.properties, null);
+		open.path = table_columns.path;
+		AccessDatabaseMetaData conn = new AccessDatabaseMetaData(open, open.properties, null);
+		conn.open(200, conn);
+		return conn;
 	}
 
 	/**
@@ -2195,9 +2198,9 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Returns one 14-element row per relationship column where table c is szObject, ordered by
-	 * relationship and column. Slot 3 holds the column, slots 6 and 7 the referenced table and
-	 * column, and slot 11 the relationship name.
+	 * Returns one 14-element row per relationship column where table c is szObject (the foreign
+	 * key's table), ordered by relationship and column: getImportedKeys' columns, slots 2 and 3
+	 * the referenced table and column, 6 and 7 table c and its column, 11 the relationship name.
 	 */
 	protected static ObjectVector getIncomingRelations(String a, String b, String c, AccessDatabase d, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
@@ -2212,11 +2215,11 @@ class AccessDatabase extends LevelLock {
 			Object row2[] = new Object[14];
 			row2[0] = a;
 			row2[1] = b;
-			row2[2] = c;
+			row2[2] = null;
 			row2[3] = null;
 			row2[4] = a;
 			row2[5] = b;
-			row2[6] = null;
+			row2[6] = c;
 			row2[7] = null;
 			row2[8] = null;
 			row2[9] = null;
@@ -2227,13 +2230,13 @@ class AccessDatabase extends LevelLock {
 			int grbit;
 			while (rs.next()) {
 				grbit = rs.getInt("grbit");
-				if ((grbit & 2) == 1) {
+				if ((grbit & 2) != 0) {
 					continue;
 				}
-				row2[3] = rs.getString("szColumn");
-				row2[6] = rs.getString("szReferencedObject");
-				row2[7] = rs.getString("szReferencedColumn");
-				row2[8] = new Short((short) (rs.getShort("icolumn")));
+				row2[7] = rs.getString("szColumn");
+				row2[2] = rs.getString("szReferencedObject");
+				row2[3] = rs.getString("szReferencedColumn");
+				row2[8] = new Short((short) (rs.getShort("icolumn") + 1));
 				// Slots 9 and 10 are 0 when grbit has 0x100 or 0x1000 set, and 3 otherwise. These
 				// are the values of DatabaseMetaData.importedKeyCascade and importedKeyNoAction.
 				if ((grbit & 0x100) != 0) {
@@ -2261,8 +2264,8 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Mirrors getIncomingRelations for relationships whose szReferencedObject is c, but the name
-	 * goes to slot 12 instead of 11.
+	 * Mirrors getIncomingRelations for relationships whose szReferencedObject is c: the rows of
+	 * getExportedKeys, table c in slot 2.
 	 */
 	protected static ObjectVector getOutgoingRelations(String a, String b, String c, AccessDatabase d, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
@@ -2277,11 +2280,11 @@ class AccessDatabase extends LevelLock {
 			Object[] row2 = new Object[14];
 			row2[0] = a;
 			row2[1] = b;
-			row2[2] = null;
+			row2[2] = c;
 			row2[3] = null;
 			row2[4] = a;
 			row2[5] = b;
-			row2[6] = c;
+			row2[6] = null;
 			row2[7] = null;
 			row2[8] = null;
 			row2[9] = null;
@@ -2292,12 +2295,12 @@ class AccessDatabase extends LevelLock {
 			int grbit;
 			while (rs.next()) {
 				grbit = rs.getInt("grbit");
-				if ((grbit & 2) == 1) {
+				if ((grbit & 2) != 0) {
 					continue;
 				}
-				row2[2] = rs.getString("szObject");
-				row2[3] = rs.getString("szColumn");
-				row2[7] = rs.getString("szReferencedColumn");
+				row2[6] = rs.getString("szObject");
+				row2[7] = rs.getString("szColumn");
+				row2[3] = rs.getString("szReferencedColumn");
 				row2[8] = new Short((short) (rs.getShort("ccolumn")));
 				if ((grbit & 0x100) != 0) {
 					row2[9] = new Short((short) 0);
@@ -2309,7 +2312,7 @@ class AccessDatabase extends LevelLock {
 				} else {
 					row2[10] = new Short((short) 3);
 				}
-				row2[12] = rs.getString("szRelationship");
+				row2[11] = rs.getString("szRelationship");
 				vector.add(row2);
 				row2 = ByteUtil.copy(row2);
 			}

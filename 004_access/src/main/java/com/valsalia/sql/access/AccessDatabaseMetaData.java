@@ -868,7 +868,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         AccessDatabase database = null;
         try {
             database = openHandle(this, resolvePath(this, DBStr, DBsetupStr));
-            final ObjectVector pkey = AccessDatabase.getOutgoingRelations(DBStr, DBsetupStr, tableName, database, getOptions());
+            final ObjectVector pkey = AccessDatabase.getIncomingRelations(DBStr, DBsetupStr, tableName, database, getOptions());
             // Sorted by the primary-key table catalog, schema and name, then KEY_SEQ at index 8.
             pkey.sortByColumns(new int[]{0, 1, 2, 8}, getCharsetName());
             return pkey;
@@ -884,7 +884,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         AccessDatabase database = null;
         try {
             database = openHandle(this, resolvePath(this, DB, setup));
-            final ObjectVector retvec = AccessDatabase.getIncomingRelations(DB, setup, table, database, getOptions());
+            final ObjectVector retvec = AccessDatabase.getOutgoingRelations(DB, setup, table, database, getOptions());
             // Sorted by the foreign-key table catalog, schema and name, then KEY_SEQ at index 8.
             retvec.sortByColumns(new int[]{4, 5, 6, 8}, getCharsetName());
             return retvec;
