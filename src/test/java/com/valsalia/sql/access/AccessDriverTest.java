@@ -130,11 +130,27 @@ public class AccessDriverTest {
         assertTrue(rs.next());
         assertEquals("ink", rs.getString(1));
         assertFalse(rs.next());
+        c.close();
+    }
+
+    @Test
+    public void aMissingTableAndAFileThatIsNoDatabaseAreNamed() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
         try {
             c.createStatement().executeQuery("select * from Nothing");
             fail("a missing table was read");
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Nothing"));
+        }
+        c.close();
+        File plain = folder.newFile("plain.mdb");
+        java.nio.file.Files.write(plain.toPath(), new byte[4096]);
+        c = DriverManager.getConnection("jdbc:access:" + plain.getPath());
+        try {
+            c.getMetaData().getTables(null, null, "%", null);
+            fail("a zero-filled file was read");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("plain.mdb"));
         }
         c.close();
     }
