@@ -407,9 +407,10 @@ public class AccessTable2
         return step;
     }
 
-    protected synchronized boolean deleteRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean flag, int pessimistic, String name)
+    protected synchronized boolean deleteRow(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean flag, OpenOptions options, String name)
         throws SQLException
     {
+        int pessimistic = options.timeout;
         // A false flag returns without touching the row.
         if(!flag)
             return false;
@@ -492,9 +493,10 @@ public class AccessTable2
         return true;
     }
 
-    protected synchronized byte[] insertRecord(com.valsalia.sql.Statement2 stmt, int columns[], Object params[], int pessimistic, String name, Object generatedKeys[])
+    protected synchronized byte[] insertRow(com.valsalia.sql.Statement2 stmt, int columns[], Object params[], Object generatedKeys[], OpenOptions options, String name)
         throws SQLException
     {
+        int pessimistic = options.timeout;
     	checkOpen();
         Transaction state = stmt.getTransaction();
         byte row[] = null;
@@ -749,10 +751,12 @@ public class AccessTable2
         }
     }
 
-    protected synchronized byte[] updateRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], FieldBuffer buffer, int columns[], Object params[], Object meta_data[], int meta_columns[], boolean flag, int pessimistic, int index, String name)
+    protected synchronized byte[] updateRow(com.valsalia.sql.Statement2 stmt, byte rowid[], FieldBuffer buffer, int columns[], Object params[], Object meta_data[], int meta_columns[], boolean flag, OpenOptions options, String name)
         throws SQLException
     {
-        if(flag && (!deleteRecord(stmt, rowid, false, index, name) || params.length == 0))
+        // the lock timeout; ValueConverter.convert takes it as its mode, as written
+        int index = options.timeout, pessimistic = index;
+        if(flag && (!deleteRow(stmt, rowid, false, options, name) || params.length == 0))
             return null;
          checkOpen();
         Transaction state = stmt.getTransaction();
