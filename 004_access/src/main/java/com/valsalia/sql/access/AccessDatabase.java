@@ -22,7 +22,7 @@ import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.ColumnSpec;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.KeyUtil;
-import com.valsalia.sql.QueryText;
+import com.valsalia.sql.QueryDefinition;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnMeta;
@@ -1617,7 +1617,10 @@ class AccessDatabase extends LevelLock {
 			open.writable = table_columns.writable;
 		}
 		open.forceReadOnly = true;
-		return new AccessDatabaseMetaData(open, open.properties, null);
+		open.path = table_columns.path;
+		AccessDatabaseMetaData conn = new AccessDatabaseMetaData(open, open.properties, null);
+		conn.open(200, conn);
+		return conn;
 	}
 
 	/**
@@ -1668,7 +1671,7 @@ class AccessDatabase extends LevelLock {
 		return a;
 	}
 
-	protected final static QueryText buildQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	protected final static QueryDefinition buildQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		// The query object's flags select the statement kind: 0, 16 and 128 are select, 32 delete,
 		// 48 update and 64 insert. Any other value fails.
 		switch (b.flags) {
@@ -1690,7 +1693,7 @@ class AccessDatabase extends LevelLock {
 	 * Reassembles the select text from the MSysQueries rows of object b.ordinal, read in Attribute
 	 * then Order sequence.
 	 */
-	private final static QueryText buildSelectQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildSelectQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -1985,7 +1988,7 @@ class AccessDatabase extends LevelLock {
 			// Every " & " in the final text becomes "+".
 			def.owner = def.owner.replace(" & ", "+");
 
-			return new QueryText(row, def.owner);
+			return new QueryDefinition(row, def.owner);
 		} finally {
 			try {
 				stmt.close();
@@ -1999,7 +2002,7 @@ class AccessDatabase extends LevelLock {
 	 * Builds DELETE FROM from attribute 5 (target) and attribute 8 (condition); other rows are
 	 * ignored.
 	 */
-	private final static QueryText buildDeleteQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildDeleteQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2041,7 +2044,7 @@ class AccessDatabase extends LevelLock {
 			def.sqlName = sql.toString();
 			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.sqlName);
+			return new QueryDefinition(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
@@ -2054,7 +2057,7 @@ class AccessDatabase extends LevelLock {
 	/**
 	 * Builds UPDATE from attribute 5 (target), 6 (column and value pairs) and 8 (condition).
 	 */
-	private final static QueryText buildUpdateQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildUpdateQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2113,7 +2116,7 @@ class AccessDatabase extends LevelLock {
 			def.sqlName = sql.toString();
 			def.sqlName = def.sqlName.replace(" & ", "+");
 
-			return new QueryText(row, def.sqlName);
+			return new QueryDefinition(row, def.sqlName);
 		} finally {
 			try {
 				stmt.close();
@@ -2127,7 +2130,7 @@ class AccessDatabase extends LevelLock {
 	 * Builds INSERT INTO from attribute 1 (target) and attribute 6 (column and value pairs,
 	 * prefixes stripped as in updates).
 	 */
-	private final static QueryText buildInsertQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
+	private final static QueryDefinition buildInsertQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
 		Statement stmt = null;
 		try {
@@ -2184,7 +2187,7 @@ class AccessDatabase extends LevelLock {
 			def.type = sql.toString();
 			def.type = def.type.replace(" & ", "+");
 
-			return new QueryText(row, def.type);
+			return new QueryDefinition(row, def.type);
 		} finally {
 			try {
 				stmt.close();
@@ -2195,9 +2198,9 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Returns one 14-element row per relationship column where table c is szObject, ordered by
-	 * relationship and column. Slot 3 holds the column, slots 6 and 7 the referenced table and
-	 * column, and slot 11 the relationship name.
+	 * Returns one 14-element row per relationship column where table c is szObject (the foreign
+	 * key's table), ordered by relationship and column: getImportedKeys' columns, slots 2 and 3
+	 * the referenced table and column, 6 and 7 table c and its column, 11 the relationship name.
 	 */
 	protected static ObjectVector getIncomingRelations(String a, String b, String c, AccessDatabase d, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
@@ -2212,11 +2215,11 @@ class AccessDatabase extends LevelLock {
 			Object row2[] = new Object[14];
 			row2[0] = a;
 			row2[1] = b;
-			row2[2] = c;
+			row2[2] = null;
 			row2[3] = null;
 			row2[4] = a;
 			row2[5] = b;
-			row2[6] = null;
+			row2[6] = c;
 			row2[7] = null;
 			row2[8] = null;
 			row2[9] = null;
@@ -2227,13 +2230,13 @@ class AccessDatabase extends LevelLock {
 			int grbit;
 			while (rs.next()) {
 				grbit = rs.getInt("grbit");
-				if ((grbit & 2) == 1) {
+				if ((grbit & 2) != 0) {
 					continue;
 				}
-				row2[3] = rs.getString("szColumn");
-				row2[6] = rs.getString("szReferencedObject");
-				row2[7] = rs.getString("szReferencedColumn");
-				row2[8] = new Short((short) (rs.getShort("icolumn")));
+				row2[7] = rs.getString("szColumn");
+				row2[2] = rs.getString("szReferencedObject");
+				row2[3] = rs.getString("szReferencedColumn");
+				row2[8] = new Short((short) (rs.getShort("icolumn") + 1));
 				// Slots 9 and 10 are 0 when grbit has 0x100 or 0x1000 set, and 3 otherwise. These
 				// are the values of DatabaseMetaData.importedKeyCascade and importedKeyNoAction.
 				if ((grbit & 0x100) != 0) {
@@ -2261,8 +2264,8 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Mirrors getIncomingRelations for relationships whose szReferencedObject is c, but the name
-	 * goes to slot 12 instead of 11.
+	 * Mirrors getIncomingRelations for relationships whose szReferencedObject is c: the rows of
+	 * getExportedKeys, table c in slot 2.
 	 */
 	protected static ObjectVector getOutgoingRelations(String a, String b, String c, AccessDatabase d, OpenOptions table_columns) throws SQLException {
 		AccessDatabaseMetaData row = null;
@@ -2277,11 +2280,11 @@ class AccessDatabase extends LevelLock {
 			Object[] row2 = new Object[14];
 			row2[0] = a;
 			row2[1] = b;
-			row2[2] = null;
+			row2[2] = c;
 			row2[3] = null;
 			row2[4] = a;
 			row2[5] = b;
-			row2[6] = c;
+			row2[6] = null;
 			row2[7] = null;
 			row2[8] = null;
 			row2[9] = null;
@@ -2292,12 +2295,12 @@ class AccessDatabase extends LevelLock {
 			int grbit;
 			while (rs.next()) {
 				grbit = rs.getInt("grbit");
-				if ((grbit & 2) == 1) {
+				if ((grbit & 2) != 0) {
 					continue;
 				}
-				row2[2] = rs.getString("szObject");
-				row2[3] = rs.getString("szColumn");
-				row2[7] = rs.getString("szReferencedColumn");
+				row2[6] = rs.getString("szObject");
+				row2[7] = rs.getString("szColumn");
+				row2[3] = rs.getString("szReferencedColumn");
 				row2[8] = new Short((short) (rs.getShort("ccolumn")));
 				if ((grbit & 0x100) != 0) {
 					row2[9] = new Short((short) 0);
@@ -2309,7 +2312,7 @@ class AccessDatabase extends LevelLock {
 				} else {
 					row2[10] = new Short((short) 3);
 				}
-				row2[12] = rs.getString("szRelationship");
+				row2[11] = rs.getString("szRelationship");
 				vector.add(row2);
 				row2 = ByteUtil.copy(row2);
 			}

@@ -123,7 +123,7 @@ public class AccessTable2
         }
     }
 
-    protected int findColumnIndex(com.valsalia.sql.SessionContext cs, String columnName)
+    protected int indexOfColumn(com.valsalia.sql.SessionContext cs, String columnName)
         throws SQLException
     {
     	int i=tableData.findColumnByName(columnName, version);
@@ -132,7 +132,7 @@ public class AccessTable2
     	return i;
     } 
 
-    protected TypedColumn openCursor(com.valsalia.sql.SessionContext source, int mode, String name)
+    protected TypedColumn createCursor(com.valsalia.sql.SessionContext source, int mode, String name)
         throws SQLException
     {
         return this.newColumnAccess(source, mode, source, rowOrder.indexOf(mode), name);
@@ -148,6 +148,19 @@ public class AccessTable2
     {
         checkOpen();
         return new ColumnType(source, mode, cs, tableData.columns[column], s1);
+    }
+
+    /** The statement's map of the table's columns to their places in a row (rowOrder). */
+    protected Object createColumnMapping(com.valsalia.sql.Statement2 statement, int strategy)
+    {
+        return rowOrder;
+    }
+
+    /** Forgets what the cache holds for a row id that a newly written row now takes. */
+    protected void clearRecordRef(byte rowid[])
+    {
+        if(cache != null)
+            cache.remove(ByteUtil.toHex(rowid));
     }
 
     protected int computeBatchSize()
@@ -270,10 +283,11 @@ public class AccessTable2
         return tableData.rowCount;
     }
 
-    protected Object readField(byte row[], TypedColumn cs, int mode, String name)
+    protected Object readField(Object record, com.valsalia.sql.common.Column cs, int mode, String name)
         throws SQLException
     {
-        AccessColumn ac = ((ColumnType)cs).metadata;
+        byte row[] = (byte[]) record;
+        AccessColumn ac = (AccessColumn) cs;
         Object s;
         s = AccessDataPage.readColumnValue(ac.columnId, row, tableData, getCursor(), name);
         switch(mode)
@@ -319,7 +333,7 @@ public class AccessTable2
         return getRecordNumber(rowid) == 0xfffffff;
     }
 
-    protected byte[] getEmptyMarker()
+    protected byte[] getMinRowId()
     {
         return TableDefinition2.emptyRef;
     }
@@ -329,7 +343,13 @@ public class AccessTable2
         return TableDefinition2.endRef;
     }
 
-    protected byte[] extractField(byte row[], int mode)
+    /** The table has no pseudo column. */
+    protected int checkRecnoColumn(int type, String name, Object[] meta)
+    {
+        return 0;
+    }
+
+    protected byte[] seekRowId(byte row[], int mode)
         throws SQLException
     {
         return tableData.seekRecord(row, mode, getCursor(), version);
@@ -347,13 +367,13 @@ public class AccessTable2
         return TableDefinition2.makeRef(mode, 0);
     }    
 
-    protected int getRowNumber(byte rowid[])
+    protected int rowNumberOf(byte rowid[])
         throws SQLException
     {
         return tableData.countRowsBefore(rowid, getCursor(), version);
     }
 
-    protected int seekRow(Transaction current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
+    protected int fetchRows(Transaction current, byte future[], int direction, byte keys[][], FieldBuffer buffer, int options)
         throws SQLException
     {
         checkOpen();
@@ -387,9 +407,10 @@ public class AccessTable2
         return step;
     }
 
-    protected synchronized boolean deleteRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean flag, int pessimistic, String name)
+    protected synchronized boolean deleteRow(com.valsalia.sql.Statement2 stmt, byte rowid[], boolean flag, OpenOptions options, String name)
         throws SQLException
     {
+        int pessimistic = options.timeout;
         // A false flag returns without touching the row.
         if(!flag)
             return false;
@@ -472,9 +493,10 @@ public class AccessTable2
         return true;
     }
 
-    protected synchronized byte[] insertRecord(com.valsalia.sql.Statement2 stmt, int columns[], Object params[], int pessimistic, String name, Object generatedKeys[])
+    protected synchronized byte[] insertRow(com.valsalia.sql.Statement2 stmt, int columns[], Object params[], Object generatedKeys[], OpenOptions options, String name)
         throws SQLException
     {
+        int pessimistic = options.timeout;
     	checkOpen();
         Transaction state = stmt.getTransaction();
         byte row[] = null;
@@ -506,8 +528,8 @@ public class AccessTable2
 	            int auto[] = (int[])generatedKeys[0];
 	            if(auto.length == 0 || ByteUtil.indexOf(auto, tableData.autoNumberColumn) >= 0)
 	            {
-	                com.valsalia.sql.common.ColumnDef defs[] = {
-	                    new com.valsalia.sql.common.ColumnDef(null, 0, tableData.columns[tableData.autoNumberColumn].getName(name), 4, 0, 11, 0, 0, null)
+	                com.valsalia.sql.common.Column defs[] = {
+	                    new com.valsalia.sql.common.Column(tableData.columns[tableData.autoNumberColumn].getName(name), 4, 0, 11, 0, 0)
 	                };
 	                ObjectVector values = new ObjectVector(1);
 	                values.add(new Object[] {
@@ -729,10 +751,12 @@ public class AccessTable2
         }
     }
 
-    protected synchronized byte[] updateRecord(com.valsalia.sql.Statement2 stmt, byte rowid[], FieldBuffer buffer, int columns[], Object params[], Object meta_data[], int meta_columns[], boolean flag, int pessimistic, int index, String name)
+    protected synchronized byte[] updateRow(com.valsalia.sql.Statement2 stmt, byte rowid[], FieldBuffer buffer, int columns[], Object params[], Object meta_data[], int meta_columns[], boolean flag, OpenOptions options, String name)
         throws SQLException
     {
-        if(flag && (!deleteRecord(stmt, rowid, false, index, name) || params.length == 0))
+        // the lock timeout; ValueConverter.convert takes it as its mode, as written
+        int index = options.timeout, pessimistic = index;
+        if(flag && (!deleteRow(stmt, rowid, false, options, name) || params.length == 0))
             return null;
          checkOpen();
         Transaction state = stmt.getTransaction();
@@ -857,7 +881,7 @@ public class AccessTable2
                 return 0;
         } else
         {
-            return tableData.indexInfo.encoders[pos].ordinal;
+            return tableData.indexInfo.encoders[pos].keyType;
         }
     }
 
