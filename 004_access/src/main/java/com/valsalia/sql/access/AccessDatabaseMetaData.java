@@ -837,8 +837,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     }
 
     /**
-     * Uses the same row layout and sort as getIndexInfo, and column 3 holds the column name, which
-     * getBestRowIdentifier reads.
+     * Rows are sorted by column 3, the column name, which getBestRowIdentifier reads.
      */
     protected ObjectVector getPrimaryKeys(String DBStr, String DBsetupStr, String tableName) throws SQLException {
         DBStr = normalizeName(DBStr);
@@ -855,7 +854,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                 key[1] = DBsetupStr;
                 key[2] = tableName;
             }
-            pkey.sortByColumns(new int[]{3, 6, 5, 7}, getCharsetName());
+            pkey.sortByColumns(new int[]{3}, getCharsetName());
             return pkey;
         } finally {
             closeHandle(this, database);
@@ -869,7 +868,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         AccessDatabase database = null;
         try {
             database = openHandle(this, resolvePath(this, DBStr, DBsetupStr));
-            final ObjectVector pkey = AccessDatabase.getOutgoingRelations(DBStr, DBsetupStr, tableName, database, getOptions());
+            final ObjectVector pkey = AccessDatabase.getIncomingRelations(DBStr, DBsetupStr, tableName, database, getOptions());
             // Sorted by the primary-key table catalog, schema and name, then KEY_SEQ at index 8.
             pkey.sortByColumns(new int[]{0, 1, 2, 8}, getCharsetName());
             return pkey;
@@ -885,7 +884,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         AccessDatabase database = null;
         try {
             database = openHandle(this, resolvePath(this, DB, setup));
-            final ObjectVector retvec = AccessDatabase.getIncomingRelations(DB, setup, table, database, getOptions());
+            final ObjectVector retvec = AccessDatabase.getOutgoingRelations(DB, setup, table, database, getOptions());
             // Sorted by the foreign-key table catalog, schema and name, then KEY_SEQ at index 8.
             retvec.sortByColumns(new int[]{4, 5, 6, 8}, getCharsetName());
             return retvec;
@@ -1196,7 +1195,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         try {
             final DataSource dd = buildDatabasePath(cmDatabase);
             d = openHandle(this, dd);
-            return d.applyRowUpdates(sync, cmDatabase, modifyRows, options, getOptions());
+            return d.createTable(sync, cmDatabase, modifyRows, options, getOptions());
         } finally {
             closeHandle(this, d);
         }
@@ -1215,7 +1214,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
         try {
             final DataSource dd = buildDatabasePath(cm);
             d = openHandle(this, dd);
-            return d.addTable(replace, cm, getAccessMode(), getOptions());
+            return d.dropTable(replace, cm, getAccessMode(), getOptions());
         } finally {
             closeHandle(this, d);
         }
