@@ -153,9 +153,13 @@ public abstract class BaseMetaData implements Connection {
         return i == s.length();
     }
 
-    /** The folder or file of a catalog under the root; no catalog, or ".", is the root itself. */
+    /**
+     * The folder or file of a catalog under the root; no catalog, ".", or the name of a root that
+     * is one database file, is the root itself.
+     */
     protected static DataSource resolveCatalog(DataSource root, String catalog) throws SQLException {
         if (catalog == null || catalog.length() == 0 || catalog.equals(".")) return root;
+        if (!root.isDirectory() && catalog.equalsIgnoreCase(root.getName())) return root;
         return root.resolve(catalog);
     }
 
@@ -207,6 +211,16 @@ public abstract class BaseMetaData implements Connection {
      */
     protected int updateTable(ColumnMeta table, SlotMap changes) throws SQLException {
         throw new SQLFeatureNotSupportedException("ALTER TABLE is not supported.");
+    }
+
+    /** DROP INDEX of the named indexes; with ifExists a missing index is passed over. */
+    protected int dropIndex(boolean ifExists, ColumnMeta table, String database, ObjectVector names) throws SQLException {
+        throw new SQLFeatureNotSupportedException("DROP INDEX is not supported.");
+    }
+
+    /** TRUNCATE TABLE; with ifExists a missing table gives 0. */
+    protected int truncateTable(boolean ifExists, ColumnMeta table) throws SQLException {
+        throw new SQLFeatureNotSupportedException("TRUNCATE TABLE is not supported.");
     }
 
     /** CREATE INDEX; a driver that keeps no indexes creates none. */

@@ -89,8 +89,9 @@ public abstract class BaseTable extends LevelLock {
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
 
     /**
-     * Locks a row for a transaction and keeps the lock until unlockRow. While another owner holds
-     * the row (and not both locks are shared) the call waits, up to timeout ms, then fails.
+     * Locks a row for a transaction and keeps the lock until unlockRow; null when the transaction
+     * holds the row already. While another owner holds the row (and not both locks are shared)
+     * the call waits, up to timeout ms, then fails.
      */
     protected DataLock lockRow(Object transaction, byte[] rowId, boolean shared, int timeout) throws SQLException {
         checkOpen();
@@ -106,6 +107,12 @@ public abstract class BaseTable extends LevelLock {
                 } catch (InterruptedException e) {
                     throw SQLState.SQLException("Failed to lock row " + key + " of table " + getTableName() + ".", e, 721152);
                 }
+            }
+            // A transaction that holds the row already takes no second lock: the store's region
+            // locks are not reentrant.
+            ObjectVector held = rowLocks.get(key);
+            for (int i = 0; held != null && i < held.size(); i++) {
+                if (((Object[]) held.get(i))[0] == transaction) return null;
             }
             DataLock lock = createRowLock(transaction, rowId, shared, timeout);
             if (lock != null) {
