@@ -27,7 +27,7 @@ import java.util.Map;
  */
 class SqlCommand {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE_TABLE = 5, CREATE_INDEX = 6,
-            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9;
+            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, TRUNCATE_TABLE = 10;
     /**
      * Operator codes of the expression nodes beside the comparisons of Operators (28-34): the
      * logical operators, the null tests, the functions, a '?' parameter (its operands are its
@@ -144,8 +144,14 @@ class SqlCommand {
             case CREATE_INDEX:
                 count = connection.createIndex(false, ref, indexTable, unique, (IndexDefinition[]) values);
                 break;
+            case DROP_INDEX: {
+                ObjectVector names = new ObjectVector();
+                names.addAll(Arrays.asList(columns));
+                count = connection.dropIndex(ifExists, ref, null, names);
+                break;
+            }
             default:
-                throw new SQLFeatureNotSupportedException("DROP INDEX statements are not supported.");
+                count = connection.truncateTable(ifExists, ref);
         }
         if (connection.getAutoCommit()) connection.commitStatement();
         return count;

@@ -209,16 +209,23 @@ class SqlParser {
                 expect(")");
                 c.values = keys.toArray(new IndexDefinition[keys.size()]);
             }
-        } else if (accept("drop")) {
-            c.kind = accept("table") ? SqlCommand.DROP_TABLE : SqlCommand.DROP_INDEX;
-            if (c.kind == SqlCommand.DROP_INDEX) {
+        } else if (accept("drop") || is("truncate")) {
+            if (accept("truncate")) {
+                expect("table");
+                c.kind = SqlCommand.TRUNCATE_TABLE;
+            } else if (accept("table")) {
+                c.kind = SqlCommand.DROP_TABLE;
+            } else {
                 expect("index");
-                c.columns = names();
-                expect("on");
+                c.kind = SqlCommand.DROP_INDEX;
             }
             if (accept("if")) {
                 expect("exists");
                 c.ifExists = true;
+            }
+            if (c.kind == SqlCommand.DROP_INDEX) {
+                c.columns = names();
+                expect("on");
             }
             c.table = table();
         } else if (accept("alter")) {
