@@ -22,8 +22,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A parsed SQL statement, and the run of a SELECT: a scan of one table through its file table,
- * WHERE, GROUP BY with count(*) and HAVING, DISTINCT and ORDER BY, into a result set.
+ * A parsed SQL statement, and its run: a SELECT scans one table through its file table (WHERE,
+ * GROUP BY with count(*) and HAVING, DISTINCT and ORDER BY) into a result set; INSERT, UPDATE and
+ * DELETE change rows through the file table; the others go to the connection's hooks.
  */
 class SqlCommand {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE_TABLE = 5, CREATE_INDEX = 6,
@@ -61,10 +62,14 @@ class SqlCommand {
     String indexTable;
     /** CREATE TABLE: the positions of the PRIMARY KEY columns and of the UNIQUE ones. */
     int[][] keys;
-    /** ALTER TABLE and RENAME TABLE: lists of changes by their code (117 add, 121 alter, 74 drop, 119 rename a column, 78 rename). */
+    /**
+     * ALTER TABLE and RENAME TABLE: lists of changes by their code (117 add, 121 alter, 74 drop,
+     * 119 rename a column, 78 rename the table).
+     */
     SlotMap changes;
     int parameterCount;
 
+    /** Adds a change of ALTER TABLE to the list of its code. */
     void change(int code, Object item) {
         if (changes == null) changes = new SlotMap(5);
         if (changes.get(code) == null) changes.put(code, new ObjectList());
