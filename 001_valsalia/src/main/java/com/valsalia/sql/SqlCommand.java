@@ -83,20 +83,13 @@ class SqlCommand {
         ColumnMeta ref = reference(connection);
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
-            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Queries of view " + ref + " are not supported.");
-            Scan scan = new Scan((AbstractTable) opened, parameters, charset);
+            Scan scan = new Scan(opened, parameters, charset);
             Object[] items = select;
             String[] names = labels;
             if (items == null) {
-                int n = scan.table.getColumnCount();
-                items = new Object[n];
-                names = new String[n];
-                for (int i = 0; i < n; i++) {
-                    TypedColumn c = scan.table.createCursor(opened, i, charset);
-                    names[i] = c.definition.getName();
-                    items[i] = new ColumnExpression(names[i]);
-                    scan.bind(names[i], c);
-                }
+                names = scan.bindAll();
+                items = new Object[names.length];
+                for (int i = 0; i < names.length; i++) items[i] = new ColumnExpression(names[i]);
             } else {
                 names = names.clone();
                 for (int i = 0; i < items.length; i++) {
@@ -213,10 +206,17 @@ class SqlCommand {
         }
     }
 
-    /** One SELECT's walk over a table: the columns it reads, bound by name to slots of a row. */
+    /**
+     * One statement's walk over a table, or over the rows of a view: the columns it reads, bound
+     * by name to slots of a row.
+     */
     private static final class Scan {
+        final SessionContext source;
+        /** The table and its file table; null for a view. */
         final AbstractTable opened;
         final BaseTable table;
+        /** A view's rows, each with a value for each of its columns in order; null for a table. */
+        final List<?> viewRows;
         final Object[] parameters;
         final String charset;
         final Map<String, Integer> slots = new HashMap<String, Integer>();
@@ -229,11 +229,27 @@ class SqlCommand {
         /** The row count of the group being evaluated, for count(*). */
         int count;
 
-        Scan(AbstractTable opened, Object[] parameters, String charset) throws SQLException {
-            this.opened = opened;
-            this.table = opened.getTable();
+        Scan(SessionContext source, Object[] parameters, String charset) throws SQLException {
+            this.source = source;
+            this.opened = source instanceof AbstractTable ? (AbstractTable) source : null;
+            this.table = opened == null ? null : opened.getTable();
+            this.viewRows = source instanceof QueryViews.View ? ((QueryViews.View) source).rows : null;
+            if (opened == null && viewRows == null) throw new SQLFeatureNotSupportedException("Queries of " + source + " are not supported.");
+            if (viewRows != null) for (String label : ((QueryViews.View) source).labels) bind(label, null);
             this.parameters = parameters;
             this.charset = charset;
+        }
+
+        /** Binds every column, for *; returns their names. */
+        String[] bindAll() throws SQLException {
+            if (viewRows != null) return names.toArray(new String[names.size()]);
+            String[] all = new String[table.getColumnCount()];
+            for (int i = 0; i < all.length; i++) {
+                TypedColumn c = table.createCursor(opened, i, charset);
+                all[i] = c.definition.getName();
+                bind(all[i], c);
+            }
+            return all;
         }
 
         void bind(String name, TypedColumn accessor) {
@@ -251,14 +267,14 @@ class SqlCommand {
             } else if (e instanceof ColumnExpression) {
                 String name = ((ColumnExpression) e).getColumnName();
                 if (!slots.containsKey(name.toUpperCase())) {
-                    int column = table.indexOfColumn(opened, name);
+                    int column = table == null ? -1 : table.indexOfColumn(opened, name);
                     if (column >= 0) {
                         TypedColumn accessor = table.createCursor(opened, column, charset);
                         bind(name, accessor);
                         return accessor.definition.getName();
                     }
-                    if (table.checkRecnoColumn(0, name, null) != 2)
-                        throw SQLState.SQLException("Column " + name + " doesn't exist in table " + opened.getTableName() + ".", 213249);
+                    if (table == null || table.checkRecnoColumn(0, name, null) != 2)
+                        throw SQLState.SQLException("Column " + name + " doesn't exist in table " + source.getTableName() + ".", 213249);
                     bind(name, null);
                 }
                 int slot = slots.get(name.toUpperCase());
@@ -273,6 +289,12 @@ class SqlCommand {
          */
         List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
+            if (viewRows != null) {
+                for (Object row : viewRows) {
+                    if (where == null || Boolean.TRUE.equals(evaluate(where, (Object[]) row))) rows.add((Object[]) row);
+                }
+                return rows;
+            }
             FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
             byte[][] rowIds = new byte[BATCH][];
             Transaction transaction = opened.getStatement().getTransaction();
