@@ -2,12 +2,6 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
-import com.valsalia.global.VectorList;
-import com.valsalia.sql.ColumnSpec;
-import com.valsalia.sql.FieldBuffer;
-import com.valsalia.sql.Statement2;
-import com.valsalia.sql.Transaction;
-import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.storage.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +14,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.Rule;
@@ -110,46 +105,54 @@ public class ParadoxDriverTest {
     }
 
     @Test
-    public void aCreatedTableIsDescribedFilledTruncatedAndDropped() throws Exception {
+    public void tablesAreCreatedChangedIndexedAndDroppedThroughSql() throws Exception {
         File dir = tmp.newFolder("new");
-        try (ParadoxConnection c = (ParadoxConnection) new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
-            VectorList columns = new VectorList(3);
-            int[][] types = {{Types.INTEGER, 4}, {Types.VARCHAR, 10}, {Types.LONGVARCHAR, 10}};
-            for (int i = 0; i < types.length; i++) {
-                ColumnSpec spec = new ColumnSpec(types[i][0], types[i][1], 0, null);
-                spec.setName(new String[]{"ID", "NAME", "NOTE"}[i]);
-                columns.add(spec);
-            }
-            DataSource file = c.getOptions().root.resolve("NEW", "DB");
-            // the table, its memo file, its primary index and the .X01/.Y01 pair of an index on NAME
-            assertEquals(5, ParadoxTable2.createTable(false, file, columns, new int[][]{{0}, {1}}, (byte) 12, 2, 0, c.getOptions()));
-            ResultSet rs = c.getMetaData().getColumns(null, null, "NEW", "%");
-            for (int[] type : types) {
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            Statement s = c.createStatement();
+            // the table, its memo file and its primary index
+            assertEquals(3, s.executeUpdate("CREATE TABLE PEOPLE (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), BIO LONGVARCHAR)"));
+            ResultSet rs = c.getMetaData().getColumns(null, null, "PEOPLE", "%");
+            for (int type : new int[]{Types.INTEGER, Types.VARCHAR, Types.LONGVARCHAR}) {
                 assertTrue(rs.next());
-                assertEquals(type[0], rs.getInt("DATA_TYPE"));
+                assertEquals(type, rs.getInt("DATA_TYPE"));
             }
-            rs = c.getMetaData().getPrimaryKeys(null, null, "NEW");
+            rs = c.getMetaData().getPrimaryKeys(null, null, "PEOPLE");
             assertTrue(rs.next());
             assertEquals("ID", rs.getString("COLUMN_NAME"));
-            rs = c.getMetaData().getIndexInfo(null, null, "NEW", false, false);
+
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (3, 'cy', 'c')");
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'ann', 'a')");
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO PEOPLE VALUES (2, 'bob', '" + "x".repeat(30) + "')");
+            assertEquals(1, s.executeUpdate("DELETE FROM PEOPLE WHERE ID = 1"));
+            c.rollback();
+            assertEquals(1, s.executeUpdate("UPDATE PEOPLE SET NAME = 'bobby', BIO = '" + "x".repeat(30) + "' WHERE ID = 3"));
+            c.commit();
+            c.setAutoCommit(true);
+            // the rolled back insert and delete are undone, the row keeps key order, the memo is in the .MB file
+            rs = s.executeQuery("SELECT ID, NAME, BIO FROM PEOPLE");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertTrue(rs.next());
+            assertEquals("bobby", rs.getString(2));
+            assertEquals("x".repeat(30), rs.getString(3));
+            assertFalse(rs.next());
+
+            // Paradox names the primary key in a CREATE INDEX; the .X01/.Y01 pair is filled from the rows
+            s.executeUpdate("CREATE INDEX \"ID\", \"BYNAME\" ON PEOPLE (\"ID\" PRIMARY KEY, \"NAME\")");
+            rs = c.getMetaData().getIndexInfo(null, null, "PEOPLE", false, false);
             assertTrue(rs.next());
             assertEquals("NAME", rs.getString("COLUMN_NAME"));
-            assertTrue(rs.getBoolean("NON_UNIQUE"));
-
-            ParadoxTable table = (ParadoxTable) c.acquireTable(1, new ColumnMeta(null, null, "NEW", null), 2, 0, true);
-            ParadoxTable2 pt = table.getTableFile();
-            Statement2 statement = new Statement2(new Transaction(c), null, null, 1);
-            for (int id : new int[]{30, 10})
-                pt.insert(statement, new int[]{0, 1, 2}, new Object[]{id, "n" + id, "x".repeat(id)}, null, c.getOptions(), "Cp1252");
-            FieldBuffer rows = pt.getColumns(2);
-            assertEquals(2, pt.fetchRows(null, pt.seekRowId(pt.getMinRowId(), 1), 2, new byte[2][], rows, 0));
-            // in key order (the index on NAME kept too), the 30-character memo read back from the .MB file
-            assertEquals(10, pt.readField(rows.records[0], pt.getColumn(0), 0, "Cp1252"));
-            assertEquals("x".repeat(30), pt.readField(rows.records[1], pt.getColumn(2), 0, "Cp1252"));
-            table.close(-1);
-
-            assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.getOptions()));
-            assertEquals(5, ParadoxTable.dropTable(false, file, 0, c.getOptions()));
+            try {
+                s.executeUpdate("ALTER TABLE PEOPLE ADD AGE INTEGER");
+                fail("ALTER TABLE ran");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("doesn't support ALTER TABLE"));
+            }
+            DataSource file = c.unwrap(ParadoxConnection.class).getOptions().root.resolve("PEOPLE", "DB");
+            assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.unwrap(ParadoxConnection.class).getOptions()));
+            assertFalse(s.executeQuery("SELECT * FROM PEOPLE").next());
+            assertEquals(5, s.executeUpdate("DROP TABLE PEOPLE"));
             assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
         }
     }

@@ -2,7 +2,10 @@ package com.valsalia.sql.paradox;
 
 import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SlotMap;
+import com.valsalia.global.VectorList;
 import com.valsalia.sql.BaseMetaData;
+import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.SessionContext;
 import com.valsalia.sql.Transaction;
 import com.valsalia.sql.common.ColumnMeta;
@@ -25,6 +28,8 @@ public class ParadoxConnection extends BaseMetaData {
     public ParadoxConnection(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         super(options, info, driver);
         initExtensions(options, extensions);
+        // rows are locked by the one lock type the tables know (ParadoxTable2.regionStart)
+        if (options.lockMode == 0) options.lockMode = 4096;
     }
 
     public void open(int mode, BaseMetaData owner) throws SQLException {
@@ -99,10 +104,53 @@ public class ParadoxConnection extends BaseMetaData {
         return rows;
     }
 
-    /** A table is the .DB file of its name in the database folder. */
+    /** The .DB file of a referenced table. */
+    private DataSource tableFile(ColumnMeta table) throws SQLException {
+        return resolveDatabase(table).resolve(normalizeName(table.getTableName()), extensions[0]);
+    }
+
+    /**
+     * CREATE TABLE: a Paradox 7 table (file version 12) of 2048-byte blocks, with its .MB file
+     * when it has memo or blob columns, its primary index on the leading key columns (keys[0])
+     * and a secondary index for each unique column (keys[1]).
+     */
+    protected int updateRows(boolean ifNotExists, ColumnMeta table, ObjectVector columns, int[][] keys) throws SQLException {
+        VectorList specs = new VectorList(columns.size());
+        specs.addAll(columns);
+        return ParadoxTable2.createTable(ifNotExists, tableFile(table), specs, keys, (byte) 12, 2048, getAccessMode(), getOptions());
+    }
+
+    /** DROP TABLE: the table with its .MB and index files. */
+    protected int createTable(boolean ifExists, ColumnMeta table) throws SQLException {
+        return ParadoxTable.dropTable(ifExists, tableFile(table), getAccessMode(), getOptions());
+    }
+
+    protected int updateTable(ColumnMeta table, SlotMap changes) throws SQLException {
+        return ParadoxTable.alterTable(tableFile(table), changes, getAccessMode(), getAccessMode(), getOptions());
+    }
+
+    /**
+     * CREATE INDEX: the index files in the table's block size, filled from its records. Paradox
+     * needs the primary key named in the same statement (a PRIMARY KEY part); an existing primary
+     * index named so is kept.
+     */
+    protected int createIndex(boolean ifNotExists, ColumnMeta table, String database, boolean unique, IndexDefinition[] keys) throws SQLException {
+        ParadoxTable opened = (ParadoxTable) acquireTable(1, table, 1, 0, true);
+        try {
+            ParadoxTable2 file = opened.getTableFile();
+            return ParadoxIndexHelper.createIndex(true, file, table.getTableName(), database, unique, keys, file.getTableInfo().blockSize, getAccessMode(), getOptions(), getCharsetName());
+        } finally {
+            opened.close(-1);
+        }
+    }
+
+    /**
+     * A table is the .DB file of its name in the database folder; it is opened writable, with its
+     * indexes, so that any change of a statement keeps the index files in step.
+     */
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
         DataSource file = database.resolve(normalizeName(table.getTableName()), extensions[0]);
         if (!file.isFile()) throw SQLState.SQLException("Table " + table + " doesn't exist.", 212992);
-        return new ParadoxTable(transaction, file, table, mode, getAccessMode(), getOptions(), expectedCount, aggregate);
+        return new ParadoxTable(transaction, file, table, mode, getAccessMode(), getOptions(), expectedCount, true);
     }
 }

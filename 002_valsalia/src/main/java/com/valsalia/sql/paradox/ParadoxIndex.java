@@ -497,8 +497,10 @@ class ParadoxIndex {
         header.flushHeaderCache(file);
     }
 
+    // After records change only the counters are written: the field names of an index file stand
+    // for the table's columns in memory (checkIndexDefinition), not in the file.
     protected void endAccess() throws SQLException {
-        header.writeHeader(file);
+        header.flushHeaderCache(file);
     }
 
     protected void syncHeader() throws SQLException {

@@ -6,7 +6,6 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.sql.AbstractTable;
-import com.valsalia.sql.BaseMetaData;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.Statement2;
 import com.valsalia.sql.Transaction;
@@ -65,7 +64,7 @@ class ParadoxTable extends AbstractTable {
         throws SQLException {
         pt.initialize(aes);
         pt.setAccessMode(accessMode);
-        pt.loadIndexes(maskFieldSize, aes);
+        pt.setWritable(maskFieldSize, aes);
         if (!(_this.memoFile != null) && pt.getMemoFile() != null)
             _this.memoFile = pt.getMemoFile();
         _this.columnTypes = new ColumnType[pt.getColumnCount()];
@@ -210,7 +209,7 @@ class ParadoxTable extends AbstractTable {
             t = ParadoxTable2.acquireTable(paradoxCharset, tableFile, 1, aes);
             t.initialize(aes);
 
-            t.loadIndexes(true, aes);
+            t.setWritable(true, aes);
             return t.truncate();
         }
         finally {
@@ -235,8 +234,6 @@ class ParadoxTable extends AbstractTable {
     }
 
     protected ArrayObjectList getIndices(int fid, boolean accurate, String key) throws SQLException {
-        // the secondary indexes are listed from their files, which the table loads with its indexes
-        getTableFile().loadIndexes(true, ((BaseMetaData) tableHandle.getConnection()).getOptions());
         return getTableFile().getIndexRows(fid, accurate, key);
     }
 

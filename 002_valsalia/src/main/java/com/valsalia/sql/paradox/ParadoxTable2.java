@@ -167,6 +167,17 @@ class ParadoxTable2 extends BaseTable {
 		return dataFile;
 	}
 
+	/**
+	 * Makes the table writable: its files in the connection's access mode and its indexes loaded,
+	 * so that a change keeps them in step.
+	 */
+	protected void setWritable(boolean writable, OpenOptions options) throws SQLException {
+		if (!writable)
+			return;
+		setAccessMode(options.accessMode);
+		loadIndexes(true, options);
+	}
+
 	protected LobStore getMemoFile() {
 		return memoFile;
 	}
@@ -867,7 +878,7 @@ class ParadoxTable2 extends BaseTable {
 		return null;
 	}
 
-	protected byte[] insert(Statement2 context, int[] columns, Object[] b, Object[] anteriorRecords, OpenOptions options, String encoding)
+	protected byte[] insertRow(Statement2 context, int[] columns, Object[] b, Object[] anteriorRecords, OpenOptions options, String encoding)
 			throws SQLException {
 		int r = options.timeout;
 
@@ -1044,10 +1055,10 @@ class ParadoxTable2 extends BaseTable {
 	 * method's lock protects. Otherwise fresh buffers are made, because the undo entry keeps
 	 * references to them.
 	 */
-	protected synchronized byte[] update(Statement2 context, byte[] record, FieldBuffer valuesLob,
+	protected synchronized byte[] updateRow(Statement2 context, byte[] record, FieldBuffer valuesLob,
 			int[] columns, Object[] values, Object[] anteriorRecords, int[] missingColumns, boolean existMustBeTrue, OpenOptions options,
 			String encoding) throws SQLException {
-		if (existMustBeTrue && (!this.delete(context, record, false, options, encoding)
+		if (existMustBeTrue && (!this.deleteRow(context, record, false, options, encoding)
 				|| values.length == 0))
 			return null;
 
@@ -1096,7 +1107,7 @@ class ParadoxTable2 extends BaseTable {
 		if ((dataFile.secondary != null
 				&& ByteUtil.compare(oldRecord, 0, dataFile.header.keyRecordSize, newRecord, 0,
 						dataFile.header.keyRecordSize) != 0)) {
-			if (this.delete(context, record, true, options, encoding)) {
+			if (this.deleteRow(context, record, true, options, encoding)) {
 				byte[] anterior = record;
 				record = insertRecord(context, newRecord, options, encoding);
 				// The link in valuesLob is replaced only if it still refers to the old key array
@@ -1158,7 +1169,7 @@ class ParadoxTable2 extends BaseTable {
 		}
 	}
 
-	protected boolean delete(Statement2 context, byte[] record, boolean fromMemory, OpenOptions options,
+	protected boolean deleteRow(Statement2 context, byte[] record, boolean fromMemory, OpenOptions options,
 			String encoding) throws SQLException {
 		if (!fromMemory) {
 			return false;
