@@ -101,6 +101,13 @@ public class ParadoxDriverTest {
             assertFalse(rs.next());
             // the query gave the pooled table back: metadata takes it alone
             assertTrue(c.getMetaData().getPrimaryKeys(null, null, "TYPES").next());
+            // a supplied autoincrement value above the counter is kept and the next one follows it
+            Statement s = c.createStatement();
+            s.executeUpdate("INSERT INTO TYPES (ID, NAME, CNT) VALUES (60, 'f', 10)");
+            s.executeUpdate("INSERT INTO TYPES (ID, NAME) VALUES (70, 'g')");
+            rs = s.executeQuery("SELECT CNT FROM TYPES WHERE ID = 70");
+            assertTrue(rs.next());
+            assertEquals(11, rs.getInt(1));
         }
     }
 
