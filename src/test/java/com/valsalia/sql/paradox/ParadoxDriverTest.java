@@ -2,7 +2,8 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
-import com.valsalia.storage.DataSource;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.sql.common.ColumnMeta;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -156,10 +157,17 @@ public class ParadoxDriverTest {
             } catch (SQLException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("doesn't support ALTER TABLE"));
             }
-            DataSource file = c.unwrap(ParadoxConnection.class).getOptions().root.resolve("PEOPLE", "DB");
-            assertEquals(2, ParadoxTable.truncateTable(false, file, 0, c.unwrap(ParadoxConnection.class).getOptions()));
+            // DROP INDEX names the index by its file; the primary key stays
+            ParadoxConnection paradox = c.unwrap(ParadoxConnection.class);
+            ColumnMeta people = new ColumnMeta(null, null, "PEOPLE", null);
+            ObjectVector names = new ObjectVector();
+            names.add("PEOPLE.X01");
+            assertEquals(2, paradox.dropIndex(false, people, null, names));
+            assertFalse(c.getMetaData().getIndexInfo(null, null, "PEOPLE", false, false).next());
+            assertTrue(c.getMetaData().getPrimaryKeys(null, null, "PEOPLE").next());
+            assertEquals(2, paradox.truncateTable(false, people));
             assertFalse(s.executeQuery("SELECT * FROM PEOPLE").next());
-            assertEquals(5, s.executeUpdate("DROP TABLE PEOPLE"));
+            assertEquals(3, s.executeUpdate("DROP TABLE PEOPLE"));
             assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
         }
     }

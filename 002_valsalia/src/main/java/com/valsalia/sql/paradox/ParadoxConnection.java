@@ -144,6 +144,22 @@ public class ParadoxConnection extends BaseMetaData {
         }
     }
 
+    /** TRUNCATE TABLE: the records, memo values and index entries go, the files stay. */
+    protected int truncateTable(boolean ifExists, ColumnMeta table) throws SQLException {
+        return ParadoxTable.truncateTable(ifExists, tableFile(table), getAccessMode(), getOptions());
+    }
+
+    /**
+     * DROP INDEX: each index named by its file (the .Xnn of a secondary index with its .Ynn, or
+     * the .PX); no names drop them all.
+     */
+    protected int dropIndex(boolean ifExists, ColumnMeta table, String database, ObjectVector names) throws SQLException {
+        int dropped = 0;
+        for (int i = 0; i < (names == null ? 1 : names.size()); i++)
+            dropped += ParadoxTable2.dropIndex(tableFile(table), ifExists, names == null ? null : (String) names.get(i), null, getAccessMode(), getOptions());
+        return dropped;
+    }
+
     /**
      * A table is the .DB file of its name in the database folder; it is opened writable, with its
      * indexes, so that any change of a statement keeps the index files in step.

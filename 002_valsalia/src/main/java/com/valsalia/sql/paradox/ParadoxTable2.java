@@ -443,7 +443,7 @@ class ParadoxTable2 extends BaseTable {
 
 	protected ParadoxTable2(String localname, DataSource location, int tableBlock, int version, int tableCode, int nrows,
 			int ncols) throws SQLException {
-		super(localname, location.getName(), tableBlock, version, tableCode, nrows, ncols);
+		super(localname, location.getBaseName(), tableBlock, version, tableCode, nrows, ncols);
 		lockType = ncols;
 		dataFile = new ParadoxIndex(location);
 	}
@@ -1345,6 +1345,12 @@ class ParadoxTable2 extends BaseTable {
 			this.checkOpen();
 			synchronized (names) {
 				names.clear();
+				// the primary index file that releaseIndexes closed is opened again
+				if (this.dataFile.secondary == null) {
+					DataSource pFile = ParadoxIndexHelper.getPrimaryKeyFile(this.dataFile, lockType, options);
+					if (pFile != null)
+						new ParadoxIndex(pFile).open(this.dataFile, accessMode, lockType, options);
+				}
 				if (this.getFile().allowsIndexes()) {
 					this.extraIndexes = ParadoxIndexHelper
 							.loadSecondaryIndexes(this.dataFile, accessMode, lockType, options);
