@@ -547,12 +547,12 @@ class AccessDatabase extends LevelLock {
 		result.putInt(avg_len_off, t.indexCount + specs.length);
 		result.putInt(avg_len_off + 4, t.indexDefCount + specs.length);
 		writeRecord(t, t.pageNumber, result.toByteArray(), table_columns.password);
-		// Only pageSize bytes go back to the store, and a longer buffer is first replaced by a
-		// zeroed page of that size.
+		// The new head page is read back into the table's page, first replaced by one of pageSize
+		// bytes when it was longer.
 		if (t.pageData.length > t.pageSize) {
 			t.pageData = new byte[t.pageSize];
 		}
-		store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+		store.readAt(t.pageNumber * t.pageSize, t.pageData);
 		t.openTable(catalog, c, store, table_columns.password);
 
 		// The new indexes are taken to be the last specs.length entries after writeHeader, so they
@@ -751,7 +751,7 @@ class AccessDatabase extends LevelLock {
 			if (t.pageData.length > t.pageSize) {
 				t.pageData = new byte[t.pageSize];
 			}
-			store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+			store.readAt(t.pageNumber * t.pageSize, t.pageData);
 			t.openTable(catalog, n, store, table_columns.password);
 
 			AccessDatabaseMetaData conn = null;
@@ -1298,7 +1298,7 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
@@ -1369,7 +1369,7 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
@@ -1467,7 +1467,7 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
@@ -1609,14 +1609,14 @@ class AccessDatabase extends LevelLock {
 
 	/**
 	 * Each call opens a new connection from the url, user, properties and key in the options.
-	 * writable is carried over only when forAccess is true.
+	 * It is read-only unless forAccess is true, which also carries writable over.
 	 */
 	private static final AccessDatabaseMetaData openConnection(OpenOptions table_columns, boolean forAccess) throws SQLException {
 		OpenOptions open = new OpenOptions(table_columns.url, table_columns.user, table_columns.properties, table_columns.dbKey);
 		if (forAccess) {
 			open.writable = table_columns.writable;
 		}
-		open.forceReadOnly = true;
+		open.forceReadOnly = !forAccess;
 		open.path = table_columns.path;
 		AccessDatabaseMetaData conn = new AccessDatabaseMetaData(open, open.properties, null);
 		conn.open(200, conn);

@@ -286,8 +286,8 @@ class AccessDatabase2 extends AbstractPageCache {
 	 * @return the entry or <code>null</code>
 	 */
 	private CatalogName findEntryByType(int kind, String name, String encoding) {
-		// Keys have the form name&kind, for example Orders&1.
-		String key = new StringBuffer().append(name).append("&").append(kind)
+		// Keys have the form name&kind in upper case, for example ORDERS&1: names match ignoring case.
+		String key = new StringBuffer().append(name.toUpperCase()).append("&").append(kind)
 				.toString();
 		// Double-checked creation on a volatile field; the index is built once from every group
 		// and reset to null by open() so a reloaded catalog is indexed again.
@@ -300,7 +300,7 @@ class AccessDatabase2 extends AbstractPageCache {
 							CatalogName e = (CatalogName) recordsByType[i]
 									.get(j);
 							lookupCache.put(new StringBuffer().append(
-									e.getName(null)).append("&").append(e.kind)
+									e.getName(null).toUpperCase()).append("&").append(e.kind)
 									.toString(), e);
 						}
 					}
@@ -745,7 +745,7 @@ class AccessDatabase2 extends AbstractPageCache {
 			buffer.writeShort(indexes[i]); // index
 			AccessDataPage.writeValue(formatVersion, types[i], buffer,
 					values[i], encoding);
-			buffer.putInt(dps, buffer.size() - dps);
+			buffer.putShort(dps, buffer.size() - dps);
 		}
 		// total length at the start
 		buffer.putInt(0, buffer.size());

@@ -290,7 +290,7 @@ public class AccessTable2
         AccessColumn ac = (AccessColumn) cs;
         Object s;
         s = AccessDataPage.readColumnValue(ac.columnId, row, tableData, getCursor(), name);
-        switch(mode)
+        switch(s == null ? -1 : mode)
         {
 		case 0:
 			switch(ac.getType())

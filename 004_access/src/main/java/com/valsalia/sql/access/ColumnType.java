@@ -73,7 +73,7 @@ class ColumnType extends TypedColumn {
             throws SQLException {
         byte code = toAccessType(spec.getType());
         column.scale = code;
-        column.setName(spec.getName());
+        column.setName((Object) spec.getName());
         column.setType(toSqlType(code));
         column.setNullable(spec.getNullable());
         column.setAutoIncrement(spec.isAutoIncrement());
