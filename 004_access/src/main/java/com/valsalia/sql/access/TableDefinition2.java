@@ -695,6 +695,9 @@ class TableDefinition2 extends AbstractPageCache {
             }
         }
 
+        // the end of the memo column list, which the definition's rewrites copy up to
+        dataPageRef = ofs;
+
         // buffer for reading record layouts
 
         recordBuffer = new PageSnapshot(this);
