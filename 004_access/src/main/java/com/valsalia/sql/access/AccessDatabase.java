@@ -1221,8 +1221,8 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Applies, in this order, column renames (110), column adds (108), column drops (66), column
-	 * changes (112) and a table rename (70). Every rewrite is written back and reloaded through
+	 * Applies, in this order, column renames (119), column adds (117), column drops (74), column
+	 * changes (121) and a table rename (78). Every rewrite is written back and reloaded through
 	 * writeHeader before the next step, because later steps compute offsets from t. Returns 1, the
 	 * result of dropTable when every column is dropped, or the number of rows renamed.
 	 */
@@ -1254,7 +1254,7 @@ class AccessDatabase extends LevelLock {
 			try {
 				int d, index, id;
 
-				ObjectVector denaliArr = (ObjectVector) actions.get(110);
+				ObjectVector denaliArr = (ObjectVector) actions.get(119);
 				if (denaliArr != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1302,7 +1302,7 @@ class AccessDatabase extends LevelLock {
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector adds = (ObjectVector) actions.get(108);
+				ObjectVector adds = (ObjectVector) actions.get(117);
 				if (adds != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1373,7 +1373,7 @@ class AccessDatabase extends LevelLock {
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector drops = (ObjectVector) actions.get(66);
+				ObjectVector drops = (ObjectVector) actions.get(74);
 				if (drops != null) {
 					int size;
 					int dropColumnCount = 0;
@@ -1471,7 +1471,7 @@ class AccessDatabase extends LevelLock {
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector updates = (ObjectVector) actions.get(112);
+				ObjectVector updates = (ObjectVector) actions.get(121);
 				if (updates != null) {
 					ObjectVector vary_columns = new ObjectVector(t.columns.length);
 					for (int i = 0; i < t.columns.length; i++) {
@@ -1574,7 +1574,7 @@ class AccessDatabase extends LevelLock {
 				throw a2;
 			}
 
-			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.get(70);
+			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.get(78);
 			if (onDuplicateKeyClause != null) {
 				String txts;
 				// The last entry of the list is the new table name. A table that already has that
