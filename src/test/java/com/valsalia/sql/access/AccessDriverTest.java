@@ -1,11 +1,13 @@
 package com.valsalia.sql.access;
 
 import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.RelationshipBuilder;
+import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 import org.junit.After;
@@ -21,6 +23,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import static org.junit.Assert.*;
 
@@ -45,6 +48,13 @@ public class AccessDriverTest {
         db.close();
         Class.forName("com.valsalia.sql.access.AccessDriver");
         return file;
+    }
+
+    /** Closes the connection and the driver's files, and opens the file with Jackcess. */
+    private static Database reopen(Connection c, File file) throws Exception {
+        c.close();
+        AccessDriver.releaseAll();
+        return new DatabaseBuilder(file).setReadOnly(true).open();
     }
 
     @Test
@@ -131,6 +141,45 @@ public class AccessDriverTest {
         assertEquals("ink", rs.getString(1));
         assertFalse(rs.next());
         c.close();
+    }
+
+    @Test
+    public void insertUpdateAndDeleteReachTheFile() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("insert into Items (Id, Name) values (3, 'paper')"));
+        assertEquals(1, st.executeUpdate("update Items set Name = 'quill' where Id = 1"));
+        assertEquals(1, st.executeUpdate("delete from Items where Id = 2"));
+        Database db = reopen(c, file);
+        Table items = db.getTable("Items");
+        assertEquals(2, items.getRowCount());
+        assertEquals("quill", CursorBuilder.findRowByPrimaryKey(items, 1).get("Name"));
+        assertEquals("paper", CursorBuilder.findRowByPrimaryKey(items, 3).get("Name"));
+        assertNull(CursorBuilder.findRowByPrimaryKey(items, 2));
+        db.close();
+    }
+
+    @Test
+    public void createAlterAndDropTableChangeTheFile() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("create table Pens (Id integer primary key, Name varchar(40), Price double)"));
+        assertEquals(1, st.executeUpdate("insert into Pens (Id, Name, Price) values (1, 'reed', 2.5)"));
+        assertEquals(1, st.executeUpdate("create index ByName on Pens (Name)"));
+        assertEquals(1, st.executeUpdate("alter table Pens add Color varchar(10)"));
+        assertEquals(1, st.executeUpdate("drop table Items"));
+        Database db = reopen(c, file);
+        assertEquals(java.util.Collections.singleton("Pens"), db.getTableNames());
+        Table pens = db.getTable("Pens");
+        assertEquals("Id", pens.getPrimaryKeyIndex().getColumns().get(0).getName());
+        assertEquals("Name", pens.getIndex("ByName").getColumns().get(0).getName());
+        Row pen = CursorBuilder.findRowByPrimaryKey(pens, 1);
+        assertEquals("reed", pen.get("Name"));
+        assertEquals(2.5, pen.getDouble("Price"), 0);
+        assertTrue(pen.containsKey("Color"));
+        db.close();
     }
 
     @Test

@@ -914,6 +914,7 @@ class AccessDatabase extends LevelLock {
 			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getTableName(), 1, table_columns);
 			if (opened instanceof AccessTable2) {
 				((AccessTable2) opened).unlock(1, -1);
+				((AccessTable2) opened).close();
 			}
 			preState = conn.prepareStatement("delete from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where lower(name)=?");
 			preState.setString(1, meta.getTableName().toLowerCase());
@@ -1603,6 +1604,8 @@ class AccessDatabase extends LevelLock {
 			return 1;
 		} finally {
 			KeyUtil.release(data, -1);
+			// the shared table predates the change: it is opened anew when next used
+			if (data instanceof AccessTable) ((AccessTable) data).getTable().close();
 			closeQuietly(null, preState, conn);
 		}
 	}

@@ -1308,6 +1308,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             return d2.writeIndexes(has, cm, vTable2, dt, unique, ikv, getOptions());
         } finally {
             KeyUtil.release(d, -1);
+            // the shared table predates the new indexes: it is opened anew when next used
+            if (d instanceof AccessTable) ((AccessTable) d).getTable().close();
             closeHandle(this, d2);
         }
     }
