@@ -144,16 +144,24 @@ public class AccessDriverTest {
     }
 
     @Test
-    public void insertUpdateAndDeleteReachTheFile() throws Exception {
+    public void insertUpdateAndDeleteReachTheFileWhenCommitted() throws Exception {
         File file = shop();
         Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
         Statement st = c.createStatement();
         assertEquals(1, st.executeUpdate("insert into Items (Id, Name) values (3, 'paper')"));
         assertEquals(1, st.executeUpdate("update Items set Name = 'quill' where Id = 1"));
         assertEquals(1, st.executeUpdate("delete from Items where Id = 2"));
+        c.setAutoCommit(false);
+        st.executeUpdate("insert into Items (Id, Name) values (4, 'ink')");
+        c.commit();
+        st.executeUpdate("insert into Items (Id, Name) values (5, 'nib')");
+        st.executeUpdate("update Items set Name = 'reed' where Id = 1");
+        c.rollback();
         Database db = reopen(c, file);
         Table items = db.getTable("Items");
-        assertEquals(2, items.getRowCount());
+        assertEquals(3, items.getRowCount());
+        assertEquals("ink", CursorBuilder.findRowByPrimaryKey(items, 4).get("Name"));
+        assertNull("a rolled back insert", CursorBuilder.findRowByPrimaryKey(items, 5));
         assertEquals("quill", CursorBuilder.findRowByPrimaryKey(items, 1).get("Name"));
         assertEquals("paper", CursorBuilder.findRowByPrimaryKey(items, 3).get("Name"));
         assertNull(CursorBuilder.findRowByPrimaryKey(items, 2));
