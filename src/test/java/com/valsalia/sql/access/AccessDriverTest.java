@@ -96,7 +96,7 @@ public class AccessDriverTest {
     }
 
     @Test
-    public void aRelationshipIsExportedByItsParentAndImportedByItsChild() throws Exception {
+    public void aRelationshipIsDescribedAndCascadesADelete() throws Exception {
         File file = new File(folder.getRoot(), "rel.mdb");
         Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
         Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
@@ -106,6 +106,10 @@ public class AccessDriverTest {
         new RelationshipBuilder(parent, child).addColumns("Id", "ParentId").setReferentialIntegrity()
                 .setCascadeDeletes().toRelationship(db);
         new RelationshipBuilder(parent, loose).addColumns("Id", "ParentId").toRelationship(db);
+        parent.addRow(1);
+        parent.addRow(2);
+        child.addRow(1);
+        child.addRow(2);
         db.close();
         Class.forName("com.valsalia.sql.access.AccessDriver");
         Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
@@ -120,7 +124,10 @@ public class AccessDriverTest {
             assertEquals(DatabaseMetaData.importedKeyCascade, rs.getInt("DELETE_RULE"));
             assertFalse("a relationship that is not enforced is no key", rs.next());
         }
-        c.close();
+        assertEquals(1, c.createStatement().executeUpdate("delete from Parent where Id = 1"));
+        db = reopen(c, file);
+        assertEquals("the child row of the deleted row goes with it", 1, db.getTable("Child").getRowCount());
+        db.close();
     }
 
     @Test

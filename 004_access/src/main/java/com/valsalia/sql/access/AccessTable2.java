@@ -1192,20 +1192,20 @@ public class AccessTable2
             // skipped.
             if(rs.getInt("UPDATE_RULE") == 0)
             {
-                int fk = tableData.findColumnByName(rs.getString("FKCOLUMN_NAME"), version);
-                String fktable = rs.getString("PKTABLE_NAME");
+                int fk = tableData.findColumnByName(rs.getString("PKCOLUMN_NAME"), version);
+                String fktable = rs.getString("FKTABLE_NAME");
                 if(fk >= 0 && !getTableName().equalsIgnoreCase(fktable))
                     nameSet.add(new Object[] {
-                        new Integer(fk), fktable, rs.getString("PKCOLUMN_NAME")
+                        new Integer(fk), fktable, rs.getString("FKCOLUMN_NAME")
                     });
             }
             if(rs.getInt("DELETE_RULE") == 0)
             {
-                int fk = tableData.findColumnByName(rs.getString("FKCOLUMN_NAME"), version);
-                String fktable = rs.getString("PKTABLE_NAME");
+                int fk = tableData.findColumnByName(rs.getString("PKCOLUMN_NAME"), version);
+                String fktable = rs.getString("FKTABLE_NAME");
                 if(fk >= 0 && !getTableName().equalsIgnoreCase(fktable))
                     indexSet.add(new Object[] {
-                        new Integer(fk), fktable, rs.getString("PKCOLUMN_NAME")
+                        new Integer(fk), fktable, rs.getString("FKCOLUMN_NAME")
                     });
             }
         }
