@@ -180,8 +180,12 @@ public class AccessDriverTest {
         File file = shop();
         Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
         Statement st = c.createStatement();
-        assertEquals(1, st.executeUpdate("create table Pens (Id integer primary key, Name varchar(40), Price double)"));
-        assertEquals(1, st.executeUpdate("insert into Pens (Id, Name, Price) values (1, 'reed', 2.5)"));
+        assertEquals(1, st.executeUpdate("create table Pens (Id integer primary key, Name varchar(40), Price double, Note longvarchar)"));
+        java.sql.PreparedStatement insert = c.prepareStatement("insert into Pens (Id, Name, Price, Note) values (1, 'reed', 2.5, ?)");
+        char[] longText = new char[6000];
+        java.util.Arrays.fill(longText, 'y');
+        insert.setString(1, new String(longText));
+        assertEquals(1, insert.executeUpdate());
         assertEquals(1, st.executeUpdate("create index ByName on Pens (Name)"));
         assertEquals(1, st.executeUpdate("alter table Pens add Color varchar(10)"));
         assertEquals(1, st.executeUpdate("drop table Items"));
@@ -194,6 +198,7 @@ public class AccessDriverTest {
         assertEquals("reed", pen.get("Name"));
         assertEquals(2.5, pen.getDouble("Price"), 0);
         assertTrue(pen.containsKey("Color"));
+        assertEquals("a long memo", new String(longText), pen.getString("Note"));
         db.close();
     }
 

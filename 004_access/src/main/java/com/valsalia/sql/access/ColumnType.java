@@ -62,12 +62,13 @@ class ColumnType extends TypedColumn {
     }
 
     /** Byte size of the fixed-length values by stored type code; 0 for the variable-length types. */
-    private static final int[] FIXED_SIZES = {0, 0, 1, 2, 4, 8, 4, 8, 8, 0, 0, 12, 12, 0, 0, 16, 17};
+    private static final int[] FIXED_SIZES = {0, 0, 1, 2, 4, 8, 4, 8, 8, 0, 0, 0, 0, 0, 0, 16, 17};
 
     /**
      * Fills a column of a new table, or one added to a table, from its SQL definition, as
-     * readColumn would read it back; text and binary columns hold up to 255 characters or bytes,
-     * a text char two bytes in format 1.
+     * readColumn would read it back (hidden marks a fixed-length column, fixedLength a memo or OLE
+     * one); text and binary columns hold up to 255 characters or bytes, a text char two bytes in
+     * format 1.
      */
     protected static void describeColumn(int formatVersion, AccessColumn column, ColumnSpec spec, String charset)
             throws SQLException {
@@ -79,10 +80,10 @@ class ColumnType extends TypedColumn {
         column.setAutoIncrement(spec.isAutoIncrement());
         column.setValue(spec.getDefaultValue());
         column.fixedLength = code == 11 || code == 12;
-        column.hidden = code != 9 && code != 10;
+        column.hidden = !column.fixedLength && code != 9 && code != 10;
         column.unicodeCompression = formatVersion == 1 && (code == 10 || code == 12);
         int length = Math.min(spec.getSize() > 0 ? spec.getSize() : 255, 255);
-        column.setSize(column.hidden ? FIXED_SIZES[code] : code == 10 && formatVersion == 1 ? length * 2 : length);
+        column.setSize(column.hidden || column.fixedLength ? FIXED_SIZES[code] : code == 10 && formatVersion == 1 ? length * 2 : length);
         if (code == 16) {
             column.setPrecision(spec.getPrecision() > 0 ? spec.getPrecision() : 18);
             column.setScale(spec.getScale());
