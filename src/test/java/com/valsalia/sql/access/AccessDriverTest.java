@@ -203,6 +203,26 @@ public class AccessDriverTest {
     }
 
     @Test
+    public void indexesOfEachKindAreWrittenAndAUniqueOneRefusesADuplicate() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(2, st.executeUpdate("create index \"UN\",\"DN\" on Items (\"Name\" UNIQUE, \"Id\" DESC)"));
+        try {
+            st.executeUpdate("insert into Items (Id, Name) values (9, 'ink')");
+            fail("a second 'ink' entered a unique index");
+        } catch (SQLException e) {
+            assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().startsWith("Failed to insert a duplicate key"));
+        }
+        Database db = reopen(c, file);
+        Table items = db.getTable("Items");
+        assertTrue(items.getIndex("UN").isUnique());
+        assertFalse(items.getIndex("DN").getColumns().get(0).isAscending());
+        assertEquals(2, items.getRowCount());
+        db.close();
+    }
+
+    @Test
     public void aMissingTableAndAFileThatIsNoDatabaseAreNamed() throws Exception {
         Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
         try {
