@@ -285,12 +285,11 @@ class ExportPanel extends BasePanel {
                     showError(e);
                 }
                 if (busy) {
-
+                    executeButton.setEnabled(true);
                 }
             }
         });
         t.start();
-        executeButton.setEnabled(!false);
     }
 
 }
