@@ -182,4 +182,20 @@ public class ExportTest {
                 log.toString());
         assertEquals(3, sheet("CUSTOMERS").size());
     }
+
+    @Test
+    public void aFailedRecordIsLoggedAndSkippedOnlyWithContinueRecordOn() throws Exception {
+        settings.setProperty("tables", "DOCS");
+        settings.setProperty("bfileDirectory", new File(dir.getRoot(), "missing").getPath());
+        ExportControl control = new ExportControl(settings);
+        control.prepareExport();
+        control.getExporter().setContinueOptions(true, true);
+        control.runExport(listener);
+        assertTrue(log.toString(), log.toString().contains("Record 1 of DOCS failed: Cannot write BFILE data to "));
+        assertTrue(log.toString().endsWith("Table DOCS: 0 rows exported\nExport finished: 1 of 1 tables exported\n"));
+        log.setLength(0);
+        control.getExporter().setContinueOptions(true, false);
+        control.runExport(listener);
+        assertTrue(log.toString(), log.toString().contains("Table DOCS failed: Cannot write BFILE data to "));
+    }
 }
