@@ -1,11 +1,13 @@
 package com.valsalia.sql.access;
 
 import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.RelationshipBuilder;
+import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 import org.junit.After;
@@ -21,6 +23,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import static org.junit.Assert.*;
 
@@ -45,6 +48,13 @@ public class AccessDriverTest {
         db.close();
         Class.forName("com.valsalia.sql.access.AccessDriver");
         return file;
+    }
+
+    /** Closes the connection and the driver's files, and opens the file with Jackcess. */
+    private static Database reopen(Connection c, File file) throws Exception {
+        c.close();
+        AccessDriver.releaseAll();
+        return new DatabaseBuilder(file).setReadOnly(true).open();
     }
 
     @Test
@@ -86,7 +96,7 @@ public class AccessDriverTest {
     }
 
     @Test
-    public void aRelationshipIsExportedByItsParentAndImportedByItsChild() throws Exception {
+    public void aRelationshipIsDescribedAndCascadesADelete() throws Exception {
         File file = new File(folder.getRoot(), "rel.mdb");
         Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
         Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
@@ -96,6 +106,10 @@ public class AccessDriverTest {
         new RelationshipBuilder(parent, child).addColumns("Id", "ParentId").setReferentialIntegrity()
                 .setCascadeDeletes().toRelationship(db);
         new RelationshipBuilder(parent, loose).addColumns("Id", "ParentId").toRelationship(db);
+        parent.addRow(1);
+        parent.addRow(2);
+        child.addRow(1);
+        child.addRow(2);
         db.close();
         Class.forName("com.valsalia.sql.access.AccessDriver");
         Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
@@ -110,7 +124,10 @@ public class AccessDriverTest {
             assertEquals(DatabaseMetaData.importedKeyCascade, rs.getInt("DELETE_RULE"));
             assertFalse("a relationship that is not enforced is no key", rs.next());
         }
-        c.close();
+        assertEquals(1, c.createStatement().executeUpdate("delete from Parent where Id = 1"));
+        db = reopen(c, file);
+        assertEquals("the child row of the deleted row goes with it", 1, db.getTable("Child").getRowCount());
+        db.close();
     }
 
     @Test
@@ -131,6 +148,78 @@ public class AccessDriverTest {
         assertEquals("ink", rs.getString(1));
         assertFalse(rs.next());
         c.close();
+    }
+
+    @Test
+    public void insertUpdateAndDeleteReachTheFileWhenCommitted() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("insert into Items (Id, Name) values (3, 'paper')"));
+        assertEquals(1, st.executeUpdate("update Items set Name = 'quill' where Id = 1"));
+        assertEquals(1, st.executeUpdate("delete from Items where Id = 2"));
+        c.setAutoCommit(false);
+        st.executeUpdate("insert into Items (Id, Name) values (4, 'ink')");
+        c.commit();
+        st.executeUpdate("insert into Items (Id, Name) values (5, 'nib')");
+        st.executeUpdate("update Items set Name = 'reed' where Id = 1");
+        c.rollback();
+        Database db = reopen(c, file);
+        Table items = db.getTable("Items");
+        assertEquals(3, items.getRowCount());
+        assertEquals("ink", CursorBuilder.findRowByPrimaryKey(items, 4).get("Name"));
+        assertNull("a rolled back insert", CursorBuilder.findRowByPrimaryKey(items, 5));
+        assertEquals("quill", CursorBuilder.findRowByPrimaryKey(items, 1).get("Name"));
+        assertEquals("paper", CursorBuilder.findRowByPrimaryKey(items, 3).get("Name"));
+        assertNull(CursorBuilder.findRowByPrimaryKey(items, 2));
+        db.close();
+    }
+
+    @Test
+    public void createAlterAndDropTableChangeTheFile() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("create table Pens (Id integer primary key, Name varchar(40), Price double, Note longvarchar)"));
+        java.sql.PreparedStatement insert = c.prepareStatement("insert into Pens (Id, Name, Price, Note) values (1, 'reed', 2.5, ?)");
+        char[] longText = new char[6000];
+        java.util.Arrays.fill(longText, 'y');
+        insert.setString(1, new String(longText));
+        assertEquals(1, insert.executeUpdate());
+        assertEquals(1, st.executeUpdate("create index ByName on Pens (Name)"));
+        assertEquals(1, st.executeUpdate("alter table Pens add Color varchar(10)"));
+        assertEquals(1, st.executeUpdate("drop table Items"));
+        Database db = reopen(c, file);
+        assertEquals(java.util.Collections.singleton("Pens"), db.getTableNames());
+        Table pens = db.getTable("Pens");
+        assertEquals("Id", pens.getPrimaryKeyIndex().getColumns().get(0).getName());
+        assertEquals("Name", pens.getIndex("ByName").getColumns().get(0).getName());
+        Row pen = CursorBuilder.findRowByPrimaryKey(pens, 1);
+        assertEquals("reed", pen.get("Name"));
+        assertEquals(2.5, pen.getDouble("Price"), 0);
+        assertTrue(pen.containsKey("Color"));
+        assertEquals("a long memo", new String(longText), pen.getString("Note"));
+        db.close();
+    }
+
+    @Test
+    public void indexesOfEachKindAreWrittenAndAUniqueOneRefusesADuplicate() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(2, st.executeUpdate("create index \"UN\",\"DN\" on Items (\"Name\" UNIQUE, \"Id\" DESC)"));
+        try {
+            st.executeUpdate("insert into Items (Id, Name) values (9, 'ink')");
+            fail("a second 'ink' entered a unique index");
+        } catch (SQLException e) {
+            assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().startsWith("Failed to insert a duplicate key"));
+        }
+        Database db = reopen(c, file);
+        Table items = db.getTable("Items");
+        assertTrue(items.getIndex("UN").isUnique());
+        assertFalse(items.getIndex("DN").getColumns().get(0).isAscending());
+        assertEquals(2, items.getRowCount());
+        db.close();
     }
 
     @Test
