@@ -142,10 +142,11 @@ public class ExportTest {
     }
 
     @Test
-    public void theSavedConfigRepeatsTheExportWithoutTheWindow() throws Exception {
+    public void theSavedConfigRepeatsTheExportWithAndWithoutTheWindow() throws Exception {
         settings.setProperty("tables", "CUSTOMERS");
         ExportControl control = new ExportControl(settings);
-        control.getExporter().setContinueOptions(true, true);
+        control.getExporter().setContinueOptions(true, false);
+        control.getExporter().setBfileDirectory(dir.getRoot().getPath());
         Properties saved = new Properties();
         control.storeConfig(saved);
         File file = dir.newFile("export.properties");
@@ -158,6 +159,12 @@ public class ExportTest {
         Properties resaved = new Properties();
         again.storeConfig(resaved);
         assertEquals(saved, resaved);
+        // the window opened from the file shows its options
+        ExportPanel panel = new ExportPanel(again);
+        assertTrue(((AbstractButton) find(panel, "Continue export other tables when error happens")).isSelected());
+        assertFalse(((AbstractButton) find(panel, "Continue export the rest records when export a record failure")).isSelected());
+        assertTrue(((AbstractButton) find(panel, "ORACLE BFILE type to local disk")).isSelected());
+        assertTrue(find(panel, "Set").isEnabled());
     }
 
     @Test

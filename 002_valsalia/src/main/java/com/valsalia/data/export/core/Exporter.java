@@ -45,6 +45,18 @@ public class Exporter {
         bfileDirectory = directory;
     }
 
+    public String getBfileDirectory() {
+        return bfileDirectory;
+    }
+
+    public boolean isContinueTable() {
+        return continueTable;
+    }
+
+    public boolean isContinueRecord() {
+        return continueRecord;
+    }
+
     /**
      * @param table on a failed table, go on with the next table
      * @param record on a failed record, go on with the next record

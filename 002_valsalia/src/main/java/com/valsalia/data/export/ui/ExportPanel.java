@@ -73,6 +73,14 @@ class ExportPanel extends BasePanel {
         // Must run before refreshBfileControls, which uses the controls created here.
         initComponents();
         refreshBfileControls();
+        // The options start as the control's settings give them.
+        continueOnErrorCheckBox.setSelected(exporter.isContinueTable());
+        continueRecordCheckBox.setSelected(exporter.isContinueRecord());
+        onContinueOnErrorToggled(null);
+        if (exporter.getBfileDirectory() != null && bfileCheckBox.isEnabled()) {
+            bfileCheckBox.setSelected(true);
+            bfileDirField.setText(exporter.getBfileDirectory());
+        }
     }
 
     private void initComponents() {
