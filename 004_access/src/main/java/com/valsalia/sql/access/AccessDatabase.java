@@ -547,12 +547,12 @@ class AccessDatabase extends LevelLock {
 		result.putInt(avg_len_off, t.indexCount + specs.length);
 		result.putInt(avg_len_off + 4, t.indexDefCount + specs.length);
 		writeRecord(t, t.pageNumber, result.toByteArray(), table_columns.password);
-		// Only pageSize bytes go back to the store, and a longer buffer is first replaced by a
-		// zeroed page of that size.
+		// The new head page is read back into the table's page, first replaced by one of pageSize
+		// bytes when it was longer.
 		if (t.pageData.length > t.pageSize) {
 			t.pageData = new byte[t.pageSize];
 		}
-		store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+		store.readAt(t.pageNumber * t.pageSize, t.pageData);
 		t.openTable(catalog, c, store, table_columns.password);
 
 		// The new indexes are taken to be the last specs.length entries after writeHeader, so they
@@ -751,7 +751,7 @@ class AccessDatabase extends LevelLock {
 			if (t.pageData.length > t.pageSize) {
 				t.pageData = new byte[t.pageSize];
 			}
-			store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+			store.readAt(t.pageNumber * t.pageSize, t.pageData);
 			t.openTable(catalog, n, store, table_columns.password);
 
 			AccessDatabaseMetaData conn = null;
@@ -914,6 +914,7 @@ class AccessDatabase extends LevelLock {
 			Object opened = AccessTable2.openTable(openIndexFlag, dbFile, meta.getTableName(), 1, table_columns);
 			if (opened instanceof AccessTable2) {
 				((AccessTable2) opened).unlock(1, -1);
+				((AccessTable2) opened).close();
 			}
 			preState = conn.prepareStatement("delete from " + qualifyName(meta.getCatalogName(), meta.getSchemaName(), "MSysObjects") + " where lower(name)=?");
 			preState.setString(1, meta.getTableName().toLowerCase());
@@ -1221,8 +1222,8 @@ class AccessDatabase extends LevelLock {
 	}
 
 	/**
-	 * Applies, in this order, column renames (110), column adds (108), column drops (66), column
-	 * changes (112) and a table rename (70). Every rewrite is written back and reloaded through
+	 * Applies, in this order, column renames (119), column adds (117), column drops (74), column
+	 * changes (121) and a table rename (78). Every rewrite is written back and reloaded through
 	 * writeHeader before the next step, because later steps compute offsets from t. Returns 1, the
 	 * result of dropTable when every column is dropped, or the number of rows renamed.
 	 */
@@ -1254,7 +1255,7 @@ class AccessDatabase extends LevelLock {
 			try {
 				int d, index, id;
 
-				ObjectVector denaliArr = (ObjectVector) actions.get(110);
+				ObjectVector denaliArr = (ObjectVector) actions.get(119);
 				if (denaliArr != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1298,11 +1299,11 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector adds = (ObjectVector) actions.get(108);
+				ObjectVector adds = (ObjectVector) actions.get(117);
 				if (adds != null) {
 					index = TableDefinition2.headerOffset(t);
 					index += TableDefinition2.indexDefsSize(t);
@@ -1369,11 +1370,11 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector drops = (ObjectVector) actions.get(66);
+				ObjectVector drops = (ObjectVector) actions.get(74);
 				if (drops != null) {
 					int size;
 					int dropColumnCount = 0;
@@ -1467,11 +1468,11 @@ class AccessDatabase extends LevelLock {
 					if (t.pageData.length > t.pageSize) {
 						t.pageData = new byte[t.pageSize];
 					}
-					store.writeAt(t.pageNumber * t.pageSize, t.pageData, 0, t.pageSize);
+					store.readAt(t.pageNumber * t.pageSize, t.pageData);
 					t.openTable(catalog, n, store, table_columns.password);
 				}
 
-				ObjectVector updates = (ObjectVector) actions.get(112);
+				ObjectVector updates = (ObjectVector) actions.get(121);
 				if (updates != null) {
 					ObjectVector vary_columns = new ObjectVector(t.columns.length);
 					for (int i = 0; i < t.columns.length; i++) {
@@ -1574,7 +1575,7 @@ class AccessDatabase extends LevelLock {
 				throw a2;
 			}
 
-			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.get(70);
+			ObjectVector onDuplicateKeyClause = (ObjectVector) actions.get(78);
 			if (onDuplicateKeyClause != null) {
 				String txts;
 				// The last entry of the list is the new table name. A table that already has that
@@ -1603,20 +1604,22 @@ class AccessDatabase extends LevelLock {
 			return 1;
 		} finally {
 			KeyUtil.release(data, -1);
+			// the shared table predates the change: it is opened anew when next used
+			if (data instanceof AccessTable) ((AccessTable) data).getTable().close();
 			closeQuietly(null, preState, conn);
 		}
 	}
 
 	/**
 	 * Each call opens a new connection from the url, user, properties and key in the options.
-	 * writable is carried over only when forAccess is true.
+	 * It is read-only unless forAccess is true, which also carries writable over.
 	 */
 	private static final AccessDatabaseMetaData openConnection(OpenOptions table_columns, boolean forAccess) throws SQLException {
 		OpenOptions open = new OpenOptions(table_columns.url, table_columns.user, table_columns.properties, table_columns.dbKey);
 		if (forAccess) {
 			open.writable = table_columns.writable;
 		}
-		open.forceReadOnly = true;
+		open.forceReadOnly = !forAccess;
 		open.path = table_columns.path;
 		AccessDatabaseMetaData conn = new AccessDatabaseMetaData(open, open.properties, null);
 		conn.open(200, conn);
