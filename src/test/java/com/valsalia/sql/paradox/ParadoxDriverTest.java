@@ -2,8 +2,6 @@ package com.valsalia.sql.paradox;
 
 import static org.junit.Assert.*;
 
-import com.valsalia.global.ObjectVector;
-import com.valsalia.sql.common.ColumnMeta;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,14 +156,10 @@ public class ParadoxDriverTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("doesn't support ALTER TABLE"));
             }
             // DROP INDEX names the index by its file; the primary key stays
-            ParadoxConnection paradox = c.unwrap(ParadoxConnection.class);
-            ColumnMeta people = new ColumnMeta(null, null, "PEOPLE", null);
-            ObjectVector names = new ObjectVector();
-            names.add("PEOPLE.X01");
-            assertEquals(2, paradox.dropIndex(false, people, null, names));
+            assertEquals(2, s.executeUpdate("DROP INDEX \"PEOPLE.X01\" ON PEOPLE"));
             assertFalse(c.getMetaData().getIndexInfo(null, null, "PEOPLE", false, false).next());
             assertTrue(c.getMetaData().getPrimaryKeys(null, null, "PEOPLE").next());
-            assertEquals(2, paradox.truncateTable(false, people));
+            assertEquals(2, s.executeUpdate("TRUNCATE TABLE PEOPLE"));
             assertFalse(s.executeQuery("SELECT * FROM PEOPLE").next());
             assertEquals(3, s.executeUpdate("DROP TABLE PEOPLE"));
             assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
