@@ -23,6 +23,7 @@ import java.util.Properties;
  */
 public class ParadoxConnection extends BaseMetaData {
     private static final String[] extensions = {"DB"};
+    /** The registration in PDOXUSRS.NET, kept while the connection is open. */
     private UserNetFile userNetFile;
 
     public ParadoxConnection(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
