@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,5 +168,33 @@ public class ExcelWriteTest {
     }
     assertEquals("[id name, 2.0 bea, 3.0 cy]", sheet(f, "People").toString());
     assertEquals("[kept]", sheet(f, "Other").toString());
+  }
+
+  /** out.xls: a POI-made workbook with one empty sheet */
+  File poiBook() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    wb.createSheet("S");
+    File f = new File(dir.getRoot(), "out.xls");
+    try (OutputStream out = new FileOutputStream(f)) {
+      wb.write(out);
+    }
+    return f;
+  }
+
+  @Test
+  public void aDateInsertedIntoAPoiMadeWorkbookIsADateCellPoiReads() throws Exception {
+    File f = poiBook();
+    try (Connection c = connect(dir.getRoot()); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE \"out.xls\".\"T\" (ID INTEGER, D DATE)");
+      PreparedStatement p = c.prepareStatement("INSERT INTO \"out.xls\".\"T\" VALUES (?, ?)");
+      p.setInt(1, 1);
+      p.setObject(2, Timestamp.valueOf("2024-03-05 00:00:00"));
+      p.executeUpdate();
+    }
+    try (InputStream in = new FileInputStream(f); HSSFWorkbook wb = new HSSFWorkbook(in)) {
+      Cell d = wb.getSheet("T").getRow(1).getCell(1);
+      assertEquals(true, DateUtil.isCellDateFormatted(d));
+      assertEquals(Timestamp.valueOf("2024-03-05 00:00:00"), new Timestamp(d.getDateCellValue().getTime()));
+    }
   }
 }

@@ -1656,6 +1656,10 @@ class SheetBuffer {
         value = null;
       }
     }
+    // Likewise a date's default style is registered now, as the styles are written before the sheets.
+    if (value instanceof Date) {
+      workbook.getDefaultXfIndex(value);
+    }
 
     // The old cell is read only when its value or its style must be kept; otherwise it is simply
     // replaced.
