@@ -213,6 +213,11 @@ public abstract class BaseMetaData implements Connection {
         throw new SQLFeatureNotSupportedException("ALTER TABLE is not supported.");
     }
 
+    /** CREATE DATABASE: a new database file under the root; with ifNotExists an existing one gives 0. */
+    protected int createDatabase(boolean ifNotExists, String database) throws SQLException {
+        throw new SQLFeatureNotSupportedException("CREATE DATABASE is not supported.");
+    }
+
     /** DROP INDEX of the named indexes; with ifExists a missing index is passed over. */
     protected int dropIndex(boolean ifExists, ColumnMeta table, String database, ObjectVector names) throws SQLException {
         throw new SQLFeatureNotSupportedException("DROP INDEX is not supported.");
