@@ -197,4 +197,19 @@ public class ExcelWriteTest {
       assertEquals(Timestamp.valueOf("2024-03-05 00:00:00"), new Timestamp(d.getDateCellValue().getTime()));
     }
   }
+
+  @Test
+  public void aSheetDroppedAndMadeAgainKeepsItsNewRows() throws Exception {
+    File f = poiBook();
+    for (int i = 1; i <= 2; i++) {
+      try (Connection c = connect(dir.getRoot()); Statement s = c.createStatement()) {
+        c.setAutoCommit(false);
+        if (i == 2) s.executeUpdate("DROP TABLE \"out.xls\".\"T\"");
+        s.executeUpdate("CREATE TABLE \"out.xls\".\"T\" (ID INTEGER)");
+        s.executeUpdate("INSERT INTO \"out.xls\".\"T\" VALUES (" + i + ")");
+        c.commit();
+      }
+    }
+    assertEquals("[ID, 2.0]", sheet(f, "T").toString());
+  }
 }

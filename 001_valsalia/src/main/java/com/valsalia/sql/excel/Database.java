@@ -239,6 +239,7 @@ class Database extends LevelLock
                 throw SQLState.SQLException( "Failed to drop table " + tabRef+" because it doesn't exists.", 212992);
         ExcelTable t= ExcelTable.openTable(bytes, accessInfo, tabRef.getTableName(),md,1,option);
         if(t!=null)t.unlock(1,-1);
+        if(t!=null)t.close();    //the pooled table of the sheet goes too, so a new sheet of that name gets its own
         t=null;
         //remove the table sheet  from this database
         tableStore.getWorkbook().removeSheet(sheetData);
