@@ -212,4 +212,13 @@ public class ExcelWriteTest {
     }
     assertEquals("[ID, 2.0]", sheet(f, "T").toString());
   }
+
+  @Test
+  public void createTableInAMissingWorkbookMakesIt() throws Exception {
+    try (Connection c = connect(dir.getRoot()); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE \"new.xls\".T (ID INTEGER)");
+      s.executeUpdate("INSERT INTO \"new.xls\".T VALUES (1)");
+    }
+    assertEquals("[ID, 1.0]", sheet(new File(dir.getRoot(), "new.xls"), "T").toString());
+  }
 }

@@ -201,6 +201,12 @@ class Database extends LevelLock
     {
         try
         {
+            if (!accessInfo.exists())    //a workbook that is not there yet starts empty; save writes it new
+            {
+                tableStore = new XlsCompoundFile();
+                tableStore.createNew(0, opt.charset);
+                return;
+            }
             DataStore file;
             file = DataStoreFactory.openBuffered(accessInfo,this.accessMode,openFlags,opt,4096);
             tableStore = new XlsCompoundFile();
