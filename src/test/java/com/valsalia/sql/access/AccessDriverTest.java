@@ -96,7 +96,7 @@ public class AccessDriverTest {
     }
 
     @Test
-    public void aRelationshipIsDescribedAndCascadesADelete() throws Exception {
+    public void aRelationshipIsDescribedAndCascadesADeleteAndAnUpdate() throws Exception {
         File file = new File(folder.getRoot(), "rel.mdb");
         Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
         Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
@@ -104,7 +104,7 @@ public class AccessDriverTest {
         Table child = new TableBuilder("Child").addColumn(new ColumnBuilder("ParentId", DataType.LONG)).toTable(db);
         Table loose = new TableBuilder("Loose").addColumn(new ColumnBuilder("ParentId", DataType.LONG)).toTable(db);
         new RelationshipBuilder(parent, child).addColumns("Id", "ParentId").setReferentialIntegrity()
-                .setCascadeDeletes().toRelationship(db);
+                .setCascadeDeletes().setCascadeUpdates().toRelationship(db);
         new RelationshipBuilder(parent, loose).addColumns("Id", "ParentId").toRelationship(db);
         parent.addRow(1);
         parent.addRow(2);
@@ -125,8 +125,10 @@ public class AccessDriverTest {
             assertFalse("a relationship that is not enforced is no key", rs.next());
         }
         assertEquals(1, c.createStatement().executeUpdate("delete from Parent where Id = 1"));
+        assertEquals(1, c.createStatement().executeUpdate("update Parent set Id = 5 where Id = 2"));
         db = reopen(c, file);
         assertEquals("the child row of the deleted row goes with it", 1, db.getTable("Child").getRowCount());
+        assertEquals("the child row follows its parent's new key", 5, db.getTable("Child").iterator().next().get("ParentId"));
         db.close();
     }
 

@@ -798,7 +798,7 @@ public class AccessTable2
                 return null;
             // The first eight bytes of the old image are stored in the buffer slot before any
             // change is made.
-            buffer.longValues[buffer.position] = ByteCodec.readLong(oldRec, 0, 8);
+            buffer.longValues[buffer.position] = ByteCodec.readLong(oldRec, 0, Math.min(8, oldRec.length));
             buffer.setState(buffer.position, 1);
             if(meta_columns != null)
             {
