@@ -52,8 +52,8 @@ public class ObjectVector extends ArrayList<Object> {
 
     /**
      * Sorts rows by the key rows at the same positions (Object[] each): by key column 0, then 1,
-     * and so on, descending where desc says so. Nulls come first; values of different classes
-     * compare by their text.
+     * and so on, descending where desc says so. Nulls come first; byte arrays compare unsigned,
+     * byte by byte; values of different classes compare by their text.
      *
      * @return rows, sorted in place
      */
@@ -87,6 +87,9 @@ public class ObjectVector extends ArrayList<Object> {
     private static int compareValues(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof byte[] && b instanceof byte[]) {
+            return Arrays.compareUnsigned((byte[]) a, (byte[]) b);
         }
         if (a.getClass() == b.getClass() && a instanceof Comparable) {
             return ((Comparable) a).compareTo(b);
