@@ -28,7 +28,7 @@ import java.util.Map;
  */
 class SqlCommand {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE_TABLE = 5, CREATE_INDEX = 6,
-            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, TRUNCATE_TABLE = 10;
+            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, TRUNCATE_TABLE = 10, CREATE_DATABASE = 11;
     /**
      * Operator codes of the expression nodes beside the comparisons of Operators (28-34): the
      * logical operators, the null tests, the functions, a '?' parameter (its operands are its
@@ -56,7 +56,7 @@ class SqlCommand {
     Object[] values;
     SqlCommand query;
     boolean unique;
-    /** IF EXISTS of DROP, IF NOT EXISTS of CREATE TABLE. */
+    /** IF EXISTS of DROP, IF NOT EXISTS of CREATE TABLE and CREATE DATABASE (whose name is the table's). */
     boolean ifExists;
     /** CREATE INDEX ... of "t": the table the index names belong to. */
     String indexTable;
@@ -148,6 +148,9 @@ class SqlCommand {
                 count = connection.dropIndex(ifExists, ref, null, names);
                 break;
             }
+            case CREATE_DATABASE:
+                count = connection.createDatabase(ifExists, table.getTableName());
+                break;
             default:
                 count = connection.truncateTable(ifExists, ref);
         }

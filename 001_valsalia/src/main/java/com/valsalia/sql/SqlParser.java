@@ -167,7 +167,15 @@ class SqlParser {
             c.table = table();
             if (accept("where")) c.where = or();
         } else if (accept("create")) {
-            if (accept("table")) {
+            if (accept("database")) {
+                c.kind = SqlCommand.CREATE_DATABASE;
+                if (accept("if")) {
+                    expect("not");
+                    expect("exists");
+                    c.ifExists = true;
+                }
+                c.table = new ColumnMeta(null, null, name(), null);
+            } else if (accept("table")) {
                 c.kind = SqlCommand.CREATE_TABLE;
                 if (accept("if")) {
                     expect("not");
