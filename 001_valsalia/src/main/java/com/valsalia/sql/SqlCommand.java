@@ -35,16 +35,25 @@ class SqlCommand {
      * 0-based number) and the '+' of a composite index key.
      */
     static final int AND = 10, OR = 11, NOT = 12, IS_NULL = 13, NOT_NULL = 14, LOWER = 15, COUNT = 16,
-            DATE = 17, PARAMETER = 18, PLUS = 19;
+            DATE = 17, PARAMETER = 18, PLUS = 19, SUM = 20;
     /** Rows read from a table at a time. */
     private static final int BATCH = 64;
 
     int kind;
     ColumnMeta table;
     boolean distinct;
-    /** The SELECT list, null for *, and each item's text as the column label. */
+    /** The SELECT list, null for *, each item's text as the column label, and its AS names. */
     Object[] select;
     String[] labels;
+    String[] aliases;
+    /** TOP n [PERCENT]: the rows kept, 0 for all. */
+    double top;
+    boolean topPercent;
+    /** The table's alias in FROM, or null. */
+    String alias;
+    /** SELECT ... UNION [ALL] SELECT ...: the second SELECT. */
+    SqlCommand union;
+    boolean unionAll;
     Object where;
     Object[] groupBy;
     Object having;
@@ -83,7 +92,7 @@ class SqlCommand {
         ColumnMeta ref = reference(connection);
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
-            Scan scan = new Scan(opened, parameters, charset);
+            Scan scan = new Scan(opened, alias, parameters, charset);
             Object[] items = select;
             String[] names = labels;
             if (items == null) {
@@ -94,6 +103,7 @@ class SqlCommand {
                 names = names.clone();
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] instanceof ColumnExpression) names[i] = scan.resolve(items[i]).toString();
+                    if (aliases[i] != null) names[i] = aliases[i];
                 }
             }
             scan.resolve(where);
@@ -101,7 +111,19 @@ class SqlCommand {
             if (groupBy != null) for (Object g : groupBy) scan.resolve(g);
             if (orderBy != null) for (Object o : orderBy) scan.resolve(o);
             for (Object item : items) scan.resolve(item);
-            return scan.run(this, items, names, maxRows, statement);
+            AbstractResultSet result = scan.run(this, items, names, union == null ? maxRows : 0, statement);
+            if (union == null) return result;
+            // UNION: the second SELECT's rows follow, and without ALL each row is kept once
+            ObjectVector rows = new ObjectVector();
+            Map<List<Object>, Boolean> seen = new HashMap<List<Object>, Boolean>();
+            for (List<?> part : Arrays.asList(result.rows, union.executeQuery(connection, parameters, 0, null).rows)) {
+                for (Object row : part) {
+                    if (unionAll || seen.put(Arrays.asList((Object[]) row), Boolean.TRUE) == null) rows.add(row);
+                }
+            }
+            if (maxRows > 0 && rows.size() > maxRows) rows.subList(maxRows, rows.size()).clear();
+            return new AbstractResultSet(result.labels, rows, statement) {
+            };
         } finally {
             opened.close(-1);
         }
@@ -165,7 +187,7 @@ class SqlCommand {
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
             if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " are not supported.");
-            Scan scan = new Scan((AbstractTable) opened, parameters, charset);
+            Scan scan = new Scan((AbstractTable) opened, alias, parameters, charset);
             BaseTable file = scan.table;
             Statement2 statement = scan.opened.getStatement();
             OpenOptions options = connection.getOptions();
@@ -229,11 +251,14 @@ class SqlCommand {
          */
         final List<TypedColumn> columns = new ArrayList<TypedColumn>();
         final List<String> names = new ArrayList<String>();
-        /** The row count of the group being evaluated, for count(*). */
-        int count;
+        /** The table's alias in FROM, or null; its columns may be qualified with it or the table's name. */
+        final String alias;
+        /** The rows of the group being evaluated, for count() and sum(). */
+        List<Object[]> group;
 
-        Scan(SessionContext source, Object[] parameters, String charset) throws SQLException {
+        Scan(SessionContext source, String alias, Object[] parameters, String charset) throws SQLException {
             this.source = source;
+            this.alias = alias;
             this.opened = source instanceof AbstractTable ? (AbstractTable) source : null;
             this.table = opened == null ? null : opened.getTable();
             this.viewRows = source instanceof QueryViews.View ? ((QueryViews.View) source).rows : null;
@@ -269,6 +294,12 @@ class SqlCommand {
                 resolve(c.rightChild);
             } else if (e instanceof ColumnExpression) {
                 String name = ((ColumnExpression) e).getColumnName();
+                int dot = name.indexOf('.');
+                String qualifier = dot > 0 ? name.substring(0, dot) : null;
+                if (qualifier != null && (qualifier.equalsIgnoreCase(alias) || qualifier.equalsIgnoreCase(source.getTableName()))) {
+                    // T.c names column c of table (or alias) T
+                    ((ColumnExpression) e).setColumnName(name = name.substring(dot + 1));
+                }
                 if (!slots.containsKey(name.toUpperCase())) {
                     int column = table == null ? -1 : table.indexOfColumn(opened, name);
                     if (column >= 0) {
@@ -319,26 +350,24 @@ class SqlCommand {
             return rows;
         }
 
+        @SuppressWarnings("unchecked")
         AbstractResultSet run(SqlCommand c, Object[] items, String[] labels, int maxRows, Statement statement) throws SQLException {
             List<Object[]> rows = read(c.where, null);
-            boolean aggregate = c.groupBy != null || c.having != null || counts(items);
-            // groups in the order their first row came, each with its first row and its size
-            Map<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();
-            if (aggregate) {
-                if (c.groupBy == null) groups.put(new ArrayList<Object>(), new Object[]{rows.isEmpty() ? new Object[columns.size()] : rows.get(0), rows.size()});
-                for (Object[] row : c.groupBy == null ? new ArrayList<Object[]>() : rows) {
-                    Object[] key = new Object[c.groupBy.length];
-                    for (int i = 0; i < key.length; i++) key[i] = evaluate(c.groupBy[i], row);
-                    Object[] group = groups.get(Arrays.asList(key));
-                    if (group == null) groups.put(Arrays.asList(key), new Object[]{row, 1});
-                    else group[1] = (Integer) group[1] + 1;
-                }
+            boolean aggregate = c.groupBy != null || c.having != null || aggregates(items);
+            // groups in the order their first row came, each with its rows
+            Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<List<Object>, List<Object[]>>();
+            if (aggregate && c.groupBy == null) groups.put(new ArrayList<Object>(), rows);
+            for (Object[] row : aggregate && c.groupBy != null ? rows : new ArrayList<Object[]>()) {
+                Object[] key = new Object[c.groupBy.length];
+                for (int i = 0; i < key.length; i++) key[i] = evaluate(c.groupBy[i], row);
+                if (!groups.containsKey(Arrays.asList(key))) groups.put(Arrays.asList(key), new ArrayList<Object[]>());
+                groups.get(Arrays.asList(key)).add(row);
             }
             ObjectVector result = new ObjectVector(), keys = new ObjectVector();
             Map<List<Object>, Boolean> seen = new HashMap<List<Object>, Boolean>();
             for (Object g : aggregate ? new ArrayList<Object>(groups.values()) : new ArrayList<Object>(rows)) {
-                Object[] row = aggregate ? (Object[]) ((Object[]) g)[0] : (Object[]) g;
-                count = aggregate ? (Integer) ((Object[]) g)[1] : 1;
+                group = aggregate ? (List<Object[]>) g : Arrays.<Object[]>asList((Object[]) g);
+                Object[] row = group.isEmpty() ? new Object[columns.size()] : group.get(0);
                 if (c.having != null && !Boolean.TRUE.equals(evaluate(c.having, row))) continue;
                 Object[] out = new Object[items.length];
                 for (int i = 0; i < out.length; i++) out[i] = evaluate(items[i], row);
@@ -351,14 +380,16 @@ class SqlCommand {
                 }
             }
             if (c.orderBy != null) ObjectVector.sort(result, c.descending, keys, charset);
-            if (maxRows > 0 && result.size() > maxRows) result.subList(maxRows, result.size()).clear();
+            int kept = c.top <= 0 ? result.size() : c.topPercent ? (int) Math.ceil(result.size() * c.top / 100) : (int) c.top;
+            if (maxRows > 0) kept = Math.min(kept, maxRows);
+            if (result.size() > kept) result.subList(kept, result.size()).clear();
             return new AbstractResultSet(labels, result, statement) {
             };
         }
 
-        private static boolean counts(Object[] items) {
+        private static boolean aggregates(Object[] items) {
             for (Object item : items) {
-                if (item instanceof Condition && ((Condition) item).operator == COUNT) return true;
+                if (item instanceof Condition && (((Condition) item).operator == COUNT || ((Condition) item).operator == SUM)) return true;
             }
             return false;
         }
@@ -372,7 +403,19 @@ class SqlCommand {
                 case PARAMETER:
                     return parameters[(Integer) c.operands];
                 case COUNT:
-                    return count;
+                case SUM: {
+                    // over the rows of the group: count(*), the non-null values, or their sum
+                    int count = 0;
+                    java.math.BigDecimal sum = null;
+                    for (Object[] member : group) {
+                        Object v = c.leftChild == null ? Boolean.TRUE : evaluate(c.leftChild, member);
+                        if (v == null) continue;
+                        count++;
+                        if (c.operator == SUM) sum = ValueConverter.toBigDecimal(v, charset).add(sum == null ? java.math.BigDecimal.ZERO : sum);
+                    }
+                    if (c.operator == COUNT) return count;
+                    return sum == null ? null : sum.scale() <= 0 ? (Object) sum.longValue() : (Object) sum.doubleValue();
+                }
                 case DATE:
                     return java.sql.Date.valueOf(java.time.LocalDate.now());
                 case LOWER: {

@@ -255,18 +255,25 @@ class SqlParser {
         c.kind = SqlCommand.SELECT;
         expect("select");
         c.distinct = accept("distinct");
+        if (accept("top")) {
+            c.top = Double.parseDouble(number());
+            c.topPercent = accept("percent");
+        }
         if (!accept("*")) {
-            ObjectVector items = new ObjectVector(), labels = new ObjectVector();
+            ObjectVector items = new ObjectVector(), labels = new ObjectVector(), aliases = new ObjectVector();
             do {
                 int from = start;
                 items.add(or());
                 labels.add(sql.substring(from, start).trim());
+                aliases.add(accept("as") ? name() : null);
             } while (accept(","));
             c.select = items.toArray();
             c.labels = labels.toArray(new String[labels.size()]);
+            c.aliases = aliases.toArray(new String[aliases.size()]);
         }
         expect("from");
         c.table = table();
+        if (accept("as") || type == NAME || type == WORD && !isKeyword()) c.alias = name();
         if (accept("where")) c.where = or();
         if (accept("group")) {
             expect("by");
@@ -287,7 +294,19 @@ class SqlParser {
             c.descending = new boolean[desc.size()];
             for (int i = 0; i < desc.size(); i++) c.descending[i] = (Boolean) desc.get(i);
         }
+        if (accept("union")) {
+            c.unionAll = accept("all");
+            c.union = select(new SqlCommand());
+        }
         return c;
+    }
+
+    /** A word that ends a FROM item rather than naming its alias. */
+    private boolean isKeyword() {
+        for (String word : new String[]{"where", "group", "having", "order", "union", "inner", "left", "right", "join", "on"}) {
+            if (is(word)) return true;
+        }
+        return false;
     }
 
     /**
@@ -422,15 +441,18 @@ class SqlParser {
             expect(")");
             return value;
         } else if (type == NAME) {
-            return new ColumnExpression(name());
+            String name = name();
+            return new ColumnExpression(accept(".") ? name + '.' + name() : name);
         } else if (type == WORD) {
             String word = name();
             if (word.equalsIgnoreCase("null")) return null;
             if (word.equalsIgnoreCase("true") || word.equalsIgnoreCase("false")) return Boolean.valueOf(word);
+            if (accept(".")) return new ColumnExpression(word + '.' + name());
             if (!accept("(")) return new ColumnExpression(word);
             if (word.equalsIgnoreCase("count")) {
-                expect("*");
-                value = new Condition(SqlCommand.COUNT, null);
+                value = new Condition(SqlCommand.COUNT, accept("*") ? null : or(), null);
+            } else if (word.equalsIgnoreCase("sum")) {
+                value = new Condition(SqlCommand.SUM, or(), null);
             } else if (word.equalsIgnoreCase("lower")) {
                 value = new Condition(SqlCommand.LOWER, or(), null);
             } else if (word.equalsIgnoreCase("date")) {
