@@ -51,6 +51,8 @@ class SqlCommand {
     boolean topPercent;
     /** The table's alias in FROM, or null. */
     String alias;
+    /** The tables joined to the first: {kind (0 a comma, 1 INNER, 2 LEFT, 3 RIGHT), ColumnMeta, alias, ON}. */
+    Object[] joins;
     /** SELECT ... UNION [ALL] SELECT ...: the second SELECT. */
     SqlCommand union;
     boolean unionAll;
@@ -91,14 +93,28 @@ class SqlCommand {
         String charset = connection.getCharsetName();
         ColumnMeta ref = reference(connection);
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
+        List<SessionContext> others = new ArrayList<SessionContext>();
         try {
             Scan scan = new Scan(opened, alias, parameters, charset);
+            for (Object j : joins == null ? new Object[0] : joins) {
+                Object[] join = (Object[]) j;
+                others.add(connection.acquireTable(1, (ColumnMeta) join[1], 0, 0, false));
+                scan.join(new Scan(others.get(others.size() - 1), (String) join[2], parameters, charset), (Integer) join[0], join[3]);
+            }
             Object[] items = select;
             String[] names = labels;
             if (items == null) {
-                names = scan.bindAll();
-                items = new Object[names.length];
-                for (int i = 0; i < names.length; i++) items[i] = new ColumnExpression(names[i]);
+                List<String> all = new ArrayList<String>(Arrays.asList(scan.bindAll()));
+                List<Object> columns = new ArrayList<Object>();
+                for (String name : all) columns.add(new ColumnExpression(name));
+                for (Scan other : scan.joined) {
+                    for (String name : other.bindAll()) {
+                        all.add(name);
+                        columns.add(new ColumnExpression((other.alias != null ? other.alias : other.source.getTableName()) + '.' + name));
+                    }
+                }
+                names = all.toArray(new String[all.size()]);
+                items = columns.toArray();
             } else {
                 names = names.clone();
                 for (int i = 0; i < items.length; i++) {
@@ -106,6 +122,7 @@ class SqlCommand {
                     if (aliases[i] != null) names[i] = aliases[i];
                 }
             }
+            for (Object[] join : scan.joins) scan.resolve(join[1]);
             scan.resolve(where);
             scan.resolve(having);
             if (groupBy != null) for (Object g : groupBy) scan.resolve(g);
@@ -125,6 +142,7 @@ class SqlCommand {
             return new AbstractResultSet(result.labels, rows, statement) {
             };
         } finally {
+            for (SessionContext other : others) other.close(-1);
             opened.close(-1);
         }
     }
@@ -186,7 +204,7 @@ class SqlCommand {
         List<?> inserted = query == null ? null : query.executeQuery(connection, parameters, 0, null).rows;
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
-            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " are not supported.");
+            if (!(opened instanceof AbstractTable) || joins != null) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " or of joined tables are not supported.");
             Scan scan = new Scan((AbstractTable) opened, alias, parameters, charset);
             BaseTable file = scan.table;
             Statement2 statement = scan.opened.getStatement();
@@ -255,6 +273,12 @@ class SqlCommand {
         final String alias;
         /** The rows of the group being evaluated, for count() and sum(). */
         List<Object[]> group;
+        /** The joined tables, their {kind, ON}, and their columns this scan's expressions name: {table, slot there}. */
+        final List<Scan> joined = new ArrayList<Scan>();
+        final List<Object[]> joins = new ArrayList<Object[]>();
+        final Map<String, int[]> joinedSlots = new HashMap<String, int[]>();
+        /** Where each joined table's slots start in a joined row. */
+        int[] offsets;
 
         Scan(SessionContext source, String alias, Object[] parameters, String charset) throws SQLException {
             this.source = source;
@@ -266,6 +290,17 @@ class SqlCommand {
             if (viewRows != null) for (String label : ((QueryViews.View) source).labels) bind(label, null);
             this.parameters = parameters;
             this.charset = charset;
+        }
+
+        void join(Scan other, int kind, Object on) {
+            joined.add(other);
+            joins.add(new Object[]{kind, on});
+        }
+
+        /** Whether a column name or qualifier is this table's. */
+        boolean has(String qualifier, String name) throws SQLException {
+            if (qualifier != null) return qualifier.equalsIgnoreCase(alias) || qualifier.equalsIgnoreCase(source.getTableName());
+            return slots.containsKey(name.toUpperCase()) || table != null && table.indexOfColumn(opened, name) >= 0;
         }
 
         /** Binds every column, for *; returns their names. */
@@ -300,6 +335,17 @@ class SqlCommand {
                     // T.c names column c of table (or alias) T
                     ((ColumnExpression) e).setColumnName(name = name.substring(dot + 1));
                 }
+                for (int j = 0; j < joined.size() && !slots.containsKey(name.toUpperCase()); j++) {
+                    // a column of a joined table: named with its qualifier, or not one of this table's
+                    Scan other = joined.get(j);
+                    boolean qualified = name.indexOf('.') > 0;
+                    String plain = qualified ? name.substring(dot + 1) : name;
+                    if (qualified ? other.has(qualifier, plain) : !has(null, name) && other.has(null, name)) {
+                        Object label = other.resolve(new ColumnExpression(plain));
+                        joinedSlots.put(name.toUpperCase(), new int[]{j, other.slots.get(plain.toUpperCase())});
+                        return label;
+                    }
+                }
                 if (!slots.containsKey(name.toUpperCase())) {
                     int column = table == null ? -1 : table.indexOfColumn(opened, name);
                     if (column >= 0) {
@@ -322,6 +368,50 @@ class SqlCommand {
          * their row ids, when asked for).
          */
         List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
+            if (joined.isEmpty()) return scan(where, ids);
+            offsets = new int[joined.size()];
+            int width = columns.size();
+            for (int j = 0; j < offsets.length; j++) {
+                offsets[j] = width;
+                width += joined.get(j).columns.size();
+            }
+            List<Object[]> rows = new ArrayList<Object[]>();
+            for (Object[] row : scan(null, null)) rows.add(Arrays.copyOf(row, width));
+            for (int j = 0; j < offsets.length; j++) {
+                // each row so far with each row of the next table that ON accepts; LEFT keeps a
+                // row without a match, RIGHT a row of the joined table without one
+                int kind = (Integer) joins.get(j)[0];
+                Object on = joins.get(j)[1];
+                List<Object[]> right = joined.get(j).scan(null, null), next = new ArrayList<Object[]>();
+                boolean[] used = new boolean[right.size()];
+                for (Object[] left : rows) {
+                    boolean matched = false;
+                    for (int r = 0; r < right.size(); r++) {
+                        Object[] row = left.clone();
+                        System.arraycopy(right.get(r), 0, row, offsets[j], right.get(r).length);
+                        if (on != null && !Boolean.TRUE.equals(evaluate(on, row))) continue;
+                        next.add(row);
+                        matched = used[r] = true;
+                    }
+                    if (!matched && kind == 2) next.add(left);
+                }
+                for (int r = 0; r < right.size(); r++) {
+                    if (used[r] || kind != 3) continue;
+                    Object[] row = new Object[width];
+                    System.arraycopy(right.get(r), 0, row, offsets[j], right.get(r).length);
+                    next.add(row);
+                }
+                rows = next;
+            }
+            List<Object[]> kept = new ArrayList<Object[]>();
+            for (Object[] row : rows) {
+                if (where == null || Boolean.TRUE.equals(evaluate(where, row))) kept.add(row);
+            }
+            return kept;
+        }
+
+        /** The rows of this table alone (see read). */
+        private List<Object[]> scan(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
             if (viewRows != null) {
                 for (Object row : viewRows) {
@@ -367,7 +457,7 @@ class SqlCommand {
             Map<List<Object>, Boolean> seen = new HashMap<List<Object>, Boolean>();
             for (Object g : aggregate ? new ArrayList<Object>(groups.values()) : new ArrayList<Object>(rows)) {
                 group = aggregate ? (List<Object[]>) g : Arrays.<Object[]>asList((Object[]) g);
-                Object[] row = group.isEmpty() ? new Object[columns.size()] : group.get(0);
+                Object[] row = group.isEmpty() ? new Object[offsets == null ? columns.size() : offsets[offsets.length - 1] + joined.get(offsets.length - 1).columns.size()] : group.get(0);
                 if (c.having != null && !Boolean.TRUE.equals(evaluate(c.having, row))) continue;
                 Object[] out = new Object[items.length];
                 for (int i = 0; i < out.length; i++) out[i] = evaluate(items[i], row);
@@ -396,7 +486,11 @@ class SqlCommand {
 
         /** The value of an expression over a row of slot values; a test gives Boolean or null. */
         Object evaluate(Object e, Object[] row) throws SQLException {
-            if (e instanceof ColumnExpression) return row[slots.get(((ColumnExpression) e).getColumnName().toUpperCase())];
+            if (e instanceof ColumnExpression) {
+                String name = ((ColumnExpression) e).getColumnName().toUpperCase();
+                int[] other = joinedSlots.get(name);
+                return row[other == null ? slots.get(name) : offsets[other[0]] + other[1]];
+            }
             if (!(e instanceof Condition)) return e;
             Condition c = (Condition) e;
             switch (c.operator) {

@@ -272,8 +272,7 @@ class SqlParser {
             c.aliases = aliases.toArray(new String[aliases.size()]);
         }
         expect("from");
-        c.table = table();
-        if (accept("as") || type == NAME || type == WORD && !isKeyword()) c.alias = name();
+        from(c);
         if (accept("where")) c.where = or();
         if (accept("group")) {
             expect("by");
@@ -301,9 +300,46 @@ class SqlParser {
         return c;
     }
 
+    /**
+     * The FROM list: the first table with its alias, then each joined table as {kind (0 a comma,
+     * 1 INNER, 2 LEFT, 3 RIGHT JOIN), ColumnMeta, alias, ON condition}; parentheses only group
+     * joins from the left.
+     */
+    private void from(SqlCommand c) throws SQLException {
+        int open = 0;
+        while (accept("(")) open++;
+        c.table = table();
+        c.alias = alias();
+        ObjectVector joins = new ObjectVector();
+        while (true) {
+            while (open > 0 && accept(")")) open--;
+            int kind = accept(",") ? 0 : accept("inner") ? 1 : accept("left") ? 2 : accept("right") ? 3 : is("join") ? 1 : -1;
+            if (kind < 0) break;
+            if (kind > 0) {
+                accept("outer");
+                expect("join");
+            }
+            while (accept("(")) open++;
+            ColumnMeta table = table();
+            String alias = alias();
+            Object on = null;
+            if (kind > 0) {
+                expect("on");
+                on = or();
+            }
+            joins.add(new Object[]{kind, table, alias, on});
+        }
+        if (open > 0) throw error();
+        if (!joins.isEmpty()) c.joins = joins.toArray();
+    }
+
+    private String alias() throws SQLException {
+        return accept("as") || type == NAME || type == WORD && !isKeyword() ? name() : null;
+    }
+
     /** A word that ends a FROM item rather than naming its alias. */
     private boolean isKeyword() {
-        for (String word : new String[]{"where", "group", "having", "order", "union", "inner", "left", "right", "join", "on"}) {
+        for (String word : new String[]{"where", "group", "having", "order", "union", "inner", "left", "right", "join", "on", "outer"}) {
             if (is(word)) return true;
         }
         return false;
