@@ -201,6 +201,12 @@ class Database extends LevelLock
     {
         try
         {
+            if (!accessInfo.exists())    //a workbook that is not there yet starts empty; save writes it new
+            {
+                tableStore = new XlsCompoundFile();
+                tableStore.createNew(0, opt.charset);
+                return;
+            }
             DataStore file;
             file = DataStoreFactory.openBuffered(accessInfo,this.accessMode,openFlags,opt,4096);
             tableStore = new XlsCompoundFile();
@@ -239,6 +245,7 @@ class Database extends LevelLock
                 throw SQLState.SQLException( "Failed to drop table " + tabRef+" because it doesn't exists.", 212992);
         ExcelTable t= ExcelTable.openTable(bytes, accessInfo, tabRef.getTableName(),md,1,option);
         if(t!=null)t.unlock(1,-1);
+        if(t!=null)t.close();    //the pooled table of the sheet goes too, so a new sheet of that name gets its own
         t=null;
         //remove the table sheet  from this database
         tableStore.getWorkbook().removeSheet(sheetData);
