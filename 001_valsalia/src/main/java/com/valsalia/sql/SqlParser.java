@@ -167,7 +167,15 @@ class SqlParser {
             c.table = table();
             if (accept("where")) c.where = or();
         } else if (accept("create")) {
-            if (accept("table")) {
+            if (accept("database")) {
+                c.kind = SqlCommand.CREATE_DATABASE;
+                if (accept("if")) {
+                    expect("not");
+                    expect("exists");
+                    c.ifExists = true;
+                }
+                c.table = new ColumnMeta(null, null, name(), null);
+            } else if (accept("table")) {
                 c.kind = SqlCommand.CREATE_TABLE;
                 if (accept("if")) {
                     expect("not");
@@ -247,18 +255,24 @@ class SqlParser {
         c.kind = SqlCommand.SELECT;
         expect("select");
         c.distinct = accept("distinct");
+        if (accept("top")) {
+            c.top = Double.parseDouble(number());
+            c.topPercent = accept("percent");
+        }
         if (!accept("*")) {
-            ObjectVector items = new ObjectVector(), labels = new ObjectVector();
+            ObjectVector items = new ObjectVector(), labels = new ObjectVector(), aliases = new ObjectVector();
             do {
                 int from = start;
                 items.add(or());
                 labels.add(sql.substring(from, start).trim());
+                aliases.add(accept("as") ? name() : null);
             } while (accept(","));
             c.select = items.toArray();
             c.labels = labels.toArray(new String[labels.size()]);
+            c.aliases = aliases.toArray(new String[aliases.size()]);
         }
         expect("from");
-        c.table = table();
+        from(c);
         if (accept("where")) c.where = or();
         if (accept("group")) {
             expect("by");
@@ -279,7 +293,56 @@ class SqlParser {
             c.descending = new boolean[desc.size()];
             for (int i = 0; i < desc.size(); i++) c.descending[i] = (Boolean) desc.get(i);
         }
+        if (accept("union")) {
+            c.unionAll = accept("all");
+            c.union = select(new SqlCommand());
+        }
         return c;
+    }
+
+    /**
+     * The FROM list: the first table with its alias, then each joined table as {kind (0 a comma,
+     * 1 INNER, 2 LEFT, 3 RIGHT JOIN), ColumnMeta, alias, ON condition}; parentheses only group
+     * joins from the left.
+     */
+    private void from(SqlCommand c) throws SQLException {
+        int open = 0;
+        while (accept("(")) open++;
+        c.table = table();
+        c.alias = alias();
+        ObjectVector joins = new ObjectVector();
+        while (true) {
+            while (open > 0 && accept(")")) open--;
+            int kind = accept(",") ? 0 : accept("inner") ? 1 : accept("left") ? 2 : accept("right") ? 3 : is("join") ? 1 : -1;
+            if (kind < 0) break;
+            if (kind > 0) {
+                accept("outer");
+                expect("join");
+            }
+            while (accept("(")) open++;
+            ColumnMeta table = table();
+            String alias = alias();
+            Object on = null;
+            if (kind > 0) {
+                expect("on");
+                on = or();
+            }
+            joins.add(new Object[]{kind, table, alias, on});
+        }
+        if (open > 0) throw error();
+        if (!joins.isEmpty()) c.joins = joins.toArray();
+    }
+
+    private String alias() throws SQLException {
+        return accept("as") || type == NAME || type == WORD && !isKeyword() ? name() : null;
+    }
+
+    /** A word that ends a FROM item rather than naming its alias. */
+    private boolean isKeyword() {
+        for (String word : new String[]{"where", "group", "having", "order", "union", "inner", "left", "right", "join", "on", "outer"}) {
+            if (is(word)) return true;
+        }
+        return false;
     }
 
     /**
@@ -414,15 +477,18 @@ class SqlParser {
             expect(")");
             return value;
         } else if (type == NAME) {
-            return new ColumnExpression(name());
+            String name = name();
+            return new ColumnExpression(accept(".") ? name + '.' + name() : name);
         } else if (type == WORD) {
             String word = name();
             if (word.equalsIgnoreCase("null")) return null;
             if (word.equalsIgnoreCase("true") || word.equalsIgnoreCase("false")) return Boolean.valueOf(word);
+            if (accept(".")) return new ColumnExpression(word + '.' + name());
             if (!accept("(")) return new ColumnExpression(word);
             if (word.equalsIgnoreCase("count")) {
-                expect("*");
-                value = new Condition(SqlCommand.COUNT, null);
+                value = new Condition(SqlCommand.COUNT, accept("*") ? null : or(), null);
+            } else if (word.equalsIgnoreCase("sum")) {
+                value = new Condition(SqlCommand.SUM, or(), null);
             } else if (word.equalsIgnoreCase("lower")) {
                 value = new Condition(SqlCommand.LOWER, or(), null);
             } else if (word.equalsIgnoreCase("date")) {
