@@ -149,6 +149,13 @@ public final class ByteUtil {
         return n;
     }
 
+    /** Copies src to dst at off as a field of len bytes: cut to len, or zero-padded up to it. */
+    public static void copyPadded(byte[] src, byte[] dst, int off, int len) {
+        int n = Math.min(src.length, len);
+        System.arraycopy(src, 0, dst, off, n);
+        clear(dst, off + n, len - n);
+    }
+
     /** Compares a and b element by element, then by length. */
     public static int compare(byte[] a, byte[] b) {
         return compare(a, 0, a.length, b, 0, b.length);

@@ -1,19 +1,20 @@
 package com.valsalia.sql;
 
-import com.valsalia.archive.ReadOptions;
-import com.valsalia.collection.KeyList;
-import com.valsalia.data.RecordBuilder;
+import com.valsalia.storage.OpenOptions;
+import com.valsalia.cursor.IntRowList;
+import com.valsalia.engine.RecordSorter;
 import com.valsalia.data.RowData;
 import com.valsalia.data.StreamValue;
 import com.valsalia.data.ValueHolder;
 import com.valsalia.data.ValueUtil;
 import com.valsalia.global.Bindings;
-import com.valsalia.global.FileTable;
-import com.valsalia.global.Layout;
-import com.valsalia.global.RecordCodec;
+import com.valsalia.global.ObjectVector;
+import com.valsalia.global.SortSettings;
+import com.valsalia.global.ByteCodec;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.common.ColumnMeta;
-import com.valsalia.sql.common.SqlTypes;
+import com.valsalia.global.NameMap;
+import com.valsalia.sql.common.Column;
+import java.sql.ResultSet;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -38,11 +39,11 @@ public class RowHandle extends SqlHandleBase {
      * The object given to the constructor; populate casts it back to the type that kind records.
      */
     private Object        source;
-    protected RowAccessor rowHandler = null;
+    protected ColumnContainer rowHandler = null;
     /**
      * Sinks that receive row events; close sets this to null.
      */
-    protected FileTable   sinks = new FileTable();
+    protected ObjectVector sinks = new ObjectVector();
     /**
      * Set by attach and cleared by closeSinks; while false, onUpdate, onDelete and onChangeAll do
      * nothing.
@@ -60,12 +61,12 @@ public class RowHandle extends SqlHandleBase {
         if( source instanceof Table ) {
             kind       = TYPE_TABLE;
             rowHandler = new TableRowSource( (Table)source );
-        } else if( source instanceof CursorSource ) {
+        } else if( source instanceof ResultSet ) {
             kind       = TYPE_QUERY;
-            rowHandler = new QueryHandler( (CursorSource)source );
-        } else if( source instanceof IndexSource ) {
+            rowHandler = new QueryHandler( (ResultSet)source );
+        } else if( source instanceof BaseTable ) {
             kind       = TYPE_INDEX;
-            rowHandler = new IndexHandler( (IndexSource)source );
+            rowHandler = new IndexHandler( (BaseTable)source );
         } else {
             kind       = TYPE_DATA;
             rowHandler = new DataHandler( (TableObject)source );
@@ -144,7 +145,7 @@ public class RowHandle extends SqlHandleBase {
      * A change is handled as a delete of the old value followed by an insert of the new one, so
      * each sink ends up holding the row under its new key.
      */
-    public synchronized void onChangeAll( FileTable newSinks, int row,
+    public synchronized void onChangeAll( ObjectVector newSinks, int row,
                                           Object oldValue,
                                           int oldLength, Object newValue,
                                           int newLength,
@@ -153,7 +154,7 @@ public class RowHandle extends SqlHandleBase {
         if( active ) {
 
             for( int i = 0; i < newSinks.size(  ); i++ ) {
-                ResultSink sink = (ResultSink)sinks.get( i );
+                ResultSink sink = (ResultSink)newSinks.get( i );
                 sink.delete( convertValue( sink, row, oldValue, oldLength,
                                            encoding ), row, encoding );
                 sink.insert( convertValue( sink, row, newValue, newLength,
@@ -168,7 +169,7 @@ public class RowHandle extends SqlHandleBase {
      */
     public synchronized void attach( ResultSink sink, Bindings bindings,
                                      RowData skip, Object[] metadata,
-                                     ReadOptions options, String encoding,
+                                     OpenOptions options, String encoding,
                                      boolean preserve )
                               throws SQLException {
         sink.prepare( this, options, encoding, preserve );
@@ -215,7 +216,7 @@ public class RowHandle extends SqlHandleBase {
      * Fills a newly prepared sink with every existing row. Only TYPE_TABLE and TYPE_DATA sources
      * are scanned; the other kinds leave the sink empty.
      */
-    protected void populate( ResultSink sink, ReadOptions options,
+    protected void populate( ResultSink sink, OpenOptions options,
                              String encoding, boolean preserve )
                       throws SQLException {
 
@@ -265,14 +266,14 @@ public class RowHandle extends SqlHandleBase {
                 // held in memory.
                 SpillSink spillSink = (SpillSink)sink;
                 RecordFile tableFile = spillSink.file;
-                int[]       keys         = Layout.offsets;
+                int[]       keys         = SortSettings.DEFAULT_ORDER;
                 // Each record is the encoded key followed by a 4-byte row number: a 20-byte key
                 // gives a 24-byte record.
                 int         colLen = tableFile.recordLength + 4;
                 // One buffer is reused for every row.
                 byte[]      tableBuffer  = new byte[ colLen ];
 
-                RecordBuilder filerecord = new RecordBuilder( tableFile.format == 1 ? 84
+                RecordSorter filerecord = new RecordSorter( tableFile.format == 1 ? 84
                                                                                     : 92,
                                                               colLen,
                                                               tableFile.recordLength,
@@ -294,18 +295,18 @@ public class RowHandle extends SqlHandleBase {
                                           keyBytes.length );
 
                         // The row number follows the key bytes.
-                        RecordCodec.putInt( row, tableBuffer, keyBytes.length,
+                        ByteCodec.writeInt( row, tableBuffer, keyBytes.length,
                                          4 );
-                        filerecord.append( tableBuffer, 1, encoding );
+                        filerecord.add( tableBuffer, 1, encoding );
                     }
                 }
 
                 // Pushes out records still buffered before count is checked.
-                filerecord.flush( 1, encoding );
+                filerecord.sort( 1, encoding );
 
                 // The file is reset and written only when at least one record was built; an empty
                 // source leaves the file untouched and the sink uncommitted.
-                if( filerecord.count(  ) > 0 ) {
+                if( filerecord.size(  ) > 0 ) {
                     tableFile.reset(  );
                     tableFile.writer(  ).write( filerecord );
                     spillSink.commit( encoding );
@@ -385,10 +386,10 @@ public class RowHandle extends SqlHandleBase {
 
                 SpillSink ssink  = (SpillSink)sink;
                 RecordFile        file         = ssink.file;
-                int[]             keys         = Layout.offsets;
+                int[]             keys         = SortSettings.DEFAULT_ORDER;
                 int               colLen = file.recordLength + 4;
                 byte[]            buffer       = new byte[ colLen ];
-                RecordBuilder     filerecord   = new RecordBuilder( file.format == 1
+                RecordSorter      filerecord   = new RecordSorter( file.format == 1
                                                                     ? 84
                                                                     : 92,
                                                                     colLen,
@@ -423,16 +424,16 @@ public class RowHandle extends SqlHandleBase {
 
                         keyBytes = file.encode( tableData, encoding );
                         System.arraycopy( keyBytes, 0, buffer, 0, keyBytes.length );
-                        RecordCodec.putInt( row, buffer, keyBytes.length, 4 );
-                        filerecord.append( buffer, 1, encoding );
+                        ByteCodec.writeInt( row, buffer, keyBytes.length, 4 );
+                        filerecord.add( buffer, 1, encoding );
                     } else {
                         break;
                     }
                 }
 
-                filerecord.flush( 1, encoding );
+                filerecord.sort( 1, encoding );
 
-                if( filerecord.count(  ) > 0 ) {
+                if( filerecord.size(  ) > 0 ) {
                     file.reset(  );
                     file.writer(  ).write( filerecord );
                     ssink.commit( encoding );
@@ -454,7 +455,7 @@ public class RowHandle extends SqlHandleBase {
      */
     private static final int keyLengthFor( Object data )
                                     throws SQLException {
-        int oraType = SqlTypes.typeOf( data );
+        int oraType = ValueUtil.typeOf( data );
         int length  = keyLengthOfType( oraType );
 
         if( length == 0 ) {
@@ -534,15 +535,15 @@ public class RowHandle extends SqlHandleBase {
                                        Object[] metadata )
                                 throws SQLException {
         Object     data = metadata[ 0 ];
-        ReadOptions options    = (ReadOptions)metadata[ 1 ];
+        OpenOptions options    = (OpenOptions)metadata[ 1 ];
 
         if( ( data instanceof ValueHolder )
-                && ( ( (ValueHolder)data ).getValue(  ) instanceof ColumnType ) ) {
+                && ( ( (ValueHolder)data ).getValue(  ) instanceof Column ) ) {
 
             //
             // Create a temporary index for the column if its type and length fit.
             //
-            ColumnType meta   = (ColumnType)( (ValueHolder)data ).getValue(  );
+            Column     meta   = (Column)( (ValueHolder)data ).getValue(  );
             boolean    select = false;
 
             switch( meta.getType(  ) ) {
@@ -622,11 +623,11 @@ public class RowHandle extends SqlHandleBase {
                     //
                     // Check if the column participated in index creation before.
                     //
-                    IntTable   rows = ( source instanceof TableObject ) ? ( (TableObject)source ).indexes
+                    NameMap    rows = ( source instanceof TableObject ) ? ( (TableObject)source ).indexes
                                                                         : ( (TableOwner)source ).indexes;
 
                     // Only a negative find result leads to building an index.
-                    if( rows.find( column ) < 0 ) {
+                    if( rows.indexOf( column ) < 0 ) {
                         String indexName = meta.getName(  );
                         ValueHolder columnRef = new ValueHolder( indexName );
                         ResultSink  sink;
@@ -657,7 +658,7 @@ public class RowHandle extends SqlHandleBase {
 
                         // A new array is built every time: the earlier sinks first, then the new
                         // one.
-                        FileTable sinks = new FileTable( 5 );
+                        ObjectVector sinks = new ObjectVector( 5 );
 
                         if( source instanceof TableObject ) {
                             // The sink joins handle.sinks only after build returns; if build
@@ -673,11 +674,10 @@ public class RowHandle extends SqlHandleBase {
                             // is appended, which is the new sink's slot in indexSinks: with 2
                             // earlier sinks the column maps to 2.
                             if( ( (TableObject)source ).indexSinks != null ) {
-                                sinks.addAll( ( (TableObject)source ).indexSinks,
-                                              0 );
+                                sinks.addAll( java.util.Arrays.asList( ( (TableObject)source ).indexSinks ) );
                             }
 
-                            ( (TableObject)source ).indexes.add( column,
+                            ( (TableObject)source ).indexes.put( column,
                                                                sinks.size(  ) );
 
                             sinks.add( sink );
@@ -690,11 +690,10 @@ public class RowHandle extends SqlHandleBase {
                             ( (TableOwner)source ).handle.sinks.add( sink );
 
                             if( ( (TableOwner)source ).indexSinks != null ) {
-                                sinks.addAll( ( (TableOwner)source ).indexSinks,
-                                              0 );
+                                sinks.addAll( java.util.Arrays.asList( ( (TableOwner)source ).indexSinks ) );
                             }
 
-                            ( (TableOwner)source ).indexes.add( column,
+                            ( (TableOwner)source ).indexes.put( column,
                                                               sinks.size(  ) );
 
                             sinks.add( sink );
@@ -740,11 +739,11 @@ public class RowHandle extends SqlHandleBase {
                 //
                 // Check if the column participated in index creation before.
                 //
-                IntTable indexes = ( source instanceof TableObject )
+                NameMap indexes = ( source instanceof TableObject )
                                    ? ( (TableObject)source ).indexes
                                    : ( (TableOwner)source ).indexes;
 
-                if( indexes.find( column ) < 0 ) {
+                if( indexes.indexOf( column ) < 0 ) {
                     String   indexName = data.toString(  );
                     String   tempDir   = ( source instanceof ColumnTable )
                                          ? options.tempDir
@@ -795,7 +794,7 @@ public class RowHandle extends SqlHandleBase {
                         return;
                     }
 
-                    FileTable sinks = new FileTable( 5 );
+                    ObjectVector sinks = new ObjectVector( 5 );
 
                     //
                     // Add ResultSink to the table so that index can be updated accordingly.
@@ -804,10 +803,10 @@ public class RowHandle extends SqlHandleBase {
                         ( (TableObject)source ).handle.sinks.add( sink );
 
                         if( ( (TableObject)source ).indexSinks != null ) {
-                            sinks.addAll( ( (TableObject)source ).indexSinks, 0 );
+                            sinks.addAll( java.util.Arrays.asList( ( (TableObject)source ).indexSinks ) );
                         }
 
-                        ( (TableObject)source ).indexes.add( column,
+                        ( (TableObject)source ).indexes.put( column,
                                                            sinks.size(  ) );
 
                         sinks.add( sink );
@@ -816,10 +815,10 @@ public class RowHandle extends SqlHandleBase {
                         ( (TableOwner)source ).handle.sinks.add( sink );
 
                         if( ( (TableOwner)source ).indexSinks != null ) {
-                            sinks.addAll( ( (TableOwner)source ).indexSinks, 0 );
+                            sinks.addAll( java.util.Arrays.asList( ( (TableOwner)source ).indexSinks ) );
                         }
 
-                        ( (TableOwner)source ).indexes.add( column,
+                        ( (TableOwner)source ).indexes.put( column,
                                                           sinks.size(  ) );
 
                         sinks.add( sink );
@@ -834,19 +833,19 @@ public class RowHandle extends SqlHandleBase {
      * Builds in-memory indexes for the qualifying columns, in sorted key order, until the
      * estimated size exceeds options.maxBytes, and appends each new sink to sinks.
      */
-    protected static void buildIndexes( Object source, FileTable sinks,
-                                        ReadOptions options )
+    protected static void buildIndexes( Object source, ObjectVector sinks,
+                                        OpenOptions options )
                                  throws SQLException {
         int  columnCount = ( source instanceof ColumnTable )
                            ? ( (ColumnTable)source ).columnCount(  )
                            : ( (TableOwner)source ).columnCount(  );
 
         // Indices created for these columns will be used.
-        KeyList keys = new KeyList( columnCount );
+        IntRowList keys = new IntRowList( columnCount );
 
         for( int i = 0; i < columnCount; i++ ) {
 
-            ColumnMeta meta    = ( source instanceof ColumnTable )
+            Column     meta    = ( source instanceof ColumnTable )
                                  ? ( (ColumnTable)source ).getColumn( i )
                                  : ( (TableOwner)source ).getColumnMeta( i );
             boolean    select = false;
@@ -910,7 +909,7 @@ public class RowHandle extends SqlHandleBase {
 
             // Each entry is {key length, column position}.
             if( select ) {
-                keys.add( new int[] {
+                keys.append( new int[] {
                               meta.getLength(  ), i
                           } );
             }
@@ -955,7 +954,7 @@ public class RowHandle extends SqlHandleBase {
             }
 
             for( int i = 0; i < keys.size(  ); i++ ) {
-                int[] item      = keys.get( i );
+                int[] item      = keys.getRow( i );
                 String columnName = ( ( source instanceof ColumnTable )
                                       ? ( (ColumnTable)source ).getName(  )
                                       : ( (TableOwner)source ).getName(  ) ).toUpperCase(  );
@@ -968,12 +967,12 @@ public class RowHandle extends SqlHandleBase {
                 //
                 // If the index is already available (created before), we need not create it again or update meta data.
                 //
-                IntTable  indexes = ( source instanceof TableObject )
+                NameMap   indexes = ( source instanceof TableObject )
                                     ? ( (TableObject)source ).indexes
                                     : ( (TableOwner)source ).indexes;
 
                 // Columns already indexed are skipped and add nothing to the running total.
-                if( indexes.find( name ) < 0 ) {
+                if( indexes.indexOf( name ) < 0 ) {
 
                     // Computing size consumed by keys of current index.
                     int size = item[ 0 ] * records;
@@ -1009,14 +1008,14 @@ public class RowHandle extends SqlHandleBase {
                                             ( (TableObject)source ).handle, sink,
                                             sink.getTarget(  ), null );
                         ( (TableObject)source ).handle.sinks.add( sink );
-                        ( (TableObject)source ).indexes.add( name, sinks.size(  ) );
+                        ( (TableObject)source ).indexes.put( name, sinks.size(  ) );
                     } else {
                         IndexBuilder.build( ( (TableOwner)source ).handle.rowHandler,
                                             source, "temporary index",
                                             ( (TableOwner)source ).handle, sink,
                                             sink.getTarget(  ), null );
                         ( (TableOwner)source ).handle.sinks.add( sink );
-                        ( (TableOwner)source ).indexes.add( name, sinks.size(  ) );
+                        ( (TableOwner)source ).indexes.put( name, sinks.size(  ) );
                     }
 
                     sinks.add( sink );

@@ -19,4 +19,19 @@ public interface Table {
     boolean matches(byte[] record, int length) throws SQLException;
 
     Object readField(byte[] record, int length, Column column, int sequence, String charset) throws SQLException;
+
+    int columnCount();
+
+    /**
+     * The row number past the last row.
+     */
+    int getEnd() throws SQLException;
+
+    int countRows(boolean exact, int batchSize) throws SQLException;
+
+    /**
+     * Reads count rows from row into state.values (the record bytes); a result of 0 or less means
+     * no live row is there.
+     */
+    int fetchRow(Object transaction, int row, int count, CursorState state, int mode) throws SQLException;
 }

@@ -86,6 +86,22 @@ public class RecordSorter {
     }
 
     /**
+     * Copies the key of the record at position i of the sorted order to key.
+     */
+    public void getKey(int i, byte[] key) throws SQLException {
+        byte[] record = new byte[recordLength];
+        getRecord(i, record);
+        System.arraycopy(record, 0, key, 0, keyLength);
+    }
+
+    /**
+     * Copies the whole record, key and data, at position i of the sorted order to record.
+     */
+    public void getRecord(int i, byte[] record) throws SQLException {
+        records.read(order != null ? order[i] : i, record);
+    }
+
+    /**
      * The options the sorter's buffers spill to temporary stores with.
      */
     public OpenOptions bufferSize() {
