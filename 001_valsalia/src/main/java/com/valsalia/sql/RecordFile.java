@@ -1,34 +1,31 @@
 package com.valsalia.sql;
 
-import com.valsalia.engine.RecordSorter;
-import com.valsalia.global.ByteCodec;
-import com.valsalia.global.IntList;
 import com.valsalia.global.StringCodec;
-import com.valsalia.storage.DataStore;
-import com.valsalia.storage.DataStoreFactory;
 import com.valsalia.storage.OpenOptions;
 
 import java.sql.SQLException;
 
 /**
- * The temporary file of a spilled index: fixed-length records, each a key of recordLength bytes
- * followed by a 4-byte row number, sorted by key. Keys are encoded so that their unsigned byte
- * order is the order of the values.
+ * The temporary file of a spilled index: a B-tree (IndexTree) of keys of recordLength bytes, each
+ * with its row number. Keys are encoded so that their unsigned byte order is the order of the
+ * values.
  */
 public class RecordFile {
     public final int recordLength;
     /**
-     * 1 keeps every record of equal keys (sort mode 84), any other value one of each (92).
+     * 1 keeps equal keys (sort mode 84, IndexTree kind 1), any other value one of each (92).
      */
     public int format = 1;
-    private final DataStore store;
+    private final String name;
+    private final OpenOptions options = new OpenOptions();
+    private IndexTree tree;
 
     public RecordFile(String name, int keyLength, OpenOptions options, String tempDir) throws SQLException {
-        OpenOptions temp = new OpenOptions();
-        temp.tempDir = tempDir;
-        temp.timeout = options.timeout;
+        this.options.tempDir = tempDir;
+        this.options.timeout = options.timeout;
+        this.name = name.replaceAll("\\W", "_");
         this.recordLength = keyLength;
-        this.store = DataStoreFactory.openTemp(name.replaceAll("\\W", "_"), temp);
+        reset();
     }
 
     /**
@@ -60,57 +57,24 @@ public class RecordFile {
         return key;
     }
 
+    /**
+     * Starts the index again as an empty B-tree in a new temporary page file.
+     */
     public void reset() throws SQLException {
-        store.truncateAt(0);
-    }
-
-    public RecordFile writer() {
-        return this;
+        close();
+        tree = new IndexTree(name, recordLength, (byte) 0, format, false, options);
     }
 
     /**
-     * Writes the sorted records of sorter from the start of the file.
+     * The root page of the index; bulkLoad fills an empty one from sorted records.
      */
-    public void write(RecordSorter sorter) throws SQLException {
-        byte[] record = new byte[recordLength + 4];
-        for (int i = 0; i < sorter.size(); i++) {
-            sorter.getRecord(i, record);
-            store.writeAt((long) i * record.length, record);
-        }
-    }
-
-    public int count() throws SQLException {
-        return (int) (store.size() / (recordLength + 4));
-    }
-
-    /**
-     * Adds to rows the row numbers of the first count records whose key equals key.
-     */
-    public void collect(byte[] key, int count, IntList rows) throws SQLException {
-        byte[] record = new byte[recordLength + 4];
-        int lo = 0;
-        int hi = count;
-        while (lo < hi) {
-            int mid = (lo + hi) >>> 1;
-            store.readAt((long) mid * record.length, record);
-            if (com.valsalia.global.ByteUtil.compare(record, 0, recordLength, key, 0, recordLength) < 0) {
-                lo = mid + 1;
-            } else {
-                hi = mid;
-            }
-        }
-        for (int i = lo; i < count; i++) {
-            store.readAt((long) i * record.length, record);
-            if (com.valsalia.global.ByteUtil.compare(record, 0, recordLength, key, 0, recordLength) != 0) {
-                break;
-            }
-            rows.add(ByteCodec.readInt(record, recordLength, 4));
-        }
+    public IndexNode writer() throws SQLException {
+        return new IndexNode(tree);
     }
 
     public void close() {
         try {
-            store.release();
+            if (tree != null) tree.pageFile().release();
         } catch (SQLException ignored) {
             // the temporary file goes at exit
         }

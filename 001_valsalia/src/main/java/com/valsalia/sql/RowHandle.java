@@ -295,7 +295,7 @@ public class RowHandle extends SqlHandleBase {
                                           keyBytes.length );
 
                         // The row number follows the key bytes.
-                        ByteCodec.writeInt( row, tableBuffer, keyBytes.length,
+                        ByteCodec.writeIntReversed( row, tableBuffer, keyBytes.length,
                                          4 );
                         filerecord.add( tableBuffer, 1, encoding );
                     }
@@ -308,7 +308,7 @@ public class RowHandle extends SqlHandleBase {
                 // source leaves the file untouched and the sink uncommitted.
                 if( filerecord.size(  ) > 0 ) {
                     tableFile.reset(  );
-                    tableFile.writer(  ).write( filerecord );
+                    tableFile.writer(  ).bulkLoad( filerecord );
                     spillSink.commit( encoding );
                 }
 
@@ -424,7 +424,7 @@ public class RowHandle extends SqlHandleBase {
 
                         keyBytes = file.encode( tableData, encoding );
                         System.arraycopy( keyBytes, 0, buffer, 0, keyBytes.length );
-                        ByteCodec.writeInt( row, buffer, keyBytes.length, 4 );
+                        ByteCodec.writeIntReversed( row, buffer, keyBytes.length, 4 );
                         filerecord.add( buffer, 1, encoding );
                     } else {
                         break;
@@ -435,7 +435,7 @@ public class RowHandle extends SqlHandleBase {
 
                 if( filerecord.size(  ) > 0 ) {
                     file.reset(  );
-                    file.writer(  ).write( filerecord );
+                    file.writer(  ).bulkLoad( filerecord );
                     ssink.commit( encoding );
                 }
 
