@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.data.ValueHolder;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.StringCodec;
 import com.valsalia.sql.common.Column;
 import com.valsalia.storage.OpenOptions;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -105,5 +107,41 @@ public class TemporaryIndexTest {
         ResultSink sink = index(s, "NAME");
         assertTrue(sink instanceof SpillSink);
         checkInStep(s, sink);
+    }
+
+    /** Rows read by a cursor, as value arrays. */
+    static class Rows extends TableObject {
+        final List<Object[]> rows = new ArrayList<Object[]>();
+        final Column[] columns = {new Column("CODE", Types.VARCHAR, 1, 10, 10, 0),
+                new Column("ID", Types.INTEGER, 1, 4, 10, 0), new Column("NOTE", Types.VARCHAR, 1, 200, 200, 0)};
+        int position;
+
+        public String getName() { return "t"; }
+        public int columnCount() { return columns.length; }
+        public Column getColumn(int i) { return columns[i]; }
+        public int countRows(boolean exact) { return rows.size(); }
+        public void rewind() { position = 0; }
+        public boolean advance(int count) { position += count; return position <= rows.size(); }
+        public Object readValue(Column column, int sequence, String encoding) {
+            return rows.get(position - 1)[Arrays.asList(columns).indexOf(column)];
+        }
+    }
+
+    /** Shortest keys first, until the estimated size passes maxBytes; long text is never indexed. */
+    @Test
+    public void buildIndexesStopsAtTheMemoryLimit() throws SQLException {
+        Rows t = new Rows();
+        for (int i = 1; i <= 2000; i++) t.rows.add(new Object[] {"c" + (i % 10), i, "note"});
+        OpenOptions options = new OpenOptions();
+        options.maxBytes = 20000; // ID: 4 bytes x 4000 estimated rows fit, CODE's 10 x 4000 more do not
+        ObjectVector sinks = new ObjectVector();
+        RowHandle.buildIndexes(t, sinks, options);
+        assertEquals(1, sinks.size());
+        assertEquals(-1, t.indexes.indexOf("T.\u0000"));
+        ResultSink id = (ResultSink) sinks.get(t.indexes.indexOf("T.\u0001"));
+        assertArrayEquals(new int[] {7}, id.getRows(7, null));
+        t.rows.add(new Object[] {"c1", 7, "again"});
+        t.handle.onUpdate(2001, t.rows.get(2000), 0, null);
+        assertArrayEquals(new int[] {7, 2001}, id.getRows(7, null));
     }
 }
