@@ -5,7 +5,6 @@ package com.valsalia.sql;
  */
 public class DataHandler implements ColumnContainer {
     final TableObject table;
-    private int row;
     private Object[] values;
 
     public DataHandler(TableObject table) {
@@ -13,7 +12,6 @@ public class DataHandler implements ColumnContainer {
     }
 
     public void setRow(int row, Object[] values) {
-        this.row = row;
         this.values = values;
     }
 
