@@ -55,6 +55,14 @@ public abstract class AbstractTable extends SessionContext {
      */
     protected abstract ObjectVector getIndices(int kind, boolean unique, String charset) throws SQLException;
 
+    /**
+     * Takes out of the WHERE's conditions (with their IndexRows, in step) those an index of the
+     * table can serve, and adds for each index used one condition of operator 2 whose operands
+     * are its filter. A table without indexes leaves them.
+     */
+    protected void optimizeExpressions(int tableNo, ObjectVector conditions, ObjectVector rows, int mode) throws SQLException {
+    }
+
     /** Releases the file table at the lock level the statement holds it at. */
     public void close(int timeout) throws SQLException {
         BaseTable table = getTable();

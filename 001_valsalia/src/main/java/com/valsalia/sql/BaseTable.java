@@ -12,6 +12,7 @@ import com.valsalia.storage.LevelLock;
 import com.valsalia.storage.OpenOptions;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,6 +87,24 @@ public abstract class BaseTable extends LevelLock {
     protected abstract Object readField(Object record, Column column, int sequence, String charset) throws SQLException;
 
     /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
+    /**
+     * How far an index serves a condition of an operator on the named column: 0 not at all, above
+     * 0 the optimizer may take it (Access getIndexOrdinal).
+     */
+    protected int getOptimizeLevel(int operator, String column, Object[] values) throws SQLException {
+        return 0;
+    }
+
+    /** Encodes an index filter as the index's keys; false when it can match nothing. */
+    protected boolean canUseIndex(int keyIndex, Filter filter, String charset) throws SQLException {
+        throw new SQLFeatureNotSupportedException("Table " + getTableName() + " has no index.");
+    }
+
+    /** The records of index keyIndex that an encoded filter finds. */
+    protected ResultRows queryIndex(int keyIndex, QueryParams phrase, Filter filter, String charset, int includeMeta, String name) throws SQLException {
+        throw new SQLFeatureNotSupportedException("Table " + getTableName() + " has no index.");
+    }
+
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
 
     /**

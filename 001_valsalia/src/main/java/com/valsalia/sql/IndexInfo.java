@@ -35,11 +35,12 @@ public abstract class IndexInfo {
 
     /**
      * Puts the index search back among the table's conditions, as one condition of operator 2
-     * whose operands are the filter, with a row that no later optimizer pass takes up.
+     * whose operands are the filter, with a row that no later optimizer pass takes up and that
+     * names the index.
      */
     public void applyFilter(Filter filter, int tableNo, ObjectVector conditions, ObjectVector rows, int mode) {
         conditions.add(new Condition(2, filter));
-        rows.add(new IndexRow(null, null, null, new int[] {tableNo}));
+        rows.add(new IndexRow(null, null, new String[] {getName()}, new int[] {tableNo}));
     }
 
     /**

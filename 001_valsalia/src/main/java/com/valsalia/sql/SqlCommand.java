@@ -8,6 +8,7 @@ import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.global.ValueConverter;
+import com.valsalia.global.VectorList;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.storage.OpenOptions;
 
@@ -295,6 +296,15 @@ class SqlCommand {
                 }
                 return rows;
             }
+            List<Object> records = ids == null && where != null && !columns.contains(null) ? lookup(where) : null;
+            if (records != null) {
+                for (Object record : records) {
+                    Object[] row = new Object[columns.size()];
+                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
+                    if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
+                }
+                return rows;
+            }
             FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
             byte[][] rowIds = new byte[BATCH][];
             Transaction transaction = opened.getStatement().getTransaction();
@@ -314,6 +324,66 @@ class SqlCommand {
                 }
             }
             return rows;
+        }
+
+        /**
+         * The records an index finds for the WHERE: the table's optimizer takes the comparisons
+         * of a column with a value that the WHERE's ANDs join and gives back, for an index that
+         * serves them, a condition of operator 2 with the index's filter. Null when no index
+         * serves; the caller still tests the whole WHERE on each record.
+         */
+        private List<Object> lookup(Object where) throws SQLException {
+            VectorList conditions = new VectorList(), phrases = new VectorList();
+            split(where, conditions, phrases);
+            if (conditions.isEmpty()) return null;
+            opened.optimizeExpressions(0, conditions, phrases, 0);
+            for (int i = 0; i < conditions.size(); i++) {
+                Condition c = (Condition) conditions.get(i);
+                if (c.operator != 2 || !(c.operands instanceof Filter)) continue;
+                // the index row names the index the filter is for
+                int index = table.names.indexOf(((IndexRow) phrases.get(i)).keyNames[0]);
+                List<Object> records = new ArrayList<Object>();
+                if (table.canUseIndex(index, (Filter) c.operands, charset)) {
+                    ResultRows found = table.queryIndex(index, null, (Filter) c.operands, charset, 0, null);
+                    for (int r = 0; r < found.size(); r++) records.add(found.get(r));
+                }
+                return records;
+            }
+            return null;
+        }
+
+        /**
+         * Adds each comparison of a table column with a value or parameter that the ANDs of e
+         * join, with its IndexRow: per side the column's path {table 0, column} (a value's is
+         * {-1}), the column's optimize level as its flag, and its name.
+         */
+        private void split(Object e, VectorList conditions, VectorList phrases) throws SQLException {
+            if (!(e instanceof Condition)) return;
+            Condition c = (Condition) e;
+            if (c.operator == AND) {
+                split(c.leftChild, conditions, phrases);
+                split(c.rightChild, conditions, phrases);
+                return;
+            }
+            if (c.operator < 28 || c.operator > 34 || c.operator == 32 || c.operator == 33) return;
+            Object[] sides = {c.leftChild, c.rightChild};
+            IndexRow phrase = new IndexRow(new int[2][], new int[2], new String[2], new int[]{0});
+            for (int j = 0; j < 2; j++) {
+                if (sides[j] instanceof ColumnExpression) {
+                    phrase.keyNames[j] = ((ColumnExpression) sides[j]).getColumnName();
+                    phrase.keyColumns[j] = new int[]{0, table.indexOfColumn(opened, phrase.keyNames[j])};
+                    if (phrase.keyColumns[j][1] < 0 || sides[1 - j] instanceof ColumnExpression) return;
+                    phrase.keyFlags[j] = table.getOptimizeLevel(c.operator, phrase.keyNames[j], null);
+                } else {
+                    if (sides[j] instanceof Condition && ((Condition) sides[j]).operator != PARAMETER) return;
+                    sides[j] = evaluate(sides[j], null);
+                    phrase.keyColumns[j] = new int[]{-1};
+                    if (sides[j] == null) return;
+                }
+            }
+            if (phrase.keyNames[0] == null && phrase.keyNames[1] == null) return;
+            conditions.add(new Condition(c.operator, sides[0], sides[1]));
+            phrases.add(phrase);
         }
 
         AbstractResultSet run(SqlCommand c, Object[] items, String[] labels, int maxRows, Statement statement) throws SQLException {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -164,6 +165,33 @@ public class ParadoxDriverTest {
             assertEquals(3, s.executeUpdate("DROP TABLE PEOPLE"));
             assertArrayEquals(new String[]{"PDOXUSRS.NET"}, dir.list());
         }
+    }
+
+    @Test
+    public void aWhereOnThePrimaryKeyIsAnsweredThroughThePx() throws Exception {
+        File dir = folder(), stale = tmp.newFolder("stale");
+        for (String name : dir.list()) Files.copy(new File(dir, name).toPath(), new File(stale, name).toPath());
+        // the stale .PX's one entry sends the keys from 10 up to block 2, which holds no records
+        try (RandomAccessFile px = new RandomAccessFile(new File(stale, "TYPES.PX"), "rw")) {
+            px.seek(0x80B);
+            px.write(2);
+        }
+        for (File d : new File[]{dir, stale}) {
+            try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + d.getPath(), null)) {
+                Statement s = c.createStatement();
+                String index = ids(s, "ID = 20") + ids(s, "ID > 10 AND NAME <> 'beta'");
+                // under NOT the optimizer takes nothing: a scan
+                String scan = ids(s, "NOT (ID <> 20)") + ids(s, "NOT (ID <= 10) AND NAME <> 'beta'");
+                assertEquals("20;30;", scan);
+                assertEquals(d == dir ? scan : "", index);
+            }
+        }
+    }
+
+    private static String ids(Statement s, String where) throws SQLException {
+        StringBuilder b = new StringBuilder();
+        for (ResultSet rs = s.executeQuery("SELECT ID FROM TYPES WHERE " + where); rs.next(); ) b.append(rs.getInt(1)).append(';');
+        return b.toString();
     }
 
     /** The files of TYPES this process holds open (Linux: /proc/self/fd). */

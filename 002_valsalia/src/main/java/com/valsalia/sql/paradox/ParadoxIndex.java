@@ -1544,7 +1544,7 @@ class ParadoxIndex {
             if (itemOp != 37 && itemOp != 36) {
                 // A byte value longer than the field cannot match. A shorter one keeps only its
                 // own length of encoded bytes.
-                if (itemOp == 34) {
+                if (itemOp == 34 && o instanceof byte[]) {
                     byte[] bytes = (byte[]) o;
                     desc.keys[i] = new byte[][]{
                         encodeField(desc.columnIndexes[i], bytes, charset)

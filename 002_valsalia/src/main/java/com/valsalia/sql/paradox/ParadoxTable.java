@@ -1,11 +1,15 @@
 package com.valsalia.sql.paradox;
 
+import com.valsalia.expression.Condition;
 import com.valsalia.global.ArrayObjectList;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ObjectList;
+import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
+import com.valsalia.global.VectorList;
 import com.valsalia.sql.AbstractTable;
+import com.valsalia.sql.IndexRow;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.Statement2;
 import com.valsalia.sql.Transaction;
@@ -73,6 +77,24 @@ class ParadoxTable extends AbstractTable {
 
     protected ParadoxTable2 getTableFile() throws SQLException {
         return (ParadoxTable2) tableHandle.getTable();
+    }
+
+    /**
+     * ParadoxTable2.optimize over the statement's conditions and IndexRows (VectorLists); the
+     * indexes name a key column by the table file's name, a dot and its number as a char, and
+     * its optimize level is asked under that name.
+     */
+    protected void optimizeExpressions(int tableNo, ObjectVector conditions, ObjectVector phrases, int mode) throws SQLException {
+        String prefix = getTableFile().getDataFile().table.getName().toUpperCase() + ".";
+        for (int i = 0; i < phrases.size(); i++) {
+            IndexRow phrase = (IndexRow) phrases.get(i);
+            for (int j = 0; phrase.keyColumns != null && j < phrase.keyColumns.length; j++) {
+                if (KeyUtil.tableOf(phrase.keyColumns[j]) != tableNo) continue;
+                phrase.keyNames[j] = prefix + (char) phrase.keyColumns[j][phrase.keyColumns[j].length - 1];
+                phrase.keyFlags[j] = getTableFile().getOptimizeLevel(((Condition) conditions.get(i)).operator, phrase.keyNames[j], null);
+            }
+        }
+        getTableFile().optimize(tableNo, (VectorList) conditions, (VectorList) phrases, mode);
     }
 
     /**
