@@ -6,8 +6,8 @@ import java.sql.SQLException;
 
 /**
  * Brings the literal of a condition into the form its operator compares with: each element of
- * the list for IN (36) and BETWEEN (37), the bytes of a text or binary value for equality (34),
- * which an index compares as a prefix of its keys,
+ * the list for IN (36) and BETWEEN (37), the bytes of the text for equality (34), which an index
+ * compares as a prefix of its keys,
  * the value itself otherwise.
  */
 public final class Literals {
@@ -17,7 +17,6 @@ public final class Literals {
     public static Object convert(int operator, Object value, int mode, String charset) throws SQLException {
         switch (operator) {
             case 34:
-                if (!(value instanceof String || value instanceof byte[])) return ValueConverter.convert(value, mode, charset);
                 return ValueConverter.toBytes(value, charset);
             case 36:
             case 37:

@@ -1539,12 +1539,15 @@ class ParadoxIndex {
         // can match nothing.
         for (int i = 0; i < desc.columnIndexes.length; i++) {
             final int itemOp = desc.operators[i];
-            Object o = Literals.convert(itemOp, desc.values[i], 1, charset);
+            // only a text column compares an = as a prefix of its keys
+            final int type = header.fields[fieldToColumn[desc.columnIndexes[i]]].getType();
+            final boolean text = type == Types.CHAR || type == Types.VARCHAR;
+            Object o = Literals.convert(itemOp == 34 && !text ? 0 : itemOp, desc.values[i], 1, charset);
 
             if (itemOp != 37 && itemOp != 36) {
                 // A byte value longer than the field cannot match. A shorter one keeps only its
                 // own length of encoded bytes.
-                if (itemOp == 34 && o instanceof byte[]) {
+                if (itemOp == 34 && text) {
                     byte[] bytes = (byte[]) o;
                     desc.keys[i] = new byte[][]{
                         encodeField(desc.columnIndexes[i], bytes, charset)
