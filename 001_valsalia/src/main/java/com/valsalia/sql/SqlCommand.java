@@ -285,48 +285,6 @@ class SqlCommand {
         }
 
         /**
-         * Reads every row of the table into slot values, and keeps those WHERE accepts (and
-         * their row ids, when asked for).
-         */
-        List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
-            List<Object[]> rows = new ArrayList<Object[]>();
-            if (viewRows != null) {
-                for (Object row : viewRows) {
-                    if (where == null || Boolean.TRUE.equals(evaluate(where, (Object[]) row))) rows.add((Object[]) row);
-                }
-                return rows;
-            }
-            List<Object> records = ids == null && where != null && !columns.contains(null) ? lookup(where) : null;
-            if (records != null) {
-                for (Object record : records) {
-                    Object[] row = new Object[columns.size()];
-                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
-                    if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
-                }
-                return rows;
-            }
-            FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
-            byte[][] rowIds = new byte[BATCH][];
-            Transaction transaction = opened.getStatement().getTransaction();
-            byte[] rowId = table.seekRowId(table.getMinRowId(), 1 + opened.getHeaderRows());
-            for (int n; (n = table.fetchRows(transaction, rowId, BATCH, rowIds, buffer, 0)) > 0; rowId = table.seekRowId(rowIds[n - 1], 1)) {
-                for (int r = 0; r < n; r++) {
-                    // a row without a record (a deleted row of a sheet) is no row
-                    if (buffer.records[r].length == 0 && buffer.values[r] == null) continue;
-                    Object[] row = new Object[columns.size()];
-                    for (int k = 0; k < row.length; k++) {
-                        TypedColumn c = columns.get(k);
-                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
-                    }
-                    if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
-                    rows.add(row);
-                    if (ids != null) ids.add(rowIds[r].clone());
-                }
-            }
-            return rows;
-        }
-
-        /**
          * The records an index finds for the WHERE: the table's optimizer takes the comparisons
          * of a column with a value that the WHERE's ANDs join and gives back, for an index that
          * serves them, a condition of operator 2 with the index's filter. Null when no index
@@ -384,6 +342,48 @@ class SqlCommand {
             if (phrase.keyNames[0] == null && phrase.keyNames[1] == null) return;
             conditions.add(new Condition(c.operator, sides[0], sides[1]));
             phrases.add(phrase);
+        }
+
+        /**
+         * Reads every row of the table into slot values, and keeps those WHERE accepts (and
+         * their row ids, when asked for).
+         */
+        List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
+            List<Object[]> rows = new ArrayList<Object[]>();
+            if (viewRows != null) {
+                for (Object row : viewRows) {
+                    if (where == null || Boolean.TRUE.equals(evaluate(where, (Object[]) row))) rows.add((Object[]) row);
+                }
+                return rows;
+            }
+            List<Object> records = ids == null && where != null && !columns.contains(null) ? lookup(where) : null;
+            if (records != null) {
+                for (Object record : records) {
+                    Object[] row = new Object[columns.size()];
+                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
+                    if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
+                }
+                return rows;
+            }
+            FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
+            byte[][] rowIds = new byte[BATCH][];
+            Transaction transaction = opened.getStatement().getTransaction();
+            byte[] rowId = table.seekRowId(table.getMinRowId(), 1 + opened.getHeaderRows());
+            for (int n; (n = table.fetchRows(transaction, rowId, BATCH, rowIds, buffer, 0)) > 0; rowId = table.seekRowId(rowIds[n - 1], 1)) {
+                for (int r = 0; r < n; r++) {
+                    // a row without a record (a deleted row of a sheet) is no row
+                    if (buffer.records[r].length == 0 && buffer.values[r] == null) continue;
+                    Object[] row = new Object[columns.size()];
+                    for (int k = 0; k < row.length; k++) {
+                        TypedColumn c = columns.get(k);
+                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
+                    }
+                    if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
+                    rows.add(row);
+                    if (ids != null) ids.add(rowIds[r].clone());
+                }
+            }
+            return rows;
         }
 
         AbstractResultSet run(SqlCommand c, Object[] items, String[] labels, int maxRows, Statement statement) throws SQLException {
