@@ -88,12 +88,15 @@ public abstract class BaseMetaData implements Connection {
     }
 
     /**
-     * Opens the root that the options' path names: a folder of database files, one file, an
-     * archive, or a memory database. A root that does not exist fails the connection.
+     * Opens the root that the options' path names: a folder of database files, one file (then
+     * also the default catalog), an archive, or a memory database. A root that does not exist
+     * fails the connection.
      */
     public void open(int mode, BaseMetaData owner) throws SQLException {
         options.root = DataStoreFactory.openPath(options.path == null ? "." : options.path, options);
         if (!options.root.exists()) throw SQLState.SQLException("Database " + options.path + " doesn't exist.", 212992);
+        // A root that is one database file is the catalog of every table.
+        if (options.root.isFile()) options.defaultCatalog = options.root;
     }
 
     /** Records the extensions of this driver's database files. */
