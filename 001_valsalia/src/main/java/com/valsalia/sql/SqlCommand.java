@@ -471,6 +471,12 @@ class SqlCommand {
             return kept;
         }
 
+        /** A column's value in a record; text a table reads as char[] (Access) is a String. */
+        private Object value(Object record, TypedColumn column) throws SQLException {
+            Object v = table.readField(record, column.definition, 0, charset);
+            return v instanceof char[] ? new String((char[]) v) : v;
+        }
+
         /** The rows of this table alone (see read). */
         private List<Object[]> scan(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
@@ -484,7 +490,7 @@ class SqlCommand {
             if (records != null) {
                 for (Object record : records) {
                     Object[] row = new Object[columns.size()];
-                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
+                    for (int k = 0; k < row.length; k++) row[k] = value(record, columns.get(k));
                     if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
                 }
                 return rows;
@@ -500,7 +506,7 @@ class SqlCommand {
                     Object[] row = new Object[columns.size()];
                     for (int k = 0; k < row.length; k++) {
                         TypedColumn c = columns.get(k);
-                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
+                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : value(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c);
                     }
                     if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
                     rows.add(row);
