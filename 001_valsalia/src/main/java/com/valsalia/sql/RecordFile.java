@@ -74,7 +74,7 @@ public class RecordFile {
 
     public void close() {
         try {
-            if (tree != null) tree.pageFile().release();
+            if (tree != null) tree.release();
         } catch (SQLException ignored) {
             // the temporary file goes at exit
         }

@@ -176,16 +176,16 @@ public class IndexNode extends AbstractIndexNode
     boolean rtn = this.tree.flush();
 
     if ((this.headerDirty) && (this.dataDirty)) {
-      this.tree.pageFile().writeTwoBuffersAt(this.pageNo, this.header, this.pageData);
+      this.tree.pageFile().writePage(this.pageNo, this.header, this.pageData);
       this.headerDirty = false;
       this.dataDirty = false;
     }
     else if (this.headerDirty) {
-      this.tree.pageFile().writeAt(this.pageNo, this.header);
+      this.tree.pageFile().write(this.pageNo, this.header);
       this.headerDirty = false;
     }
     else if (this.dataDirty) {
-      this.tree.pageFile().writeAt(this.pageNo + this.header.length, this.pageData);
+      this.tree.pageFile().write(this.pageNo + this.header.length, this.pageData);
       this.dataDirty = false;
     } else {
       return rtn;
@@ -274,7 +274,7 @@ public class IndexNode extends AbstractIndexNode
     // leaf has a 24-byte header and an internal page a 12-byte one; either way header plus data is
     // 2048 bytes.
     byte[] b = new byte[2];
-    this.tree.pageFile().readAt(this.pageNo, b);
+    this.tree.pageFile().read(this.pageNo, b);
 
     this.pageFlags = ByteCodec.readInt(b, 0, 2);
     boolean isLeaf = (this.pageFlags & 0x2) != 0;
@@ -287,7 +287,7 @@ public class IndexNode extends AbstractIndexNode
       this.pageData = new byte[2036];
     }
 
-    this.tree.pageFile().readAt(this.pageNo, this.header); this.tree.pageFile().readAt(this.pageNo + this.header.length, this.pageData);
+    this.tree.pageFile().readPage(this.pageNo, this.header, this.pageData);
 
     this.entryCount = ByteCodec.readInt(this.header, 2, 2);
     this.prevPage = ByteCodec.readInt(this.header, 4, 4);
@@ -1139,7 +1139,7 @@ public class IndexNode extends AbstractIndexNode
         ByteCodec.writeInt(afterSize, this.header, 2, 2);
         ByteCodec.writeInt(beforeNodePageNo, this.header, 4, 4);
         ByteCodec.writeInt(secondFreeSpace, this.header, 12, 2);
-        this.tree.pageFile().writeTwoBuffersAt(newPageNo, this.header, newPageData);
+        this.tree.pageFile().writePage(newPageNo, this.header, newPageData);
 
         this.entryCount = splitAt;
         ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
@@ -1156,7 +1156,7 @@ public class IndexNode extends AbstractIndexNode
         ByteCodec.writeInt(beforeNodePageNo, this.header, 8, 4);
         ByteCodec.writeInt(firstFreeSpace, this.header, 12, 2);
 
-        this.tree.pageFile().writeTwoBuffersAt(newPageNo, this.header, this.pageData);
+        this.tree.pageFile().writePage(newPageNo, this.header, this.pageData);
         this.entryCount = afterSize;
         ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
         this.prevPage = newPageNo;
@@ -1173,7 +1173,7 @@ public class IndexNode extends AbstractIndexNode
         // Inserted before the write, so the page at beforeNodePageNo already holds the new key.
         insertKey(keys, recordId);
 
-        this.tree.pageFile().writeTwoBuffersAt(beforeNodePageNo, this.header, this.pageData);
+        this.tree.pageFile().writePage(beforeNodePageNo, this.header, this.pageData);
 
         int firstPageNo = beforeNodePageNo;
         int lastPageNo = newPageNo;
@@ -1324,7 +1324,7 @@ public class IndexNode extends AbstractIndexNode
 
       ByteCodec.writeInt(afterCount, this.header, 2, 2);
       ByteCodec.writeInt(beforeNodePageNo, this.header, 4, 4);
-      this.tree.pageFile().writeTwoBuffersAt(newPageNo, this.header, newPageData);
+      this.tree.pageFile().writePage(newPageNo, this.header, newPageData);
       setSiblingLink(this.nextPage, newPageNo, true);
 
       this.entryCount = splitAt;
@@ -1336,7 +1336,7 @@ public class IndexNode extends AbstractIndexNode
       setSiblingLink(this.prevPage, beforeNodePageNo, false);
 
       if (this.parent == null) {
-        this.tree.pageFile().writeTwoBuffersAt(beforeNodePageNo, this.header, this.pageData);
+        this.tree.pageFile().writePage(beforeNodePageNo, this.header, this.pageData);
 
         int ai = (splitAt - 1) * size;
 
@@ -1384,7 +1384,7 @@ public class IndexNode extends AbstractIndexNode
 
     // Because pageNo is a byte position, +4 reaches the previous-page link and +8 the next-page
     // link in that page's header. -1 means there is no sibling to update.
-    this.tree.pageFile().writeIntAt(pageNo + (next ? 4 : 8), siblingPageNo);
+    this.tree.pageFile().writeInt(pageNo + (next ? 4 : 8), siblingPageNo);
 
     this.tree.touchPage(pageNo);
 
@@ -1516,7 +1516,7 @@ public class IndexNode extends AbstractIndexNode
     initLayout(newPageData, 2, 0, 2024, -1, -1, bitLength(this.tree.keyLength), 3);
 
     int newPageNo = this.tree.allocatePage();
-    this.tree.pageFile().writeAt(newPageNo, newPageData);
+    this.tree.pageFile().write(newPageNo, newPageData);
 
     return getOrCreateChild(this, newPageNo, parentPageSlot);
   }
@@ -1672,7 +1672,7 @@ public class IndexNode extends AbstractIndexNode
 
         initLayout(tmpPageData[index], pageFlags, entryCount, freeSpace, prevPageNo, nextPageNo, posL, tmpPointerSize[index]);
 
-        root.tree.pageFile().writeAt(writePageNo, tmpPageData[index]);
+        root.tree.pageFile().write(writePageNo, tmpPageData[index]);
 
         prevPageNo = writePageNo;
 
@@ -1735,7 +1735,7 @@ public class IndexNode extends AbstractIndexNode
 
     initLayout(tmpPageData[index], pageFlags, entryCount, freeSpace, prevPageNo, nextPageNo, posL, tmpPointerSize[index]);
 
-    root.tree.pageFile().writeAt(lastPageNo, tmpPageData[index]);
+    root.tree.pageFile().write(lastPageNo, tmpPageData[index]);
 
     if (pageBuffer.getBlockCount() > 0)
     {
@@ -1779,7 +1779,7 @@ public class IndexNode extends AbstractIndexNode
 
             writeNodeHeader(prePageData, tmpPageFlags, preEntryCount, prevPageNo, nextPageNo);
 
-            root.tree.pageFile().writeAt(writePageNo, prePageData);
+            root.tree.pageFile().write(writePageNo, prePageData);
 
             prevPageNo = writePageNo;
 
@@ -1815,7 +1815,7 @@ public class IndexNode extends AbstractIndexNode
 
         writeNodeHeader(prePageData, tmpPageFlags, preEntryCount, prevPageNo, nextPageNo);
 
-        root.tree.pageFile().writeAt(upperPageNo, prePageData);
+        root.tree.pageFile().write(upperPageNo, prePageData);
 
         start = end;
       }

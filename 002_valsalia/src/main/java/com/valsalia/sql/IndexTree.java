@@ -40,8 +40,39 @@ public class IndexTree {
         pages.writeAt(rootPageNo, root);
     }
 
-    public DataStore pageFile() {
-        return pages;
+    /**
+     * The page file: the tree reads and writes its pages at their byte positions itself.
+     */
+    public IndexTree pageFile() {
+        return this;
+    }
+
+    public void read(int position, byte[] b) throws SQLException {
+        pages.readAt(position, b);
+    }
+
+    /**
+     * Reads a page's header and the data after it.
+     */
+    public void readPage(int position, byte[] header, byte[] data) throws SQLException {
+        pages.readAt(position, header);
+        pages.readAt(position + header.length, data);
+    }
+
+    public void write(int position, byte[] b) throws SQLException {
+        pages.writeAt(position, b);
+    }
+
+    public void writePage(int position, byte[] header, byte[] data) throws SQLException {
+        pages.writeTwoBuffersAt(position, header, data);
+    }
+
+    public void writeInt(int position, int value) throws SQLException {
+        pages.writeIntAt(position, value);
+    }
+
+    void release() throws SQLException {
+        pages.release();
     }
 
     public synchronized int allocatePage() {
