@@ -8,6 +8,7 @@ import com.valsalia.global.ObjectVector;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SlotMap;
 import com.valsalia.global.ValueConverter;
+import com.valsalia.global.VectorList;
 import com.valsalia.sql.common.ColumnMeta;
 import com.valsalia.storage.OpenOptions;
 
@@ -28,23 +29,34 @@ import java.util.Map;
  */
 class SqlCommand {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CREATE_TABLE = 5, CREATE_INDEX = 6,
-            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, TRUNCATE_TABLE = 10;
+            DROP_TABLE = 7, DROP_INDEX = 8, ALTER_TABLE = 9, TRUNCATE_TABLE = 10, CREATE_DATABASE = 11;
     /**
      * Operator codes of the expression nodes beside the comparisons of Operators (28-34): the
      * logical operators, the null tests, the functions, a '?' parameter (its operands are its
      * 0-based number) and the '+' of a composite index key.
      */
     static final int AND = 10, OR = 11, NOT = 12, IS_NULL = 13, NOT_NULL = 14, LOWER = 15, COUNT = 16,
-            DATE = 17, PARAMETER = 18, PLUS = 19;
+            DATE = 17, PARAMETER = 18, PLUS = 19, SUM = 20;
     /** Rows read from a table at a time. */
     private static final int BATCH = 64;
 
     int kind;
     ColumnMeta table;
     boolean distinct;
-    /** The SELECT list, null for *, and each item's text as the column label. */
+    /** The SELECT list, null for *, each item's text as the column label, and its AS names. */
     Object[] select;
     String[] labels;
+    String[] aliases;
+    /** TOP n [PERCENT]: the rows kept, 0 for all. */
+    double top;
+    boolean topPercent;
+    /** The table's alias in FROM, or null. */
+    String alias;
+    /** The tables joined to the first: {kind (0 a comma, 1 INNER, 2 LEFT, 3 RIGHT), ColumnMeta, alias, ON}. */
+    Object[] joins;
+    /** SELECT ... UNION [ALL] SELECT ...: the second SELECT. */
+    SqlCommand union;
+    boolean unionAll;
     Object where;
     Object[] groupBy;
     Object having;
@@ -56,7 +68,7 @@ class SqlCommand {
     Object[] values;
     SqlCommand query;
     boolean unique;
-    /** IF EXISTS of DROP, IF NOT EXISTS of CREATE TABLE. */
+    /** IF EXISTS of DROP, IF NOT EXISTS of CREATE TABLE and CREATE DATABASE (whose name is the table's). */
     boolean ifExists;
     /** CREATE INDEX ... of "t": the table the index names belong to. */
     String indexTable;
@@ -82,27 +94,56 @@ class SqlCommand {
         String charset = connection.getCharsetName();
         ColumnMeta ref = reference(connection);
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
+        List<SessionContext> others = new ArrayList<SessionContext>();
         try {
-            Scan scan = new Scan(opened, parameters, charset);
+            Scan scan = new Scan(opened, alias, parameters, charset);
+            for (Object j : joins == null ? new Object[0] : joins) {
+                Object[] join = (Object[]) j;
+                others.add(connection.acquireTable(1, (ColumnMeta) join[1], 0, 0, false));
+                scan.join(new Scan(others.get(others.size() - 1), (String) join[2], parameters, charset), (Integer) join[0], join[3]);
+            }
             Object[] items = select;
             String[] names = labels;
             if (items == null) {
-                names = scan.bindAll();
-                items = new Object[names.length];
-                for (int i = 0; i < names.length; i++) items[i] = new ColumnExpression(names[i]);
+                List<String> all = new ArrayList<String>(Arrays.asList(scan.bindAll()));
+                List<Object> columns = new ArrayList<Object>();
+                for (String name : all) columns.add(new ColumnExpression(name));
+                for (Scan other : scan.joined) {
+                    for (String name : other.bindAll()) {
+                        all.add(name);
+                        columns.add(new ColumnExpression((other.alias != null ? other.alias : other.source.getTableName()) + '.' + name));
+                    }
+                }
+                names = all.toArray(new String[all.size()]);
+                items = columns.toArray();
             } else {
                 names = names.clone();
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] instanceof ColumnExpression) names[i] = scan.resolve(items[i]).toString();
+                    if (aliases[i] != null) names[i] = aliases[i];
                 }
             }
+            for (Object[] join : scan.joins) scan.resolve(join[1]);
             scan.resolve(where);
             scan.resolve(having);
             if (groupBy != null) for (Object g : groupBy) scan.resolve(g);
             if (orderBy != null) for (Object o : orderBy) scan.resolve(o);
             for (Object item : items) scan.resolve(item);
-            return scan.run(this, items, names, maxRows, statement);
+            AbstractResultSet result = scan.run(this, items, names, union == null ? maxRows : 0, statement);
+            if (union == null) return result;
+            // UNION: the second SELECT's rows follow, and without ALL each row is kept once
+            ObjectVector rows = new ObjectVector();
+            Map<List<Object>, Boolean> seen = new HashMap<List<Object>, Boolean>();
+            for (List<?> part : Arrays.asList(result.rows, union.executeQuery(connection, parameters, 0, null).rows)) {
+                for (Object row : part) {
+                    if (unionAll || seen.put(Arrays.asList((Object[]) row), Boolean.TRUE) == null) rows.add(row);
+                }
+            }
+            if (maxRows > 0 && rows.size() > maxRows) rows.subList(maxRows, rows.size()).clear();
+            return new AbstractResultSet(result.labels, rows, statement) {
+            };
         } finally {
+            for (SessionContext other : others) other.close(-1);
             opened.close(-1);
         }
     }
@@ -148,6 +189,9 @@ class SqlCommand {
                 count = connection.dropIndex(ifExists, ref, null, names);
                 break;
             }
+            case CREATE_DATABASE:
+                count = connection.createDatabase(ifExists, table.getTableName());
+                break;
             default:
                 count = connection.truncateTable(ifExists, ref);
         }
@@ -161,8 +205,8 @@ class SqlCommand {
         List<?> inserted = query == null ? null : query.executeQuery(connection, parameters, 0, null).rows;
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         try {
-            if (!(opened instanceof AbstractTable)) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " are not supported.");
-            Scan scan = new Scan((AbstractTable) opened, parameters, charset);
+            if (!(opened instanceof AbstractTable) || joins != null) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " or of joined tables are not supported.");
+            Scan scan = new Scan((AbstractTable) opened, alias, parameters, charset);
             BaseTable file = scan.table;
             Statement2 statement = scan.opened.getStatement();
             OpenOptions options = connection.getOptions();
@@ -226,11 +270,20 @@ class SqlCommand {
          */
         final List<TypedColumn> columns = new ArrayList<TypedColumn>();
         final List<String> names = new ArrayList<String>();
-        /** The row count of the group being evaluated, for count(*). */
-        int count;
+        /** The table's alias in FROM, or null; its columns may be qualified with it or the table's name. */
+        final String alias;
+        /** The rows of the group being evaluated, for count() and sum(). */
+        List<Object[]> group;
+        /** The joined tables, their {kind, ON}, and their columns this scan's expressions name: {table, slot there}. */
+        final List<Scan> joined = new ArrayList<Scan>();
+        final List<Object[]> joins = new ArrayList<Object[]>();
+        final Map<String, int[]> joinedSlots = new HashMap<String, int[]>();
+        /** Where each joined table's slots start in a joined row. */
+        int[] offsets;
 
-        Scan(SessionContext source, Object[] parameters, String charset) throws SQLException {
+        Scan(SessionContext source, String alias, Object[] parameters, String charset) throws SQLException {
             this.source = source;
+            this.alias = alias;
             this.opened = source instanceof AbstractTable ? (AbstractTable) source : null;
             this.table = opened == null ? null : opened.getTable();
             this.viewRows = source instanceof QueryViews.View ? ((QueryViews.View) source).rows : null;
@@ -238,6 +291,17 @@ class SqlCommand {
             if (viewRows != null) for (String label : ((QueryViews.View) source).labels) bind(label, null);
             this.parameters = parameters;
             this.charset = charset;
+        }
+
+        void join(Scan other, int kind, Object on) {
+            joined.add(other);
+            joins.add(new Object[]{kind, on});
+        }
+
+        /** Whether a column name or qualifier is this table's. */
+        boolean has(String qualifier, String name) throws SQLException {
+            if (qualifier != null) return qualifier.equalsIgnoreCase(alias) || qualifier.equalsIgnoreCase(source.getTableName());
+            return slots.containsKey(name.toUpperCase()) || table != null && table.indexOfColumn(opened, name) >= 0;
         }
 
         /** Binds every column, for *; returns their names. */
@@ -266,6 +330,23 @@ class SqlCommand {
                 resolve(c.rightChild);
             } else if (e instanceof ColumnExpression) {
                 String name = ((ColumnExpression) e).getColumnName();
+                int dot = name.indexOf('.');
+                String qualifier = dot > 0 ? name.substring(0, dot) : null;
+                if (qualifier != null && (qualifier.equalsIgnoreCase(alias) || qualifier.equalsIgnoreCase(source.getTableName()))) {
+                    // T.c names column c of table (or alias) T
+                    ((ColumnExpression) e).setColumnName(name = name.substring(dot + 1));
+                }
+                for (int j = 0; j < joined.size() && !slots.containsKey(name.toUpperCase()); j++) {
+                    // a column of a joined table: named with its qualifier, or not one of this table's
+                    Scan other = joined.get(j);
+                    boolean qualified = name.indexOf('.') > 0;
+                    String plain = qualified ? name.substring(dot + 1) : name;
+                    if (qualified ? other.has(qualifier, plain) : !has(null, name) && other.has(null, name)) {
+                        Object label = other.resolve(new ColumnExpression(plain));
+                        joinedSlots.put(name.toUpperCase(), new int[]{j, other.slots.get(plain.toUpperCase())});
+                        return label;
+                    }
+                }
                 if (!slots.containsKey(name.toUpperCase())) {
                     int column = table == null ? -1 : table.indexOfColumn(opened, name);
                     if (column >= 0) {
@@ -284,14 +365,127 @@ class SqlCommand {
         }
 
         /**
+         * The records an index finds for the WHERE: the table's optimizer takes the comparisons
+         * of a column with a value that the WHERE's ANDs join and gives back, for an index that
+         * serves them, a condition of operator 2 with the index's filter. Null when no index
+         * serves; the caller still tests the whole WHERE on each record.
+         */
+        private List<Object> lookup(Object where) throws SQLException {
+            VectorList conditions = new VectorList(), phrases = new VectorList();
+            split(where, conditions, phrases);
+            if (conditions.isEmpty()) return null;
+            opened.optimizeExpressions(0, conditions, phrases, 0);
+            for (int i = 0; i < conditions.size(); i++) {
+                Condition c = (Condition) conditions.get(i);
+                if (c.operator != 2 || !(c.operands instanceof Filter)) continue;
+                // the index row names the index the filter is for
+                int index = table.names.indexOf(((IndexRow) phrases.get(i)).keyNames[0]);
+                List<Object> records = new ArrayList<Object>();
+                if (table.canUseIndex(index, (Filter) c.operands, charset)) {
+                    ResultRows found = table.queryIndex(index, null, (Filter) c.operands, charset, 0, null);
+                    for (int r = 0; r < found.size(); r++) records.add(found.get(r));
+                }
+                return records;
+            }
+            return null;
+        }
+
+        /**
+         * Adds each comparison of a table column with a value or parameter that the ANDs of e
+         * join, with its IndexRow: per side the column's path {table 0, column} (a value's is
+         * {-1}), the column's optimize level as its flag, and its name.
+         */
+        private void split(Object e, VectorList conditions, VectorList phrases) throws SQLException {
+            if (!(e instanceof Condition)) return;
+            Condition c = (Condition) e;
+            if (c.operator == AND) {
+                split(c.leftChild, conditions, phrases);
+                split(c.rightChild, conditions, phrases);
+                return;
+            }
+            if (c.operator < 28 || c.operator > 34 || c.operator == 32 || c.operator == 33) return;
+            Object[] sides = {c.leftChild, c.rightChild};
+            IndexRow phrase = new IndexRow(new int[2][], new int[2], new String[2], new int[]{0});
+            for (int j = 0; j < 2; j++) {
+                if (sides[j] instanceof ColumnExpression) {
+                    phrase.keyNames[j] = ((ColumnExpression) sides[j]).getColumnName();
+                    phrase.keyColumns[j] = new int[]{0, table.indexOfColumn(opened, phrase.keyNames[j])};
+                    if (phrase.keyColumns[j][1] < 0 || sides[1 - j] instanceof ColumnExpression) return;
+                    phrase.keyFlags[j] = table.getOptimizeLevel(c.operator, phrase.keyNames[j], null);
+                } else {
+                    if (sides[j] instanceof Condition && ((Condition) sides[j]).operator != PARAMETER) return;
+                    sides[j] = evaluate(sides[j], null);
+                    phrase.keyColumns[j] = new int[]{-1};
+                    if (sides[j] == null) return;
+                }
+            }
+            if (phrase.keyNames[0] == null && phrase.keyNames[1] == null) return;
+            conditions.add(new Condition(c.operator, sides[0], sides[1]));
+            phrases.add(phrase);
+        }
+
+        /**
          * Reads every row of the table into slot values, and keeps those WHERE accepts (and
          * their row ids, when asked for).
          */
         List<Object[]> read(Object where, List<byte[]> ids) throws SQLException {
+            if (joined.isEmpty()) return scan(where, ids);
+            offsets = new int[joined.size()];
+            int width = columns.size();
+            for (int j = 0; j < offsets.length; j++) {
+                offsets[j] = width;
+                width += joined.get(j).columns.size();
+            }
+            List<Object[]> rows = new ArrayList<Object[]>();
+            for (Object[] row : scan(null, null)) rows.add(Arrays.copyOf(row, width));
+            for (int j = 0; j < offsets.length; j++) {
+                // each row so far with each row of the next table that ON accepts; LEFT keeps a
+                // row without a match, RIGHT a row of the joined table without one
+                int kind = (Integer) joins.get(j)[0];
+                Object on = joins.get(j)[1];
+                List<Object[]> right = joined.get(j).scan(null, null), next = new ArrayList<Object[]>();
+                boolean[] used = new boolean[right.size()];
+                for (Object[] left : rows) {
+                    boolean matched = false;
+                    for (int r = 0; r < right.size(); r++) {
+                        Object[] row = left.clone();
+                        System.arraycopy(right.get(r), 0, row, offsets[j], right.get(r).length);
+                        if (on != null && !Boolean.TRUE.equals(evaluate(on, row))) continue;
+                        next.add(row);
+                        matched = used[r] = true;
+                    }
+                    if (!matched && kind == 2) next.add(left);
+                }
+                for (int r = 0; r < right.size(); r++) {
+                    if (used[r] || kind != 3) continue;
+                    Object[] row = new Object[width];
+                    System.arraycopy(right.get(r), 0, row, offsets[j], right.get(r).length);
+                    next.add(row);
+                }
+                rows = next;
+            }
+            List<Object[]> kept = new ArrayList<Object[]>();
+            for (Object[] row : rows) {
+                if (where == null || Boolean.TRUE.equals(evaluate(where, row))) kept.add(row);
+            }
+            return kept;
+        }
+
+        /** The rows of this table alone (see read). */
+        private List<Object[]> scan(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
             if (viewRows != null) {
                 for (Object row : viewRows) {
                     if (where == null || Boolean.TRUE.equals(evaluate(where, (Object[]) row))) rows.add((Object[]) row);
+                }
+                return rows;
+            }
+            List<Object> records = ids == null && where != null && !columns.contains(null) ? lookup(where) : null;
+            if (records != null) {
+                for (Object record : records) {
+                    Object[] row = new Object[columns.size()];
+                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
+                    if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
                 }
                 return rows;
             }
@@ -316,26 +510,24 @@ class SqlCommand {
             return rows;
         }
 
+        @SuppressWarnings("unchecked")
         AbstractResultSet run(SqlCommand c, Object[] items, String[] labels, int maxRows, Statement statement) throws SQLException {
             List<Object[]> rows = read(c.where, null);
-            boolean aggregate = c.groupBy != null || c.having != null || counts(items);
-            // groups in the order their first row came, each with its first row and its size
-            Map<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();
-            if (aggregate) {
-                if (c.groupBy == null) groups.put(new ArrayList<Object>(), new Object[]{rows.isEmpty() ? new Object[columns.size()] : rows.get(0), rows.size()});
-                for (Object[] row : c.groupBy == null ? new ArrayList<Object[]>() : rows) {
-                    Object[] key = new Object[c.groupBy.length];
-                    for (int i = 0; i < key.length; i++) key[i] = evaluate(c.groupBy[i], row);
-                    Object[] group = groups.get(Arrays.asList(key));
-                    if (group == null) groups.put(Arrays.asList(key), new Object[]{row, 1});
-                    else group[1] = (Integer) group[1] + 1;
-                }
+            boolean aggregate = c.groupBy != null || c.having != null || aggregates(items);
+            // groups in the order their first row came, each with its rows
+            Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<List<Object>, List<Object[]>>();
+            if (aggregate && c.groupBy == null) groups.put(new ArrayList<Object>(), rows);
+            for (Object[] row : aggregate && c.groupBy != null ? rows : new ArrayList<Object[]>()) {
+                Object[] key = new Object[c.groupBy.length];
+                for (int i = 0; i < key.length; i++) key[i] = evaluate(c.groupBy[i], row);
+                if (!groups.containsKey(Arrays.asList(key))) groups.put(Arrays.asList(key), new ArrayList<Object[]>());
+                groups.get(Arrays.asList(key)).add(row);
             }
             ObjectVector result = new ObjectVector(), keys = new ObjectVector();
             Map<List<Object>, Boolean> seen = new HashMap<List<Object>, Boolean>();
             for (Object g : aggregate ? new ArrayList<Object>(groups.values()) : new ArrayList<Object>(rows)) {
-                Object[] row = aggregate ? (Object[]) ((Object[]) g)[0] : (Object[]) g;
-                count = aggregate ? (Integer) ((Object[]) g)[1] : 1;
+                group = aggregate ? (List<Object[]>) g : Arrays.<Object[]>asList((Object[]) g);
+                Object[] row = group.isEmpty() ? new Object[offsets == null ? columns.size() : offsets[offsets.length - 1] + joined.get(offsets.length - 1).columns.size()] : group.get(0);
                 if (c.having != null && !Boolean.TRUE.equals(evaluate(c.having, row))) continue;
                 Object[] out = new Object[items.length];
                 for (int i = 0; i < out.length; i++) out[i] = evaluate(items[i], row);
@@ -348,28 +540,46 @@ class SqlCommand {
                 }
             }
             if (c.orderBy != null) ObjectVector.sort(result, c.descending, keys, charset);
-            if (maxRows > 0 && result.size() > maxRows) result.subList(maxRows, result.size()).clear();
+            int kept = c.top <= 0 ? result.size() : c.topPercent ? (int) Math.ceil(result.size() * c.top / 100) : (int) c.top;
+            if (maxRows > 0) kept = Math.min(kept, maxRows);
+            if (result.size() > kept) result.subList(kept, result.size()).clear();
             return new AbstractResultSet(labels, result, statement) {
             };
         }
 
-        private static boolean counts(Object[] items) {
+        private static boolean aggregates(Object[] items) {
             for (Object item : items) {
-                if (item instanceof Condition && ((Condition) item).operator == COUNT) return true;
+                if (item instanceof Condition && (((Condition) item).operator == COUNT || ((Condition) item).operator == SUM)) return true;
             }
             return false;
         }
 
         /** The value of an expression over a row of slot values; a test gives Boolean or null. */
         Object evaluate(Object e, Object[] row) throws SQLException {
-            if (e instanceof ColumnExpression) return row[slots.get(((ColumnExpression) e).getColumnName().toUpperCase())];
+            if (e instanceof ColumnExpression) {
+                String name = ((ColumnExpression) e).getColumnName().toUpperCase();
+                int[] other = joinedSlots.get(name);
+                return row[other == null ? slots.get(name) : offsets[other[0]] + other[1]];
+            }
             if (!(e instanceof Condition)) return e;
             Condition c = (Condition) e;
             switch (c.operator) {
                 case PARAMETER:
                     return parameters[(Integer) c.operands];
                 case COUNT:
-                    return count;
+                case SUM: {
+                    // over the rows of the group: count(*), the non-null values, or their sum
+                    int count = 0;
+                    java.math.BigDecimal sum = null;
+                    for (Object[] member : group) {
+                        Object v = c.leftChild == null ? Boolean.TRUE : evaluate(c.leftChild, member);
+                        if (v == null) continue;
+                        count++;
+                        if (c.operator == SUM) sum = ValueConverter.toBigDecimal(v, charset).add(sum == null ? java.math.BigDecimal.ZERO : sum);
+                    }
+                    if (c.operator == COUNT) return count;
+                    return sum == null ? null : sum.scale() <= 0 ? (Object) sum.longValue() : (Object) sum.doubleValue();
+                }
                 case DATE:
                     return java.sql.Date.valueOf(java.time.LocalDate.now());
                 case LOWER: {
