@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.data.ValueHolder;
-import com.valsalia.global.ObjectVector;
+import com.valsalia.global.FileTable;
 import com.valsalia.global.StringCodec;
 import com.valsalia.sql.common.Column;
 import com.valsalia.storage.OpenOptions;
@@ -134,7 +134,7 @@ public class TemporaryIndexTest {
         for (int i = 1; i <= 2000; i++) t.rows.add(new Object[] {"c" + (i % 10), i, "note"});
         OpenOptions options = new OpenOptions();
         options.maxBytes = 20000; // ID: 4 bytes x 4000 estimated rows fit, CODE's 10 x 4000 more do not
-        ObjectVector sinks = new ObjectVector();
+        FileTable sinks = new FileTable();
         RowHandle.buildIndexes(t, sinks, options);
         assertEquals(1, sinks.size());
         assertEquals(-1, t.indexes.indexOf("T.\u0000"));

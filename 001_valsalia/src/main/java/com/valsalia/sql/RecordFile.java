@@ -1,5 +1,6 @@
 package com.valsalia.sql;
 
+import com.valsalia.engine.RecordSorter;
 import com.valsalia.global.StringCodec;
 import com.valsalia.storage.OpenOptions;
 
@@ -65,10 +66,21 @@ public class RecordFile {
         tree = new IndexTree(name, recordLength, (byte) 0, format, false, options);
     }
 
+    public RecordFile writer() {
+        return this;
+    }
+
     /**
-     * The root page of the index; bulkLoad fills an empty one from sorted records.
+     * Loads the sorted records of sorter, keys with their row numbers, into the empty tree.
      */
-    public IndexNode writer() throws SQLException {
+    public void write(RecordSorter sorter) throws SQLException {
+        root().bulkLoad(sorter);
+    }
+
+    /**
+     * The root page of the index, read again from the file.
+     */
+    public IndexNode root() throws SQLException {
         return new IndexNode(tree);
     }
 

@@ -1,20 +1,20 @@
 package com.valsalia.sql;
 
 import com.valsalia.storage.OpenOptions;
-import com.valsalia.cursor.IntRowList;
-import com.valsalia.engine.RecordSorter;
+import com.valsalia.collection.KeyList;
+import com.valsalia.data.RecordBuilder;
 import com.valsalia.data.RowData;
 import com.valsalia.data.StreamValue;
 import com.valsalia.data.ValueHolder;
 import com.valsalia.data.ValueUtil;
 import com.valsalia.global.Bindings;
-import com.valsalia.global.ObjectVector;
-import com.valsalia.global.SortSettings;
-import com.valsalia.global.ByteCodec;
+import com.valsalia.global.FileTable;
+import com.valsalia.global.Layout;
+import com.valsalia.global.RecordCodec;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.NameMap;
 import com.valsalia.sql.common.Column;
 import java.sql.ResultSet;
+import com.valsalia.sql.common.SqlTypes;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -43,7 +43,7 @@ public class RowHandle extends SqlHandleBase {
     /**
      * Sinks that receive row events; close sets this to null.
      */
-    protected ObjectVector sinks = new ObjectVector();
+    protected FileTable   sinks = new FileTable();
     /**
      * Set by attach and cleared by closeSinks; while false, onUpdate, onDelete and onChangeAll do
      * nothing.
@@ -145,7 +145,7 @@ public class RowHandle extends SqlHandleBase {
      * A change is handled as a delete of the old value followed by an insert of the new one, so
      * each sink ends up holding the row under its new key.
      */
-    public synchronized void onChangeAll( ObjectVector newSinks, int row,
+    public synchronized void onChangeAll( FileTable newSinks, int row,
                                           Object oldValue,
                                           int oldLength, Object newValue,
                                           int newLength,
@@ -266,14 +266,14 @@ public class RowHandle extends SqlHandleBase {
                 // held in memory.
                 SpillSink spillSink = (SpillSink)sink;
                 RecordFile tableFile = spillSink.file;
-                int[]       keys         = SortSettings.DEFAULT_ORDER;
+                int[]       keys         = Layout.offsets;
                 // Each record is the encoded key followed by a 4-byte row number: a 20-byte key
                 // gives a 24-byte record.
                 int         colLen = tableFile.recordLength + 4;
                 // One buffer is reused for every row.
                 byte[]      tableBuffer  = new byte[ colLen ];
 
-                RecordSorter filerecord = new RecordSorter( tableFile.format == 1 ? 84
+                RecordBuilder filerecord = new RecordBuilder( tableFile.format == 1 ? 84
                                                                                     : 92,
                                                               colLen,
                                                               tableFile.recordLength,
@@ -295,20 +295,20 @@ public class RowHandle extends SqlHandleBase {
                                           keyBytes.length );
 
                         // The row number follows the key bytes.
-                        ByteCodec.writeIntReversed( row, tableBuffer, keyBytes.length,
+                        RecordCodec.putInt( row, tableBuffer, keyBytes.length,
                                          4 );
-                        filerecord.add( tableBuffer, 1, encoding );
+                        filerecord.append( tableBuffer, 1, encoding );
                     }
                 }
 
                 // Pushes out records still buffered before count is checked.
-                filerecord.sort( 1, encoding );
+                filerecord.flush( 1, encoding );
 
                 // The file is reset and written only when at least one record was built; an empty
                 // source leaves the file untouched and the sink uncommitted.
-                if( filerecord.size(  ) > 0 ) {
+                if( filerecord.count(  ) > 0 ) {
                     tableFile.reset(  );
-                    tableFile.writer(  ).bulkLoad( filerecord );
+                    tableFile.writer(  ).write( filerecord );
                     spillSink.commit( encoding );
                 }
 
@@ -386,10 +386,10 @@ public class RowHandle extends SqlHandleBase {
 
                 SpillSink ssink  = (SpillSink)sink;
                 RecordFile        file         = ssink.file;
-                int[]             keys         = SortSettings.DEFAULT_ORDER;
+                int[]             keys         = Layout.offsets;
                 int               colLen = file.recordLength + 4;
                 byte[]            buffer       = new byte[ colLen ];
-                RecordSorter      filerecord   = new RecordSorter( file.format == 1
+                RecordBuilder     filerecord   = new RecordBuilder( file.format == 1
                                                                     ? 84
                                                                     : 92,
                                                                     colLen,
@@ -424,18 +424,18 @@ public class RowHandle extends SqlHandleBase {
 
                         keyBytes = file.encode( tableData, encoding );
                         System.arraycopy( keyBytes, 0, buffer, 0, keyBytes.length );
-                        ByteCodec.writeIntReversed( row, buffer, keyBytes.length, 4 );
-                        filerecord.add( buffer, 1, encoding );
+                        RecordCodec.putInt( row, buffer, keyBytes.length, 4 );
+                        filerecord.append( buffer, 1, encoding );
                     } else {
                         break;
                     }
                 }
 
-                filerecord.sort( 1, encoding );
+                filerecord.flush( 1, encoding );
 
-                if( filerecord.size(  ) > 0 ) {
+                if( filerecord.count(  ) > 0 ) {
                     file.reset(  );
-                    file.writer(  ).bulkLoad( filerecord );
+                    file.writer(  ).write( filerecord );
                     ssink.commit( encoding );
                 }
 
@@ -455,7 +455,7 @@ public class RowHandle extends SqlHandleBase {
      */
     private static final int keyLengthFor( Object data )
                                     throws SQLException {
-        int oraType = ValueUtil.typeOf( data );
+        int oraType = SqlTypes.typeOf( data );
         int length  = keyLengthOfType( oraType );
 
         if( length == 0 ) {
@@ -623,11 +623,11 @@ public class RowHandle extends SqlHandleBase {
                     //
                     // Check if the column participated in index creation before.
                     //
-                    NameMap    rows = ( source instanceof TableObject ) ? ( (TableObject)source ).indexes
+                    IntTable   rows = ( source instanceof TableObject ) ? ( (TableObject)source ).indexes
                                                                         : ( (TableOwner)source ).indexes;
 
                     // Only a negative find result leads to building an index.
-                    if( rows.indexOf( column ) < 0 ) {
+                    if( rows.find( column ) < 0 ) {
                         String indexName = meta.getName(  );
                         ValueHolder columnRef = new ValueHolder( indexName );
                         ResultSink  sink;
@@ -658,7 +658,7 @@ public class RowHandle extends SqlHandleBase {
 
                         // A new array is built every time: the earlier sinks first, then the new
                         // one.
-                        ObjectVector sinks = new ObjectVector( 5 );
+                        FileTable sinks = new FileTable( 5 );
 
                         if( source instanceof TableObject ) {
                             // The sink joins handle.sinks only after build returns; if build
@@ -674,10 +674,11 @@ public class RowHandle extends SqlHandleBase {
                             // is appended, which is the new sink's slot in indexSinks: with 2
                             // earlier sinks the column maps to 2.
                             if( ( (TableObject)source ).indexSinks != null ) {
-                                sinks.addAll( java.util.Arrays.asList( ( (TableObject)source ).indexSinks ) );
+                                sinks.addAll( ( (TableObject)source ).indexSinks,
+                                              0 );
                             }
 
-                            ( (TableObject)source ).indexes.put( column,
+                            ( (TableObject)source ).indexes.add( column,
                                                                sinks.size(  ) );
 
                             sinks.add( sink );
@@ -690,10 +691,11 @@ public class RowHandle extends SqlHandleBase {
                             ( (TableOwner)source ).handle.sinks.add( sink );
 
                             if( ( (TableOwner)source ).indexSinks != null ) {
-                                sinks.addAll( java.util.Arrays.asList( ( (TableOwner)source ).indexSinks ) );
+                                sinks.addAll( ( (TableOwner)source ).indexSinks,
+                                              0 );
                             }
 
-                            ( (TableOwner)source ).indexes.put( column,
+                            ( (TableOwner)source ).indexes.add( column,
                                                               sinks.size(  ) );
 
                             sinks.add( sink );
@@ -739,11 +741,11 @@ public class RowHandle extends SqlHandleBase {
                 //
                 // Check if the column participated in index creation before.
                 //
-                NameMap indexes = ( source instanceof TableObject )
+                IntTable indexes = ( source instanceof TableObject )
                                    ? ( (TableObject)source ).indexes
                                    : ( (TableOwner)source ).indexes;
 
-                if( indexes.indexOf( column ) < 0 ) {
+                if( indexes.find( column ) < 0 ) {
                     String   indexName = data.toString(  );
                     String   tempDir   = ( source instanceof ColumnTable )
                                          ? options.tempDir
@@ -794,7 +796,7 @@ public class RowHandle extends SqlHandleBase {
                         return;
                     }
 
-                    ObjectVector sinks = new ObjectVector( 5 );
+                    FileTable sinks = new FileTable( 5 );
 
                     //
                     // Add ResultSink to the table so that index can be updated accordingly.
@@ -803,10 +805,10 @@ public class RowHandle extends SqlHandleBase {
                         ( (TableObject)source ).handle.sinks.add( sink );
 
                         if( ( (TableObject)source ).indexSinks != null ) {
-                            sinks.addAll( java.util.Arrays.asList( ( (TableObject)source ).indexSinks ) );
+                            sinks.addAll( ( (TableObject)source ).indexSinks, 0 );
                         }
 
-                        ( (TableObject)source ).indexes.put( column,
+                        ( (TableObject)source ).indexes.add( column,
                                                            sinks.size(  ) );
 
                         sinks.add( sink );
@@ -815,10 +817,10 @@ public class RowHandle extends SqlHandleBase {
                         ( (TableOwner)source ).handle.sinks.add( sink );
 
                         if( ( (TableOwner)source ).indexSinks != null ) {
-                            sinks.addAll( java.util.Arrays.asList( ( (TableOwner)source ).indexSinks ) );
+                            sinks.addAll( ( (TableOwner)source ).indexSinks, 0 );
                         }
 
-                        ( (TableOwner)source ).indexes.put( column,
+                        ( (TableOwner)source ).indexes.add( column,
                                                           sinks.size(  ) );
 
                         sinks.add( sink );
@@ -833,7 +835,7 @@ public class RowHandle extends SqlHandleBase {
      * Builds in-memory indexes for the qualifying columns, in sorted key order, until the
      * estimated size exceeds options.maxBytes, and appends each new sink to sinks.
      */
-    protected static void buildIndexes( Object source, ObjectVector sinks,
+    protected static void buildIndexes( Object source, FileTable sinks,
                                         OpenOptions options )
                                  throws SQLException {
         int  columnCount = ( source instanceof ColumnTable )
@@ -841,7 +843,7 @@ public class RowHandle extends SqlHandleBase {
                            : ( (TableOwner)source ).columnCount(  );
 
         // Indices created for these columns will be used.
-        IntRowList keys = new IntRowList( columnCount );
+        KeyList keys = new KeyList( columnCount );
 
         for( int i = 0; i < columnCount; i++ ) {
 
@@ -909,7 +911,7 @@ public class RowHandle extends SqlHandleBase {
 
             // Each entry is {key length, column position}.
             if( select ) {
-                keys.append( new int[] {
+                keys.add( new int[] {
                               meta.getLength(  ), i
                           } );
             }
@@ -954,7 +956,7 @@ public class RowHandle extends SqlHandleBase {
             }
 
             for( int i = 0; i < keys.size(  ); i++ ) {
-                int[] item      = keys.getRow( i );
+                int[] item      = keys.get( i );
                 String columnName = ( ( source instanceof ColumnTable )
                                       ? ( (ColumnTable)source ).getName(  )
                                       : ( (TableOwner)source ).getName(  ) ).toUpperCase(  );
@@ -967,12 +969,12 @@ public class RowHandle extends SqlHandleBase {
                 //
                 // If the index is already available (created before), we need not create it again or update meta data.
                 //
-                NameMap   indexes = ( source instanceof TableObject )
+                IntTable  indexes = ( source instanceof TableObject )
                                     ? ( (TableObject)source ).indexes
                                     : ( (TableOwner)source ).indexes;
 
                 // Columns already indexed are skipped and add nothing to the running total.
-                if( indexes.indexOf( name ) < 0 ) {
+                if( indexes.find( name ) < 0 ) {
 
                     // Computing size consumed by keys of current index.
                     int size = item[ 0 ] * records;
@@ -1008,14 +1010,14 @@ public class RowHandle extends SqlHandleBase {
                                             ( (TableObject)source ).handle, sink,
                                             sink.getTarget(  ), null );
                         ( (TableObject)source ).handle.sinks.add( sink );
-                        ( (TableObject)source ).indexes.put( name, sinks.size(  ) );
+                        ( (TableObject)source ).indexes.add( name, sinks.size(  ) );
                     } else {
                         IndexBuilder.build( ( (TableOwner)source ).handle.rowHandler,
                                             source, "temporary index",
                                             ( (TableOwner)source ).handle, sink,
                                             sink.getTarget(  ), null );
                         ( (TableOwner)source ).handle.sinks.add( sink );
-                        ( (TableOwner)source ).indexes.put( name, sinks.size(  ) );
+                        ( (TableOwner)source ).indexes.add( name, sinks.size(  ) );
                     }
 
                     sinks.add( sink );

@@ -20,14 +20,14 @@ public class SpillSink extends ResultSink {
         super(target);
         this.options = options;
         this.file = new RecordFile(indexName, keyLength, options, tempDir);
-        this.root = file.writer();
+        this.root = file.root();
     }
 
     /**
      * Takes the B-tree the file now holds as the index.
      */
     public synchronized void commit(String encoding) throws SQLException {
-        root = file.writer();
+        root = file.root();
     }
 
     public synchronized void insert(Object value, int row, String encoding) throws SQLException {

@@ -1,6 +1,5 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.NameMap;
 import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
@@ -13,7 +12,7 @@ public abstract class TableObject implements ColumnTable {
     /**
      * Indexed column -> position of its sink in indexSinks.
      */
-    public NameMap indexes = new NameMap(8, true);
+    public IntTable indexes = new IntTable(8);
     public Object[] indexSinks;
 
     /**

@@ -1,16 +1,16 @@
 package com.valsalia.sql;
 
-import com.valsalia.engine.Operators;
+import com.valsalia.base.ArrayShift;
 import com.valsalia.storage.PageBuffer;
 import com.valsalia.expression.Condition;
 import com.valsalia.engine.RecordSorter;
 import com.valsalia.global.AbstractIndexNode;
-import com.valsalia.global.ByteCodec;
-import com.valsalia.global.ByteUtil;
-import java.util.Collection;
-import java.util.ArrayList;
+import com.valsalia.global.ByteNumbers;
+import com.valsalia.global.Bytes;
 import com.valsalia.global.IntList;
-import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collection;
+import com.valsalia.engine.Operators;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -92,18 +92,18 @@ public class IndexNode extends AbstractIndexNode
       }
 
       if (keys[(mid * 2 + keyIndex)] == null) {
-        keys[(mid * 2 + keyIndex)] = ByteUtil.subArray(key, offset, length);
+        keys[(mid * 2 + keyIndex)] = Bytes.subArray(key, offset, length);
       } else {
-        if (ByteUtil.compareKey(key, offset, length, keys[(mid * 2 + keyIndex)]) == 0) {
+        if (Bytes.compare(key, offset, length, keys[(mid * 2 + keyIndex)]) == 0) {
           return 0;
         }
-        ByteUtil.copy(key, offset, keys[(mid * 2 + keyIndex)], 0, length);
+        Bytes.arrayCopy(key, offset, keys[(mid * 2 + keyIndex)], 0, length);
       }
       return 1;
     }
 
-    // In the cases below, an Integer.MAX_VALUE result from ByteUtil.compareKey is handled like equality.
-    int cmp = ByteUtil.compareKey(key, offset, length, keys[(mid * 2 + keyIndex)]);
+    // In the cases below, an Integer.MAX_VALUE result from Bytes.compare is handled like equality.
+    int cmp = Bytes.compare(key, offset, length, keys[(mid * 2 + keyIndex)]);
 
     switch (op.operator)
     {
@@ -116,7 +116,7 @@ public class IndexNode extends AbstractIndexNode
       if ((cmp != 0) && (cmp != 2147483647)) {
         if (cmp > 0) return 2; return 4;
       }
-      byte[] stored = ByteUtil.trimTrailing(ByteUtil.subArray(key, offset, tree.keyLength), (byte)0);
+      byte[] stored = Bytes.trim(Bytes.subArray(key, offset, tree.keyLength), (byte)0);
       // otherwise the condition itself decides on the stored key
       Boolean matched = (Boolean)Operators.evaluate(34, stored, ((Object[])op.operands)[0], 0, null);
       if ((matched instanceof Boolean) && (matched.booleanValue())) {
@@ -203,15 +203,15 @@ public class IndexNode extends AbstractIndexNode
     }
 
     if (this.parentSlot < this.parent.entryCount) {
-      if (this.pageNo == ByteCodec.readIntReversed(this.parent.pageData, this.parentSlot + this.tree.keyLength + 4, this.parent.pointerSize)) {
+      if (this.pageNo == ByteNumbers.readPointer(this.parent.pageData, this.parentSlot + this.tree.keyLength + 4, this.parent.pointerSize)) {
         return this.parentSlot;
       }
     }
 
-    byte[] pageNoKey = ByteCodec.intToBytes(this.pageNo);
+    byte[] pageNoKey = ByteNumbers.toBytes(this.pageNo);
     this.parentSlot = 0;
     for (int i = 0; i < this.parent.entryCount; i++) {
-      if (ByteUtil.compareKey(this.parent.pageData, this.parentSlot + this.tree.keyLength + 4, this.parent.pointerSize, pageNoKey) == 0)
+      if (Bytes.compare(this.parent.pageData, this.parentSlot + this.tree.keyLength + 4, this.parent.pointerSize, pageNoKey) == 0)
       {
         return this.parentSlot;
       }
@@ -276,7 +276,7 @@ public class IndexNode extends AbstractIndexNode
     byte[] b = new byte[2];
     this.tree.pageFile().read(this.pageNo, b);
 
-    this.pageFlags = ByteCodec.readInt(b, 0, 2);
+    this.pageFlags = ByteNumbers.readInt(b, 0, 2);
     boolean isLeaf = (this.pageFlags & 0x2) != 0;
 
     if (isLeaf) {
@@ -289,25 +289,25 @@ public class IndexNode extends AbstractIndexNode
 
     this.tree.pageFile().readPage(this.pageNo, this.header, this.pageData);
 
-    this.entryCount = ByteCodec.readInt(this.header, 2, 2);
-    this.prevPage = ByteCodec.readInt(this.header, 4, 4);
-    this.nextPage = ByteCodec.readInt(this.header, 8, 4);
+    this.entryCount = ByteNumbers.readInt(this.header, 2, 2);
+    this.prevPage = ByteNumbers.readInt(this.header, 4, 4);
+    this.nextPage = ByteNumbers.readInt(this.header, 8, 4);
 
     // A leaf slot holds, from its lowest bit, field1Bits of record id, then field2Bits counting
     // the leading bytes shared with the previous key, then field3Bits counting the trailing pad
     // bytes. Only the bytes in between are stored, growing down from the end of pageData.
     if (isLeaf) {
-      this.freeSpace = ByteCodec.readInt(this.header, 12, 2);
+      this.freeSpace = ByteNumbers.readInt(this.header, 12, 2);
 
-      this.idMask = ByteCodec.readInt(this.header, 14, 4);
+      this.idMask = ByteNumbers.readInt(this.header, 14, 4);
 
-      short headChars = ByteCodec.unsignedByte(this.header[18]);
-      short tailChars = ByteCodec.unsignedByte(this.header[19]);
+      short headChars = ByteNumbers.unsigned(this.header[18]);
+      short tailChars = ByteNumbers.unsigned(this.header[19]);
 
-      this.field1Bits = ByteCodec.unsignedByte(this.header[20]);
-      this.field2Bits = ByteCodec.unsignedByte(this.header[21]);
-      this.field3Bits = ByteCodec.unsignedByte(this.header[22]);
-      this.pointerSize = ByteCodec.unsignedByte(this.header[23]);
+      this.field1Bits = ByteNumbers.unsigned(this.header[20]);
+      this.field2Bits = ByteNumbers.unsigned(this.header[21]);
+      this.field3Bits = ByteNumbers.unsigned(this.header[22]);
+      this.pointerSize = ByteNumbers.unsigned(this.header[23]);
 
       // Example: with field1Bits 20, field2Bits 5 and headChars 0x1F, the head field starts in
       // byte 2 at shift 4. Since 4 + 5 > 8 it needs two mask bytes, 0xF0 and 0x01.
@@ -351,7 +351,7 @@ public class IndexNode extends AbstractIndexNode
     for (int i = 0; i < a1.length; i++) {
       tmp[i] = ((byte)(a1[i] & a2[(offset + i)]));
     }
-    return ByteCodec.readInt(tmp, 0, tmp.length) >>> shift;
+    return ByteNumbers.readInt(tmp, 0, tmp.length) >>> shift;
   }
 
   protected final void collectRecordIds(IntList xs) throws SQLException {
@@ -367,7 +367,7 @@ public class IndexNode extends AbstractIndexNode
       }
 
       for (int i = 0; i < this.entryCount; i++) {
-        int rn = ByteCodec.readInt(this.pageData, offset, n) & this.idMask;
+        int rn = ByteNumbers.readInt(this.pageData, offset, n) & this.idMask;
 
         if (rn > 0) {
           xs.add(rn);
@@ -376,7 +376,7 @@ public class IndexNode extends AbstractIndexNode
       }
     } else {
       for (int i = 0; i < this.entryCount; i++) {
-        IndexNode node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+        IndexNode node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
 
         node.collectRecordIds(xs);
 
@@ -430,11 +430,11 @@ public class IndexNode extends AbstractIndexNode
         for (int j = begin + n; j < buf.length; j++) {
           buf[j] = this.tree.padByte;
         }
-        atoms.add(ByteBuffer.wrap(buf.clone()));
+        atoms.add(Bytes.wrap(buf));
       }
     } else {
       for (int i = 0; i < this.entryCount; i++) {
-        IndexNode node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+        IndexNode node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
 
         node.collectKeys(atoms);
 
@@ -482,7 +482,7 @@ public class IndexNode extends AbstractIndexNode
           return;
         }
         if ((r & 0x1) != 0) {
-          rn = ByteCodec.readInt(this.pageData, pos, n) & this.idMask;
+          rn = ByteNumbers.readInt(this.pageData, pos, n) & this.idMask;
 
           if (rn > 0)
             xs.add(rn);
@@ -499,7 +499,7 @@ public class IndexNode extends AbstractIndexNode
       // Starts at the internal entry found by binary search rather than entry 0. For a unique
       // index with a keys[1] of exactly one entry's size, only that child is visited.
       if (op.operator == 26) {
-        int idx = ByteUtil.binarySearch(this.pageData, 0, this.entryCount, i -> i * size, keys[1]);
+        int idx = Bytes.binarySearch(this.pageData, 0, this.entryCount, size, keys[1]);
 
         if (idx < 0) {
           idx = -1 - idx;
@@ -520,7 +520,7 @@ public class IndexNode extends AbstractIndexNode
         // Children reported wholly below the range are skipped. A child that ends the range is
         // still scanned before stopping.
         if ((r & 0x4) == 0) {
-          IndexNode node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+          IndexNode node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
 
           node.scanMatches(xs, op, keys);
 
@@ -572,11 +572,11 @@ public class IndexNode extends AbstractIndexNode
         for (int j = begin + length; j < buf.length; j++) {
           buf[j] = this.tree.padByte;
         }
-        cmp = ByteUtil.compareKey(buf, 0, this.tree.keyLength, keys[0]);
+        cmp = Bytes.compare(buf, 0, this.tree.keyLength, keys[0]);
         if (cmp > 0)
           return 0;
         if (cmp == 0) {
-          return ByteCodec.readInt(this.pageData, pos, n) & this.idMask;
+          return ByteNumbers.readInt(this.pageData, pos, n) & this.idMask;
         }
       }
       return 0;
@@ -587,7 +587,7 @@ public class IndexNode extends AbstractIndexNode
     int from;
     int to = this.entryCount;
 
-    int idx = ByteUtil.binarySearch(this.pageData, 0, this.entryCount, i -> i * size, keys[1]);
+    int idx = Bytes.binarySearch(this.pageData, 0, this.entryCount, size, keys[1]);
 
     if (idx < 0) {
       idx = -1 - idx;
@@ -604,10 +604,10 @@ public class IndexNode extends AbstractIndexNode
     offset = from * size;
 
     for (int i = from; i < to; i++) {
-      cmp = ByteUtil.compareKey(this.pageData, offset, this.tree.keyLength, keys[1]);
+      cmp = Bytes.compare(this.pageData, offset, this.tree.keyLength, keys[1]);
 
       if (cmp >= 0) {
-        IndexNode node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+        IndexNode node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, offset + this.tree.keyLength + 4, this.pointerSize), offset);
 
         int id = node.findRecordId(keys);
         if (id > 0) {
@@ -744,19 +744,19 @@ public class IndexNode extends AbstractIndexNode
       }
     }
     this.freeSpace -= this.entryCount * growth;
-    ByteCodec.writeInt(this.freeSpace, this.header, 12, 2);
+    ByteNumbers.writeInt(this.freeSpace, this.header, 12, 2);
 
     this.field1Bits = ((short)(this.field1Bits + growth * 8));
     this.header[20] = ((byte)this.field1Bits);
     // Example: field1Bits 20 gives 0x000FFFFF; 32 or more bits keeps every bit.
     this.idMask = (-1 >>> (this.field1Bits >= 32 ? 0 : 32 - this.field1Bits));
-    ByteCodec.writeInt(this.idMask, this.header, 14, 4);
+    ByteNumbers.writeInt(this.idMask, this.header, 14, 4);
 
     this.pointerSize = ((short)(this.pointerSize + growth));
     this.header[23] = ((byte)this.pointerSize);
 
-    short headChars = ByteCodec.unsignedByte(this.header[18]);
-    short tailChars = ByteCodec.unsignedByte(this.header[19]);
+    short headChars = ByteNumbers.unsigned(this.header[18]);
+    short tailChars = ByteNumbers.unsigned(this.header[19]);
     this.headByteIndex = (this.field1Bits / 8);
     this.headBitShift = (this.field1Bits % 8);
 
@@ -859,7 +859,7 @@ public class IndexNode extends AbstractIndexNode
     if (n > 4) {
       n = 4;
     }
-    return ByteCodec.readInt(this.pageData, this.cachedPosition, n) & this.idMask;
+    return ByteNumbers.readInt(this.pageData, this.cachedPosition, n) & this.idMask;
   }
 
   /**
@@ -917,7 +917,7 @@ public class IndexNode extends AbstractIndexNode
       for (int j = cHeadChar + cLength; j < cKeyValue.length; ++j) {
         cKeyValue[j] = this.tree.padByte;
       }
-      int cmp = ByteUtil.compare(cKeyValue, keys[0]);
+      int cmp = Bytes.compareKeys(cKeyValue, keys[0]);
 
       if ((CompareFlags.match(cmp, comparisions) & 0x1) != 0) {
         // A unique index rejects a key that compares equal, or that returns Integer.MIN_VALUE or
@@ -1023,15 +1023,15 @@ public class IndexNode extends AbstractIndexNode
 
         // Slots after the insertion point move up by one slot, and the slot at pos takes the new
         // entry.
-        ByteUtil.copy(this.pageData, pos, this.pageData, pos + this.pointerSize, this.entryCount * this.pointerSize - pos);
+        ArrayShift.move(this.pageData, pos, pos + this.pointerSize, this.entryCount * this.pointerSize - pos);
 
         int savedPos = this.freeSpace + this.entryCount * this.pointerSize;
 
         // Stored bytes lie in entry order from the page end downward. The bytes of later entries
         // therefore move down to open room inside the span the next entry used.
-        ByteUtil.copy(this.pageData, savedPos, this.pageData, savedPos + tmpInsertDiff - length, end - savedPos);
+        ArrayShift.move(this.pageData, savedPos, savedPos + tmpInsertDiff - length, end - savedPos);
 
-        ByteUtil.copy(cKeyValue, cHeadChar, this.pageData, end + tmpInsertDiff - length, cLength);
+        Bytes.arrayCopy(cKeyValue, cHeadChar, this.pageData, end + tmpInsertDiff - length, cLength);
       }
 
       // packFields ORs the counts into the slot, so the record id must fit field1Bits or its high
@@ -1040,13 +1040,13 @@ public class IndexNode extends AbstractIndexNode
 
       // The new key's suffix takes the top of that span, directly below its predecessor's bytes.
       // When appending, cLength and tmpInsertDiff are 0 and it lands just below end.
-      ByteUtil.copy(keys[0], keyHeadChar, this.pageData, end + tmpInsertDiff - length + cLength, length);
+      Bytes.arrayCopy(keys[0], keyHeadChar, this.pageData, end + tmpInsertDiff - length + cLength, length);
 
       ++this.entryCount;
-      ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
+      ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
 
       this.freeSpace -= cNeedSpace;
-      ByteCodec.writeInt(this.freeSpace, this.header, 12, 2);
+      ByteNumbers.writeInt(this.freeSpace, this.header, 12, 2);
     } else {
       // Neither half may be empty. Example with 30 entries: an insert at 25 splits at 20, one at
       // 15 at 15, and one at 5 at 10.
@@ -1093,9 +1093,9 @@ public class IndexNode extends AbstractIndexNode
 
       // the first key of the second half is stored uncompressed
       int startKeyLength = startKeyValue.length - keyEdge;
-      ByteUtil.copy(startKeyValue, 0, newPageData, newPageData.length - startKeyLength, startKeyLength);
+      Bytes.arrayCopy(startKeyValue, 0, newPageData, newPageData.length - startKeyLength, startKeyLength);
 
-      ByteUtil.copy(this.pageData, splitAt * this.pointerSize, newPageData, 0, afterSize * this.pointerSize);
+      Bytes.arrayCopy(this.pageData, splitAt * this.pointerSize, newPageData, 0, afterSize * this.pointerSize);
 
       // The second half's first entry has no predecessor on the new page, so its head count
       // becomes 0 and its full key was written above. Its record id bits are kept.
@@ -1103,7 +1103,7 @@ public class IndexNode extends AbstractIndexNode
 
       // [endOffset, startOffset) holds the stored bytes of the remaining second-half entries.
       // Their encoding is unchanged, and they go directly below the uncompressed first key.
-      ByteUtil.copy(this.pageData, endOffset, newPageData, newPageData.length - startKeyLength - (startOffset - endOffset), startOffset - endOffset);
+      Bytes.arrayCopy(this.pageData, endOffset, newPageData, newPageData.length - startKeyLength - (startOffset - endOffset), startOffset - endOffset);
 
       int secondFreeSpace = newPageData.length - afterSize * this.pointerSize - startKeyLength - (startOffset - endOffset);
 
@@ -1127,7 +1127,7 @@ public class IndexNode extends AbstractIndexNode
       if (isRoot) {
         // Clears bit 0x1 of the 16-bit flags, since neither half is the root any more.
         this.pageFlags &= 65534;
-        ByteCodec.writeInt(this.pageFlags, this.header, 0, 2);
+        ByteNumbers.writeInt(this.pageFlags, this.header, 0, 2);
       }
 
       // The half that will receive the new key stays in this object and page; the other half is
@@ -1136,34 +1136,34 @@ public class IndexNode extends AbstractIndexNode
       {
         setSiblingLink(this.nextPage, newPageNo, true);
 
-        ByteCodec.writeInt(afterSize, this.header, 2, 2);
-        ByteCodec.writeInt(beforeNodePageNo, this.header, 4, 4);
-        ByteCodec.writeInt(secondFreeSpace, this.header, 12, 2);
+        ByteNumbers.writeInt(afterSize, this.header, 2, 2);
+        ByteNumbers.writeInt(beforeNodePageNo, this.header, 4, 4);
+        ByteNumbers.writeInt(secondFreeSpace, this.header, 12, 2);
         this.tree.pageFile().writePage(newPageNo, this.header, newPageData);
 
         this.entryCount = splitAt;
-        ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
-        ByteCodec.writeInt(this.prevPage, this.header, 4, 4);
+        ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
+        ByteNumbers.writeInt(this.prevPage, this.header, 4, 4);
         this.nextPage = newPageNo;
-        ByteCodec.writeInt(this.nextPage, this.header, 8, 4);
+        ByteNumbers.writeInt(this.nextPage, this.header, 8, 4);
         this.freeSpace = firstFreeSpace;
-        ByteCodec.writeInt(this.freeSpace, this.header, 12, 2);
+        ByteNumbers.writeInt(this.freeSpace, this.header, 12, 2);
       }
       else {
         setSiblingLink(this.prevPage, newPageNo, false);
 
-        ByteCodec.writeInt(splitAt, this.header, 2, 2);
-        ByteCodec.writeInt(beforeNodePageNo, this.header, 8, 4);
-        ByteCodec.writeInt(firstFreeSpace, this.header, 12, 2);
+        ByteNumbers.writeInt(splitAt, this.header, 2, 2);
+        ByteNumbers.writeInt(beforeNodePageNo, this.header, 8, 4);
+        ByteNumbers.writeInt(firstFreeSpace, this.header, 12, 2);
 
         this.tree.pageFile().writePage(newPageNo, this.header, this.pageData);
         this.entryCount = afterSize;
-        ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
+        ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
         this.prevPage = newPageNo;
-        ByteCodec.writeInt(this.prevPage, this.header, 4, 4);
-        ByteCodec.writeInt(this.nextPage, this.header, 8, 4);
+        ByteNumbers.writeInt(this.prevPage, this.header, 4, 4);
+        ByteNumbers.writeInt(this.nextPage, this.header, 8, 4);
         this.freeSpace = secondFreeSpace;
-        ByteCodec.writeInt(this.freeSpace, this.header, 12, 2);
+        ByteNumbers.writeInt(this.freeSpace, this.header, 12, 2);
         this.pageData = newPageData;
       }
 
@@ -1219,9 +1219,9 @@ public class IndexNode extends AbstractIndexNode
             firstValue = recordId;
           }
 
-          ByteUtil.copyPadded(firstKeyValue, this.parent.pageData, parentPos, this.tree.keyLength);
+          Bytes.copyPadded(firstKeyValue, this.parent.pageData, parentPos, this.tree.keyLength);
 
-          ByteCodec.writeIntReversed(firstValue, this.parent.pageData, parentPos + this.tree.keyLength, 4);
+          ByteNumbers.writePointer(firstValue, this.parent.pageData, parentPos + this.tree.keyLength, 4);
 
           this.parent.insertEntry(parentPos + this.tree.keyLength + 4 + this.parent.pointerSize, endKeyValue, lastValue, newPageNo);
         }
@@ -1247,16 +1247,16 @@ public class IndexNode extends AbstractIndexNode
     // pointer, and pos is a byte offset.
     if (this.pageData.length / size > this.entryCount)
     {
-      ByteUtil.copy(this.pageData, pos, this.pageData, pos + size, this.entryCount * size - pos);
+      ArrayShift.move(this.pageData, pos, pos + size, this.entryCount * size - pos);
 
-      ByteUtil.copyPadded(keyValue, this.pageData, pos, this.tree.keyLength);
+      Bytes.copyPadded(keyValue, this.pageData, pos, this.tree.keyLength);
 
-      ByteCodec.writeIntReversed(value, this.pageData, pos + this.tree.keyLength, 4);
+      ByteNumbers.writePointer(value, this.pageData, pos + this.tree.keyLength, 4);
 
-      ByteCodec.writeIntReversed(childPageNo, this.pageData, pos + this.tree.keyLength + 4, this.pointerSize);
+      ByteNumbers.writePointer(childPageNo, this.pageData, pos + this.tree.keyLength + 4, this.pointerSize);
 
       ++this.entryCount;
-      ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
+      ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
     } else {
       byte[] newPageData = new byte[this.pageData.length];
       // splitAt starts as the insertion index. Of the entryCount + 1 entries, this page keeps
@@ -1281,34 +1281,34 @@ public class IndexNode extends AbstractIndexNode
         // page starts one entry earlier.
         int from = (splitAt - 1) * size;
 
-        ByteUtil.copy(this.pageData, from, newPageData, 0, afterCount * size);
+        Bytes.arrayCopy(this.pageData, from, newPageData, 0, afterCount * size);
 
-        ByteUtil.copy(this.pageData, pos, this.pageData, pos + size, from - pos);
+        ArrayShift.move(this.pageData, pos, pos + size, from - pos);
 
-        ByteUtil.copyPadded(keyValue, this.pageData, pos, this.tree.keyLength);
+        Bytes.copyPadded(keyValue, this.pageData, pos, this.tree.keyLength);
 
-        ByteCodec.writeIntReversed(value, this.pageData, pos + this.tree.keyLength, 4);
+        ByteNumbers.writePointer(value, this.pageData, pos + this.tree.keyLength, 4);
 
-        ByteCodec.writeIntReversed(childPageNo, this.pageData, pos + this.tree.keyLength + 4, this.pointerSize);
+        ByteNumbers.writePointer(childPageNo, this.pageData, pos + this.tree.keyLength + 4, this.pointerSize);
       }
       else {
         int from = splitAt * size;
 
-        ByteUtil.copy(this.pageData, from, newPageData, 0, pos - from);
+        Bytes.arrayCopy(this.pageData, from, newPageData, 0, pos - from);
 
-        ByteUtil.copyPadded(keyValue, newPageData, pos - from, this.tree.keyLength);
+        Bytes.copyPadded(keyValue, newPageData, pos - from, this.tree.keyLength);
 
-        ByteCodec.writeIntReversed(value, newPageData, pos - from + this.tree.keyLength, 4);
+        ByteNumbers.writePointer(value, newPageData, pos - from + this.tree.keyLength, 4);
 
-        ByteCodec.writeIntReversed(childPageNo, newPageData, pos - from + this.tree.keyLength + 4, this.pointerSize);
+        ByteNumbers.writePointer(childPageNo, newPageData, pos - from + this.tree.keyLength + 4, this.pointerSize);
 
-        ByteUtil.copy(this.pageData, pos, newPageData, pos - from + size, this.entryCount * size - pos);
+        Bytes.arrayCopy(this.pageData, pos, newPageData, pos - from + size, this.entryCount * size - pos);
       }
 
       boolean isRoot = (this.pageFlags & 0x1) != 0;
       if (isRoot) {
         this.pageFlags &= 65534;
-        ByteCodec.writeInt(this.pageFlags, this.header, 0, 2);
+        ByteNumbers.writeInt(this.pageFlags, this.header, 0, 2);
       }
 
       int newPageNo = this.tree.allocatePage();
@@ -1322,16 +1322,16 @@ public class IndexNode extends AbstractIndexNode
         this.tree.touchPage(this.pageNo);
       }
 
-      ByteCodec.writeInt(afterCount, this.header, 2, 2);
-      ByteCodec.writeInt(beforeNodePageNo, this.header, 4, 4);
+      ByteNumbers.writeInt(afterCount, this.header, 2, 2);
+      ByteNumbers.writeInt(beforeNodePageNo, this.header, 4, 4);
       this.tree.pageFile().writePage(newPageNo, this.header, newPageData);
       setSiblingLink(this.nextPage, newPageNo, true);
 
       this.entryCount = splitAt;
-      ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
-      ByteCodec.writeInt(this.prevPage, this.header, 4, 4);
+      ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
+      ByteNumbers.writeInt(this.prevPage, this.header, 4, 4);
       this.nextPage = newPageNo;
-      ByteCodec.writeInt(this.nextPage, this.header, 8, 4);
+      ByteNumbers.writeInt(this.nextPage, this.header, 8, 4);
 
       setSiblingLink(this.prevPage, beforeNodePageNo, false);
 
@@ -1340,11 +1340,11 @@ public class IndexNode extends AbstractIndexNode
 
         int ai = (splitAt - 1) * size;
 
-        int cai = ByteCodec.readIntReversed(this.pageData, ai + this.tree.keyLength, 4);
+        int cai = ByteNumbers.readPointer(this.pageData, ai + this.tree.keyLength, 4);
 
         int bi = (afterCount - 1) * size;
 
-        int cbi = ByteCodec.readIntReversed(newPageData, bi + this.tree.keyLength, 4);
+        int cbi = ByteNumbers.readPointer(newPageData, bi + this.tree.keyLength, 4);
 
         resetAsRoot(this, this.pageData, ai, cai, beforeNodePageNo, newPageData, bi, cbi, newPageNo);
       }
@@ -1352,19 +1352,19 @@ public class IndexNode extends AbstractIndexNode
       {
         int ai = (splitAt - 1) * size;
 
-        int cai = ByteCodec.readIntReversed(this.pageData, ai + this.tree.keyLength, 4);
+        int cai = ByteNumbers.readPointer(this.pageData, ai + this.tree.keyLength, 4);
 
         int parentPos = findSlotInParent();
         // This page's parent entry takes its new last key; the new page's entry, holding its last
         // key, goes right after it.
-        ByteUtil.copy(this.pageData, ai, this.parent.pageData, parentPos, this.tree.keyLength);
-        ByteCodec.writeIntReversed(cai, this.parent.pageData, parentPos + this.tree.keyLength, 4);
+        Bytes.arrayCopy(this.pageData, ai, this.parent.pageData, parentPos, this.tree.keyLength);
+        ByteNumbers.writePointer(cai, this.parent.pageData, parentPos + this.tree.keyLength, 4);
 
         int bi = (afterCount - 1) * size;
 
-        int cbi = ByteCodec.readIntReversed(newPageData, bi + this.tree.keyLength, 4);
+        int cbi = ByteNumbers.readPointer(newPageData, bi + this.tree.keyLength, 4);
 
-        this.parent.insertEntry(parentPos + this.tree.keyLength + 4 + this.parent.pointerSize, ByteUtil.subArray(newPageData, bi, this.tree.keyLength), cbi, newPageNo);
+        this.parent.insertEntry(parentPos + this.tree.keyLength + 4 + this.parent.pointerSize, Bytes.subArray(newPageData, bi, this.tree.keyLength), cbi, newPageNo);
 
         this.parent.flush();
       }
@@ -1415,10 +1415,10 @@ public class IndexNode extends AbstractIndexNode
   }
 
   protected static final void writeNodeHeader(byte[] header, int pageFlags, int entryCount, int prevPageNo, int nextPageNo) {
-    ByteCodec.writeInt(pageFlags, header, 0, 2);
-    ByteCodec.writeInt(entryCount, header, 2, 2);
-    ByteCodec.writeInt(prevPageNo, header, 4, 4);
-    ByteCodec.writeInt(nextPageNo, header, 8, 4);
+    ByteNumbers.writeInt(pageFlags, header, 0, 2);
+    ByteNumbers.writeInt(entryCount, header, 2, 2);
+    ByteNumbers.writeInt(prevPageNo, header, 4, 4);
+    ByteNumbers.writeInt(nextPageNo, header, 8, 4);
   }
 
   /**
@@ -1429,7 +1429,7 @@ public class IndexNode extends AbstractIndexNode
   {
     writeNodeHeader(header, pageFlags, entryCount, prevPageNo, nextPageNo);
 
-    ByteCodec.writeInt(freeSpace, header, 12, 2);
+    ByteNumbers.writeInt(freeSpace, header, 12, 2);
 
     header[20] = (byte)(pointerSize * 8 - keyPartLength * 2);
 
@@ -1439,7 +1439,7 @@ public class IndexNode extends AbstractIndexNode
 
     header[23] = (byte)pointerSize;
 
-    ByteCodec.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+    ByteNumbers.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
 
     header[18] = (byte)bitMask(keyPartLength);
 
@@ -1472,40 +1472,40 @@ public class IndexNode extends AbstractIndexNode
     }
 
     root.pageFlags = 1;
-    ByteCodec.writeInt(root.pageFlags, root.header, 0, 2);
+    ByteNumbers.writeInt(root.pageFlags, root.header, 0, 2);
 
     root.entryCount = 2;
-    ByteCodec.writeInt(root.entryCount, root.header, 2, 2);
+    ByteNumbers.writeInt(root.entryCount, root.header, 2, 2);
 
     root.prevPage = -1;
-    ByteCodec.writeInt(root.prevPage, root.header, 4, 4);
+    ByteNumbers.writeInt(root.prevPage, root.header, 4, 4);
 
     root.nextPage = -1;
-    ByteCodec.writeInt(root.nextPage, root.header, 8, 4);
+    ByteNumbers.writeInt(root.nextPage, root.header, 8, 4);
 
     int pos = 0;
 
-    ByteUtil.copy(firstKeyValue, firstKeyPos, root.pageData, pos, root.tree.keyLength);
+    Bytes.arrayCopy(firstKeyValue, firstKeyPos, root.pageData, pos, root.tree.keyLength);
 
     pos += root.tree.keyLength;
 
-    ByteCodec.writeIntReversed(firstValue, root.pageData, pos, 4);
+    ByteNumbers.writePointer(firstValue, root.pageData, pos, 4);
 
     pos += 4;
 
-    ByteCodec.writeIntReversed(firstPageNo, root.pageData, pos, root.pointerSize);
+    ByteNumbers.writePointer(firstPageNo, root.pageData, pos, root.pointerSize);
 
     pos += root.pointerSize;
 
-    ByteUtil.copy(lastKeyValue, lastKeyPos, root.pageData, pos, root.tree.keyLength);
+    Bytes.arrayCopy(lastKeyValue, lastKeyPos, root.pageData, pos, root.tree.keyLength);
 
     pos += root.tree.keyLength;
 
-    ByteCodec.writeIntReversed(lastValue, root.pageData, pos, 4);
+    ByteNumbers.writePointer(lastValue, root.pageData, pos, 4);
 
     pos += 4;
 
-    ByteCodec.writeIntReversed(lastPageNo, root.pageData, pos, root.pointerSize);
+    ByteNumbers.writePointer(lastPageNo, root.pageData, pos, root.pointerSize);
   }
 
   private IndexNode allocateChild(int parentPageSlot) throws SQLException
@@ -1565,15 +1565,15 @@ public class IndexNode extends AbstractIndexNode
 
       byte[] header = tmpPageData[i];
 
-      int idMask = ByteCodec.readInt(header, 14, 4);
+      int idMask = ByteNumbers.readInt(header, 14, 4);
 
-      short headChar = ByteCodec.unsignedByte(header[18]);
-      short tailChar = ByteCodec.unsignedByte(header[19]);
+      short headChar = ByteNumbers.unsigned(header[18]);
+      short tailChar = ByteNumbers.unsigned(header[19]);
 
-      short field1Bits = ByteCodec.unsignedByte(header[20]);
-      short field2Bits = ByteCodec.unsignedByte(header[21]);
-      short field3Bits = ByteCodec.unsignedByte(header[22]);
-      short pointerSize = ByteCodec.unsignedByte(header[23]);
+      short field1Bits = ByteNumbers.unsigned(header[20]);
+      short field2Bits = ByteNumbers.unsigned(header[21]);
+      short field3Bits = ByteNumbers.unsigned(header[22]);
+      short pointerSize = ByteNumbers.unsigned(header[23]);
 
       int headByteIndex = field1Bits / 8;
       int headBitShift = field1Bits % 8;
@@ -1633,7 +1633,7 @@ public class IndexNode extends AbstractIndexNode
 
       xs.get(i, buf);
 
-      int curValue = ByteCodec.readIntReversed(buf, 0, 4);
+      int curValue = ByteNumbers.readPointer(buf, 0, 4);
       int curValueBitLen = bitLength(curValue);
 
       if (curValueBitLen > field1BitsOf[index]) {
@@ -1645,7 +1645,7 @@ public class IndexNode extends AbstractIndexNode
         // the whole page is packed again with the wider slots.
         freeSpace = 2024;
         if (entryCount > 0) {
-          ByteUtil.clear(tmpPageData[index], 24, tmpPageData[index].length - 24);
+          Bytes.clear(tmpPageData[index], 24, tmpPageData[index].length - 24);
 
           i -= entryCount;
           --i;
@@ -1676,14 +1676,14 @@ public class IndexNode extends AbstractIndexNode
 
         prevPageNo = writePageNo;
 
-        ByteUtil.clear(tmpPageData[index], 24, tmpPageData[index].length - 24);
+        Bytes.clear(tmpPageData[index], 24, tmpPageData[index].length - 24);
 
         // The full page's last key and record id become its upper entry.
         System.arraycopy(precKeyValue, 0, buf, 0, cL);
 
-        ByteCodec.writeIntReversed(preValue, buf, cL, 4);
+        ByteNumbers.writePointer(preValue, buf, cL, 4);
 
-        ByteCodec.writeIntReversed(writePageNo, buf, cL + 4, 4);
+        ByteNumbers.writePointer(writePageNo, buf, cL + 4, 4);
 
         pageBuffer.addBlock(buf);
 
@@ -1698,7 +1698,7 @@ public class IndexNode extends AbstractIndexNode
 
         // Key bytes go just below those already stored. On an empty page the key lands at 2048 -
         // keyLength.
-        ByteUtil.copy(curKeyValue, curHeadChar, tmpPageData[index], 24 + entryCount * tmpPointerSize[index] + freeSpace - keyLength, keyLength);
+        Bytes.arrayCopy(curKeyValue, curHeadChar, tmpPageData[index], 24 + entryCount * tmpPointerSize[index] + freeSpace - keyLength, keyLength);
 
         freeSpace -= tmpPointerSize[index] + keyLength;
 
@@ -1726,9 +1726,9 @@ public class IndexNode extends AbstractIndexNode
 
       System.arraycopy(precKeyValue, 0, buf, 0, cL);
 
-      ByteCodec.writeIntReversed(preValue, buf, cL, 4);
+      ByteNumbers.writePointer(preValue, buf, cL, 4);
 
-      ByteCodec.writeIntReversed(lastPageNo, buf, cL + 4, 4);
+      ByteNumbers.writePointer(lastPageNo, buf, cL + 4, 4);
 
       pageBuffer.addBlock(buf);
     }
@@ -1756,12 +1756,12 @@ public class IndexNode extends AbstractIndexNode
         nextPageNo = -1;
         int preEntryCount = 0;
 
-        ByteUtil.clear(prePageData, 12, prePageData.length - 12);
+        Bytes.clear(prePageData, 12, prePageData.length - 12);
 
         for (int i = start; i < end; ++i) {
           pageBuffer.read(i, buf);
           if (keysPerPage > preEntryCount) {
-            ByteUtil.copy(buf, 0, prePageData, 12 + preEntryCount * buf.length, buf.length);
+            Bytes.arrayCopy(buf, 0, prePageData, 12 + preEntryCount * buf.length, buf.length);
 
             ++preEntryCount;
           }
@@ -1783,13 +1783,13 @@ public class IndexNode extends AbstractIndexNode
 
             prevPageNo = writePageNo;
 
-            ByteUtil.clear(prePageData, 12, prePageData.length - 12);
+            Bytes.clear(prePageData, 12, prePageData.length - 12);
 
             // The entry before the overflow is the written page's last one, so it becomes that
             // page's upper entry.
             pageBuffer.read(i - 1, buf);
 
-            ByteCodec.writeIntReversed(writePageNo, buf, cL + 4, 4);
+            ByteNumbers.writePointer(writePageNo, buf, cL + 4, 4);
 
             pageBuffer.addBlock(buf);
 
@@ -1808,7 +1808,7 @@ public class IndexNode extends AbstractIndexNode
         } else {
           upperPageNo = nextPageNo;
           nextPageNo = -1;
-          ByteCodec.writeIntReversed(upperPageNo, buf, cL + 4, 4);
+          ByteNumbers.writePointer(upperPageNo, buf, cL + 4, 4);
 
           pageBuffer.addBlock(buf);
         }
@@ -1834,12 +1834,12 @@ public class IndexNode extends AbstractIndexNode
     int cmp;
     if (this.tree.indexKind != 1)
     {
-      idx = ByteUtil.binarySearch(this.pageData, 0, this.entryCount, i -> i * size, keys[1]);
+      idx = Bytes.searchUnique(this.pageData, 0, this.entryCount, size, keys[1]);
       cmp = 0;
     }
     else
     {
-      idx = ByteUtil.binarySearch(this.pageData, 0, this.entryCount, i -> i * size, keys[1]);
+      idx = Bytes.searchDuplicate(this.pageData, 0, this.entryCount, size, keys[1]);
       cmp = 1;
     }
 
@@ -1853,7 +1853,7 @@ public class IndexNode extends AbstractIndexNode
     int prevCmp = -1;
     if ((idx > 0) && (this.tree.indexKind != 1))
     {
-      prevCmp = ByteUtil.compareKey(this.pageData, pos - size, this.tree.keyLength, keys[1]);
+      prevCmp = Bytes.compare(this.pageData, pos - size, this.tree.keyLength, keys[1]);
 
       if (idx == this.entryCount) {
         cmp = prevCmp;
@@ -1880,7 +1880,7 @@ public class IndexNode extends AbstractIndexNode
 
       pos -= size;
 
-      ByteCodec.writeIntReversed(recordId, this.pageData, pos + this.tree.keyLength, 4);
+      ByteNumbers.writePointer(recordId, this.pageData, pos + this.tree.keyLength, 4);
 
       this.dataDirty = true;
 
@@ -1896,27 +1896,27 @@ public class IndexNode extends AbstractIndexNode
       do {
         int slot = (node.entryCount - 1) * (this.tree.keyLength + 4 + node.pointerSize);
 
-        ByteUtil.copyPadded(keys[1], node.pageData, slot, node.tree.keyLength);
+        Bytes.copyPadded(keys[1], node.pageData, slot, node.tree.keyLength);
 
-        ByteCodec.writeIntReversed(recordId, node.pageData, slot + this.tree.keyLength, 4);
+        ByteNumbers.writePointer(recordId, node.pageData, slot + this.tree.keyLength, 4);
 
         node.dataDirty = true;
         node.flush();
 
-        node = getOrCreateChild(node, ByteCodec.readIntReversed(node.pageData, slot + this.tree.keyLength + 4, node.pointerSize), slot);
+        node = getOrCreateChild(node, ByteNumbers.readPointer(node.pageData, slot + this.tree.keyLength + 4, node.pointerSize), slot);
       } while ((node.entryCount > 0) && ((node.pageFlags & 0x2) == 0));
     }
     else
     {
-      node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, pos + this.tree.keyLength + 4, this.pointerSize), pos);
+      node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, pos + this.tree.keyLength + 4, this.pointerSize), pos);
 
       // When the previous entry's key equals the new key and this child starts above it, the key
       // goes to the previous child beside its equals.
       if ((cmp > 0) && (prevCmp == 0) && 
-        (ByteUtil.compareKey(node.pageData, 0, this.tree.keyLength, keys[1]) > 0)) {
+        (Bytes.compare(node.pageData, 0, this.tree.keyLength, keys[1]) > 0)) {
         int prevPos = pos - size;
 
-        node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, prevPos + this.tree.keyLength + 4, this.pointerSize), prevPos);
+        node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, prevPos + this.tree.keyLength + 4, this.pointerSize), prevPos);
       }
     }
 
@@ -1969,12 +1969,12 @@ public class IndexNode extends AbstractIndexNode
       for (int j = cHeadChar + cLength; j < cKeyValue.length; ++j) {
         cKeyValue[j] = this.tree.padByte;
       }
-      int cmp = ByteUtil.compare(cKeyValue, keys[0]);
+      int cmp = Bytes.compareKeys(cKeyValue, keys[0]);
 
       if (cmp > 0) {
         return false;
       }
-      if ((cmp == 0) && ((ByteCodec.readInt(this.pageData, pos, n) & this.idMask) == recordId)) {
+      if ((cmp == 0) && ((ByteNumbers.readInt(this.pageData, pos, n) & this.idMask) == recordId)) {
         break;
       }
 
@@ -2000,7 +2000,7 @@ public class IndexNode extends AbstractIndexNode
       int oldCLength = cLength;
       int oldEnd = end;
 
-      ByteUtil.copy(this.pageData, pos + this.pointerSize, this.pageData, pos, (this.entryCount - i - 1) * this.pointerSize);
+      ArrayShift.move(this.pageData, pos + this.pointerSize, pos, (this.entryCount - i - 1) * this.pointerSize);
 
       int nHeadChar = maskedValue(this.headMask, this.pageData, pos + this.headByteIndex, this.headBitShift);
 
@@ -2027,19 +2027,19 @@ public class IndexNode extends AbstractIndexNode
 
       // The next key is already decoded in cKeyValue, so moving the lower bytes up over its old
       // place loses nothing.
-      ByteUtil.copy(this.pageData, this.entryCount * this.pointerSize + this.freeSpace, this.pageData, this.entryCount * this.pointerSize + this.freeSpace + removedSize, nPos - this.entryCount * this.pointerSize - this.freeSpace);
+      ArrayShift.move(this.pageData, this.entryCount * this.pointerSize + this.freeSpace, this.entryCount * this.pointerSize + this.freeSpace + removedSize, nPos - this.entryCount * this.pointerSize - this.freeSpace);
 
-      ByteUtil.copy(cKeyValue, keyHeadChar, this.pageData, oldEnd + oldCLength - keyLength, keyLength);
+      Bytes.arrayCopy(cKeyValue, keyHeadChar, this.pageData, oldEnd + oldCLength - keyLength, keyLength);
 
       writeSlotBits(this.pageData, pos, keyHeadChar, nTailChar);
     }
 
     int freed = removedSize + this.pointerSize;
     --this.entryCount;
-    ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
+    ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
 
     this.freeSpace += freed;
-    ByteCodec.writeInt(this.freeSpace, this.header, 12, 2);
+    ByteNumbers.writeInt(this.freeSpace, this.header, 12, 2);
 
     // An emptied non-root leaf is unlinked from its siblings, freed and dropped from its parent.
     // Its parent slot is found before the page is freed.
@@ -2063,10 +2063,10 @@ public class IndexNode extends AbstractIndexNode
   {
     int size = this.tree.keyLength + 4 + this.pointerSize;
     // Entries after pos move down one entry.
-    ByteUtil.copy(this.pageData, pos + size, this.pageData, pos, (this.entryCount - 1) * size - pos);
+    ArrayShift.move(this.pageData, pos + size, pos, (this.entryCount - 1) * size - pos);
 
     --this.entryCount;
-    ByteCodec.writeInt(this.entryCount, this.header, 2, 2);
+    ByteNumbers.writeInt(this.entryCount, this.header, 2, 2);
 
     if ((this.parent != null) && (this.entryCount == 0)) {
       setSiblingLink(this.prevPage, this.nextPage, false);
@@ -2084,7 +2084,7 @@ public class IndexNode extends AbstractIndexNode
 
   protected boolean deleteRecord(byte[][] keys, int recordId) throws SQLException
   {
-    return removeRecord(keys, ByteCodec.intToBytes(recordId), recordId);
+    return removeRecord(keys, ByteNumbers.toBytes(recordId), recordId);
   }
 
   private boolean removeRecord(byte[][] keys, byte[] recordIdKey, int recordId) throws SQLException
@@ -2094,7 +2094,7 @@ public class IndexNode extends AbstractIndexNode
     }
 
     int size = this.tree.keyLength + 4 + this.pointerSize;
-    int idx = ByteUtil.binarySearch(this.pageData, 0, this.entryCount, i -> i * size, keys[1]);
+    int idx = Bytes.binarySearch(this.pageData, 0, this.entryCount, size, keys[1]);
     int to = this.entryCount;
 
     if (idx < 0) {
@@ -2110,10 +2110,10 @@ public class IndexNode extends AbstractIndexNode
 
     for (int i = idx; i < to; ++i)
     {
-      int cmp = ByteUtil.compareKey(this.pageData, pos, keys[1].length, keys[1]);
+      int cmp = Bytes.compareAt(this.pageData, pos, keys[1]);
 
       if (cmp >= 0) {
-        IndexNode node = getOrCreateChild(this, ByteCodec.readIntReversed(this.pageData, pos + this.tree.keyLength + 4, this.pointerSize), pos);
+        IndexNode node = getOrCreateChild(this, ByteNumbers.readPointer(this.pageData, pos + this.tree.keyLength + 4, this.pointerSize), pos);
 
         if (node.removeRecord(keys, recordIdKey, recordId)) {
           node.flush();
