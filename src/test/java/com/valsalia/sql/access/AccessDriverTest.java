@@ -132,6 +132,106 @@ public class AccessDriverTest {
         db.close();
     }
 
+    /**
+     * Writes a saved query the way the file keeps one, as Jackcess's API makes none: its
+     * MSysObjects row (Flags: 0 select, 32 delete) and its MSysQueries rows {Attribute, Name1,
+     * Name2, Expression, Flag}.
+     */
+    private static void saveQuery(Database db, int id, String name, int flags, Object[]... rows) throws Exception {
+        db.getSystemTable("MSysObjects").addRowFromMap(row("Id", id, "ParentId", 251658241, "Name", name, "Type", 5, "Flags", flags));
+        for (int i = 0; i < rows.length; i++)
+            db.getSystemTable("MSysQueries").addRowFromMap(row("ObjectId", id, "Attribute", rows[i][0], "Order", new byte[]{(byte) i},
+                    "Name1", rows[i][1], "Name2", rows[i][2], "Expression", rows[i][3], "Flag", rows[i][4]));
+    }
+
+    private static java.util.Map<String, Object> row(Object... pairs) {
+        java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    @Test
+    public void savedSelectQueriesAreViewsOfTheirTablesRows() throws Exception {
+        File file = shop();
+        Database db = new DatabaseBuilder(file).open();
+        db.getTable("Items").addRow(3, "ink");
+        Table sales = new TableBuilder("Sales").addColumn(new ColumnBuilder("ItemId", DataType.LONG))
+                .addColumn(new ColumnBuilder("Qty", DataType.LONG)).toTable(db);
+        sales.addRow(1, 5);
+        sales.addRow(2, 3);
+        sales.addRow(3, 4);
+        Object[] select = {1, null, null, null, 1}, items = {5, "Items", null, null, 0}, name = {6, null, null, "Items.Name", 0};
+        saveQuery(db, 1001, "Dear", 0, select, items, name, new Object[]{8, null, null, "Items.Id>1", 0});
+        saveQuery(db, 1002, "Names", 0, select, items, name, new Object[]{6, "N", null, "Count(*)", 0},
+                new Object[]{9, null, null, "Items.Name", 0}, new Object[]{11, "D", null, "Items.Name", 0});
+        saveQuery(db, 1003, "Sold", 0, select, items, new Object[]{5, "Sales", null, null, 0}, name,
+                new Object[]{6, null, null, "Sales.Qty", 0}, new Object[]{7, "Items", "Sales", "Items.Id = Sales.ItemId", 1},
+                new Object[]{11, null, null, "Sales.Qty", 0});
+        saveQuery(db, 1004, "Both", 128, new Object[]{1, null, null, null, 9}, new Object[]{3, null, null, null, 0},
+                new Object[]{5, null, null, "SELECT Name FROM Items WHERE Id=1", 0}, new Object[]{5, null, null, "SELECT Name FROM Sales, Items WHERE Id=ItemId AND Qty>3", 0});
+        db.close();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[]{"VIEW"});
+        for (String view : new String[]{"Both", "Dear", "Names", "Sold"}) {
+            assertTrue(rs.next());
+            assertEquals(view, rs.getString("TABLE_NAME"));
+        }
+        assertFalse(rs.next());
+        assertEquals("ink ink", rows(c, "select * from Dear"));
+        assertEquals("pen 1 ink 2", rows(c, "select * from Names"));
+        assertEquals("ink 3 ink 4 pen 5", rows(c, "select * from Sold"));
+        assertEquals("pen ink", rows(c, "select * from Both"));
+        c.close();
+    }
+
+    /** The values of a query's rows, row by row, separated by spaces. */
+    private static String rows(Connection c, String sql) throws SQLException {
+        StringBuilder s = new StringBuilder();
+        ResultSet rs = c.createStatement().executeQuery(sql);
+        while (rs.next())
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) s.append(s.length() > 0 ? " " : "").append(rs.getString(i));
+        return s.toString();
+    }
+
+    @Test
+    public void actionQueriesAreProcedures() throws Exception {
+        File file = shop();
+        Database db = new DatabaseBuilder(file).open();
+        saveQuery(db, 1005, "Purge", 32, new Object[]{1, null, null, null, 5}, new Object[]{5, "Items", null, null, 0},
+                new Object[]{8, null, null, "Id=?", 0});
+        db.close();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        ResultSet rs = c.getMetaData().getProcedures(null, null, "%");
+        assertTrue(rs.next());
+        assertEquals("Purge", rs.getString("PROCEDURE_NAME"));
+        assertEquals("DELETE FROM Items WHERE Id=?;", rs.getString("REMARKS"));
+        assertEquals(DatabaseMetaData.procedureNoResult, rs.getInt("PROCEDURE_TYPE"));
+        assertFalse(rs.next());
+        rs = c.getMetaData().getProcedureColumns(null, null, "Purge", "%");
+        assertTrue(rs.next());
+        assertEquals(DatabaseMetaData.procedureColumnIn, rs.getInt("COLUMN_TYPE"));
+        assertFalse(rs.next());
+        rs = c.getMetaData().getTables(null, null, "%", null);
+        assertTrue(rs.next());
+        assertFalse("an action query is no view", rs.next());
+        c.close();
+    }
+
+    /** The JET4 template the driver copies was made once by Jackcess: an empty V2000 database. */
+    @Test
+    public void createDatabaseMakesAJet4FileThatTakesTablesAndRows() throws Exception {
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        Connection c = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("create database sales"));
+        st.executeUpdate("create table \"sales.MDB\".Orders (Id integer, Item varchar(20))");
+        assertEquals(1, st.executeUpdate("insert into \"sales.MDB\".Orders (Id, Item) values (7, 'nib')"));
+        Database db = reopen(c, new File(folder.getRoot(), "sales.MDB"));
+        assertEquals(Database.FileFormat.V2000, db.getFileFormat());
+        assertEquals("nib", db.getTable("Orders").iterator().next().get("Item"));
+        db.close();
+    }
+
     @Test
     public void aFolderListsEachFileAsASchema() throws Exception {
         shop();

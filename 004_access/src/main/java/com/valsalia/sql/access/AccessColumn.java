@@ -182,6 +182,7 @@ class AccessColumn extends Column {
 					"HXTT Access doesn't support use ").append(getTypeName())
 					.append(" as index column").toString(), 139264);
 
+		case -6:
 		case 1116:
 			return 1;
 

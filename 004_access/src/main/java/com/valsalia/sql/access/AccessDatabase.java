@@ -1677,7 +1677,7 @@ class AccessDatabase extends LevelLock {
 	protected final static QueryDefinition buildQuery(String a, CatalogName b, AccessDatabase c, OpenOptions table_columns) throws SQLException {
 		// The query object's flags select the statement kind: 0, 16 and 128 are select, 32 delete,
 		// 48 update and 64 insert. Any other value fails.
-		switch (b.flags) {
+		switch (b.flagBits) {
 		case 0:
 		case 16:
 		case 128:
