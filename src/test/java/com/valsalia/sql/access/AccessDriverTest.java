@@ -125,7 +125,10 @@ public class AccessDriverTest {
             assertFalse("a relationship that is not enforced is no key", rs.next());
         }
         assertEquals(1, c.createStatement().executeUpdate("delete from Parent where Id = 1"));
-        assertEquals(1, c.createStatement().executeUpdate("update Parent set Id = 5 where Id = 2"));
+        c.close();
+        AccessDriver.releaseAll();
+        c = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        assertEquals("a folder's file names the tables", 1, c.createStatement().executeUpdate("update \"rel.mdb\".Parent set Id = 5 where Id = 2"));
         db = reopen(c, file);
         assertEquals("the child row of the deleted row goes with it", 1, db.getTable("Child").getRowCount());
         assertEquals("the child row follows its parent's new key", 5, db.getTable("Child").iterator().next().get("ParentId"));
