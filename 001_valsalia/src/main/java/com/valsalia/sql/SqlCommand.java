@@ -92,7 +92,7 @@ class SqlCommand {
     AbstractResultSet executeQuery(BaseMetaData connection, Object[] parameters, int maxRows, Statement statement) throws SQLException {
         if (kind != SELECT) throw SQLState.SQLException("The statement is not a query.", 139264);
         String charset = connection.getCharsetName();
-        ColumnMeta ref = reference(connection);
+        ColumnMeta ref = table;
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         List<SessionContext> others = new ArrayList<SessionContext>();
         try {
@@ -148,19 +148,13 @@ class SqlCommand {
         }
     }
 
-    /** The table; one its statement names without a catalog is in the connection's catalog. */
-    private ColumnMeta reference(BaseMetaData connection) throws SQLException {
-        return table.getCatalogName() != null || connection.getCatalog() == null ? table
-                : new ColumnMeta(connection.getCatalog(), table.getSchemaName(), table.getTableName(), null);
-    }
-
     /**
      * Runs a statement other than SELECT: INSERT, UPDATE and DELETE through the table's file
      * table, the others through the connection's hooks. In auto-commit mode the changes are
      * committed at once.
      */
     int executeUpdate(BaseMetaData connection, Object[] parameters) throws SQLException {
-        ColumnMeta ref = reference(connection);
+        ColumnMeta ref = table;
         int count;
         switch (kind) {
             case INSERT:
