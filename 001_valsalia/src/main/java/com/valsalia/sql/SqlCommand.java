@@ -92,7 +92,7 @@ class SqlCommand {
     AbstractResultSet executeQuery(BaseMetaData connection, Object[] parameters, int maxRows, Statement statement) throws SQLException {
         if (kind != SELECT) throw SQLState.SQLException("The statement is not a query.", 139264);
         String charset = connection.getCharsetName();
-        ColumnMeta ref = reference(connection);
+        ColumnMeta ref = table;
         SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
         List<SessionContext> others = new ArrayList<SessionContext>();
         try {
@@ -148,19 +148,13 @@ class SqlCommand {
         }
     }
 
-    /** The table; one its statement names without a catalog is in the connection's catalog. */
-    private ColumnMeta reference(BaseMetaData connection) throws SQLException {
-        return table.getCatalogName() != null || connection.getCatalog() == null ? table
-                : new ColumnMeta(connection.getCatalog(), table.getSchemaName(), table.getTableName(), null);
-    }
-
     /**
      * Runs a statement other than SELECT: INSERT, UPDATE and DELETE through the table's file
      * table, the others through the connection's hooks. In auto-commit mode the changes are
      * committed at once.
      */
     int executeUpdate(BaseMetaData connection, Object[] parameters) throws SQLException {
-        ColumnMeta ref = reference(connection);
+        ColumnMeta ref = table;
         int count;
         switch (kind) {
             case INSERT:
@@ -471,6 +465,12 @@ class SqlCommand {
             return kept;
         }
 
+        /** A column's value in a record; text a table reads as char[] (Access) is a String. */
+        private Object value(Object record, TypedColumn column) throws SQLException {
+            Object v = table.readField(record, column.definition, 0, charset);
+            return v instanceof char[] ? new String((char[]) v) : v;
+        }
+
         /** The rows of this table alone (see read). */
         private List<Object[]> scan(Object where, List<byte[]> ids) throws SQLException {
             List<Object[]> rows = new ArrayList<Object[]>();
@@ -484,7 +484,7 @@ class SqlCommand {
             if (records != null) {
                 for (Object record : records) {
                     Object[] row = new Object[columns.size()];
-                    for (int k = 0; k < row.length; k++) row[k] = table.readField(record, columns.get(k).definition, 0, charset);
+                    for (int k = 0; k < row.length; k++) row[k] = value(record, columns.get(k));
                     if (Boolean.TRUE.equals(evaluate(where, row))) rows.add(row);
                 }
                 return rows;
@@ -500,7 +500,7 @@ class SqlCommand {
                     Object[] row = new Object[columns.size()];
                     for (int k = 0; k < row.length; k++) {
                         TypedColumn c = columns.get(k);
-                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : table.readField(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c.definition, 0, charset);
+                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : value(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c);
                     }
                     if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
                     rows.add(row);
