@@ -202,6 +202,7 @@ class SqlCommand {
             if (!(opened instanceof AbstractTable) || joins != null) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " or of joined tables are not supported.");
             Scan scan = new Scan((AbstractTable) opened, alias, parameters, charset);
             BaseTable file = scan.table;
+            TableRecords.changed(file); // its temporary indexes are built again after the change
             Statement2 statement = scan.opened.getStatement();
             OpenOptions options = connection.getOptions();
             int width = kind == DELETE || inserted != null && inserted.isEmpty() ? 0 : columns != null ? columns.length
@@ -380,6 +381,13 @@ class SqlCommand {
                     for (int r = 0; r < found.size(); r++) records.add(found.get(r));
                 }
                 return records;
+            }
+            // a column = value on a table with no index of its own: its temporary index (RowHandle)
+            for (int i = 0; i < conditions.size() && opened.getIndices(3, false, charset).isEmpty(); i++) {
+                Condition c = (Condition) conditions.get(i);
+                IndexRow phrase = (IndexRow) phrases.get(i);
+                int side = phrase.keyNames[0] != null ? 0 : 1;
+                if (c.operator == 34) return TableRecords.find(opened, phrase.keyColumns[side][1], side == 0 ? c.rightChild : c.leftChild, charset);
             }
             return null;
         }

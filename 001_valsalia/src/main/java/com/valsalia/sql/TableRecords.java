@@ -1,0 +1,118 @@
+package com.valsalia.sql;
+
+import com.valsalia.data.ValueHolder;
+import com.valsalia.sql.common.Column;
+import com.valsalia.storage.OpenOptions;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The rows of a file table read in order, as the source of its temporary indexes (RowHandle): a
+ * SELECT whose WHERE compares a column with a value, on a table with no index of its own for it,
+ * takes the records from such an index. Rows are numbered from 1 in the order they are read. A
+ * change of the table drops its indexes; the next lookup builds them again.
+ */
+final class TableRecords extends TableObject {
+    private static final Map<BaseTable, TableRecords> sources = Collections.synchronizedMap(new WeakHashMap<BaseTable, TableRecords>());
+    private final BaseTable table;
+    private AbstractTable opened;
+    private byte[] rowId;
+    private final FieldBuffer buffer;
+    private final int columns;
+
+    private TableRecords(AbstractTable opened) throws SQLException {
+        this.opened = opened;
+        this.table = opened.getTable();
+        this.columns = table.getColumnCount();
+        this.buffer = new FieldBuffer(1, columns, 0);
+    }
+
+    /**
+     * The records whose column equals value, from the table's temporary index of the column;
+     * null when the column's type or length takes none.
+     */
+    static List<Object> find(AbstractTable opened, int column, Object value, String charset) throws SQLException {
+        BaseTable table = opened.getTable();
+        TableRecords source;
+        synchronized (sources) {
+            source = sources.get(table);
+            if (source == null) sources.put(table, source = new TableRecords(opened));
+        }
+        synchronized (source) {
+            source.opened = opened;
+            Column definition = table.getColumn(column);
+            OpenOptions options = new OpenOptions();
+            options.encoding = charset;
+            RowHandle.ensureIndex(source, definition.getName(), new Object[] {new ValueHolder(definition), options});
+            int slot = source.indexes.find(definition.getName());
+            if (slot < 0) return null;
+            List<Object> records = new ArrayList<Object>();
+            for (int row : ((ResultSink) source.indexSinks[slot]).getRows(value, charset)) {
+                source.rowId = table.seekRowId(table.getMinRowId(), row + opened.getHeaderRows());
+                if (source.advance(0)) records.add(source.record());
+            }
+            return records;
+        }
+    }
+
+    /**
+     * The table's rows changed: its temporary indexes are dropped.
+     */
+    static void changed(BaseTable table) {
+        TableRecords source = sources.remove(table);
+        if (source != null && source.handle != null) source.handle.close();
+    }
+
+    public String getName() {
+        return opened.getTableName();
+    }
+
+    public int columnCount() {
+        return columns;
+    }
+
+    public Column getColumn(int position) throws SQLException {
+        return table.getColumn(position);
+    }
+
+    /**
+     * Counts the rows by reading them; the row the source is on stays its row.
+     */
+    public int countRows(boolean exact) throws SQLException {
+        byte[] at = rowId;
+        int count = 0;
+        for (rewind(); advance(1); ) count++;
+        rowId = at;
+        return count;
+    }
+
+    public void rewind() {
+        rowId = null;
+    }
+
+    /**
+     * Moves count rows on (0: reads the row rowId names); a deleted row of a sheet is still a
+     * row, with no values.
+     */
+    public boolean advance(int count) throws SQLException {
+        rowId = rowId == null ? table.seekRowId(table.getMinRowId(), opened.getHeaderRows() + count) : count == 0 ? rowId : table.seekRowId(rowId, count);
+        byte[][] ids = new byte[1][];
+        if (rowId == null || table.fetchRows(opened.getStatement().getTransaction(), rowId, 1, ids, buffer, 0) < 1) return false;
+        rowId = ids[0];
+        return true;
+    }
+
+    public Object readValue(Column column, int sequence, String encoding) throws SQLException {
+        Object record = record();
+        return record == null ? null : table.readField(record, column, sequence, encoding);
+    }
+
+    private Object record() {
+        return buffer.records[0].length > 0 ? buffer.records[0] : buffer.values[0];
+    }
+}
