@@ -1190,7 +1190,7 @@ class ParadoxTable2 extends BaseTable {
 		byte[] record2 = null;
 		boolean deleted = false;
 		try {
-			// deleteRecord returns the removed content, or null when nothing was deleted. That
+			// getRecord removes the record and returns its content, or null when nothing was deleted. That
 			// content is used both for the undo entry and for building the index keys to remove.
 			record2 = dataFile.getRecord(record);
 			ParadoxTrigger.fire(context, this);
