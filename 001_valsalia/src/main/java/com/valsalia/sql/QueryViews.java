@@ -29,10 +29,19 @@ public final class QueryViews {
         }
     }
 
-    /** Opens a view: runs its SELECT, which takes no parameters, on the connection. */
+    /**
+     * Opens a view: runs its SELECT, which takes no parameters, on the connection, with the view's
+     * catalog as the current one (its table names are those of its own database).
+     */
     public static SessionContext open(BaseMetaData connection, ColumnMeta ref, QueryDefinition view) throws SQLException {
         if (view.selectStatement == null) throw SQLState.SQLException("Failed to open " + ref + ": it is not a SELECT query.", 393216);
-        AbstractResultSet rows = SqlParser.parse(view.selectStatement).executeQuery(connection, new Object[0], 0, null);
-        return new View(ref, rows.labels, rows.rows);
+        String saved = connection.getCatalog();
+        if (ref.getCatalogName() != null) connection.setCatalog(ref.getCatalogName());
+        try {
+            AbstractResultSet rows = SqlParser.parse(view.selectStatement).executeQuery(connection, new Object[0], 0, null);
+            return new View(ref, rows.labels, rows.rows);
+        } finally {
+            connection.setCatalog(saved);
+        }
     }
 }
