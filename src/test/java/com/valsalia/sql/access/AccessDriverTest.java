@@ -160,6 +160,7 @@ public class AccessDriverTest {
         db.getTable("Items").addRow(3, "ink");
         Table sales = new TableBuilder("Sales").addColumn(new ColumnBuilder("ItemId", DataType.LONG))
                 .addColumn(new ColumnBuilder("Qty", DataType.LONG)).toTable(db);
+        new RelationshipBuilder(db.getTable("Items"), sales).addColumns("Id", "ItemId").setReferentialIntegrity().toRelationship(db);
         sales.addRow(1, 5);
         sales.addRow(2, 3);
         sales.addRow(3, 4);
@@ -184,6 +185,10 @@ public class AccessDriverTest {
         assertEquals("pen 1 ink 2", rows(c, "select * from Names"));
         assertEquals("ink 3 ink 4 pen 5", rows(c, "select * from Sold"));
         assertEquals("pen ink", rows(c, "select * from Both"));
+        c.close();
+        AccessDriver.releaseAll();
+        c = DriverManager.getConnection("jdbc:access:" + folder.getRoot().getPath());
+        assertEquals("a folder's file names the view", "ink 3 ink 4 pen 5", rows(c, "select * from \"shop.mdb\".Sold"));
         c.close();
     }
 

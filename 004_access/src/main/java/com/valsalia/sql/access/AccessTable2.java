@@ -1182,7 +1182,7 @@ public class AccessTable2
         if(tableData.indexInfo == null || tableData.indexInfo.relations == null)
             return;
         Connection jdbc = (Connection)meta.getConnection();
-        ResultSet rs = jdbc.getMetaData().getExportedKeys(meta.getCatalog(), meta.getSchema(), getTableName());
+        ResultSet rs = jdbc.getMetaData().getExportedKeys(meta.getCatalog() != null ? meta.getCatalog() : jdbc.getCatalog(), meta.getSchema(), getTableName());
         ObjectVector nameSet = new ObjectVector();
         ObjectVector indexSet = new ObjectVector();
         while(rs.next())
