@@ -333,6 +333,24 @@ public class AccessDriverTest {
     }
 
     @Test
+    public void dropIndexTakesTheIndexOutOfTheFileAndTheConnection() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        st.executeUpdate("create index \"UN\",\"DN\" on Items (\"Name\" UNIQUE, \"Id\" DESC)");
+        assertEquals(1, st.executeUpdate("drop index UN on Items"));
+        ResultSet rs = c.getMetaData().getIndexInfo(null, null, "Items", false, false);
+        while (rs.next()) assertNotEquals("UN", rs.getString("INDEX_NAME"));
+        st.executeUpdate("insert into Items (Id, Name) values (3, 'ink')");
+        Database db = reopen(c, file);
+        Table items = db.getTable("Items");
+        assertEquals(2, items.getIndexes().size());
+        assertEquals("DN", items.getIndexes().get(1).getName());
+        assertEquals(3, items.getRowCount());
+        db.close();
+    }
+
+    @Test
     public void aMissingTableAndAFileThatIsNoDatabaseAreNamed() throws Exception {
         Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
         try {

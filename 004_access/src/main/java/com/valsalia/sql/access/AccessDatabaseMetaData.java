@@ -1328,6 +1328,8 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
             return d2.dropIndexes(has, cm, indexes, getOptions());
         } finally {
             KeyUtil.release(d, -1);
+            // the shared table still holds the dropped indexes: it is opened anew when next used
+            if (d instanceof AccessTable) ((AccessTable) d).getTable().close();
             closeHandle(this, d2);
         }
     }
