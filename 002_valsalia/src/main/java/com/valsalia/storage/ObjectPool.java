@@ -3,9 +3,7 @@ package com.valsalia.storage;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Resources shared by key, each made once by the factory and locked by each caller that takes it.
@@ -13,7 +11,7 @@ import java.util.Set;
 public class ObjectPool {
     private final StoreObjectFactory factory;
     private final Map<String, Object> resources = new HashMap<>();
-    private final Set<String> lockedKeys = new HashSet<>();
+    private final RangeLockTable lockedKeys = new RangeLockTable();
 
     public ObjectPool(StoreObjectFactory factory) {
         this.factory = factory;
@@ -63,26 +61,12 @@ public class ObjectPool {
     /**
      * Reserves key for the caller, waiting up to timeout ms while another caller holds it.
      */
-    public synchronized boolean tryLock(String key, int timeout) {
-        long end = System.currentTimeMillis() + Math.max(timeout, 0);
-        while (lockedKeys.contains(key)) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        lockedKeys.add(key);
-        return true;
+    public boolean tryLock(String key, int timeout) {
+        return lockedKeys.tryLock(key, timeout);
     }
 
-    public synchronized void unlock(String key) {
-        lockedKeys.remove(key);
-        notifyAll();
+    public void unlock(String key) {
+        lockedKeys.unlock(key);
     }
 
     /** Releases and closes every resource; a failing close is skipped. */

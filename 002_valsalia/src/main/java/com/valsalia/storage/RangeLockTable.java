@@ -4,17 +4,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The regions locked in one store, keyed by their start.
+ * Keys locked by one caller at a time: the regions of one store, keyed by their start, or a pool's keys.
  */
 class RangeLockTable {
-    private final Set<Long> locked = new HashSet<>();
+    private final Set<Object> locked = new HashSet<>();
 
     /**
-     * Locks the region at start, waiting up to timeoutMs while it is locked.
+     * Locks the key (a region's start), waiting up to timeoutMs while it is locked.
      *
-     * @return false when the region is still locked after the wait
+     * @return false when the key is still locked after the wait
      */
-    synchronized boolean tryLock(long start, int timeoutMs) {
+    synchronized boolean tryLock(Object start, int timeoutMs) {
         long end = System.currentTimeMillis() + Math.max(timeoutMs, 0);
         while (locked.contains(start)) {
             long left = end - System.currentTimeMillis();
@@ -31,12 +31,12 @@ class RangeLockTable {
         return true;
     }
 
-    synchronized void unlock(long start) {
+    synchronized void unlock(Object start) {
         locked.remove(start);
         notifyAll();
     }
 
-    synchronized boolean isLocked(long start) {
+    synchronized boolean isLocked(Object start) {
         return locked.contains(start);
     }
 }
