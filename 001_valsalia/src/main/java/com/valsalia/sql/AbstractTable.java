@@ -22,7 +22,7 @@ public abstract class AbstractTable extends SessionContext {
         tableHandle = statement;
     }
 
-    protected Statement2 getStatement() {
+    public Statement2 getStatement() {
         return tableHandle;
     }
 
@@ -51,9 +51,23 @@ public abstract class AbstractTable extends SessionContext {
 
     /**
      * The table's index rows in the column order of DatabaseMetaData.getIndexInfo (kind 3) or
-     * getPrimaryKeys (kind 4); with unique, only unique indexes.
+     * getPrimaryKeys (kind 4); with unique, only unique indexes. A table without indexes (a
+     * sheet) has none.
      */
-    protected abstract ObjectVector getIndices(int kind, boolean unique, String charset) throws SQLException;
+    protected ObjectVector getIndices(int kind, boolean unique, String charset) throws SQLException {
+        return new ObjectVector(0);
+    }
+
+    /**
+     * Writes the rows the statement holds back. The engine writes each change through the file
+     * table at once, so the base holds none.
+     */
+    public void flushAll() throws SQLException {
+    }
+
+    /** Commits count rows held back past the flush; the base holds none. */
+    protected void commitRows(int count) throws SQLException {
+    }
 
     /**
      * Takes out of the WHERE's conditions (with their IndexRows, in step) those an index of the

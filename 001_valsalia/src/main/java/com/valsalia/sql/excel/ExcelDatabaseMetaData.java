@@ -64,15 +64,18 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
      * with the pseudo columns RECNO() and _rowid_.
      */
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
+        ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
+        workbooks.add(sheet.file);
         // the statements of a transaction share one per sheet, so that each sees the rows the others changed
         String key = database.getPath() + '/' + table.getTableName() + '/' + mode;
         Statement2 statement = statements.get(key);
-        if (statement == null) statements.put(key, statement = createStatement(transaction, table.getCatalogName(), table, mode, getOptions()));
-        ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
-        sheet.initRowIdMapping(true, getOptions());
+        if (statement == null) {
+            ExcelResultSet opened = new ExcelResultSet(transaction, sheet, table, 0, mode, getAccessMode(), getOptions(), expectedCount, true);
+            statements.put(key, opened.getStatement());
+            return opened;
+        }
         statement.setTable(sheet);
-        workbooks.add(sheet.file);
-        return new ExcelQueryContext(statement, table.getTableName());
+        return new ExcelResultSet(statement, table.getTableName(), 0, mode, getAccessMode(), getOptions(), expectedCount, true);
     }
 
     /** The committed changes reach the workbook files. */

@@ -1,45 +1,50 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.archive.ReadOptions;
+import com.valsalia.storage.OpenOptions;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.FileTable;
-import com.valsalia.sql.AbstractResultSet;
-import com.valsalia.sql.IndexBuilder;
-import com.valsalia.sql.SessionContext;
-import com.valsalia.sql.TableCursor;
-import com.valsalia.sql.common.QueryInfo;
+import com.valsalia.sql.AbstractTable;
+import com.valsalia.sql.FieldBuffer;
+import com.valsalia.sql.KeyUtil;
+import com.valsalia.sql.Transaction;
+import com.valsalia.sql.Statement2;
+import com.valsalia.sql.TypedColumn;
+import com.valsalia.sql.common.ColumnMeta;
 
 import java.sql.SQLException;
 
 /** read ResultSet from excel */
-public class ExcelResultSet extends AbstractResultSet {
+public class ExcelResultSet extends AbstractTable {
   /** pending rows */
   protected int pendingRows = 0;
+  /** The header row, 1-based; 0 when the sheet has none. */
+  protected int headerRows;
 
   /**
    * If block setup fails, the cursor opened by super is cleaned up before the exception is
    * rethrown.
    */
-  protected ExcelResultSet(SessionContext session, ExcelTable table, QueryInfo query, int pendingRows, int mode, int type, ReadOptions options, int maxRows, boolean fetchAll) throws SQLException {
-    super(ExcelAccess.openCursor(session, query.getLocation(), query, mode, options), query.getName());
+  protected ExcelResultSet(Transaction session, ExcelTable table, ColumnMeta query, int pendingRows, int mode, int type, OpenOptions options, int maxRows, boolean fetchAll) throws SQLException {
+    super(ExcelDatabaseMetaData.createStatement(session, query.getCatalogName(), query, mode, options), query.getTableName());
     setPendingRows(pendingRows);
     try {
-      source.setTable(table);
+      tableHandle.setTable(table);
       initBlock(this, table, maxRows, mode, type, options, fetchAll);
     }
     catch (SQLException sqle) {
-      IndexBuilder.cleanup(this, -1);
+      KeyUtil.release(this, -1);
       throw sqle;
     }
   }
 
-  protected ExcelResultSet(TableCursor cursor, String columnName, int pendingRows, int mode, int type, ReadOptions options, int maxRows, boolean fetchAll) throws SQLException {
+  protected ExcelResultSet(Statement2 cursor, String columnName, int pendingRows, int mode, int type, OpenOptions options, int maxRows, boolean fetchAll) throws SQLException {
     super(cursor, columnName);
     setPendingRows(pendingRows);
     try {
       initBlock(this, getBlock(), maxRows, mode, type, options, fetchAll);
     }
     catch (SQLException sqle) {
-      IndexBuilder.cleanup(this, -1);
+      KeyUtil.release(this, -1);
       throw sqle;
     }
   }
@@ -59,7 +64,7 @@ public class ExcelResultSet extends AbstractResultSet {
   }
 
   protected ExcelTable getBlock() throws SQLException {
-    return (ExcelTable) source.getTable();
+    return (ExcelTable) tableHandle.getTable();
   }
 
   /** override the method to return a known value. */
@@ -71,16 +76,21 @@ public class ExcelResultSet extends AbstractResultSet {
     return 4;
   }
 
+  protected int getHeaderRows() {
+    return headerRows;
+  }
+
   /**
    * Order matters: params and access mode are applied before the row-id mapping, and its row count
    * then sizes rowEntries.
    */
-  private final static void initBlock(ExcelResultSet rs, ExcelTable table, int maxRows, int mode, int type, ReadOptions options, boolean fetchAll) throws SQLException {
+  private final static void initBlock(ExcelResultSet rs, ExcelTable table, int maxRows, int mode, int type, OpenOptions options, boolean fetchAll) throws SQLException {
     table.applyTableParams(options);
     table.setAccessMode(mode);
     table.initRowIdMapping(fetchAll, options);
-    rs.rowEntries = new RowEntry[table.getRowCount()];
-    rs.fetchBuffer = table.createFetchBuffer(rs.source, maxRows);
+    rs.columnTypes = new TypedColumn[table.getColumnCount()];
+    rs.columns = new FieldBuffer(Math.max(maxRows, 1), table.getColumnCount(), 0);
+    rs.headerRows = table.headerRow;
   }
 
   /**
@@ -93,12 +103,12 @@ public class ExcelResultSet extends AbstractResultSet {
   protected boolean processRecord(byte[] data, boolean rno) throws SQLException{
     // In run mode 0 the refreshed copy replaces the fetched row. This happens only if processing
     // accepted it and the current slot still holds the original array.
-    if (source.getContext().runMode == 0){
+    if (tableHandle.getTransaction().mode == 0){
       // read the latest copy of the record before it is processed
-      byte[] latest = ((TableCursor) source).refreshRecord(data, -1);
+      byte[] latest = ByteUtil.copy(data);
       boolean r = super.processRecord(data, rno);
-      if (r && fetchBuffer.rows[fetchBuffer.current] == data) {
-        fetchBuffer.rows[fetchBuffer.current] = latest;
+      if (r && columns.records[columns.position] == data) {
+        columns.records[columns.position] = latest;
       }
       return r;
     }else {

@@ -111,13 +111,13 @@ public class ExcelTable extends BaseTable
     protected int indexOfColumn(SessionContext pos, String c)
             throws SQLException
     {
-        return findColumn(c, ((ExcelQueryContext)pos).headerRows);
+        return findColumn(c, ((ExcelResultSet)pos).headerRows);
     }
 
     protected TypedColumn createCursor(SessionContext pos, int types, String label)
             throws SQLException
     {
-        return openCursorAt(pos, types, pos, ((ExcelQueryContext)pos).headerRows, types, label);
+        return openCursorAt(pos, types, pos, ((ExcelResultSet)pos).headerRows, types, label);
     }
 
     protected Column getColumn(int type) {
