@@ -182,9 +182,12 @@ public abstract class BaseMetaData implements Connection {
         return new Statement2(transaction, catalog, table.getSchemaName(), lockLevel);
     }
 
-    /** The database (folder or file) that holds a referenced table: its catalog under the root. */
+    /**
+     * The database (folder or file) that holds a referenced table: its catalog under the root, or
+     * the connection's current catalog (setCatalog) when it names none.
+     */
     protected DataSource resolveDatabase(ColumnMeta table) throws SQLException {
-        return resolveCatalog(options.root, table.getCatalogName());
+        return resolveCatalog(options.root, table.getCatalogName() != null ? table.getCatalogName() : catalog);
     }
 
     /**

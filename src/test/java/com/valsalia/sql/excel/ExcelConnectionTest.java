@@ -14,6 +14,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +120,22 @@ public class ExcelConnectionTest {
     book(dir.getRoot(), "a");
     try (Connection c = new EmbeddedDriver().connect("jdbc:excel:" + dir.getRoot().getPath() + "/", null)) {
       assertFalse(c.getMetaData().getColumns(null, null, "nosuch", null).next());
+    }
+  }
+
+  @Test
+  public void aSheetNamedWithoutItsWorkbookInAFolderIsNamedInTheErrorAndFoundInTheCurrentCatalog() throws Exception {
+    Class.forName("com.valsalia.sql.excel.ExcelDriver");
+    book(dir.getRoot(), "a");
+    try (Connection c = DriverManager.getConnection("jdbc:excel:" + dir.getRoot().getPath()); Statement s = c.createStatement()) {
+      try {
+        s.executeQuery("SELECT * FROM aData");
+        fail();
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("aData"));
+      }
+      c.setCatalog("a.xls");
+      assertEquals("[1.5 x]", rows(s.executeQuery("SELECT * FROM aData"), "id", "name").toString());
     }
   }
 }

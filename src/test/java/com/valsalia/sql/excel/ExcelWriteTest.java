@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -168,6 +169,17 @@ public class ExcelWriteTest {
     }
     assertEquals("[id name, 2.0 bea, 3.0 cy]", sheet(f, "People").toString());
     assertEquals("[kept]", sheet(f, "Other").toString());
+  }
+
+  @Test
+  public void numbersInsertedAndUpdatedReadBackAsTheDoublesTheirCellsKeep() throws Exception {
+    try (Connection c = connect(book()); Statement s = c.createStatement()) {
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy')");
+      s.executeUpdate("UPDATE People SET id = 4 WHERE name = 'bob'");
+      List<Object> ids = new ArrayList<>();
+      for (ResultSet rs = s.executeQuery("SELECT id FROM People"); rs.next(); ) ids.add(rs.getObject(1));
+      assertEquals("[1.0, 4.0, 3.0]", ids.toString());
+    }
   }
 
   /** out.xls: a POI-made workbook with one empty sheet */

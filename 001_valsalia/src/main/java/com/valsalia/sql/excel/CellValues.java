@@ -8,8 +8,11 @@ import java.sql.SQLException;
  * Puts values into a row in the form a cell keeps them.
  */
 class CellValues {
-  /** Streams, Blobs and Clobs are read out and char arrays become text, as the cell stores them. */
+  /**
+   * Streams, Blobs and Clobs are read out, char arrays become text and numbers doubles, as the cell
+   * stores them.
+   */
   protected static void assign(Object[] row, int pos, Object value) throws SQLException {
-    row[pos] = ValueConverter.convert(value, 0, null);
+    row[pos] = value instanceof Number ? (Object) ((Number) value).doubleValue() : ValueConverter.convert(value, 0, null);
   }
 }

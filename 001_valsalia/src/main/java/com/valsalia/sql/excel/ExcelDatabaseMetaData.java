@@ -59,6 +59,13 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
         return 0;
     }
 
+    /** A sheet is in a workbook: a table named without one in a folder is found nowhere. */
+    protected DataSource resolveDatabase(ColumnMeta table) throws SQLException {
+        DataSource book = super.resolveDatabase(table);
+        if (book.isDirectory()) throw SQLState.SQLException("Failed to find table " + table.getTableName() + " in database " + book.getPath() + ": name its workbook.", 212992);
+        return book;
+    }
+
     /**
      * Opens a sheet of a workbook for a statement: its pooled ExcelTable, held at the lock level,
      * with the pseudo columns RECNO() and _rowid_.
