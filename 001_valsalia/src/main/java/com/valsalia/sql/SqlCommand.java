@@ -488,7 +488,9 @@ class SqlCommand {
                 }
                 return rows;
             }
-            List<Object> records = ids == null && where != null && !columns.contains(null) ? lookup(where) : null;
+            Statement2 statement = opened.getStatement();
+            // a temporary index holds the stored rows only, not those the statement holds back
+            List<Object> records = ids == null && where != null && !columns.contains(null) && !statement.hasChanges() ? lookup(where) : null;
             if (records != null) {
                 for (Object record : records) {
                     Object[] row = new Object[columns.size()];
@@ -499,23 +501,32 @@ class SqlCommand {
             }
             FieldBuffer buffer = new FieldBuffer(BATCH, table.getColumnCount(), 0);
             byte[][] rowIds = new byte[BATCH][];
-            Transaction transaction = opened.getStatement().getTransaction();
+            Transaction transaction = statement.getTransaction();
             byte[] rowId = table.seekRowId(table.getMinRowId(), 1 + opened.getHeaderRows());
             for (int n; (n = table.fetchRows(transaction, rowId, BATCH, rowIds, buffer, 0)) > 0; rowId = table.seekRowId(rowIds[n - 1], 1)) {
                 for (int r = 0; r < n; r++) {
-                    // a row without a record (a deleted row of a sheet) is no row
-                    if (buffer.records[r].length == 0 && buffer.values[r] == null) continue;
-                    Object[] row = new Object[columns.size()];
-                    for (int k = 0; k < row.length; k++) {
-                        TypedColumn c = columns.get(k);
-                        row[k] = c == null ? (Object) (table.rowNumberOf(rowIds[r]) - opened.getHeaderRows()) : value(buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r], c);
-                    }
-                    if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) continue;
-                    rows.add(row);
-                    if (ids != null) ids.add(rowIds[r].clone());
+                    // a row of a sheet as the statement changed it; a row without a record (a
+                    // deleted row of a sheet) is no row
+                    Object record = buffer.records[r].length > 0 ? buffer.records[r] : statement.mergeRecord(rowIds[r], buffer.values[r]);
+                    if (record != null) add(rows, ids, where, record, rowIds[r]);
                 }
             }
+            // the rows the statement inserted and holds back until the commit
+            if (ids == null) for (RowChange insert : statement.getInserts()) add(rows, null, where, insert.newRow, insert.rowId);
             return rows;
+        }
+
+        /** Adds a row read from a record (or values) when WHERE accepts it; a held-back row has no number. */
+        private void add(List<Object[]> rows, List<byte[]> ids, Object where, Object record, byte[] rowId) throws SQLException {
+            Object[] row = new Object[columns.size()];
+            int number = table.rowNumberOf(rowId);
+            for (int k = 0; k < row.length; k++) {
+                TypedColumn c = columns.get(k);
+                row[k] = c == null ? (number > 0 ? (Object) (number - opened.getHeaderRows()) : null) : value(record, c);
+            }
+            if (where != null && !Boolean.TRUE.equals(evaluate(where, row))) return;
+            rows.add(row);
+            if (ids != null) ids.add(rowId.clone());
         }
 
         @SuppressWarnings("unchecked")

@@ -182,6 +182,29 @@ public class ExcelWriteTest {
     }
   }
 
+  /** The id and name of each row a query gives. */
+  static String query(Statement s, String sql) throws SQLException {
+    List<String> out = new ArrayList<>();
+    for (ResultSet rs = s.executeQuery(sql); rs.next(); ) out.add(rs.getObject(1) + " " + rs.getObject(2));
+    return out.toString();
+  }
+
+  @Test
+  public void aQueryInsideATransactionSeesItsChangesBeforeTheCommit() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      c.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy')");
+      s.executeUpdate("UPDATE People SET name = 'bea' WHERE id = 2");
+      s.executeUpdate("DELETE FROM People WHERE name = 'ann'");
+      assertEquals("[2.0 bea, 3.0 cy]", query(s, "SELECT id, name FROM People"));
+      assertEquals("[2.0 bea]", query(s, "SELECT id, name FROM People WHERE name = 'bea'"));
+      assertEquals("[id name, 1.0 ann, 2.0 bob]", sheet(f, "People").toString());
+      c.rollback();
+      assertEquals("[1.0 ann, 2.0 bob]", query(s, "SELECT id, name FROM People"));
+    }
+  }
+
   /** out.xls: a POI-made workbook with one empty sheet */
   File poiBook() throws Exception {
     HSSFWorkbook wb = new HSSFWorkbook();
