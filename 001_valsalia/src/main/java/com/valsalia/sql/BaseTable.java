@@ -86,16 +86,18 @@ public abstract class BaseTable extends LevelLock {
     /** The value of a column in a fetched row (its buffer values or record). */
     protected abstract Object readField(Object record, Column column, int sequence, String charset) throws SQLException;
 
-    /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
     /**
      * How far an index serves a condition of an operator on the named column: 0 not at all, above
-     * 0 the optimizer may take it (Access getIndexOrdinal).
+     * 0 the optimizer may take it.
      */
     protected int getOptimizeLevel(int operator, String column, Object[] values) throws SQLException {
         return 0;
     }
 
-    /** Encodes an index filter as the index's keys; false when it can match nothing. */
+    /**
+     * Encodes an index filter as the index's keys; false when the index can't answer it (it may
+     * match nothing), and the rows are scanned.
+     */
     protected boolean canUseIndex(int keyIndex, Filter filter, String charset) throws SQLException {
         throw new SQLFeatureNotSupportedException("Table " + getTableName() + " has no index.");
     }
@@ -105,6 +107,7 @@ public abstract class BaseTable extends LevelLock {
         throw new SQLFeatureNotSupportedException("Table " + getTableName() + " has no index.");
     }
 
+    /** Locks one row for owner, waiting up to timeout ms; null when the driver takes no lock. */
     protected abstract DataLock createRowLock(Object owner, byte[] rowId, boolean shared, int timeout) throws SQLException;
 
     /**

@@ -93,7 +93,7 @@ class SqlCommand {
         if (kind != SELECT) throw SQLState.SQLException("The statement is not a query.", 139264);
         String charset = connection.getCharsetName();
         ColumnMeta ref = table;
-        SessionContext opened = connection.acquireTable(1, ref, 0, 0, false);
+        SessionContext opened = connection.acquireTable(1, ref, 0, 0, true);
         List<SessionContext> others = new ArrayList<SessionContext>();
         try {
             Scan scan = new Scan(opened, alias, parameters, charset);
@@ -375,11 +375,10 @@ class SqlCommand {
                 if (c.operator != 2 || !(c.operands instanceof Filter)) continue;
                 // the index row names the index the filter is for
                 int index = table.names.indexOf(((IndexRow) phrases.get(i)).keyNames[0]);
+                if (index < 0 || !table.canUseIndex(index, (Filter) c.operands, charset)) return null;
                 List<Object> records = new ArrayList<Object>();
-                if (table.canUseIndex(index, (Filter) c.operands, charset)) {
-                    ResultRows found = table.queryIndex(index, null, (Filter) c.operands, charset, 0, null);
-                    for (int r = 0; r < found.size(); r++) records.add(found.get(r));
-                }
+                ResultRows found = table.queryIndex(index, new QueryParams(), (Filter) c.operands, charset, 0, charset);
+                for (int r = 0; r < found.size(); r++) records.add(found.get(r));
                 return records;
             }
             // a column = value on a table with no index of its own: its temporary index (RowHandle)

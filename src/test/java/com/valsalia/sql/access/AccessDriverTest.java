@@ -24,6 +24,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -257,6 +261,47 @@ public class AccessDriverTest {
         assertTrue(rs.next());
         assertEquals("ink", rs.getString(1));
         assertFalse(rs.next());
+        c.close();
+    }
+
+    /** The first column of each row a query gives, in the order given. */
+    private static List<Integer> ids(Statement st, String sql) throws SQLException {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (ResultSet rs = st.executeQuery(sql); rs.next(); ) ids.add(rs.getInt(1));
+        return ids;
+    }
+
+    /**
+     * A WHERE on an indexed column finds its rows in the index's order, where a scan (a NOT the
+     * index can't answer) finds the same rows in the file's order.
+     */
+    @Test
+    public void aWhereOnAnIndexedColumnIsAnsweredThroughTheIndex() throws Exception {
+        File file = new File(folder.getRoot(), "many.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        Table many = new TableBuilder("Many").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Qty", DataType.LONG)).addIndex(new IndexBuilder("IdIdx").addColumns("Id")).toTable(db);
+        for (int i = 0; i < 500; i++) many.addRow((i * 7) % 500, i % 50);
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        st.executeUpdate("create index QtyIdx on Many (Qty)");
+        for (String[] q : new String[][]{{"Id", "> 480", "<= 480"}, {"Qty", ">= 47", "< 47"}}) {
+            List<Integer> byIndex = ids(st, "select " + q[0] + " from Many where " + q[0] + q[1]);
+            List<Integer> byScan = ids(st, "select " + q[0] + " from Many where not (" + q[0] + q[2] + ")");
+            assertNotEquals(byScan, byIndex);
+            Collections.sort(byScan);
+            assertEquals(q[0] + q[1], byScan, byIndex);
+        }
+        assertEquals(Arrays.asList(49), ids(st, "select Id from Many where Id = 49"));
+        assertEquals(ids(st, "select Id from Many where not (Qty <> 7)"), ids(st, "select Id from Many where Qty = 7"));
+        st.executeUpdate("insert into Many (Id, Qty) values (999, 48)");
+        st.executeUpdate("delete from Many where Id = 490");
+        List<Integer> found = ids(st, "select Id from Many where Id > 480");
+        assertTrue(found.contains(999));
+        assertFalse(found.contains(490));
+        assertTrue(ids(st, "select Id from Many where Qty = 48").contains(999));
         c.close();
     }
 

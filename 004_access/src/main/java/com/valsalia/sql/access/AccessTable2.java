@@ -24,6 +24,7 @@ import com.valsalia.sql.Filter;
 import com.valsalia.sql.KeyUtil;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.sql.QueryParams;
+import com.valsalia.sql.RecordListResultRows;
 import com.valsalia.sql.TypedColumn;
 import com.valsalia.sql.RowChange;
 import com.valsalia.sql.ResultRows;
@@ -265,16 +266,21 @@ public class AccessTable2
         return IndexPage.buildFilter(params.expressions, tableData.indexInfo.encoders[mode], params.parameters, name);
     }
 
-    protected boolean evaluateFilter(int mode, Filter filter, String name)
+    protected boolean canUseIndex(int mode, Filter filter, String name)
         throws SQLException
     {
         return ConditionEval.evaluate(filter, tableData, tableData.indexInfo.encoders[mode], name);
     }
 
-    protected ResultRows createResult(int mode, QueryParams params, Filter filter, String name, String name1)
+    protected ResultRows queryIndex(int mode, QueryParams params, Filter filter, String name, int includeMeta, String name1)
         throws SQLException
     {
-        return tableData.openCursor(mode, params, filter, name, getCursor(), name1);
+        // The index gives row refs; the engine reads the rows' records.
+        ResultRows refs = tableData.openCursor(mode, params, filter, name, getCursor(), name1);
+        ObjectVector records = new ObjectVector(refs.size());
+        for(int i = 0; i < refs.size(); i++)
+            records.add(AccessDataPage.loadRecordBytes(TableDefinition2.readPageRef((byte[])refs.get(i)), TableDefinition2.readPageOffset((byte[])refs.get(i)), tableData, getCursor(), name1));
+        return new RecordListResultRows(name, records, refs.order);
     }
 
     public int getAccessMode(boolean writeMode, int elementCount)
@@ -864,7 +870,7 @@ public class AccessTable2
         return false;
     }
 
-    protected int getIndexOrdinal(int mode, String name, Object params[])
+    protected int getOptimizeLevel(int mode, String name, Object params[])
         throws SQLException
     {
         checkOpen();
@@ -1017,7 +1023,7 @@ public class AccessTable2
         ObjectVector ranges = new ObjectVector(map.size());
         for(int i = 0; i < tableData.indexInfo.encoders.length; i++)
         {
-            Object v[] = (Object[])map.get(-i - 1);
+            Object v[] = (Object[])map.remove(-i - 1);
             // This index may have a named match, or no leading-column match. Either way its
             // column-position matches cannot form a range, so those expressions go back to exps
             // with their first key flag cleared.
@@ -1025,7 +1031,7 @@ public class AccessTable2
             {
                 for(int j = 0; j < tableData.indexInfo.encoders[i].count; j++)
                 {
-                    Object pair[] = (Object[])map.get(i * 1000 + j);
+                    Object pair[] = (Object[])map.remove(i * 1000 + j);
                     if(pair != null)
                     {
                         com.valsalia.sql.IndexRow cm = (com.valsalia.sql.IndexRow)pair[1];
@@ -1045,7 +1051,7 @@ public class AccessTable2
                 info = new ColumnInfo(tableData, i);
                 for(int j = 0; j < tableData.indexInfo.encoders[i].count; j++)
                 {
-                    Object pair[] = (Object[])map.get(i * 1000 + j);
+                    Object pair[] = (Object[])map.remove(i * 1000 + j);
                     if(pair != null)
                     {
                         com.valsalia.sql.IndexRow cm = (com.valsalia.sql.IndexRow)pair[1];

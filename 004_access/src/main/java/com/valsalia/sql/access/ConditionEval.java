@@ -58,16 +58,18 @@ class ConditionEval {
     }
 
     /**
-     * Whether the index keys decide the filter alone: not when it tests a text column, whose
-     * keys only approximate the file's order, so that the rows found are tested again.
+     * Encodes the filter as keys of the index (IndexPage.buildFilter) when the index can answer
+     * it: not when it tests a text column, whose keys only approximate the file's order, nor a
+     * descending one; then the rows are scanned.
      */
-    static boolean evaluate(Filter filter, TableDefinition2 table, RowEncoder re, String tableName) {
+    static boolean evaluate(Filter filter, TableDefinition2 table, RowEncoder re, String tableName) throws SQLException {
         for (int i = 0; i < filter.columnIndexes.length; i++) {
             int type = table.columns[re.columnIndexes[filter.columnIndexes[i]]].getType();
-            if (type == Types.VARCHAR || type == Types.LONGVARCHAR) {
+            if (type == Types.VARCHAR || type == Types.LONGVARCHAR || re.columnOffsets[filter.columnIndexes[i]] == 81) {
                 return false;
             }
         }
+        IndexPage.buildFilter(filter, re, null, tableName);
         return true;
     }
 

@@ -877,9 +877,13 @@ class IndexPage
             throws SQLException {
         Filter filter = (Filter) expressions;
         DataBuffer whole = new DataBuffer(10);
+        // the engine's comparison codes (28 greater to 34 equal) are one above the index's
+        if (filter instanceof SingleKeyFilter) {
+            ((SingleKeyFilter) filter).operator--;
+        }
         for (int i = 0; i < filter.columnIndexes.length; i++) {
             boolean single = filter instanceof SingleKeyFilter;
-            int op = single ? ((SingleKeyFilter) filter).operator : ((MultiKeyFilter) filter).operators[i];
+            int op = single ? ((SingleKeyFilter) filter).operator : --((MultiKeyFilter) filter).operators[i];
             byte[] key = ConditionEval.encodeKey(op, re, filter.columnIndexes[i], filter.values[i], tableName);
             if (single) {
                 whole.writeByte(key == null ? 0 : 0x7F);

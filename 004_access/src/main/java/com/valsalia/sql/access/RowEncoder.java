@@ -51,14 +51,18 @@ class RowEncoder extends IndexDefinition {
     }
 
     /**
-     * Registers a one-column index under its column's name at its position i in the table's
-     * index list (AccessTable2.buildIndexes); the first index of a column keeps the name.
+     * Registers the index under its name (queryKey, the name the optimizer's filter gives it) at
+     * its position i in the table's index list (AccessTable2.buildIndexes). The optimizer takes a
+     * registered name that is a column's for that column's index, so a name of another column
+     * than the index's one column is left out.
      */
     void collectNames(String tableName, NameMap names, int i) {
-        String name = table.columns[columnIndexes[0]].getDisplayName();
-        if (columnIndexes.length == 1 && names.indexOf(name) < 0) {
-            names.put(name, i);
+        for (int c = 0; c < table.columns.length; c++) {
+            if (table.columns[c].getDisplayName().equalsIgnoreCase(queryKey) && (columnIndexes.length > 1 || columnIndexes[0] != c)) {
+                return;
+            }
         }
+        names.put(queryKey, i);
     }
 
     /** The position of the named column in the index key, ignoring case; -1 when absent. */
