@@ -83,6 +83,9 @@ public class AccessDriverTest {
         assertEquals("Items", rs.getString("TABLE_NAME"));
         assertEquals("TABLE", rs.getString("TABLE_TYPE"));
         assertFalse("system tables are hidden", rs.next());
+        List<String> types = new ArrayList<String>();
+        for (rs = md.getTableTypes(); rs.next(); ) types.add(rs.getString(1));
+        assertEquals(Arrays.asList("TABLE", "SYSTEM TABLE", "LINKED TABLE", "VIEW"), types);
         rs = md.getColumns(null, null, "Items", "%");
         assertTrue(rs.next());
         assertEquals("Id", rs.getString("COLUMN_NAME"));

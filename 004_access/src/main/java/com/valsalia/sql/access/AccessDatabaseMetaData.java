@@ -740,7 +740,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     protected ObjectVector getTableTypes() throws SQLException {
         final ObjectVector rs = new ObjectVector(1);
         rs.add((Object) new Object[]{Page.objectTypeName(1)});
-        rs.add((Object) new Object[]{Page.objectTypeName(3)});
+        rs.add((Object) new Object[]{"SYSTEM TABLE"});
         rs.add((Object) new Object[]{Page.objectTypeName(6)});
         rs.add((Object) new Object[]{Page.objectTypeName(5)});
         return rs;
