@@ -78,6 +78,8 @@ public abstract class BaseMetaData implements Connection {
     private int networkTimeout;
     private Map<String, Class<?>> typeMap = new HashMap<String, Class<?>>();
     private final Properties clientInfo = new Properties();
+    /** The statement of each table the running transaction opened, by database, table and lock level. */
+    private final Map<String, Statement2> statements = new HashMap<String, Statement2>();
 
     protected BaseMetaData(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         this.options = options;
@@ -196,6 +198,23 @@ public abstract class BaseMetaData implements Connection {
      */
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
         throw SQLState.SQLException("Failed to open table " + table + ".", 212992);
+    }
+
+    /**
+     * The statement the running transaction opened a table through, now holding the file table
+     * opened again; null the first time. The statements of a transaction share one per table, so
+     * that each sees the rows the others changed.
+     */
+    protected Statement2 heldStatement(DataSource database, ColumnMeta table, int mode, Object file) {
+        Statement2 statement = statements.get(database.getPath() + '/' + table.getTableName() + '/' + mode);
+        if (statement != null) statement.setTable(file);
+        return statement;
+    }
+
+    /** Keeps the statement a table was opened through until the transaction ends (see heldStatement). */
+    protected AbstractTable holdStatement(DataSource database, ColumnMeta table, int mode, AbstractTable opened) {
+        statements.put(database.getPath() + '/' + table.getTableName() + '/' + mode, opened.getStatement());
+        return opened;
     }
 
     /**
@@ -490,13 +509,14 @@ public abstract class BaseMetaData implements Connection {
         }
     }
 
-    /** Frees the row locks the transaction kept and forgets its changes. */
+    /** Frees the row locks the transaction kept and forgets its changes and statements. */
     private void endTransaction() throws SQLException {
         try {
             for (Object change : recordUpdater.getDeferred()) tableOf(change).releaseRow(recordUpdater, ((ChangeRecord) change).rowId);
             for (Object insert : recordUpdater.getInserted()) tableOf(((Object[]) insert)[1]).releaseRow(recordUpdater, (byte[]) ((Object[]) insert)[0]);
         } finally {
             recordUpdater.clear();
+            statements.clear();
         }
     }
 

@@ -504,21 +504,21 @@ class SqlCommand {
             byte[] rowId = table.seekRowId(table.getMinRowId(), 1 + opened.getHeaderRows());
             for (int n; (n = table.fetchRows(transaction, rowId, BATCH, rowIds, buffer, 0)) > 0; rowId = table.seekRowId(rowIds[n - 1], 1)) {
                 for (int r = 0; r < n; r++) {
-                    // a row of a sheet as the statement changed it; a row without a record (a
-                    // deleted row of a sheet) is no row
-                    Object record = buffer.records[r].length > 0 ? buffer.records[r] : statement.mergeRecord(rowIds[r], buffer.values[r]);
+                    // a row as the statement changed it; a row without a record (a deleted row
+                    // of a sheet, or one the statement deletes) is no row
+                    Object record = statement.mergeRecord(rowIds[r], buffer.records[r].length > 0 ? buffer.records[r] : buffer.values[r]);
                     if (record != null) add(rows, ids, where, record, rowIds[r]);
                 }
             }
             // the rows the statement inserted and holds back until the commit
-            if (ids == null) for (RowChange insert : statement.getInserts()) add(rows, null, where, insert.newRow, insert.rowId);
+            if (ids == null) for (RowChange insert : statement.getInserts()) add(rows, null, where, insert.newRow, null);
             return rows;
         }
 
         /** Adds a row read from a record (or values) when WHERE accepts it; a held-back row has no number. */
         private void add(List<Object[]> rows, List<byte[]> ids, Object where, Object record, byte[] rowId) throws SQLException {
             Object[] row = new Object[columns.size()];
-            int number = table.rowNumberOf(rowId);
+            int number = rowId == null || !columns.contains(null) ? 0 : table.rowNumberOf(rowId);
             for (int k = 0; k < row.length; k++) {
                 TypedColumn c = columns.get(k);
                 row[k] = c == null ? (number > 0 ? (Object) (number - opened.getHeaderRows()) : null) : value(record, c);

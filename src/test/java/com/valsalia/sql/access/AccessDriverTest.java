@@ -333,6 +333,22 @@ public class AccessDriverTest {
         db.close();
     }
 
+    /** A transaction's queries, by scan and by index, see its own changes; a rollback takes them back. */
+    @Test
+    public void aTransactionSeesItsOwnChangesUntilItRollsBack() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:access:" + shop().getPath());
+        c.setAutoCommit(false);
+        Statement st = c.createStatement();
+        st.executeUpdate("insert into Items (Id, Name) values (5, 'nib')");
+        st.executeUpdate("update Items set Name = 'reed' where Id = 1");
+        st.executeUpdate("delete from Items where Id = 2");
+        assertEquals("1 reed 5 nib", rows(c, "select Id, Name from Items where Name <> 'pen'"));
+        assertEquals("1 reed 5 nib", rows(c, "select Id, Name from Items where Id > 0"));
+        c.rollback();
+        assertEquals("1 pen 2 ink", rows(c, "select Id, Name from Items where Id > 0"));
+        c.close();
+    }
+
     @Test
     public void createAlterAndDropTableChangeTheFile() throws Exception {
         File file = shop();

@@ -20,9 +20,7 @@ import com.valsalia.storage.OpenOptions;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -41,8 +39,6 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
     private final FormatContext typeOptions = new ConversionOptions();
     /** The workbooks whose sheets this connection opened. */
     private final Set<Database> workbooks = new HashSet<Database>();
-    /** The statement of each sheet the running transaction opened, by workbook, sheet and lock level. */
-    private final Map<String, Statement2> statements = new HashMap<String, Statement2>();
 
     public ExcelDatabaseMetaData(OpenOptions options, Properties info, ConnectionInfo driver) throws SQLException {
         super(options, info, driver);
@@ -73,34 +69,15 @@ public class ExcelDatabaseMetaData extends BaseMetaData {
     protected SessionContext openTable(Transaction transaction, DataSource database, ColumnMeta table, int mode, int expectedCount, boolean aggregate) throws SQLException {
         ExcelTable sheet = ExcelTable.openTable(getAccessMode(), database, table.getTableName(), this, mode, getOptions());
         workbooks.add(sheet.file);
-        // the statements of a transaction share one per sheet, so that each sees the rows the others changed
-        String key = database.getPath() + '/' + table.getTableName() + '/' + mode;
-        Statement2 statement = statements.get(key);
-        if (statement == null) {
-            ExcelResultSet opened = new ExcelResultSet(transaction, sheet, table, 0, mode, getAccessMode(), getOptions(), expectedCount, true);
-            statements.put(key, opened.getStatement());
-            return opened;
-        }
-        statement.setTable(sheet);
-        return new ExcelResultSet(statement, table.getTableName(), 0, mode, getAccessMode(), getOptions(), expectedCount, true);
+        Statement2 statement = heldStatement(database, table, mode, sheet);
+        return holdStatement(database, table, mode, statement == null ? new ExcelResultSet(transaction, sheet, table, 0, mode, getAccessMode(), getOptions(), expectedCount, true)
+                : new ExcelResultSet(statement, table.getTableName(), 0, mode, getAccessMode(), getOptions(), expectedCount, true));
     }
 
     /** The committed changes reach the workbook files. */
     protected void commitStatement() throws SQLException {
-        try {
-            super.commitStatement();
-        } finally {
-            statements.clear();
-        }
+        super.commitStatement();
         for (Database book : workbooks) book.saveState();
-    }
-
-    public void rollback() throws SQLException {
-        try {
-            super.rollback();
-        } finally {
-            statements.clear();
-        }
     }
 
     /** What was not committed is undone, and the workbooks are saved. */

@@ -1143,7 +1143,9 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     protected SessionContext openTable(final Transaction conn, final DataSource dd , final ColumnMeta cm, final int mode, final int expectedCount, final boolean aggregate) throws SQLException {
         Object o = AccessTable2.openTable(getAccessMode(), dd, cm.getTableName(), mode, getOptions());
         if (o instanceof AccessTable2) {
-            return new AccessTable(conn, (AccessTable2) o, cm, mode, getAccessMode(), getOptions(), expectedCount, aggregate);
+            Statement2 statement = heldStatement(dd, cm, mode, o);
+            return holdStatement(dd, cm, mode, statement == null ? new AccessTable(conn, (AccessTable2) o, cm, mode, getAccessMode(), getOptions(), expectedCount, aggregate)
+                    : new AccessTable(statement, cm.getTableName(), mode, getAccessMode(), getOptions(), expectedCount, aggregate));
         } else {
             final QueryDefinition viewDef = (QueryDefinition) o;
             // This is the same rule addTablesByType uses to hide them: a query without a select,
