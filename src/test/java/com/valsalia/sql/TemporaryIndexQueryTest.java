@@ -1,5 +1,6 @@
 package com.valsalia.sql;
 
+import com.valsalia.sql.paradox.ParadoxDriver;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -12,17 +13,21 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 14 job 1 through the Excel driver: a WHERE id = value on a POI-made sheet of several
  * thousand rows is answered from a temporary index, with the rows the same WHERE gives as a scan
- * (an OR takes no index), before and after rows are inserted, updated and deleted.
+ * (an OR takes no index), before and after rows are inserted, updated and deleted: the changes go
+ * into the index built before them, which stays the table's.
  */
 public class TemporaryIndexQueryTest {
     @Rule
@@ -61,8 +66,12 @@ public class TemporaryIndexQueryTest {
         Class.forName("com.valsalia.sql.excel.ExcelDriver");
         try (Connection c = DriverManager.getConnection("jdbc:excel:" + dir.getRoot().getPath());
              Statement s = c.createStatement()) {
+            List<TableRecords> before = new ArrayList<TableRecords>(TableRecords.sources.values());
             assertEquals(1, same(s, 1234));
             assertEquals(0, same(s, 99999));
+            List<TableRecords> built = new ArrayList<TableRecords>(TableRecords.sources.values());
+            built.removeAll(before);
+            Object[] sinks = built.get(0).indexSinks;
             s.executeUpdate("INSERT INTO \"t.xls\".T (id, name) VALUES (5000, 'new')");
             s.executeUpdate("UPDATE \"t.xls\".T SET id = 6000 WHERE id = 57");
             s.executeUpdate("DELETE FROM \"t.xls\".T WHERE id = 107");
@@ -71,6 +80,56 @@ public class TemporaryIndexQueryTest {
             assertEquals(0, same(s, 57));
             assertEquals(0, same(s, 107));
             assertEquals(1, same(s, 108));
+            // a change rolled back never reaches the index
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO \"t.xls\".T (id, name) VALUES (7000, 'new')");
+            c.rollback();
+            assertEquals(0, same(s, 7000));
+            assertTrue(TableRecords.sources.containsValue(built.get(0)));
+            assertSame(sinks, built.get(0).indexSinks);
+        }
+    }
+
+    /** The rows of NAME = value, from the index, are the rows of the same test as a scan; their count. */
+    private static int same(Connection c, String name) throws Exception {
+        List<List<String>> answers = new ArrayList<List<String>>();
+        for (String sql : new String[] {"SELECT N FROM T WHERE NAME = ?", "SELECT N FROM T WHERE NAME = ? OR NAME = ?"}) {
+            PreparedStatement p = c.prepareStatement(sql);
+            for (int i = 1; i <= p.getParameterMetaData().getParameterCount(); i++) p.setString(i, name);
+            List<String> out = new ArrayList<String>();
+            try (ResultSet rs = p.executeQuery()) {
+                while (rs.next()) out.add(rs.getString(1));
+            }
+            answers.add(out);
+        }
+        assertEquals(name, answers.get(1), answers.get(0));
+        return answers.get(0).size();
+    }
+
+    /**
+     * Issue 14 job 2 through the Paradox driver: 5000 CHAR(60) keys of a table with no key of its
+     * own pass 256 KB, so the index goes to its temporary file; it gives the rows of a scan. Rows
+     * there move up when one is deleted: a change drops the index, and the next query builds it.
+     */
+    @Test
+    public void aSpilledIndexGivesTheRowsOfAScan() throws Exception {
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getRoot().getPath(), null)) {
+            c.createStatement().executeUpdate("CREATE TABLE T (NAME CHAR(60), N INTEGER)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO T VALUES (?, ?)");
+            for (int i = 0; i < 5000; i++) {
+                insert.setString(1, "n" + i % 700);
+                insert.setInt(2, i);
+                insert.executeUpdate();
+            }
+            List<TableRecords> before = new ArrayList<TableRecords>(TableRecords.sources.values());
+            assertEquals(8, same(c, "n5"));
+            assertEquals(0, same(c, "none"));
+            List<TableRecords> built = new ArrayList<TableRecords>(TableRecords.sources.values());
+            built.removeAll(before);
+            assertTrue(built.get(0).indexSinks[0] instanceof SpillSink);
+            c.createStatement().executeUpdate("DELETE FROM T WHERE N = 5");
+            assertEquals(7, same(c, "n5"));
+            assertEquals(8, same(c, "n6"));
         }
     }
 }

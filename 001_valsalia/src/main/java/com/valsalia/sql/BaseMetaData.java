@@ -463,7 +463,10 @@ public abstract class BaseMetaData implements Connection {
                 if (!tableOf(change).checkCommit((ChangeRecord) change))
                     throw SQLState.SQLException("Failed to commit a change of table " + tableOf(change).getTableName() + ".", 262144);
             }
-            for (; written < changes.size(); written++) tableOf(changes.get(written)).commitRow((ChangeRecord) changes.get(written));
+            for (; written < changes.size(); written++) {
+                tableOf(changes.get(written)).commitRow((ChangeRecord) changes.get(written));
+                TableRecords.changed(tableOf(changes.get(written)), (ChangeRecord) changes.get(written));
+            }
         } catch (SQLException e) {
             undo(written);
             throw e;

@@ -202,7 +202,7 @@ class SqlCommand {
             if (!(opened instanceof AbstractTable) || joins != null) throw new SQLFeatureNotSupportedException("Changes of view " + ref + " or of joined tables are not supported.");
             Scan scan = new Scan((AbstractTable) opened, alias, parameters, charset);
             BaseTable file = scan.table;
-            TableRecords.changed(file); // its temporary indexes are built again after the change
+            TableRecords.changed(file);
             Statement2 statement = scan.opened.getStatement();
             OpenOptions options = connection.getOptions();
             int width = kind == DELETE || inserted != null && inserted.isEmpty() ? 0 : columns != null ? columns.length

@@ -14,22 +14,28 @@ import java.util.WeakHashMap;
 /**
  * The rows of a file table read in order, as the source of its temporary indexes (RowHandle): a
  * SELECT whose WHERE compares a column with a value, on a table with no index of its own for it,
- * takes the records from such an index. Rows are numbered from 1 in the order they are read. A
- * change of the table drops its indexes; the next lookup builds them again.
+ * takes the records from such an index. Rows are numbered from 1 in the order they are read. Where
+ * a row's id holds its number (a sheet's rows keep theirs when others are deleted), the indexes
+ * take each committed change (RowHandle.onUpdate, onChange, onDelete); elsewhere a change of the
+ * table drops them, and the next lookup builds them again.
  */
 final class TableRecords extends TableObject {
-    private static final Map<BaseTable, TableRecords> sources = Collections.synchronizedMap(new WeakHashMap<BaseTable, TableRecords>());
+    static final Map<BaseTable, TableRecords> sources = Collections.synchronizedMap(new WeakHashMap<BaseTable, TableRecords>());
     private final BaseTable table;
     private AbstractTable opened;
     private byte[] rowId;
     private final FieldBuffer buffer;
     private final int columns;
+    /** Whether a row's id holds the row's number, as the second row's does. */
+    private final boolean numbered;
 
     private TableRecords(AbstractTable opened) throws SQLException {
         this.opened = opened;
         this.table = opened.getTable();
         this.columns = table.getColumnCount();
         this.buffer = new FieldBuffer(1, columns, 0);
+        int second = opened.getHeaderRows() + 2;
+        this.numbered = table.rowNumberOf(table.seekRowId(table.getMinRowId(), second)) == second;
     }
 
     /**
@@ -54,18 +60,44 @@ final class TableRecords extends TableObject {
             List<Object> records = new ArrayList<Object>();
             for (int row : ((ResultSink) source.indexSinks[slot]).getRows(value, charset)) {
                 source.rowId = table.seekRowId(table.getMinRowId(), row + opened.getHeaderRows());
-                if (source.advance(0)) records.add(source.record());
+                // a record's bytes are read into the one buffer again for the next row
+                if (source.advance(0)) records.add(source.record() instanceof byte[] ? ((byte[]) source.record()).clone() : source.record());
             }
             return records;
         }
     }
 
     /**
-     * The table's rows changed: its temporary indexes are dropped.
+     * A statement changes the table's rows: where row ids don't hold the rows' numbers (the rows
+     * after a deleted one move up), its temporary indexes are dropped.
      */
     static void changed(BaseTable table) {
-        TableRecords source = sources.remove(table);
-        if (source != null && source.handle != null) source.handle.close();
+        TableRecords source = sources.get(table);
+        if (source != null && !source.numbered && sources.remove(table) != null && source.handle != null) source.handle.close();
+    }
+
+    /**
+     * A logged change (69 insert, 71 update, 72 delete) is written: the temporary indexes take it
+     * under the row's number, with the row's values before and after.
+     */
+    static void changed(BaseTable table, ChangeRecord change) throws SQLException {
+        TableRecords source = sources.get(table);
+        if (source == null || !source.numbered || source.handle == null) return;
+        synchronized (source) {
+            int row = table.rowNumberOf(change.rowId) - source.opened.getHeaderRows();
+            Object[] before = source.values(change.oldValues != null ? change.oldValues : change.oldRow, change.charset);
+            Object[] after = source.values(change.newValues != null ? change.newValues : change.newRow, change.charset);
+            if (change.operation == 69) source.handle.onUpdate(row, after, 0, change.charset);
+            else if (change.operation == 71) source.handle.onChange(row, before, 0, after, 0, change.charset);
+            else if (change.operation == 72) source.handle.onDelete(row, before, 0, change.charset);
+        }
+    }
+
+    /** The values of a logged row (its values or record), by column, as readValue reads them. */
+    private Object[] values(Object record, String charset) throws SQLException {
+        Object[] values = new Object[columns];
+        for (int i = 0; record != null && i < columns; i++) values[i] = table.readField(record, table.getColumn(i), 0, charset);
+        return values;
     }
 
     public String getName() {
