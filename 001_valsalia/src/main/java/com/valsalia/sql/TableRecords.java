@@ -15,9 +15,9 @@ import java.util.WeakHashMap;
  * The rows of a file table read in order, as the source of its temporary indexes (RowHandle): a
  * SELECT whose WHERE compares a column with a value, on a table with no index of its own for it,
  * takes the records from such an index. Rows are numbered from 1 in the order they are read. Where
- * a row's id holds its number (a sheet's rows keep theirs when others are deleted), the indexes
- * take each committed change (RowHandle.onUpdate, onChange, onDelete); elsewhere a change of the
- * table drops them, and the next lookup builds them again.
+ * rows keep their numbers (a sheet's, whose deleted rows stay blank), the indexes take each
+ * committed change (RowHandle.onUpdate, onChange, onDelete); elsewhere a change of the table drops
+ * them, and the next lookup builds them again.
  */
 final class TableRecords extends TableObject {
     static final Map<BaseTable, TableRecords> sources = Collections.synchronizedMap(new WeakHashMap<BaseTable, TableRecords>());
@@ -26,7 +26,10 @@ final class TableRecords extends TableObject {
     private byte[] rowId;
     private final FieldBuffer buffer;
     private final int columns;
-    /** Whether a row's id holds the row's number, as the second row's does. */
+    /**
+     * Whether the rows keep their numbers (the table has the pseudo column RECNO(), a row's number
+     * from its id), so that a change can be followed row by row.
+     */
     private final boolean numbered;
 
     private TableRecords(AbstractTable opened) throws SQLException {
@@ -34,8 +37,7 @@ final class TableRecords extends TableObject {
         this.table = opened.getTable();
         this.columns = table.getColumnCount();
         this.buffer = new FieldBuffer(1, columns, 0);
-        int second = opened.getHeaderRows() + 2;
-        this.numbered = table.rowNumberOf(table.seekRowId(table.getMinRowId(), second)) == second;
+        this.numbered = table.checkRecnoColumn(0, "RECNO()", null) == 2;
     }
 
     /**
@@ -68,8 +70,8 @@ final class TableRecords extends TableObject {
     }
 
     /**
-     * A statement changes the table's rows: where row ids don't hold the rows' numbers (the rows
-     * after a deleted one move up), its temporary indexes are dropped.
+     * A statement changes the table's rows: where rows don't keep their numbers (the rows after a
+     * deleted one move up), its temporary indexes are dropped.
      */
     static void changed(BaseTable table) {
         TableRecords source = sources.get(table);
