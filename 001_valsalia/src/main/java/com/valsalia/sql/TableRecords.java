@@ -87,15 +87,15 @@ final class TableRecords extends TableObject {
         if (source == null || !source.numbered || source.handle == null) return;
         synchronized (source) {
             int row = table.rowNumberOf(change.rowId) - source.opened.getHeaderRows();
-            Object[] before = source.values(change.oldValues != null ? change.oldValues : change.oldRow, change.charset);
-            Object[] after = source.values(change.newValues != null ? change.newValues : change.newRow, change.charset);
+            Object[] before = source.values(change.oldValues, change.charset);
+            Object[] after = source.values(change.newValues, change.charset);
             if (change.operation == 69) source.handle.onUpdate(row, after, 0, change.charset);
             else if (change.operation == 71) source.handle.onChange(row, before, 0, after, 0, change.charset);
             else if (change.operation == 72) source.handle.onDelete(row, before, 0, change.charset);
         }
     }
 
-    /** The values of a logged row (its values or record), by column, as readValue reads them. */
+    /** The values of a logged row, by column, as readValue reads them. */
     private Object[] values(Object record, String charset) throws SQLException {
         Object[] values = new Object[columns];
         for (int i = 0; record != null && i < columns; i++) values[i] = table.readField(record, table.getColumn(i), 0, charset);
