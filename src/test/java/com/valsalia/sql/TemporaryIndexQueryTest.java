@@ -132,4 +132,31 @@ public class TemporaryIndexQueryTest {
             assertEquals(8, same(c, "n6"));
         }
     }
+
+    /**
+     * A text column = value on a small table with no index of its own, made by the Paradox and by
+     * the Access driver, where a text field reads as bytes (Paradox, with no charset) or as char[]
+     * (Access): the index keys it as the text the WHERE compares, and gives the rows of a scan.
+     */
+    @Test
+    public void aTextEqualsOnASmallTableGivesTheRowsOfAScan() throws Exception {
+        Class.forName(ParadoxDriver.class.getName());
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        File access = dir.newFolder("access"), paradox = dir.newFolder("paradox");
+        try (Connection c = DriverManager.getConnection("jdbc:access:" + access.getPath())) {
+            c.createStatement().executeUpdate("create database t");
+        }
+        for (String url : new String[] {"jdbc:paradox:" + paradox.getPath(), "jdbc:access:" + new File(access, "t.MDB").getPath()}) {
+            try (Connection c = DriverManager.getConnection(url)) {
+                c.createStatement().executeUpdate("CREATE TABLE T (NAME VARCHAR(10), N INTEGER)");
+                PreparedStatement insert = c.prepareStatement("INSERT INTO T VALUES (?, ?)");
+                for (int i = 0; i < 3; i++) {
+                    insert.setString(1, i == 1 ? "cd" : "ab");
+                    insert.setInt(2, i);
+                    insert.executeUpdate();
+                }
+                assertEquals(url, 2, same(c, "ab"));
+            }
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package com.valsalia.sql;
 
 import com.valsalia.data.ValueHolder;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.Column;
 import com.valsalia.storage.OpenOptions;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,9 +143,16 @@ final class TableRecords extends TableObject {
         return true;
     }
 
+    /**
+     * A column's value on the row, keyed as the WHERE compares it: a text field read as char[]
+     * (Access) or as bytes (Paradox, with no charset) is a String.
+     */
     public Object readValue(Column column, int sequence, String encoding) throws SQLException {
         Object record = record();
-        return record == null ? null : table.readField(record, column, sequence, encoding);
+        Object value = record == null ? null : table.readField(record, column, sequence, encoding);
+        int type = column.getType();
+        return value instanceof char[] || value instanceof byte[] && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR)
+                ? ValueConverter.toText(value, encoding) : value;
     }
 
     private Object record() {
