@@ -474,8 +474,7 @@ class SqlCommand {
 
         /** A column's value in a record; text a table reads as char[] (Access) is a String. */
         private Object value(Object record, TypedColumn column) throws SQLException {
-            Object v = table.readField(record, column.definition, 0, charset);
-            return v instanceof char[] ? new String((char[]) v) : v;
+            return TableRecords.asText(table.readField(record, column.definition, 0, charset), column.definition, charset);
         }
 
         /** The rows of this table alone (see read). */

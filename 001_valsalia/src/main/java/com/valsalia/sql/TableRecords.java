@@ -143,13 +143,14 @@ final class TableRecords extends TableObject {
         return true;
     }
 
-    /**
-     * A column's value on the row, keyed as the WHERE compares it: a text field read as char[]
-     * (Access) or as bytes (Paradox, with no charset) is a String.
-     */
+    /** A column's value on the row, keyed as the WHERE compares it (asText). */
     public Object readValue(Column column, int sequence, String encoding) throws SQLException {
         Object record = record();
-        Object value = record == null ? null : table.readField(record, column, sequence, encoding);
+        return asText(record == null ? null : table.readField(record, column, sequence, encoding), column, encoding);
+    }
+
+    /** A text field a table reads as char[] (Access) or as bytes (Paradox, with no charset) is a String. */
+    static Object asText(Object value, Column column, String encoding) throws SQLException {
         int type = column.getType();
         return value instanceof char[] || value instanceof byte[] && (type == Types.CHAR || type == Types.VARCHAR || type == Types.LONGVARCHAR)
                 ? ValueConverter.toText(value, encoding) : value;

@@ -141,7 +141,8 @@ public class ParadoxDriverTest {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
             assertTrue(rs.next());
-            assertEquals("bobby", rs.getString(2));
+            // a table made without a charset keeps its text as bytes; a query reads it as text
+            assertEquals("bobby", rs.getObject(2));
             assertEquals("x".repeat(30), rs.getString(3));
             assertFalse(rs.next());
 
