@@ -231,13 +231,14 @@ class SqlCommand {
             List<byte[]> rowIds = new ArrayList<byte[]>();
             List<Object[]> rows = scan.read(where, rowIds);
             for (int r = 0; r < rows.size(); r++) {
-                if (kind == DELETE) {
-                    file.deleteRow(statement, rowIds.get(r), true, options, charset);
-                    continue;
+                if (kind == DELETE) file.deleteRow(statement, rowIds.get(r), true, options, charset);
+                else {
+                    Object[] updates = new Object[values.length];
+                    for (int i = 0; i < updates.length; i++) updates[i] = scan.evaluate(values[i], rows.get(r));
+                    file.updateRow(statement, rowIds.get(r), new FieldBuffer(1, file.getColumnCount(), 0), positions, updates, null, null, false, options, charset);
                 }
-                Object[] updates = new Object[values.length];
-                for (int i = 0; i < updates.length; i++) updates[i] = scan.evaluate(values[i], rows.get(r));
-                file.updateRow(statement, rowIds.get(r), new FieldBuffer(1, file.getColumnCount(), 0), positions, updates, null, null, false, options, charset);
+                // a change of a row the statement inserted and holds back goes into that insert
+                statement.joinInsert();
             }
             return rows.size();
         } finally {
@@ -509,8 +510,11 @@ class SqlCommand {
                     if (record != null) add(rows, ids, where, record, rowIds[r]);
                 }
             }
-            // the rows the statement inserted and holds back until the commit
-            if (ids == null) for (RowChange insert : statement.getInserts()) add(rows, null, where, insert.newRow, null);
+            // the rows the statement inserted and holds back until the commit, under their pending ids
+            for (RowChange insert : statement.getInserts()) {
+                add(rows, null, where, insert.newRow, null);
+                if (ids != null && ids.size() < rows.size()) ids.add(insert.rowId);
+            }
             return rows;
         }
 

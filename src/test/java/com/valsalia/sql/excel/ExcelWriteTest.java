@@ -205,6 +205,22 @@ public class ExcelWriteTest {
     }
   }
 
+  @Test
+  public void anUpdateOrDeleteInsideATransactionReachesTheRowsItInserted() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      c.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO People VALUES (3, 'cy')");
+      s.executeUpdate("INSERT INTO People VALUES (4, 'dee')");
+      assertEquals(1, s.executeUpdate("UPDATE People SET name = 'cyd' WHERE id = 3"));
+      assertEquals(1, s.executeUpdate("DELETE FROM People WHERE id = 4"));
+      assertEquals("[1.0 ann, 2.0 bob, 3.0 cyd]", query(s, "SELECT id, name FROM People"));
+      c.commit();
+      assertEquals("[1.0 ann, 2.0 bob, 3.0 cyd]", query(s, "SELECT id, name FROM People"));
+    }
+    assertEquals("[id name, 1.0 ann, 2.0 bob, 3.0 cyd]", sheet(f, "People").toString());
+  }
+
   /** out.xls: a POI-made workbook with one empty sheet */
   File poiBook() throws Exception {
     HSSFWorkbook wb = new HSSFWorkbook();
