@@ -265,6 +265,26 @@ public class ExcelWriteTest {
   }
 
   @Test
+  public void aRenamedSheetIsGoneUnderItsOldNameAndANewSheetThereHasItsOwnColumns() throws Exception {
+    File f = book();
+    try (Connection c = connect(f); Statement s = c.createStatement()) {
+      s.executeQuery("SELECT * FROM People").close();
+      s.executeUpdate("ALTER TABLE People RENAME TO Folk");
+      try {
+        s.executeQuery("SELECT * FROM People");
+        fail("the old name still opens the renamed sheet");
+      } catch (SQLException expected) {
+      }
+      s.executeUpdate("CREATE TABLE People (qty INTEGER, label VARCHAR(9))");
+      s.executeUpdate("INSERT INTO People (qty, label) VALUES (1, 'a')");
+      ResultSet r = s.executeQuery("SELECT name FROM Folk WHERE id = 2");
+      r.next();
+      assertEquals("bob", r.getString(1));
+    }
+    assertEquals("[qty label, 1.0 a]", sheet(f, "People").toString());
+  }
+
+  @Test
   public void createTableInAMissingWorkbookMakesIt() throws Exception {
     try (Connection c = connect(dir.getRoot()); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE \"new.xls\".T (ID INTEGER)");

@@ -418,6 +418,9 @@ class Database extends LevelLock
                     throw SQLState.SQLException("Failed to rename table "+ tabRef +" to an existent table "+toName+".", 245760  );
                 t.rowStore.rename(toName);
                 ret=1;
+                t.unlock(1,-1);
+                t.close();    //the renamed sheet leaves the pool too, as a dropped one does
+                t=null;
             }
         }
         finally
