@@ -37,7 +37,7 @@ public class MetadataFactoryTest {
         st.execute("CREATE SCHEMA SALES");
         st.execute("CREATE TABLE SALES.CUSTOMERS(ID INTEGER NOT NULL, NAME VARCHAR(30) NOT NULL)");
         st.execute("CREATE TABLE SALES.\"Orders\"(ID INTEGER NOT NULL, AMOUNT DECIMAL(10,2), NOTE VARCHAR(40), "
-                + "CREATED TIMESTAMP)");
+                + "CREATED TIMESTAMP, BODY CLOB, PIC BLOB)");
         this.types = TypeProviderFactory.forDialect(types);
         return MetadataFactory.create(con, dialect, this.types, false, dialect == DataType.SYBASE);
     }
@@ -73,14 +73,16 @@ public class MetadataFactoryTest {
     public void genericReaderReadsJdbcMetadata() throws Exception {
         // H2 names a text column CHARACTER VARYING, which the generic type set does not hold
         assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 DECIMAL true 10 2 | AMOUNT  DECIMAL(10,2)",
-                        "3 Unknown true   | NOTE  Unknown", "4 TIMESTAMP true   | CREATED  TIMESTAMP"),
+                        "3 Unknown true   | NOTE  Unknown", "4 TIMESTAMP true   | CREATED  TIMESTAMP",
+                        "5 Unknown true   | BODY  Unknown", "6 Unknown true   | PIC  Unknown"),
                 read(open(null, DataType.GENERIC, DataType.GENERIC), "UNNAMED", "INFORMATION_SCHEMA", "PUBLIC", "SALES"));
     }
 
     @Test
     public void oracleReaderReadsDictionaryViews() throws Exception {
         assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 NUMBER true 10 2 | AMOUNT  NUMBER(10,2)",
-                        "3 VARCHAR2(?) true 40  | NOTE  VARCHAR2(40)", "4 TIMESTAMP true 6  | CREATED  TIMESTAMP(6)"),
+                        "3 VARCHAR2(?) true 40  | NOTE  VARCHAR2(40)", "4 TIMESTAMP true 6  | CREATED  TIMESTAMP(6)",
+                        "5 CLOB true   | BODY  CLOB", "6 BLOB true   | PIC  BLOB"),
                 read(open("oracle-catalog.sql", DataType.ORACLE, DataType.ORACLE), "SALES"));
     }
 
@@ -88,7 +90,8 @@ public class MetadataFactoryTest {
     public void db2ReaderReadsSysibmTables() throws Exception {
         // DB2 has no type set of its own; its type names are the generic ones
         assertEquals(Arrays.asList("1 INTEGER false   | ID  INTEGER", "2 DECIMAL true 10 2 | AMOUNT  DECIMAL(10,2)",
-                        "3 VARCHAR true 40  | NOTE  VARCHAR(40)", "4 TIMESTAMP true   | CREATED  TIMESTAMP"),
+                        "3 VARCHAR true 40  | NOTE  VARCHAR(40)", "4 TIMESTAMP true   | CREATED  TIMESTAMP",
+                        "5 CLOB true   | BODY  CLOB", "6 BLOB true   | PIC  BLOB"),
                 read(open("db2-catalog.sql", DataType.DB2, DataType.GENERIC), "PUBLIC", "SALES"));
     }
 
@@ -101,7 +104,8 @@ public class MetadataFactoryTest {
         assertEquals("datetime", types.findType("datetime").getTypeName());
         // the joined query keeps PUBLIC, which holds no table
         assertEquals(Arrays.asList("1 int false   | ID  int", "2 numeric true 10 2 | AMOUNT  numeric(10,2)",
-                        "3 varchar(?) true 40  | NOTE  varchar(40)", "4 datetime true   | CREATED  datetime"),
+                        "3 varchar(?) true 40  | NOTE  varchar(40)", "4 datetime true   | CREATED  datetime",
+                        "5 text true   | BODY  text", "6 image true   | PIC  image"),
                 read(reader, "DBO", "PUBLIC", "SALES"));
     }
 
