@@ -112,6 +112,13 @@ public class SelectTest {
         assertEquals("[bob]", query("select [name] from people where lower(name) = 'bob'"));
     }
 
+    /** Issue 20: a date written as text is read as a date, by the scan and by the temporary index of '='. */
+    @Test
+    public void comparesADateWithADateWrittenAsText() throws Exception {
+        assertEquals("[bob]", query("select name from people where born = '1999-07-15'"));
+        assertEquals("[Ann, Cid, Dan]", query("select name from people where born <= '1993-05-30'"));
+    }
+
     @Test
     public void bindsParametersOfAPreparedStatement() throws Exception {
         PreparedStatement ps = connection.prepareStatement("select name, age from people where lower(name) = ? and age > ?");

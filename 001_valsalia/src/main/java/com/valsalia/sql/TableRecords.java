@@ -56,6 +56,8 @@ final class TableRecords extends TableObject {
         synchronized (source) {
             source.opened = opened;
             Column definition = table.getColumn(column);
+            // a date written as text is looked up as a date, as the WHERE compares it (Operators)
+            if (value instanceof String && definition.getType() >= Types.DATE && definition.getType() <= Types.TIMESTAMP) value = ValueConverter.convert(definition.getType(), value, 0, charset);
             OpenOptions options = new OpenOptions();
             options.encoding = charset;
             RowHandle.ensureIndex(source, definition.getName(), new Object[] {new ValueHolder(definition), options});

@@ -43,8 +43,8 @@ public final class Operators {
     }
 
     /**
-     * Numbers compare by value, byte arrays as unsigned bytes, dates by time, other values of
-     * one class by their natural order and anything else as text.
+     * Numbers compare by value, byte arrays as unsigned bytes, dates by time (text beside a date
+     * is read as one), other values of one class by their natural order and anything else as text.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static int compare(Object a, Object b, String charset) throws SQLException {
@@ -53,6 +53,12 @@ public final class Operators {
         }
         if (a instanceof byte[] && b instanceof byte[]) {
             return java.util.Arrays.compareUnsigned((byte[]) a, (byte[]) b);
+        }
+        if (a instanceof String && b instanceof java.util.Date) {
+            return -compare(b, a, charset);
+        }
+        if (a instanceof java.util.Date && b instanceof String) {
+            b = a instanceof java.sql.Time ? ValueConverter.toTime(b, charset) : ValueConverter.toTimestamp(b, charset);
         }
         if (a instanceof java.util.Date && b instanceof java.util.Date) {
             return Long.compare(((java.util.Date) a).getTime(), ((java.util.Date) b).getTime());
