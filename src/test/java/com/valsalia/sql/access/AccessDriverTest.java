@@ -377,6 +377,25 @@ public class AccessDriverTest {
     }
 
     @Test
+    public void createTableWritesTheDeclaredPrecisionAndScaleOfADecimal() throws Exception {
+        File file = shop();
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        c.createStatement().executeUpdate("create table Nums (Id integer, D1 decimal(10,2), D2 numeric(12,3))");
+        c.createStatement().executeUpdate("insert into Nums (Id, D1, D2) values (1, 12345678.91, 123456789.123)");
+        ResultSet rs = c.getMetaData().getColumns(null, null, "Nums", "D1");
+        assertTrue(rs.next());
+        assertEquals(10, rs.getInt("COLUMN_SIZE"));
+        assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
+        Table nums = reopen(c, file).getTable("Nums");
+        assertEquals(Arrays.asList(10, 2, 12, 3), Arrays.asList((int) nums.getColumn("D1").getPrecision(),
+                (int) nums.getColumn("D1").getScale(), (int) nums.getColumn("D2").getPrecision(), (int) nums.getColumn("D2").getScale()));
+        Row row = nums.iterator().next();
+        assertEquals(new java.math.BigDecimal("12345678.91"), row.get("D1"));
+        assertEquals(new java.math.BigDecimal("123456789.123"), row.get("D2"));
+        nums.getDatabase().close();
+    }
+
+    @Test
     public void indexesOfEachKindAreWrittenAndAUniqueOneRefusesADuplicate() throws Exception {
         File file = shop();
         Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());

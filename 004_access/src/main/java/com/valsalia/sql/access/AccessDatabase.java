@@ -854,8 +854,8 @@ class AccessDatabase extends LevelLock {
 
 	private byte[] buildColumnDef(int format, int decCode, AccessColumn a) {
 		// Format 0 entries are 1+2+2+2+2+1+1+2+1+2+2 = 18 bytes, and format 1 entries are
-		// 1+4+2+2+2+1+1+2+1+1+4+2+2 = 25. alterTable copies definitions in these units. Size and
-		// precision come from the column only for types 2 and 3; other types get 4 and 8. The flag
+		// 1+4+2+2+2+1+1+2+1+1+4+2+2 = 25. alterTable copies definitions in these units. Precision
+		// and scale come from the column only for types 2 and 3; other types get 4 and 8. The flag
 		// byte is 2, or 3 for hidden columns, plus 4 for auto-number.
 		int[][] value = (format == 0) ? new int[][] {
 				{ 1, a.scale },
@@ -863,8 +863,8 @@ class AccessDatabase extends LevelLock {
 				{ 2, a.length },
 				{ 2, a.tableIndex },
 				{ 2, 0x0 },
-				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getSize()) },
-				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getPrecision()) },
+				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getPrecision()) },
+				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getScale()) },
 				{ 2, 936 },
 				{ 1, (a.hidden ? 3 : 2) + (a.isAutoIncrement() ? 4 : 0) },
 				{ 2, a.id },
@@ -875,8 +875,8 @@ class AccessDatabase extends LevelLock {
 				{ 2, a.index },
 				{ 2, a.length },
 				{ 2, a.tableIndex },
-				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getSize()) },
-				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getPrecision()) },
+				{ 1, (a.getType() != 2 && a.getType() != 3 ? 4 : a.getPrecision()) },
+				{ 1, (a.getType() != 2 && a.getType() != 3 ? 8 : a.getScale()) },
 				{ 2, 0x0 },
 				{ 1, (a.hidden ? 3 : 2) + (a.isAutoIncrement() ? 4 : 0) },
 				{ 1, a.unicodeCompression ? 1 : 0 },

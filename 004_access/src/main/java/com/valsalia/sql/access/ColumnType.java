@@ -85,7 +85,7 @@ class ColumnType extends TypedColumn {
         int length = Math.min(spec.getSize() > 0 ? spec.getSize() : 255, 255);
         column.setSize(column.hidden || column.fixedLength ? FIXED_SIZES[code] : code == 10 && formatVersion == 1 ? length * 2 : length);
         if (code == 16) {
-            column.setPrecision(spec.getPrecision() > 0 ? spec.getPrecision() : 18);
+            column.setPrecision(spec.getSize() > 0 ? spec.getSize() : 18);
             column.setScale(spec.getScale());
         } else {
             column.setPrecision(code == 10 ? length : column.getSize());
