@@ -169,6 +169,46 @@ public class ParadoxDriverTest {
     }
 
     @Test
+    public void aKeyThatIsThereAlreadyIsRefusedByInsertAndUpdate() throws Exception {
+        File dir = tmp.newFolder("dup");
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            Statement s = c.createStatement();
+            s.executeUpdate("CREATE TABLE ITEMS (ID INTEGER PRIMARY KEY, NAME VARCHAR(20))");
+            s.executeUpdate("INSERT INTO ITEMS VALUES (5, 'lemon')");
+            s.executeUpdate("INSERT INTO ITEMS VALUES (8, 'pear')");
+            for (String sql : new String[]{"INSERT INTO ITEMS VALUES (5, 'dup')", "UPDATE ITEMS SET ID = 8 WHERE ID = 5"}) {
+                try {
+                    s.executeUpdate(sql);
+                    fail(sql);
+                } catch (SQLException e) {
+                    assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().contains("duplicate key"));
+                }
+            }
+            StringBuilder rows = new StringBuilder();
+            for (ResultSet rs = s.executeQuery("SELECT ID, NAME FROM ITEMS"); rs.next(); ) rows.append(rs.getInt(1)).append(rs.getString(2)).append(';');
+            assertEquals("5lemon;8pear;", rows.toString());
+        }
+    }
+
+    @Test
+    public void aTableDroppedAndMadeAgainHasOnlyItsOwnRows() throws Exception {
+        File dir = tmp.newFolder("again");
+        try (Connection c = new ParadoxDriver().connect("jdbc:paradox:" + dir.getPath(), null)) {
+            Statement s = c.createStatement();
+            s.executeUpdate("CREATE TABLE C (ID INTEGER PRIMARY KEY, NOTE LONGVARCHAR)");
+            s.executeUpdate("INSERT INTO C VALUES (1, 'old memo')");
+            s.executeUpdate("DROP TABLE C");
+            s.executeUpdate("CREATE TABLE C (ID INTEGER PRIMARY KEY, X VARCHAR(5), NOTE LONGVARCHAR)");
+            s.executeUpdate("INSERT INTO C VALUES (2, 'x', 'new memo')");
+            ResultSet rs = s.executeQuery("SELECT * FROM C");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+            assertEquals("new memo", rs.getString(3));
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
     public void aWhereOnThePrimaryKeyIsAnsweredThroughThePx() throws Exception {
         File dir = folder(), stale = tmp.newFolder("stale");
         for (String name : dir.list()) Files.copy(new File(dir, name).toPath(), new File(stale, name).toPath());

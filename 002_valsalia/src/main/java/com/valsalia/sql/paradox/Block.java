@@ -3,6 +3,7 @@ package com.valsalia.sql.paradox;
 import com.valsalia.global.ByteCodec;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntList;
+import com.valsalia.global.SQLState;
 import com.valsalia.sql.MultiKeyFilter;
 import com.valsalia.storage.DataStore;
 
@@ -113,12 +114,15 @@ class Block {
     }
 
     /**
-     * Inserts record into this table block after the records with a key not above its own.
+     * Inserts record into this table block after the records with a key below its own; a key that
+     * is there already is refused.
      */
     Object[] readRecords(ParadoxIndex data, byte[] record, int keyLength, ParadoxIndex[] indexes) throws SQLException {
         int pos = count;
         while (pos > 0 && compareKey(pos - 1, record, keyLength) > 0)
             pos--;
+        if (pos > 0 && compareKey(pos - 1, record, keyLength) == 0)
+            throw SQLState.SQLException("Failed to insert a duplicate key into " + data.table.getName() + ".", 143360);
         return (Object[]) data.updateRecord(this, pos, record, indexes, true);
     }
 

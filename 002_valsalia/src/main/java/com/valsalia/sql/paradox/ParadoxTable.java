@@ -199,6 +199,7 @@ class ParadoxTable extends AbstractTable {
         finally {
             if (t != null) {
                 t.unlock(1, -1);
+                t.close();
                 t = null;
             }
         }

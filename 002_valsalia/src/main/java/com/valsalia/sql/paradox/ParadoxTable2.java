@@ -1109,7 +1109,13 @@ class ParadoxTable2 extends BaseTable {
 						dataFile.header.keyRecordSize) != 0)) {
 			if (this.deleteRow(context, record, true, options, encoding)) {
 				byte[] anterior = record;
-				record = insertRecord(context, newRecord, options, encoding);
+				try {
+					record = insertRecord(context, newRecord, options, encoding);
+				} catch (SQLException e) {
+					// a key that is taken already: the row goes back as it was
+					insertRecord(context, oldRecord, options, encoding);
+					throw e;
+				}
 				// The link in valuesLob is replaced only if it still refers to the old key array
 				// itself.
 				if (valuesLob.keys[valuesLob.position] == anterior)
