@@ -180,9 +180,16 @@ public final class ByteUtil {
 
     /**
      * Compares b[off .. off+len) with key. When the shorter one is a prefix of the other, the
-     * result is Integer.MAX_VALUE, and 0 when both are the same length.
+     * result is Integer.MAX_VALUE, and 0 when both are the same length. A null in an index column
+     * is its flag byte alone: b null (flag 0x00, ascending) sorts before every value, len 0 (flag
+     * 0xFF, descending) after; a null key equals it and sorts on the other side of a value, whose
+     * flag b[off - 1] is 0x7F when ascending.
      */
     public static int compareKey(byte[] b, int off, int len, byte[] key) {
+        if (b == null || key == null || len == 0 && key.length > 0) {
+            boolean nullEntry = b == null || len == 0;
+            return nullEntry ? (key == null ? 0 : b == null ? -1 : 1) : b[off - 1] == 0x7F ? 1 : -1;
+        }
         int n = Math.min(len, key.length);
         int d = compare(b, off, n, key, 0, n);
         return d != 0 ? d : len == key.length ? 0 : Integer.MAX_VALUE;

@@ -435,4 +435,62 @@ public class AccessDriverTest {
         }
         c.close();
     }
+
+    /** A table Orders (Id primary key, Qty with the non-unique index ByQty, Score) with Jackcess's rows. */
+    private File orders(Object[]... rows) throws Exception {
+        File file = new File(folder.getRoot(), "orders.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        Table orders = new TableBuilder("Orders").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addColumn(new ColumnBuilder("Qty", DataType.LONG)).addColumn(new ColumnBuilder("Score", DataType.DOUBLE))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey())
+                .addIndex(new IndexBuilder("ByQty").addColumns("Qty")).toTable(db);
+        for (Object[] row : rows) orders.addRow(row);
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        return file;
+    }
+
+    /** The rows of each index of the table, read with Jackcess, which checks the order of the entries. */
+    private static void assertIndexesHoldEveryRow(Table table) throws Exception {
+        for (com.healthmarketscience.jackcess.Index index : table.getIndexes()) {
+            int n = 0;
+            for (Row ignored : CursorBuilder.createCursor(index)) n++;
+            assertEquals(index.getName(), table.getRowCount(), n);
+        }
+    }
+
+    @Test
+    public void aNullInAnIndexedColumnIsAnIndexEntry() throws Exception {
+        File file = orders(new Object[]{1, null, null}, new Object[]{2, 5, 1.5});
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("insert into Orders (Id) values (3)"));
+        assertEquals(1, st.executeUpdate("update Orders set Score = 2.5 where Id = 1"));
+        assertEquals(1, st.executeUpdate("create index ByScore on Orders (Score)"));
+        assertEquals(1, st.executeUpdate("delete from Orders where Id = 3"));
+        assertEquals(1, st.executeUpdate("insert into Orders (Id, Qty) values (4, 5)"));
+        assertEquals(Arrays.asList(1), ids(st, "select Id from Orders where Qty is null"));
+        assertEquals(Arrays.asList(2, 4), ids(st, "select Id from Orders where Qty = 5"));
+        Database db = reopen(c, file);
+        Table orders = db.getTable("Orders");
+        assertEquals(3, orders.getRowCount());
+        assertNull(CursorBuilder.findRowByPrimaryKey(orders, 1).get("Qty"));
+        assertIndexesHoldEveryRow(orders);
+        db.close();
+    }
+
+    /** Equal keys of a non-unique index stand in the order of their rows' pages and rows, which Jackcess checks. */
+    @Test
+    public void equalKeysOfAnIndexGoByTheirRowPointer() throws Exception {
+        File file = orders(new Object[]{1, 5, null}, new Object[]{2, 5, null}, new Object[]{3, 7, null});
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("insert into Orders (Id, Qty) values (4, 5)"));
+        assertEquals(1, st.executeUpdate("update Orders set Score = 1 where Id = 1"));
+        assertEquals(1, st.executeUpdate("update Orders set Qty = 5 where Id = 3"));
+        assertEquals(Arrays.asList(1, 2, 3, 4), ids(st, "select Id from Orders where Qty = 5 order by Id"));
+        Database db = reopen(c, file);
+        assertIndexesHoldEveryRow(db.getTable("Orders"));
+        db.close();
+    }
 }

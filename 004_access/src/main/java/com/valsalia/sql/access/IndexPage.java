@@ -972,6 +972,12 @@ class IndexPage
         for (; index < offsetTable.size() - 1; index++) {
             loadLeafPage(buf, table, re, prefix, this, index);
             item = matchAllEntries(buf, table, re, mtq);
+            // Equal keys of an index that takes them stand in the order of their row pointers (3
+            // bytes page, 1 byte row), the 4 bytes before a type 3 entry's child page.
+            if ((item & 8) != 0 && re.keyType < 2) {
+                item = Integer.compareUnsigned(ByteCodec.readIntReversed(buf.bytes, buf.offset - (pageType == 3 ? 4 : 0), 4),
+                        TableDefinition2.readPageRef(rdata) << 8 | TableDefinition2.readPageOffset(rdata)) > 0 ? 1 : 0;
+            }
 
             if ((item & 1) != 0) {
                 break;
