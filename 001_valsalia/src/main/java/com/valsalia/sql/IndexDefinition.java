@@ -2,8 +2,8 @@ package com.valsalia.sql;
 
 /**
  * One index of a CREATE INDEX statement, or one a table file defines: its name, its key
- * expression (a column expression, an Object[] of them for a composite key, or a tree of '+'
- * conditions), its kind (3 primary key, 2 unique, 1 plain) and its order.
+ * expression (a column expression, or an Object[] of them for a composite key), its kind
+ * (3 primary key, 2 unique, 1 plain) and its order.
  */
 public class IndexDefinition {
     protected String name;

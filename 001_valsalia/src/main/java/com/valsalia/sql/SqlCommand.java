@@ -33,10 +33,10 @@ class SqlCommand {
     /**
      * Operator codes of the expression nodes beside the comparisons of Operators (28-34): the
      * logical operators, the null tests, the functions, a '?' parameter (its operands are its
-     * 0-based number) and the '+' of a composite index key.
+     * 0-based number).
      */
     static final int AND = 10, OR = 11, NOT = 12, IS_NULL = 13, NOT_NULL = 14, LOWER = 15, COUNT = 16,
-            DATE = 17, PARAMETER = 18, PLUS = 19, SUM = 20;
+            DATE = 17, PARAMETER = 18, SUM = 20;
     /** Rows read from a table at a time. */
     private static final int BATCH = 64;
 

@@ -201,11 +201,13 @@ class SqlParser {
                 expect("on");
                 c.table = table();
                 expect("(");
-                ObjectVector keys = new ObjectVector();
+                ObjectVector keys = new ObjectVector(), all = new ObjectVector();
                 int n = 0;
                 do {
-                    Object key = new ColumnExpression(name());
-                    while (accept("+")) key = new Condition(SqlCommand.PLUS, key, new ColumnExpression(name()));
+                    ObjectVector parts = new ObjectVector();
+                    do parts.add(new ColumnExpression(name())); while (accept("+"));
+                    all.addAll(parts);
+                    Object key = parts.size() == 1 ? parts.get(0) : parts.toArray();
                     int keyType = accept("primary") ? 3 : accept("unique") ? 2 : c.unique ? 2 : 1;
                     if (keyType == 3) expect("key");
                     IndexDefinition d = new IndexDefinition(n < c.columns.length ? c.columns[n] : null, key, keyType);
@@ -215,6 +217,11 @@ class SqlParser {
                     n++;
                 } while (accept(","));
                 expect(")");
+                // one name over several keys is one index on their columns, in the order written
+                if (c.columns.length == 1 && keys.size() > 1) {
+                    ((IndexDefinition) keys.get(0)).expression = all.toArray();
+                    keys.subList(1, keys.size()).clear();
+                }
                 c.values = keys.toArray(new IndexDefinition[keys.size()]);
             }
         } else if (accept("drop") || is("truncate")) {

@@ -512,4 +512,24 @@ public class AccessDriverTest {
         assertIndexesHoldEveryRow(db.getTable("Orders"));
         db.close();
     }
+
+    /** One name over several columns, with ',' or '+', is one index on them in the written order. */
+    @Test
+    public void oneNameOverSeveralColumnsIsOneIndexInTheWrittenOrder() throws Exception {
+        File file = orders(new Object[]{1, 5, 2.5}, new Object[]{2, 3, 2.5}, new Object[]{3, 5, 1.5});
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("create index ByQtyScore on Orders (Qty, Score)"));
+        assertEquals(1, st.executeUpdate("create index ByScoreId on Orders (Score + Id)"));
+        List<String> keys = new ArrayList<>();
+        ResultSet rs = c.getMetaData().getIndexInfo(null, null, "Orders", false, false);
+        while (rs.next()) keys.add(rs.getString("INDEX_NAME") + rs.getInt("ORDINAL_POSITION") + rs.getString("COLUMN_NAME"));
+        assertTrue(keys.toString(), keys.containsAll(Arrays.asList("ByQtyScore1Qty", "ByQtyScore2Score", "ByScoreId1Score", "ByScoreId2Id")));
+        Database db = reopen(c, file);
+        Table orders = db.getTable("Orders");
+        assertEquals("[Qty, Score]", orders.getIndex("ByQtyScore").getColumns().stream().map(col -> col.getName()).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[Score, Id]", orders.getIndex("ByScoreId").getColumns().stream().map(col -> col.getName()).collect(java.util.stream.Collectors.toList()).toString());
+        assertIndexesHoldEveryRow(orders);
+        db.close();
+    }
 }
