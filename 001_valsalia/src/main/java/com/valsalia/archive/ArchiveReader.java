@@ -392,8 +392,14 @@ public class ArchiveReader extends ResourceBase
                 InputStream is = ( (ZipFile)cf.handle.
                                   stream).
                     getInputStream( (ZipEntry)entry);
+                try
+                {
 	                  subSource = readEntryData(is, sou.getOptions());
-                is.close(); // 释放资源
+                }
+                finally
+                {
+                  is.close(); // 释放资源
+                }
               }
               else if(cf.handle.stream instanceof ZipInputStream)
               {
@@ -436,6 +442,7 @@ public class ArchiveReader extends ResourceBase
                )
               {
                 // 重新打开压缩文件后再查找Entry
+                cf.handle.close2();
                 cf.handle = ArchiveReader.open(cf.source);
                 ae = (ArchiveEntry) cf.handle.entryTable.get(entry);
               }
@@ -551,7 +558,7 @@ public class ArchiveReader extends ResourceBase
         && localEntryName.indexOf('/')>=0)
     {// strip the archive's root name from the entry name
       String rootName = localFather.getRootName();
-      if(localEntryName.toUpperCase().startsWith(rootName.toUpperCase() ) )
+      if(localEntryName.toUpperCase().startsWith(rootName.toUpperCase() + "/") )
       {
         if(localEntryName.length() <= rootName.length() + 1)
           return localFather;
