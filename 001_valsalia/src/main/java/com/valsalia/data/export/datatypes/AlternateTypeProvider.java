@@ -70,7 +70,7 @@ public class AlternateTypeProvider extends AbstractTypeLoader {
 	}
 
 	public static SqlType longvarbinaryType = new SqlType("LONGVARBINARY",
-			Types.VARBINARY);
+			Types.LONGVARBINARY);
 	static {
 		longvarbinaryType.setPrecisionRange(1, Integer.MAX_VALUE);
 		longvarbinaryType.setFlags(2);
