@@ -117,7 +117,7 @@ public class DefaultTypeProvider extends AbstractTypeLoader {
 		floatType.setFlags(11);
 	}
 
-	public static SqlType realType = new SqlType("REAL", Types.FLOAT);
+	public static SqlType realType = new SqlType("REAL", Types.REAL);
 	public static SqlType doubleType = new SqlType("DOUBLE", Types.DOUBLE);
 
 	public static SqlType bitType = new SqlType("BIT", Types.BIT);
@@ -136,7 +136,7 @@ public class DefaultTypeProvider extends AbstractTypeLoader {
 	}
 
 	public static SqlType longvarbinaryType = new SqlType("LONGVARBINARY",
-			Types.VARBINARY);
+			Types.LONGVARBINARY);
 	static {
 		longvarbinaryType.setPrecisionRange(1, Integer.MAX_VALUE);
 		longvarbinaryType.setFlags(3);
@@ -167,7 +167,7 @@ public class DefaultTypeProvider extends AbstractTypeLoader {
 	 * registerType strips parentheses and question marks from names, so findType matches these
 	 * names without those characters.
 	 */
-	public static SqlType graphicsType = new SqlType("OTHER (Grahpics,?)",
+	public static SqlType graphicsType = new SqlType("OTHER (Graphics)",
 			Types.OTHER);
 	static {
 		graphicsType.setPrecisionRange(1, Integer.MAX_VALUE);
