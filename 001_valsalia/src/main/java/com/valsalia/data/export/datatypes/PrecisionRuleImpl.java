@@ -128,7 +128,7 @@ class PrecisionRuleImpl implements TypeCapabilities {
                 && p <= maxPrecision)
             return applyRules(p, s);
         else if (flags == PrecisionFlag.PRECISION && s >= minScale
-                && p <= maxScale)
+                && s <= maxScale)
             return applyRules(p, s);
         else if (flags == PrecisionFlag.RANGE && s >= minScale
                 && s <= maxScale && p >= minPrecision && p <= maxPrecision)
