@@ -72,7 +72,7 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
     }
 
     protected void loadColumns(TableDescriptor tableCache,
-                               TypeRegistry types){
+                               TypeRegistry types) throws SQLException {
     	ResultSet rs = null;
         
     	try {
@@ -102,8 +102,9 @@ abstract class AbstractMetaReader extends CachingMetadataReader  {
                         rs.getInt(17)));
             }
 		} catch (SQLException e) {
-			// The error is printed and swallowed, and any columns added before the failure remain.
-			e.printStackTrace();
+			// The table's list is dropped from the cache, so a later getColumns reads it again.
+			columnsByTable.remove(tableCache);
+			throw e;
 		} finally {
 			QueryRunner.close(rs, false);
 		}
