@@ -54,6 +54,7 @@ class SqlServerColumnLoader extends CachingMetadataReader
 	protected void loadAllColumns() throws SQLException
 	{
 			ResultSet rs = connection.getMetaData().getCatalogs();
+			try {
 			while (rs.next()) {
 				String catalogName = rs.getString(1);
 
@@ -66,6 +67,9 @@ class SqlServerColumnLoader extends CachingMetadataReader
 					sql,
 				  new ColumnRowHandler(catalogName, this, typeMapper ));
 		}
+			} finally {
+				rs.close();
+			}
 	}
 
 	/** Tables and columns are all read by loadAllColumns
