@@ -16,16 +16,34 @@ public final class QueryRunner {
 
     /** The result keeps its statement open until close(rs, true). */
     public static ResultSet executeQuery(Connection con, String sql) throws SQLException {
-        return con.createStatement().executeQuery(sql);
+        Statement st = con.createStatement();
+        try {
+            return st.executeQuery(sql);
+        } catch (SQLException e) {
+            closeQuietly(st);
+            throw e;
+        }
     }
 
     /** Binds the values to the query's parameters in order, as strings. */
     public static ResultSet executePrepared(Connection con, String sql, String[] values)
             throws SQLException {
         PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < values.length; i++)
-            ps.setString(i + 1, values[i]);
-        return ps.executeQuery();
+        try {
+            for (int i = 0; i < values.length; i++)
+                ps.setString(i + 1, values[i]);
+            return ps.executeQuery();
+        } catch (SQLException e) {
+            closeQuietly(ps);
+            throw e;
+        }
+    }
+
+    private static void closeQuietly(Statement st) {
+        try {
+            st.close();
+        } catch (SQLException e) {
+        }
     }
 
     /** Hands every row of the query to the handler, then closes the result and its statement. */
