@@ -281,6 +281,7 @@ public class RowHandle extends SqlHandleBase {
                                                               options );
                 byte[]        keyBytes;
 
+                try {
                 for( int row = 1; row <= rows; row++ ) {
 
                     if( row + 1 > rows ) {
@@ -311,9 +312,10 @@ public class RowHandle extends SqlHandleBase {
                     tableFile.writer(  ).write( filerecord );
                     spillSink.commit( encoding );
                 }
-
-                // Reached only when nothing above threw.
+                } finally {
+                // Runs whether or not anything above threw.
                 filerecord.release(  );
+                }
             }
 
             break;
@@ -400,6 +402,7 @@ public class RowHandle extends SqlHandleBase {
                                                                     options );
                 byte[]            keyBytes;
 
+                try {
                 for( int row = 1; row <= rows; row++ ) {
 
                     if( row + 1 > rows ) {
@@ -438,8 +441,9 @@ public class RowHandle extends SqlHandleBase {
                     file.writer(  ).write( filerecord );
                     ssink.commit( encoding );
                 }
-
+                } finally {
                 filerecord.release(  );
+                }
             }
 
             break;
@@ -664,10 +668,16 @@ public class RowHandle extends SqlHandleBase {
                             // The sink joins handle.sinks only after build returns; if build
                             // throws, the column is not recorded in indexes and a later call tries
                             // again.
+                            try {
                             IndexBuilder.build( ( (TableObject)source ).handle.rowHandler,
                                                 source, "temporary index",
                                                 ( (TableObject)source ).handle, sink,
                                                 sink.getTarget(  ), null );
+                            } catch( SQLException ex ) {
+                                sink.close(  );
+
+                                throw ex;
+                            }
                             ( (TableObject)source ).handle.sinks.add( sink );
 
                             // The position stored in indexes is sinks.size() before the new sink
@@ -684,10 +694,16 @@ public class RowHandle extends SqlHandleBase {
                             sinks.add( sink );
                             ( (TableObject)source ).indexSinks = sinks.toArray(  );
                         } else {
+                            try {
                             IndexBuilder.build( ( (TableOwner)source ).handle.rowHandler,
                                                 source, "temporary index",
                                                 ( (TableOwner)source ).handle, sink,
                                                 sink.getTarget(  ), null );
+                            } catch( SQLException ex ) {
+                                sink.close(  );
+
+                                throw ex;
+                            }
                             ( (TableOwner)source ).handle.sinks.add( sink );
 
                             if( ( (TableOwner)source ).indexSinks != null ) {
@@ -948,10 +964,12 @@ public class RowHandle extends SqlHandleBase {
                 records <<= 1;
             }
 
-            // A new RowHandle replaces any handle already on the source.
+            // A new RowHandle is created only when the source has none yet.
             if( source instanceof TableObject ) {
-                ( (TableObject)source ).handle = new RowHandle( source );
-            } else {
+                if( ( (TableObject)source ).handle == null ) {
+                    ( (TableObject)source ).handle = new RowHandle( source );
+                }
+            } else if( ( (TableOwner)source ).handle == null ) {
                 ( (TableOwner)source ).handle = new RowHandle( source );
             }
 
