@@ -9,6 +9,7 @@ import com.valsalia.sql.common.ColumnMeta;
 
 import java.sql.JDBCType;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * Reads the drivers' SQL into a SqlCommand: a tokenizer and a recursive-descent parser. Names are
@@ -361,14 +362,18 @@ class SqlParser {
         spec.setName(name());
         spec.setTypeName(name());
         try {
-            String typeName = spec.getTypeName().toUpperCase();
+            String typeName = spec.getTypeName().toUpperCase(Locale.ROOT);
             spec.setType(JDBCType.valueOf(typeName.equals("INT") ? "INTEGER" : typeName).getVendorTypeNumber());
         } catch (IllegalArgumentException e) {
             throw SQLState.SQLException("Unknown data type " + spec.getTypeName() + " of column " + spec.getName() + ".", 139264);
         }
         if (accept("(")) {
-            spec.setSize(Integer.parseInt(number()));
-            if (accept(",")) spec.setScale(Integer.parseInt(number()));
+            try {
+                spec.setSize(Integer.parseInt(number()));
+                if (accept(",")) spec.setScale(Integer.parseInt(number()));
+            } catch (NumberFormatException e) {
+                throw error();
+            }
             expect(")");
         }
         while (type == WORD) {
