@@ -79,7 +79,11 @@ final class TableRecords extends TableObject {
      */
     static void changed(BaseTable table) {
         TableRecords source = sources.get(table);
-        if (source != null && !source.numbered && sources.remove(table) != null && source.handle != null) source.handle.close();
+        if (source != null && !source.numbered && sources.remove(table) != null) {
+            synchronized (source) {
+                if (source.handle != null) source.handle.close();
+            }
+        }
     }
 
     /**
@@ -102,7 +106,7 @@ final class TableRecords extends TableObject {
     /** The values of a logged row, by column, as readValue reads them. */
     private Object[] values(Object record, String charset) throws SQLException {
         Object[] values = new Object[columns];
-        for (int i = 0; record != null && i < columns; i++) values[i] = table.readField(record, table.getColumn(i), 0, charset);
+        for (int i = 0; record != null && i < columns; i++) values[i] = asText(table.readField(record, table.getColumn(i), 0, charset), table.getColumn(i), charset);
         return values;
     }
 
