@@ -285,8 +285,8 @@ class BiffWorkbook {
         case 0x225: s.setColOutline(new ColumnOutline(type, body)); break;
         case 0x1B: s.setHyperlinks(new RowIndexRecord(b, this)); break;
         case 0x1A: s.setRowBreaks(new ColumnIndexRecord(b, this)); break;
-        case 0x14: s.setHeaderRecord(new StringRecord(type, body.length == 0 ? null : readText(body, 0, this))); break;
-        case 0x15: s.setFooterRecord(new StringRecord(type, body.length == 0 ? null : readText(body, 0, this))); break;
+        case 0x14: s.setHeaderRecord(new StringRecord(type, body.length == 0 ? null : biff8 ? readText(body, 0, this) : readShortText(body, 0))); break;
+        case 0x15: s.setFooterRecord(new StringRecord(type, body.length == 0 ? null : biff8 ? readText(body, 0, this) : readShortText(body, 0))); break;
         case 0x4D: s.setDataValidation(new DataValidation(type, body)); break;
         case 0xA1: s.setPrintRecord(new PrintRecord(type, body)); break;
         case 0x13: s.setProtection(new Protection(type, body)); break;
@@ -384,11 +384,12 @@ class BiffWorkbook {
           b.writeInt(0);
           b.writeByte(info.visibility);
           b.writeByte(info.sheetType == 0x20 ? 2 : 0);
-          b.writeByte(info.name.length());
+          byte[] raw = biff8 ? null : info.name.getBytes(java.nio.charset.Charset.forName(charsetName()));
+          b.writeByte(biff8 ? info.name.length() : raw.length);
           if (biff8) {
             BiffStringUtil.writeString(b, info.name);
           } else {
-            b.write(info.name.getBytes(java.nio.charset.Charset.forName(charsetName())));
+            b.write(raw);
           }
           at[j] = out.size() + 4;
           new BiffRecord(0x85, b.toByteArray()).write(out, this);
