@@ -76,8 +76,14 @@ class Database extends LevelLock
             {
                 try
                 {
-                    tableStore.save(accessInfo);
-                    tableStore.close();
+                    try
+                    {
+                        tableStore.save(accessInfo);
+                    }
+                    finally
+                    {
+                        tableStore.close();
+                    }
                 }
                 catch (SQLException e)
                 {
@@ -388,8 +394,14 @@ class Database extends LevelLock
                 buf.append(" );");
                 Statement stmt=md.createStatement();
                 // The result is 1 for the table plus the update count of the index statement.
-                affectedRows += stmt.executeUpdate(buf.toString());
-                stmt.close();
+                try
+                {
+                    affectedRows += stmt.executeUpdate(buf.toString());
+                }
+                finally
+                {
+                    stmt.close();
+                }
             }
         }
         return affectedRows;
