@@ -492,7 +492,7 @@ public class ExcelTable extends BaseTable
         if (checkRants) {
             // Record numbers below 1 are rejected before any lock is taken.
             if (rowNumberOf(rowId) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(rowId).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to delete because of an invalid record number: ").append(rowNumberOf(rowId)).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rowId, false, options.timeout);
@@ -748,6 +748,7 @@ public class ExcelTable extends BaseTable
                 case -72:
                 case 69:
                     this.rowStore.removeRow(rowIdToIndex(context.rowId));
+                    this.file.flushBuffers();
                     break;
                 case 71:
                     this.rowStore.setRowValues(rowIdToIndex(context.rowId), context.oldValues);
@@ -804,7 +805,7 @@ public class ExcelTable extends BaseTable
         DataLock locker = null;
         if (checkLocks) {
             if (rowNumberOf(rid) < 1) {
-                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(rid).append("!").toString(), 393216);
+                throw SQLState.SQLException(new StringBuffer().append("Failed to update because of an invalid record number: ").append(rowNumberOf(rid)).append("!").toString(), 393216);
             }
 
             locker = lockRow(globals, rid, false, options.timeout);
