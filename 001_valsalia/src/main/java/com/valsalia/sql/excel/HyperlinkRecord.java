@@ -299,7 +299,7 @@ class HyperlinkRecord extends BiffRecord implements RangeHolder {
       int ptr = pathTable.size()-1;
       // Leading .. components are dropped and counted into uplevelCount, which the reader turns
       // back into ..\ prefixes.
-      while (!validPath) {
+      while (!validPath && ptr >= 0) {
         String filePath = (String) pathTable.get(ptr);
         if (filePath.equals("..")) {
           uplevelCount++;
