@@ -31,7 +31,7 @@ class NameRecord extends CellRecord
             }
         }else{
             name=com.valsalia.global.StringCodec.decode( biffData.getBuffer(),8,len,workbook.getCharset());
-            index+=BiffStringUtil.getStringByteSize( biffData.getBuffer(),8,len);
+            index+=len;
             int n=biffData.readInt(index,1);           index+=1;
             startIndices=new int[n];
             endIndices=new int[n];            
