@@ -1952,6 +1952,9 @@ class SheetBuffer {
     if (defaultCol >= dimension.columnCount) {
       dimension.columnCount = defaultCol + 1;
     }
+    else {
+      dimension.columnCount++;
+    }
 
     for (int i = 0; i < rows.size(); i++) {
       RowRecord row = (RowRecord) rows.get(i);
@@ -2137,7 +2140,6 @@ class SheetBuffer {
       ColumnInfo b = (ColumnInfo) columnRanges.get(i);
       if (b.firstColumn <= defaultCol && b.lastColumn >= defaultCol) {
         columnRanges.remove(i);
-        i--;
         if (b.firstColumn < defaultCol) {
           columnRanges.add(i, new ColumnInfo(b, b.firstColumn, defaultCol - 1));
           i++;
@@ -2146,6 +2148,7 @@ class SheetBuffer {
           columnRanges.add(i, new ColumnInfo(b, defaultCol, b.lastColumn - 1));
           i++;
         }
+        i--;
       }
       else if (b.firstColumn > defaultCol){
         b.firstColumn--;
@@ -2171,6 +2174,9 @@ class SheetBuffer {
 
     if (defaultRow >= dimension.rowCount) {
       dimension.rowCount = defaultRow + 1;
+    }
+    else {
+      dimension.rowCount++;
     }
 
     if (rows.size() > defaultRow) {
