@@ -194,7 +194,7 @@ class XlsCompoundFile {
 
 		source = aSource;
 
-		byte[] buf = new byte[sectorSize];
+		byte[] buf = new byte[512];
 		if (source.readAt(0, buf) != 512) {// read the file header
 			throw SQLState.SQLException("An invalid Excel XLS file", 786689);
 		} else if (ByteUtil.compare(signature, buf, 0, signatureSize) != 0) {
@@ -386,13 +386,14 @@ class XlsCompoundFile {
 	}
 
 	private int adjustIndex(int i, int removedIndex, int insertIndex) {
-		if (i >= 0 && i >= insertIndex && i <= removedIndex && removedIndex != insertIndex) {
-			if (removedIndex > insertIndex)
-				return i + 1;
-			else
-				return i - 1;
-		} else
+		// a link past the list is to a standard entry that is inserted later, at that index
+		if (i < 0 || i >= entries.size())
 			return i;
+		if (i == removedIndex)
+			return insertIndex;
+		if (removedIndex >= 0 && i > removedIndex)
+			i--;
+		return i >= insertIndex ? i + 1 : i;
 	}
 
 	protected void createNew(int aSheets, String aName) throws SQLException {
@@ -514,7 +515,6 @@ class XlsCompoundFile {
 	protected void save(DataSource aOutput) throws SQLException {
 		if (!modified)
 			return;
-		modified = false;
 
 		if (source != null) {
 			// the current data is copied to a backup which is read from while the original is rewritten
@@ -524,9 +524,12 @@ class XlsCompoundFile {
 				w.copyFrom(0, source);
 				DataStore os = source;
 				source = w;
-				os.isModeSupported(1);
-				writeFile(os);
-				source = os;
+				try {
+					os.isModeSupported(1);
+					writeFile(os);
+				} finally {
+					source = os;
+				}
 			} finally {
 				w.release();
 			}
@@ -538,6 +541,7 @@ class XlsCompoundFile {
 				w.release();
 			}
 		}
+		modified = false;
 	}
 
 	private void writeFile(DataStore output) throws SQLException {
@@ -741,7 +745,7 @@ class XlsCompoundFile {
 		{
 			DataBuffer fatStm = new DataBuffer(bigBlockSize);
 			for (int i = 0; i < ndifs; i++) {
-				fatStm.writeInt(fatSectorMarker);
+				fatStm.writeInt(difSector);
 			}
 
 			// chains of the big entries
