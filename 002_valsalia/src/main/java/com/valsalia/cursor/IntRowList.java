@@ -213,7 +213,7 @@ public class IntRowList implements ByteCursor {
      * @param rowMap the row map
      * @param flags the flags passed with the row map
      */
-    public void markRows(int[] rowMap,boolean[] flags) {
+    public synchronized void markRows(int[] rowMap,boolean[] flags) {
         ByteUtil.markRows(rows, 0, count, rowMap, flags);
     }
 }
