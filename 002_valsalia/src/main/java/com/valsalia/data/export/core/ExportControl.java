@@ -68,7 +68,8 @@ public class ExportControl {
     }
 
     private static void store(Properties props, String side, String namespace, ConnectionSettings settings) {
-        props.setProperty(side + ".url", settings.getUrl());
+        if (settings.getUrl() != null)
+            props.setProperty(side + ".url", settings.getUrl());
         props.setProperty(side + ".user", settings.getUser());
         props.setProperty(side + ".password", settings.getPassword());
         if (settings.getNamespace() != null)
