@@ -137,10 +137,10 @@ public class Exporter {
             names.append(separator).append(quote(column.getName()));
             values.append(separator).append('?');
         }
-        Statement ddl = target.createStatement();
-        ddl.executeUpdate("DROP TABLE IF EXISTS " + targetName);
-        ddl.executeUpdate(create.append(')').toString());
-        ddl.close();
+        try (Statement ddl = target.createStatement()) {
+            ddl.executeUpdate("DROP TABLE IF EXISTS " + targetName);
+            ddl.executeUpdate(create.append(')').toString());
+        }
         log.log(create + "\n");
         int rows = 0;
         int record = 0;
