@@ -214,12 +214,15 @@ class ExportPanel extends BasePanel {
             }
             // An existing file is truncated and fully rewritten.
             FileOutputStream out = new FileOutputStream(file);
-            java.util.Properties prop = new java.util.Properties();
-            // The control fills in the properties. The saved file can later be loaded to repeat
-            // the export from the GUI or the command line.
-            control.storeConfig(prop);
-            prop.store(out, "This file is produced by SAMPLETOOL program.");
-            out.close();
+            try {
+                java.util.Properties prop = new java.util.Properties();
+                // The control fills in the properties. The saved file can later be loaded to repeat
+                // the export from the GUI or the command line.
+                control.storeConfig(prop);
+                prop.store(out, "This file is produced by SAMPLETOOL program.");
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             // Any failure, including I/O, is shown to the user rather than passed on.
             showError(e);
@@ -272,6 +275,8 @@ class ExportPanel extends BasePanel {
         // When the directory text is empty, the exporter's BFILE directory is left unchanged.
         if (bfileCheckBox.isSelected() && bfileDirField.getText().length() > 0) {
             exporter.setBfileDirectory(bfileDirField.getText());
+        } else if (!bfileCheckBox.isSelected()) {
+            exporter.setBfileDirectory(null);
         }
         boolean continueOnError = continueOnErrorCheckBox.isSelected();
         // Passed as true only when table continuation is also on, whatever the inner box still
