@@ -1193,7 +1193,7 @@ public class IndexNode extends AbstractIndexNode
         if (entry == splitAt) {
           firstKeyValue = keys[1];
           firstValue = recordId;
-        } else if (entry == this.entryCount)
+        } else if (entry == splitAt + afterSize)
         {
           lastNewKeyValue = keys[1];
           lastNewValue = recordId;
