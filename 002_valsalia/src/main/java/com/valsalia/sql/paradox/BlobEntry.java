@@ -51,7 +51,7 @@ class BlobEntry {
             end = vlist.size() - skip;
         }
 
-        for (int i = skip; i < end; i++) {
+        for (int i = skip; i < skip + end; i++) {
             BlobEntry ent = (BlobEntry) vlist.get(i);
             file[pos] = ent.type;
             ByteCodec.writeLong(ent.offset / 256, file, pos + 1, 3);
