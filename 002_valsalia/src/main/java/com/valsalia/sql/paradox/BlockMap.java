@@ -41,7 +41,7 @@ class BlockMap {
 
         for (int i = 1; i < BLOCK_COUNT; i++) {
             map.used[i] = false;
-            map.offsets[i] = 0;
+            map.offsets[i] = (short) map.buffer.length;
             map.sizes[i] = 0;
         }
     }
