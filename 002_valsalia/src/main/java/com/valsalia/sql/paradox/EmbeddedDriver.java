@@ -43,7 +43,10 @@ public class EmbeddedDriver extends DriverBase{
        o.path.charAt(o.path.length()-1)=='\\'))
       o.path=o.path.substring(0, o.path.length()-1);
     ParadoxConnection ret=new ParadoxConnection( o,info,DriverBase.sharedContext());
-    try{ret.open(200,ret);}catch(Throwable thr){}
+    try{ret.open(200,ret);}catch(Throwable thr){
+      if( thr instanceof SQLException) throw (SQLException)thr;
+      throw new SQLException(thr.toString(),thr);
+    }
     return ret;
   }
 }
