@@ -181,7 +181,7 @@ class LobStore {
              size-=8;
             }
 
-            if (length<=0) return null;
+            if (size<=0) return null;
             byte[] buffer = new byte[size];
             readBytes(offset + start, buffer);
             return buffer;
