@@ -83,6 +83,7 @@ public class MemoFile{
       // Each chained block must lie entirely inside the file.
       if( lf.lobFile.size()<heap+HEADER_SIZE)
         throw SQLState.SQLException("An invalid Paradox LOB file header", 786689);
+      long cur=heap;
       lf.readBytes(heap,header);
       
       // The chain ends at a block whose first byte is not 1, the marker that allocateBlock writes.
@@ -96,6 +97,7 @@ public class MemoFile{
         heap=allocateBlock(lf);
         ByteCodec.writeLong(heap/256L,header,6,3);
       }
+      lf.writeBytes(cur,header);
       startIndex+=entryCount;
     }
   }
@@ -152,8 +154,8 @@ public class MemoFile{
     final int sz=(m0.length+0x09)/BLOCK_SIZE;
     int mod=(m0.length+0x09)%BLOCK_SIZE;
     final int blkCnt=sz+((mod!=0)?1:0);
-    // At most 65536 blocks per memo.
-    if( blkCnt>0x10000)
+    // At most 65535 blocks per memo.
+    if( blkCnt>0xFFFF)
       throw SQLState.SQLException("Memo file "+lf+" can't beyond a maximum file size of "+
        0x10000*0x1000+".",786950);
     BlobEntry bt=null;
