@@ -48,5 +48,6 @@ class ParadoxColumn extends com.valsalia.sql.common.Column {
         nullable = data.nullable;
         offset = data.offset;
         fieldNumber = data.fieldNumber;
+        changed = data.changed;
     }
 }
