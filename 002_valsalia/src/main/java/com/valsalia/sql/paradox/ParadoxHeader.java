@@ -623,7 +623,7 @@ class ParadoxHeader
 			secondaryNameBytes = "korea".getBytes();
 			break;
 		case 895:
-			codePageId = 132;
+			codePageId = 48;
 			secondaryNameBytes = "czechw".getBytes();
 			break;
 		case 852:
