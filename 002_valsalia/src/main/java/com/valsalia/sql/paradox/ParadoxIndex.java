@@ -836,10 +836,11 @@ class ParadoxIndex {
             // primary's key so they compare against the index's stored bytes. Other values share
             // the original arrays. Filter columns map to index fields through fieldToColumn.
             copy = desc.keys;
-            desc.keys = new byte[copy.length][desc.columnIndexes.length][];
+            desc.keys = new byte[copy.length][][];
             for (int i = 0; i < copy.length; i++) {
+                desc.keys[i] = new byte[copy[i].length][];
                 for (int j = 0; j < copy[i].length; j++) {
-                    final int index = fieldToColumn[desc.columnIndexes[j]];
+                    final int index = fieldToColumn[desc.columnIndexes[i]];
                     switch (header.fields[index].getType()) {
                         case Types.CHAR:
                         case Types.VARCHAR: {
@@ -1821,6 +1822,7 @@ class ParadoxIndex {
 
         // With no entries, the index is left as it was.
         if (packer.size() == 0) {
+            packer.release();
             return;
         }
 
@@ -1835,7 +1837,7 @@ class ParadoxIndex {
         packer.release();
         packer = null;
         // rebuild secondary index if exists
-        if (ParadoxHeader.isTypeThreeFiveSixEight(source.header.fileType)) {
+        if (ParadoxHeader.isTypeThreeFiveSixEight(source.header.fileType) && source.secondary != null) {
             // The index chained to source is rebuilt from source's own blocks in the same way.
             source.rebuildFrom(source.secondary, arg);
         }
