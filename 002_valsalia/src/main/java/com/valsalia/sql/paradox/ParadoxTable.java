@@ -133,6 +133,7 @@ class ParadoxTable extends AbstractTable {
             // The table is closed here before any file is renamed or deleted below.
             if (t != null) {
                 t.unlock(1, -1);
+                t.close();
                 t = null;
             }
         }
