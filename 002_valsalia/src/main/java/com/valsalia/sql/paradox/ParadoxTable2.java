@@ -239,9 +239,12 @@ class ParadoxTable2 extends BaseTable {
 			// The first byte of an existing .VAL file is carried into the new header.
 			if (metaFile.isFile()) {
 				DataStore ds = DataStoreFactory.open(metaFile, 6, newToOpen, options);
-				autoIncValue = (byte) ds.readByteAt(0L);
-				ds.release();
-				ds = null;
+				try {
+					autoIncValue = (byte) ds.readByteAt(0L);
+				} finally {
+					ds.release();
+					ds = null;
+				}
 			}
 
 			// This must run before the primary key is built, because the key is then taken as the
@@ -260,9 +263,12 @@ class ParadoxTable2 extends BaseTable {
 			DataStoreFactory.initContents(location, null, newToOpen, options);
 
 			DataStore ds = DataStoreFactory.open(location, 1, newToOpen, options);
-			ParadoxIndex.initHeader(ds, tableInfo);
-			ds.release();
-			ds = null;
+			try {
+				ParadoxIndex.initHeader(ds, tableInfo);
+			} finally {
+				ds.release();
+				ds = null;
+			}
 
 			int blocks = 1;
 			if (tableInfo.hasMemoFields()) {
