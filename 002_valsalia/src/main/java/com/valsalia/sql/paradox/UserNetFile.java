@@ -68,7 +68,7 @@ public class UserNetFile{
   protected void close() throws SQLException{
     if( lockBlock!=null){
       try{DataLock.release( lockBlock);}
-      catch(Exception emitExp){lockBlock=null;}
+      finally{lockBlock=null;}
     }
     if( netFile!=null){
       try{netFile.release();}
@@ -77,6 +77,7 @@ public class UserNetFile{
   }
   protected void initialize( OpenOptions o) throws SQLException{
     DataLock lockFile=null;
+    boolean done=false;
     try{
       netFile=DataStoreFactory.openBuffered(fileSystem,
         blockCount,blockSize,o,16384);
@@ -121,6 +122,7 @@ public class UserNetFile{
             // record held elsewhere get skipped.
             lockBlock=netFile.lockRegion(null,0x8000+userRecordOffset,1,
               false,1000);
+            done=true;
             return;
           }
           catch(SQLException emit){
@@ -156,11 +158,17 @@ public class UserNetFile{
       
       lockBlock=netFile.lockRegion(null,0x8000+userRecordOffset,1,
         false,60000);
+      done=true;
     }
     finally{
       // The file-wide lock is always released, while a record lock taken above stays held.
-      if( lockFile!=null)
-        DataLock.release(lockFile);
+      try{
+        if( lockFile!=null)
+          DataLock.release(lockFile);
+      }
+      finally{
+        if( !done) close();
+      }
     }
   }
 }
