@@ -53,6 +53,8 @@ class BufferedDataStore extends DelegatingCursor {
         if (bufferStart >= len) {
             bufferStart = 0;
             bufferLength = 0;
+        } else if (bufferStart + bufferLength > len) {
+            bufferLength = (int) (len - bufferStart);
         }
         super.truncate(len);
     }
