@@ -204,6 +204,7 @@ class CachedStream extends DelegatingCursor
         // These are the bytes available from pos within the page. With pagePos 4096, bytesRead
         // 4096 and pos 5000, k is 3192.
         int k = (int)(pagePos+bytesRead - pos);
+        if( k < 0 ) return -1;
         if( k >= len ) k = len;
 
         // Copies the page into the result.
