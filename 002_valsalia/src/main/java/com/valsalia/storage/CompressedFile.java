@@ -128,8 +128,14 @@ public class CompressedFile extends LevelLock {
         while (state != STATE_READY) {
             if (state == STATE_IDLE) {
                 state = STATE_INITIALIZING;
-                openHandle(options);
-                state = STATE_READY;
+                try {
+                    openHandle(options);
+                    state = STATE_READY;
+                } finally {
+                    if (state != STATE_READY) {
+                        state = STATE_IDLE;
+                    }
+                }
                 break;
             }
             int timeout = options.timeout;
