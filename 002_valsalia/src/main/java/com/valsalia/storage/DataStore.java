@@ -290,8 +290,8 @@ public abstract class DataStore {
         lock();
         try {
             seek(pos);
-            read(b1, 0, b1.length);
-            read(b2, 0, b2.length);
+            write(b1, 0, b1.length);
+            write(b2, 0, b2.length);
         } finally {
             unlock();
         }
