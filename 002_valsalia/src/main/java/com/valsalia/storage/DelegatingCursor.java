@@ -76,7 +76,7 @@ public abstract class DelegatingCursor extends DataStore
         try
         { inner.close(); }
         catch( SQLException e )
-        { throw closeWithChain( e ); }
+        { throw e; }
     }
 
     /**
