@@ -111,6 +111,7 @@ class MappedFile extends AbstractDataFile {
             // half-replaced raf.
             synchronized( lockObject )
             { raf.close(); raf = null;
+            mapBuffer = null; mapLength = 0;
             raf = new RandomAccessFile( file, modeFor(mode) ); }
             accessMode = mode;
         }
@@ -145,6 +146,7 @@ class MappedFile extends AbstractDataFile {
         {
             mapStart = 0L;
             mapLength = 0;
+            mapBuffer = null;
         }
 
         try
@@ -300,6 +302,7 @@ class MappedFile extends AbstractDataFile {
             // The window covers the rest of the file, capped at mapSize, so it is shorter near the
             // end.
             mapLength = (int)(channel.size()-mapStart);
+            if( mapLength < 0 ) { mapBuffer = null; return; }
             if( mapLength > mapSize ) mapLength = mapSize;
 
             // Get the target mapped file byte buffer.
