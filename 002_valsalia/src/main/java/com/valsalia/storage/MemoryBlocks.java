@@ -25,6 +25,9 @@ public class MemoryBlocks {
             System.arraycopy(data, 0, d, 0, (int) length);
             data = d;
         }
+        if (pos > length) {
+            java.util.Arrays.fill(data, (int) length, (int) pos, (byte) 0);
+        }
         System.arraycopy(b, off, data, (int) pos, len);
         length = Math.max(length, pos + len);
     }
