@@ -184,7 +184,7 @@ public class JdbcTypes
   public static SqlType longvarbinaryType;
 
   static {
-    longvarbinaryType = new SqlType("LONGVARBINARY", Types.VARBINARY);
+    longvarbinaryType = new SqlType("LONGVARBINARY", Types.LONGVARBINARY);
     longvarbinaryType.setPrecisionRange(1, Integer.MAX_VALUE);
     longvarbinaryType.clampPrecision(3);
   }
