@@ -207,16 +207,16 @@ public class OracleTypes
 
   static {
     nvarchar2Type = new SqlType("NVARCHAR2", Types.VARCHAR);
-    ncharType.setPrecisionRange(1, 2000);
-    ncharType.clampPrecision(2);
+    nvarchar2Type.setPrecisionRange(1, 2000);
+    nvarchar2Type.clampPrecision(2);
   }
 
   public static SqlType rawType;
 
   static {
     rawType = new SqlType("RAW", Types.BINARY);
-    ncharType.setPrecisionRange(1, 2000);
-    ncharType.clampPrecision(2);
+    rawType.setPrecisionRange(1, 2000);
+    rawType.clampPrecision(2);
   }
 
   public static SqlType realType;
