@@ -58,6 +58,14 @@ public class SybaseTypes
                   sysnameExists = true;
               } else if (typeName.equals("varchar")) {
                   this.varcharMaxLength = rs.getInt(2);
+                  binaryType.setPrecisionRange(1, varcharMaxLength);
+                  varbinaryType.setPrecisionRange(1, varcharMaxLength);
+                  charType.setPrecisionRange(1, varcharMaxLength);
+                  unicharType.setPrecisionRange(1, varcharMaxLength);
+                  ncharType.setPrecisionRange(1, varcharMaxLength);
+                  varcharType.setPrecisionRange(1, varcharMaxLength);
+                  univarcharType.setPrecisionRange(1, varcharMaxLength);
+                  nvarcharType.setPrecisionRange(1, varcharMaxLength);
               }
           }
           // Each type is removed from both typeList and typesByName, so lookups by type and by name
