@@ -231,6 +231,7 @@ class AccessDataPage extends Page {
 		int rowStart = flags & OFFSET_MASK;
 		int delta = rowEnd - rowStart;
 		if (delta <= 0) {
+			writePage(tc);
 			return oldBytes;
 		}
 		freeSpace += delta;
@@ -393,6 +394,9 @@ class AccessDataPage extends Page {
 		}
 		int bitmap_posi = rowSize - (nCols + 7) / 8;
 		AccessColumn d = tableDef.columns[colNumber];
+		if (d.index >= nCols) {
+			return true;
+		}
 		int b = rowAllData[bitmap_posi + d.index / 8];
 		int mask = 1 << d.index % 8;
 		return (b & mask) == 0;
@@ -887,16 +891,17 @@ class AccessDataPage extends Page {
 				long tm = d.getTime();
 				double df;
 				if (d instanceof Time) {
-					df = tm % 0x5265c00L;
+					df = (tm % 0x5265c00L) / 8.64E07;
 				} else {
 					long base = 2209161600000L;
 					df = (tm + base) / 8.64E07;
 				}
+				buf.writeShort(8);
 				buf.writeLong(Double.doubleToLongBits(df));
 			} else {
 				buf.writeShort(0);
 			}
-			// falls through
+			return;
 
 		case 1112:
 			buf.writeShort(8);
