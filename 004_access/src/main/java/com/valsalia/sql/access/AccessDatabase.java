@@ -295,10 +295,10 @@ class AccessDatabase extends LevelLock {
 				if (t.getColumnByName(col.getColumnName(), table_columns.password) == null) {
 					throw SQLState.SQLException("Failed to create index in " + specs[0].getName(table_columns.password) + " on Column " + col.getColumnName(), 213249);
 				}
-				// Columns A and B build "or A is null or B is null " and ",A,B". The leading "or"
-				// and comma are cut off where the strings are used.
-				notNullSql = notNullSql + "or " + col.getColumnName() + " is null ";
-				Sql = Sql + "," + col.getColumnName();
+				// Columns A and B build "or "A" is null or "B" is null " and ","A","B". The leading
+				// "or" and comma are cut off where the strings are used.
+				notNullSql = notNullSql + "or \"" + col.getColumnName() + "\" is null ";
+				Sql = Sql + ",\"" + col.getColumnName() + "\"";
 			}
 
 			Connection con = openConnection(table_columns, true);
@@ -306,13 +306,13 @@ class AccessDatabase extends LevelLock {
 			ResultSet rs = null;
 			try {
 				if (spec.keyType == 3) {
-					rs = stmt.executeQuery(" select * from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " where " + notNullSql.substring(2));
+					rs = stmt.executeQuery(" select * from " + qualifyName(table.getCatalogName(), table.getSchemaName(), "\"" + table.getTableName() + "\"") + " where " + notNullSql.substring(2));
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the primary key index,because the NULL data exists in this table on the primary key column .", 139264);
 					}
 				}
 				if (spec.keyType == 3 || spec.keyType == 2) {
-					rs = stmt.executeQuery(" select " + Sql.substring(1) + ",count(*)  from " + qualifyName(table.getCatalogName(), table.getSchemaName(), table.getTableName()) + " group by " + Sql.substring(1) + " having count(*)>1 ");
+					rs = stmt.executeQuery(" select " + Sql.substring(1) + ",count(*)  from " + qualifyName(table.getCatalogName(), table.getSchemaName(), "\"" + table.getTableName() + "\"") + " group by " + Sql.substring(1) + " having count(*)>1 ");
 					if (rs.next()) {
 						throw SQLState.SQLException("Failed to create the unique or primary key index,because there have the repeat data exists in this table.", 139264);
 					}
@@ -819,17 +819,20 @@ class AccessDatabase extends LevelLock {
 		// The table is held in lock state 1 and access mode 1 while its index pages are
 		// overwritten.
 		at.changeLockLevel(lockPolicy, 1);
-		at.setAccessMode(1);
-		byte[] blankIndex = IndexPage.buildIndexPage(at.tableData, (byte) 0x4, 0, 0, 0, 0, (short) 0);
-		for (int i = 0; i < indices.length; i++) {
-			// Copying a blank index page over the start of each page empties the index before its
-			// keys are reset and rebuilt.
-			System.arraycopy(blankIndex, 0, ins.indexPages[indices[i]].pageData, 0, blankIndex.length);
-			ins.indexPages[indices[i]].writePage(getStore());
-			ins.indexPages[indices[i]].readHeader(getStore(), open.password);
-			ins.rebuildIndex(indices[i], at.tableData, getStore(), open.password);
+		try {
+			at.setAccessMode(1);
+			byte[] blankIndex = IndexPage.buildIndexPage(at.tableData, (byte) 0x4, 0, 0, 0, 0, (short) 0);
+			for (int i = 0; i < indices.length; i++) {
+				// Copying a blank index page over the start of each page empties the index before its
+				// keys are reset and rebuilt.
+				System.arraycopy(blankIndex, 0, ins.indexPages[indices[i]].pageData, 0, blankIndex.length);
+				ins.indexPages[indices[i]].writePage(getStore());
+				ins.indexPages[indices[i]].readHeader(getStore(), open.password);
+				ins.rebuildIndex(indices[i], at.tableData, getStore(), open.password);
+			}
+		} finally {
+			at.changeLockLevel(1, lockPolicy);
 		}
-		at.changeLockLevel(1, lockPolicy);
 		return indices.length;
 	}
 
@@ -2275,8 +2278,8 @@ class AccessDatabase extends LevelLock {
 		PreparedStatement preState = null;
 		try {
 			row = openConnection(table_columns, false);
-			preState = row.prepareStatement("select szRelationship, szReferencedColumn, szObject, szColumn, grbit,ccolumn from " + qualifyName(a, b, "MSysRelationships")
-					+ " where lower(szReferencedObject)=? order by szRelationship, ccolumn;");
+			preState = row.prepareStatement("select szRelationship, szReferencedColumn, szObject, szColumn, grbit,icolumn from " + qualifyName(a, b, "MSysRelationships")
+					+ " where lower(szReferencedObject)=? order by szRelationship, icolumn;");
 			preState.setString(1, c.toLowerCase());
 			ResultSet rs = preState.executeQuery();
 			ObjectVector vector = new ObjectVector(10);
@@ -2304,7 +2307,7 @@ class AccessDatabase extends LevelLock {
 				row2[6] = rs.getString("szObject");
 				row2[7] = rs.getString("szColumn");
 				row2[3] = rs.getString("szReferencedColumn");
-				row2[8] = new Short((short) (rs.getShort("ccolumn")));
+				row2[8] = new Short((short) (rs.getShort("icolumn") + 1));
 				if ((grbit & 0x100) != 0) {
 					row2[9] = new Short((short) 0);
 				} else {
