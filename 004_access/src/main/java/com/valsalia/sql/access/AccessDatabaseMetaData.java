@@ -1271,6 +1271,7 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                     if (versionNumber.equalsIgnoreCase("JET3")) uriRes = "JET3";
                     // the new database is a copy of the bundled empty template
                     final InputStream ia = getClass().getResourceAsStream(uriRes);
+                    try {
                     DataStore ra = DataStoreFactory.open(dbfile, 1, getOptions().accessMode, getOptions());
                     try {
                         // The template stream is written from offset 0 of the new file. The cursor
@@ -1280,7 +1281,9 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
                         ra.release();
                         ra = null;
                     }
-                    ia.close();
+                    } finally {
+                        ia.close();
+                    }
                     return 1;
                 } catch (Exception e) {
                     throw SQLState.SQLException(new StringBuffer().append("Failed to create database ").append(fileName).append(".").toString(), 249856);
