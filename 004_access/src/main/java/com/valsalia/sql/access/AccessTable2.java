@@ -185,9 +185,14 @@ public class AccessTable2
         {        	
             // Pending data is flushed only after the base close. tableData is nulled in the outer
             // finally, so it is dropped even if super.close() or the flush throws.
-            super.close();
-            if(tableData != null)
-                tableData.pendingFlush();
+            try
+            {
+                super.close();
+                if(tableData != null)
+                    tableData.pendingFlush();
+            }
+            finally
+            {
             synchronized(this)
             {
                 try
@@ -202,6 +207,7 @@ public class AccessTable2
                     database = null;
                     names = null;
                 }
+            }
             }
         }
         finally
@@ -221,7 +227,7 @@ public class AccessTable2
         throws SQLException
     {
         // Example: record 3 at offset 10 gives 0x100000000000000 + 0x30000 + 10.
-        return 0x100000000000000L + (getRecordNumber(rowid) << 16) + (long)recordVersion(rowid);
+        return 0x100000000000000L + ((long)getRecordNumber(rowid) << 16) + (long)recordVersion(rowid);
     }
     
     private int recordVersion(byte rowid[])
@@ -630,7 +636,7 @@ public class AccessTable2
             try
             {
                 if(rowid != null && getRecordNumber(rowid) > 0 && ByteUtil.compare(loadRecordImage((com.valsalia.sql.Statement2) current.statement, current.rowId, true, current.charset), current.oldRow) != 0)
-                    SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+                    throw SQLState.SQLException("Failed to commit Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
                 if(tableData.indexInfo != null)
                     try
                     {
@@ -713,7 +719,7 @@ public class AccessTable2
             // The current stored bytes are expected to equal newRow before reverting.
             commit = AccessDataPage.loadRecordBytes(getRecordNumber(current.rowId), recordVersion(current.rowId), tableData, getCursor(), current.charset);
             if(ByteUtil.compare(commit, current.newRow) != 0)
-                SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
+                throw SQLState.SQLException("Failed to rollback Record " + ByteUtil.toHex(current.rowId) + " of table " + getTableName() + " for that row has been modified by other transaction or process.", 0x40000);
             if(tableData.indexInfo != null)
                 try
                 {
@@ -1191,6 +1197,8 @@ public class AccessTable2
         ResultSet rs = jdbc.getMetaData().getExportedKeys(meta.getCatalog() != null ? meta.getCatalog() : jdbc.getCatalog(), meta.getSchema(), getTableName());
         ObjectVector nameSet = new ObjectVector();
         ObjectVector indexSet = new ObjectVector();
+        try
+        {
         while(rs.next())
         {
             // A rule of 0 is DatabaseMetaData.importedKeyCascade. Only cascading rules are kept,
@@ -1214,6 +1222,11 @@ public class AccessTable2
                         new Integer(fk), fktable, rs.getString("FKCOLUMN_NAME")
                     });
             }
+        }
+        }
+        finally
+        {
+            rs.close();
         }
         // The lists are stored only when non-empty, so null means nothing to cascade.
         if(nameSet.size() > 0)
