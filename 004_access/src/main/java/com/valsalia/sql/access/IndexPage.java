@@ -924,7 +924,7 @@ class IndexPage
         } else {
             int[] ops = new int[cg];
             for (int i = 0; i < cg; i++) {
-                ii[i] = i;
+                ops[i] = op;
             }
             return new MultiKeyFilter(ops, ii, values);
         }
