@@ -729,7 +729,7 @@ class TableDefinition2 extends AbstractPageCache {
         return AbstractPageCache.loadDataPage(pageId, (Page) this, (AbstractPageCache) this, cursor, message);
     }
 
-    protected static byte[] buildPageTemplate(AccessDatabase2 tableDef, int pageId, int offset, int length) {
+    protected static synchronized byte[] buildPageTemplate(AccessDatabase2 tableDef, int pageId, int offset, int length) {
         // templates
         int[][] recordDefinition;
         int ofs = 9;
@@ -1306,7 +1306,7 @@ class TableDefinition2 extends AbstractPageCache {
                 lookupRef.data = UsageMap.setPageUsage(pageId, true, lookupRef.data,
                         lookupRef.pageNumber, lookupRef.length, this, cursor, message);
 
-                lookupRef.pageCache.put(new Integer(pageId), 0);
+                lookupRef.pageCache.put(new Integer(pageId), page.freeSpace);
             }
         }
 
