@@ -96,6 +96,7 @@ class UsageMap extends Page {
             final int mapPageNumber = ByteCodec.readInt(usageMap, usageMapOffset + mapIndex * 4, 4);
             // A zero slot has no map page, so no page in that span is marked.
             if (mapPageNumber == 0) {
+                startPos = 0;
                 continue;
             }
             // Load the next map page
@@ -119,16 +120,17 @@ class UsageMap extends Page {
         final int mapCount = (usageMap.length - usageMapOffset) / 4;
         final int pageCount = (database.pageSize - 4) * 8;
         // Clamps the start so mapIndex stays within the mapCount slots present in the map.
-        final int maxPageNumberForBeginPage = (mapCount * pageCount) - 1;
+        final int maxPageNumberForBeginPage = (mapCount * pageCount) + 1;
         if (pageNumber >= maxPageNumberForBeginPage) {
-            pageNumber = mapCount * pageCount - 2;
+            pageNumber = mapCount * pageCount;
         }
-        int mapIndex = (pageNumber + 1) / pageCount;
-        int startPos = (pageNumber + 1) % pageCount;
+        int mapIndex = (pageNumber - 1) / pageCount;
+        int startPos = (pageNumber - 1) % pageCount;
         // Scan backward the previous map pages.
         for ( ; mapIndex >= 0; --mapIndex) {
             final int mapPageNumber = ByteCodec.readInt(usageMap, usageMapOffset + mapIndex * 4, 4);
             if (mapPageNumber == 0) {
+                startPos = pageCount - 1;
                 continue;
             }
             // Load the previous map page
