@@ -180,6 +180,30 @@ public class XlsWorkbookTest {
   }
 
   @Test
+  public void aBookWithAnotherStreamFirstAndNoSummaryIsSavedForPoi() throws Exception {
+    File f = make();
+    byte[] book;
+    try (POIFSFileSystem fs = new POIFSFileSystem(f)) {
+      book = fs.createDocumentInputStream("Workbook").readAllBytes();
+    }
+    try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(f)) {
+      fs.createDocument(new ByteArrayInputStream(new byte[] {1, 2, 3}), "\u0001CompObj");
+      fs.createDocument(new ByteArrayInputStream(book), "Workbook");
+      fs.writeFilesystem(out);
+    }
+    XlsCompoundFile x = open(f);
+    x.getWorkbook().findSheet("Other", null).setCellValue(0, 0, "changed");
+    x.markModified();
+    x.save(new FileSource(f, new OpenOptions()));
+    x.close();
+
+    try (FileInputStream in = new FileInputStream(f); HSSFWorkbook p = new HSSFWorkbook(in)) {
+      assertEquals("changed", p.getSheet("Other").getRow(0).getCell(0).getStringCellValue());
+      assertTrue(p.getDirectory().hasEntry("\u0001CompObj"));
+    }
+  }
+
+  @Test
   public void refusesOtherFiles() throws Exception {
     File text = dir.newFile("text.xls");
     Files.write(text.toPath(), "id;name\n1;a\n".repeat(100).getBytes());
