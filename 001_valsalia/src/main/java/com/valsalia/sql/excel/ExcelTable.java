@@ -532,7 +532,7 @@ public class ExcelTable extends BaseTable
 
                 return true;
             } catch (SQLException e) {
-                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(rowId).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
+                SQLException ex = SQLState.SQLException(new StringBuffer().append("Failed to ").append(lockContention ? "delete" : "recall").append(" Record ").append(ByteUtil.toHex(rowId)).append(" of table ").append(getTableName()).append("! For more information, please use SQLException.getNextException().").toString(), 393216);
                 ex.setNextException(e);
                 throw ex;
             }
