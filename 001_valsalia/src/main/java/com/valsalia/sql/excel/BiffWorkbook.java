@@ -83,7 +83,7 @@ class BiffWorkbook {
     }
   }
 
-  private String charsetName() {
+  protected String charsetName() {
     return charset == null ? "ISO-8859-1" : charset;
   }
 

@@ -16,8 +16,13 @@ class StringRecord extends BiffRecord {
 
   protected byte[] toBytes(BiffWorkbook workbook) {
     DataBuffer b = new DataBuffer(16);
-    if (value != null) {
+    if (value != null && (recordType == 0x207 || workbook.isBiff8())) {
       BiffWorkbook.writeText(b, value, workbook);
+    } else if (value != null) {
+      // BIFF5 HEADER and FOOTER text has a one-byte count
+      byte[] bytes = value.getBytes(java.nio.charset.Charset.forName(workbook.charsetName()));
+      b.writeByte(bytes.length);
+      b.write(bytes);
     }
     return b.toByteArray();
   }
