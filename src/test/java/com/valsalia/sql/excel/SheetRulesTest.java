@@ -76,6 +76,22 @@ public class SheetRulesTest {
     for (int i = 0; i < 5; i++) assertEquals(expected[i] * 256, p.getColumnWidth(i));
   }
 
+  /** a column removed from inside a range of widths leaves the range one column shorter */
+  @Test
+  public void removedColumnShortensItsRange() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet s = wb.createSheet("S");
+    for (int i = 0; i < 4; i++) s.setColumnWidth(i, 12 * 256);
+    s.setColumnWidth(4, 30 * 256);
+    File f = write(wb);
+    XlsCompoundFile x = XlsWorkbookTest.open(f);
+    x.getWorkbook().findSheet("S", null).removeColumn(1);
+    HSSFSheet p = saveAndRead(x, f);
+    int[] expected = {12, 12, 12, 30};
+    for (int i = 0; i < 4; i++) assertEquals(expected[i] * 256, p.getColumnWidth(i));
+    assertEquals(p.getDefaultColumnWidth() * 256, p.getColumnWidth(4));
+  }
+
   /** a file link stays a file link when this code reads what it wrote itself */
   @Test
   public void fileLinkSurvivesTwoSaves() throws Exception {
@@ -88,6 +104,19 @@ public class SheetRulesTest {
     saveAndRead(XlsWorkbookTest.open(f), f);
     HSSFSheet p = saveAndRead(XlsWorkbookTest.open(f), f);
     assertEquals("docs\\report.xls", p.getRow(0).getCell(0).getHyperlink().getAddress());
+  }
+
+  /** a link to a folder above the workbook is saved */
+  @Test
+  public void parentFolderLinkIsSaved() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet s = wb.createSheet("S");
+    HSSFHyperlink link = wb.getCreationHelper().createHyperlink(HyperlinkType.FILE);
+    link.setAddress("../..");
+    s.createRow(0).createCell(0).setHyperlink(link);
+    File f = write(wb);
+    HSSFSheet p = saveAndRead(XlsWorkbookTest.open(f), f);
+    assertEquals(HyperlinkType.FILE, p.getRow(0).getCell(0).getHyperlink().getType());
   }
 
   /** a second save in the same session still finds the small streams and keeps both changes */
