@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,20 @@ public class MetadataFactoryTest {
                         "3 Unknown true   | NOTE  Unknown", "4 TIMESTAMP true   | CREATED  TIMESTAMP",
                         "5 Unknown true   | BODY  Unknown", "6 Unknown true   | PIC  Unknown"),
                 read(open(null, DataType.GENERIC, DataType.GENERIC), "UNNAMED", "INFORMATION_SCHEMA", "PUBLIC", "SALES"));
+    }
+
+    @Test
+    public void aFailedColumnReadIsReportedAndNotCached() throws Exception {
+        MetaReader reader = open(null, DataType.GENERIC, DataType.GENERIC);
+        TableDescriptor orders = reader.findTable(reader.getSchema("SALES"), "Orders");
+        con.close();
+        for (int i = 0; i < 2; i++) {
+            try {
+                reader.getColumns(orders);
+                fail();
+            } catch (SQLException expected) {
+            }
+        }
     }
 
     @Test
