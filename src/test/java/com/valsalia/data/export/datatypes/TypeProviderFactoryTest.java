@@ -55,6 +55,8 @@ public class TypeProviderFactoryTest {
         assertSame(TypeSpec.UNKNOWN, sybase.findType("sysname"));
         assertNotSame(TypeSpec.UNKNOWN, sybase.findType("date"));
         assertEquals(25, sybase.getTypes().size());
+        // its varchar length, 20, now bounds the character types
+        assertThrows(sybase.findType("varchar"), 21, UNSET);
     }
 
     @Test
