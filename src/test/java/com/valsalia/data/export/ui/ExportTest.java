@@ -168,6 +168,15 @@ public class ExportTest {
     }
 
     @Test
+    public void aConfigWithoutATargetUrlIsSaved() {
+        settings.remove("target.url");
+        Properties saved = new Properties();
+        new ExportControl(settings).storeConfig(saved);
+        assertEquals(settings.getProperty("source.url"), saved.getProperty("source.url"));
+        assertNull(saved.getProperty("target.url"));
+    }
+
+    @Test
     public void aFailedTableIsLoggedAndSkippedOnlyWithContinueOn() throws Exception {
         settings.setProperty("tables", "FLAGS,CUSTOMERS");
         ExportControl control = new ExportControl(settings);
