@@ -124,7 +124,7 @@ public class JdbcTypes
   public static SqlType floatType;
 
   static {
-    // FLOAT reports Types.DOUBLE, while REAL below reports Types.FLOAT.
+    // FLOAT reports Types.DOUBLE.
     floatType = new SqlType("FLOAT", Types.DOUBLE);
     floatType.setPrecisionRange(1, 126);
     floatType.clampPrecision(11);
@@ -134,7 +134,7 @@ public class JdbcTypes
   public static SqlType realType;
 
   static {
-    realType = new SqlType("REAL", Types.FLOAT);
+    realType = new SqlType("REAL", Types.REAL);
   }
 
   public static SqlType doubleType;
@@ -227,7 +227,7 @@ public class JdbcTypes
   public static SqlType otherGraphicsType;
 
   static {
-    otherGraphicsType = new SqlType("OTHER (Grahpics,?)", Types.OTHER);
+    otherGraphicsType = new SqlType("OTHER (Graphics)", Types.OTHER);
     otherGraphicsType.setPrecisionRange(1, Integer.MAX_VALUE);
     otherGraphicsType.clampPrecision(2);
   }
