@@ -1064,7 +1064,7 @@ public class IndexNode extends AbstractIndexNode
       }
       int afterSize = this.entryCount - splitAt;
 
-      boolean inFirstHalf = entry < splitAt;
+      boolean inFirstHalf = entry <= splitAt;
 
       byte[] newPageData = new byte[this.pageData.length];
 
