@@ -48,4 +48,20 @@ public class IndexNodeTest {
         assertEquals(102, root.findRecordId(keys(101)));
         assertEquals(n / 2, root.getRecordIds().size());
     }
+
+    @Test
+    public void aKeyIsFoundAtOnceAlsoWhenItsInsertSplitsTheRoot() throws SQLException {
+        // a 2048-byte root leaf fills at about 500 of these keys: at the count that fills it, the
+        // next key at its end, or one at its middle, splits the root
+        for (int count = 490; count < 530; count++) {
+            IndexNode root = new IndexNode(new IndexTree("K", 8, (byte) 0, 0, false, new OpenOptions()));
+            for (int value = 0; value < 2 * count; value += 2) {
+                assertTrue(root.insert(keys(value), value + 1));
+                assertEquals(value + 1, root.findRecordId(keys(value)));
+            }
+            int middle = 2 * (count / 2) - 1;
+            assertTrue(root.insert(keys(middle), middle + 1));
+            assertEquals(middle + 1, root.findRecordId(keys(middle)));
+        }
+    }
 }
