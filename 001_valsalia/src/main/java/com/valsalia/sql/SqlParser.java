@@ -264,7 +264,11 @@ class SqlParser {
         expect("select");
         c.distinct = accept("distinct");
         if (accept("top")) {
-            c.top = Double.parseDouble(number());
+            try {
+                c.top = Double.parseDouble(number());
+            } catch (NumberFormatException e) {
+                throw error();
+            }
             c.topPercent = accept("percent");
         }
         if (!accept("*")) {
