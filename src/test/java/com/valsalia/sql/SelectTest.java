@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -152,7 +153,8 @@ public class SelectTest {
     @Test
     public void mistakesSayWhatIsWrong() throws Exception {
         String[][] cases = {{"select * from nosuch", "nosuch"}, {"select nosuch from people", "nosuch"},
-                {"select name from people where", "Syntax error near the end"}, {"select name people", "'people'"}};
+                {"select name from people where", "Syntax error near the end"}, {"select name people", "'people'"},
+                {"select top 1.2.3 name from people", "Syntax error"}, {"create table t (n varchar(1.5))", "Syntax error"}};
         for (String[] c : cases) {
             try {
                 query(c[0]);
@@ -160,6 +162,17 @@ public class SelectTest {
             } catch (SQLException e) {
                 assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
             }
+        }
+    }
+
+    @Test
+    public void typeNamesAreReadAlikeInEveryLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            SqlParser.parse("create table t (n int, b bigint, d timestamp)");
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
