@@ -297,4 +297,14 @@ public class ParadoxDriverTest {
         }
         assertNull(new EmbeddedDriver().connect("jdbc:excel:" + dir.getPath(), null));
     }
+
+    @Test
+    public void theEmbeddedDriverFailsOnAMissingFolder() throws Exception {
+        try {
+            new EmbeddedDriver().connect("jdbc:paradox:" + new File(tmp.getRoot(), "none").getPath(), null);
+            fail("a missing folder connected");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("none"));
+        }
+    }
 }
