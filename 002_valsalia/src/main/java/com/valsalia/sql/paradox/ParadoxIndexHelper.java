@@ -564,9 +564,15 @@ public class ParadoxIndexHelper
         // Order: create empty contents, open, write the header, then release.
         DataStoreFactory.initContents(pk, null, mode, openOptions);
         DataStore indexFile = DataStoreFactory.open(pk, 1, mode, openOptions);
-        ParadoxIndex.initHeader(indexFile, ph);
+        try
+        {
+            ParadoxIndex.initHeader(indexFile, ph);
+        }
+        finally
+        {
+            indexFile.release();
+        }
         ph = null;
-        indexFile.release();
         indexFile = null;
         return 1;
     }
@@ -595,8 +601,14 @@ public class ParadoxIndexHelper
             openOptions.encoding);
         DataStoreFactory.initContents(sources[0], null, mode, openOptions);
         DataStore indexFile = DataStoreFactory.open(sources[0], 1, mode, openOptions);
-        ParadoxIndex.initHeader(indexFile, ph);
-        indexFile.release();
+        try
+        {
+            ParadoxIndex.initHeader(indexFile, ph);
+        }
+        finally
+        {
+            indexFile.release();
+        }
         indexFile = null;
 
         // The Y file is built from the same columns minus the trailing one, using the X header as
