@@ -140,9 +140,9 @@ class MappedFile extends AbstractDataFile {
 
     protected void truncate( long pos ) throws SQLException
     {
-        // A window at or beyond the new length is dropped. mapLength 0 forces the next read to
+        // A window reaching past the new length is dropped. mapLength 0 forces the next read to
         // remap.
-        if( mapStart >= pos )
+        if( mapStart+mapLength > pos )
         {
             mapStart = 0L;
             mapLength = 0;
