@@ -70,6 +70,24 @@ public class DataStoreFactoryTest {
     }
 
     @Test
+    public void noBytesPastAStoresEndAreReadBack() throws Exception {
+        OpenOptions options = new OpenOptions();
+        DataStore memory = DataStoreFactory.open(MemorySource.open(false, "CUT", "DB", options), 1, 0, options);
+        memory.writeAt(0, bytes(100, 1));
+        memory.truncateAt(10);
+        memory.writeAt(50, new byte[] {9});
+        byte[] gap = new byte[40];
+        assertEquals(40, memory.readAt(10, gap));
+        assertArrayEquals(new byte[40], gap);
+
+        File file = new File(Files.createTempDirectory("end").toFile(), "e.DB");
+        Files.write(file.toPath(), bytes(100, 1));
+        DataStore mapped = DataStoreFactory.openBuffered(new FileSource(file, options), 6, 0x1000, options, 4096);
+        assertEquals(-1, mapped.readAt(10000, new byte[3]));
+        mapped.release();
+    }
+
+    @Test
     public void bulkReadOfAStoreStreamFollowsTheRanges() throws Exception {
         OpenOptions options = new OpenOptions();
         DataStore store = DataStoreFactory.open(MemorySource.open(false, "RNG", "MB", options), 1, 0, options);
