@@ -1247,7 +1247,7 @@ public class AccessTable2
                 Object o = AccessDataPage.readColumnValue(((Number)pair[0]).intValue(), commit, tableData, getCursor(), name);
                 // This runs one statement per rule, deleting rows whose column pair[2] holds the
                 // deleted row's value. The statement is closed even when execution fails.
-                PreparedStatement ps = jdbc.prepareStatement("delete from " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), (String)pair[1]) + " where [" + pair[2] + "]=?;");
+                PreparedStatement ps = jdbc.prepareStatement("delete from " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), "[" + pair[1] + "]") + " where [" + pair[2] + "]=?;");
                 try
                 {
                     ps.setObject(1, o);
@@ -1278,7 +1278,7 @@ public class AccessTable2
                 if(j < 0)
                     continue;
                 Object o = AccessDataPage.readColumnValue(me, commit, tableData, getCursor(), name);
-                PreparedStatement ps = jdbc.prepareStatement("update " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), (String)pair[1]) + " set [" + pair[2] + "]=? where [" + pair[2] + "]=?;");
+                PreparedStatement ps = jdbc.prepareStatement("update " + AccessDatabase.qualifyName(conn.getCatalog(), conn.getSchema(), "[" + pair[1] + "]") + " set [" + pair[2] + "]=? where [" + pair[2] + "]=?;");
                 try
                 {
                     ps.setObject(1, params[j]);
