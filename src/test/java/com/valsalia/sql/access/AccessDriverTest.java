@@ -142,6 +142,49 @@ public class AccessDriverTest {
         db.close();
     }
 
+    @Test
+    public void aKeyOverTwoColumnsNumbersThemInOrder() throws Exception {
+        File file = new File(folder.getRoot(), "rel.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("A", DataType.LONG)).addColumn(new ColumnBuilder("B", DataType.LONG))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("A", "B").setPrimaryKey()).toTable(db);
+        Table child = new TableBuilder("Child").addColumn(new ColumnBuilder("A", DataType.LONG)).addColumn(new ColumnBuilder("B", DataType.LONG)).toTable(db);
+        new RelationshipBuilder(parent, child).addColumns("A", "A").addColumns("B", "B").setReferentialIntegrity().toRelationship(db);
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        ResultSet rs = c.getMetaData().getExportedKeys(null, null, "Parent");
+        List<String> keys = new ArrayList<>();
+        while (rs.next()) keys.add(rs.getString("FKCOLUMN_NAME") + rs.getInt("KEY_SEQ"));
+        assertEquals(Arrays.asList("A1", "B2"), keys);
+        c.close();
+    }
+
+    /** The SQL the driver writes for a unique index and a cascade takes names with a space. */
+    @Test
+    public void namesWithASpaceTakeAUniqueIndexAndACascadingDelete() throws Exception {
+        File file = new File(folder.getRoot(), "rel.mdb");
+        Database db = new DatabaseBuilder(file).setFileFormat(Database.FileFormat.V2000).create();
+        Table parent = new TableBuilder("Parent").addColumn(new ColumnBuilder("Id", DataType.LONG))
+                .addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("Id").setPrimaryKey()).toTable(db);
+        Table child = new TableBuilder("Child Rows").addColumn(new ColumnBuilder("Parent Id", DataType.LONG)).toTable(db);
+        new RelationshipBuilder(parent, child).addColumns("Id", "Parent Id").setReferentialIntegrity().setCascadeDeletes().toRelationship(db);
+        parent.addRow(1);
+        parent.addRow(2);
+        child.addRow(1);
+        child.addRow(2);
+        db.close();
+        Class.forName("com.valsalia.sql.access.AccessDriver");
+        Connection c = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Statement st = c.createStatement();
+        assertEquals(1, st.executeUpdate("create index ByParent on \"Child Rows\" (\"Parent Id\" UNIQUE)"));
+        assertEquals(1, st.executeUpdate("delete from Parent where Id = 1"));
+        db = reopen(c, file);
+        assertTrue(db.getTable("Child Rows").getIndex("ByParent").isUnique());
+        assertEquals(1, db.getTable("Child Rows").getRowCount());
+        db.close();
+    }
+
     /**
      * Writes a saved query the way the file keeps one, as Jackcess's API makes none: its
      * MSysObjects row (Flags: 0 select, 32 delete) and its MSysQueries rows {Attribute, Name1,
@@ -347,6 +390,40 @@ public class AccessDriverTest {
         c.rollback();
         assertEquals("1 pen 2 ink", rows(c, "select Id, Name from Items where Id > 0"));
         c.close();
+    }
+
+    /** A change over a row that another connection changed since is refused, and the other change stays. */
+    @Test
+    public void aCommitOrRollbackOverAnotherConnectionsChangeIsRefused() throws Exception {
+        File file = shop();
+        Connection a = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Connection r = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        Connection b = DriverManager.getConnection("jdbc:access:" + file.getPath());
+        a.setAutoCommit(false);
+        r.setAutoCommit(false);
+        r.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+        a.createStatement().executeUpdate("update Items set Name = 'a' where Id = 1");
+        r.createStatement().executeUpdate("update Items set Name = 'c' where Id = 2");
+        b.createStatement().executeUpdate("update Items set Name = 'b' where Id = 1");
+        b.createStatement().executeUpdate("update Items set Name = 'd' where Id = 2");
+        try {
+            a.commit();
+            fail("a commit wrote over another connection's change");
+        } catch (SQLException e) {
+            assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().contains("modified by other transaction"));
+        }
+        try {
+            r.rollback();
+            fail("a rollback wrote over another connection's change");
+        } catch (SQLException e) {
+            assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().contains("modified by other transaction"));
+        }
+        a.close();
+        r.close();
+        Database db = reopen(b, file);
+        assertEquals("b", CursorBuilder.findRowByPrimaryKey(db.getTable("Items"), 1).get("Name"));
+        assertEquals("d", CursorBuilder.findRowByPrimaryKey(db.getTable("Items"), 2).get("Name"));
+        db.close();
     }
 
     @Test
