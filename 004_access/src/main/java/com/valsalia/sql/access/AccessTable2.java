@@ -455,7 +455,7 @@ public class AccessTable2
         if(flag1)
         {
             if(getRecordNumber(rowid) < 1)
-                throw SQLState.SQLException("Failed to delete because of an invalid record number: " + rowid + "!", 0x60000);
+                throw SQLState.SQLException("Failed to delete because of an invalid record number: " + getRecordNumber(rowid) + "!", 0x60000);
             handle = lockRow(state, rowid, false, pessimistic);
         }
         try
@@ -493,7 +493,7 @@ public class AccessTable2
         }
         catch(SQLException e)
         {
-            SQLException we = SQLState.SQLException("Failed to " + (flag ? "delete" : "recall") + " Record " + rowid + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x60000);
+            SQLException we = SQLState.SQLException("Failed to " + (flag ? "delete" : "recall") + " Record " + ByteUtil.toHex(rowid) + " of table " + getTableName() + "! For more information, please use SQLException.getNextException().", 0x60000);
             we.setNextException(e);
             throw we;
         }
@@ -798,7 +798,7 @@ public class AccessTable2
         if(logged)
         {
             if(getRecordNumber(rowid) < 1)
-                throw SQLState.SQLException("Failed to update because of an invalid record number: " + rowid + "!", 0x60000);
+                throw SQLState.SQLException("Failed to update because of an invalid record number: " + getRecordNumber(rowid) + "!", 0x60000);
             handle = lockRow(state, rowid, false, index);
         }
         byte newRec[] = null;
