@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: SELECT through DriverManager and the Excel driver on a sheet that POI writes.
+ * SELECT through DriverManager and the Excel driver on a sheet that POI writes.
  */
 public class SelectTest {
     private static File book;
@@ -113,7 +113,7 @@ public class SelectTest {
         assertEquals("[bob]", query("select [name] from people where lower(name) = 'bob'"));
     }
 
-    /** Issue 20: a date written as text is read as a date, by the scan and by the temporary index of '='. */
+    /** A date written as text is read as a date, by the scan and by the temporary index of '='. */
     @Test
     public void comparesADateWithADateWrittenAsText() throws Exception {
         assertEquals("[bob]", query("select name from people where born = '1999-07-15'"));

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14 job 1 through the Excel driver: a WHERE id = value on a POI-made sheet of several
+ * A temporary index through the Excel driver: a WHERE id = value on a POI-made sheet of several
  * thousand rows is answered from a temporary index, with the rows the same WHERE gives as a scan
  * (an OR takes no index), before and after rows are inserted, updated and deleted: the changes go
  * into the index built before them, which stays the table's.
@@ -107,7 +107,7 @@ public class TemporaryIndexQueryTest {
     }
 
     /**
-     * Issue 14 job 2 through the Paradox driver: 5000 CHAR(60) keys of a table with no key of its
+     * Through the Paradox driver: 5000 CHAR(60) keys of a table with no key of its
      * own pass 256 KB, so the index goes to its temporary file; it gives the rows of a scan. Rows
      * there move up when one is deleted: a change drops the index, and the next query builds it.
      */

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 8's metadata jobs through DriverManager and ExcelDriver's base, on workbooks made by POI.
+ * The connection's metadata through DriverManager and ExcelDriver's base, on workbooks made by POI.
  */
 public class ExcelConnectionTest {
   @Rule

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 1 of the Excel driver: its main prints the evaluation banner.
+ * The Excel driver's main prints the evaluation banner.
  */
 public class ExcelDriverTest {
   @Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 10's jobs: INSERT, UPDATE, DELETE, commit and rollback, and table DDL through
+ * INSERT, UPDATE, DELETE, commit and rollback, and table DDL through
  * DriverManager on POI-made workbooks, each result read back from the file by POI.
  */
 public class ExcelWriteTest {
