@@ -134,21 +134,21 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * Builds 10-column getTables rows: catalog, schema, name, type, and REMARKS, with columns 5 to
      * 9 null. A null result from fetchTables adds nothing.
      */
-    private static final void addTablesByType(ObjectVector vo, AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schema, String tableName, String[] tableTypes, String columnName) throws SQLException {
-        final CatalogName[] nmames = fetchTables(metaData, definition, tableTypes);
-        if (nmames == null) return;
-        for (int i = 0; i < nmames.length; i++) {
-            final String currTableName = nmames[i].getName(columnName);
+    private static final void addTablesByType(ObjectVector vo, AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schema, String tableName, String[] tableTypes, String charset) throws SQLException {
+        final CatalogName[] names = fetchTables(metaData, definition, tableTypes);
+        if (names == null) return;
+        for (int i = 0; i < names.length; i++) {
+            final String currTableName = names[i].getName(charset);
             if (matchesPattern(currTableName, tableName)) {
                 final Object[] row = new Object[10];
                 row[0] = catalog;
                 row[1] = schema;
                 row[2] = currTableName;
-                row[3] = nmames[i].getTypeName();
+                row[3] = names[i].getTypeName();
                 row[4] = currTableName;
                 // Views get their SQL text as REMARKS. If the definition cannot be opened, the row
                 // is still added with the table name as REMARKS.
-                if ("VIEW".equalsIgnoreCase(nmames[i].getTypeName())) {
+                if ("VIEW".equalsIgnoreCase(names[i].getTypeName())) {
                     try {
                         final DataSource df = resolvePath(metaData, catalog, schema);
                         final Object obj = AccessTable2.openTable(metaData.getOptions().accessMode, df, currTableName, 6, metaData.getOptions());
@@ -225,17 +225,17 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
     /**
      * A catalog that does not exist gives an empty result rather than an error.
      */
-    private static final ObjectVector listTables(AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schemaPattern, String tableName, String[] tableTypes, String columnName) throws SQLException {
+    private static final ObjectVector listTables(AccessDatabaseMetaData metaData, DataSource definition, String catalog, String schemaPattern, String tableName, String[] tableTypes, String charset) throws SQLException {
         final DataSource databaseDef = resolveCatalog(definition, catalog);
         if (!databaseDef.exists()) return new ObjectVector(0);
         final ObjectVector rows = new ObjectVector(40);
         if (schemaPattern == null || schemaPattern.length() == 0) schemaPattern = "%";
         final ObjectVector vTableDef = new ObjectVector(10);
         final ObjectVector vCataName = new ObjectVector(10);
-        collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, metaData.getAccessMode(), columnName);
+        collectDatabaseEntries(metaData, vTableDef, vCataName, null, databaseDef, schemaPattern, metaData.getAccessMode(), charset);
         for (int i = 0; i < vTableDef.size(); i++) {
             final String schemaName = (String) vCataName.get(i);
-            addTablesByType(rows, metaData, (DataSource) vTableDef.get(i), catalog, schemaName, tableName, tableTypes, columnName);
+            addTablesByType(rows, metaData, (DataSource) vTableDef.get(i), catalog, schemaName, tableName, tableTypes, charset);
         }
         return rows;
     }
@@ -245,13 +245,13 @@ public final class AccessDatabaseMetaData extends BaseMetaData {
      * and TABLE_NAME. The catalog column is not a key because every row carries the same catalog
      * argument.
      */
-    protected ObjectVector getTables(String catalog, String schemaPattern, String tableName, String[] types, String colNameQuoteString) throws SQLException {
+    protected ObjectVector getTables(String catalog, String schemaPattern, String tableName, String[] types, String charset) throws SQLException {
         catalog = normalizeName(catalog);
         schemaPattern = normalizeName(schemaPattern);
         tableName = normalizeName(tableName);
         if (tableName == null || tableName.length() == 0) tableName = "%";
         final int[] colProjection = {3, 1, 2};
-        return reorderColumns(listTables(this, getOptions().root, catalog, schemaPattern, tableName, types, colNameQuoteString), colProjection, getCharsetName());
+        return reorderColumns(listTables(this, getOptions().root, catalog, schemaPattern, tableName, types, charset), colProjection, getCharsetName());
     }
 
     /**
