@@ -11,7 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -87,6 +90,13 @@ public class ArchiveReaderTest {
             assertTrue(name, entry.isFile());
             assertArrayEquals(name, table, readAll(entry));
             assertArrayEquals("second read of " + name, table, readAll(entry));
+        }
+        // the temporary copies of the entries are not held open
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                Path target = Files.isSymbolicLink(fd) ? Files.readSymbolicLink(fd) : fd;
+                assertFalse(target.toString(), target.getFileName().toString().startsWith("UNZ"));
+            }
         }
     }
 

@@ -362,6 +362,10 @@ public class ArchiveReader extends ResourceBase
     {
       throw SQLState.SQLException(null,e,393216);
     }
+    finally
+    {
+      sw.release();
+    }
     return sou;
   }
 
