@@ -418,7 +418,7 @@ class Database extends LevelLock
         int ret;
         try
         {
-            t= ExcelTable.openTable(openFlags, accessInfo, tabRef.getTableName() ,md,1,option);
+            t= ExcelTable.openTable(md.getAccessMode(), accessInfo, tabRef.getTableName() ,md,1,option);
             if(t==null)
                 throw SQLState.SQLException( "Failed to alter table " + tabRef +" because it doesn't exist.", 212992);
             ret=t.alterTable( operation,md );    //alter the table content
