@@ -127,6 +127,18 @@ public class TemporaryIndexTest {
         }
     }
 
+    /** One-byte BOOLEAN keys of more rows than memory takes spill to the file as well. */
+    @Test
+    public void aBooleanIndexSpilledToItsFileGivesTheRowsOfAScan() throws SQLException {
+        Rows t = new Rows();
+        t.columns[1] = new Column("FLAG", Types.BOOLEAN, 1, 1, 1, 0);
+        for (int i = 1; i <= 270000; i++) t.rows.add(new Object[] {"c", i % 3 == 0, "n"});
+        RowHandle.ensureIndex(t, "FLAG", new Object[] {new ValueHolder(t.columns[1]), new OpenOptions()});
+        ResultSink sink = (ResultSink) t.indexSinks[t.indexes.indexOf("FLAG")];
+        assertTrue(sink instanceof SpillSink);
+        assertEquals(90000, sink.getRows(true, null).length);
+    }
+
     /** Shortest keys first, until the estimated size passes maxBytes; long text is never indexed. */
     @Test
     public void buildIndexesStopsAtTheMemoryLimit() throws SQLException {

@@ -479,9 +479,13 @@ public class RowHandle extends SqlHandleBase {
         switch( oraType ) {
 
         case Types.BIT :
+
+        case Types.BOOLEAN :
             return 1;
 
         case Types.TINYINT :
+
+        case 1116 :
 
         case Types.INTEGER :
 
