@@ -179,6 +179,10 @@ public class ExcelWriteTest {
       List<Object> ids = new ArrayList<>();
       for (ResultSet rs = s.executeQuery("SELECT id FROM People"); rs.next(); ) ids.add(rs.getObject(1));
       assertEquals("[1.0, 4.0, 3.0]", ids.toString());
+      ResultSet r = s.executeQuery("SELECT id FROM People WHERE name = 'cy'");
+      r.next();
+      assertEquals(Float.valueOf(3), r.getObject(1, Float.class));
+      assertEquals(Byte.valueOf((byte) 3), r.getObject(1, Byte.class));
     }
   }
 
